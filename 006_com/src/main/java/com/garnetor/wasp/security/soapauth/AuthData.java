@@ -1,0 +1,34 @@
+package com.garnetor.wasp.security.soapauth;
+
+/**
+ * Base client session data. authType defaults to 0x00, which equals DIGEST_AUTH_TYPE, and
+ * errorCode stays null until a failure records one.
+ */
+public class AuthData{
+
+    static public final byte DIGEST_AUTH_TYPE = 0x00;
+    static public final byte BASIC_AUTH_TYPE  = 0x01;
+    static public final byte NONE_AUTH_TYPE   = 0x02;
+
+    protected AuthErrorCode errorCode = null;
+    protected byte authType = 0x00;
+
+    public AuthData(){
+    }
+
+    public AuthErrorCode getErrorCode(){
+        return errorCode;
+    }
+
+    public void setErrorCode(AuthErrorCode error){
+        errorCode = error ;
+    }
+
+    public void setAuthType(byte type){
+        authType = type ;
+    }
+
+    public byte getAuthType(){
+        return authType;
+    }
+}

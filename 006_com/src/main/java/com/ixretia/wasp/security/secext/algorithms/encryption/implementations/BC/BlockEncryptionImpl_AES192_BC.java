@@ -1,0 +1,21 @@
+package com.ixretia.wasp.security.secext.algorithms.encryption.implementations.BC;
+
+public class BlockEncryptionImpl_AES192_BC extends BlockEncryptionImpl {
+
+    public BlockEncryptionImpl_AES192_BC() {
+    }
+
+
+    public int engineGetIvLength() {
+        return 128 / 8;
+    }
+
+    public String getImplementedAlgorithmURI() {
+        return "http://www.w3.org/2001/04/xmlenc#aes192-cbc";
+    }
+
+    public String getRequiredProviderName() {
+        return "BC";
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.ixretia.wasp.security.secext.algorithms.encryption.implementations.BC;
+
+public class KeyWrapImpl_AES128_BC extends KeyWrapImpl_AES_BC {
+    public KeyWrapImpl_AES128_BC() { }
+
+    public int engineGetIvLength() {
+        return -1;
+    }
+
+    public String getImplementedAlgorithmURI() {
+
+        return "http://www.w3.org/2001/04/xmlenc#kw-aes128";
+    }
+
+    public String getRequiredProviderName() {
+        return "BC";
+    }
+
+}

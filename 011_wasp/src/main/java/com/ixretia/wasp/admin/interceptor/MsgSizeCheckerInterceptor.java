@@ -1,0 +1,203 @@
+package com.ixretia.wasp.admin.interceptor;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
+import org.garnetor.transport.Connection;
+import org.garnetor.transport.InputMessage;
+import org.garnetor.transport.InputMessageWrapper;
+import org.garnetor.wasp.Context;
+import org.garnetor.wasp.interceptor.InterceptorChain;
+import org.garnetor.wasp.interceptor.TransportInterceptor;
+import org.ixretia.wasp.admin.InputSizeException;
+
+import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptorConfigHelper.MsgSizeCheckerInterceptorConfig;
+
+public class MsgSizeCheckerInterceptor implements TransportInterceptor{
+
+  private static boolean persistentLimits = true;
+  private static Configurator configurator = (Configurator)Context.getInstance(Configurator.class.getName());
+
+  public static Hashtable limitMap = new Hashtable();
+
+  public MsgSizeCheckerInterceptor(){
+    // load the limits
+    try{ loadLimits(); } catch (RuntimeException r){}
+  }
+
+  public void load(Configurable config){}
+  public void destroy(){}
+
+  // we do nothing with configuration
+
+  public void intercept(Connection connection, InterceptorChain chain, int position){
+    intercept(connection);
+  }
+
+  public void intercept(Connection connection){
+    String path = connection.getURI().getPath();
+
+    int limit = Integer.MAX_VALUE;
+    Integer i;
+
+    if ((i = (Integer)limitMap.get(path)) != null) limit = i.intValue();
+
+    if (connection.getInputMessage() != null)
+      connection.setInputMessage(new CheckedInputMessage(connection.getInputMessage(), limit));
+  }
+
+  public class CheckedInputMessage extends InputMessageWrapper{
+    private int size = 0;
+    private int limit = Integer.MAX_VALUE;
+
+    public CheckedInputMessage(InputMessage message, int limit){
+      super(message);
+      size = 0;
+      this.limit = limit;
+    }
+
+  public int read(byte[] bytes)
+    throws IOException{
+      int n = super.read(bytes);
+      if (n != -1) checkSize(n);
+
+      return n;
+    }
+
+  public int read(byte[] bytes, int offset, int length)
+    throws IOException{
+          int n = super.read(bytes, offset, length);
+          if (n != -1) checkSize(n);
+
+      return n;
+    }
+
+  public int read()
+    throws IOException{
+          int n = super.read();
+          if (n != -1) checkSize(1);
+
+      return n;
+    }
+
+    private void checkSize(int n)
+      throws IOException{
+
+      if (n != -1) size += n;
+
+        if (limit < size){
+                 close();
+                        throw new InputSizeException("Message too large (size/limit): " + size + "/" + limit, limit);
+
+             }
+
+    }
+
+  }
+
+
+  public static int getLimit(String bindingUri){
+
+    synchronized (limitMap){
+
+        Integer i;
+
+      if ((i = (Integer)limitMap.get(bindingUri)) != null) return i.intValue();
+
+    }
+
+    return -1;
+
+  }
+  public static void setLimit(String bindingUri, int maxMessageLength){
+
+    synchronized (limitMap){
+
+      limitMap.put(bindingUri, new Integer(maxMessageLength));
+
+    // write out information into persistent storage
+    try{ storeLimits(); } catch (RuntimeException r){}
+    }
+
+  }
+
+  public static void removeLimit(String bindingUri){
+
+    synchronized (limitMap){
+
+      limitMap.remove(bindingUri);
+
+    // write out information into persistent storage
+    try{ storeLimits(); } catch (RuntimeException r){}
+    }
+
+  }
+
+  private static void storeLimits(){
+
+    if (limitMap.size() == 0) return;
+
+    Integer[] limits = (Integer[])limitMap.values().toArray(new Integer[0]);
+    String[] bindings = (String[])limitMap.keySet().toArray(new String[0]);
+
+    if (limits == null || bindings == null || limits.length != bindings.length) return;
+
+    // the storing code now
+    Configurable configurable = configurator.getConfigurable("config", "main");
+
+    if (configurable != null){
+
+    MsgSizeCheckerInterceptorConfigHelper helper = (MsgSizeCheckerInterceptorConfigHelper)configurable.narrow(MsgSizeCheckerInterceptorConfigHelper.class);
+
+    if (helper != null){
+
+    MsgSizeCheckerInterceptorConfig c = helper.newMsgSizeCheckerInterceptorConfig();
+    MsgSizeCheckerInterceptorConfig.Limit[] configLimits = new MsgSizeCheckerInterceptorConfig.Limit[limits.length];
+
+    for (int i=0; i<limits.length; i++){
+          configLimits[i] = c.newLimit();
+          configLimits[i].setValue(limits[i].toString());
+          configLimits[i].setBinding(bindings[i]);
+    }
+
+    helper.setMsgSizeCheckerInterceptorConfig(c);
+    c.setLimit(configLimits);
+
+    }
+
+    }
+
+    Configurator.flush();
+
+  }
+
+  private static void loadLimits(){
+
+    // the loading code now
+    Configurable configurable = configurator.getConfigurable("config", "main");
+
+    if (configurable == null) return;
+
+    MsgSizeCheckerInterceptorConfigHelper helper = (MsgSizeCheckerInterceptorConfigHelper)configurable.narrow(MsgSizeCheckerInterceptorConfigHelper.class);
+
+    if (helper == null) return;
+
+    MsgSizeCheckerInterceptorConfig c = helper.getMsgSizeCheckerInterceptorConfig();
+
+    if (c == null) return;
+
+    MsgSizeCheckerInterceptorConfig.Limit[] limits = c.getLimit();
+
+    if (limits == null || limits.length == 0) return;
+
+    for (int i=0; i<limits.length; i++){
+
+      limitMap.put((String)limits[i].getBinding(), new Integer((String)limits[i].getValue()));
+
+    }
+
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.ixretia.wasp.jta;
+
+public interface TxModuleConfig {
+
+    boolean getEncoded();
+
+    void setEncoded(boolean encoded);
+
+}
