@@ -1,0 +1,14 @@
+package com.garnetor.util;
+
+/**
+ * Base64 helper of the console and adaptor code; the work is org.garnetor.util.Base64's.
+ */
+public class Base64 {
+    public static byte[] encode(byte[] data) {
+        return org.garnetor.util.Base64.encode(data);
+    }
+
+    public static byte[] decode(byte[] data) {
+        return org.garnetor.util.Base64.decode(data);
+    }
+}
