@@ -1,0 +1,142 @@
+// Stand-in for the server core's XML configuration source: reads the settings files (wasp/conf/*.xml), finds
+// top entries <type name="name"> under their root element and writes changed files back on flush().
+package com.garnetor.config.xml;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.config.IConfigurator;
+import org.garnetor.util.RuntimeWrappedException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class XMLConfigurator implements IConfigurator {
+    private final Map<File, Document> files = new LinkedHashMap<>();
+    private final Set<Document> dirty = java.util.Collections.newSetFromMap(new WeakHashMap<>());
+    private final Map<Element, XMLConfigurable> configurables = new WeakHashMap<>();
+
+    public synchronized void init(Map args) {
+        String home = (String) args.get("wasp.location");
+        if (home == null) home = ".";
+        if (home.startsWith("file:")) home = new File(URI.create(home)).getPath();
+        String loc = (String) args.get("wasp.config.location");
+        File f = new File(loc == null ? "conf" : loc);
+        if (!f.isAbsolute()) f = new File(home, f.getPath());
+        files.clear();
+        File[] list = f.isDirectory() ? f.listFiles((d, n) -> n.endsWith(".xml")) : new File[] {f};
+        Arrays.sort(list);
+        for (File file : list) files.put(file, file.exists() ? parse(file) : newDocument("config"));
+    }
+
+    private static Document parse(File file) {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        } catch (Exception e) {
+            throw new RuntimeWrappedException(e);
+        }
+    }
+
+    static Document newDocument(String root) {
+        try {
+            Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            d.appendChild(d.createElement(root));
+            return d;
+        } catch (Exception e) {
+            throw new RuntimeWrappedException(e);
+        }
+    }
+
+    public synchronized Configurable getConfigurable(String type, String name) {
+        for (Document d : files.values())
+            for (Element e : children(d.getDocumentElement(), type))
+                if (name == null || name.equals(e.getAttribute("name"))) return configurableFor(e, false);
+        return null;
+    }
+
+    public synchronized Configurable[] getTopEntries(String type) {
+        List<Configurable> r = new ArrayList<>();
+        for (Document d : files.values())
+            for (Element e : children(d.getDocumentElement(), type)) r.add(configurableFor(e, false));
+        return r.toArray(new Configurable[0]);
+    }
+
+    public Configurable newRuntimeConfigurable() {
+        return configurableFor(newDocument("runtime").getDocumentElement(), true);
+    }
+
+    /** A runtime copy of conf; child elements and attributes it lacks are copied from defaults. */
+    public Configurable setDefaults(Configurable conf, Configurable defaults) {
+        Document d = newDocument("runtime");
+        Element copy = (Element) d.importNode(((XMLConfigurable) conf).getConfigElement(), true);
+        Element def = ((XMLConfigurable) defaults).getConfigElement();
+        for (Element c : children(def, null))
+            if (children(copy, c.getTagName()).isEmpty()) copy.appendChild(d.importNode(c, true));
+        for (int i = 0; i < def.getAttributes().getLength(); i++) {
+            Node a = def.getAttributes().item(i);
+            if (!copy.hasAttribute(a.getNodeName())) copy.setAttribute(a.getNodeName(), a.getNodeValue());
+        }
+        d.replaceChild(copy, d.getDocumentElement());
+        return configurableFor(copy, true);
+    }
+
+    public synchronized void flush() {
+        try {
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            for (Map.Entry<File, Document> e : files.entrySet()) {
+                if (!dirty.remove(e.getValue())) continue;
+                e.getKey().getParentFile().mkdirs();
+                t.transform(new DOMSource(e.getValue()), new StreamResult(e.getKey()));
+            }
+        } catch (Exception e) {
+            throw new RuntimeWrappedException(e);
+        }
+    }
+
+    synchronized void markDirty(Document d) {
+        dirty.add(d);
+    }
+
+    /** The one configurable of an element, so listeners see changes made through any proxy of it. */
+    public synchronized XMLConfigurable configurableFor(Element e, boolean runtime) {
+        XMLConfigurable c = configurables.get(e);
+        if (c == null) configurables.put(e, c = new XMLConfigurable(e, e.getTagName(), this, runtime, null));
+        return c;
+    }
+
+    public static Configurable configurableOf(Object o) {
+        if (o instanceof Configurable) return (Configurable) o;
+        if (o != null && Proxy.isProxyClass(o.getClass())
+                && Proxy.getInvocationHandler(o) instanceof ConfiguratorProxyHandler)
+            return ((ConfiguratorProxyHandler) Proxy.getInvocationHandler(o)).getXMLConfigurable();
+        return null;
+    }
+
+    /** Child elements with the tag (all when tag is null). */
+    static List<Element> children(Element parent, String tag) {
+        List<Element> r = new ArrayList<>();
+        NodeList nl = parent.getChildNodes();
+        for (int i = 0; i < nl.getLength(); i++)
+            if (nl.item(i) instanceof Element && (tag == null || tag.equals(((Element) nl.item(i)).getTagName())))
+                r.add((Element) nl.item(i));
+        return r;
+    }
+}
