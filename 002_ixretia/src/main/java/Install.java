@@ -82,7 +82,7 @@ public class Install {
      */
     private void getopt(String[] args) {
         // Handlers are passed by method name, so these strings must match the public methods
-        // below. Non-option arguments go to defaultHandler.
+        // below. Unknown options go to defaultHandler.
         GetoptManager getoptManager = new GetoptManager(
             "Installer", args, this, "defaultHandler"
         );
@@ -105,12 +105,12 @@ public class Install {
     }
 
     /**
-     * This method is automatically called to process all
-     * non-option command line parameters.
+     * This method is automatically called for an unknown option
+     * or an option that lacks its argument.
      */
     public void defaultHandler(int optionId, int argIndex) {
-        // Any non-option argument prints usage and ends the process.
-        option_help(null); System.exit(1);
+        // An unknown option, or one without its argument, prints usage and ends the process.
+        printHelp(); System.exit(1);
     }
 
     /**
@@ -266,13 +266,17 @@ public class Install {
      * The <CODE>option_help</CODE> show help / usage of installer.
      */
     public void option_help(String arg) {
+        printHelp();
+        System.exit(0);
+    }
+
+    private void printHelp() {
         // Both texts come from the same bundle. A missing bundle or key throws
         // MissingResourceException.
         String help     = ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("MSG_Help");
         String examples = ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("MSG_Examples");
         System.out.println(help);
         System.out.println(examples);
-        System.exit(0);
     }
 
 }

@@ -286,6 +286,12 @@ class IfwkRunner implements Ifwk
          return installation.getMapOfInstalledComponents();
     }
 
+    /** Returns <code>Map</code> of the components of a scenario (name to part), null for an unknown one. */
+    public Map getMapOfScenarioComponents(String scenario)
+    {
+        return installedProduct.getMapOfScenarioComponents(scenario);
+    }
+
     /** Returns the necessary space to perform the operation. */
     public long getRequiredSpace()
     {

@@ -193,8 +193,10 @@ public class ProgressPanel
             // Only the exact value "true" selects upgrade. A missing property or any other value
             // installs.
             if ("true".equals(ifwk.getProperty("install.upgrade"))) {
+                ifwk.prepareUpgrade(this);
                 ifwk.upgrade();
             } else {
+                ifwk.prepareInstall(this);
                 ifwk.install();
             }
         } catch (IfwkException e) {
