@@ -30,7 +30,9 @@ public class JTreeTable extends JTable {
         setModel(new Adapter(model, tree));
         setDefaultRenderer(TreeTableModel.class, tree);
         setDefaultEditor(TreeTableModel.class, new TreeEditor());
-        setRowHeight(tree.getRowHeight());
+        // tree and table rows must have the same fixed height
+        setRowHeight(20);
+        tree.setRowHeight(20);
         setShowGrid(false);
     }
 
