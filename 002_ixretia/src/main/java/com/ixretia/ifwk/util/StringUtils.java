@@ -1,7 +1,5 @@
 package com.ixretia.ifwk.util;
 
-import java.io.File;
-
 /**
  * String helpers of the installation engine.
  */
@@ -24,16 +22,15 @@ public class StringUtils {
     }
 
     /**
-     * A destination is valid when it is not empty and does not lie inside the installer's own
-     * folder: the folder of the jar that the installer runs from (the first class-path entry).
+     * A destination path may hold only letters, digits, the separators "/" and "\\", the drive
+     * colon, ".", "-" and "_"; an empty path is not valid.
      */
     public static boolean checkDestinationPath(String destination) {
-        if (destination == null || destination.trim().length() == 0) return false;
-        String cp = System.getProperty("java.class.path");
-        String first = cp.split(File.pathSeparator)[0];
-        File installer = new File(first).getAbsoluteFile();
-        File dir = installer.isDirectory() ? installer : installer.getParentFile();
-        String dest = new File(destination).getAbsolutePath();
-        return dir == null || !(dest + File.separator).startsWith(dir.getPath() + File.separator);
+        if (destination == null || destination.length() == 0) return false;
+        for (int i = 0; i < destination.length(); i++) {
+            char c = destination.charAt(i);
+            if (!Character.isLetterOrDigit(c) && "/\\:._-".indexOf(c) == -1) return false;
+        }
+        return true;
     }
 }
