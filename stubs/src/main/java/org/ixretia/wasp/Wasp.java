@@ -1,6 +1,7 @@
 // Stand-in for the server core's runtime entry point: init() reads the server home (property wasp.location,
-// default wasp/) and registers the core objects in Context, startServer(url) starts the transport listening on
-// the URL, destroy() stops everything.
+// default wasp/) and registers the core objects in Context (configuration, timer, transports, interceptor
+// repository, registry), startServer(url) starts the transport of the URL's scheme listening on it and handing
+// its connections to the registry, destroy() stops everything.
 package org.ixretia.wasp;
 
 import java.io.File;
@@ -9,7 +10,17 @@ import java.util.Map;
 import java.util.Timer;
 
 import com.garnetor.config.xml.XMLConfigurator;
+import com.garnetor.transport.http.server.Jetty;
+import com.garnetor.wasp.interceptor.InterceptorRepository;
+import com.garnetor.wasp.interceptor.InterceptorRepositoryImpl;
+import com.ixretia.wasp.ServiceManagerImpl;
+import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.transport.Transport;
+import org.garnetor.transport.TransportRepository;
+import org.garnetor.transport.URI;
+import org.garnetor.transport.client.Endpoint;
+import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ContextAccess;
 
@@ -32,17 +43,52 @@ public class Wasp implements IWasp {
         ContextAccess.put("org.garnetor.config.Configurator", new Configurator());
         ContextAccess.put("java.util.Timer", new Timer("wasp-timer", true));
         ContextAccess.put("org.ixretia.wasp.Wasp", new Wasp());
+        TransportRepository transports = new TransportRepository();
+        transports.addTransport("http", new Jetty());
+        ContextAccess.put(TransportRepository.class.getName(), transports);
+        ContextAccess.put(InterceptorRepository.class.getName(), new InterceptorRepositoryImpl());
+        ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", new ServiceManagerImpl());
+    }
+
+    private static Transport transport(String scheme) {
+        TransportRepository r = (TransportRepository) Context.getInstance(TransportRepository.class.getName());
+        return r == null ? null : r.getTransportForName(scheme);
     }
 
     /** Starts the runtime (init() first when needed) and a listener on the URL, e.g. http://localhost:6060. */
     public static synchronized void startServer(String url) {
         init();
-        throw new UnsupportedOperationException("the transports come with the next step");
+        URI uri = new URI(url);
+        Transport t = transport(uri.getScheme());
+        if (t == null) throw new IllegalArgumentException("no transport for " + url);
+        Configurable conf = Configurator.getConfigurable("transport", uri.getScheme());
+        t.load(conf != null ? conf : Configurator.newRuntimeConfigurable());
+        t.setHandler((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry"));
+        try {
+            t.start(uri);
+        } catch (Exception e) {
+            throw new RuntimeWrappedException(e);
+        }
+    }
+
+    /** The absolute URL of a server path on the listening transport of the scheme, or null. */
+    public static String getAbsolutePath(String scheme, String path) {
+        Transport t = transport(scheme);
+        try {
+            Endpoint[] e = t == null || !t.isStarted() ? new Endpoint[0] : t.getAbsolutePath(path);
+            return e.length == 0 ? null : e[0].toExternalForm();
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
     }
 
     /** Stops the listeners and the timer and forgets every registered object. */
     public static synchronized void destroy() {
         if (location == null) return;
+        ServiceManagerImpl registry = (ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry");
+        registry.unpublishAll();
+        TransportRepository r = (TransportRepository) Context.getInstance(TransportRepository.class.getName());
+        for (Object name : r.getTransportNames()) r.getTransportForName((String) name).destroy();
         Timer timer = (Timer) Context.getInstance("java.util.Timer");
         if (timer != null) timer.cancel();
         ContextAccess.clear();

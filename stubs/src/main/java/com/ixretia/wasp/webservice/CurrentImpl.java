@@ -1,0 +1,33 @@
+// Stand-in for the server core's per-thread state behind Current: the contexts of the call being served.
+package com.ixretia.wasp.webservice;
+
+import org.ixretia.wasp.webservice.CallContext;
+import org.ixretia.wasp.webservice.ServiceEndpointContext;
+import org.ixretia.wasp.webservice.ServiceInstanceContext;
+
+public class CurrentImpl {
+    private static final ThreadLocal<ThreadLocals> current = ThreadLocal.withInitial(ThreadLocals::new);
+
+    public static class ThreadLocals {
+        public CallContext callContext = new CallContext();
+        public ServiceEndpointContext serviceEndpointContext;
+        public ServiceInstanceContext serviceInstanceContext;
+    }
+
+    public static ThreadLocals get() {
+        return current.get();
+    }
+
+    /** Starts a call of the endpoint on this thread, with a fresh call context. */
+    public static ThreadLocals begin(ServiceEndpointImpl endpoint) {
+        ThreadLocals t = new ThreadLocals();
+        t.serviceEndpointContext = endpoint.getContext();
+        t.serviceInstanceContext = ((ServiceInstanceImpl) endpoint.getServiceInstance()).getContext();
+        current.set(t);
+        return t;
+    }
+
+    public static void end() {
+        current.remove();
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the server core's registry of published endpoints and their listeners. The object registered as
+// "org.ixretia.wasp.webservice.IRegistry" is a ServiceManagerImpl, which extends this class.
+package com.ixretia.wasp.webservice;
+
+import com.garnetor.wasp.server.config.ServiceBindingConfig;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
+import org.ixretia.wasp.webservice.IRegistry;
+import org.ixretia.wasp.webservice.IServiceEndpointListener;
+import org.ixretia.wasp.webservice.Initializable;
+import org.ixretia.wasp.webservice.PublishException;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
+import org.ixretia.wasp.webservice.ServiceEndpointListener;
+
+public class RegistryImpl implements IRegistry {
+    protected final Map<String, ServiceEndpointImpl> endpoints = new ConcurrentHashMap<>();
+    private final List<ServiceEndpointListener> listeners = new CopyOnWriteArrayList<>();
+
+    private static Configurable settings(String type, String path) {
+        Configurable c = Configurator.getConfigurable(type, path);
+        return c != null ? c : Configurator.newRuntimeConfigurable();
+    }
+
+    /**
+     * Makes the instance (settings <ServiceInstance name="path">) and the endpoint (settings
+     * <ServiceBinding name="path">, whose debug flag puts "debugInterceptor" into the chain), tells the
+     * listeners, calls Initializable.init and enables the instance.
+     */
+    public synchronized ServiceEndpoint publish(String path, Object service) throws PublishException {
+        if (path == null || service == null) throw new PublishException("path and service are required");
+        if (endpoints.containsKey(path)) throw new PublishException("already published: " + path);
+        ServiceInstanceImpl instance = new ServiceInstanceImpl(service, settings("ServiceInstance", path));
+        ServiceEndpointImpl endpoint = new ServiceEndpointImpl(path, instance, settings("ServiceBinding", path));
+        if (((ServiceBindingConfig) endpoint.getConfigurable().narrow(ServiceBindingConfig.class)).isDebug())
+            ((InterceptorsImpl) endpoint.getInterceptors()).addInterceptor("debugInterceptor", 3);
+        for (ServiceEndpointListener l : listeners) l.onPublish(endpoint);
+        if (service instanceof Initializable) ((Initializable) service).init(instance);
+        instance.enable();
+        endpoints.put(path, endpoint);
+        for (ServiceEndpointListener l : listeners)
+            if (l instanceof IServiceEndpointListener) ((IServiceEndpointListener) l).onPublishDone(endpoint);
+        return endpoint;
+    }
+
+    public synchronized void unpublish(String path) throws PublishException {
+        ServiceEndpointImpl endpoint = endpoints.remove(path);
+        if (endpoint == null) throw new PublishException("not published: " + path);
+        for (ServiceEndpointListener l : listeners) l.onUnpublish(endpoint);
+        endpoint.getServiceInstance().kill();
+    }
+
+    public ServiceEndpoint[] getServiceEndpoints() {
+        return endpoints.values().stream().sorted((a, b) -> a.getPath().compareTo(b.getPath())).toArray(ServiceEndpoint[]::new);
+    }
+
+    public ServiceEndpoint getServiceEndpoint(String path) {
+        return endpoints.get(path);
+    }
+
+    public void addListener(ServiceEndpointListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ServiceEndpointListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Unpublishes every endpoint (at server stop). */
+    public synchronized void unpublishAll() {
+        for (String path : endpoints.keySet().toArray(new String[0])) {
+            try {
+                unpublish(path);
+            } catch (PublishException e) {
+                // a listener refused; the endpoint is gone anyway
+            }
+        }
+    }
+}

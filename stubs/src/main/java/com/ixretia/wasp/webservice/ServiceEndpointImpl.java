@@ -1,0 +1,50 @@
+// Stand-in for the server core's service endpoint: path, instance, interceptor chain, context and settings.
+package com.ixretia.wasp.webservice;
+
+import javax.xml.namespace.QName;
+
+import org.garnetor.config.Configurable;
+import org.ixretia.wasp.webservice.Interceptors;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
+import org.ixretia.wasp.webservice.ServiceEndpointContext;
+import org.ixretia.wasp.webservice.ServiceInstance;
+
+public class ServiceEndpointImpl implements ServiceEndpoint {
+    private final String path;
+    private final ServiceInstanceImpl instance;
+    private final Configurable configurable;
+    private final InterceptorsImpl interceptors = new InterceptorsImpl();
+    private final ServiceEndpointContext context = new ServiceEndpointContext(this);
+    private QName wsdlServiceName;
+    private String serviceURL;
+
+    public ServiceEndpointImpl(String path, ServiceInstanceImpl instance, Configurable configurable) {
+        this.path = path;
+        this.instance = instance;
+        this.configurable = configurable;
+        String name = instance.getService().getClass().getSimpleName();
+        wsdlServiceName = new QName("urn:" + instance.getService().getClass().getName(), name);
+    }
+
+    public String getPath() { return path; }
+
+    public ServiceInstance getServiceInstance() { return instance; }
+
+    public Interceptors getInterceptors() { return interceptors; }
+
+    public ServiceEndpointContext getContext() { return context; }
+
+    /** The endpoint's settings: <ServiceBinding name="path"> in wasp/conf, or a runtime entry. */
+    public Configurable getConfigurable() { return configurable; }
+
+    public QName getWSDLServiceName() { return wsdlServiceName; }
+
+    public void setWSDLServiceName(QName name) { wsdlServiceName = name; }
+
+    public String getServiceURL() { return serviceURL; }
+
+    public void setServiceURL(String url) { serviceURL = url; }
+
+    /** 1 for a client endpoint; published endpoints are server endpoints (0). */
+    public int getType() { return 0; }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the server core's service instance: the published object, its settings and its state.
+package com.ixretia.wasp.webservice;
+
+import org.garnetor.config.Configurable;
+import org.ixretia.wasp.webservice.Initializable;
+import org.ixretia.wasp.webservice.ServiceInstance;
+import org.ixretia.wasp.webservice.ServiceInstanceContext;
+import org.ixretia.wasp.webservice.ServiceState;
+
+public class ServiceInstanceImpl implements ServiceInstance {
+    private final Object service;
+    private final Configurable configurable;
+    private final ServiceInstanceContext context = new ServiceInstanceContext(this);
+    private int state = ServiceState.DISABLED;
+    private int running;
+
+    public ServiceInstanceImpl(Object service, Configurable configurable) {
+        this.service = service;
+        this.configurable = configurable;
+    }
+
+    /** The published object. */
+    public Object getService() { return service; }
+
+    public Configurable getConfigurable() { return configurable; }
+
+    public ServiceInstanceContext getContext() { return context; }
+
+    public synchronized int getState() { return state; }
+
+    private synchronized void setState(int s) {
+        state = s;
+        notifyAll();
+    }
+
+    public void enable() { setState(running > 0 ? ServiceState.RUNNING : ServiceState.READY); }
+
+    public void disable() { setState(ServiceState.DISABLED); }
+
+    public void kill() {
+        disable();
+        if (service instanceof Initializable) ((Initializable) service).destroy();
+    }
+
+    public synchronized boolean waitForState(int stateMask, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while ((state & stateMask) == 0) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) return false;
+            wait(left);
+        }
+        return true;
+    }
+
+    /** Counts a call in; false when the instance is disabled. */
+    public synchronized boolean enter() {
+        if (state == ServiceState.DISABLED) return false;
+        running++;
+        state = ServiceState.RUNNING;
+        return true;
+    }
+
+    public synchronized void leave() {
+        if (--running == 0 && state == ServiceState.RUNNING) setState(ServiceState.READY);
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the server core's static registry face; hands on to the IRegistry in Context (Wasp.init makes it).
+package org.ixretia.wasp.webservice;
+
+import org.garnetor.wasp.Context;
+import org.ixretia.wasp.Wasp;
+
+public class Registry {
+
+    static IRegistry registry() {
+        Wasp.init();
+        return (IRegistry) Context.getInstance("org.ixretia.wasp.webservice.IRegistry");
+    }
+
+    /**
+     * Publishes the object under the path: a RawService gets each connection, any other object is served by
+     * the SOAP dispatch. A path "*suffix" serves every request path that ends with the suffix.
+     */
+    public static ServiceEndpoint publish(String path, Object service) throws PublishException {
+        return registry().publish(path, service);
+    }
+
+    public static void unpublish(String path) throws PublishException {
+        registry().unpublish(path);
+    }
+
+    public static ServiceEndpoint[] getServiceEndpoints() {
+        return registry().getServiceEndpoints();
+    }
+
+    /** The endpoint published under the path, or null. */
+    public static ServiceEndpoint getServiceEndpoint(String path) {
+        return registry().getServiceEndpoint(path);
+    }
+
+    public static void addListener(ServiceEndpointListener listener) {
+        registry().addListener(listener);
+    }
+
+    public static void removeListener(ServiceEndpointListener listener) {
+        registry().removeListener(listener);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the server core's service endpoint: the path a service instance is published under.
+package org.ixretia.wasp.webservice;
+
+import javax.xml.namespace.QName;
+
+public interface ServiceEndpoint {
+    String getPath();
+
+    ServiceInstance getServiceInstance();
+
+    Interceptors getInterceptors();
+
+    /** The service name of the endpoint's WSDL. */
+    QName getWSDLServiceName();
+
+    /** The address the WSDL gives for the endpoint when it is set, else null. */
+    String getServiceURL();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the server core's service instance: a published object with its settings and state
+// (ServiceState: 1 disabled, 4 ready, 8 running).
+package org.ixretia.wasp.webservice;
+
+import org.garnetor.config.Configurable;
+
+public interface ServiceInstance {
+    Configurable getConfigurable();
+
+    int getState();
+
+    void enable();
+
+    void disable();
+
+    /** Destroys the service object (Initializable) and disables the instance. */
+    void kill();
+
+    /** Waits until the state is one of the states in the mask; false when the time ran out. */
+    boolean waitForState(int stateMask, long timeoutMillis) throws InterruptedException;
+}
