@@ -80,7 +80,6 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
             instance.leave();
             CurrentImpl.end();
         }
-        connection.getOutputMessage().close();
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stand-in for the server core's runtime entry point: init() reads the server home (property wasp.location,
 // default wasp/) and registers the core objects in Context (configuration, timer, transports, interceptor
-// repository, registry), startServer(url) starts the transport of the URL's scheme listening on it and handing
+// repository with "debugInterceptor", registry) and publishes the core services that the settings name,
+// startServer(url) starts the transport of the URL's scheme listening on it and handing
 // its connections to the registry, destroy() stops everything.
 package org.ixretia.wasp;
 
@@ -11,6 +12,7 @@ import java.util.Timer;
 
 import com.garnetor.config.xml.XMLConfigurator;
 import com.garnetor.transport.http.server.Jetty;
+import com.garnetor.wasp.interceptor.DebugInterceptor;
 import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.garnetor.wasp.interceptor.InterceptorRepositoryImpl;
 import com.ixretia.wasp.ServiceManagerImpl;
@@ -23,6 +25,7 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ContextAccess;
+import org.ixretia.wasp.webservice.Registry;
 
 public class Wasp implements IWasp {
     private static Map<String, Object> initialArguments;
@@ -48,6 +51,21 @@ public class Wasp implements IWasp {
         ContextAccess.put(TransportRepository.class.getName(), transports);
         ContextAccess.put(InterceptorRepository.class.getName(), new InterceptorRepositoryImpl());
         ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", new ServiceManagerImpl());
+        ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
+                .addInterceptor("debugInterceptor", new DebugInterceptor());
+        for (Configurable c : Configurator.getTopEntries("service")) {
+            try {
+                String className = ((CoreService) c.narrow(CoreService.class)).getClassName();
+                Registry.publish(c.getName(), Class.forName(className).getConstructor().newInstance());
+            } catch (Exception e) {
+                throw new RuntimeWrappedException(e);
+            }
+        }
+    }
+
+    /** A core service of the settings: <service name="path"><className>...</className></service>. */
+    public interface CoreService {
+        String getClassName();
     }
 
     private static Transport transport(String scheme) {

@@ -1,0 +1,49 @@
+package com.ixretia.wasp.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Module;
+import org.garnetor.wasp.WaspInternalException;
+import org.ixretia.wasp.Wasp;
+
+/**
+ * Starts the server: the runtime (with the core services and interceptors its settings in wasp/conf name),
+ * the project's modules, interceptors and services, and the HTTP listener. The URL is the wasp.server.url
+ * system property (default http://localhost:6060); the server stops on exit (Ctrl-C).
+ */
+public class ServerStart {
+    private static final List<Module> modules = new ArrayList<>();
+
+    public static void main(String[] args) throws Exception {
+        String url = System.getProperty("wasp.server.url", "http://localhost:6060");
+        start(url);
+        Runtime.getRuntime().addShutdownHook(new Thread(ServerStart::stop));
+        System.out.println("Server is listening on " + url);
+    }
+
+    public static synchronized void start(String url) throws WaspInternalException {
+        // (1) the runtime: settings, registry, transports, core services (wasp/conf/server.xml)
+        Wasp.init();
+        // (2) modules: load(module, name) reads <module name="name"> of wasp/conf
+        // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
+        // (4) services: Registry.publish(path, service)
+        for (Module m : modules) m.init();
+        // (5) listen
+        Wasp.startServer(url);
+    }
+
+    static void load(Module module, String name) throws WaspInternalException {
+        Configurable c = Configurator.getConfigurable("module", name);
+        module.load(c != null ? c : Configurator.newRuntimeConfigurable());
+        modules.add(module);
+    }
+
+    public static synchronized void stop() {
+        for (int i = modules.size() - 1; i >= 0; i--) modules.get(i).destroy();
+        modules.clear();
+        Wasp.destroy();
+    }
+}
