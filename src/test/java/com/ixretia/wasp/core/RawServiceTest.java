@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.transport.Connection;
+import org.garnetor.transport.TransportMethod;
+import org.garnetor.transport.client.ClientConnection;
+import org.garnetor.transport.client.Endpoint;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.garnetor.wasp.interceptor.TransportInterceptor;
@@ -62,6 +65,14 @@ class RawServiceTest {
     void requestReachesProcessThroughTheChain() throws Exception {
         assertEquals("200", Http.call(base + "/echo", "hello")[0]);
         assertEquals("intercepted at 0: hello", Http.call(base + "/echo", "hello")[1]);
+    }
+
+    @Test
+    void clientConnectionOfTheHttpTransportReachesTheService() throws Exception {
+        ClientConnection c = new Endpoint(base + "/echo").newConnection(TransportMethod.POST);
+        c.getOutputMessage().write("by client".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getInputMessage().getStatusCode());
+        assertEquals("intercepted at 0: by client", new String(c.getInputMessage().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Timer;
 
 import com.garnetor.config.xml.XMLConfigurator;
+import com.garnetor.transport.ClientServerTransport;
+import com.garnetor.transport.http.client.HttpClient;
 import com.garnetor.transport.http.server.Jetty;
 import com.garnetor.wasp.interceptor.DebugInterceptor;
 import com.garnetor.wasp.interceptor.InterceptorRepository;
@@ -47,7 +49,7 @@ public class Wasp implements IWasp {
         ContextAccess.put("java.util.Timer", new Timer("wasp-timer", true));
         ContextAccess.put("org.ixretia.wasp.Wasp", new Wasp());
         TransportRepository transports = new TransportRepository();
-        transports.addTransport("http", new Jetty());
+        transports.addTransport("http", new ClientServerTransport(new HttpClient(), new Jetty()));
         ContextAccess.put(TransportRepository.class.getName(), transports);
         ContextAccess.put(InterceptorRepository.class.getName(), new InterceptorRepositoryImpl());
         ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", new ServiceManagerImpl());

@@ -116,7 +116,7 @@ public class Jetty implements Transport, VetoableChangeListener {
         return base == null ? new Endpoint[0] : new Endpoint[] {new Endpoint(base.toExternalForm() + local)};
     }
 
-    /** The HTTP client comes with com.garnetor.transport.http.client. */
+    /** The server part opens no client connections (ClientServerTransport pairs it with HttpClient). */
     public ClientConnection newConnection(URI uri, TransportMethod method, Map properties) throws IOException {
         throw new IOException("the HTTP server transport opens no client connections: " + uri);
     }
