@@ -2,6 +2,7 @@ package com.ixretia.wasp.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.garnetor.wasp.interceptor.IPFilterInterceptor;
 import com.ixretia.wasp.webservice.InterceptorsImpl;
 
 import java.nio.charset.StandardCharsets;
@@ -78,6 +79,17 @@ class RawServiceTest {
     @Test
     void interceptorCanStopTheRequest() throws Exception {
         assertEquals("403", Http.call(base + "/echo?deny=1", "hello")[0]);
+    }
+
+    @Test
+    void ipFilterRefusesByFirstMatchingRule() throws Exception {
+        IPFilterInterceptor filter = new IPFilterInterceptor(true, new IPFilterInterceptor.Rule[] {
+                new IPFilterInterceptor.Rule("127.0.0.0", "255.0.0.0", false), new IPFilterInterceptor.Rule("127.0.0.1", "255.255.255.255", true)});
+        ServiceEndpoint e = Registry.publish("/filtered", (RawService) c -> c.getOutputMessage().write('x'));
+        e.getInterceptors().insert(filter, 1);
+        assertEquals("403", Http.call(base + "/filtered", null)[0]);
+        filter.removeRule("127.0.0.0", "255.0.0.0");
+        assertEquals("200", Http.call(base + "/filtered", null)[0]);
     }
 
     @Test
