@@ -30,7 +30,7 @@ public class RegistryImpl implements IRegistry {
     /**
      * Makes the instance (settings <ServiceInstance name="path">) and the endpoint (settings
      * <ServiceBinding name="path">, whose debug flag puts "debugInterceptor" into the chain), tells the
-     * listeners, calls Initializable.init and enables the instance.
+     * listeners, calls Initializable.init (either kind) and enables the instance.
      */
     public synchronized ServiceEndpoint publish(String path, Object service) throws PublishException {
         if (path == null || service == null) throw new PublishException("path and service are required");
@@ -41,6 +41,8 @@ public class RegistryImpl implements IRegistry {
             ((InterceptorsImpl) endpoint.getInterceptors()).addInterceptor("debugInterceptor", 3);
         for (ServiceEndpointListener l : listeners) l.onPublish(endpoint);
         if (service instanceof Initializable) ((Initializable) service).init(instance);
+        if (service instanceof org.garnetor.webservice.server.Initializable)
+            ((org.garnetor.webservice.server.Initializable) service).init(instance);
         instance.enable();
         endpoints.put(path, endpoint);
         for (ServiceEndpointListener l : listeners)

@@ -1,13 +1,16 @@
-// Stand-in for the server core's service instance: the published object, its settings and its state.
+// Stand-in for the server core's service instance: the published object, its settings and its state; it is also
+// the WebServiceContext of an older-style service.
 package com.ixretia.wasp.webservice;
 
 import org.garnetor.config.Configurable;
+import org.garnetor.webservice.server.WebServiceContext;
+import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.webservice.Initializable;
 import org.ixretia.wasp.webservice.ServiceInstance;
 import org.ixretia.wasp.webservice.ServiceInstanceContext;
 import org.ixretia.wasp.webservice.ServiceState;
 
-public class ServiceInstanceImpl implements ServiceInstance {
+public class ServiceInstanceImpl implements ServiceInstance, WebServiceContext {
     private final Object service;
     private final Configurable configurable;
     private final ServiceInstanceContext context = new ServiceInstanceContext(this);
@@ -26,6 +29,10 @@ public class ServiceInstanceImpl implements ServiceInstance {
 
     public ServiceInstanceContext getContext() { return context; }
 
+    public Configurable getServiceConfigurable() { return configurable; }
+
+    public String getRootPath() { return Wasp.getWaspLocation(); }
+
     public synchronized int getState() { return state; }
 
     private synchronized void setState(int s) {
@@ -40,6 +47,8 @@ public class ServiceInstanceImpl implements ServiceInstance {
     public void kill() {
         disable();
         if (service instanceof Initializable) ((Initializable) service).destroy();
+        if (service instanceof org.garnetor.webservice.server.Initializable)
+            ((org.garnetor.webservice.server.Initializable) service).destroy();
     }
 
     public synchronized boolean waitForState(int stateMask, long timeoutMillis) throws InterruptedException {
