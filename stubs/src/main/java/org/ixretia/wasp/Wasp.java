@@ -27,6 +27,7 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ContextAccess;
+import org.ixretia.wasp.webservice.IPersistentConfiguration;
 import org.ixretia.wasp.webservice.Registry;
 
 public class Wasp implements IWasp {
@@ -52,7 +53,9 @@ public class Wasp implements IWasp {
         transports.addTransport("http", new ClientServerTransport(new HttpClient(), new Jetty()));
         ContextAccess.put(TransportRepository.class.getName(), transports);
         ContextAccess.put(InterceptorRepository.class.getName(), new InterceptorRepositoryImpl());
-        ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", new ServiceManagerImpl());
+        ServiceManagerImpl registry = new ServiceManagerImpl();
+        ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", registry);
+        ContextAccess.put(IPersistentConfiguration.class.getName(), registry);
         ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
                 .addInterceptor("debugInterceptor", new DebugInterceptor());
         for (Configurable c : Configurator.getTopEntries("service")) {

@@ -1,4 +1,5 @@
-// Stand-in for the server core's registry of published endpoints and their listeners. The object registered as
+// Stand-in for the server core's registry of published endpoints and their listeners, and the persistent
+// configuration of the endpoints. The object registered as
 // "org.ixretia.wasp.webservice.IRegistry" is a ServiceManagerImpl, which extends this class.
 package com.ixretia.wasp.webservice;
 
@@ -11,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.ixretia.wasp.webservice.IPersistentConfiguration;
 import org.ixretia.wasp.webservice.IRegistry;
 import org.ixretia.wasp.webservice.IServiceEndpointListener;
 import org.ixretia.wasp.webservice.Initializable;
@@ -18,7 +20,7 @@ import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointListener;
 
-public class RegistryImpl implements IRegistry {
+public class RegistryImpl implements IRegistry, IPersistentConfiguration {
     protected final Map<String, ServiceEndpointImpl> endpoints = new ConcurrentHashMap<>();
     private final List<ServiceEndpointListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -71,6 +73,21 @@ public class RegistryImpl implements IRegistry {
 
     public void removeListener(ServiceEndpointListener listener) {
         listeners.remove(listener);
+    }
+
+    public Configurable getServiceEndpointConfiguration(ServiceEndpoint endpoint) {
+        return Configurator.getConfigurable("ServiceBinding", endpoint.getPath());
+    }
+
+    /** The <interceptor name="name"> entry of a chain entry added by name (a runtime entry when the files have none). */
+    public Configurable getInterceptorConfiguration(int position, ServiceEndpoint endpoint) {
+        String name = ((InterceptorsImpl) endpoint.getInterceptors()).getName(position);
+        if (name == null) return null;
+        Configurable c = Configurator.getConfigurable("interceptor", name);
+        if (c != null) return c;
+        Configurable runtime = Configurator.newRuntimeConfigurable();
+        ((com.garnetor.config.xml.XMLConfigurable) runtime).getConfigElement().setAttribute("name", name);
+        return runtime;
     }
 
     /** Unpublishes every endpoint (at server stop). */

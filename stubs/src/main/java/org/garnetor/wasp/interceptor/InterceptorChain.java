@@ -48,6 +48,12 @@ public class InterceptorChain {
         return r == null ? null : r.getInterceptor((String) o);
     }
 
+    /** The repository name of the entry at the index, or null for an interceptor added as an object. */
+    public synchronized String getName(int index) {
+        Object o = entries.get(index)[0];
+        return o instanceof String ? (String) o : null;
+    }
+
     public synchronized int getDirection(int index) {
         return (Integer) entries.get(index)[1];
     }

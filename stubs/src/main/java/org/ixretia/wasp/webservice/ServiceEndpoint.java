@@ -10,6 +10,8 @@ public interface ServiceEndpoint {
 
     Interceptors getInterceptors();
 
+    ServiceEndpointContext getContext();
+
     /** The service name of the endpoint's WSDL. */
     QName getWSDLServiceName();
 
