@@ -22,8 +22,11 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
         this.path = path;
         this.instance = instance;
         this.configurable = configurable;
-        String name = instance.getService().getClass().getSimpleName();
-        wsdlServiceName = new QName("urn:" + instance.getService().getClass().getName(), name);
+        // a wildcard endpoint ("*/debug") serves other endpoints' paths and has no service description
+        if (!path.startsWith("*") && !path.endsWith("*")) {
+            Class type = instance.getService().getClass();
+            wsdlServiceName = new QName("urn:" + type.getName(), type.getSimpleName());
+        }
     }
 
     public String getPath() { return path; }
@@ -37,6 +40,7 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     /** The endpoint's settings: <ServiceBinding name="path"> in wasp/conf, or a runtime entry. */
     public Configurable getConfigurable() { return configurable; }
 
+    /** The service name of the endpoint's WSDL; null for a wildcard endpoint. */
     public QName getWSDLServiceName() { return wsdlServiceName; }
 
     public void setWSDLServiceName(QName name) { wsdlServiceName = name; }
