@@ -3,6 +3,7 @@ package com.ixretia.wasp.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garnetor.wasp.interceptor.IPFilterInterceptor;
+import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.ixretia.wasp.webservice.InterceptorsImpl;
 
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import org.garnetor.transport.Connection;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.client.ClientConnection;
 import org.garnetor.transport.client.Endpoint;
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.garnetor.wasp.interceptor.TransportInterceptor;
@@ -69,11 +71,19 @@ class RawServiceTest {
     }
 
     @Test
-    void clientConnectionOfTheHttpTransportReachesTheService() throws Exception {
-        ClientConnection c = new Endpoint(base + "/echo").newConnection(TransportMethod.POST);
+    void clientConnectionRunsTheClientChainAndReachesTheService() throws Exception {
+        InterceptorRepository repository = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
+        repository.addInterceptor("tagger", new Marker() {
+            public void intercept(Connection c, InterceptorChain chain, int position) {
+                c.getOutputMessage().setStringHeader("X-Tag", "client chain");
+            }
+        });
+        repository.getChain("clientTransportInterceptors").add("tagger", 3);
+        Registry.publish("/tag", (RawService) c -> c.getOutputMessage().write(c.getInputMessage().getStringHeader("X-Tag").getBytes()));
+        ClientConnection c = new Endpoint(base + "/tag").newConnection(TransportMethod.POST);
         c.getOutputMessage().write("by client".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getInputMessage().getStatusCode());
-        assertEquals("intercepted at 0: by client", new String(c.getInputMessage().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("client chain", new String(c.getInputMessage().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -1,6 +1,8 @@
 // Stand-in for the server core's client endpoint: a URI that opens client connections through the transport
-// registered for its scheme.
+// registered for its scheme; each new connection runs the "clientTransportInterceptors" chain.
 package org.garnetor.transport.client;
+
+import com.garnetor.wasp.interceptor.InterceptorRepository;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -12,6 +14,8 @@ import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.TransportRepository;
 import org.garnetor.transport.URI;
 import org.garnetor.wasp.Context;
+import org.garnetor.wasp.interceptor.InterceptorChain;
+import org.garnetor.wasp.interceptor.StopProcessingException;
 
 public class Endpoint extends URI {
     public Endpoint(String uri) throws MalformedURLException {
@@ -35,6 +39,14 @@ public class Endpoint extends URI {
         TransportRepository repository = (TransportRepository) Context.getInstance(TransportRepository.class.getName());
         Transport t = repository == null ? null : repository.getTransportForName(getScheme());
         if (t == null) throw new MalformedURLException("no transport for " + toExternalForm());
-        return t.newConnection(this, method, properties);
+        ClientConnection c = t.newConnection(this, method, properties);
+        InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
+        InterceptorChain chain = interceptors == null ? null : interceptors.getChain("clientTransportInterceptors");
+        try {
+            if (chain != null) chain.intercept(c, InterceptorChain.REQUEST);
+        } catch (StopProcessingException e) {
+            throw new IOException("a client interceptor stopped the call to " + toExternalForm(), e);
+        }
+        return c;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the server core's HTTP client connection: the request is the output message; the response is read
-// when the input message is first asked for, after the (possibly wrapped) output message is closed.
+// when the input message is first used, after the (possibly wrapped) output message is closed.
 package com.garnetor.transport.http.client;
 
 import com.garnetor.transport.util.SocketEx;
@@ -11,7 +11,6 @@ import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.URI;
 import org.garnetor.transport.client.ClientConnection;
-import org.garnetor.util.RuntimeWrappedException;
 
 public class HttpConnection implements ClientConnection {
     private final SocketEx socket;
@@ -45,14 +44,11 @@ public class HttpConnection implements ClientConnection {
     public void setOutputMessage(OutputMessage message) { out = message; }
 
     public InputMessage getInputMessage() {
-        if (in == null) {
-            try {
+        if (in == null) in = new HttpResponse(socket, request, true) {
+            protected void finishRequest() throws IOException {
                 out.close();
-            } catch (IOException e) {
-                throw new RuntimeWrappedException(e);
             }
-            in = new HttpResponse(socket, request, true);
-        }
+        };
         return in;
     }
 

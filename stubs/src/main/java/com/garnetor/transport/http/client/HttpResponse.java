@@ -35,9 +35,14 @@ public class HttpResponse extends InputMessage {
         this.finishRequest = finishRequest;
     }
 
+    /** Sends the request before the response is read. */
+    protected void finishRequest() throws IOException {
+        request.finish();
+    }
+
     private void ensure() throws IOException {
         if (status >= 0) return;
-        if (finishRequest) request.finish();
+        if (finishRequest) finishRequest();
         in = new BufferedInputStream(socket.getInputStream());
         line = new ReadLine(in);
         line.read();
