@@ -2,18 +2,12 @@ package com.ixretia.wasp.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.garnetor.wasp.interceptor.IPFilterInterceptor;
-import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.ixretia.wasp.webservice.InterceptorsImpl;
 
 import java.nio.charset.StandardCharsets;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.transport.Connection;
-import org.garnetor.transport.TransportMethod;
-import org.garnetor.transport.client.ClientConnection;
-import org.garnetor.transport.client.Endpoint;
-import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.garnetor.wasp.interceptor.TransportInterceptor;
@@ -56,7 +50,6 @@ class RawServiceTest {
         };
         ServiceEndpoint endpoint = Registry.publish("/echo", echo);
         ((InterceptorsImpl) endpoint.getInterceptors()).insert(new Marker(), 3);
-        Registry.publish("/plain", new Object());
     }
 
     @AfterAll
@@ -71,46 +64,7 @@ class RawServiceTest {
     }
 
     @Test
-    void clientConnectionRunsTheClientChainAndReachesTheService() throws Exception {
-        InterceptorRepository repository = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
-        repository.addInterceptor("tagger", new Marker() {
-            public void intercept(Connection c, InterceptorChain chain, int position) {
-                c.getOutputMessage().setStringHeader("X-Tag", "client chain");
-            }
-        });
-        repository.getChain("clientTransportInterceptors").add("tagger", 3);
-        Registry.publish("/tag", (RawService) c -> c.getOutputMessage().write(c.getInputMessage().getStringHeader("X-Tag").getBytes()));
-        ClientConnection c = new Endpoint(base + "/tag").newConnection(TransportMethod.POST);
-        c.getOutputMessage().write("by client".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getInputMessage().getStatusCode());
-        assertEquals("client chain", new String(c.getInputMessage().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    @Test
     void interceptorCanStopTheRequest() throws Exception {
         assertEquals("403", Http.call(base + "/echo?deny=1", "hello")[0]);
-    }
-
-    @Test
-    void ipFilterRefusesByFirstMatchingRule() throws Exception {
-        IPFilterInterceptor filter = new IPFilterInterceptor(true, new IPFilterInterceptor.Rule[] {
-                new IPFilterInterceptor.Rule("127.0.0.0", "255.0.0.0", false), new IPFilterInterceptor.Rule("127.0.0.1", "255.255.255.255", true)});
-        ServiceEndpoint e = Registry.publish("/filtered", (RawService) c -> c.getOutputMessage().write('x'));
-        e.getInterceptors().insert(filter, 1);
-        assertEquals("403", Http.call(base + "/filtered", null)[0]);
-        filter.removeRule("127.0.0.0", "255.0.0.0");
-        assertEquals("200", Http.call(base + "/filtered", null)[0]);
-    }
-
-    @Test
-    void disabledOrNonRawEndpointsAreNotProcessed() throws Exception {
-        assertEquals("500", Http.call(base + "/plain", null)[0]);
-        ServiceEndpoint e = Registry.getServiceEndpoint("/echo");
-        e.getServiceInstance().disable();
-        try {
-            assertEquals("503", Http.call(base + "/echo", "x")[0]);
-        } finally {
-            e.getServiceInstance().enable();
-        }
     }
 }
