@@ -2,6 +2,7 @@
 package org.garnetor.transport;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,6 +50,25 @@ public class URI {
     public void setPath(String path) { this.path = path; }
 
     public String getQuery() { return query; }
+
+    /** Sets (or replaces) a query parameter. */
+    public void setParameter(String name, String value) {
+        Map<String, String> p = new LinkedHashMap<>(parameters);
+        p.put(name, value);
+        StringBuilder q = new StringBuilder();
+        for (Map.Entry<String, String> e : p.entrySet())
+            q.append(q.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+                    .append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+        setQuery(q.toString());
+    }
+
+    /** The URI without its query and fragment. */
+    public String getLocation() {
+        String s = toExternalForm();
+        int q = s.indexOf('?'), f = s.indexOf('#');
+        int end = q >= 0 ? q : f >= 0 ? f : s.length();
+        return s.substring(0, end);
+    }
 
     public String getFragment() { return fragment; }
 
