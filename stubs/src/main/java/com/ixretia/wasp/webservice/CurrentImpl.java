@@ -9,7 +9,7 @@ public class CurrentImpl {
     private static final ThreadLocal<ThreadLocals> current = ThreadLocal.withInitial(ThreadLocals::new);
 
     public static class ThreadLocals {
-        public CallContext callContext = new CallContext();
+        public CallContext callContext = new CallContextImpl();
         public ServiceEndpointContext serviceEndpointContext;
         public ServiceInstanceContext serviceInstanceContext;
     }
