@@ -1,0 +1,11 @@
+// Stand-in for the server core's database settings (com.ixretia.database.config; 027 knew them as com.ixretia.uddi.config and com.ixretia.uddi.database.config).
+package com.ixretia.database.config;
+
+import org.garnetor.util.WrappedException;
+
+/** A configuration could not be read. */
+public class ConfigurationException extends WrappedException {
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the server core's database settings (com.ixretia.database.config; 027 knew them as com.ixretia.uddi.config and com.ixretia.uddi.database.config).
+package com.ixretia.database.config;
+
+/** The database settings: the connection pool and the driver. */
+public interface DatabaseConfig {
+
+    Database getDatabase();
+
+    interface Database {
+        ConnectionPool getConnectionPool();
+
+        DriverProperty getDriverProperty();
+    }
+
+    interface ConnectionPool {
+        int getMaxPoolSize();
+    }
+}
