@@ -140,13 +140,13 @@ public interface PersistentSequenceStore
 
 
     /**
-     * Returns IDs of outputs in transaction from specified input sequence.
-     * @param id Input Sequence id.
-     * @param useConfirm if true, returns only ids of sequences, that holds unconfirmed message.
+     * Returns IDs of the sequences of one endpoint.
+     * @param endpointPath path of the endpoint the sequences belong to.
+     * @param isOutput type of sequence (true, returns ids of output sequences)
      * @return array of ids
      * @throws PersistentStoreException throws when some sql error occurs.
      */
-    String[] findSequenceIDs(String id, boolean useConfirm) throws PersistentStoreException;
+    String[] findSequenceIDs(String endpointPath, boolean isOutput) throws PersistentStoreException;
 
 
     /**

@@ -7,8 +7,9 @@ import java.io.ObjectOutput;
 
 import org.garnetor.util.LongSet;
 import org.ixretia.wasp.transaction.Resource;
+import org.ixretia.wasp.wsrm.store.SequenceMetaData;
 
-public class SequenceProviderData implements Externalizable, Resource
+public class SequenceProviderData implements Externalizable, Resource, SequenceMetaData
 {
 
     /**
@@ -96,8 +97,8 @@ public class SequenceProviderData implements Externalizable, Resource
 
     public void rollback()
     {
-        received.commit();
-        delivered.commit();
+        received.rollback();
+        delivered.rollback();
         cookieValue = oldCookieValue;
     }
 

@@ -6,9 +6,9 @@ import com.ixretia.persistence.PersistenceManager;
 import com.ixretia.persistence.PersistenceSqlException;
 import com.ixretia.persistence.query.Constant;
 import com.ixretia.persistence.query.PersistentFieldFilter;
-import com.ixretia.uddi.database.ConnectionMonitor;
-import com.ixretia.uddi.database.DatabaseCoreException;
-import com.ixretia.uddi.database.TransactionManager;
+import com.ixretia.database.ConnectionMonitor;
+import com.ixretia.database.DatabaseCoreException;
+import com.ixretia.database.TransactionManager;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;

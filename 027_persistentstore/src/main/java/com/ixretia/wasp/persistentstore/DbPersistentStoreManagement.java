@@ -9,9 +9,9 @@ import com.ixretia.persistence.query.DeleteQuery;
 import com.ixretia.persistence.query.Expression;
 import com.ixretia.persistence.query.PersistentClass;
 import com.ixretia.persistence.query.PersistentField;
-import com.ixretia.uddi.database.ConnectionMonitor;
-import com.ixretia.uddi.database.DatabaseCoreException;
-import com.ixretia.uddi.database.TransactionManager;
+import com.ixretia.database.ConnectionMonitor;
+import com.ixretia.database.DatabaseCoreException;
+import com.ixretia.database.TransactionManager;
 
 import java.sql.SQLException;
 import java.sql.Statement;

@@ -11,12 +11,15 @@ import java.io.Serializable;
 import org.ixretia.wasp.sequence.ISequence;
 import org.ixretia.wasp.sequence.PersistentSequenceStore;
 import org.ixretia.wasp.sequence.Sequence;
+import org.ixretia.wasp.wsrm.store.InputSequenceStore;
+import org.ixretia.wasp.wsrm.store.OutputSequenceStore;
+import org.ixretia.wasp.wsrm.store.SequenceMetaData;
 
 /**
  * Persistent row for one sequence. The strings passed to PERS_CLASS.field must equal the public
  * field names below, so renaming a field also means changing its string.
  */
-public class DbSequenceData implements PersistentSequenceStore.SequenceData {
+public class DbSequenceData implements PersistentSequenceStore.SequenceData, InputSequenceStore.InputSequenceData {
 
     // cached class literal, resolved lazily by name
     static Class dbSequenceDataClass;
@@ -145,6 +148,42 @@ public class DbSequenceData implements PersistentSequenceStore.SequenceData {
 
     public int getState() {
         return state;
+    }
+
+    /**
+     * Messages carry the stored id.
+     */
+    public String getWireId() {
+        return idPK;
+    }
+
+    public SequenceMetaData getSequenceMetaData() {
+        return providerMetadata instanceof SequenceMetaData ? (SequenceMetaData) providerMetadata : null;
+    }
+
+    /**
+     * The store keeps no acknowledgement address.
+     */
+    public String getAcksTo() {
+        return null;
+    }
+
+    /**
+     * A row of an output sequence, as the management selections hand it out.
+     */
+    static class Output extends DbSequenceData implements OutputSequenceStore.OutputSequenceData {
+        Output(DbSequenceData d) {
+            super(d.waspInstancePK, d.outputPK, d.idPK, d.endpointPath, d.processingId, d.providerName, d.state,
+                    d.expires, d.expired, d.explicitConfirmation, d.length, d.currentLength, d.lastMessage,
+                    d.providerMetadata);
+        }
+    }
+
+    /**
+     * The row as an input or output sequence, after its direction.
+     */
+    static DbSequenceData withDirection(DbSequenceData row) {
+        return row.outputPK ? new Output(row) : row;
     }
 
     // DB persistent fields

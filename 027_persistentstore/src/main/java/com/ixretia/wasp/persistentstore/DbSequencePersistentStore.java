@@ -215,14 +215,15 @@ public class DbSequencePersistentStore extends DbPersistentStore
   }
 
 
-  public String[] findSequenceIDs(final String endpointPath)
+  public String[] findSequenceIDs(final String endpointPath, final boolean output)
       throws PersistentStoreException {
     final DbTerminator terminator = DbTerminatorHelper.ensureTx();
     try {
       try {
         final Expression endpointPathCond =
             DbSequenceData.ENDPOINT_PATH_FIELD.equal(endpointPath);
-        final Expression cond = endpointPathCond.and(this.theRightWaspExprData);
+        final Expression outputCond = DbSequenceData.OUTPUT_FIELD.equal(output);
+        final Expression cond = endpointPathCond.and(outputCond).and(this.theRightWaspExprData);
         final Query query = new Query(cond, DbSequenceData.ID_FILTER);
         try {
           final List results = new ArrayList();
@@ -242,6 +243,28 @@ public class DbSequencePersistentStore extends DbPersistentStore
       } catch (PersistenceException e) {
         throw new PersistentStorePersistenceException(e);
       }
+    } finally {
+      DbTerminator.suspendTx(terminator);
+    }
+  }
+
+  /**
+   * The owner (queue id) of the first queue entry of the sequence, in any wasp instance, or null.
+   */
+  public String findSequenceOwner(final String id, final boolean output)
+      throws PersistentStoreException {
+    final DbTerminator terminator = DbTerminatorHelper.ensureTx();
+    try {
+      final Expression cond = DbSequenceQueue.ID_PERS_FIELD.equal(id).and(DbSequenceQueue.OUTPUT_PERS_FIELD.equal(output));
+      final Query query = new Query(cond, DbSequenceQueue.class, null, 1);
+      try {
+        final ResultSetIterator iter = query.execute();
+        return iter.hasNext() ? ((DbSequenceQueue) iter.next()).queueIdPK : null;
+      } finally {
+        query.close();
+      }
+    } catch (PersistenceException e) {
+      throw new PersistentStorePersistenceException(e);
     } finally {
       DbTerminator.suspendTx(terminator);
     }

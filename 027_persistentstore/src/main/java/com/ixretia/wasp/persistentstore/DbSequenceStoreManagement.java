@@ -308,7 +308,7 @@ public class DbSequenceStoreManagement extends DbPersistentStoreManagement imple
 				List result = new ArrayList();
 				ResultSetIterator i = q.execute();
 				while (i.hasNext()) {
-					result.add(i.next());
+					result.add(DbSequenceData.withDirection((DbSequenceData) i.next()));
 				}
 				return result;
 			} finally {

@@ -13,8 +13,8 @@ import com.ixretia.persistence.query.PersistentFieldCollection;
 import com.ixretia.persistence.query.PersistentFieldFilter;
 import com.ixretia.persistence.query.PersistentFieldFilterImpl;
 import com.ixretia.persistence.query.Query;
-import com.ixretia.uddi.database.DatabaseCoreException;
-import com.ixretia.uddi.database.TransactionManager;
+import com.ixretia.database.DatabaseCoreException;
+import com.ixretia.database.TransactionManager;
 
 import java.io.Externalizable;
 import java.sql.SQLException;

@@ -1,7 +1,7 @@
 package com.ixretia.wasp.persistentstore;
 
 import com.ixretia.persistence.PersistenceDbCoreException;
-import com.ixretia.uddi.database.DatabaseCoreException;
+import com.ixretia.database.DatabaseCoreException;
 
 import org.ixretia.wasp.transaction.db.DbTerminator;
 

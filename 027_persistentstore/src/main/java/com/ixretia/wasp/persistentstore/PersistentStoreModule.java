@@ -2,9 +2,9 @@ package com.ixretia.wasp.persistentstore;
 
 import com.garnetor.debug.Category;
 import com.garnetor.wasp.InitialReferencesRegistrar;
-import com.ixretia.uddi.config.ConfigHelper;
-import com.ixretia.uddi.config.ConfigurationException;
-import com.ixretia.uddi.database.config.DatabaseConfig;
+import com.ixretia.database.config.ConfigHelper;
+import com.ixretia.database.config.ConfigurationException;
+import com.ixretia.database.config.DatabaseConfig;
 
 import java.io.Externalizable;
 import java.util.Collection;
@@ -25,6 +25,11 @@ import org.ixretia.wasp.sequence.messagestore.PersistentMessageStore;
 import org.ixretia.wasp.sequence.messagestore.PersistentSourceStore;
 import org.ixretia.wasp.sequence.messagestore.management.PersistentMessageStoreManagement;
 import org.ixretia.wasp.transaction.CurrentTransaction;
+import org.ixretia.wasp.wsrm.store.DestinationMessageStore;
+import org.ixretia.wasp.wsrm.store.SequenceStore;
+import org.ixretia.wasp.wsrm.store.SourceMessageStore;
+import org.ixretia.wasp.wsrm.store.management.MessageStoreManagement;
+import org.ixretia.wasp.wsrm.store.management.SequenceStoreManagement;
 
 /**
  * WASP DB persistent store module
@@ -76,6 +81,10 @@ public class PersistentStoreModule implements Module {
         InitialReferencesRegistrar.addInitialReference(PersistentSourceStore.class.getName(), this.sourceMsgStoreWrapper);
         this.destinationMsgStoreWrapper = new DbDestinationMsgPstoreLazyWrapper();
         InitialReferencesRegistrar.addInitialReference(PersistentDestinationStore.class.getName(), this.destinationMsgStoreWrapper);
+        // The same wrappers serve the wsrm.store names that the MsgStoreTool looks up.
+        InitialReferencesRegistrar.addInitialReference(SequenceStore.class.getName(), this.sequenceStoreWrapper);
+        InitialReferencesRegistrar.addInitialReference(SourceMessageStore.class.getName(), this.sourceMsgStoreWrapper);
+        InitialReferencesRegistrar.addInitialReference(DestinationMessageStore.class.getName(), this.destinationMsgStoreWrapper);
     }
 
     /**
@@ -167,7 +176,8 @@ public class PersistentStoreModule implements Module {
      * so that it can reach the module's lazyInit. That method fills all three wrappers at once, so
      * the first store call on any wrapper also prepares the other two.
      */
-    private final class DbSequencePstoreLazyWrapper implements PersistentSequenceStore, PersistentSequenceStoreManagement {
+    private final class DbSequencePstoreLazyWrapper implements PersistentSequenceStore, PersistentSequenceStoreManagement,
+            SequenceStore, SequenceStoreManagement {
         /**
          * Null until lazyInit succeeds. It is volatile because it is written by whichever thread
          * first makes a store call and read by every other thread.
@@ -233,11 +243,19 @@ public class PersistentStoreModule implements Module {
         }
 
         /**
-         * @see org.ixretia.wasp.sequence.PersistentSequenceStore#findSequenceIDs(java.lang.String)
+         * @see org.ixretia.wasp.sequence.PersistentSequenceStore#findSequenceIDs(java.lang.String, boolean)
          */
-        public String[] findSequenceIDs(String endpointURI) throws PersistentStoreException {
+        public String[] findSequenceIDs(String endpointURI, boolean uriOutgoing) throws PersistentStoreException {
             lazyInit();
-            return this.wrappedInst.findSequenceIDs(endpointURI);
+            return this.wrappedInst.findSequenceIDs(endpointURI, uriOutgoing);
+        }
+
+        /**
+         * @see org.ixretia.wasp.sequence.PersistentSequenceStore#findSequenceOwner(java.lang.String, boolean)
+         */
+        public String findSequenceOwner(String sequenceID, boolean uriOutgoing) throws PersistentStoreException {
+            lazyInit();
+            return this.wrappedInst.findSequenceOwner(sequenceID, uriOutgoing);
         }
 
         /**
@@ -378,7 +396,8 @@ public class PersistentStoreModule implements Module {
      * PersistentMessageStore calls both go to the same DB instance; management calls go to a
      * separate management object.
      */
-    private final class DbSourceMsgPstoreLazyWrapper implements PersistentSourceStore, PersistentMessageStoreManagement {
+    private final class DbSourceMsgPstoreLazyWrapper implements PersistentSourceStore, PersistentMessageStoreManagement,
+            SourceMessageStore, MessageStoreManagement {
         /**
          * Same lifecycle as the sequence wrapper's field: null until lazyInit has obtained all
          * three stores.
@@ -582,7 +601,7 @@ public class PersistentStoreModule implements Module {
      * delete.
      */
     private final class DbDestinationMsgPstoreLazyWrapper implements PersistentDestinationStore,
-            PersistentMessageStoreManagement {
+            PersistentMessageStoreManagement, DestinationMessageStore, MessageStoreManagement {
         /**
          * Null until lazyInit has obtained all three stores. It is volatile for the same
          * cross-thread reason as in the other wrappers.

@@ -8,8 +8,8 @@ import com.ixretia.persistence.query.Expression;
 import com.ixretia.persistence.query.PersistentClass;
 import com.ixretia.persistence.query.PersistentField;
 import com.ixretia.persistence.query.Query;
-import com.ixretia.uddi.database.DatabaseCoreException;
-import com.ixretia.uddi.database.TransactionManager;
+import com.ixretia.database.DatabaseCoreException;
+import com.ixretia.database.TransactionManager;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

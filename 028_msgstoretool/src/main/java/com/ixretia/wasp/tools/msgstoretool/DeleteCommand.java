@@ -74,9 +74,9 @@ class DeleteCommand implements Main.CommandImplementation {
     }
 
     private int deleteMessages() throws PersistentStoreException {
-        // With the message flag set, every message of the selection is deleted; otherwise only the
-        // messageFrom..messageTo range is removed.
-        if (options.message) {
+        // With the message flag set, or with no message range given, every message of the selection
+        // is deleted; otherwise only the messageFrom..messageTo range is removed.
+        if (options.message || options.messageFrom <= 0) {
             return deleteAllMessagesFor();
         } else {
             return deleteMessageRangeFor();
@@ -98,7 +98,7 @@ class DeleteCommand implements Main.CommandImplementation {
         } else if (options.sequencePrefix != null) {
             return deleteByDirection(new DeleteOperationOnMsgStore() {
                 public int delete(MessageStoreManagement msgStore) throws PersistentStoreException {
-                    return msgStore.delete(options.sequenceId, options.instanceName);
+                    return msgStore.deleteByPrefix(options.sequencePrefix, options.instanceName);
                 }
             });
         } else { //whole store

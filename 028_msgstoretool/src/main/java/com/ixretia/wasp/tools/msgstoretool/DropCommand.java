@@ -37,6 +37,7 @@ class DropCommand implements Main.CommandImplementation {
     private static final String[] MESSAGE_STORE_TABLES = new String[]{
         "DbOutputSequenceData",
         "DbInputSequenceData",
+        "DbSequenceData",
         "DbSequenceQueue",
         "DbSourceMessage",
         "DbDestinationMessage",

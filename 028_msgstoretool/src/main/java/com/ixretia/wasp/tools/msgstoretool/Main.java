@@ -6,6 +6,7 @@ import com.ixretia.database.Database;
 import com.ixretia.database.DatabaseCoreException;
 import com.ixretia.persistence.PersistenceDbCoreException;
 import com.ixretia.persistence.PersistenceManager;
+import com.ixretia.wasp.persistentstore.PersistentStoreModule;
 
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -135,6 +136,8 @@ public class Main {
         //init SSJ
         try {
             Wasp.init();
+            //registers the stores that the commands look up
+            new PersistentStoreModule().load(null);
         } catch (WaspInternalException e) {
             throw new RuntimeWrappedException(RESOURCES.getString("msgstoretool.msg_cannot_init_ssj"), e);
         }

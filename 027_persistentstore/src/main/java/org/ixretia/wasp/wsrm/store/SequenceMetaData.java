@@ -1,0 +1,9 @@
+package org.ixretia.wasp.wsrm.store;
+
+import java.io.Serializable;
+
+/**
+ * Data that a reliable messaging provider keeps with a stored sequence.
+ */
+public interface SequenceMetaData extends Serializable {
+}
