@@ -15,6 +15,7 @@ class Http {
         Path home = Files.createTempDirectory("wasp");
         Files.createDirectories(home.resolve("conf"));
         Files.copy(Path.of("wasp/conf/server.xml"), home.resolve("conf/server.xml"), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Path.of("wasp/conf/database.xml"), home.resolve("conf/database.xml"), StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("wasp.location", home.toString());
         return home;
     }

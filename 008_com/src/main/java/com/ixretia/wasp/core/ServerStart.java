@@ -28,6 +28,7 @@ public class ServerStart {
         // (1) the runtime: settings, registry, transports, core services (wasp/conf/server.xml)
         Wasp.init();
         // (2) modules: load(module, name) reads <module name="name"> of wasp/conf
+        load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
