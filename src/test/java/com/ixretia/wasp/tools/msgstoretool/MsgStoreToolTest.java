@@ -6,31 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixretia.persistence.PersistenceManager;
 import com.ixretia.wasp.persistentstore.PersistentStoreModule;
+import com.ixretia.wasp.persistentstore.StoredItems;
+import com.ixretia.wasp.persistentstore.StoredItems.Msg;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Externalizable;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
 import java.io.PrintStream;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Date;
 
 import org.garnetor.wasp.Context;
 import org.ixretia.wasp.Wasp;
-import org.ixretia.wasp.sequence.ISequence;
 import org.ixretia.wasp.sequence.PersistentSequenceStore;
-import org.ixretia.wasp.sequence.SequenceProviderData;
 import org.ixretia.wasp.sequence.messagestore.PersistentDestinationStore;
 import org.ixretia.wasp.sequence.messagestore.PersistentSourceStore;
-import org.ixretia.wasp.webservice.Processing;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,26 +34,6 @@ import org.junit.jupiter.api.io.TempDir;
 class MsgStoreToolTest {
     @TempDir
     static Path home;
-
-    /** A stored message. */
-    public static class Msg implements Externalizable {
-        String text;
-
-        public Msg() {
-        }
-
-        Msg(String text) {
-            this.text = text;
-        }
-
-        public void writeExternal(ObjectOutput out) throws IOException {
-            out.writeUTF(text);
-        }
-
-        public void readExternal(ObjectInput in) throws IOException {
-            text = in.readUTF();
-        }
-    }
 
     @BeforeAll
     static void serverHome() throws Exception {
@@ -94,86 +67,14 @@ class MsgStoreToolTest {
             src.deleteAll(id);
             dst.deleteAll(id);
         }
-        seqs.insertSequence(sequence("urn:a1", true, "/ep1"));
-        seqs.insertSequence(sequence("urn:a2", false, "/ep1"));
-        seqs.insertSequence(sequence("urn:b1", false, "/ep2"));
+        seqs.insertSequence(StoredItems.sequence("urn:a1", true, "/ep1"));
+        seqs.insertSequence(StoredItems.sequence("urn:a2", false, "/ep1"));
+        seqs.insertSequence(StoredItems.sequence("urn:b1", false, "/ep2"));
         for (int i = 1; i <= 3; i++) {
             src.insert("urn:a1", i, new Msg("out" + i), new Msg("meta" + i), 1000 + i);
             dst.insert("urn:a2", i, new Msg("in" + i), true, 2000 + i);
         }
         dst.insert("urn:b1", 1, new Msg("b"), false, 5);
-    }
-
-    private static ISequence sequence(final String id, final boolean output, final String endpoint) {
-        return new ISequence() {
-            public Processing getProcessing() {
-                return null;
-            }
-
-            public long getProcessingId() {
-                return 4;
-            }
-
-            public String getEndpointPath() {
-                return endpoint;
-            }
-
-            public String getProviderName() {
-                return "test";
-            }
-
-            public void setProviderName(String providerName) {
-            }
-
-            public boolean isLastMessage() {
-                return false;
-            }
-
-            public Serializable getProviderData() {
-                return new SequenceProviderData();
-            }
-
-            public void lock() {
-            }
-
-            public void unlock() {
-            }
-
-            public void release() {
-            }
-
-            public String getID() {
-                return id;
-            }
-
-            public boolean isOutput() {
-                return output;
-            }
-
-            public State getState() {
-                return State.ACTIVE;
-            }
-
-            public Date getExpires() {
-                return new Date(4102444800000L);
-            }
-
-            public boolean isExpired() {
-                return false;
-            }
-
-            public boolean isExplicitConfirmation() {
-                return true;
-            }
-
-            public long getLength() {
-                return 3;
-            }
-
-            public long getCurrentLength() {
-                return 3;
-            }
-        };
     }
 
     /** Runs the tool with the input, returns what it printed. */
