@@ -104,11 +104,11 @@ class InputPage {
 
         prefixNameSpace = new DoubleMap(wsdlHelper.getDefinition().getNamespaces(), PREFIX_NAME_SPACE);
 
-        sInfo = opInfo.getMethodInfo();
-        if (sInfo == null) {
+        if (opInfo == null) {
             ErrorPage.create(responseMessage, "Specified operation not found!");
             return;
         }
+        sInfo = opInfo.getMethodInfo();
 
         usedTypes = new HashSet();
         head = ConsoleRawService

@@ -1,0 +1,34 @@
+// Stand-in for the engine's SOAP message class: a SAAJ SOAP 1.1 message that also carries its
+// SOAPAction, which goes out as the SOAPAction HTTP header.
+package org.ixretia.wasp.soap;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPException;
+
+import com.sun.xml.messaging.saaj.soap.ver1_1.Message1_1Impl;
+
+public class WaspSOAPMessage extends Message1_1Impl {
+
+    public WaspSOAPMessage() {
+    }
+
+    public WaspSOAPMessage(MimeHeaders headers, InputStream in) throws IOException, SOAPException {
+        super(headers, in);
+    }
+
+    public String getSOAPAction() {
+        String[] action = getMimeHeaders().getHeader("SOAPAction");
+        if (action == null || action.length == 0) {
+            return null;
+        }
+        String value = action[0];
+        return value.length() > 1 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
+    }
+
+    public void setSOAPAction(String soapAction) {
+        getMimeHeaders().setHeader("SOAPAction", "\"" + (soapAction == null ? "" : soapAction) + "\"");
+    }
+}
