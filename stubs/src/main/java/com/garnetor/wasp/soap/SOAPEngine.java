@@ -1,0 +1,199 @@
+// Stand-in for the engine's plain document/literal SOAP invocation, used by the server for published
+// objects that are not RawServices and by the client proxies. The body's first element names the
+// method and holds the parameters in order; the reply's <methodResponse> holds <return>. A thrown
+// exception travels as a SOAP fault whose detail names its class, and is thrown again on the client.
+package com.garnetor.wasp.soap;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.soap.SOAPFaultException;
+import javax.xml.soap.Detail;
+import javax.xml.soap.DetailEntry;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPFault;
+import javax.xml.soap.SOAPMessage;
+
+import org.w3c.dom.Element;
+
+public class SOAPEngine {
+
+    public static final String RESPONSE = "Response";
+    public static final String RETURN = "return";
+    public static final String EXCEPTION = "exception";
+
+    /**
+     * The type whose methods a published object offers: its one own interface, else its class.
+     * Interfaces of the JDK and of the runtime's webservice package (Initializable) don't count.
+     */
+    public static Class serviceType(Class impl) {
+        List interfaces = new ArrayList();
+        for (Class c = impl; c != null; c = c.getSuperclass()) {
+            Class[] own = c.getInterfaces();
+            for (int i = 0; i < own.length; i++) {
+                if (!runtimeType(own[i]) && !interfaces.contains(own[i])) {
+                    interfaces.add(own[i]);
+                }
+            }
+        }
+        return interfaces.size() == 1 ? (Class) interfaces.get(0) : impl;
+    }
+
+    private static boolean runtimeType(Class type) {
+        String name = type.getName();
+        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("org.ixretia.wasp.webservice.");
+    }
+
+    /** The public methods of the service type, by name, without those of Object and the runtime. */
+    public static Method[] methods(Class type) {
+        List methods = new ArrayList();
+        Method[] all = type.getMethods();
+        for (int i = 0; i < all.length; i++) {
+            Class declaring = all[i].getDeclaringClass();
+            if (declaring != Object.class && !runtimeType(declaring) && !Modifier.isStatic(all[i].getModifiers())) {
+                methods.add(all[i]);
+            }
+        }
+        Method[] sorted = (Method[]) methods.toArray(new Method[methods.size()]);
+        Arrays.sort(sorted, new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((Method) a).getName().compareTo(((Method) b).getName());
+            }
+        });
+        return sorted;
+    }
+
+    /** The request message for a call of method with args on a service of the given type. */
+    public static SOAPMessage request(Class type, Method method, Object[] args) throws Exception {
+        String ns = SOAPMapping.namespace(type);
+        SOAPMessage message = MessageFactory.newInstance().createMessage();
+        SOAPElement call = message.getSOAPBody().addChildElement(method.getName(), "m", ns);
+        Class[] params = method.getParameterTypes();
+        for (int i = 0; i < params.length; i++) {
+            SOAPMapping.write(call, ns, method.getParameters()[i].getName(), args[i], params[i]);
+        }
+        message.saveChanges();
+        return message;
+    }
+
+    /**
+     * Calls the method that the request's body names on the service and returns the reply. An
+     * exception of the method, or a request that names no method, gives a fault reply.
+     */
+    public static SOAPMessage invoke(Object service, Class type, SOAPMessage request) throws SOAPException {
+        String ns = SOAPMapping.namespace(type);
+        try {
+            List calls = SOAPMapping.children(request.getSOAPBody());
+            if (calls.isEmpty()) {
+                return fault("Client", "The SOAP body is empty", null, ns);
+            }
+            Element call = (Element) calls.get(0);
+            List values = SOAPMapping.children(call);
+            Method method = find(type, call.getLocalName(), values.size());
+            if (method == null) {
+                return fault("Client", "No operation " + call.getLocalName() + " with " + values.size() + " parameters", null, ns);
+            }
+            Class[] params = method.getParameterTypes();
+            Object[] args = new Object[params.length];
+            for (int i = 0; i < params.length; i++) {
+                args[i] = SOAPMapping.read((Element) values.get(i), params[i]);
+            }
+            Object result;
+            try {
+                result = method.invoke(service, args);
+            } catch (InvocationTargetException e) {
+                Throwable t = e.getTargetException();
+                return fault("Server", t.getMessage() != null ? t.getMessage() : t.toString(), t, ns);
+            }
+            SOAPMessage response = MessageFactory.newInstance().createMessage();
+            SOAPElement reply = response.getSOAPBody().addChildElement(method.getName() + RESPONSE, "m", ns);
+            if (method.getReturnType() != void.class) {
+                SOAPMapping.write(reply, ns, RETURN, result, method.getReturnType());
+            }
+            response.saveChanges();
+            return response;
+        } catch (SOAPException e) {
+            throw e;
+        } catch (Exception e) {
+            return fault("Client", "Bad request: " + e, null, ns);
+        }
+    }
+
+    private static Method find(Class type, String name, int parameterCount) {
+        Method[] methods = methods(type);
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == parameterCount) {
+                return methods[i];
+            }
+        }
+        return null;
+    }
+
+    /** A fault reply; the detail names the class of the exception when there is one. */
+    public static SOAPMessage fault(String code, String text, Throwable exception, String ns) throws SOAPException {
+        SOAPMessage message = MessageFactory.newInstance().createMessage();
+        SOAPBody body = message.getSOAPBody();
+        SOAPFault fault = body.addFault(new QName(body.getNamespaceURI(), code), text);
+        if (exception != null) {
+            DetailEntry entry = fault.addDetail().addDetailEntry(new QName(ns, EXCEPTION, "m"));
+            entry.setAttribute("class", exception.getClass().getName());
+            entry.addTextNode(text);
+        }
+        message.saveChanges();
+        return message;
+    }
+
+    /** The result that the reply holds for the method; a fault is thrown as the exception it names. */
+    public static Object result(Method method, SOAPMessage reply) throws Throwable {
+        SOAPBody body = reply.getSOAPBody();
+        if (body.hasFault()) {
+            throw exception(method, body.getFault());
+        }
+        if (method.getReturnType() == void.class) {
+            return null;
+        }
+        List replies = SOAPMapping.children(body);
+        List values = replies.isEmpty() ? replies : SOAPMapping.children((Element) replies.get(0));
+        if (values.isEmpty()) {
+            throw new SOAPException("The reply holds no result");
+        }
+        return SOAPMapping.read((Element) values.get(0), method.getReturnType());
+    }
+
+    private static Throwable exception(Method method, SOAPFault fault) {
+        Detail detail = fault.getDetail();
+        String className = null;
+        if (detail != null && detail.getDetailEntries().hasNext()) {
+            className = ((DetailEntry) detail.getDetailEntries().next()).getAttribute("class");
+        }
+        try {
+            Class type = Class.forName(className, true, method.getDeclaringClass().getClassLoader());
+            boolean declared = RuntimeException.class.isAssignableFrom(type) || Error.class.isAssignableFrom(type);
+            Class[] thrown = method.getExceptionTypes();
+            for (int i = 0; i < thrown.length; i++) {
+                declared |= thrown[i].isAssignableFrom(type);
+            }
+            if (declared) {
+                try {
+                    Constructor c = type.getConstructor(new Class[] {String.class});
+                    return (Throwable) c.newInstance(new Object[] {fault.getFaultString()});
+                } catch (NoSuchMethodException e) {
+                    return (Throwable) type.getConstructor().newInstance();
+                }
+            }
+        } catch (Exception e) {
+            // not a class the client has: the fault itself is thrown
+        }
+        return new SOAPFaultException(fault.getFaultCodeAsQName(), fault.getFaultString(), fault.getFaultActor(), detail);
+    }
+}

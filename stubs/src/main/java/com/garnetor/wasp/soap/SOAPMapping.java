@@ -1,0 +1,258 @@
+// Stand-in for the engine's serialization: the plain document/literal mapping between Java values and
+// XML elements. Simple types and strings are element text, byte[] is base64 text, an array is a
+// sequence of <item> children, a bean (public fields, then get/set pairs) has one child per property,
+// null is xsi:nil. The same rules name the XML schema types of the generated WSDL.
+package com.garnetor.wasp.soap;
+
+import java.beans.BeanInfo;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.soap.SOAPElement;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class SOAPMapping {
+
+    public static final String XSD = "http://www.w3.org/2001/XMLSchema";
+    public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+    public static final String ITEM = "item";
+
+    private static final Map SIMPLE = new HashMap();
+
+    static {
+        simple("boolean", new Class[] {boolean.class, Boolean.class});
+        simple("byte", new Class[] {byte.class, Byte.class});
+        simple("short", new Class[] {short.class, Short.class});
+        simple("int", new Class[] {int.class, Integer.class});
+        simple("long", new Class[] {long.class, Long.class});
+        simple("float", new Class[] {float.class, Float.class});
+        simple("double", new Class[] {double.class, Double.class});
+        simple("string", new Class[] {char.class, Character.class, String.class});
+        simple("decimal", new Class[] {BigDecimal.class});
+        simple("integer", new Class[] {BigInteger.class});
+        simple("dateTime", new Class[] {Date.class});
+        simple("base64Binary", new Class[] {byte[].class});
+        simple("anyType", new Class[] {Object.class});
+    }
+
+    private static void simple(String xsdName, Class[] types) {
+        for (int i = 0; i < types.length; i++) {
+            SIMPLE.put(types[i], xsdName);
+        }
+    }
+
+    /** The target namespace of a service interface and of the types it uses. */
+    public static String namespace(Class type) {
+        return "urn:" + type.getName();
+    }
+
+    /** The XML Schema type name of a simple Java type, or null for arrays and beans. */
+    public static String simpleTypeName(Class type) {
+        if (type.isEnum()) {
+            return "string";
+        }
+        return (String) SIMPLE.get(type);
+    }
+
+    /** The schema type name of an array or bean type, in the service's namespace. */
+    public static String complexTypeName(Class type) {
+        if (type.isArray()) {
+            Class item = type.getComponentType();
+            String itemName = simpleTypeName(item);
+            return "ArrayOf" + (itemName != null ? itemName : complexTypeName(item));
+        }
+        return type.getSimpleName();
+    }
+
+    /** The properties of a bean: its public instance fields, then its get/set pairs, by name. */
+    public static List properties(Class type) {
+        List properties = new ArrayList();
+        Field[] fields = type.getFields();
+        for (int i = 0; i < fields.length; i++) {
+            int mod = fields[i].getModifiers();
+            if (!Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !Modifier.isTransient(mod)) {
+                properties.add(new Property(fields[i].getName(), fields[i].getType(), fields[i], null, null));
+            }
+        }
+        try {
+            BeanInfo info = Introspector.getBeanInfo(type, Object.class);
+            PropertyDescriptor[] pds = info.getPropertyDescriptors();
+            for (int i = 0; i < pds.length; i++) {
+                if (pds[i].getReadMethod() != null && pds[i].getWriteMethod() != null) {
+                    properties.add(new Property(pds[i].getName(), pds[i].getPropertyType(), null, pds[i].getReadMethod(),
+                            pds[i].getWriteMethod()));
+                }
+            }
+        } catch (IntrospectionException e) {
+            throw new IllegalArgumentException(e.toString());
+        }
+        return properties;
+    }
+
+    /** One property of a bean: a public field or a get/set pair. */
+    public static class Property {
+        public final String name;
+        public final Class type;
+        private final Field field;
+        private final Method getter;
+        private final Method setter;
+
+        Property(String name, Class type, Field field, Method getter, Method setter) {
+            this.name = name;
+            this.type = type;
+            this.field = field;
+            this.getter = getter;
+            this.setter = setter;
+        }
+
+        Object get(Object bean) throws Exception {
+            return field != null ? field.get(bean) : getter.invoke(bean);
+        }
+
+        void set(Object bean, Object value) throws Exception {
+            if (field != null) {
+                field.set(bean, value);
+            } else {
+                setter.invoke(bean, new Object[] {value});
+            }
+        }
+    }
+
+    /** Adds a child element named {ns}name to parent holding value, written as the given type. */
+    public static void write(SOAPElement parent, String ns, String name, Object value, Class type) throws Exception {
+        SOAPElement e = parent.addChildElement(name, "", ns);
+        if (value == null) {
+            e.addNamespaceDeclaration("xsi", XSI);
+            e.setAttributeNS(XSI, "xsi:nil", "true");
+        } else if (type == byte[].class) {
+            e.addTextNode(Base64.getEncoder().encodeToString((byte[]) value));
+        } else if (type == Date.class) {
+            e.addTextNode(Instant.ofEpochMilli(((Date) value).getTime()).toString());
+        } else if (simpleTypeName(type) != null) {
+            e.addTextNode(type.isEnum() ? ((Enum) value).name() : String.valueOf(value));
+        } else if (type.isArray()) {
+            for (int i = 0, n = Array.getLength(value); i < n; i++) {
+                write(e, ns, ITEM, Array.get(value, i), type.getComponentType());
+            }
+        } else {
+            List properties = properties(type);
+            for (int i = 0; i < properties.size(); i++) {
+                Property p = (Property) properties.get(i);
+                write(e, ns, p.name, p.get(value), p.type);
+            }
+        }
+    }
+
+    /** Reads the value of element e as the given type. */
+    public static Object read(Element e, Class type) throws Exception {
+        if (e != null && "true".equals(e.getAttributeNS(XSI, "nil"))) {
+            return type.isPrimitive() ? read(null, type) : null;
+        }
+        if (type.isArray() && type != byte[].class) {
+            List items = children(e);
+            Object array = Array.newInstance(type.getComponentType(), items.size());
+            for (int i = 0; i < items.size(); i++) {
+                Array.set(array, i, read((Element) items.get(i), type.getComponentType()));
+            }
+            return array;
+        }
+        if (e != null && simpleTypeName(type) == null) {
+            Object bean = type.getDeclaredConstructor().newInstance();
+            List properties = properties(type);
+            List children = children(e);
+            for (int i = 0; i < children.size(); i++) {
+                Element child = (Element) children.get(i);
+                for (int j = 0; j < properties.size(); j++) {
+                    Property p = (Property) properties.get(j);
+                    if (p.name.equals(child.getLocalName())) {
+                        p.set(bean, read(child, p.type));
+                    }
+                }
+            }
+            return bean;
+        }
+        String text = e == null ? null : e.getTextContent();
+        if (type.isPrimitive() && (text == null || text.trim().length() == 0)) {
+            text = type == boolean.class ? "false" : type == char.class ? "\0" : "0";
+        }
+        return parse(text, type);
+    }
+
+    private static Object parse(String text, Class type) {
+        if (type == String.class || type == Object.class) {
+            return text;
+        }
+        if (text == null) {
+            return null;
+        }
+        text = text.trim();
+        if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(text.equals("true") || text.equals("1"));
+        }
+        if (type == byte.class || type == Byte.class) {
+            return Byte.valueOf(text);
+        }
+        if (type == short.class || type == Short.class) {
+            return Short.valueOf(text);
+        }
+        if (type == int.class || type == Integer.class) {
+            return Integer.valueOf(text);
+        }
+        if (type == long.class || type == Long.class) {
+            return Long.valueOf(text);
+        }
+        if (type == float.class || type == Float.class) {
+            return Float.valueOf(text);
+        }
+        if (type == double.class || type == Double.class) {
+            return Double.valueOf(text);
+        }
+        if (type == char.class || type == Character.class) {
+            return Character.valueOf(text.length() > 0 ? text.charAt(0) : '\0');
+        }
+        if (type == BigDecimal.class) {
+            return new BigDecimal(text);
+        }
+        if (type == BigInteger.class) {
+            return new BigInteger(text);
+        }
+        if (type == Date.class) {
+            return new Date(OffsetDateTime.parse(text).toInstant().toEpochMilli());
+        }
+        if (type == byte[].class) {
+            return Base64.getMimeDecoder().decode(text);
+        }
+        if (type.isEnum()) {
+            return Enum.valueOf(type, text);
+        }
+        throw new IllegalArgumentException("Cannot read " + type.getName());
+    }
+
+    /** The child elements of e, in order. */
+    public static List children(Element e) {
+        List children = new ArrayList();
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                children.add(n);
+            }
+        }
+        return children;
+    }
+}
