@@ -30,12 +30,9 @@ import javax.wsdl.xml.WSDLReader;
 import org.garnetor.wasp.wsdl.SOAPMethodInfo;
 import org.garnetor.wasp.wsdl.SOAPPortInfo;
 import org.garnetor.wasp.wsdl.SOAPServiceInfo;
-import org.garnetor.xml.schema.Member;
-import org.garnetor.xml.schema.SchemaConstruct;
 import org.garnetor.xml.schema.SchemaException;
 import org.garnetor.xml.schema.SchemaFactory;
 import org.garnetor.xml.schema.SchemaParser;
-import org.garnetor.xml.schema.Type;
 
 import com.garnetor.xml.schema.util.XMLSchemaUtil;
 
@@ -100,42 +97,22 @@ public class SOAPServiceInfoCache {
                 && !body.getEncodingStyles().isEmpty()) {
             info.requestMessageEncodingURI = (String) body.getEncodingStyles().get(0);
         }
+        // the message parts are the children of the SOAP body: for document/literal the wrapper element
         List parts = new ArrayList();
         Message input = op.getOperation().getInput() == null ? null : op.getOperation().getInput().getMessage();
-        List messageParts = input == null ? new ArrayList() : input.getOrderedParts(null);
-        Type wrapper = null;
-        if (!info.rpcOperation && messageParts.size() == 1 && ((Part) messageParts.get(0)).getElementName() != null) {
-            wrapper = XMLSchemaUtil.getSchemaElement(schema, ((Part) messageParts.get(0)).getElementName()).getType();
-            if (wrapper == null || (wrapper.getKind() != Type.SEQUENCE && wrapper.getKind() != Type.ALL)
-                    || wrapper.getAttributes().length > 0) {
-                wrapper = null;
-            }
-        }
-        if (wrapper != null) {
-            // document/literal wrapped: the members of the wrapper element are the parameters
-            SchemaConstruct[] members = wrapper.getSubconstructs();
-            for (int i = 0; i < members.length; i++) {
-                Member m = XMLSchemaUtil.dereferenceMember((Member) members[i]);
-                parts.add(part(m.getName().getLocalPart(), m, m.getType()));
-            }
-        } else {
-            for (Iterator i = messageParts.iterator(); i.hasNext();) {
+        if (input != null) {
+            for (Iterator i = input.getOrderedParts(null).iterator(); i.hasNext();) {
                 Part p = (Part) i.next();
-                Member element = p.getElementName() == null ? null : XMLSchemaUtil.getSchemaElement(schema, p.getElementName());
-                parts.add(part(p.getName(), element, element != null ? element.getType() : schema.getType(p.getTypeName())));
+                SOAPMethodInfo.PartInfo part = new SOAPMethodInfo.PartInfo();
+                part.partName = p.getName();
+                part.partType = 1;
+                part.inSchemaElement = p.getElementName() == null ? null : XMLSchemaUtil.getSchemaElement(schema, p.getElementName());
+                part.inSchemaType = part.inSchemaElement != null ? part.inSchemaElement.getType() : schema.getType(p.getTypeName());
+                parts.add(part);
             }
         }
         info.parts = (SOAPMethodInfo.PartInfo[]) parts.toArray(new SOAPMethodInfo.PartInfo[parts.size()]);
         return info;
-    }
-
-    private static SOAPMethodInfo.PartInfo part(String name, Member element, Type type) {
-        SOAPMethodInfo.PartInfo part = new SOAPMethodInfo.PartInfo();
-        part.partName = name;
-        part.partType = 1;
-        part.inSchemaElement = element;
-        part.inSchemaType = type;
-        return part;
     }
 
     /** Parses the xsd:schema elements of the definition's types and of its imported definitions. */
