@@ -3,6 +3,9 @@
 package com.ixretia.wasp;
 
 import com.garnetor.wasp.server.ServiceConnector;
+import com.garnetor.wasp.server.DisabledServiceException;
+import com.garnetor.wasp.soap.SOAPEngine;
+import com.garnetor.wasp.soap.WSDLGenerator;
 import com.ixretia.wasp.webservice.CurrentImpl;
 import com.ixretia.wasp.webservice.InterceptorsImpl;
 import com.ixretia.wasp.webservice.RegistryImpl;
@@ -12,6 +15,9 @@ import com.ixretia.wasp.webservice.ServiceInstanceImpl;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import javax.wsdl.Definition;
+import javax.wsdl.WSDLException;
+
 import org.garnetor.transport.Connection;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.server.ConnectionHandler;
@@ -19,6 +25,7 @@ import org.garnetor.transport.server.ServerConnection;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.ixretia.wasp.webservice.RawService;
+import org.ixretia.wasp.webservice.ServiceState;
 
 public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandler {
 
@@ -26,6 +33,31 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
     public ServiceConnector getConnector(String path) {
         ServiceEndpointImpl e = endpoints.get(path);
         return e == null ? null : new ServiceConnector(e);
+    }
+
+    /** The WSDL of the endpoint, with its address at serviceURIPrefix; see the five-argument form. */
+    public Definition getDefinition(ServiceConnector connector, String serviceURIPrefix, boolean generate)
+            throws DisabledServiceException, WSDLException {
+        return getDefinition(connector, serviceURIPrefix, generate, false, false);
+    }
+
+    /**
+     * The WSDL generated from the service type of the endpoint's object (SOAPEngine), with its address at
+     * the endpoint's service URL, else serviceURIPrefix, else the path; null for a RawService.
+     */
+    public Definition getDefinition(ServiceConnector connector, String serviceURIPrefix, boolean generate,
+            boolean allHeaders, boolean wsdlUriNotUsed) throws DisabledServiceException, WSDLException {
+        ServiceEndpointImpl e = connector.getServiceEndpoint();
+        if (e.getServiceInstance().getState() == ServiceState.DISABLED)
+            throw new DisabledServiceException("Service disabled: " + e.getPath());
+        Object service = ((ServiceInstanceImpl) e.getServiceInstance()).getService();
+        if (service instanceof RawService) return null;
+        Class type = SOAPEngine.serviceType(service.getClass());
+        String location = e.getServiceURL() != null ? e.getServiceURL() : serviceURIPrefix != null ? serviceURIPrefix : e.getPath();
+        Definition def = WSDLGenerator.generate(type, location);
+        // files beside a generated WSDL are looked up beside the service type on the class path
+        def.setDocumentBaseURI("resource:" + type.getName().replace('.', '/') + ".wsdl");
+        return def;
     }
 
     /**
@@ -51,6 +83,11 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
                 best = p.length();
             }
         }
+        // a file beside an endpoint's WSDL (<endpoint>/name.xsd) is served by the WSDL service
+        if (found == null && endpoints.containsKey("*/wsdl"))
+            for (ServiceEndpointImpl e : endpoints.values())
+                if (!e.getPath().startsWith("*") && path.startsWith(e.getPath().endsWith("/") ? e.getPath() : e.getPath() + "/"))
+                    return endpoints.get("*/wsdl");
         return found;
     }
 
@@ -87,7 +124,7 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
      * engine plugs in here.
      */
     protected void processSoap(ServiceEndpointImpl endpoint, Connection connection) throws IOException {
-        error(connection.getOutputMessage(), 500, "Not a raw service: " + endpoint.getPath());
+        SOAPEngine.process(((ServiceInstanceImpl) endpoint.getServiceInstance()).getService(), connection);
     }
 
     private static void error(OutputMessage out, int status, String message) throws IOException {

@@ -25,6 +25,7 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ContextAccess;
+import org.garnetor.wasp.wsdl.WSDLRepository;
 import org.ixretia.wasp.webservice.Registry;
 
 public class Wasp implements IWasp {
@@ -51,6 +52,7 @@ public class Wasp implements IWasp {
         ContextAccess.put(TransportRepository.class.getName(), transports);
         ContextAccess.put(InterceptorRepository.class.getName(), new InterceptorRepositoryImpl());
         ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", new ServiceManagerImpl());
+        ContextAccess.put("org.garnetor.wasp.wsdl.WSDLRepository", new WSDLRepository());
         ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
                 .addInterceptor("debugInterceptor", new DebugInterceptor());
         for (Configurable c : Configurator.getTopEntries("service")) {

@@ -2,11 +2,13 @@
 package com.garnetor.wasp.server;
 
 import com.ixretia.wasp.webservice.ServiceEndpointImpl;
+import com.ixretia.wasp.webservice.VersionCollection;
 
 import org.ixretia.wasp.webservice.ServiceInstance;
 
 public class ServiceConnector {
     private final ServiceEndpointImpl endpoint;
+    private final VersionCollection olderVersions = new VersionCollection();
 
     public ServiceConnector(ServiceEndpointImpl endpoint) {
         this.endpoint = endpoint;
@@ -18,6 +20,9 @@ public class ServiceConnector {
     public ServiceEndpointImpl getServiceEndpoint() { return endpoint; }
 
     public ServiceInstance getService() { return endpoint.getServiceInstance(); }
+
+    /** The older versions published beside this one; none in this runtime. */
+    public VersionCollection getOlderVersions() { return olderVersions; }
 
     /** The folder of the package the service was deployed from; null for services published by code. */
     public String getRootPath() { return null; }

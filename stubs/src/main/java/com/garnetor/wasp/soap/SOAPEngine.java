@@ -4,6 +4,7 @@
 // exception travels as a SOAP fault whose detail names its class, and is thrown again on the client.
 package com.garnetor.wasp.soap;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -11,6 +12,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -18,12 +20,17 @@ import javax.xml.rpc.soap.SOAPFaultException;
 import javax.xml.soap.Detail;
 import javax.xml.soap.DetailEntry;
 import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
 
+import org.garnetor.transport.Connection;
+import org.garnetor.transport.InputMessage;
+import org.garnetor.transport.OutputMessage;
+import org.garnetor.transport.TransportMethod;
 import org.w3c.dom.Element;
 
 public class SOAPEngine {
@@ -71,6 +78,40 @@ public class SOAPEngine {
             }
         });
         return sorted;
+    }
+
+    /**
+     * Serves one HTTP request to the published object: a POSTed SOAP request gets the reply (status
+     * 500 for a fault); other methods are refused.
+     */
+    public static void process(Object service, Connection connection) throws IOException {
+        OutputMessage out = connection.getOutputMessage();
+        if (connection.getMethod() != TransportMethod.POST) {
+            out.setStatusCode(405);
+            out.setContentType("text/plain; charset=UTF-8");
+            out.write(("A SOAP endpoint takes POST requests; its WSDL is at " + connection.getURI().getPath() + "/wsdl\n").getBytes("UTF-8"));
+            return;
+        }
+        try {
+            InputMessage in = connection.getInputMessage();
+            MimeHeaders headers = new MimeHeaders();
+            for (Iterator i = in.getHeaderNames().iterator(); i.hasNext();) {
+                String name = (String) i.next();
+                headers.addHeader(name, in.getStringHeader(name));
+            }
+            SOAPMessage reply;
+            try {
+                SOAPMessage request = MessageFactory.newInstance().createMessage(headers, in);
+                reply = invoke(service, serviceType(service.getClass()), request);
+            } catch (Exception e) {
+                reply = fault("Client", "Bad request: " + e, null, SOAPMapping.namespace(serviceType(service.getClass())));
+            }
+            out.setStatusCode(reply.getSOAPBody().hasFault() ? 500 : 200);
+            out.setContentType("text/xml; charset=utf-8");
+            reply.writeTo(out);
+        } catch (SOAPException e) {
+            throw new IOException(e.toString(), e);
+        }
     }
 
     /** The request message for a call of method with args on a service of the given type. */

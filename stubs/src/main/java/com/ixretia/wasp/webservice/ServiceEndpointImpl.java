@@ -1,10 +1,14 @@
 // Stand-in for the server core's service endpoint: path, instance, interceptor chain, context and settings.
 package com.ixretia.wasp.webservice;
 
+import com.garnetor.wasp.soap.SOAPEngine;
+import com.garnetor.wasp.soap.WSDLGenerator;
+
 import javax.xml.namespace.QName;
 
 import org.garnetor.config.Configurable;
 import org.ixretia.wasp.webservice.Interceptors;
+import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 import org.ixretia.wasp.webservice.ServiceInstance;
@@ -22,8 +26,9 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
         this.path = path;
         this.instance = instance;
         this.configurable = configurable;
-        String name = instance.getService().getClass().getSimpleName();
-        wsdlServiceName = new QName("urn:" + instance.getService().getClass().getName(), name);
+        // a SOAP service has a WSDL (<endpoint>/wsdl); a RawService has none
+        if (!(instance.getService() instanceof RawService))
+            wsdlServiceName = WSDLGenerator.serviceName(SOAPEngine.serviceType(instance.getService().getClass()));
     }
 
     public String getPath() { return path; }
@@ -44,6 +49,9 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     public String getServiceURL() { return serviceURL; }
 
     public void setServiceURL(String url) { serviceURL = url; }
+
+    /** The version the endpoint was published with; null, as publishing takes no version. */
+    public String getVersion() { return null; }
 
     /** 1 for a client endpoint; published endpoints are server endpoints (0). */
     public int getType() { return 0; }

@@ -1,0 +1,12 @@
+package com.ixretia.wasp.admin;
+
+/**
+ * Paths inside a deployed package.
+ */
+public class PackageHelper {
+
+    /**
+     * The folder of a package that holds its WSDL files and the files they import.
+     */
+    public static final String WASP_WSDL_FILE_PATH = "/wsdl";
+}
