@@ -71,7 +71,7 @@ class RawServiceTest {
 
     @Test
     void disabledOrNonRawEndpointsAreNotProcessed() throws Exception {
-        assertEquals("500", Http.call(base + "/plain", null)[0]);
+        assertEquals("405", Http.call(base + "/plain", null)[0]); // a SOAP endpoint takes POST only
         ServiceEndpoint e = Registry.getServiceEndpoint("/echo");
         e.getServiceInstance().disable();
         try {
