@@ -1,19 +1,20 @@
-// Stand-in for the server core's URI path normalizer: drops "." segments and folds "name/.." pairs; a ".." that
-// would climb above the start stays at the front, so callers can see that the path leaves its context.
+// Stand-in for the server core's path normalizer: drops "." segments and folds "name/.."; a ".." that would go
+// above the start of the path stays in front, so callers can refuse it.
 package com.garnetor.transport;
 
-import java.util.LinkedList;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 public class URIPathNormalizer {
     public static String normalize(String path) {
-        LinkedList<String> segments = new LinkedList<>();
-        for (String s : path.split("/", -1)) {
-            if (s.equals(".") || (s.isEmpty() && !segments.isEmpty())) continue;
-            if (s.equals("..") && !segments.isEmpty() && !segments.getLast().equals("..") && !segments.getLast().isEmpty())
-                segments.removeLast();
-            else segments.add(s);
+        boolean absolute = path.startsWith("/"), trailing = path.endsWith("/") && path.length() > 1;
+        Deque<String> out = new ArrayDeque<>();
+        for (String s : path.split("/")) {
+            if (s.isEmpty() || s.equals(".")) continue;
+            if (s.equals("..") && !out.isEmpty() && !out.peekLast().equals("..")) out.removeLast();
+            else out.addLast(s);
         }
-        String result = String.join("/", segments);
-        return path.endsWith("/") && !result.endsWith("/") ? result + "/" : result;
+        String r = (absolute ? "/" : "") + String.join("/", out);
+        return trailing && !out.isEmpty() ? r + "/" : r;
     }
 }

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Timer;
 
 import com.garnetor.config.xml.XMLConfigurator;
+import com.garnetor.transport.ClientServerTransport;
+import com.garnetor.transport.http.client.HttpClient;
 import com.garnetor.transport.http.server.Jetty;
 import com.garnetor.wasp.interceptor.DebugInterceptor;
 import com.garnetor.wasp.interceptor.InterceptorRepository;
@@ -26,6 +28,7 @@ import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ContextAccess;
 import org.garnetor.wasp.wsdl.WSDLRepository;
+import org.ixretia.wasp.webservice.IPersistentConfiguration;
 import org.ixretia.wasp.webservice.Registry;
 
 public class Wasp implements IWasp {
@@ -48,10 +51,12 @@ public class Wasp implements IWasp {
         ContextAccess.put("java.util.Timer", new Timer("wasp-timer", true));
         ContextAccess.put("org.ixretia.wasp.Wasp", new Wasp());
         TransportRepository transports = new TransportRepository();
-        transports.addTransport("http", new Jetty());
+        transports.addTransport("http", new ClientServerTransport(new HttpClient(), new Jetty()));
         ContextAccess.put(TransportRepository.class.getName(), transports);
         ContextAccess.put(InterceptorRepository.class.getName(), new InterceptorRepositoryImpl());
-        ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", new ServiceManagerImpl());
+        ServiceManagerImpl registry = new ServiceManagerImpl();
+        ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", registry);
+        ContextAccess.put(IPersistentConfiguration.class.getName(), registry);
         ContextAccess.put("org.garnetor.wasp.wsdl.WSDLRepository", new WSDLRepository());
         ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
                 .addInterceptor("debugInterceptor", new DebugInterceptor());

@@ -1,4 +1,5 @@
-// Stand-in for the server core's registry of published endpoints and their listeners. The object registered as
+// Stand-in for the server core's registry of published endpoints and their listeners, and the persistent
+// configuration of the endpoints. The object registered as
 // "org.ixretia.wasp.webservice.IRegistry" is a ServiceManagerImpl, which extends this class.
 package com.ixretia.wasp.webservice;
 
@@ -11,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.ixretia.wasp.webservice.IPersistentConfiguration;
 import org.ixretia.wasp.webservice.IRegistry;
 import org.ixretia.wasp.webservice.IServiceEndpointListener;
 import org.ixretia.wasp.webservice.Initializable;
@@ -18,7 +20,7 @@ import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointListener;
 
-public class RegistryImpl implements IRegistry {
+public class RegistryImpl implements IRegistry, IPersistentConfiguration {
     protected final Map<String, ServiceEndpointImpl> endpoints = new ConcurrentHashMap<>();
     private final List<ServiceEndpointListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -30,7 +32,7 @@ public class RegistryImpl implements IRegistry {
     /**
      * Makes the instance (settings <ServiceInstance name="path">) and the endpoint (settings
      * <ServiceBinding name="path">, whose debug flag puts "debugInterceptor" into the chain), tells the
-     * listeners, calls Initializable.init and enables the instance.
+     * listeners, calls Initializable.init (either kind) and enables the instance.
      */
     public synchronized ServiceEndpoint publish(String path, Object service) throws PublishException {
         if (path == null || service == null) throw new PublishException("path and service are required");
@@ -41,6 +43,8 @@ public class RegistryImpl implements IRegistry {
             ((InterceptorsImpl) endpoint.getInterceptors()).addInterceptor("debugInterceptor", 3);
         for (ServiceEndpointListener l : listeners) l.onPublish(endpoint);
         if (service instanceof Initializable) ((Initializable) service).init(instance);
+        if (service instanceof org.garnetor.webservice.server.Initializable)
+            ((org.garnetor.webservice.server.Initializable) service).init(instance);
         instance.enable();
         endpoints.put(path, endpoint);
         for (ServiceEndpointListener l : listeners)
@@ -69,6 +73,21 @@ public class RegistryImpl implements IRegistry {
 
     public void removeListener(ServiceEndpointListener listener) {
         listeners.remove(listener);
+    }
+
+    public Configurable getServiceEndpointConfiguration(ServiceEndpoint endpoint) {
+        return Configurator.getConfigurable("ServiceBinding", endpoint.getPath());
+    }
+
+    /** The <interceptor name="name"> entry of a chain entry added by name (a runtime entry when the files have none). */
+    public Configurable getInterceptorConfiguration(int position, ServiceEndpoint endpoint) {
+        String name = ((InterceptorsImpl) endpoint.getInterceptors()).getName(position);
+        if (name == null) return null;
+        Configurable c = Configurator.getConfigurable("interceptor", name);
+        if (c != null) return c;
+        Configurable runtime = Configurator.newRuntimeConfigurable();
+        ((com.garnetor.config.xml.XMLConfigurable) runtime).getConfigElement().setAttribute("name", name);
+        return runtime;
     }
 
     /** Unpublishes every endpoint (at server stop). */
