@@ -24,6 +24,8 @@ import org.garnetor.transport.server.ConnectionHandler;
 import org.garnetor.transport.server.ServerConnection;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.StopProcessingException;
+import org.ixretia.wasp.webservice.CallContext;
+import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.ServiceState;
 
@@ -124,6 +126,7 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
      * engine plugs in here.
      */
     protected void processSoap(ServiceEndpointImpl endpoint, Connection connection) throws IOException {
+        Current.getCallContext().getContextData().put(CallContext.TRANSPORT_CONNECTION, connection);
         SOAPEngine.process(((ServiceInstanceImpl) endpoint.getServiceInstance()).getService(), connection);
     }
 

@@ -2,6 +2,7 @@
 package com.ixretia.wasp.webservice;
 
 import org.ixretia.wasp.webservice.CallContext;
+import org.ixretia.wasp.webservice.ServiceClientContext;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 import org.ixretia.wasp.webservice.ServiceInstanceContext;
 
@@ -9,7 +10,8 @@ public class CurrentImpl {
     private static final ThreadLocal<ThreadLocals> current = ThreadLocal.withInitial(ThreadLocals::new);
 
     public static class ThreadLocals {
-        public CallContext callContext = new CallContext();
+        public CallContext callContext = new CallContextImpl();
+        public ServiceClientContext serviceClientContext;
         public ServiceEndpointContext serviceEndpointContext;
         public ServiceInstanceContext serviceInstanceContext;
     }

@@ -14,6 +14,11 @@ public class Current {
         return CurrentImpl.get().serviceEndpointContext;
     }
 
+    /** The context of the client whose call the current thread makes, or null. */
+    public static ServiceClientContext getServiceClientContext() {
+        return CurrentImpl.get().serviceClientContext;
+    }
+
     public static ServiceInstanceContext getServiceInstanceContext() {
         return CurrentImpl.get().serviceInstanceContext;
     }

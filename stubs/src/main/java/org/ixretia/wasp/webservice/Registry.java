@@ -1,6 +1,8 @@
 // Stand-in for the server core's static registry face; hands on to the IRegistry in Context (Wasp.init makes it).
 package org.ixretia.wasp.webservice;
 
+import java.util.Map;
+
 import org.garnetor.wasp.Context;
 import org.ixretia.wasp.Wasp;
 
@@ -17,6 +19,21 @@ public class Registry {
      */
     public static ServiceEndpoint publish(String path, Object service) throws PublishException {
         return registry().publish(path, service);
+    }
+
+    /** A client proxy of the interface that calls the service at the URL over SOAP (ServiceClient). */
+    public static Object lookup(String url, Class iface) throws LookupException {
+        return ServiceClient.create(url, iface).createProxy(iface);
+    }
+
+    /** As lookup(url, iface), the client's context data set from the parameters; wsdlURL is not read. */
+    public static Object lookup(String wsdlURL, Class iface, String url, Map params) throws LookupException {
+        return ServiceClient.create(url, iface, params).createProxy(iface);
+    }
+
+    /** A proxy of the client's service port type. */
+    public static Object lookup(ServiceClient client) throws LookupException {
+        return client.createProxy(client.getServicePortType());
     }
 
     public static void unpublish(String path) throws PublishException {

@@ -1,0 +1,128 @@
+// Stand-in for the server core's service client: its proxies send each call as plain document/literal SOAP
+// (SOAPEngine) in an HTTP POST to the service URL, through the repository's "clientTransportInterceptors"
+// chain and the client's own chain, and return the result or throw the exception of a fault. During the call
+// Current gives the client's context, and the call context holds the client's context data and the transport
+// connection (CallContext.TRANSPORT_CONNECTION); CallContext.TRANSPORT_CONNECTION_TIMEOUT sets its timeout.
+package com.ixretia.wasp.webservice;
+
+import com.garnetor.wasp.interceptor.InterceptorRepository;
+import com.garnetor.wasp.soap.SOAPEngine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPMessage;
+
+import org.garnetor.transport.InputMessage;
+import org.garnetor.transport.OutputMessage;
+import org.garnetor.transport.TransportMethod;
+import org.garnetor.transport.client.ClientConnection;
+import org.garnetor.transport.client.Endpoint;
+import org.garnetor.util.RuntimeWrappedException;
+import org.garnetor.wasp.Context;
+import org.garnetor.wasp.interceptor.InterceptorChain;
+import org.ixretia.wasp.webservice.CallContext;
+import org.ixretia.wasp.webservice.Interceptors;
+import org.ixretia.wasp.webservice.ServiceClient;
+import org.ixretia.wasp.webservice.ServiceClientContext;
+
+public class ServiceClientImpl extends ServiceClient {
+    private final Endpoint endpoint;
+    private final Class portType;
+    private final Map contextData = new HashMap();
+    private final InterceptorsImpl interceptors = new InterceptorsImpl();
+    private final ServiceClientContext context = new ServiceClientContext(this);
+
+    public ServiceClientImpl(Endpoint endpoint, Class portType, Map contextData) {
+        this.endpoint = endpoint;
+        this.portType = portType;
+        if (contextData != null) this.contextData.putAll(contextData);
+    }
+
+    public Object createProxy(final Class iface) {
+        return Proxy.newProxyInstance(iface.getClassLoader(), new Class[] {iface}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getDeclaringClass() == Object.class) {
+                    if (method.getName().equals("equals")) return proxy == args[0];
+                    if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+                    return "proxy of " + iface.getName() + " at " + getServiceURI();
+                }
+                return call(iface, method, args == null ? new Object[0] : args);
+            }
+        });
+    }
+
+    Object call(Class iface, Method method, Object[] args) throws Throwable {
+        SOAPMessage request = SOAPEngine.request(iface, method, args);
+        CurrentImpl.ThreadLocals current = CurrentImpl.get();
+        ServiceClientContext savedClient = current.serviceClientContext;
+        CallContext savedCall = current.callContext;
+        current.serviceClientContext = context;
+        current.callContext = new CallContextImpl();
+        try {
+            Map callData = current.callContext.getContextData();
+            callData.putAll(contextData);
+            ClientConnection connection = endpoint.newConnection(TransportMethod.POST, callData);
+            callData.put(CallContext.TRANSPORT_CONNECTION, connection);
+            Object timeout = callData.get(CallContext.TRANSPORT_CONNECTION_TIMEOUT);
+            if (timeout != null) connection.setTimeout(Integer.parseInt(timeout.toString()));
+            OutputMessage out = connection.getOutputMessage();
+            out.setContentType("text/xml; charset=utf-8");
+            out.setStringHeader("SOAPAction", "\"" + method.getName() + "\"");
+            intercept(connection, InterceptorChain.REQUEST);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            request.writeTo(body);
+            connection.getOutputMessage().write(body.toByteArray());
+            InputMessage in = connection.getInputMessage();
+            intercept(connection, InterceptorChain.RESPONSE);
+            in = connection.getInputMessage();
+            MimeHeaders headers = new MimeHeaders();
+            for (Iterator i = in.getHeaderNames().iterator(); i.hasNext();) {
+                String name = (String) i.next();
+                headers.addHeader(name, in.getStringHeader(name));
+            }
+            String type = in.getContentType();
+            if (type == null || !type.contains("xml"))
+                throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
+            SOAPMessage reply = MessageFactory.newInstance().createMessage(headers, in);
+            return SOAPEngine.result(method, reply);
+        } catch (IOException | RuntimeWrappedException e) {
+            Throwable t = e instanceof RuntimeWrappedException && e.getCause() != null ? e.getCause() : e;
+            for (Class declared : method.getExceptionTypes())
+                if (declared.isInstance(t)) throw t;
+            throw new RuntimeWrappedException("Call of " + method.getName() + " at " + getServiceURI() + " failed", t);
+        } finally {
+            current.serviceClientContext = savedClient;
+            current.callContext = savedCall;
+        }
+    }
+
+    private void intercept(ClientConnection connection, int direction) throws IOException {
+        InterceptorRepository repository = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
+        InterceptorChain global = repository == null ? null : repository.getChain("clientTransportInterceptors");
+        try {
+            if (global != null) global.intercept(connection, direction);
+            interceptors.intercept(connection, direction);
+        } catch (org.garnetor.wasp.interceptor.StopProcessingException e) {
+            throw new IOException("Call stopped by an interceptor: " + e.getMessage(), e);
+        }
+    }
+
+    public String getServiceURI() { return endpoint.toExternalForm(); }
+
+    public Class getServicePortType() { return portType; }
+
+    public Map getContextData() { return contextData; }
+
+    public Interceptors getInterceptors() { return interceptors; }
+
+    public ServiceClientContext getContext() { return context; }
+}
