@@ -1,5 +1,8 @@
 package com.ixretia.wasp.core;
 
+import com.garnetor.wasp.server.PingServiceImpl;
+import com.ixretia.web.invocation.ConsoleRawService;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +11,8 @@ import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
 import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.webservice.PublishException;
+import org.ixretia.wasp.webservice.Registry;
 
 /**
  * Starts the server: the runtime (with the core services and interceptors its settings in wasp/conf name),
@@ -24,13 +29,15 @@ public class ServerStart {
         System.out.println("Server is listening on " + url);
     }
 
-    public static synchronized void start(String url) throws WaspInternalException {
+    public static synchronized void start(String url) throws WaspInternalException, PublishException {
         // (1) the runtime: settings, registry, transports, core services (wasp/conf/server.xml)
         Wasp.init();
         // (2) modules: load(module, name) reads <module name="name"> of wasp/conf
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
+        Registry.publish("/PingService/", new PingServiceImpl());
+        Registry.publish("/invocationConsole", new ConsoleRawService());
         // (5) listen
         Wasp.startServer(url);
     }

@@ -10,13 +10,26 @@ import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
 
 public class WaspProviderConnection implements ProviderConnection {
 
     public SOAPMessage call(SOAPMessage message, String url) throws SOAPException {
         SOAPConnection connection = SOAPConnectionFactory.newInstance().createConnection();
         try {
-            return connection.call(message, url);
+            SOAPMessage reply = connection.call(message, url);
+            if (reply != null && !(reply.getSOAPPart().getContent() instanceof DOMSource)) {
+                // the reply's content becomes a DOM tree, as the provider's messages hold it
+                DOMResult dom = new DOMResult();
+                TransformerFactory.newInstance().newTransformer().transform(reply.getSOAPPart().getContent(), dom);
+                reply.getSOAPPart().setContent(new DOMSource(dom.getNode()));
+            }
+            return reply;
+        } catch (TransformerException e) {
+            throw new SOAPException(e.toString(), e);
         } finally {
             connection.close();
         }

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -142,6 +144,17 @@ public class Jetty implements Transport, VetoableChangeListener {
         JettyConnection(HttpRequest request, HttpResponse response) {
             this.request = request;
             String q = request.getQuery();
+            String type = request.getContentType();
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                // the fields of a posted form are parameters of the URI like those of the query
+                StringBuilder b = new StringBuilder(q == null ? "" : q);
+                for (Object n : request.getParameterNames()) {
+                    String name = (String) n;
+                    b.append('&').append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
+                            .append(URLEncoder.encode(request.getParameter(name), StandardCharsets.UTF_8));
+                }
+                q = b.toString();
+            }
             uri = new URI(request.getScheme() + "://" + request.getHost() + ":" + request.getPort()
                     + request.getURI().getPath() + (q == null ? "" : "?" + q));
             in = new Input(request);
