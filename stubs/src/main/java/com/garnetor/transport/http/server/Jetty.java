@@ -7,10 +7,12 @@ import com.garnetor.debug.Category;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
@@ -145,20 +147,35 @@ public class Jetty implements Transport, VetoableChangeListener {
             this.request = request;
             String q = request.getQuery();
             String type = request.getContentType();
+            byte[] form = null;
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 // the fields of a posted form are parameters of the URI like those of the query
+                try {
+                    form = request.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                    throw new RuntimeWrappedException(e);
+                }
                 StringBuilder b = new StringBuilder(q == null ? "" : q);
-                for (Object n : request.getParameterNames()) {
-                    String name = (String) n;
-                    b.append('&').append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
-                            .append(URLEncoder.encode(request.getParameter(name), StandardCharsets.UTF_8));
+                for (String pair : new String(form, StandardCharsets.ISO_8859_1).split("&")) {
+                    int eq = pair.indexOf('=');
+                    try {
+                        b.append('&').append(encode(eq < 0 ? pair : pair.substring(0, eq))).append('=')
+                                .append(encode(eq < 0 ? "" : pair.substring(eq + 1)));
+                    } catch (IllegalArgumentException e) {
+                        // not a form field
+                    }
                 }
                 q = b.toString();
             }
             uri = new URI(request.getScheme() + "://" + request.getHost() + ":" + request.getPort()
                     + request.getURI().getPath() + (q == null ? "" : "?" + q));
-            in = new Input(request);
+            in = new Input(request, form);
             out = new Output(response);
+        }
+
+        /** A form field (name or value) decoded and encoded again, so that it is a valid part of a URI. */
+        private static String encode(String field) {
+            return URLEncoder.encode(URLDecoder.decode(field, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         }
 
         public URI getURI() { return uri; }
@@ -180,9 +197,9 @@ public class Jetty implements Transport, VetoableChangeListener {
         private final HttpRequest request;
         private final InputStream body;
 
-        Input(HttpRequest request) {
+        Input(HttpRequest request, byte[] form) {
             this.request = request;
-            this.body = request.getInputStream();
+            this.body = form != null ? new ByteArrayInputStream(form) : request.getInputStream();
         }
 
         public int read() throws IOException { return body.read(); }
