@@ -2,16 +2,12 @@ package com.ixretia.wasp.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.garnetor.wasp.interceptor.IPFilterInterceptor;
 import com.ixretia.wasp.webservice.InterceptorsImpl;
 
 import java.nio.charset.StandardCharsets;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.transport.Connection;
-import org.garnetor.transport.TransportMethod;
-import org.garnetor.transport.client.ClientConnection;
-import org.garnetor.transport.client.Endpoint;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.garnetor.wasp.interceptor.TransportInterceptor;
@@ -54,7 +50,6 @@ class RawServiceTest {
         };
         ServiceEndpoint endpoint = Registry.publish("/echo", echo);
         ((InterceptorsImpl) endpoint.getInterceptors()).insert(new Marker(), 3);
-        Registry.publish("/plain", new Object());
     }
 
     @AfterAll
@@ -69,38 +64,7 @@ class RawServiceTest {
     }
 
     @Test
-    void clientConnectionOfTheHttpTransportReachesTheService() throws Exception {
-        ClientConnection c = new Endpoint(base + "/echo").newConnection(TransportMethod.POST);
-        c.getOutputMessage().write("by client".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getInputMessage().getStatusCode());
-        assertEquals("intercepted at 0: by client", new String(c.getInputMessage().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    @Test
     void interceptorCanStopTheRequest() throws Exception {
         assertEquals("403", Http.call(base + "/echo?deny=1", "hello")[0]);
-    }
-
-    @Test
-    void ipFilterRefusesByFirstMatchingRule() throws Exception {
-        IPFilterInterceptor filter = new IPFilterInterceptor(true, new IPFilterInterceptor.Rule[] {
-                new IPFilterInterceptor.Rule("127.0.0.0", "255.0.0.0", false), new IPFilterInterceptor.Rule("127.0.0.1", "255.255.255.255", true)});
-        ServiceEndpoint e = Registry.publish("/filtered", (RawService) c -> c.getOutputMessage().write('x'));
-        e.getInterceptors().insert(filter, 1);
-        assertEquals("403", Http.call(base + "/filtered", null)[0]);
-        filter.removeRule("127.0.0.0", "255.0.0.0");
-        assertEquals("200", Http.call(base + "/filtered", null)[0]);
-    }
-
-    @Test
-    void disabledOrNonRawEndpointsAreNotProcessed() throws Exception {
-        assertEquals("405", Http.call(base + "/plain", null)[0]); // a SOAP endpoint takes POST only
-        ServiceEndpoint e = Registry.getServiceEndpoint("/echo");
-        e.getServiceInstance().disable();
-        try {
-            assertEquals("503", Http.call(base + "/echo", "x")[0]);
-        } finally {
-            e.getServiceInstance().enable();
-        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the server core's context of one call (005's CallContext), with its context data.
+// Stand-in for the server core's context of one call (the project's CallContext), with its context data.
 package com.ixretia.wasp.webservice;
 
 import java.util.HashMap;
@@ -9,5 +9,7 @@ import org.ixretia.wasp.webservice.CallContext;
 public class CallContextImpl implements CallContext {
     private final Map contextData = new HashMap();
 
-    public Map getContextData() { return contextData; }
+    public Map getContextData() {
+        return contextData;
+    }
 }

@@ -109,7 +109,8 @@ public class ServiceClientImpl extends ServiceClient {
         InterceptorRepository repository = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
         InterceptorChain global = repository == null ? null : repository.getChain("clientTransportInterceptors");
         try {
-            if (global != null) global.intercept(connection, direction);
+            // Endpoint.newConnection has run the repository chain's request side
+            if (global != null && direction == InterceptorChain.RESPONSE) global.intercept(connection, direction);
             interceptors.intercept(connection, direction);
         } catch (org.garnetor.wasp.interceptor.StopProcessingException e) {
             throw new IOException("Call stopped by an interceptor: " + e.getMessage(), e);

@@ -26,8 +26,8 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
         this.path = path;
         this.instance = instance;
         this.configurable = configurable;
-        // a SOAP service has a WSDL (<endpoint>/wsdl); a RawService has none
-        if (!(instance.getService() instanceof RawService))
+        // a SOAP service has a WSDL (<endpoint>/wsdl); a RawService and a wildcard endpoint ("*/debug") have none
+        if (!path.startsWith("*") && !path.endsWith("*") && !(instance.getService() instanceof RawService))
             wsdlServiceName = WSDLGenerator.serviceName(SOAPEngine.serviceType(instance.getService().getClass()));
     }
 
@@ -42,6 +42,7 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     /** The endpoint's settings: <ServiceBinding name="path"> in wasp/conf, or a runtime entry. */
     public Configurable getConfigurable() { return configurable; }
 
+    /** The service name of the endpoint's WSDL; null for a wildcard endpoint. */
     public QName getWSDLServiceName() { return wsdlServiceName; }
 
     public void setWSDLServiceName(QName name) { wsdlServiceName = name; }
