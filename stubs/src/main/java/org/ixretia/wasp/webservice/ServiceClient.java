@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.garnetor.transport.client.Endpoint;
 import org.garnetor.webservice.client.WebServiceLookupException;
+import org.ixretia.wasp.Wasp;
 
 public abstract class ServiceClient {
 
@@ -26,6 +27,7 @@ public abstract class ServiceClient {
 
     /** A client of the service at the URL; the context data (may be null) start its own. */
     public static ServiceClient create(String url, Class portType, Map contextData) throws LookupException {
+        Wasp.init(); // the client transports
         try {
             return new ServiceClientImpl(new Endpoint(url), portType, contextData);
         } catch (MalformedURLException e) {
