@@ -31,6 +31,9 @@ import org.garnetor.transport.Connection;
 import org.garnetor.transport.InputMessage;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
+import org.garnetor.xmlrpc.Message;
+import org.garnetor.xmlrpc.header.HeaderProcessingException;
+import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.w3c.dom.Element;
 
 public class SOAPEngine {
@@ -82,9 +85,10 @@ public class SOAPEngine {
 
     /**
      * Serves one HTTP request to the published object: a POSTed SOAP request gets the reply (status
-     * 500 for a fault); other methods are refused.
+     * 500 for a fault), the endpoint's header processors run on the request and on the reply; other
+     * methods are refused.
      */
-    public static void process(Object service, Connection connection) throws IOException {
+    public static void process(Object service, HeaderProcessors processors, Connection connection) throws IOException {
         OutputMessage out = connection.getOutputMessage();
         if (connection.getMethod() != TransportMethod.POST) {
             out.setStatusCode(405);
@@ -102,9 +106,17 @@ public class SOAPEngine {
             SOAPMessage reply;
             try {
                 SOAPMessage request = MessageFactory.newInstance().createMessage(headers, in);
+                processors.processInput(new Message(request), false);
                 reply = invoke(service, serviceType(service.getClass()), request);
+            } catch (HeaderProcessingException e) {
+                reply = fault("Client", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             } catch (Exception e) {
                 reply = fault("Client", "Bad request: " + e, null, SOAPMapping.namespace(serviceType(service.getClass())));
+            }
+            try {
+                processors.processOutput(new Message(reply), reply.getSOAPBody().hasFault());
+            } catch (HeaderProcessingException e) {
+                reply = fault("Server", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             }
             out.setStatusCode(reply.getSOAPBody().hasFault() ? 500 : 200);
             out.setContentType("text/xml; charset=utf-8");

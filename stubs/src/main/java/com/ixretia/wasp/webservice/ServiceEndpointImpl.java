@@ -7,6 +7,7 @@ import com.garnetor.wasp.soap.WSDLGenerator;
 import javax.xml.namespace.QName;
 
 import org.garnetor.config.Configurable;
+import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.ixretia.wasp.webservice.Interceptors;
 import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
@@ -18,6 +19,7 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     private final ServiceInstanceImpl instance;
     private final Configurable configurable;
     private final InterceptorsImpl interceptors = new InterceptorsImpl();
+    private final HeaderProcessors headerProcessors = new HeaderProcessors();
     private final ServiceEndpointContext context = new ServiceEndpointContext(this);
     private QName wsdlServiceName;
     private String serviceURL;
@@ -36,6 +38,8 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     public ServiceInstance getServiceInstance() { return instance; }
 
     public Interceptors getInterceptors() { return interceptors; }
+
+    public HeaderProcessors getHeaderProcessors() { return headerProcessors; }
 
     public ServiceEndpointContext getContext() { return context; }
 

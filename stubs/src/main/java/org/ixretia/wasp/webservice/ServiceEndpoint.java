@@ -10,6 +10,9 @@ public interface ServiceEndpoint {
 
     Interceptors getInterceptors();
 
+    /** The SOAP header processors called around each call of the endpoint. */
+    HeaderProcessors getHeaderProcessors();
+
     ServiceEndpointContext getContext();
 
     /** The service name of the endpoint's WSDL. */

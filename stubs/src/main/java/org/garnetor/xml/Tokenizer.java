@@ -1,0 +1,78 @@
+// Stand-in for the server core's XML tokenizer, over a DOM element: the tokens are the element's START, one
+// ATTRIBUTE per attribute (namespace declarations aside), CONTENT for each text and END, in document order, the
+// child elements' tokens nested. It starts at the element's START; readContent() gives the text of the current
+// START (the element's text) or CONTENT token.
+package org.garnetor.xml;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+public class Tokenizer {
+    public static final int START = 1, ATTRIBUTE = 2, CONTENT = 3, END = 4, EOF = 0;
+
+    protected Element element;
+    private List<Object[]> tokens;
+    private int position;
+
+    public Tokenizer(Element element) {
+        this.element = element;
+    }
+
+    protected Tokenizer() {
+        position = -1;
+    }
+
+    /** The element the tokens are read from. */
+    public Element getElement() {
+        return element;
+    }
+
+    private List<Object[]> tokens() {
+        if (tokens == null) {
+            tokens = new ArrayList<>();
+            add(element);
+        }
+        return tokens;
+    }
+
+    private void add(Node node) {
+        if (node instanceof Element) {
+            tokens.add(new Object[] {START, node});
+            NamedNodeMap attributes = node.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                Attr a = (Attr) attributes.item(i);
+                if (!"http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI())) tokens.add(new Object[] {ATTRIBUTE, a});
+            }
+            for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) add(c);
+            tokens.add(new Object[] {END, node});
+        } else if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
+            if (node.getNodeValue().trim().length() > 0) tokens.add(new Object[] {CONTENT, node});
+        }
+    }
+
+    /** Moves to the next token and returns its type; EOF after the element's END. */
+    public int next() throws TokenizerException, IOException {
+        if (position < tokens().size()) position++;
+        return position < tokens.size() ? (Integer) tokens.get(position)[0] : EOF;
+    }
+
+    public String readContent() throws TokenizerException, IOException {
+        if (position < 0 || position >= tokens().size()) throw new TokenizerException("No token to read content of");
+        Object[] token = tokens.get(position);
+        if ((Integer) token[0] == ATTRIBUTE || (Integer) token[0] == END) throw new TokenizerException("No content here");
+        return ((Node) token[1]).getTextContent();
+    }
+
+    /** The attribute of the element of the current START (or of the header's element before any), or null. */
+    public String getAttributeValue(String namespace, String localName) {
+        Node n = position < 0 ? element : (Node) tokens().get(Math.min(position, tokens.size() - 1))[1];
+        Element e = n instanceof Element ? (Element) n : element;
+        return e.hasAttributeNS(namespace, localName) ? e.getAttributeNS(namespace, localName) : null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the server core's error of processing a message.
+package org.garnetor.xmlrpc;
+
+public class MessageProcessingException extends Exception {
+    public MessageProcessingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
