@@ -36,7 +36,10 @@ class InvocationConsoleTest {
         assertFalse(list.contains(">/invocationConsole</a>"), "a raw service has no WSDL");
 
         String operations = Http.call(link(list, "/shop</a>"), null)[1];
-        String form = Http.call(link(operations, "order()</a>"), null)[1];
+        String operation = link(operations, "order()</a>");
+        String form = Http.call(operation, null)[1];
+        assertTrue(form.contains("function validate_int (input)"), "the validators of the form's types are emitted");
+        assertTrue(Http.call(operation.replace("operationName=order", "operationName=none"), null)[1].contains("Specified operation not found!"));
         // the form's hidden and mandatory fields, then values for the fields of the bean, array and int
         StringBuilder post = new StringBuilder();
         Matcher m = Pattern.compile("<input name=\"([^\"]*)\" type=\"hidden\" value=\"([^\"]*)\"|name=\"(c\\.[^\"]*)\" type=\"checkbox\" class=\"checkbox\" checked").matcher(form);
