@@ -1,16 +1,22 @@
 package com.ixretia.wasp.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.ixretia.web.invocation.ConsoleServer;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.ixretia.wasp.Wasp;
-import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** The Invocation Console demo; it runs once the console's WSDL pages (and so ConsoleServer) build. */
+/** The Invocation Console of ConsoleServer, used as a browser would: service list, operations, form, call. */
 class InvocationConsoleTest {
     @AfterAll
     static void stop() {
@@ -18,20 +24,47 @@ class InvocationConsoleTest {
     }
 
     @Test
-    void consoleServerListsThePublishedEndpoints() throws Exception {
-        Class<?> server;
-        try {
-            server = Class.forName("com.ixretia.web.invocation.ConsoleServer");
-        } catch (ClassNotFoundException e) {
-            server = null;
-        }
-        assumeTrue(server != null, "ConsoleServer is not in the build yet");
+    void serviceIsFoundAndCalledThroughTheConsole() throws Exception {
         Http.home();
         System.setProperty("ixretia.demo.server.url", "http://localhost:0");
-        server.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
-        Registry.publish("/listed", (RawService) c -> c.getOutputMessage().write('x'));
-        String[] page = Http.call(Wasp.getAbsolutePath("http", "/invocationConsole"), null);
-        assertEquals("200", page[0]);
-        assertTrue(page[1].contains("/listed") && page[1].contains("/invocationConsole"), page[1]);
+        ConsoleServer.main(new String[0]);
+        Registry.publish("/shop", new SoapServiceTest.ShopImpl());
+        String console = Wasp.getAbsolutePath("http", "/invocationConsole");
+
+        String list = Http.call(console, null)[1];
+        assertTrue(list.contains(">/shop</a>"), list);
+        assertFalse(list.contains(">/invocationConsole</a>"), "a raw service has no WSDL");
+
+        String operations = Http.call(link(list, "/shop</a>"), null)[1];
+        String operation = link(operations, "order()</a>");
+        String form = Http.call(operation, null)[1];
+        assertTrue(form.contains("function validate_int (input)"), "the validators of the form's types are emitted");
+        assertTrue(Http.call(operation.replace("operationName=order", "operationName=none"), null)[1].contains("Specified operation not found!"));
+        // the form's hidden and mandatory fields, then values for the fields of the bean, array and int
+        StringBuilder post = new StringBuilder();
+        Matcher m = Pattern.compile("<input name=\"([^\"]*)\" type=\"hidden\" value=\"([^\"]*)\"|name=\"(c\\.[^\"]*)\" type=\"checkbox\" class=\"checkbox\" checked").matcher(form);
+        while (m.find()) post.append(field(m.group(1) != null ? m.group(1) : m.group(3), m.group(1) != null ? m.group(2) : "on"));
+        String p = "tns:order#0:0/tns:";
+        post.append(field("e." + p + "arg0#0:0/tns:name#0:0", "tea")).append(field("e." + p + "arg0#0:0/tns:price#2:0", "2"))
+                .append(field("c." + p + "arg1#1:0/tns:item#0:0", "on")).append(field("e." + p + "arg1#1:0/tns:item#0:0", "hot"))
+                .append(field("e." + p + "arg2#2:0", "2"));
+        String[] result = Http.call(console, post.substring(1));
+        assertEquals("200", result[0]);
+        assertTrue(result[1].contains("Input message") && result[1].contains("Output message"), result[1]);
+        String shown = result[1].replaceAll("<[^>]+>", "");
+        assertTrue(shown.contains("&lt;name&gt;tea x2:hot&lt;/name&gt;") && shown.contains("&lt;price&gt;4.0&lt;"), shown);
+
+        String error = Http.call(console + "?p.wsdlUrl=" + Wasp.getAbsolutePath("http", "/none/wsdl"), null)[1];
+        assertTrue(error.contains("Error") && !error.contains("\tat "), error);
+    }
+
+    private static String link(String page, String text) {
+        Matcher m = Pattern.compile("href=\"([^\"]*)\">" + Pattern.quote(text)).matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1).replace("&amp;", "&");
+    }
+
+    private static String field(String name, String value) {
+        return "&" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value.replace("&#36;", "$"), StandardCharsets.UTF_8);
     }
 }

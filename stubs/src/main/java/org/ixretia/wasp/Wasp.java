@@ -27,6 +27,7 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ContextAccess;
+import org.garnetor.wasp.wsdl.WSDLRepository;
 import org.ixretia.wasp.webservice.IPersistentConfiguration;
 import org.ixretia.wasp.webservice.Registry;
 
@@ -56,6 +57,7 @@ public class Wasp implements IWasp {
         ServiceManagerImpl registry = new ServiceManagerImpl();
         ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", registry);
         ContextAccess.put(IPersistentConfiguration.class.getName(), registry);
+        ContextAccess.put("org.garnetor.wasp.wsdl.WSDLRepository", new WSDLRepository());
         ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
                 .addInterceptor("debugInterceptor", new DebugInterceptor());
         for (Configurable c : Configurator.getTopEntries("service")) {

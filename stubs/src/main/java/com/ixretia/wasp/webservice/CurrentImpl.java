@@ -2,6 +2,7 @@
 package com.ixretia.wasp.webservice;
 
 import org.ixretia.wasp.webservice.CallContext;
+import org.ixretia.wasp.webservice.ServiceClientContext;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 import org.ixretia.wasp.webservice.ServiceInstanceContext;
 
@@ -10,6 +11,7 @@ public class CurrentImpl {
 
     public static class ThreadLocals {
         public CallContext callContext = new CallContextImpl();
+        public ServiceClientContext serviceClientContext;
         public ServiceEndpointContext serviceEndpointContext;
         public ServiceInstanceContext serviceInstanceContext;
     }

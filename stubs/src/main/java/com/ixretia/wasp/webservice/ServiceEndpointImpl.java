@@ -1,10 +1,15 @@
 // Stand-in for the server core's service endpoint: path, instance, interceptor chain, context and settings.
 package com.ixretia.wasp.webservice;
 
+import com.garnetor.wasp.soap.SOAPEngine;
+import com.garnetor.wasp.soap.WSDLGenerator;
+
 import javax.xml.namespace.QName;
 
 import org.garnetor.config.Configurable;
+import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.ixretia.wasp.webservice.Interceptors;
+import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 import org.ixretia.wasp.webservice.ServiceInstance;
@@ -14,6 +19,7 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     private final ServiceInstanceImpl instance;
     private final Configurable configurable;
     private final InterceptorsImpl interceptors = new InterceptorsImpl();
+    private final HeaderProcessors headerProcessors = new HeaderProcessors();
     private final ServiceEndpointContext context = new ServiceEndpointContext(this);
     private QName wsdlServiceName;
     private String serviceURL;
@@ -22,11 +28,9 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
         this.path = path;
         this.instance = instance;
         this.configurable = configurable;
-        // a wildcard endpoint ("*/debug") serves other endpoints' paths and has no service description
-        if (!path.startsWith("*") && !path.endsWith("*")) {
-            Class type = instance.getService().getClass();
-            wsdlServiceName = new QName("urn:" + type.getName(), type.getSimpleName());
-        }
+        // a SOAP service has a WSDL (<endpoint>/wsdl); a RawService and a wildcard endpoint ("*/debug") have none
+        if (!path.startsWith("*") && !path.endsWith("*") && !(instance.getService() instanceof RawService))
+            wsdlServiceName = WSDLGenerator.serviceName(SOAPEngine.serviceType(instance.getService().getClass()));
     }
 
     public String getPath() { return path; }
@@ -34,6 +38,8 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     public ServiceInstance getServiceInstance() { return instance; }
 
     public Interceptors getInterceptors() { return interceptors; }
+
+    public HeaderProcessors getHeaderProcessors() { return headerProcessors; }
 
     public ServiceEndpointContext getContext() { return context; }
 
@@ -48,6 +54,9 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     public String getServiceURL() { return serviceURL; }
 
     public void setServiceURL(String url) { serviceURL = url; }
+
+    /** The version the endpoint was published with; null, as publishing takes no version. */
+    public String getVersion() { return null; }
 
     /** 1 for a client endpoint; published endpoints are server endpoints (0). */
     public int getType() { return 0; }

@@ -1,7 +1,7 @@
 package com.ixretia.web.invocation.dom;
 
 /**
- * A node with a (possibly prefixed) name: elements and attributes.
+ * Base class for the nodes that carry a name: elements and attributes.
  */
 public abstract class NamedNode extends Node {
 
@@ -9,11 +9,18 @@ public abstract class NamedNode extends Node {
 
   String name;
 
+  public String getPrefix() {
+    return prefix;
+  }
+
+  public String getName() {
+    return name;
+  }
+
   /**
-   * The name as written in the document, e.g. "ns:a", or "a" without a prefix.
+   * Returns prefix:name, or the name alone when there is no prefix.
    */
   public String getFullName() {
     return prefix == null || prefix.length() == 0 ? name : prefix + ":" + name;
   }
-
 }
