@@ -29,6 +29,7 @@ public class ServerStart {
         Wasp.init();
         // (2) modules: load(module, name) reads <module name="name"> of wasp/conf
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
+        load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();

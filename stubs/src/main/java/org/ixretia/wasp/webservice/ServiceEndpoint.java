@@ -3,7 +3,7 @@ package org.ixretia.wasp.webservice;
 
 import javax.xml.namespace.QName;
 
-public interface ServiceEndpoint {
+public interface ServiceEndpoint extends Processing {
     String getPath();
 
     ServiceInstance getServiceInstance();
