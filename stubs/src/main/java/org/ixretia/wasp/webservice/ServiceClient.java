@@ -1,4 +1,4 @@
-// Stand-in for the server core's service client: the address of a service, its port type, context data and
+// Stand-in for the server core's service client (a Processing that sequences of a client are bound to): the address of a service, its port type, context data and
 // client interceptor chain; createProxy gives a proxy that calls the service over SOAP (ServiceClientImpl).
 package org.ixretia.wasp.webservice;
 
@@ -11,7 +11,7 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.webservice.client.WebServiceLookupException;
 import org.ixretia.wasp.Wasp;
 
-public abstract class ServiceClient {
+public abstract class ServiceClient implements Processing {
 
     public static ServiceClient create(String url) throws LookupException {
         return create(url, null, null);
