@@ -1,6 +1,7 @@
 // Stand-in for the server core's runtime entry point: init() reads the server home (property wasp.location,
 // default wasp/) and registers the core objects in Context (configuration, timer, transports, interceptor
-// repository with "debugInterceptor", registry) and publishes the core services that the settings name,
+// repository with "debugInterceptor", registry, the client header processors "clientHeaderProcessors" that the
+// settings name in <clientHeaderProcessor name="..."><className>) and publishes the core services that the settings name,
 // startServer(url) starts the transport of the URL's scheme listening on it and handing
 // its connections to the registry, destroy() stops everything.
 package org.ixretia.wasp;
@@ -28,6 +29,8 @@ import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ContextAccess;
 import org.garnetor.wasp.wsdl.WSDLRepository;
+import org.garnetor.xmlrpc.header.HeaderProcessor;
+import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.ixretia.wasp.webservice.IPersistentConfiguration;
 import org.ixretia.wasp.webservice.Registry;
 
@@ -60,6 +63,16 @@ public class Wasp implements IWasp {
         ContextAccess.put("org.garnetor.wasp.wsdl.WSDLRepository", new WSDLRepository());
         ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
                 .addInterceptor("debugInterceptor", new DebugInterceptor());
+        HeaderProcessors clientHeaderProcessors = new HeaderProcessors();
+        for (Configurable c : Configurator.getTopEntries("clientHeaderProcessor")) {
+            try {
+                String className = ((CoreService) c.narrow(CoreService.class)).getClassName();
+                clientHeaderProcessors.insert((HeaderProcessor) Class.forName(className).getConstructor().newInstance(), 3, false, null, null);
+            } catch (Exception e) {
+                throw new RuntimeWrappedException(e);
+            }
+        }
+        ContextAccess.put("clientHeaderProcessors", clientHeaderProcessors);
         for (Configurable c : Configurator.getTopEntries("service")) {
             try {
                 String className = ((CoreService) c.narrow(CoreService.class)).getClassName();
@@ -70,7 +83,7 @@ public class Wasp implements IWasp {
         }
     }
 
-    /** A core service of the settings: <service name="path"><className>...</className></service>. */
+    /** A core service (<service name="path"><className>) or client header processor of the settings. */
     public interface CoreService {
         String getClassName();
     }

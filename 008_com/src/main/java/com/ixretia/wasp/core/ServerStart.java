@@ -35,11 +35,14 @@ public class ServerStart {
         // (2) modules: load(module, name) reads <module name="name"> of wasp/conf
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
+        load(new com.ixretia.wasp.jta.TxModule(), "TxModule");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
         Registry.publish("/invocationConsole", new ConsoleRawService());
+        Registry.publish("/internal/jta-dl", new com.ixretia.wasp.jta.JTAServiceImpl());
+        Registry.publish("/internal/jta", new com.ixretia.wasp.jta.JTAServiceImpl());
         // (5) listen
         Wasp.startServer(url);
     }

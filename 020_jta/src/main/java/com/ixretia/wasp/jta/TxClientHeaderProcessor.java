@@ -67,13 +67,13 @@ public class TxClientHeaderProcessor implements HeaderProcessor {
         int type = Current.getProcessingType();
 
         if (type == 1) {
-            //we are on the server side, put txId into Thread Local Storage
+            //we are on the client side, put txId into Thread Local Storage
             TxIdHolder.setTxId(txId);
 
             TxIdHolder.setDoNotResumeTx( new Boolean( (doNotResumeTx != null) && (doNotResumeTx.equals("yes")) ) );            
             
         } else {
-            //we are on the client side, so put txId directly into CallContext
+            //we are on the server side, so put txId directly into CallContext
             //get instance of CallContext
             CallContext callCtx = CallContext.getInstance();
             callCtx.put(TxConstants.TX_ID_NAME, txId);

@@ -1,6 +1,6 @@
 // Stand-in for the server core's service client: its proxies send each call as plain document/literal SOAP
-// (SOAPEngine) in an HTTP POST to the service URL, through the repository's "clientTransportInterceptors"
-// chain and the client's own chain, and return the result or throw the exception of a fault. During the call
+// (SOAPEngine) in an HTTP POST to the service URL, through the runtime's "clientHeaderProcessors" (output on the
+// request, input on the reply), the repository's "clientTransportInterceptors" chain and the client's own chain, and return the result or throw the exception of a fault. During the call
 // Current gives the client's context, and the call context holds the client's context data and the transport
 // connection (CallContext.TRANSPORT_CONNECTION); CallContext.TRANSPORT_CONNECTION_TIMEOUT sets its timeout.
 package com.ixretia.wasp.webservice;
@@ -29,7 +29,10 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.InterceptorChain;
+import org.garnetor.xmlrpc.Message;
+import org.garnetor.xmlrpc.header.HeaderProcessingException;
 import org.ixretia.wasp.webservice.CallContext;
+import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.ixretia.wasp.webservice.Interceptors;
 import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.ServiceClientContext;
@@ -77,6 +80,8 @@ public class ServiceClientImpl extends ServiceClient {
             OutputMessage out = connection.getOutputMessage();
             out.setContentType("text/xml; charset=utf-8");
             out.setStringHeader("SOAPAction", "\"" + method.getName() + "\"");
+            HeaderProcessors processors = (HeaderProcessors) Context.getInstance("clientHeaderProcessors");
+            if (processors != null) processors.processOutput(new Message(request), false);
             intercept(connection, InterceptorChain.REQUEST);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             request.writeTo(body);
@@ -93,8 +98,9 @@ public class ServiceClientImpl extends ServiceClient {
             if (type == null || !type.contains("xml"))
                 throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
             SOAPMessage reply = MessageFactory.newInstance().createMessage(headers, in);
+            if (processors != null) processors.processInput(new Message(reply), reply.getSOAPBody().hasFault());
             return SOAPEngine.result(method, reply);
-        } catch (IOException | RuntimeWrappedException e) {
+        } catch (IOException | RuntimeWrappedException | HeaderProcessingException e) {
             Throwable t = e instanceof RuntimeWrappedException && e.getCause() != null ? e.getCause() : e;
             for (Class declared : method.getExceptionTypes())
                 if (declared.isInstance(t)) throw t;

@@ -58,6 +58,12 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     /** The version the endpoint was published with; null, as publishing takes no version. */
     public String getVersion() { return null; }
 
+    /** The use of the endpoint's binding: 1, literal (0 would be encoded); the engine is document/literal. */
+    public int getUse() { return 1; }
+
+    /** The style of the endpoint's binding: 0, document (272 would be rpc). */
+    public int getStyle() { return 0; }
+
     /** 1 for a client endpoint; published endpoints are server endpoints (0). */
     public int getType() { return 0; }
 }

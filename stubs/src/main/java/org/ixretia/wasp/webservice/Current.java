@@ -19,6 +19,12 @@ public class Current {
         return CurrentImpl.get().serviceClientContext;
     }
 
+    /** 1 while the thread makes a client call, 2 while it serves a call, else 0. */
+    public static int getProcessingType() {
+        CurrentImpl.ThreadLocals t = CurrentImpl.get();
+        return t.serviceClientContext != null ? 1 : t.serviceEndpointContext != null ? 2 : 0;
+    }
+
     public static ServiceInstanceContext getServiceInstanceContext() {
         return CurrentImpl.get().serviceInstanceContext;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the server core's header processors of an endpoint, in order, each with its direction (1 input,
-// 2 output, 3 both), headers and schemas; SOAPEngine calls them around each call.
+// 2 output, 3 both; 4 input faults, 8 output faults), headers and schemas; SOAPEngine calls them around each call
+// and the client's (ServiceClientImpl, the runtime's "clientHeaderProcessors") around each client call.
 package org.ixretia.wasp.webservice;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class HeaderProcessors {
     /** Runs the input processors on a request (or, fault true, on a fault that came in). */
     public void processInput(Message message, boolean fault) throws HeaderProcessingException {
         for (Object[] e : snapshot())
-            if (((Integer) e[1] & 1) != 0) {
+            if (((Integer) e[1] & (fault ? 4 : 1)) != 0) {
                 if (fault) ((HeaderProcessor) e[0]).processInputFault(message);
                 else ((HeaderProcessor) e[0]).processInput(message);
             }
@@ -36,7 +37,7 @@ public class HeaderProcessors {
     /** Runs the output processors on a reply (or, fault true, on a fault that goes out). */
     public void processOutput(Message message, boolean fault) throws HeaderProcessingException {
         for (Object[] e : snapshot())
-            if (((Integer) e[1] & 2) != 0) {
+            if (((Integer) e[1] & (fault ? 8 : 2)) != 0) {
                 if (fault) ((HeaderProcessor) e[0]).processOutputFault(message);
                 else ((HeaderProcessor) e[0]).processOutput(message);
             }

@@ -21,8 +21,12 @@ public class Registry {
         return registry().publish(path, service);
     }
 
-    /** A client proxy of the interface that calls the service at the URL over SOAP (ServiceClient). */
+    /**
+     * A client proxy of the interface that calls the service at the URL over SOAP (ServiceClient); the URL of
+     * an endpoint's WSDL (<endpoint>/wsdl) names the endpoint.
+     */
     public static Object lookup(String url, Class iface) throws LookupException {
+        if (url.endsWith("/wsdl")) url = url.substring(0, url.length() - "/wsdl".length());
         return ServiceClient.create(url, iface).createProxy(iface);
     }
 

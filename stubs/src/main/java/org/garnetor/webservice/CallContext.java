@@ -1,0 +1,28 @@
+// Stand-in for the server core's older face of the call context: the context data of the call the current
+// thread serves or makes (Current.getCallContext()).
+package org.garnetor.webservice;
+
+import java.util.Map;
+
+import org.ixretia.wasp.webservice.Current;
+
+public class CallContext {
+    private final Map data;
+
+    private CallContext(Map data) {
+        this.data = data;
+    }
+
+    /** The context of the current call. */
+    public static CallContext getInstance() {
+        return new CallContext(Current.getCallContext().getContextData());
+    }
+
+    public Object get(Object key) {
+        return data.get(key);
+    }
+
+    public void put(Object key, Object value) {
+        data.put(key, value);
+    }
+}
