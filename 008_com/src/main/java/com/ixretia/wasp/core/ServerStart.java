@@ -36,6 +36,7 @@ public class ServerStart {
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
         load(new com.ixretia.wasp.jta.TxModule(), "TxModule");
+        load(new com.ixretia.wasp.lb_cookies_interceptor.LbModule(), "LbModule");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
