@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixretia.wasp.jta.TxManagerWrapper;
+import com.ixretia.wasp.jta.UserTransactionCaller;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -91,6 +95,41 @@ class TransactionTest {
         assertEquals(Status.STATUS_MARKED_ROLLBACK, ut.getStatus());
         ut.rollback();
         assertEquals(List.of(Status.STATUS_ROLLEDBACK), completions);
+    }
+
+    @Test
+    void connectorOfTheJndiServiceChoosesTheJtaEndpoint() throws Exception {
+        assertEquals("http://h:1", UserTransactionCaller.evalConnectorURI("http://h:1/internal/jndi-dl/wsdl"));
+        assertEquals("http://h:1", UserTransactionCaller.evalConnectorURI("http://h:1/internal/jndi/"));
+        assertEquals("http://h:1", UserTransactionCaller.evalConnectorURI("http://h:1/internal/jndi-dl/"));
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put(Context.PROVIDER_URL, base + "/internal/jndi/wsdl");
+        UserTransaction ut = (UserTransaction) new InitialContext(env).lookup("wasp.UserTransaction");
+        ut.begin();
+        assertEquals(Status.STATUS_ACTIVE, ut.getStatus());
+        ut.commit();
+    }
+
+    /** A SOAP call of the JTA service carrying the transaction header. */
+    static String[] jta(String operation, String txId, String noTxResume) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/internal/jta-dl").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.getOutputStream().write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header>"
+                + "<t:TxId xmlns:t=\"http://ixretia.com/soap-jta/\" s:mustUnderstand=\"1\"><t:id>" + txId + "</t:id><t:NoTxResume>" + noTxResume
+                + "</t:NoTxResume></t:TxId></s:Header><s:Body><m:" + operation + " xmlns:m=\"urn:x\"/></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
+        int code = c.getResponseCode();
+        return new String[] {String.valueOf(code), new String((code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8)};
+    }
+
+    @Test
+    void serverRefusesRepeatedAndUnknownTransactionIds() throws Exception {
+        assertEquals("200", jta("begin", "t1", "yes")[0]);
+        assertTrue(jta("begin", "t1", "yes")[1].contains("Cannot start the same transaction twice"));
+        assertTrue(jta("getStatus", "t2", "yes")[1].contains("No transaction assciated with t2"));
+        assertTrue(jta("getStatus", "t2", "no")[1].contains("txId is set but associated transaction is null"));
+        assertEquals("200", jta("rollback", "t1", "yes")[0]);
+        assertTrue(jta("getStatus", "t1", "yes")[1].contains("No transaction assciated with t1"));
     }
 
     @Test
