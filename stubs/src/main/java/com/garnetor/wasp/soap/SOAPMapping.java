@@ -1,7 +1,8 @@
 // Stand-in for the engine's serialization: the plain document/literal mapping between Java values and
 // XML elements. Simple types and strings are element text, byte[] is base64 text, an array is a
 // sequence of <item> children, a bean (public fields, then get/set pairs) has one child per property,
-// null is xsi:nil. The same rules name the XML schema types of the generated WSDL.
+// null is xsi:nil; the project's XML Schema built-in types (xsdbuiltin) are text through toString and their
+// String constructor. The same rules name the XML schema types of the generated WSDL.
 package com.garnetor.wasp.soap;
 
 import java.beans.BeanInfo;
@@ -25,6 +26,15 @@ import java.util.Map;
 
 import javax.xml.soap.SOAPElement;
 
+import org.garnetor.wasp.serialization.xsdbuiltin.Duration;
+import org.garnetor.wasp.serialization.xsdbuiltin.GDay;
+import org.garnetor.wasp.serialization.xsdbuiltin.GMonth;
+import org.garnetor.wasp.serialization.xsdbuiltin.GMonthDay;
+import org.garnetor.wasp.serialization.xsdbuiltin.GYear;
+import org.garnetor.wasp.serialization.xsdbuiltin.GYearMonth;
+import org.garnetor.wasp.serialization.xsdbuiltin.HexBinary;
+import org.garnetor.wasp.serialization.xsdbuiltin.NormalizedString;
+import org.garnetor.wasp.serialization.xsdbuiltin.Time;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -50,6 +60,16 @@ public class SOAPMapping {
         simple("dateTime", new Class[] {Date.class});
         simple("base64Binary", new Class[] {byte[].class});
         simple("anyType", new Class[] {Object.class});
+        // the project's XML Schema built-in types: written by toString, read by their String constructor
+        simple("duration", new Class[] {Duration.class});
+        simple("time", new Class[] {Time.class});
+        simple("gYear", new Class[] {GYear.class});
+        simple("gYearMonth", new Class[] {GYearMonth.class});
+        simple("gMonth", new Class[] {GMonth.class});
+        simple("gMonthDay", new Class[] {GMonthDay.class});
+        simple("gDay", new Class[] {GDay.class});
+        simple("hexBinary", new Class[] {HexBinary.class});
+        simple("normalizedString", new Class[] {NormalizedString.class});
     }
 
     private static void simple(String xsdName, Class[] types) {
@@ -195,7 +215,7 @@ public class SOAPMapping {
         return parse(text, type);
     }
 
-    private static Object parse(String text, Class type) {
+    private static Object parse(String text, Class type) throws Exception {
         if (type == String.class || type == Object.class) {
             return text;
         }
@@ -241,6 +261,9 @@ public class SOAPMapping {
         }
         if (type.isEnum()) {
             return Enum.valueOf(type, text);
+        }
+        if (type.getPackage() == Duration.class.getPackage()) {
+            return type.getConstructor(new Class[] {String.class}).newInstance(new Object[] {text});
         }
         throw new IllegalArgumentException("Cannot read " + type.getName());
     }
