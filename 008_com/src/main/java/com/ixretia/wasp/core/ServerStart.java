@@ -1,6 +1,7 @@
 package com.ixretia.wasp.core;
 
 import com.garnetor.wasp.server.PingServiceImpl;
+import com.ixretia.wasp.monitoring.log4j.Log4JAdapter;
 import com.ixretia.web.invocation.ConsoleRawService;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
+import org.ixretia.monitoring.EventManager;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.Registry;
@@ -21,6 +23,7 @@ import org.ixretia.wasp.webservice.Registry;
  */
 public class ServerStart {
     private static final List<Module> modules = new ArrayList<>();
+    private static Log4JAdapter log4j;
 
     public static void main(String[] args) throws Exception {
         String url = System.getProperty("wasp.server.url", "http://localhost:6060");
@@ -35,6 +38,13 @@ public class ServerStart {
         // (2) modules: load(module, name) reads <module name="name"> of wasp/conf
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
+        // monitoring: the log4j adapter (<loggerListener name="log4j">) writes the events EventManager fires
+        Configurable monitoring = Configurator.getConfigurable("loggerListener", "log4j");
+        if (monitoring != null) {
+            log4j = new Log4JAdapter();
+            log4j.init(monitoring);
+            EventManager.addListener(log4j);
+        }
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
@@ -53,6 +63,8 @@ public class ServerStart {
     public static synchronized void stop() {
         for (int i = modules.size() - 1; i >= 0; i--) modules.get(i).destroy();
         modules.clear();
+        if (log4j != null) EventManager.removeListener(log4j);
+        log4j = null;
         Wasp.destroy();
     }
 }
