@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-public class Tokenizer {
+public class Tokenizer implements Token {
     public static final int START = 1, ATTRIBUTE = 2, CONTENT = 3, END = 4, EOF = 0;
 
     protected Element element;
@@ -71,8 +71,22 @@ public class Tokenizer {
 
     /** The attribute of the element of the current START (or of the header's element before any), or null. */
     public String getAttributeValue(String namespace, String localName) {
-        Node n = position < 0 ? element : (Node) tokens().get(Math.min(position, tokens.size() - 1))[1];
-        Element e = n instanceof Element ? (Element) n : element;
+        Element e = current();
+        if ("".equals(namespace)) namespace = null; // "" is no namespace, which DOM names null
         return e.hasAttributeNS(namespace, localName) ? e.getAttributeNS(namespace, localName) : null;
+    }
+
+    private Element current() {
+        Node n = position < 0 ? element : (Node) tokens().get(Math.min(position, tokens.size() - 1))[1];
+        return n instanceof Element ? (Element) n : element;
+    }
+
+    /** The namespace of the element of the current START (or of the header's element before any). */
+    public String getNamespace() {
+        return current().getNamespaceURI();
+    }
+
+    public String getLocalName() {
+        return current().getLocalName();
     }
 }

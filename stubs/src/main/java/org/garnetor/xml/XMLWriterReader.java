@@ -11,7 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class XMLWriterReader extends Tokenizer {
+public class XMLWriterReader extends Tokenizer implements TokenWriter {
     private final Document document;
     private Node current;
 

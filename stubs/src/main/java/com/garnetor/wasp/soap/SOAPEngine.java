@@ -2,6 +2,7 @@
 // objects that are not RawServices and by the client proxies. The body's first element names the
 // method and holds the parameters in order; the reply's <methodResponse> holds <return>. A thrown
 // exception travels as a SOAP fault whose detail names its class, and is thrown again on the client.
+// MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
 package com.garnetor.wasp.soap;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.soap.SOAPFaultException;
@@ -27,12 +29,17 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
 
+import com.ixretia.wasp.mtom.MtomXopHelper;
+import com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry;
+
 import org.garnetor.transport.Connection;
 import org.garnetor.transport.InputMessage;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.xmlrpc.Message;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
+import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
+import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.w3c.dom.Element;
 
@@ -105,7 +112,7 @@ public class SOAPEngine {
             }
             SOAPMessage reply;
             try {
-                SOAPMessage request = MessageFactory.newInstance().createMessage(headers, in);
+                SOAPMessage request = new WaspInternalSOAPMessage(headers, in);
                 processors.processInput(new Message(request), false);
                 reply = invoke(service, serviceType(service.getClass()), request);
             } catch (HeaderProcessingException e) {
@@ -119,7 +126,8 @@ public class SOAPEngine {
                 reply = fault("Server", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             }
             out.setStatusCode(reply.getSOAPBody().hasFault() ? 500 : 200);
-            out.setContentType("text/xml; charset=utf-8");
+            // a reply with attachments is a multipart/related package
+            out.setContentType(reply.countAttachments() > 0 ? reply.getMimeHeaders().getHeader("Content-Type")[0] : "text/xml; charset=utf-8");
             reply.writeTo(out);
         } catch (SOAPException e) {
             throw new IOException(e.toString(), e);
@@ -158,8 +166,13 @@ public class SOAPEngine {
             }
             Class[] params = method.getParameterTypes();
             Object[] args = new Object[params.length];
-            for (int i = 0; i < params.length; i++) {
-                args[i] = SOAPMapping.read((Element) values.get(i), params[i]);
+            MtomXopHelper.setMtomAttachmentRegistryToCallContext(request);
+            try {
+                for (int i = 0; i < params.length; i++) {
+                    args[i] = SOAPMapping.read((Element) values.get(i), params[i]);
+                }
+            } finally {
+                MtomXopHelper.cleanMtomAttachmentRegistryFromCallContext();
             }
             Object result;
             try {
@@ -171,7 +184,20 @@ public class SOAPEngine {
             SOAPMessage response = MessageFactory.newInstance().createMessage();
             SOAPElement reply = response.getSOAPBody().addChildElement(method.getName() + RESPONSE, "m", ns);
             if (method.getReturnType() != void.class) {
-                SOAPMapping.write(reply, ns, RETURN, result, method.getReturnType());
+                // MTOM: always, or (auto) when the request came with XOP attachments; else inline base64
+                String use = MtomXopHelper.useMtom();
+                boolean mtom = use.equals(MtomXopHelper.UseMtomXopValue.ALWAYS) || use.equals(MtomXopHelper.UseMtomXopValue.FAULTS)
+                        || (use.equals(MtomXopHelper.UseMtomXopValue.AUTO) && request instanceof WaspInternalSOAPMessage
+                                && ((WaspInternalSOAPMessage) request).getInputMtomAttachmentRegistry() != null);
+                OutputMtomAttachmentRegistry attachments = new OutputMtomAttachmentRegistry();
+                Map data = Current.getCallContext().getContextData();
+                if (mtom) data.put(SOAPMapping.OUTPUT_MTOM_ATTACHMENTS, attachments);
+                try {
+                    SOAPMapping.write(reply, ns, RETURN, result, method.getReturnType());
+                } finally {
+                    data.remove(SOAPMapping.OUTPUT_MTOM_ATTACHMENTS);
+                }
+                attachments.addTo(response);
             }
             response.saveChanges();
             return response;
@@ -220,7 +246,12 @@ public class SOAPEngine {
         if (values.isEmpty()) {
             throw new SOAPException("The reply holds no result");
         }
-        return SOAPMapping.read((Element) values.get(0), method.getReturnType());
+        MtomXopHelper.setMtomAttachmentRegistryToCallContext(reply);
+        try {
+            return SOAPMapping.read((Element) values.get(0), method.getReturnType());
+        } finally {
+            MtomXopHelper.cleanMtomAttachmentRegistryFromCallContext();
+        }
     }
 
     private static Throwable exception(Method method, SOAPFault fault) {

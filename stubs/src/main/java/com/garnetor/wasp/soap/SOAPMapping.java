@@ -2,7 +2,8 @@
 // XML elements. Simple types and strings are element text, byte[] is base64 text, an array is a
 // sequence of <item> children, a bean (public fields, then get/set pairs) has one child per property,
 // null is xsi:nil; the project's XML Schema built-in types (xsdbuiltin) are text through toString and their
-// String constructor. The same rules name the XML schema types of the generated WSDL.
+// String constructor; an MtomMessageAttachment is an xop:Include of an attachment while a reply is
+// written with MTOM, else base64 text (MtomXopHelper). The same rules name the XML schema types of the generated WSDL.
 package com.garnetor.wasp.soap;
 
 import java.beans.BeanInfo;
@@ -26,6 +27,9 @@ import java.util.Map;
 
 import javax.xml.soap.SOAPElement;
 
+import com.ixretia.wasp.mtom.MtomXopHelper;
+import com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry;
+
 import org.garnetor.wasp.serialization.xsdbuiltin.Duration;
 import org.garnetor.wasp.serialization.xsdbuiltin.GDay;
 import org.garnetor.wasp.serialization.xsdbuiltin.GMonth;
@@ -35,6 +39,8 @@ import org.garnetor.wasp.serialization.xsdbuiltin.GYearMonth;
 import org.garnetor.wasp.serialization.xsdbuiltin.HexBinary;
 import org.garnetor.wasp.serialization.xsdbuiltin.NormalizedString;
 import org.garnetor.wasp.serialization.xsdbuiltin.Time;
+import org.garnetor.wasp.types.MtomMessageAttachment;
+import org.garnetor.xml.Tokenizer;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -43,6 +49,8 @@ public class SOAPMapping {
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     public static final String ITEM = "item";
+    /** Call context key of the OutputMtomAttachmentRegistry while a reply is written with MTOM. */
+    public static final String OUTPUT_MTOM_ATTACHMENTS = "SOAPMapping.output.mtom.attachments";
 
     private static final Map SIMPLE = new HashMap();
 
@@ -58,7 +66,7 @@ public class SOAPMapping {
         simple("decimal", new Class[] {BigDecimal.class});
         simple("integer", new Class[] {BigInteger.class});
         simple("dateTime", new Class[] {Date.class});
-        simple("base64Binary", new Class[] {byte[].class});
+        simple("base64Binary", new Class[] {byte[].class, MtomMessageAttachment.class});
         simple("anyType", new Class[] {Object.class});
         // the project's XML Schema built-in types: written by toString, read by their String constructor
         simple("duration", new Class[] {Duration.class});
@@ -163,6 +171,15 @@ public class SOAPMapping {
             e.setAttributeNS(XSI, "xsi:nil", "true");
         } else if (type == byte[].class) {
             e.addTextNode(Base64.getEncoder().encodeToString((byte[]) value));
+        } else if (type == MtomMessageAttachment.class) {
+            MtomMessageAttachment attachment = (MtomMessageAttachment) value;
+            OutputMtomAttachmentRegistry out = (OutputMtomAttachmentRegistry) MtomXopHelper.getObjectFromCallContext(OUTPUT_MTOM_ATTACHMENTS);
+            if (out != null) {
+                SOAPElement include = e.addChildElement(MtomXopHelper.XOP_INCLUDE_LOCAL_PART, MtomXopHelper.XOP_NS_PREFIX, MtomXopHelper.XOP_NS);
+                include.setAttributeNS(null, MtomXopHelper.XOP_HREF_LOCAL_PART, "cid:" + out.add(attachment));
+            } else {
+                e.addTextNode(MtomXopHelper.inputStreamToBase64(attachment.getInputStream()));
+            }
         } else if (type == Date.class) {
             e.addTextNode(Instant.ofEpochMilli(((Date) value).getTime()).toString());
         } else if (simpleTypeName(type) != null) {
@@ -207,6 +224,14 @@ public class SOAPMapping {
                 }
             }
             return bean;
+        }
+        if (e != null && type == MtomMessageAttachment.class) {
+            List include = children(e);
+            if (!include.isEmpty() && MtomXopHelper.isXopInclude(new Tokenizer((Element) include.get(0)))) {
+                return MtomXopHelper.getMtomAttachmentRegistryFromCallContext()
+                        .getAttachment(MtomXopHelper.getXopIncludeHref(new Tokenizer((Element) include.get(0))));
+            }
+            return new MtomMessageAttachment(MtomXopHelper.base64StringToInputStream(e.getTextContent().trim()), "application/octet-stream");
         }
         String text = e == null ? null : e.getTextContent();
         if (type.isPrimitive() && (text == null || text.trim().length() == 0)) {

@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPMessage;
 
@@ -29,6 +28,7 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.InterceptorChain;
+import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.Interceptors;
 import org.ixretia.wasp.webservice.ServiceClient;
@@ -92,7 +92,7 @@ public class ServiceClientImpl extends ServiceClient {
             String type = in.getContentType();
             if (type == null || !type.contains("xml"))
                 throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
-            SOAPMessage reply = MessageFactory.newInstance().createMessage(headers, in);
+            SOAPMessage reply = new WaspInternalSOAPMessage(headers, in);
             return SOAPEngine.result(method, reply);
         } catch (IOException | RuntimeWrappedException e) {
             Throwable t = e instanceof RuntimeWrappedException && e.getCause() != null ? e.getCause() : e;

@@ -1,0 +1,13 @@
+// Stand-in for the server core's XML token writer: elements are entered, given attributes and content, and left.
+package org.garnetor.xml;
+
+import java.io.IOException;
+
+public interface TokenWriter {
+
+    void enter(String namespace, String localName) throws IOException;
+
+    void writeAttribute(String namespace, String localName, String value) throws IOException;
+
+    void leave() throws IOException;
+}
