@@ -84,5 +84,15 @@ class MtomTest {
                 .getAttributes().getNamedItem("href").getNodeValue();
         assertEquals(href, "cid:" + result.getContentId().replaceAll("[<>]", ""));
         assertEquals("hello world", new String(result.getRawContentBytes(), StandardCharsets.UTF_8));
+
+        // an xop:Include in a message without attachments is refused
+        request.removeAllAttachments();
+        request.saveChanges();
+        c = (HttpURLConnection) new URL(base + "/files").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        request.writeTo(c.getOutputStream());
+        assertEquals(500, c.getResponseCode());
+        assertTrue(new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("No MTOM attachment registry"));
     }
 }

@@ -59,6 +59,7 @@ class XsdBuiltinTypesTest {
         reply = soap("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body>"
                 + "<m:between xmlns:m='" + ns + "'><m:from>99</m:from><m:to>2000</m:to></m:between></s:Body></s:Envelope>");
         assertEquals("500", reply[0]);
+        assertTrue(reply[1].contains("Bad request: org.garnetor.wasp.serialization.xsdbuiltin.DateTimeException: Invalid year 99"), reply[1]);
     }
 
     private static String[] soap(String request) throws Exception {

@@ -12,6 +12,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
@@ -288,7 +289,11 @@ public class SOAPMapping {
             return Enum.valueOf(type, text);
         }
         if (type.getPackage() == Duration.class.getPackage()) {
-            return type.getConstructor(new Class[] {String.class}).newInstance(new Object[] {text});
+            try {
+                return type.getConstructor(new Class[] {String.class}).newInstance(new Object[] {text});
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e;
+            }
         }
         throw new IllegalArgumentException("Cannot read " + type.getName());
     }
