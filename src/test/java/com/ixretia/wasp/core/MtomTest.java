@@ -29,6 +29,8 @@ class MtomTest {
 
     public interface Files {
         MtomMessageAttachment append(MtomMessageAttachment file, String text) throws IOException;
+
+        String contentType(MtomMessageAttachment file);
     }
 
     public static class FilesImpl implements Files {
@@ -36,7 +38,11 @@ class MtomTest {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             file.getInputStream().transferTo(data);
             data.write(text.getBytes(StandardCharsets.UTF_8));
-            return new MtomMessageAttachment(new ByteArrayInputStream(data.toByteArray()), "application/octet-stream");
+            return new MtomMessageAttachment(new ByteArrayInputStream(data.toByteArray()), file.getContentType());
+        }
+
+        public String contentType(MtomMessageAttachment file) {
+            return file.getContentType();
         }
     }
 
@@ -65,7 +71,7 @@ class MtomTest {
         call.addChildElement("file", "m", ns).addChildElement("Include", "xop", "http://www.w3.org/2004/08/xop/include").setAttribute("href", "cid:data@test");
         call.addChildElement("text", "m", ns).addTextNode(" world");
         AttachmentPart part = request.createAttachmentPart();
-        part.setRawContent(new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)), "application/octet-stream");
+        part.setRawContent(new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)), "image/png");
         part.setContentId("<data@test>");
         request.addAttachmentPart(part);
         request.saveChanges();
@@ -84,6 +90,7 @@ class MtomTest {
                 .getAttributes().getNamedItem("href").getNodeValue();
         assertEquals(href, "cid:" + result.getContentId().replaceAll("[<>]", ""));
         assertEquals("hello world", new String(result.getRawContentBytes(), StandardCharsets.UTF_8));
+        assertEquals("image/png", result.getContentType());
 
         // an xop:Include in a message without attachments is refused
         request.removeAllAttachments();
@@ -94,5 +101,14 @@ class MtomTest {
         request.writeTo(c.getOutputStream());
         assertEquals(500, c.getResponseCode());
         assertTrue(new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("No MTOM attachment registry"));
+
+        // inline base64 takes its content type from the xmlmime attribute (wasp/conf <xmlmime>)
+        c = (HttpURLConnection) new URL(base + "/files").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.getOutputStream().write(("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body><m:contentType xmlns:m='" + ns
+                + "'><m:file xmlns:x='http://www.w3.org/2005/05/xmlmime' x:contentType='text/plain'>aGk=</m:file></m:contentType></s:Body></s:Envelope>")
+                .getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains(">text/plain</"));
     }
 }

@@ -8,4 +8,8 @@ public interface Token {
     String getLocalName();
 
     String getAttributeValue(String namespace, String localName);
+
+    int getAttributeCount();
+
+    Attribute getAttribute(int index);
 }

@@ -81,6 +81,26 @@ public class Tokenizer implements Token {
         return n instanceof Element ? (Element) n : element;
     }
 
+    /** The attributes of the element of the current START, namespace declarations aside. */
+    public int getAttributeCount() {
+        return attributes().size();
+    }
+
+    public Attribute getAttribute(int index) {
+        Attr a = attributes().get(index);
+        return new Attribute(a.getNamespaceURI() == null ? "" : a.getNamespaceURI(), a.getLocalName(), a.getValue());
+    }
+
+    private List<Attr> attributes() {
+        List<Attr> list = new ArrayList<>();
+        NamedNodeMap attributes = current().getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Attr a = (Attr) attributes.item(i);
+            if (!"http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI())) list.add(a);
+        }
+        return list;
+    }
+
     /** The namespace of the element of the current START (or of the header's element before any). */
     public String getNamespace() {
         return current().getNamespaceURI();

@@ -29,6 +29,7 @@ import java.util.Map;
 import javax.xml.soap.SOAPElement;
 
 import com.ixretia.wasp.mtom.MtomXopHelper;
+import com.ixretia.wasp.mtom.XmlMediaTypesHelper;
 import com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry;
 
 import org.garnetor.wasp.serialization.xsdbuiltin.Duration;
@@ -232,7 +233,10 @@ public class SOAPMapping {
                 return MtomXopHelper.getMtomAttachmentRegistryFromCallContext()
                         .getAttachment(MtomXopHelper.getXopIncludeHref(new Tokenizer((Element) include.get(0))));
             }
-            return new MtomMessageAttachment(MtomXopHelper.base64StringToInputStream(e.getTextContent().trim()), "application/octet-stream");
+            // inline base64: the content type is the element's xmlmime description attribute, if any
+            String contentType = new XmlMediaTypesHelper().getXmlMimeDescriptionAttributeValue(new Tokenizer(e));
+            return new MtomMessageAttachment(MtomXopHelper.base64StringToInputStream(e.getTextContent().trim()),
+                    contentType != null ? contentType : "application/octet-stream");
         }
         String text = e == null ? null : e.getTextContent();
         if (type.isPrimitive() && (text == null || text.trim().length() == 0)) {
