@@ -19,7 +19,7 @@ class DateTimeParserTest {
         assertEquals("23:05:07.5+01:30", new Time("23:05:07.5+01:30").toString());
         assertEquals("-0044Z", new GYear("-0044Z").toString());
         assertEquals("2004-02-05:00", new GYearMonth("2004-02-05:00").toString());
-        assertEquals("--12-31", new GMonthDay("--12-31").toString());
+        assertEquals("--02-29", new GMonthDay("--02-29").toString());
         assertEquals("---31Z", new GDay("---31Z").toString());
     }
 

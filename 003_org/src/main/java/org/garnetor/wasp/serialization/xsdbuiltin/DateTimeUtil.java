@@ -35,13 +35,9 @@ class DateTimeUtil {
         return day >= 1 && day <= 31;
     }
 
-    /** A date of the proleptic Gregorian calendar; February 29 only in leap years. */
+    /** A valid month and a day within its longest length (February 29 included). */
     static boolean isDateValid(int year, int month, int day) {
-        if (!isMonthValid(month) || day < 1 || day > DAYS[month - 1]) return false;
-        if (month == 2 && day == 29) {
-            return year % 4 == 0 && (year % 100 != 0 || year % 400 == 0);
-        }
-        return true;
+        return isMonthValid(month) && day >= 1 && day <= DAYS[month - 1];
     }
 
     static boolean isTimeValid(int hour, int min, int sec) {
