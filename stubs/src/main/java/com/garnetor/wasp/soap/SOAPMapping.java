@@ -1,7 +1,9 @@
 // Stand-in for the engine's serialization: the plain document/literal mapping between Java values and
 // XML elements. Simple types and strings are element text, byte[] is base64 text, an array is a
 // sequence of <item> children, a bean (public fields, then get/set pairs) has one child per property,
-// null is xsi:nil. The same rules name the XML schema types of the generated WSDL.
+// null is xsi:nil; the project's XML Schema built-in types (xsdbuiltin) are text through toString and their
+// String constructor; an MtomMessageAttachment is an xop:Include of an attachment while a reply is
+// written with MTOM, else base64 text (MtomXopHelper). The same rules name the XML schema types of the generated WSDL.
 package com.garnetor.wasp.soap;
 
 import java.beans.BeanInfo;
@@ -10,6 +12,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
@@ -25,6 +28,21 @@ import java.util.Map;
 
 import javax.xml.soap.SOAPElement;
 
+import com.ixretia.wasp.mtom.MtomXopHelper;
+import com.ixretia.wasp.mtom.XmlMediaTypesHelper;
+import com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry;
+
+import org.garnetor.wasp.serialization.xsdbuiltin.Duration;
+import org.garnetor.wasp.serialization.xsdbuiltin.GDay;
+import org.garnetor.wasp.serialization.xsdbuiltin.GMonth;
+import org.garnetor.wasp.serialization.xsdbuiltin.GMonthDay;
+import org.garnetor.wasp.serialization.xsdbuiltin.GYear;
+import org.garnetor.wasp.serialization.xsdbuiltin.GYearMonth;
+import org.garnetor.wasp.serialization.xsdbuiltin.HexBinary;
+import org.garnetor.wasp.serialization.xsdbuiltin.NormalizedString;
+import org.garnetor.wasp.serialization.xsdbuiltin.Time;
+import org.garnetor.wasp.types.MtomMessageAttachment;
+import org.garnetor.xml.Tokenizer;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -33,6 +51,8 @@ public class SOAPMapping {
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     public static final String ITEM = "item";
+    /** Call context key of the OutputMtomAttachmentRegistry while a reply is written with MTOM. */
+    public static final String OUTPUT_MTOM_ATTACHMENTS = "SOAPMapping.output.mtom.attachments";
 
     private static final Map SIMPLE = new HashMap();
 
@@ -48,8 +68,18 @@ public class SOAPMapping {
         simple("decimal", new Class[] {BigDecimal.class});
         simple("integer", new Class[] {BigInteger.class});
         simple("dateTime", new Class[] {Date.class});
-        simple("base64Binary", new Class[] {byte[].class});
+        simple("base64Binary", new Class[] {byte[].class, MtomMessageAttachment.class});
         simple("anyType", new Class[] {Object.class});
+        // the project's XML Schema built-in types: written by toString, read by their String constructor
+        simple("duration", new Class[] {Duration.class});
+        simple("time", new Class[] {Time.class});
+        simple("gYear", new Class[] {GYear.class});
+        simple("gYearMonth", new Class[] {GYearMonth.class});
+        simple("gMonth", new Class[] {GMonth.class});
+        simple("gMonthDay", new Class[] {GMonthDay.class});
+        simple("gDay", new Class[] {GDay.class});
+        simple("hexBinary", new Class[] {HexBinary.class});
+        simple("normalizedString", new Class[] {NormalizedString.class});
     }
 
     private static void simple(String xsdName, Class[] types) {
@@ -143,6 +173,15 @@ public class SOAPMapping {
             e.setAttributeNS(XSI, "xsi:nil", "true");
         } else if (type == byte[].class) {
             e.addTextNode(Base64.getEncoder().encodeToString((byte[]) value));
+        } else if (type == MtomMessageAttachment.class) {
+            MtomMessageAttachment attachment = (MtomMessageAttachment) value;
+            OutputMtomAttachmentRegistry out = (OutputMtomAttachmentRegistry) MtomXopHelper.getObjectFromCallContext(OUTPUT_MTOM_ATTACHMENTS);
+            if (out != null) {
+                SOAPElement include = e.addChildElement(MtomXopHelper.XOP_INCLUDE_LOCAL_PART, MtomXopHelper.XOP_NS_PREFIX, MtomXopHelper.XOP_NS);
+                include.setAttributeNS(null, MtomXopHelper.XOP_HREF_LOCAL_PART, "cid:" + out.add(attachment));
+            } else {
+                e.addTextNode(MtomXopHelper.inputStreamToBase64(attachment.getInputStream()));
+            }
         } else if (type == Date.class) {
             e.addTextNode(Instant.ofEpochMilli(((Date) value).getTime()).toString());
         } else if (simpleTypeName(type) != null) {
@@ -188,6 +227,17 @@ public class SOAPMapping {
             }
             return bean;
         }
+        if (e != null && type == MtomMessageAttachment.class) {
+            List include = children(e);
+            if (!include.isEmpty() && MtomXopHelper.isXopInclude(new Tokenizer((Element) include.get(0)))) {
+                return MtomXopHelper.getMtomAttachmentRegistryFromCallContext()
+                        .getAttachment(MtomXopHelper.getXopIncludeHref(new Tokenizer((Element) include.get(0))));
+            }
+            // inline base64: the content type is the element's xmlmime description attribute, if any
+            String contentType = new XmlMediaTypesHelper().getXmlMimeDescriptionAttributeValue(new Tokenizer(e));
+            return new MtomMessageAttachment(MtomXopHelper.base64StringToInputStream(e.getTextContent().trim()),
+                    contentType != null ? contentType : "application/octet-stream");
+        }
         String text = e == null ? null : e.getTextContent();
         if (type.isPrimitive() && (text == null || text.trim().length() == 0)) {
             text = type == boolean.class ? "false" : type == char.class ? "\0" : "0";
@@ -195,7 +245,7 @@ public class SOAPMapping {
         return parse(text, type);
     }
 
-    private static Object parse(String text, Class type) {
+    private static Object parse(String text, Class type) throws Exception {
         if (type == String.class || type == Object.class) {
             return text;
         }
@@ -241,6 +291,13 @@ public class SOAPMapping {
         }
         if (type.isEnum()) {
             return Enum.valueOf(type, text);
+        }
+        if (type.getPackage() == Duration.class.getPackage()) {
+            try {
+                return type.getConstructor(new Class[] {String.class}).newInstance(new Object[] {text});
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e;
+            }
         }
         throw new IllegalArgumentException("Cannot read " + type.getName());
     }

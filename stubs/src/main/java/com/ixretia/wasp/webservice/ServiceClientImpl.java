@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPMessage;
 
@@ -31,6 +30,7 @@ import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.xmlrpc.Message;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
+import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.ixretia.wasp.webservice.Interceptors;
@@ -97,7 +97,7 @@ public class ServiceClientImpl extends ServiceClient {
             String type = in.getContentType();
             if (type == null || !type.contains("xml"))
                 throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
-            SOAPMessage reply = MessageFactory.newInstance().createMessage(headers, in);
+            SOAPMessage reply = new WaspInternalSOAPMessage(headers, in);
             if (processors != null) processors.processInput(new Message(reply), reply.getSOAPBody().hasFault());
             return SOAPEngine.result(method, reply);
         } catch (IOException | RuntimeWrappedException | HeaderProcessingException e) {
