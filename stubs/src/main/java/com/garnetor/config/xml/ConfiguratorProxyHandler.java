@@ -22,6 +22,11 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
         this.iface = iface;
     }
 
+    /** The interface the proxy was narrowed to. */
+    public Class getInterfaceClass() {
+        return iface;
+    }
+
     public XMLConfigurable getXMLConfigurable() {
         return configurable;
     }

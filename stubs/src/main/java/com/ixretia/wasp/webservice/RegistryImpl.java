@@ -37,7 +37,7 @@ public class RegistryImpl implements IRegistry, IPersistentConfiguration {
     public synchronized ServiceEndpoint publish(String path, Object service) throws PublishException {
         if (path == null || service == null) throw new PublishException("path and service are required");
         if (endpoints.containsKey(path)) throw new PublishException("already published: " + path);
-        ServiceInstanceImpl instance = new ServiceInstanceImpl(service, settings("ServiceInstance", path));
+        ServiceInstanceImpl instance = new ServiceInstanceImpl(service, settings("ServiceInstance", path), path);
         ServiceEndpointImpl endpoint = new ServiceEndpointImpl(path, instance, settings("ServiceBinding", path));
         if (((ServiceBindingConfig) endpoint.getConfigurable().narrow(ServiceBindingConfig.class)).isDebug())
             ((InterceptorsImpl) endpoint.getInterceptors()).addInterceptor("debugInterceptor", 3);

@@ -60,4 +60,13 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
 
     /** 1 for a client endpoint; published endpoints are server endpoints (0). */
     public int getType() { return 0; }
+
+    /** A raw service (its own HTTP handling, e.g. GET pages) is 2; a SOAP service is 0. */
+    public int getServiceType() { return instance.getService() instanceof org.ixretia.wasp.webservice.RawService ? 2 : 0; }
+
+    /** The WSDL generated from the endpoint's service (ServiceManagerImpl). */
+    public javax.wsdl.Definition getWSDL() throws Exception {
+        return ((com.ixretia.wasp.ServiceManagerImpl) org.garnetor.wasp.Context.getInstance("org.ixretia.wasp.webservice.IRegistry"))
+                .getDefinition(new com.garnetor.wasp.server.ServiceConnector(this), null, true);
+    }
 }

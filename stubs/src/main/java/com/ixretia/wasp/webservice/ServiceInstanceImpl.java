@@ -17,10 +17,20 @@ public class ServiceInstanceImpl implements ServiceInstance, WebServiceContext {
     private int state = ServiceState.DISABLED;
     private int running;
 
+    private String name;
+
     public ServiceInstanceImpl(Object service, Configurable configurable) {
         this.service = service;
         this.configurable = configurable;
     }
+
+    /** An instance named after the path it is published under (its toString, the name management sees). */
+    public ServiceInstanceImpl(Object service, Configurable configurable, String name) {
+        this(service, configurable);
+        this.name = name;
+    }
+
+    public String toString() { return name != null ? name : super.toString(); }
 
     /** The published object. */
     public Object getService() { return service; }

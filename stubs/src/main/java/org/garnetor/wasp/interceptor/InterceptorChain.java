@@ -36,6 +36,10 @@ public class InterceptorChain {
             if (interceptor != null && interceptor.equals(get(i))) entries.remove(i);
     }
 
+    public synchronized void remove(int index) {
+        entries.remove(index);
+    }
+
     public synchronized int size() {
         return entries.size();
     }

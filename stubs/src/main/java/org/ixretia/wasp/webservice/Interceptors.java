@@ -12,5 +12,8 @@ public interface Interceptors {
 
     void remove(Interceptor interceptor);
 
+    /** Removes the entry at the index. */
+    void remove(int index);
+
     void insert(Interceptor interceptor, int direction);
 }

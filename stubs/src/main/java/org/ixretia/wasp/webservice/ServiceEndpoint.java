@@ -15,8 +15,17 @@ public interface ServiceEndpoint extends Processing {
 
     ServiceEndpointContext getContext();
 
+    /** The endpoint's settings (<ServiceBinding name="path">). */
+    org.garnetor.config.Configurable getConfigurable();
+
     /** The service name of the endpoint's WSDL. */
     QName getWSDLServiceName();
+
+    /** 0 or 1 for a service called by POST, 2 for one called by GET. */
+    int getServiceType();
+
+    /** The endpoint's WSDL. */
+    javax.wsdl.Definition getWSDL() throws Exception;
 
     /** The address the WSDL gives for the endpoint when it is set, else null. */
     String getServiceURL();

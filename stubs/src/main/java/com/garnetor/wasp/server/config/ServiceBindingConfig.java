@@ -8,4 +8,46 @@ public interface ServiceBindingConfig {
     boolean isDebug();
 
     void setDebug(boolean debug);
+
+    /** The name of the <InterceptorChain> entry of the endpoint's transport interceptors. */
+    void setTransportInterceptors(String chainName);
+
+    boolean isPolymorphismEnabled();
+
+    void setPolymorphismEnabled(boolean enabled);
+
+    String getServiceClassRef();
+
+    boolean isAuthorizationRequired();
+
+    void setAuthorizationRequired(boolean required);
+
+    String getInitiatingSecurityProvider();
+
+    void setInitiatingSecurityProvider(String provider);
+
+    String[] getAcceptingSecurityProviders();
+
+    void setAcceptingSecurityProviders(String[] providers);
+
+    IdentityAssociation[] getIdentityAssociations();
+
+    void setIdentityAssociations(IdentityAssociation[] associations);
+
+    IdentityAssociation newIdentityAssociation();
+
+    /** The identity the endpoint acts under for a security provider. */
+    interface IdentityAssociation {
+        String getProviderName();
+
+        void setProviderName(String name);
+
+        String getIdentityName();
+
+        void setIdentityName(String name);
+
+        byte[] getPassword();
+
+        void setPassword(byte[] password);
+    }
 }

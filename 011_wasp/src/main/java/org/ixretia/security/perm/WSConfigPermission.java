@@ -1,0 +1,11 @@
+package org.ixretia.security.perm;
+
+/**
+ * The permission of reading (1) or changing (2) the settings of a service endpoint or instance.
+ */
+public class WSConfigPermission extends MaskPermission {
+
+    public WSConfigPermission(String name, int mask) {
+        super(name, mask);
+    }
+}

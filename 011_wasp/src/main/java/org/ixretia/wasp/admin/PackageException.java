@@ -1,0 +1,19 @@
+package org.ixretia.wasp.admin;
+
+/**
+ * Failure of the package repository.
+ */
+public class PackageException extends Exception {
+
+    public PackageException(String message) {
+        super(message);
+    }
+
+    public PackageException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public PackageException(Throwable cause) {
+        super(cause);
+    }
+}
