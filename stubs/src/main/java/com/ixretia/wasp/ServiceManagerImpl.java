@@ -116,6 +116,9 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
         } catch (Exception e) {
             error(connection.getOutputMessage(), 500, String.valueOf(e));
         } finally {
+            // the call ends with its messages: closed while its context is current
+            if (connection.getInputMessage() != null) connection.getInputMessage().close();
+            connection.getOutputMessage().close();
             instance.leave();
             CurrentImpl.end();
         }

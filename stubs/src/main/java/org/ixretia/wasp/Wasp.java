@@ -58,6 +58,7 @@ public class Wasp implements IWasp {
         ContextAccess.put("org.ixretia.wasp.webservice.IRegistry", registry);
         ContextAccess.put(IPersistentConfiguration.class.getName(), registry);
         ContextAccess.put("org.garnetor.wasp.wsdl.WSDLRepository", new WSDLRepository());
+        ContextAccess.put("org.ixretia.wasp.admin.PackageRepository", new com.ixretia.wasp.admin.PackageRepositoryImpl());
         ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
                 .addInterceptor("debugInterceptor", new DebugInterceptor());
         for (Configurable c : Configurator.getTopEntries("service")) {

@@ -1,6 +1,11 @@
 package com.ixretia.wasp.core;
 
+import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.garnetor.wasp.server.PingServiceImpl;
+import com.ixretia.wasp.admin.interceptor.DataThroughputInterceptor;
+import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptor;
+import com.ixretia.wasp.admin.interceptor.PerformanceInterceptor;
+import com.ixretia.wasp.mgmt.AdminServiceImpl;
 import com.ixretia.web.invocation.ConsoleRawService;
 
 import java.util.ArrayList;
@@ -8,6 +13,7 @@ import java.util.List;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
 import org.ixretia.wasp.Wasp;
@@ -36,10 +42,15 @@ public class ServerStart {
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
+        InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
+        interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
+        interceptors.addInterceptor("dataThroughputInterceptor", new DataThroughputInterceptor());
+        interceptors.addInterceptor("msgSizeCheckerInterceptor", new MsgSizeCheckerInterceptor());
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
         Registry.publish("/invocationConsole", new ConsoleRawService());
+        Registry.publish("/admin/AdminService", new AdminServiceImpl());
         // (5) listen
         Wasp.startServer(url);
     }

@@ -1,8 +1,8 @@
 package com.ixretia.wasp.dd;
 
 /**
- * Encodes a context, target namespace and name into one name, "context/{namespace}name" (parts that are
- * null or empty left out), and decodes such a name back.
+ * Encodes a context, target namespace and name into one name, "context/{namespace}name" (a null context and
+ * a null or empty namespace left out), and decodes such a name back.
  */
 public class DescriptorConverter {
 
@@ -15,7 +15,7 @@ public class DescriptorConverter {
 
     public static String encodeName(String context, String targetNamespace, String name) {
         StringBuffer buffer = new StringBuffer();
-        if (context != null && context.length() != 0) {
+        if (context != null) {
             buffer.append(context).append('/');
         }
         if (targetNamespace != null && targetNamespace.length() != 0) {
@@ -37,19 +37,17 @@ public class DescriptorConverter {
         }
         int open = encoded.indexOf('{');
         int close = encoded.indexOf('}', open + 1);
-        int nameStart;
         int contextEnd;
         if (open >= 0 && close > open) {
             holder.targetNamespace = encoded.substring(open + 1, close);
-            nameStart = close + 1;
-            contextEnd = open;
+            holder.name = encoded.substring(close + 1);
+            contextEnd = open - 1;
         } else {
             contextEnd = encoded.lastIndexOf('/');
-            nameStart = contextEnd + 1;
+            holder.name = encoded.substring(contextEnd + 1);
         }
-        holder.name = encoded.substring(nameStart);
-        if (contextEnd > 0) {
-            holder.context = encoded.substring(0, encoded.charAt(contextEnd - 1) == '/' && open >= 0 ? contextEnd - 1 : contextEnd);
+        if (contextEnd >= 0) {
+            holder.context = encoded.substring(0, contextEnd);
         }
     }
 }

@@ -114,7 +114,8 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
                     Element e;
                     if (Proxy.isProxyClass(item.getClass()) && Proxy.getInvocationHandler(item) instanceof ConfiguratorProxyHandler) {
                         Element src = ((ConfiguratorProxyHandler) Proxy.getInvocationHandler(item)).configurable.getConfigElement();
-                        e = (Element) d.renameNode(d.importNode(src, true), null, p);
+                        // an element made by newX() and not yet placed is stored itself, so later changes to it are kept
+                        e = (Element) d.renameNode(src.getOwnerDocument() == d && src.getParentNode() == null ? src : d.importNode(src, true), null, p);
                     } else {
                         e = d.createElement(p);
                         e.setTextContent(String.valueOf(item));

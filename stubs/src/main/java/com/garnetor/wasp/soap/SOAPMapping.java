@@ -49,7 +49,7 @@ public class SOAPMapping {
         simple("integer", new Class[] {BigInteger.class});
         simple("dateTime", new Class[] {Date.class});
         simple("base64Binary", new Class[] {byte[].class});
-        simple("anyType", new Class[] {Object.class});
+        simple("anyType", new Class[] {Object.class, Element.class});
     }
 
     private static void simple(String xsdName, Class[] types) {
@@ -135,12 +135,14 @@ public class SOAPMapping {
         }
     }
 
-    /** Adds a child element named {ns}name to parent holding value, written as the given type. */
+    /** Adds a child element named {ns}name to parent holding value, written as the given type (a DOM Element as its child). */
     public static void write(SOAPElement parent, String ns, String name, Object value, Class type) throws Exception {
         SOAPElement e = parent.addChildElement(name, "", ns);
         if (value == null) {
             e.addNamespaceDeclaration("xsi", XSI);
             e.setAttributeNS(XSI, "xsi:nil", "true");
+        } else if (type == Element.class) {
+            copy(e, (Element) value);
         } else if (type == byte[].class) {
             e.addTextNode(Base64.getEncoder().encodeToString((byte[]) value));
         } else if (type == Date.class) {
@@ -160,10 +162,28 @@ public class SOAPMapping {
         }
     }
 
-    /** Reads the value of element e as the given type. */
+    /** Adds a copy of the DOM element src (its attributes, child elements and text) to parent. */
+    private static void copy(SOAPElement parent, Element src) throws Exception {
+        String ns = src.getNamespaceURI();
+        SOAPElement c = parent.addChildElement(src.getLocalName() != null ? src.getLocalName() : src.getNodeName(), "", ns == null ? "" : ns);
+        for (int i = 0; i < src.getAttributes().getLength(); i++) {
+            Node a = src.getAttributes().item(i);
+            if (!a.getNodeName().startsWith("xmlns")) c.setAttribute(a.getNodeName(), a.getNodeValue());
+        }
+        for (Node n = src.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) copy(c, (Element) n);
+            else if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) c.addTextNode(n.getNodeValue());
+        }
+    }
+
+    /** Reads the value of element e as the given type (a DOM Element: e's first child element). */
     public static Object read(Element e, Class type) throws Exception {
         if (e != null && "true".equals(e.getAttributeNS(XSI, "nil"))) {
             return type.isPrimitive() ? read(null, type) : null;
+        }
+        if (type == Element.class) {
+            List content = e == null ? null : children(e);
+            return content == null || content.isEmpty() ? null : content.get(0);
         }
         if (type.isArray() && type != byte[].class) {
             List items = children(e);
