@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixretia.wasp.management.services.filesystem.config.FileSystemConfig;
 import com.ixretia.wasp.mgmt.preferences.PreferencesHelper;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.ixretia.wasp.Wasp;
+import org.garnetor.wasp.types.MessageAttachment;
 import org.ixretia.wasp.admin.AdminServiceException;
 import org.ixretia.wasp.admin.InterceptorInfo;
 import org.ixretia.wasp.admin.PingService;
@@ -22,6 +24,8 @@ import org.ixretia.wasp.admin.ServiceEndpointPerformanceLog;
 import org.ixretia.wasp.admin.ServiceEndpointThroughputLog;
 import org.ixretia.wasp.admin.ServiceInstance;
 import org.ixretia.wasp.admin.ServiceInstanceInfo;
+import org.ixretia.wasp.management.services.filesystem.FileSystem;
+import org.ixretia.wasp.management.services.filesystem.FileSystemException;
 import org.ixretia.wasp.mgmt.AdminService;
 import org.ixretia.wasp.mgmt.preferences.PrefsMetadata;
 import org.ixretia.wasp.webservice.Registry;
@@ -136,5 +140,21 @@ class AdminServiceTest {
         admin.performanceControl(ep, 1024);
         assertNull(admin.performanceControl(ep, 32));
         assertEquals(1, admin.interceptorControl(ep, 32, null).length);
+    }
+
+    @Test
+    void fileSystemStoresAndServesAFileWithinQuota() throws Exception {
+        FileSystem fs = (FileSystem) Registry.lookup(base + "/admin/FileSystem/", FileSystem.class);
+        MessageAttachment att = new MessageAttachment();
+        att.setData(new ByteArrayInputStream("hello".getBytes("UTF-8")));
+        fs.upload(fs.getFile("/PUBLIC/hello.txt"), att);
+        assertEquals("/PUBLIC/hello.txt", fs.list(fs.getFile("/PUBLIC"))[0].getPath());
+        assertEquals(5, fs.getInfo().used);
+        assertEquals("hello", Http.call(base + "/admin/FileSystem/PUBLIC/hello.txt", null)[1]);
+        MessageAttachment big = new MessageAttachment();
+        big.setData(new ByteArrayInputStream(new byte[(int) fs.getDefaultUserQuota().maxFileLength + 70000]));
+        FileSystemException e = assertThrows(FileSystemException.class, () -> fs.upload(fs.getFile("/PUBLIC/big.bin"), big));
+        assertTrue(e.getMessage().contains("maxFileLength"));
+        assertEquals("500", Http.call(base + "/admin/FileSystem/PUBLIC/none.txt", null)[0]);
     }
 }

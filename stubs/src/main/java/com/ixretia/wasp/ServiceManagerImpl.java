@@ -19,6 +19,7 @@ import javax.wsdl.Definition;
 import javax.wsdl.WSDLException;
 
 import org.garnetor.transport.Connection;
+import org.garnetor.transport.TransportMethod;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.server.ConnectionHandler;
 import org.garnetor.transport.server.ServerConnection;
@@ -108,7 +109,7 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
         try {
             InterceptorsImpl chain = (InterceptorsImpl) endpoint.getInterceptors();
             chain.intercept(connection, InterceptorChain.REQUEST);
-            if (instance.getService() instanceof RawService) ((RawService) instance.getService()).process(connection);
+            if (raw(instance.getService(), connection)) ((RawService) instance.getService()).process(connection);
             else processSoap(endpoint, connection);
             chain.intercept(connection, InterceptorChain.RESPONSE);
         } catch (StopProcessingException e) {
@@ -122,6 +123,12 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
             instance.leave();
             CurrentImpl.end();
         }
+    }
+
+    /** A RawService serves the request itself, but for a SOAP POST when it also offers a service interface. */
+    private static boolean raw(Object service, Connection connection) {
+        return service instanceof RawService && !(connection.getMethod() == TransportMethod.POST
+                && SOAPEngine.serviceType(service.getClass()).isInterface());
     }
 
     /**

@@ -16,6 +16,11 @@ public class WaspSecurity {
     private static final String AUTHORIZATION = "org.garnetor.wasp.WaspSecurity.authorization";
     private static final String CREDENTIALS = "org.garnetor.wasp.WaspSecurity.credentials";
 
+    /** The first principal of the authenticated caller; no caller is authenticated here. */
+    public static java.security.Principal getInvokerFirstPrincipal() {
+        return null;
+    }
+
     /** Unsecured server: every caller holds every permission. */
     public static void checkPermission(Permission permission) {
     }

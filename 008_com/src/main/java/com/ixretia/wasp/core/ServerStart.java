@@ -5,6 +5,7 @@ import com.garnetor.wasp.server.PingServiceImpl;
 import com.ixretia.wasp.admin.interceptor.DataThroughputInterceptor;
 import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptor;
 import com.ixretia.wasp.admin.interceptor.PerformanceInterceptor;
+import com.ixretia.wasp.management.services.filesystem.FileSystemImpl;
 import com.ixretia.wasp.mgmt.AdminServiceImpl;
 import com.ixretia.web.invocation.ConsoleRawService;
 
@@ -51,6 +52,7 @@ public class ServerStart {
         Registry.publish("/PingService/", new PingServiceImpl());
         Registry.publish("/invocationConsole", new ConsoleRawService());
         Registry.publish("/admin/AdminService", new AdminServiceImpl());
+        Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
         // (5) listen
         Wasp.startServer(url);
     }

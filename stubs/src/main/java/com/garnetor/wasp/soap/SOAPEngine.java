@@ -44,7 +44,7 @@ public class SOAPEngine {
 
     /**
      * The type whose methods a published object offers: its one own interface, else its class.
-     * Interfaces of the JDK and of the runtime's webservice package (Initializable) don't count.
+     * Interfaces of the JDK and of the runtime's webservice packages (Initializable, RawService) don't count.
      */
     public static Class serviceType(Class impl) {
         List interfaces = new ArrayList();
@@ -61,7 +61,8 @@ public class SOAPEngine {
 
     private static boolean runtimeType(Class type) {
         String name = type.getName();
-        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("org.ixretia.wasp.webservice.");
+        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("org.ixretia.wasp.webservice.")
+                || name.startsWith("org.garnetor.webservice.");
     }
 
     /** The public methods of the service type, by name, without those of Object and the runtime. */

@@ -8,6 +8,7 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -48,7 +49,7 @@ public class SOAPMapping {
         simple("decimal", new Class[] {BigDecimal.class});
         simple("integer", new Class[] {BigInteger.class});
         simple("dateTime", new Class[] {Date.class});
-        simple("base64Binary", new Class[] {byte[].class});
+        simple("base64Binary", new Class[] {byte[].class, org.garnetor.wasp.types.MessageAttachment.class});
         simple("anyType", new Class[] {Object.class, Element.class});
     }
 
@@ -145,6 +146,9 @@ public class SOAPMapping {
             copy(e, (Element) value);
         } else if (type == byte[].class) {
             e.addTextNode(Base64.getEncoder().encodeToString((byte[]) value));
+        } else if (type == org.garnetor.wasp.types.MessageAttachment.class) {
+            InputStream data = ((org.garnetor.wasp.types.MessageAttachment) value).getData();
+            e.addTextNode(data == null ? "" : Base64.getEncoder().encodeToString(data.readAllBytes()));
         } else if (type == Date.class) {
             e.addTextNode(Instant.ofEpochMilli(((Date) value).getTime()).toString());
         } else if (simpleTypeName(type) != null) {
@@ -258,6 +262,11 @@ public class SOAPMapping {
         }
         if (type == byte[].class) {
             return Base64.getMimeDecoder().decode(text);
+        }
+        if (type == org.garnetor.wasp.types.MessageAttachment.class) {
+            org.garnetor.wasp.types.MessageAttachment a = new org.garnetor.wasp.types.MessageAttachment();
+            a.setData(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(text)));
+            return a;
         }
         if (type.isEnum()) {
             return Enum.valueOf(type, text);

@@ -41,6 +41,8 @@ public class ServiceInstanceImpl implements ServiceInstance, WebServiceContext {
 
     public Configurable getServiceConfigurable() { return configurable; }
 
+    public Configurable getServiceInstanceConfigurable() { return configurable; }
+
     public String getRootPath() { return Wasp.getWaspLocation(); }
 
     public synchronized int getState() { return state; }

@@ -8,4 +8,7 @@ public interface WebServiceContext {
     String getRootPath();
 
     Configurable getServiceConfigurable();
+
+    /** The settings of the service instance (<ServiceInstance name="path">). */
+    Configurable getServiceInstanceConfigurable();
 }
