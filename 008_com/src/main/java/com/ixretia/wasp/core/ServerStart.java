@@ -42,6 +42,7 @@ public class ServerStart {
         // (2) modules: load(module, name) reads <module name="name"> of wasp/conf
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
+        load(new com.ixretia.wasp.admin.hotdeploy.HotDeployerImpl(), "HotDeployer");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
         interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
