@@ -157,4 +157,24 @@ class AdminServiceTest {
         assertTrue(e.getMessage().contains("maxFileLength"));
         assertEquals("500", Http.call(base + "/admin/FileSystem/PUBLIC/none.txt", null)[0]);
     }
+
+    @Test
+    void interceptorChainsAndDebuggingAreEdited() throws Exception {
+        Registry.publish("/edited", new com.garnetor.wasp.server.PingServiceImpl());
+        ServiceEndpoint ep = new ServiceEndpoint("/edited", null);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (InterceptorInfo i : admin.interceptorControl(null, 64, null)) names.add(i.name);
+        assertTrue(names.containsAll(Arrays.asList("debugInterceptor", "msgSizeCheckerInterceptor", "performanceInterceptor")));
+        admin.interceptorControl(ep, 128, new InterceptorInfo("performanceInterceptor", 3, 0));
+        assertThrows(AdminServiceException.class, () -> admin.interceptorControl(ep, 128, new InterceptorInfo("performanceInterceptor", 3, 0)));
+        assertThrows(AdminServiceException.class, () -> admin.interceptorControl(ep, 128, new InterceptorInfo("none", 3, 0)));
+        assertTrue(admin.debugControl(ep, 2));
+        assertEquals(2, admin.interceptorControl(ep, 32, null).length);
+        assertEquals("200", soap(base + "/edited", PING));
+        assertTrue(Http.call(base + "/edited/debug", null)[1].contains("isAlive"));
+        assertEquals(false, admin.debugControl(ep, 4));
+        admin.interceptorControl(ep, 1024, new InterceptorInfo(null, 0, 0));
+        assertEquals(0, admin.interceptorControl(ep, 32, null).length);
+        assertThrows(AdminServiceException.class, () -> admin.debugControl(ep, 3));
+    }
 }
