@@ -16,4 +16,9 @@ public class PackageException extends Exception {
     public PackageException(Throwable cause) {
         super(cause);
     }
+
+    /** The failure this one reports, or null. */
+    public Throwable getRootException() {
+        return getCause();
+    }
 }
