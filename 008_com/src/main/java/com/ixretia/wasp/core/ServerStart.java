@@ -1,7 +1,13 @@
 package com.ixretia.wasp.core;
 
+import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.garnetor.wasp.server.PingServiceImpl;
 import com.ixretia.wasp.monitoring.log4j.Log4JAdapter;
+import com.ixretia.wasp.admin.interceptor.DataThroughputInterceptor;
+import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptor;
+import com.ixretia.wasp.admin.interceptor.PerformanceInterceptor;
+import com.ixretia.wasp.management.services.filesystem.FileSystemImpl;
+import com.ixretia.wasp.mgmt.AdminServiceImpl;
 import com.ixretia.web.invocation.ConsoleRawService;
 
 import java.util.ArrayList;
@@ -9,6 +15,7 @@ import java.util.List;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
 import org.ixretia.monitoring.EventManager;
@@ -47,13 +54,20 @@ public class ServerStart {
             log4j.init(monitoring);
             EventManager.addListener(log4j);
         }
+        load(new com.ixretia.wasp.admin.hotdeploy.HotDeployerImpl(), "HotDeployer");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
+        InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
+        interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
+        interceptors.addInterceptor("dataThroughputInterceptor", new DataThroughputInterceptor());
+        interceptors.addInterceptor("msgSizeCheckerInterceptor", new MsgSizeCheckerInterceptor());
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
         Registry.publish("/invocationConsole", new ConsoleRawService());
         Registry.publish("/internal/jta-dl", new com.ixretia.wasp.jta.JTAServiceImpl());
         Registry.publish("/internal/jta", new com.ixretia.wasp.jta.JTAServiceImpl());
+        Registry.publish("/admin/AdminService", new AdminServiceImpl());
+        Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
         // (5) listen
         Wasp.startServer(url);
     }

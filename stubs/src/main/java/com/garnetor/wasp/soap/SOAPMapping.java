@@ -10,6 +10,7 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -68,8 +69,8 @@ public class SOAPMapping {
         simple("decimal", new Class[] {BigDecimal.class});
         simple("integer", new Class[] {BigInteger.class});
         simple("dateTime", new Class[] {Date.class});
-        simple("base64Binary", new Class[] {byte[].class, MtomMessageAttachment.class});
-        simple("anyType", new Class[] {Object.class});
+        simple("base64Binary", new Class[] {byte[].class, MtomMessageAttachment.class, org.garnetor.wasp.types.MessageAttachment.class});
+        simple("anyType", new Class[] {Object.class, Element.class});
         // the project's XML Schema built-in types: written by toString, read by their String constructor
         simple("duration", new Class[] {Duration.class});
         simple("time", new Class[] {Time.class});
@@ -165,12 +166,14 @@ public class SOAPMapping {
         }
     }
 
-    /** Adds a child element named {ns}name to parent holding value, written as the given type. */
+    /** Adds a child element named {ns}name to parent holding value, written as the given type (a DOM Element as its child). */
     public static void write(SOAPElement parent, String ns, String name, Object value, Class type) throws Exception {
         SOAPElement e = parent.addChildElement(name, "", ns);
         if (value == null) {
             e.addNamespaceDeclaration("xsi", XSI);
             e.setAttributeNS(XSI, "xsi:nil", "true");
+        } else if (type == Element.class) {
+            copy(e, (Element) value);
         } else if (type == byte[].class) {
             e.addTextNode(Base64.getEncoder().encodeToString((byte[]) value));
         } else if (type == MtomMessageAttachment.class) {
@@ -182,6 +185,9 @@ public class SOAPMapping {
             } else {
                 e.addTextNode(MtomXopHelper.inputStreamToBase64(attachment.getInputStream()));
             }
+        } else if (type == org.garnetor.wasp.types.MessageAttachment.class) {
+            InputStream data = ((org.garnetor.wasp.types.MessageAttachment) value).getData();
+            e.addTextNode(data == null ? "" : Base64.getEncoder().encodeToString(data.readAllBytes()));
         } else if (type == Date.class) {
             e.addTextNode(Instant.ofEpochMilli(((Date) value).getTime()).toString());
         } else if (simpleTypeName(type) != null) {
@@ -199,10 +205,28 @@ public class SOAPMapping {
         }
     }
 
-    /** Reads the value of element e as the given type. */
+    /** Adds a copy of the DOM element src (its attributes, child elements and text) to parent. */
+    private static void copy(SOAPElement parent, Element src) throws Exception {
+        String ns = src.getNamespaceURI();
+        SOAPElement c = parent.addChildElement(src.getLocalName() != null ? src.getLocalName() : src.getNodeName(), "", ns == null ? "" : ns);
+        for (int i = 0; i < src.getAttributes().getLength(); i++) {
+            Node a = src.getAttributes().item(i);
+            if (!a.getNodeName().startsWith("xmlns")) c.setAttribute(a.getNodeName(), a.getNodeValue());
+        }
+        for (Node n = src.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) copy(c, (Element) n);
+            else if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) c.addTextNode(n.getNodeValue());
+        }
+    }
+
+    /** Reads the value of element e as the given type (a DOM Element: e's first child element). */
     public static Object read(Element e, Class type) throws Exception {
         if (e != null && "true".equals(e.getAttributeNS(XSI, "nil"))) {
             return type.isPrimitive() ? read(null, type) : null;
+        }
+        if (type == Element.class) {
+            List content = e == null ? null : children(e);
+            return content == null || content.isEmpty() ? null : content.get(0);
         }
         if (type.isArray() && type != byte[].class) {
             List items = children(e);
@@ -288,6 +312,11 @@ public class SOAPMapping {
         }
         if (type == byte[].class) {
             return Base64.getMimeDecoder().decode(text);
+        }
+        if (type == org.garnetor.wasp.types.MessageAttachment.class) {
+            org.garnetor.wasp.types.MessageAttachment a = new org.garnetor.wasp.types.MessageAttachment();
+            a.setData(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(text)));
+            return a;
         }
         if (type.isEnum()) {
             return Enum.valueOf(type, text);
