@@ -31,6 +31,9 @@ import org.ixretia.wasp.webservice.ServiceState;
 
 public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandler {
 
+    /** Set by an interceptor that has answered the request itself (e.g. with an authentication challenge). */
+    public static final ThreadLocal faultGenerated = new ThreadLocal();
+
     /** The connector of the endpoint published under exactly this path, or null. */
     public ServiceConnector getConnector(String path) {
         ServiceEndpointImpl e = endpoints.get(path);

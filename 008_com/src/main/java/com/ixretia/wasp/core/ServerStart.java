@@ -1,6 +1,11 @@
 package com.ixretia.wasp.core;
 
+import com.garnetor.wasp.InitialReferencesRegistrar;
+import com.garnetor.wasp.interceptor.InterceptorRepository;
+import com.garnetor.wasp.security.providerbase.ServerProviderBase;
+import com.garnetor.wasp.security.server.ServiceCreationListenerImpl;
 import com.garnetor.wasp.server.PingServiceImpl;
+import com.ixretia.wasp.ServiceManagerImpl;
 import com.ixretia.wasp.monitoring.log4j.Log4JAdapter;
 import com.ixretia.web.invocation.ConsoleRawService;
 
@@ -9,6 +14,7 @@ import java.util.List;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
 import org.ixretia.monitoring.EventManager;
@@ -48,6 +54,13 @@ public class ServerStart {
             EventManager.addListener(log4j);
         }
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
+        // security (006): the Currents over <securityPreferences name="main">, the providers' interceptors, and the
+        // listener giving each new endpoint the providers of its <ServiceBinding> (or the default ones)
+        InitialReferencesRegistrar.addInitialReference("org.garnetor.security.server.Current", new com.garnetor.wasp.security.server.CurrentImpl());
+        InitialReferencesRegistrar.addInitialReference("org.garnetor.security.client.Current", new com.garnetor.wasp.security.client.CurrentImpl());
+        addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
+        addInterceptor(ServerProviderBase.HTTP_BASIC_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ClientInterceptor.class);
+        ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
@@ -62,6 +75,14 @@ public class ServerStart {
         Configurable c = Configurator.getConfigurable("module", name);
         module.load(c != null ? c : Configurator.newRuntimeConfigurable());
         modules.add(module);
+    }
+
+    static void addInterceptor(String name, Class type) throws WaspInternalException {
+        try {
+            ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName())).addInterceptorIfNotExists(name, type);
+        } catch (Exception e) {
+            throw new WaspInternalException("cannot add interceptor " + name + ": " + e, e);
+        }
     }
 
     public static synchronized void stop() {

@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.wasp.config.EndpointCreationListener;
 import org.ixretia.wasp.webservice.IPersistentConfiguration;
 import org.ixretia.wasp.webservice.IRegistry;
 import org.ixretia.wasp.webservice.IServiceEndpointListener;
@@ -23,6 +24,7 @@ import org.ixretia.wasp.webservice.ServiceEndpointListener;
 public class RegistryImpl implements IRegistry, IPersistentConfiguration {
     protected final Map<String, ServiceEndpointImpl> endpoints = new ConcurrentHashMap<>();
     private final List<ServiceEndpointListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<EndpointCreationListener> creationListeners = new CopyOnWriteArrayList<>();
 
     private static Configurable settings(String type, String path) {
         Configurable c = Configurator.getConfigurable(type, path);
@@ -31,8 +33,8 @@ public class RegistryImpl implements IRegistry, IPersistentConfiguration {
 
     /**
      * Makes the instance (settings <ServiceInstance name="path">) and the endpoint (settings
-     * <ServiceBinding name="path">, whose debug flag puts "debugInterceptor" into the chain), tells the
-     * listeners, calls Initializable.init (either kind) and enables the instance.
+     * <ServiceBinding name="path">, whose debug flag puts "debugInterceptor" into the chain), calls the
+     * endpoint creation listeners with the endpoint current, tells the listeners, calls Initializable.init (either kind) and enables the instance.
      */
     public synchronized ServiceEndpoint publish(String path, Object service) throws PublishException {
         if (path == null || service == null) throw new PublishException("path and service are required");
@@ -41,6 +43,14 @@ public class RegistryImpl implements IRegistry, IPersistentConfiguration {
         ServiceEndpointImpl endpoint = new ServiceEndpointImpl(path, instance, settings("ServiceBinding", path));
         if (((ServiceBindingConfig) endpoint.getConfigurable().narrow(ServiceBindingConfig.class)).isDebug())
             ((InterceptorsImpl) endpoint.getInterceptors()).addInterceptor("debugInterceptor", 3);
+        CurrentImpl.ThreadLocals t = CurrentImpl.get();
+        org.ixretia.wasp.webservice.ServiceEndpointContext saved = t.serviceEndpointContext;
+        t.serviceEndpointContext = endpoint.getContext();
+        try {
+            for (EndpointCreationListener l : creationListeners) l.serviceCreated();
+        } finally {
+            t.serviceEndpointContext = saved;
+        }
         for (ServiceEndpointListener l : listeners) l.onPublish(endpoint);
         if (service instanceof Initializable) ((Initializable) service).init(instance);
         if (service instanceof org.garnetor.webservice.server.Initializable)
@@ -69,6 +79,11 @@ public class RegistryImpl implements IRegistry, IPersistentConfiguration {
 
     public void addListener(ServiceEndpointListener listener) {
         listeners.add(listener);
+    }
+
+    /** Adds a listener called for each endpoint published from now on, with the endpoint current. */
+    public void addEndpointCreationListener(EndpointCreationListener listener) {
+        creationListeners.add(listener);
     }
 
     public void removeListener(ServiceEndpointListener listener) {

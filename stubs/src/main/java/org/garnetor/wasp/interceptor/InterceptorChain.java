@@ -30,6 +30,10 @@ public class InterceptorChain {
         entries.add(0, new Object[] {interceptor, direction});
     }
 
+    public synchronized void insert(int position, Interceptor interceptor, int direction) {
+        entries.add(Math.min(Math.max(position, 0), entries.size()), new Object[] {interceptor, direction});
+    }
+
     /** Removes every entry of the interceptor (by equals). */
     public synchronized void remove(Interceptor interceptor) {
         for (int i = entries.size() - 1; i >= 0; i--)
@@ -60,14 +64,18 @@ public class InterceptorChain {
 
     /**
      * Runs the transport interceptors of the direction in order: REQUEST before the service, and the
-     * response-only ones after it.
+     * response-only ones after it. An entry's direction counts from the connection's side: on a server
+     * connection the request comes in (1) and the response goes out (2); on a client connection the request
+     * goes out (2) and the response comes in (1).
      */
     public void intercept(Connection connection, int direction) throws StopProcessingException, IOException {
+        boolean client = connection instanceof org.garnetor.transport.client.ClientConnection;
+        int requestSide = client ? 2 : 1, responseSide = client ? 1 : 2;
         for (int i = 0; i < size(); i++) {
-            Interceptor in = get(i);
+            Interceptor interceptor = get(i);
             int d = getDirection(i);
-            boolean runs = direction == REQUEST ? (d & REQUEST) != 0 : d == RESPONSE;
-            if (runs && in instanceof TransportInterceptor) ((TransportInterceptor) in).intercept(connection, this, i);
+            boolean runs = direction == REQUEST ? (d & requestSide) != 0 : d == responseSide;
+            if (runs && interceptor instanceof TransportInterceptor) ((TransportInterceptor) interceptor).intercept(connection, this, i);
         }
     }
 }

@@ -13,4 +13,6 @@ public interface Interceptors {
     void remove(Interceptor interceptor);
 
     void insert(Interceptor interceptor, int direction);
+
+    void insert(int position, Interceptor interceptor, int direction);
 }

@@ -1,0 +1,70 @@
+// Stand-in for the security core's JAAS login modules of the name/password mechanisms: "...AN" logins check
+// the password against the handler's user store, "...NoAN" logins take the name and password as given.
+// The subject gets a principal of the name and a NamePasswordCredential.
+package com.garnetor.security.jaas;
+
+import java.util.Map;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
+
+import com.sun.security.auth.UserPrincipal;
+
+import org.garnetor.security.jaas.NamePasswordCredential;
+import org.garnetor.security.pstore.UserStore;
+
+public class NamePasswordLoginModule implements LoginModule {
+    private Subject subject;
+    private CallbackHandler handler;
+    private boolean authenticate;
+    private String name;
+    private String password;
+
+    public void initialize(Subject subject, CallbackHandler handler, Map sharedState, Map options) {
+        this.subject = subject;
+        this.handler = handler;
+        this.authenticate = "true".equals(options.get("authenticate"));
+    }
+
+    public boolean login() throws LoginException {
+        NameCallback nc = new NameCallback("name");
+        PasswordCallback pc = new PasswordCallback("password", false);
+        try {
+            handler.handle(new Callback[] {nc, pc});
+        } catch (Exception e) {
+            throw (LoginException) new LoginException("callback failed: " + e).initCause(e);
+        }
+        name = nc.getName();
+        password = pc.getPassword() == null ? null : new String(pc.getPassword());
+        if (name == null) throw new FailedLoginException("no user name");
+        if (authenticate) {
+            UserStore store = handler instanceof WaspCallbackHandler ? ((WaspCallbackHandler) handler).getUserStore() : null;
+            String stored = store == null ? null : store.getPassword(name);
+            if (stored == null || !stored.equals(password)) throw new FailedLoginException("bad user name or password: " + name);
+        }
+        return true;
+    }
+
+    public boolean commit() {
+        subject.getPrincipals().add(new UserPrincipal(name));
+        subject.getPrivateCredentials().add(new NamePasswordCredential(name, password));
+        return true;
+    }
+
+    public boolean abort() {
+        name = password = null;
+        return true;
+    }
+
+    public boolean logout() {
+        subject.getPrincipals().clear();
+        subject.getPrivateCredentials().clear();
+        return true;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the security core's JAAS callback handler: answers the name and password callbacks of a
+// login and gives the login module the user store to check them against.
+package com.garnetor.security.jaas;
+
+import java.util.Map;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+
+import org.garnetor.security.pstore.UserStore;
+
+public class WaspCallbackHandler implements CallbackHandler {
+    private final String name;
+    private final String password;
+    private final UserStore userStore;
+
+    public WaspCallbackHandler(String name, String password, UserStore userStore, Map contextData) {
+        this.name = name;
+        this.password = password;
+        this.userStore = userStore;
+    }
+
+    public WaspCallbackHandler(String name, String password, String id, java.security.KeyStore keyStore, UserStore userStore) {
+        this(name, password, userStore, null);
+    }
+
+    public UserStore getUserStore() {
+        return userStore;
+    }
+
+    public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
+        for (Callback c : callbacks) {
+            if (c instanceof NameCallback) ((NameCallback) c).setName(name);
+            else if (c instanceof PasswordCallback)
+                ((PasswordCallback) c).setPassword(password == null ? null : password.toCharArray());
+            else throw new UnsupportedCallbackException(c);
+        }
+    }
+}

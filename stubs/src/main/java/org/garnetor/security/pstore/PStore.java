@@ -1,0 +1,21 @@
+// Stand-in for the security core's protected store: its user store (wasp/conf <user> entries) and key store.
+package org.garnetor.security.pstore;
+
+public class PStore {
+    private static final PStore instance = new PStore();
+    private final UserStore users = new UserStore();
+
+    /** The store of the name; there is one store, under any name. */
+    public static PStore getInstance(String name) {
+        return instance;
+    }
+
+    public UserStore getUserStore() throws BadPasswordException {
+        return users;
+    }
+
+    /** No key store is kept here. */
+    public java.security.KeyStore getKeyStore() throws BadPasswordException {
+        return null;
+    }
+}

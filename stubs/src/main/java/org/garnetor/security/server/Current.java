@@ -1,0 +1,27 @@
+// Stand-in for the security core's server security Current; the instance (the project's
+// com.garnetor.wasp.security.server.CurrentImpl) is registered in Context under this class name.
+package org.garnetor.security.server;
+
+import java.security.NoSuchProviderException;
+
+import org.garnetor.security.Credentials;
+import org.garnetor.security.PrincipalAuthenticator;
+import org.garnetor.wasp.Context;
+
+public abstract class Current {
+    public static Current getInstance() {
+        return (Current) Context.getInstance(Current.class.getName());
+    }
+
+    public abstract void setCredentials(Credentials[] creds);
+
+    public abstract PrincipalAuthenticator getAuthenticator(String provider) throws NoSuchProviderException;
+
+    public abstract ReceivedCredentials getReceivedCredentials();
+
+    public abstract void setReceivedCredentials(ReceivedCredentials creds);
+
+    public abstract void setCurrentInitiatingProvider(String name) throws NoSuchProviderException;
+
+    public abstract void setCurrentAcceptingProviders(String[] names) throws NoSuchProviderException;
+}
