@@ -48,12 +48,14 @@ class HttpAuthTest {
             Files.copy(Path.of("wasp/conf", f), home.resolve("conf").resolve(f), StandardCopyOption.REPLACE_EXISTING);
         String security = Files.readString(Path.of("wasp/conf/security.xml")).replace("</config>",
                 "<ServiceBinding name=\"/basic\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding>"
+                + "<ServiceBinding name=\"/digest\"><acceptingSecurityProviders>HttpDigest</acceptingSecurityProviders></ServiceBinding>"
                 + "<user name=\"alice\"><password>wonder:land</password></user></config>");
         Files.writeString(home.resolve("conf/security.xml"), security);
         System.setProperty("wasp.location", home.toString());
         ServerStart.start("http://localhost:0");
         base = Wasp.getAbsolutePath("http", "");
         Registry.publish("/basic", new HelloImpl());
+        Registry.publish("/digest", new HelloImpl());
         Registry.publish("/open", new HelloImpl());
     }
 
@@ -90,22 +92,37 @@ class HttpAuthTest {
         assertEquals(200, post("/open", null).getResponseCode());
     }
 
-    static Hello client(String path, String user, String password) throws Exception {
+    static Hello client(String provider, String path, String user, String password) throws Exception {
         ServiceClient client = ServiceClient.create(base + path);
         Current current = Current.getInstance();
-        AuthResult r = current.getAuthenticator("HttpBasic").authenticate(user, password.getBytes(StandardCharsets.UTF_8));
+        AuthResult r = current.getAuthenticator(provider).authenticate(user, password.getBytes(StandardCharsets.UTF_8));
         assertEquals(0, r.resultCode);
         Map params = new HashMap();
         params.put("WebServiceStub", client);
-        current.setCurrentProvider("HttpBasic", params);
+        current.setCurrentProvider(provider, params);
         client.getContextData().put("Stub.credentials", new Credentials[] {r.creds});
         return (Hello) client.createProxy(Hello.class);
     }
 
     @Test
     void basicClientSendsTheCredentialsOfItsContext() throws Exception {
-        assertEquals("Hello you", client("/basic", "alice", "wonder:land").hello("you"));
-        Exception e = assertThrows(Exception.class, () -> client("/basic", "alice", "nope").hello("you"));
+        assertEquals("Hello you", client("HttpBasic", "/basic", "alice", "wonder:land").hello("you"));
+        Exception e = assertThrows(Exception.class, () -> client("HttpBasic", "/basic", "alice", "nope").hello("you"));
         assertTrue(String.valueOf(e.getCause()).contains("401"), String.valueOf(e.getCause()));
+    }
+
+    @Test
+    void digestServerChallengesAndTheClientAnswersWithTheDigestOfItsPassword() throws Exception {
+        HttpURLConnection none = post("/digest", null);
+        assertEquals(401, none.getResponseCode());
+        String challenge = none.getHeaderField("WWW-Authenticate");
+        assertTrue(challenge.startsWith("Digest realm=\"HttpDigestAuthentication " + base + "/digest\""), challenge);
+        assertTrue(challenge.contains("qop=\"auth\""), challenge);
+        assertEquals(401, post("/digest", basic("alice:wonder:land")).getResponseCode());
+        Hello hello = client("HttpDigest", "/digest", "alice", "wonder:land");
+        // the second call counts on with the same nonce
+        assertEquals("Hello you", hello.hello("you"));
+        assertEquals("Hello again", hello.hello("again"));
+        assertThrows(Exception.class, () -> client("HttpDigest", "/digest", "alice", "nope").hello("you"));
     }
 }

@@ -60,6 +60,8 @@ public class ServerStart {
         InitialReferencesRegistrar.addInitialReference("org.garnetor.security.client.Current", new com.garnetor.wasp.security.client.CurrentImpl());
         addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.HTTP_BASIC_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ClientInterceptor.class);
+        addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
+        addInterceptor(ServerProviderBase.HTTP_DIGEST_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ClientInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();

@@ -1,8 +1,13 @@
-// Stand-in for the security core's JAAS login modules of the name/password mechanisms: "...AN" logins check
-// the password against the handler's user store, "...NoAN" logins take the name and password as given.
+// Stand-in for the security core's JAAS login modules of the name/password and name/digest mechanisms: "...AN"
+// logins check the password (or the HTTP digest response, computed from the stored password) against the
+// handler's user store, "...NoAN" logins take the name and password as given.
 // The subject gets a principal of the name and a NamePasswordCredential.
 package com.garnetor.security.jaas;
 
+import com.garnetor.security.httpdigest.AuthorizationStructureImpl;
+import com.garnetor.security.httpdigest.DigestCalculator;
+
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -46,6 +51,15 @@ public class NamePasswordLoginModule implements LoginModule {
         if (authenticate) {
             UserStore store = handler instanceof WaspCallbackHandler ? ((WaspCallbackHandler) handler).getUserStore() : null;
             String stored = store == null ? null : store.getPassword(name);
+            AuthorizationStructureImpl digest = ((WaspCallbackHandler) handler).getAuthorization();
+            if (stored != null && digest != null) {
+                try {
+                    if (DigestCalculator.digestCalcResponse(digest, name, stored, digest.getMethod()).equals(digest.getResponse())) return true;
+                } catch (NoSuchAlgorithmException e) {
+                    throw (LoginException) new LoginException(e.toString()).initCause(e);
+                }
+                throw new FailedLoginException("bad digest response: " + name);
+            }
             if (stored == null || !stored.equals(password)) throw new FailedLoginException("bad user name or password: " + name);
         }
         return true;

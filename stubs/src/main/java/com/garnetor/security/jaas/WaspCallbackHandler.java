@@ -1,6 +1,9 @@
 // Stand-in for the security core's JAAS callback handler: answers the name and password callbacks of a
-// login and gives the login module the user store to check them against.
+// login (or the digest Authorization of an HTTP digest login) and gives the login module the user store to
+// check them against.
 package com.garnetor.security.jaas;
+
+import com.garnetor.security.httpdigest.AuthorizationStructureImpl;
 
 import java.util.Map;
 
@@ -16,6 +19,7 @@ public class WaspCallbackHandler implements CallbackHandler {
     private final String name;
     private final String password;
     private final UserStore userStore;
+    private AuthorizationStructureImpl authorization;
 
     public WaspCallbackHandler(String name, String password, UserStore userStore, Map contextData) {
         this.name = name;
@@ -25,6 +29,17 @@ public class WaspCallbackHandler implements CallbackHandler {
 
     public WaspCallbackHandler(String name, String password, String id, java.security.KeyStore keyStore, UserStore userStore) {
         this(name, password, userStore, null);
+    }
+
+    /** An HTTP digest login: the name is the authorization's user name; no password is given. */
+    public WaspCallbackHandler(AuthorizationStructureImpl authorization, UserStore userStore) {
+        this(authorization.getUsername(), null, userStore, null);
+        this.authorization = authorization;
+    }
+
+    /** The digest Authorization to check, or null for a name/password login. */
+    public AuthorizationStructureImpl getAuthorization() {
+        return authorization;
     }
 
     public UserStore getUserStore() {
