@@ -1,9 +1,11 @@
 // Stand-in for the security core's credentials: a JAAS login (javax.security.auth) of the login context name
-// ("NamePasswordAN" checks the user store, "NamePasswordNoAN" does not) with the handler, done at creation.
+// ("...NoAN" mechanisms such as "NamePasswordNoAN" take the identity as given, every other one checks it against
+// the user store) with the handler, done at creation.
 package com.garnetor.security;
 
 import com.garnetor.security.jaas.NamePasswordLoginModule;
 
+import java.security.Principal;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -16,19 +18,32 @@ import javax.security.auth.login.LoginException;
 import org.garnetor.security.Credentials;
 import org.garnetor.security.util.RuntimeWrappedException;
 
-public class CredentialsImpl implements Credentials {
+public class CredentialsImpl implements Credentials, Principal {
+    private final String name;
     private final String providerName;
-    private final Subject subject = new Subject();
+    private final Subject subject;
 
     /** Logs in; a failed login throws a RuntimeWrappedException of the LoginException. */
     public CredentialsImpl(String userName, String providerName, String loginContextName, CallbackHandler handler) {
+        this.name = userName;
         this.providerName = providerName;
+        this.subject = new Subject();
         try {
             new LoginContext(loginContextName, subject, handler, CONFIG).login();
         } catch (LoginException e) {
             throw new RuntimeWrappedException(e);
         }
     }
+
+    /** Credentials of a subject got otherwise (e.g. a key from the key store). */
+    public CredentialsImpl(String name, String providerName, Subject subject) {
+        this.name = name;
+        this.providerName = providerName;
+        this.subject = subject;
+    }
+
+    /** The user name (or key alias) of the credentials. */
+    public String getName() { return name; }
 
     public String getProviderName() { return providerName; }
 
@@ -38,7 +53,7 @@ public class CredentialsImpl implements Credentials {
 
     private static final Configuration CONFIG = new Configuration() {
         public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-            boolean authenticate = name.endsWith("AN") && !name.endsWith("NoAN");
+            boolean authenticate = !name.endsWith("NoAN");
             return new AppConfigurationEntry[] {new AppConfigurationEntry(NamePasswordLoginModule.class.getName(),
                     AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of("authenticate", String.valueOf(authenticate)))};
         }

@@ -1,8 +1,23 @@
 // Stand-in for the security core's facade: whether an endpoint requires authorization (kept in its context data),
-// and a provider's settings (<securityProviderPreferences name="provider"> in wasp/conf).
+// a provider's settings (<securityProviderPreferences name="provider"> in wasp/conf), and the server's key
+// credentials from the key store.
 package org.garnetor.wasp;
 
+import com.garnetor.security.CredentialsImpl;
+import com.garnetor.security.spkm.GSSCredentialImpl;
+
+import java.security.GeneralSecurityException;
 import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+import javax.security.auth.Subject;
+
+import org.garnetor.security.Credentials;
+import org.garnetor.security.pstore.BadPasswordException;
+import org.garnetor.security.pstore.KeyStore;
+import org.garnetor.security.pstore.PStore;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
@@ -19,5 +34,23 @@ public class WaspSecurity {
     /** The settings of the provider, or null; the same for every endpoint. */
     public static Configurable getProviderProperties(ServiceEndpointContext endpoint, String provider) {
         return Configurator.getConfigurable("securityProviderPreferences", provider);
+    }
+
+    /** The key of the alias in the key store (opened with the password) and its chain, as credentials of the provider. */
+    public static Credentials acquireServerCredentials(String alias, String password, String provider) throws GeneralSecurityException {
+        try {
+            KeyStore store = PStore.getInstance(null).getKeyStore();
+            if (store == null) throw new GeneralSecurityException("no key store (<keyStore name=\"main\"> in wasp/conf)");
+            PrivateKey key = (PrivateKey) store.getKey(alias, password);
+            Certificate[] chain = store.getCertificateChain(alias);
+            if (key == null || chain == null) throw new GeneralSecurityException("no key " + alias + " in the key store");
+            X509Certificate[] certs = new X509Certificate[chain.length];
+            System.arraycopy(chain, 0, certs, 0, chain.length);
+            Subject subject = new Subject();
+            subject.getPrivateCredentials().add(new GSSCredentialImpl(key, certs));
+            return new CredentialsImpl(alias, provider, subject);
+        } catch (BadPasswordException e) {
+            throw new GeneralSecurityException(e.getMessage(), e);
+        }
     }
 }

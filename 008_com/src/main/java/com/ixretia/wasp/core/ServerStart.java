@@ -1,5 +1,6 @@
 package com.ixretia.wasp.core;
 
+import com.garnetor.transport.https.Https;
 import com.garnetor.wasp.InitialReferencesRegistrar;
 import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.garnetor.wasp.security.providerbase.ServerProviderBase;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.transport.TransportRepository;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
@@ -63,6 +65,11 @@ public class ServerStart {
         addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.HTTP_DIGEST_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ClientInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
+        // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
+        Https https = new Https();
+        Configurable httpsConf = Configurator.getConfigurable("transport", "https");
+        https.load(httpsConf != null ? httpsConf : Configurator.newRuntimeConfigurable());
+        ((TransportRepository) Context.getInstance(TransportRepository.class.getName())).addTransport("https", https);
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());

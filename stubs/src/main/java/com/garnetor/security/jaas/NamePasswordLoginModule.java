@@ -1,6 +1,6 @@
-// Stand-in for the security core's JAAS login modules of the name/password and name/digest mechanisms: "...AN"
-// logins check the password (or the HTTP digest response, computed from the stored password) against the
-// handler's user store, "...NoAN" logins take the name and password as given.
+// Stand-in for the security core's JAAS login modules: "...NoAN" logins take the name and password as given,
+// the others check the password (or the HTTP digest response, computed from the stored password) against the
+// handler's user store.
 // The subject gets a principal of the name and a NamePasswordCredential.
 package com.garnetor.security.jaas;
 

@@ -27,8 +27,13 @@ public class WaspCallbackHandler implements CallbackHandler {
         this.userStore = userStore;
     }
 
-    public WaspCallbackHandler(String name, String password, String id, java.security.KeyStore keyStore, UserStore userStore) {
+    public WaspCallbackHandler(String name, String password, String id, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
         this(name, password, userStore, null);
+    }
+
+    /** A login of the owner of a certificate chain (the subject name of its end certificate); no password is given. */
+    public WaspCallbackHandler(java.security.cert.X509Certificate[] chain, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
+        this(chain.length == 0 ? null : chain[0].getSubjectX500Principal().getName(), null, userStore, null);
     }
 
     /** An HTTP digest login: the name is the authorization's user name; no password is given. */

@@ -1,4 +1,5 @@
-// Stand-in for the security core's protected store: its user store (wasp/conf <user> entries) and key store.
+// Stand-in for the security core's protected store: its user store (wasp/conf <user> entries) and key store
+// (<keyStore name="main">).
 package org.garnetor.security.pstore;
 
 public class PStore {
@@ -14,8 +15,8 @@ public class PStore {
         return users;
     }
 
-    /** No key store is kept here. */
-    public java.security.KeyStore getKeyStore() throws BadPasswordException {
-        return null;
+    /** The key store of the settings (read at each call, so a changed file is seen), or null without settings. */
+    public KeyStore getKeyStore() throws BadPasswordException {
+        return KeyStore.load();
     }
 }

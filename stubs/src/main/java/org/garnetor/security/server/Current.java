@@ -6,6 +6,7 @@ import java.security.NoSuchProviderException;
 
 import org.garnetor.security.Credentials;
 import org.garnetor.security.PrincipalAuthenticator;
+import org.garnetor.security.spi.ServerSecurityProvider;
 import org.garnetor.wasp.Context;
 
 public abstract class Current {
@@ -24,4 +25,6 @@ public abstract class Current {
     public abstract void setCurrentInitiatingProvider(String name) throws NoSuchProviderException;
 
     public abstract void setCurrentAcceptingProviders(String[] names) throws NoSuchProviderException;
+
+    public abstract ServerSecurityProvider getProvider(String name) throws NoSuchProviderException;
 }

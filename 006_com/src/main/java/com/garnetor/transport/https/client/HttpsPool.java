@@ -2,6 +2,7 @@ package com.garnetor.transport.https.client;
 
 import com.garnetor.transport.http.client.HttpPool;
 import com.garnetor.transport.http.client.HttpRequest;
+import com.garnetor.transport.http.client.HttpSocketData;
 import com.garnetor.transport.https.SecurityUtils;
 import com.garnetor.transport.https.impl.JSSEHelper;
 import com.garnetor.transport.util.Bytes;

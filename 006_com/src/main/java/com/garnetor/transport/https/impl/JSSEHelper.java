@@ -87,20 +87,20 @@ class JSSEHelper
   public static String getPeerName(SSLSocket sslSocket) throws SSLException
   {
     // The first element of the chain is the peer's own certificate.
-    javax.security.cert.X509Certificate[] xcerts = sslSocket.getSession().getPeerCertificateChain();
+    java.security.cert.Certificate[] xcerts = sslSocket.getSession().getPeerCertificates();
     if (xcerts.length == 0)
     {
       throw new SSLException("No peer certificates available");
     }
     // Example: subject "CN=server1, O=Org" gives "server1".
-    return getCommonName(xcerts[0].getSubjectDN().getName());
+    return getCommonName(((java.security.cert.X509Certificate) xcerts[0]).getSubjectDN().getName());
   }
 
   public static java.security.cert.X509Certificate[] getPeerCertificates(SSLSocket sslSocket) throws SSLException
   {
     // Each certificate is converted by re-encoding it, because callers want java.security.cert
     // types.
-    javax.security.cert.X509Certificate[] xcerts = sslSocket.getSession().getPeerCertificateChain();
+    java.security.cert.Certificate[] xcerts = sslSocket.getSession().getPeerCertificates();
     if (xcerts.length == 0)
     {
       // An empty chain gives an empty array here, whereas getPeerName throws.
@@ -113,7 +113,7 @@ class JSSEHelper
     {
       for(int i = 0; i < xcerts.length; i++)
       {
-        javax.security.cert.X509Certificate xcert = xcerts[i];
+        java.security.cert.Certificate xcert = xcerts[i];
         byte[] encoded = xcert.getEncoded();
 
         CertificateFactory fact = CertificateFactory.getInstance("X.509");

@@ -5,10 +5,10 @@ import com.garnetor.security.jaas.WaspCallbackHandler;
 import com.garnetor.security.server.ReceivedCredentialsImpl;
 import com.garnetor.transport.https.impl.JSSEHelper;
 import com.garnetor.wasp.security.ssl.SSLServerProvider;
-import com.mortbay.HTTP.HttpRequest;
-import com.mortbay.HTTP.JsseListener;
-import com.mortbay.Util.Code;
-import com.mortbay.Util.InetAddrPort;
+import org.mortbay.http.HttpRequest;
+import org.mortbay.http.JsseListener;
+import org.mortbay.util.Code;
+import org.mortbay.util.InetAddrPort;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -128,26 +128,25 @@ class JsseListenerImpl extends JsseListener{
 
 
   /**
-   * Accepts on the inherited _listen socket. Returns null after socket errors, accept timeouts and
+   * Accepts on the given server socket. Returns null after socket errors, accept timeouts and
    * other I/O errors; only SSL errors are rethrown.
    */
   protected Socket acceptSocket(ServerSocket serverSocket, int timeout){
   try
   {
 	  // Adjust the timeout if needed
-	  if (_soTimeOut!=timeout)
+	  if (serverSocket.getSoTimeout()!=timeout)
 	  {
 		  // Changing the timeout only when it differs avoids a setSoTimeout call on every accept.
-		  _soTimeOut=timeout;
-		  _listen.setSoTimeout(_soTimeOut);
+		  serverSocket.setSoTimeout(timeout);
 	  }
 
 	  // Accept next connection
-	  Socket s=_listen.accept();
+	  Socket s=serverSocket.accept();
 	  
 	  // If required set a SoTimeout.
-	  if (_maxReadTimeMs>0)
-		  s.setSoTimeout(_maxReadTimeMs);
+	  if (getMaxReadTimeMs()>0)
+		  s.setSoTimeout(getMaxReadTimeMs());
 	  
 	  return s;
   }

@@ -1,0 +1,5 @@
+// Stand-in for the old JSSE API (com.sun.net.ssl), handing on to javax.net.ssl: a key manager.
+package com.sun.net.ssl;
+
+public interface KeyManager {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the server core's settings of the HTTPS listener (<transport name="https">, defaults in
+// <httpsPreferences name="https">): the key store alias of the server key, its password, and whether clients
+// must show a certificate.
+package org.garnetor.transport.config;
+
+public interface HttpsServerConfig {
+    String getAlias();
+
+    String getPassword();
+
+    boolean getNeedsClientAuth();
+}
