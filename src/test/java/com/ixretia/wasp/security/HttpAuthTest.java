@@ -12,9 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.garnetor.security.AuthResult;
 import org.garnetor.security.Credentials;
@@ -46,8 +49,11 @@ class HttpAuthTest {
         Files.createDirectories(home.resolve("conf"));
         for (String f : new String[] {"server.xml", "database.xml"})
             Files.copy(Path.of("wasp/conf", f), home.resolve("conf").resolve(f), StandardCopyOption.REPLACE_EXISTING);
-        String security = Files.readString(Path.of("wasp/conf/security.xml")).replace("</config>",
-                "<ServiceBinding name=\"/basic\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding>"
+        // HttpBasic is the default; /open says "no", /digest names its own, /wrong an unknown one
+        String security = Files.readString(Path.of("wasp/conf/security.xml")).replace("</securityPreferences>",
+                "<acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></securityPreferences>").replace("</config>",
+                "<ServiceBinding name=\"/open\"><acceptingSecurityProviders>no</acceptingSecurityProviders></ServiceBinding>"
+                + "<ServiceBinding name=\"/wrong\"><acceptingSecurityProviders>Nope</acceptingSecurityProviders></ServiceBinding>"
                 + "<ServiceBinding name=\"/digest\"><acceptingSecurityProviders>HttpDigest</acceptingSecurityProviders></ServiceBinding>"
                 + "<user name=\"alice\"><password>wonder:land</password></user></config>");
         Files.writeString(home.resolve("conf/security.xml"), security);
@@ -92,6 +98,13 @@ class HttpAuthTest {
         assertEquals(200, post("/open", null).getResponseCode());
     }
 
+    @Test
+    void anEndpointNamingAnUnknownProviderIsNotPublished() {
+        Exception e = assertThrows(RuntimeException.class, () -> Registry.publish("/wrong", new HelloImpl()));
+        assertTrue(e.getMessage().contains("Nope"), e.getMessage());
+        assertEquals(null, Registry.getServiceEndpoint("/wrong"));
+    }
+
     static Hello client(String provider, String path, String user, String password) throws Exception {
         ServiceClient client = ServiceClient.create(base + path);
         Current current = Current.getInstance();
@@ -124,5 +137,37 @@ class HttpAuthTest {
         assertEquals("Hello you", hello.hello("you"));
         assertEquals("Hello again", hello.hello("again"));
         assertThrows(Exception.class, () -> client("HttpDigest", "/digest", "alice", "nope").hello("you"));
+    }
+
+    static String md5(String s) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
+        return b.toString();
+    }
+
+    /** The Authorization answering the challenge for the nonce count, request uri and password. */
+    static String digest(String challenge, int nc, String uri, String password) throws Exception {
+        Map<String, String> c = new HashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(challenge);
+        while (m.find()) c.put(m.group(1), m.group(2));
+        String count = String.format("%08x", nc);
+        String response = md5(md5("alice:" + c.get("realm") + ":" + password) + ":" + c.get("nonce") + ":" + count + ":c1:auth:" + md5("POST:" + uri));
+        return "Digest username=\"alice\", realm=\"" + c.get("realm") + "\", nonce=\"" + c.get("nonce") + "\", uri=\"" + uri
+                + "\", response=\"" + response + "\", opaque=\"" + c.get("opaque") + "\", cnonce=\"c1\", qop=auth, nc=" + count;
+    }
+
+    @Test
+    void digestServerRefusesAReplayedCountAnotherUriAndAnUnknownNonce() throws Exception {
+        String uri = base + "/digest";
+        String challenge = post("/digest", null).getHeaderField("WWW-Authenticate");
+        String first = digest(challenge, 1, uri, "wonder:land");
+        assertEquals(200, post("/digest", first).getResponseCode());
+        assertEquals(401, post("/digest", first).getResponseCode());
+        // every request of the nonce counts, the refused one too
+        assertEquals(200, post("/digest", digest(challenge, 3, uri, "wonder:land")).getResponseCode());
+        assertEquals(400, post("/digest", digest(challenge, 4, base + "/open", "wonder:land")).getResponseCode());
+        HttpURLConnection unknown = post("/digest", digest(challenge.replaceAll("nonce=\"[^\"]*\"", "nonce=\"x\""), 1, uri, "wonder:land"));
+        assertEquals(401, unknown.getResponseCode());
+        assertTrue(unknown.getHeaderField("WWW-Authenticate").contains("stale=\"TRUE\""));
     }
 }
