@@ -40,7 +40,6 @@ public class WaspSecurity {
     public static Credentials acquireServerCredentials(String alias, String password, String provider) throws GeneralSecurityException {
         try {
             KeyStore store = PStore.getInstance(null).getKeyStore();
-            if (store == null) throw new GeneralSecurityException("no key store (<keyStore name=\"main\"> in wasp/conf)");
             PrivateKey key = (PrivateKey) store.getKey(alias, password);
             Certificate[] chain = store.getCertificateChain(alias);
             if (key == null || chain == null) throw new GeneralSecurityException("no key " + alias + " in the key store");

@@ -76,6 +76,8 @@ public class ServerStart {
         Registry.publish("/invocationConsole", new ConsoleRawService());
         Registry.publish("/internal/jta-dl", new com.ixretia.wasp.jta.JTAServiceImpl());
         Registry.publish("/internal/jta", new com.ixretia.wasp.jta.JTAServiceImpl());
+        // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
+        Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());
         // (5) listen
         Wasp.startServer(url);
     }

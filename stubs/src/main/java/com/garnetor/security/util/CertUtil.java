@@ -14,7 +14,6 @@ public class CertUtil {
         if (chain == null || chain.length == 0) return false;
         try {
             KeyStore store = PStore.getInstance(null).getKeyStore();
-            if (store == null) return false;
             for (AliasEntry e : store.getAliasEntries()) {
                 if (e.getEntryType() != AliasEntry.CERTIFICATE_ENTRY) continue;
                 Certificate trusted = store.getCertificateChain(e.getAlias())[0];

@@ -1,5 +1,5 @@
 // Stand-in for the security core's key store: a Java key store file named by <keyStore name="main"> in wasp/conf
-// (location relative to the server home, type, password), read through java.security.KeyStore.
+// (location relative to the server home, type, password), read through java.security.KeyStore; empty without one.
 package org.garnetor.security.pstore;
 
 import java.io.FileInputStream;
@@ -30,10 +30,18 @@ public class KeyStore {
         this.store = store;
     }
 
-    /** The key store of the settings, or null when there are none. */
+    /** The key store of the settings; an empty one when there are none. */
     static KeyStore load() throws BadPasswordException {
         Configurable c = Configurator.getConfigurable("keyStore", "main");
-        if (c == null) return null;
+        if (c == null) {
+            try {
+                java.security.KeyStore empty = java.security.KeyStore.getInstance("PKCS12");
+                empty.load(null, null);
+                return new KeyStore(empty);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Settings s = (Settings) c.narrow(Settings.class);
         try {
             java.security.KeyStore ks = java.security.KeyStore.getInstance(s.getType() == null ? "PKCS12" : s.getType());
@@ -48,6 +56,10 @@ public class KeyStore {
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException("cannot read key store " + s.getLocation() + ": " + e, e);
         }
+    }
+
+    public boolean containsAlias(String alias) throws java.security.KeyStoreException {
+        return store.containsAlias(alias);
     }
 
     public AliasEntry[] getAliasEntries() throws java.security.KeyStoreException {

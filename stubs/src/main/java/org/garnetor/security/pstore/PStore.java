@@ -15,7 +15,7 @@ public class PStore {
         return users;
     }
 
-    /** The key store of the settings (read at each call, so a changed file is seen), or null without settings. */
+    /** The key store of the settings (read at each call, so a changed file is seen); empty without settings. */
     public KeyStore getKeyStore() throws BadPasswordException {
         return KeyStore.load();
     }
