@@ -68,7 +68,8 @@ public class SOAPEngine {
 
     private static boolean runtimeType(Class type) {
         String name = type.getName();
-        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("org.ixretia.wasp.webservice.");
+        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("org.ixretia.wasp.webservice.")
+                || name.startsWith("org.garnetor.webservice.");
     }
 
     /** The public methods of the service type, by name, without those of Object and the runtime. */
