@@ -1,32 +1,59 @@
-// Stand-in for the security core (WaspSecurity): the per-endpoint security settings kept in the endpoint's
-// context data. No security providers are installed, so a provider name is unknown (NoSuchProviderException)
-// and no caller is authenticated; the server runs unsecured, so permission checks pass.
+// Stand-in for the security core's facade: an endpoint's security settings (accepting and initiating providers,
+// whether it requires authorization, its credentials) kept in the endpoint's context data, a provider's settings
+// (<securityProviderPreferences name="provider"> in wasp/conf), and the server's key credentials from the key
+// store. The providers are those of <securityPreferences name="main">; any other name is unknown
+// (NoSuchProviderException). No authorization provider is installed: every caller holds every permission, and
+// no invoker principal is known here.
 package org.garnetor.wasp;
 
+import com.garnetor.security.CredentialsImpl;
+import com.garnetor.security.spkm.GSSCredentialImpl;
+import com.garnetor.wasp.config.SecurityModuleConfig;
+
+import java.security.GeneralSecurityException;
 import java.security.NoSuchProviderException;
 import java.security.Permission;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 
+import javax.security.auth.Subject;
+
+import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
 import org.garnetor.security.Credentials;
+import org.garnetor.security.pstore.BadPasswordException;
+import org.garnetor.security.pstore.KeyStore;
+import org.garnetor.security.pstore.PStore;
+import org.garnetor.security.util.RuntimeWrappedException;
+import org.garnetor.wasp.server.WSContext;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 
 public class WaspSecurity {
+    public static final String AUTHORIZATION_REQUIRED = "security.authorizationRequired";
     private static final String ACCEPTING = "org.garnetor.wasp.WaspSecurity.accepting";
     private static final String INITIATING = "org.garnetor.wasp.WaspSecurity.initiating";
-    private static final String AUTHORIZATION = "org.garnetor.wasp.WaspSecurity.authorization";
     private static final String CREDENTIALS = "org.garnetor.wasp.WaspSecurity.credentials";
 
-    /** The first principal of the authenticated caller; no caller is authenticated here. */
+    /** The first principal of the authenticated caller; none is known here. */
     public static java.security.Principal getInvokerFirstPrincipal() {
         return null;
     }
 
-    /** Unsecured server: every caller holds every permission. */
+    /** No authorization provider: every caller holds every permission. */
     public static void checkPermission(Permission permission) {
     }
 
     private static void checkProvider(String name) throws NoSuchProviderException {
-        if (name != null) throw new NoSuchProviderException("No security provider " + name);
+        if (name == null) return;
+        Configurable c = Configurator.getConfigurable("securityPreferences", "main");
+        SecurityModuleConfig.SecurityProvider[] providers = c == null ? null
+                : ((SecurityModuleConfig) c.narrow(SecurityModuleConfig.class)).getSecurityProviders();
+        for (int i = 0; providers != null && i < providers.length; i++) {
+            if (name.equals(providers[i].getProviderName())) return;
+        }
+        throw new NoSuchProviderException("No security provider " + name);
     }
 
     private static Map data(ServiceEndpointContext context) {
@@ -52,29 +79,55 @@ public class WaspSecurity {
     }
 
     public static void setAuthorizationRequired(ServiceEndpointContext context, boolean required) throws NoSuchProviderException {
-        data(context).put(AUTHORIZATION, Boolean.valueOf(required));
+        data(context).put(AUTHORIZATION_REQUIRED, Boolean.valueOf(required));
+    }
+
+    public static void setAuthorizationRequired(WSContext context, boolean required) throws NoSuchProviderException {
+        context.getContextData().put(AUTHORIZATION_REQUIRED, Boolean.valueOf(required));
     }
 
     public static boolean isAuthorizationRequired(ServiceEndpointContext context) throws NoSuchProviderException {
-        return Boolean.TRUE.equals(data(context).get(AUTHORIZATION));
+        return Boolean.TRUE.equals(data(context).get(AUTHORIZATION_REQUIRED));
     }
 
-    public static Credentials acquireServerCredentials(String identity, String password, String provider) throws NoSuchProviderException {
+    /** The settings of the provider, or null; the same for every endpoint. */
+    public static Configurable getProviderProperties(ServiceEndpointContext endpoint, String provider) {
+        return Configurator.getConfigurable("securityProviderPreferences", provider);
+    }
+
+    /** The interface of the provider's settings; the providers here have none. */
+    public static Class getProviderPropertiesIface(String provider) throws NoSuchProviderException {
         checkProvider(provider);
         return null;
     }
 
-    /** Drops the credentials of the calling thread; no provider gives any here. */
+    /**
+     * The key of the alias in the key store (opened with the password) and its chain, as credentials of the
+     * provider. A missing key or a wrong password is wrapped in a RuntimeWrappedException.
+     */
+    public static Credentials acquireServerCredentials(String alias, String password, String provider) throws NoSuchProviderException {
+        try {
+            KeyStore store = PStore.getInstance(null).getKeyStore();
+            PrivateKey key = (PrivateKey) store.getKey(alias, password);
+            Certificate[] chain = store.getCertificateChain(alias);
+            if (key == null || chain == null) throw new GeneralSecurityException("no key " + alias + " in the key store");
+            X509Certificate[] certs = new X509Certificate[chain.length];
+            System.arraycopy(chain, 0, certs, 0, chain.length);
+            Subject subject = new Subject();
+            subject.getPrivateCredentials().add(new GSSCredentialImpl(key, certs));
+            return new CredentialsImpl(alias, provider, subject);
+        } catch (NoSuchProviderException e) {
+            throw e;
+        } catch (BadPasswordException | GeneralSecurityException e) {
+            throw new RuntimeWrappedException(e.getMessage(), e);
+        }
+    }
+
+    /** Drops the credentials of the calling thread; none are kept per thread here. */
     public static void resetCredentials() {
     }
 
     public static void setCredentials(ServiceEndpointContext context, Credentials[] credentials) {
         data(context).put(CREDENTIALS, credentials);
-    }
-
-    /** The interface of the provider's settings. */
-    public static Class getProviderPropertiesIface(String provider) throws NoSuchProviderException {
-        checkProvider(provider);
-        return null;
     }
 }

@@ -1,7 +1,12 @@
 package com.ixretia.wasp.core;
 
 import com.garnetor.wasp.interceptor.InterceptorRepository;
+import com.garnetor.transport.https.Https;
+import com.garnetor.wasp.InitialReferencesRegistrar;
+import com.garnetor.wasp.security.providerbase.ServerProviderBase;
+import com.garnetor.wasp.security.server.ServiceCreationListenerImpl;
 import com.garnetor.wasp.server.PingServiceImpl;
+import com.ixretia.wasp.ServiceManagerImpl;
 import com.ixretia.wasp.monitoring.log4j.Log4JAdapter;
 import com.ixretia.wasp.admin.interceptor.DataThroughputInterceptor;
 import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptor;
@@ -15,6 +20,7 @@ import java.util.List;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.transport.TransportRepository;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
@@ -60,6 +66,20 @@ public class ServerStart {
         interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
         interceptors.addInterceptor("dataThroughputInterceptor", new DataThroughputInterceptor());
         interceptors.addInterceptor("msgSizeCheckerInterceptor", new MsgSizeCheckerInterceptor());
+        // security (006): the Currents over <securityPreferences name="main">, the providers' interceptors, and the
+        // listener giving each new endpoint the providers of its <ServiceBinding> (or the default ones)
+        InitialReferencesRegistrar.addInitialReference("org.garnetor.security.server.Current", new com.garnetor.wasp.security.server.CurrentImpl());
+        InitialReferencesRegistrar.addInitialReference("org.garnetor.security.client.Current", new com.garnetor.wasp.security.client.CurrentImpl());
+        addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
+        addInterceptor(ServerProviderBase.HTTP_BASIC_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ClientInterceptor.class);
+        addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
+        addInterceptor(ServerProviderBase.HTTP_DIGEST_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ClientInterceptor.class);
+        ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
+        // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
+        Https https = new Https();
+        Configurable httpsConf = Configurator.getConfigurable("transport", "https");
+        https.load(httpsConf != null ? httpsConf : Configurator.newRuntimeConfigurable());
+        ((TransportRepository) Context.getInstance(TransportRepository.class.getName())).addTransport("https", https);
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
@@ -68,6 +88,8 @@ public class ServerStart {
         Registry.publish("/internal/jta", new com.ixretia.wasp.jta.JTAServiceImpl());
         Registry.publish("/admin/AdminService", new AdminServiceImpl());
         Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
+        // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
+        Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());
         // (5) listen
         Wasp.startServer(url);
     }
@@ -76,6 +98,14 @@ public class ServerStart {
         Configurable c = Configurator.getConfigurable("module", name);
         module.load(c != null ? c : Configurator.newRuntimeConfigurable());
         modules.add(module);
+    }
+
+    static void addInterceptor(String name, Class type) throws WaspInternalException {
+        try {
+            ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName())).addInterceptorIfNotExists(name, type);
+        } catch (Exception e) {
+            throw new WaspInternalException("cannot add interceptor " + name + ": " + e, e);
+        }
     }
 
     public static synchronized void stop() {

@@ -16,4 +16,6 @@ public interface Interceptors {
     void remove(int index);
 
     void insert(Interceptor interceptor, int direction);
+
+    void insert(int position, Interceptor interceptor, int direction);
 }

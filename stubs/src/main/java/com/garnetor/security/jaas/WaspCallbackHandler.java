@@ -1,0 +1,62 @@
+// Stand-in for the security core's JAAS callback handler: answers the name and password callbacks of a
+// login (or the digest Authorization of an HTTP digest login) and gives the login module the user store to
+// check them against.
+package com.garnetor.security.jaas;
+
+import com.garnetor.security.httpdigest.AuthorizationStructureImpl;
+
+import java.util.Map;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.UnsupportedCallbackException;
+
+import org.garnetor.security.pstore.UserStore;
+
+public class WaspCallbackHandler implements CallbackHandler {
+    private final String name;
+    private final String password;
+    private final UserStore userStore;
+    private AuthorizationStructureImpl authorization;
+
+    public WaspCallbackHandler(String name, String password, UserStore userStore, Map contextData) {
+        this.name = name;
+        this.password = password;
+        this.userStore = userStore;
+    }
+
+    public WaspCallbackHandler(String name, String password, String id, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
+        this(name, password, userStore, null);
+    }
+
+    /** A login of the owner of a certificate chain (the subject name of its end certificate); no password is given. */
+    public WaspCallbackHandler(java.security.cert.X509Certificate[] chain, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
+        this(chain.length == 0 ? null : chain[0].getSubjectX500Principal().getName(), null, userStore, null);
+    }
+
+    /** An HTTP digest login: the name is the authorization's user name; no password is given. */
+    public WaspCallbackHandler(AuthorizationStructureImpl authorization, UserStore userStore) {
+        this(authorization.getUsername(), null, userStore, null);
+        this.authorization = authorization;
+    }
+
+    /** The digest Authorization to check, or null for a name/password login. */
+    public AuthorizationStructureImpl getAuthorization() {
+        return authorization;
+    }
+
+    public UserStore getUserStore() {
+        return userStore;
+    }
+
+    public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
+        for (Callback c : callbacks) {
+            if (c instanceof NameCallback) ((NameCallback) c).setName(name);
+            else if (c instanceof PasswordCallback)
+                ((PasswordCallback) c).setPassword(password == null ? null : password.toCharArray());
+            else throw new UnsupportedCallbackException(c);
+        }
+    }
+}
