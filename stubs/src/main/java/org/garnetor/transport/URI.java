@@ -1,4 +1,5 @@
-// Stand-in for the server core's URI: a parsed absolute URL with its query parameters.
+// Stand-in for the server core's URI: a parsed absolute URL with its query parameters (also of a URI such as
+// uddi:?serviceKey=... that names no host and path).
 package org.garnetor.transport;
 
 import java.net.URLDecoder;
@@ -21,7 +22,8 @@ public class URI {
         port = u.getPort();
         path = u.getRawPath() == null ? "" : u.getRawPath();
         fragment = u.getRawFragment();
-        setQuery(u.getRawQuery());
+        String ssp = u.getRawSchemeSpecificPart();
+        setQuery(u.isOpaque() && ssp.indexOf('?') >= 0 ? ssp.substring(ssp.indexOf('?') + 1) : u.getRawQuery());
     }
 
     private void setQuery(String q) {

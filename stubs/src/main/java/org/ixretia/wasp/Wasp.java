@@ -1,5 +1,6 @@
 // Stand-in for the server core's runtime entry point: init() reads the server home (property wasp.location,
-// default wasp/) and registers the core objects in Context (configuration, timer, transports, interceptor
+// default wasp/) and registers the core objects in Context (configuration, timer, transports (http, and the ones that
+// the settings name in <transport name="scheme"><className>, loaded with their entry), interceptor
 // repository with "debugInterceptor", registry, the client header processors "clientHeaderProcessors" that the
 // settings name in <clientHeaderProcessor name="..."><className>) and publishes the core services that the settings name,
 // startServer(url) starts the transport of the URL's scheme listening on it and handing
@@ -55,6 +56,17 @@ public class Wasp implements IWasp {
         ContextAccess.put("org.ixretia.wasp.Wasp", new Wasp());
         TransportRepository transports = new TransportRepository();
         transports.addTransport("http", new ClientServerTransport(new HttpClient(), new Jetty()));
+        for (Configurable c : Configurator.getTopEntries("transport")) {
+            String className = ((CoreService) c.narrow(CoreService.class)).getClassName();
+            if (className == null) continue;
+            try {
+                Transport t = (Transport) Class.forName(className).getConstructor().newInstance();
+                t.load(c);
+                transports.addTransport(c.getName(), t);
+            } catch (Exception e) {
+                throw new RuntimeWrappedException(e);
+            }
+        }
         ContextAccess.put(TransportRepository.class.getName(), transports);
         ContextAccess.put(InterceptorRepository.class.getName(), new InterceptorRepositoryImpl());
         ServiceManagerImpl registry = new ServiceManagerImpl();
@@ -84,7 +96,7 @@ public class Wasp implements IWasp {
         }
     }
 
-    /** A core service (<service name="path"><className>) or client header processor of the settings. */
+    /** A core service (<service name="path"><className>), transport or client header processor of the settings. */
     public interface CoreService {
         String getClassName();
     }

@@ -1,5 +1,6 @@
 // Stand-in for the server core's client endpoint: a URI that opens client connections through the transport
-// registered for its scheme; each new connection runs the "clientTransportInterceptors" chain.
+// registered for its scheme; each new connection of a service client's call runs the "clientTransportInterceptors"
+// chain (a plain transport read, e.g. of a WSDL, runs none).
 package org.garnetor.transport.client;
 
 import com.garnetor.wasp.interceptor.InterceptorRepository;
@@ -16,6 +17,7 @@ import org.garnetor.transport.URI;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.StopProcessingException;
+import org.ixretia.wasp.webservice.Current;
 
 public class Endpoint extends URI {
     public Endpoint(String uri) throws MalformedURLException {
@@ -41,7 +43,7 @@ public class Endpoint extends URI {
         if (t == null) throw new MalformedURLException("no transport for " + toExternalForm());
         ClientConnection c = t.newConnection(this, method, properties);
         InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
-        InterceptorChain chain = interceptors == null ? null : interceptors.getChain("clientTransportInterceptors");
+        InterceptorChain chain = interceptors == null || Current.getServiceClientContext() == null ? null : interceptors.getChain("clientTransportInterceptors");
         try {
             if (chain != null) chain.intercept(c, InterceptorChain.REQUEST);
         } catch (StopProcessingException e) {

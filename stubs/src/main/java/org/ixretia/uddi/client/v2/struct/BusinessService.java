@@ -1,0 +1,19 @@
+// Stand-in for the UDDI client's BusinessService structure (UDDI v2): a service (<businessService serviceKey>).
+package org.ixretia.uddi.client.v2.struct;
+
+import org.ixretia.uddi.client.base.UDDIObject;
+import org.w3c.dom.Element;
+
+public class BusinessService extends UDDIObject {
+    public BusinessService(Element element) {
+        super(element);
+    }
+
+    public BindingTemplateArrayList getBindingTemplateArrayList() {
+        return list(new BindingTemplateArrayList(), child("bindingTemplates"), "bindingTemplate", BindingTemplate::new);
+    }
+
+    public CategoryBag getCategoryBag() {
+        return wrap(child("categoryBag"), CategoryBag::new);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the UDDI client's HostingRedirector structure (UDDI v2): the binding template that holds the address (<hostingRedirector bindingKey>).
+package org.ixretia.uddi.client.v2.struct;
+
+import org.ixretia.uddi.client.base.UDDIObject;
+import org.w3c.dom.Element;
+
+public class HostingRedirector extends UDDIObject {
+    public HostingRedirector(Element element) {
+        super(element);
+    }
+
+    public String getBindingKey() {
+        return attribute("bindingKey");
+    }
+}

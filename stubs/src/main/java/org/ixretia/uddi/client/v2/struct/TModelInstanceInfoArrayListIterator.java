@@ -1,0 +1,11 @@
+// Stand-in for the UDDI client's TModelInstanceInfoArrayListIterator structure (UDDI v2): walks a TModelInstanceInfoArrayList.
+package org.ixretia.uddi.client.v2.struct;
+
+import java.util.Iterator;
+import org.ixretia.uddi.client.base.ArrayListIterator;
+
+public class TModelInstanceInfoArrayListIterator extends ArrayListIterator<TModelInstanceInfo> {
+    public TModelInstanceInfoArrayListIterator(Iterator<TModelInstanceInfo> iterator) {
+        super(iterator);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the UDDI client's BindingDetail structure (UDDI v3): the registry's answer: the BindingTemplates found.
+package org.ixretia.uddi.client.v3.struct;
+
+public class BindingDetail {
+    private final BindingTemplateArrayList list;
+
+    public BindingDetail(BindingTemplateArrayList list) {
+        this.list = list;
+    }
+
+    public BindingTemplateArrayList getBindingTemplateArrayList() {
+        return list;
+    }
+}

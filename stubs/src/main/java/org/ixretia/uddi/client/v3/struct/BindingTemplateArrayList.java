@@ -1,0 +1,10 @@
+// Stand-in for the UDDI client's BindingTemplateArrayList structure (UDDI v3): a list of BindingTemplate.
+package org.ixretia.uddi.client.v3.struct;
+
+import java.util.ArrayList;
+
+public class BindingTemplateArrayList extends ArrayList<BindingTemplate> {
+    public BindingTemplateArrayListIterator bindingTemplateArrayListIterator() {
+        return new BindingTemplateArrayListIterator(iterator());
+    }
+}

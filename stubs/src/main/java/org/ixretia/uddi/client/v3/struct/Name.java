@@ -1,0 +1,15 @@
+// Stand-in for the UDDI client's Name structure (UDDI v3): a name (<name>).
+package org.ixretia.uddi.client.v3.struct;
+
+import org.ixretia.uddi.client.base.UDDIObject;
+import org.w3c.dom.Element;
+
+public class Name extends UDDIObject {
+    public Name(Element element) {
+        super(element);
+    }
+
+    public String getValue() {
+        return text();
+    }
+}
