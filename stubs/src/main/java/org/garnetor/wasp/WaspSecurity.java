@@ -2,20 +2,24 @@
 // whether it requires authorization, its credentials) kept in the endpoint's context data, a provider's settings
 // (<securityProviderPreferences name="provider"> in wasp/conf), and the server's key credentials from the key
 // store. The providers are those of <securityPreferences name="main">; any other name is unknown
-// (NoSuchProviderException). No authorization provider is installed: every caller holds every permission, and
-// no invoker principal is known here.
+// (NoSuchProviderException). The invoker is the subject of the credentials the call was authenticated with
+// (server Current's received credentials). Authorization: while an endpoint that requires authorization is served
+// and a policy is installed (UpdateablePolicy), checkPermission asks the policy for the invoker's permissions;
+// elsewhere (unsecured endpoints, the server's own code) every permission is granted.
 package org.garnetor.wasp;
 
 import com.garnetor.security.CredentialsImpl;
 import com.garnetor.security.spkm.GSSCredentialImpl;
 import com.garnetor.wasp.config.SecurityModuleConfig;
 
+import java.security.AccessControlException;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchProviderException;
 import java.security.Permission;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -27,7 +31,10 @@ import org.garnetor.security.pstore.BadPasswordException;
 import org.garnetor.security.pstore.KeyStore;
 import org.garnetor.security.pstore.PStore;
 import org.garnetor.security.util.RuntimeWrappedException;
+import org.garnetor.security.server.ReceivedCredentials;
 import org.garnetor.wasp.server.WSContext;
+import org.ixretia.security.policy.UpdateablePolicy;
+import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 
 public class WaspSecurity {
@@ -36,13 +43,34 @@ public class WaspSecurity {
     private static final String INITIATING = "org.garnetor.wasp.WaspSecurity.initiating";
     private static final String CREDENTIALS = "org.garnetor.wasp.WaspSecurity.credentials";
 
-    /** The first principal of the authenticated caller; none is known here. */
-    public static java.security.Principal getInvokerFirstPrincipal() {
-        return null;
+    /** The subject of the authenticated caller of the call being served, or null. */
+    public static Subject getInvokerSubject() {
+        if (Current.getServiceEndpointContext() == null || Context.getInstance(org.garnetor.security.server.Current.class) == null) return null;
+        ReceivedCredentials creds = org.garnetor.security.server.Current.getInstance().getReceivedCredentials();
+        return creds == null ? null : creds.getSubject();
     }
 
-    /** No authorization provider: every caller holds every permission. */
+    /** The principals of the authenticated caller, or null. */
+    public static Iterator getInvokerPrincipals() {
+        Subject subject = getInvokerSubject();
+        return subject == null ? null : subject.getPrincipals().iterator();
+    }
+
+    /** The first principal of the authenticated caller, or null. */
+    public static java.security.Principal getInvokerFirstPrincipal() {
+        Iterator i = getInvokerPrincipals();
+        return i != null && i.hasNext() ? (java.security.Principal) i.next() : null;
+    }
+
+    /** Throws AccessControlException when the served endpoint requires authorization and the policy does not grant the invoker the permission. */
     public static void checkPermission(Permission permission) {
+        ServiceEndpointContext endpoint = Current.getServiceEndpointContext();
+        UpdateablePolicy policy = UpdateablePolicy.getUpdateablePolicy();
+        if (endpoint == null || policy == null || !Boolean.TRUE.equals(data(endpoint).get(AUTHORIZATION_REQUIRED))) return;
+        if (!policy.getPermissions(getInvokerSubject(), null).implies(permission)) {
+            java.security.Principal p = getInvokerFirstPrincipal();
+            throw new AccessControlException("access denied to " + (p == null ? "an anonymous caller" : p.getName()) + ": " + permission, permission);
+        }
     }
 
     private static void checkProvider(String name) throws NoSuchProviderException {

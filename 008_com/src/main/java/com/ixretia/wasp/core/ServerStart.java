@@ -80,6 +80,10 @@ public class ServerStart {
         Configurable httpsConf = Configurator.getConfigurable("transport", "https");
         https.load(httpsConf != null ? httpsConf : Configurator.newRuntimeConfigurable());
         ((TransportRepository) Context.getInstance(TransportRepository.class.getName())).addTransport("https", https);
+        // authorization (006): the policy <server home>/conf/policy.xml (XMLUpdateablePolicy), asked for endpoints requiring authorization
+        java.io.File policy = new java.io.File(new java.io.File(java.net.URI.create(Wasp.getWaspLocation())), "conf/policy.xml");
+        if (policy.exists()) InitialReferencesRegistrar.addInitialReference(org.ixretia.security.policy.UpdateablePolicy.class.getName(),
+                new com.ixretia.security.policy.xml.XMLUpdateablePolicy(java.util.Collections.singletonMap("wasp.policy.xml.file", policy.getPath())));
         // (4) services: Registry.publish(path, service)
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
@@ -88,6 +92,7 @@ public class ServerStart {
         Registry.publish("/internal/jta", new com.ixretia.wasp.jta.JTAServiceImpl());
         Registry.publish("/admin/AdminService", new AdminServiceImpl());
         Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
+        Registry.publish("/admin/PolicyManagement", new com.ixretia.wasp.admin.security.PolicyManagementImpl());
         // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
         Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());
         // (5) listen

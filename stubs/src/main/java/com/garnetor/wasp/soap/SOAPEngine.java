@@ -2,6 +2,7 @@
 // objects that are not RawServices and by the client proxies. The body's first element names the
 // method and holds the parameters in order; the reply's <methodResponse> holds <return>. A thrown
 // exception travels as a SOAP fault whose detail names its class, and is thrown again on the client.
+// A served endpoint's mediators (ServiceEndpointImpl.getMediatorsAsArray) run around the call.
 // MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
 package com.garnetor.wasp.soap;
 
@@ -10,6 +11,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -36,11 +38,14 @@ import org.garnetor.transport.Connection;
 import org.garnetor.transport.InputMessage;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
+import org.garnetor.wasp.server.ServiceMediator;
 import org.garnetor.xmlrpc.Message;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.HeaderProcessors;
+import org.ixretia.wasp.webservice.ServiceEndpointContext;
+import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 import org.w3c.dom.Element;
 
 public class SOAPEngine {
@@ -177,10 +182,12 @@ public class SOAPEngine {
             }
             Object result;
             try {
-                result = method.invoke(service, args);
+                result = call(service, method, args, ns);
             } catch (InvocationTargetException e) {
                 Throwable t = e.getTargetException();
                 return fault("Server", t.getMessage() != null ? t.getMessage() : t.toString(), t, ns);
+            } catch (SecurityException e) {
+                return fault("Server", e.getMessage() != null ? e.getMessage() : e.toString(), e, ns);
             }
             SOAPMessage response = MessageFactory.newInstance().createMessage();
             SOAPElement reply = response.getSOAPBody().addChildElement(method.getName() + RESPONSE, "m", ns);
@@ -207,6 +214,23 @@ public class SOAPEngine {
         } catch (Exception e) {
             return fault("Client", "Bad request: " + e, null, ns);
         }
+    }
+
+    /** Calls the method, through the mediators of the endpoint being served (the last one runs the call). */
+    private static Object call(final Object service, final Method method, final Object[] args, String ns) throws Exception {
+        ServiceEndpointContext endpoint = Current.getServiceEndpointContext();
+        ServiceMediator[] mediators = endpoint == null ? new ServiceMediator[0]
+                : ((ServiceEndpointImpl) endpoint.getServiceEndpoint()).getMediatorsAsArray();
+        if (mediators.length == 0) return method.invoke(service, args);
+        final Object[] result = new Object[1];
+        PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
+            public Object run() throws Exception {
+                return result[0] = method.invoke(service, args);
+            }
+        };
+        Iterator i = Arrays.asList(mediators).iterator();
+        ((ServiceMediator) i.next()).invoke(action, endpoint.getServiceEndpoint().getPath(), method, new QName(ns, method.getName()), i);
+        return result[0];
     }
 
     private static Method find(Class type, String name, int parameterCount) {

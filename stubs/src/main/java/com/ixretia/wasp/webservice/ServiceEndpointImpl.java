@@ -43,6 +43,13 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
 
     public ServiceEndpointContext getContext() { return context; }
 
+    /** The mediators the calls of its operations run through: the authorization check (006) when it requires authorization. */
+    public org.garnetor.wasp.server.ServiceMediator[] getMediatorsAsArray() {
+        return Boolean.TRUE.equals(context.getContextData().get(org.garnetor.wasp.WaspSecurity.AUTHORIZATION_REQUIRED))
+                ? new org.garnetor.wasp.server.ServiceMediator[] {com.ixretia.security.server.AZServiceMediator.getSingleton()}
+                : new org.garnetor.wasp.server.ServiceMediator[0];
+    }
+
     /** The endpoint's settings: <ServiceBinding name="path"> in wasp/conf, or a runtime entry. */
     public Configurable getConfigurable() { return configurable; }
 

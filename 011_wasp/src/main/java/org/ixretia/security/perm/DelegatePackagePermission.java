@@ -1,0 +1,8 @@
+package org.ixretia.security.perm;
+
+/** The permission of handing on the permissions on a package. */
+public class DelegatePackagePermission extends DelegatePermission {
+    public DelegatePackagePermission(String name) {
+        super(name);
+    }
+}
