@@ -2,9 +2,9 @@ package com.ixretia.wasp.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixretia.wasp.admin.security.PolicyManagementImpl;
 import com.ixretia.wasp.core.ServerStart;
 
 import java.io.InputStream;
@@ -13,17 +13,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.AccessControlException;
+import java.security.AllPermission;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.garnetor.security.AuthResult;
+import org.garnetor.security.Credentials;
 import org.garnetor.security.WASPPrincipal;
+import org.garnetor.security.client.Current;
 import org.ixretia.security.perm.WASPRole;
 import org.ixretia.security.perm.WSInvokePermission;
 import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.admin.PolicyManagement;
 import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** An endpoint requiring authorization lets through the users the policy (conf/policy.xml) grants its operations. */
+/**
+ * An endpoint requiring authorization lets through the users the policy (conf/policy.xml) grants its operations; an
+ * admin grants and revokes them through the policy management service.
+ */
 class AuthorizationTest {
     static Path home;
 
@@ -36,7 +48,13 @@ class AuthorizationTest {
         Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml")).replace("</config>",
                 "<ServiceBinding name=\"/hello\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders>"
                 + "<authorizationRequired>true</authorizationRequired></ServiceBinding>"
+                + "<ServiceBinding name=\"/admin/PolicyManagement\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders>"
+                + "<authorizationRequired>true</authorizationRequired></ServiceBinding><user name=\"root\"><password>r</password></user>"
                 + "<user name=\"alice\"><password>a</password></user><user name=\"bob\"><password>b</password></user></config>"));
+        // root is an admin: the role of every permission
+        Files.writeString(home.resolve("conf/policy.xml"), Files.readString(home.resolve("conf/policy.xml")).replace("<acl name=\"wasp\"/>",
+                "<acl name=\"wasp\"><role><name>admin</name><permission><className>java.security.AllPermission</className></permission></role>"
+                + "<grant><principal>root</principal><permission><className>org.ixretia.security.perm.WASPRole</className><name>admin</name></permission></grant></acl>"));
         System.setProperty("wasp.location", home.toString());
         ServerStart.start("http://localhost:0");
         HttpAuthTest.base = Wasp.getAbsolutePath("http", "");
@@ -54,9 +72,21 @@ class AuthorizationTest {
         return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** The policy management service, called by the user over HTTP basic authentication. */
+    static PolicyManagement management(String user, String password) throws Exception {
+        ServiceClient client = ServiceClient.create(HttpAuthTest.base + "/admin/PolicyManagement");
+        Current current = Current.getInstance();
+        AuthResult r = current.getAuthenticator("HttpBasic").authenticate(user, password.getBytes(StandardCharsets.UTF_8));
+        Map params = new HashMap();
+        params.put("WebServiceStub", client);
+        current.setCurrentProvider("HttpBasic", params);
+        client.getContextData().put("Stub.credentials", new Credentials[] {r.creds});
+        return (PolicyManagement) client.createProxy(PolicyManagement.class);
+    }
+
     @Test
     void grantedUsersAreLetThroughAndOthersRefusedUntilGrantedOrAfterRevoked() throws Exception {
-        PolicyManagementImpl management = new PolicyManagementImpl();
+        PolicyManagement management = management("root", "r");
         WSInvokePermission hello = new WSInvokePermission("/hello", "hello");
         assertTrue(call("alice:a").startsWith("500"), "nothing granted yet");
         assertTrue(management.addPermission(null, new WASPPrincipal("alice"), hello));
@@ -74,5 +104,10 @@ class AuthorizationTest {
         String stored = Files.readString(home.resolve("conf/policy.xml"));
         assertTrue(stored.contains("callers") && stored.contains("<principal>bob</principal>") && !stored.contains("<actions>hello</actions>"), stored);
         assertEquals(401, HttpAuthTest.post("/hello", null).getResponseCode());
+        // allowed to call the service, bob may read his own permissions but not change the policy
+        management.addPermission(null, new WASPPrincipal("bob"), new WSInvokePermission("/admin/PolicyManagement", "*"));
+        assertTrue(management("bob", "b").getPrincipalPermissions(null, new WASPPrincipal("bob")).implies(hello));
+        assertThrows(AccessControlException.class, () -> management("bob", "b").addPermission(null, new WASPPrincipal("bob"), new AllPermission()));
+        assertThrows(AccessControlException.class, () -> management("bob", "b").getPrincipalPermissions(null, new WASPPrincipal("root")));
     }
 }

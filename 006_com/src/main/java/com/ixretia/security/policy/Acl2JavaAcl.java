@@ -53,7 +53,7 @@ public class Acl2JavaAcl {
     }
 
     /** The permission of the class for the name and actions, through its (name, actions), (name, mask), (name) or () constructor. */
-    static Permission toPermission(String className, String name, String actions) {
+    public static Permission toPermission(String className, String name, String actions) {
         try {
             Class c = Class.forName(className);
             Constructor[] cs = c.getConstructors();

@@ -4,6 +4,9 @@
 // null is xsi:nil; the project's XML Schema built-in types (xsdbuiltin) are text through toString and their
 // String constructor; an MtomMessageAttachment is an xop:Include of an attachment while a reply is
 // written with MTOM, else base64 text (MtomXopHelper). The same rules name the XML schema types of the generated WSDL.
+// The policy's values: a Principal is its name (read as a WASPPrincipal), a Permission an element whose attributes
+// name its class, target and actions, a PermissionCollection, PrincipalEntries or Iterator a sequence of <item>s, a
+// CodeSource its location.
 package com.garnetor.wasp.soap;
 
 import java.beans.BeanInfo;
@@ -18,21 +21,29 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.security.CodeSource;
+import java.security.Permission;
+import java.security.PermissionCollection;
+import java.security.Principal;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.xml.soap.SOAPElement;
 
+import com.ixretia.security.policy.Acl2JavaAcl;
 import com.ixretia.wasp.mtom.MtomXopHelper;
 import com.ixretia.wasp.mtom.XmlMediaTypesHelper;
 import com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry;
 
+import org.garnetor.security.WASPPrincipal;
 import org.garnetor.wasp.serialization.xsdbuiltin.Duration;
 import org.garnetor.wasp.serialization.xsdbuiltin.GDay;
 import org.garnetor.wasp.serialization.xsdbuiltin.GMonth;
@@ -44,6 +55,9 @@ import org.garnetor.wasp.serialization.xsdbuiltin.NormalizedString;
 import org.garnetor.wasp.serialization.xsdbuiltin.Time;
 import org.garnetor.wasp.types.MtomMessageAttachment;
 import org.garnetor.xml.Tokenizer;
+import org.ixretia.security.perm.MaskPermission;
+import org.ixretia.security.perm.WASPPermissions;
+import org.ixretia.security.policy.PrincipalEntries;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -81,6 +95,8 @@ public class SOAPMapping {
         simple("gDay", new Class[] {GDay.class});
         simple("hexBinary", new Class[] {HexBinary.class});
         simple("normalizedString", new Class[] {NormalizedString.class});
+        simple("string", new Class[] {Principal.class, CodeSource.class});
+        simple("anyType", new Class[] {Permission.class, PermissionCollection.class, PrincipalEntries.class, Iterator.class});
     }
 
     private static void simple(String xsdName, Class[] types) {
@@ -188,6 +204,24 @@ public class SOAPMapping {
         } else if (type == org.garnetor.wasp.types.MessageAttachment.class) {
             InputStream data = ((org.garnetor.wasp.types.MessageAttachment) value).getData();
             e.addTextNode(data == null ? "" : Base64.getEncoder().encodeToString(data.readAllBytes()));
+        } else if (type == Principal.class) {
+            e.addTextNode(((Principal) value).getName());
+        } else if (type == CodeSource.class) {
+            e.addTextNode(String.valueOf(((CodeSource) value).getLocation()));
+        } else if (type == Permission.class) {
+            Permission p = (Permission) value;
+            e.setAttribute("class", p.getClass().getName());
+            e.setAttribute("name", p.getName());
+            e.setAttribute("actions", p instanceof MaskPermission ? String.valueOf(((MaskPermission) p).getMask()) : p.getActions());
+        } else if (type == PermissionCollection.class) {
+            for (Enumeration i = ((PermissionCollection) value).elements(); i.hasMoreElements();) {
+                write(e, ns, ITEM, i.nextElement(), Permission.class);
+            }
+        } else if (type == PrincipalEntries.class || type == Iterator.class) {
+            for (Iterator i = (Iterator) value; i.hasNext();) {
+                Object item = i.next();
+                write(e, ns, ITEM, item, item instanceof Principal ? Principal.class : String.class);
+            }
         } else if (type == Date.class) {
             e.addTextNode(Instant.ofEpochMilli(((Date) value).getTime()).toString());
         } else if (simpleTypeName(type) != null) {
@@ -235,6 +269,33 @@ public class SOAPMapping {
                 Array.set(array, i, read((Element) items.get(i), type.getComponentType()));
             }
             return array;
+        }
+        if (e != null && type == Permission.class) {
+            return Acl2JavaAcl.toPermission(e.getAttribute("class"), e.getAttribute("name"), e.getAttribute("actions"));
+        }
+        if (e != null && (type == PermissionCollection.class || type == PrincipalEntries.class || type == Iterator.class)) {
+            List items = children(e);
+            PermissionCollection perms = new WASPPermissions();
+            final List values = new ArrayList();
+            for (int i = 0; i < items.size(); i++) {
+                if (type == PermissionCollection.class) perms.add((Permission) read((Element) items.get(i), Permission.class));
+                else values.add(read((Element) items.get(i), type == PrincipalEntries.class ? Principal.class : String.class));
+            }
+            if (type == PermissionCollection.class) return perms;
+            final Iterator it = values.iterator();
+            return type == Iterator.class ? it : new PrincipalEntries() {
+                public boolean hasNext() {
+                    return it.hasNext();
+                }
+
+                public Object next() {
+                    return it.next();
+                }
+
+                public Principal getPrincipal() {
+                    return (Principal) it.next();
+                }
+            };
         }
         if (e != null && simpleTypeName(type) == null) {
             Object bean = type.getDeclaredConstructor().newInstance();
@@ -306,6 +367,12 @@ public class SOAPMapping {
         }
         if (type == BigInteger.class) {
             return new BigInteger(text);
+        }
+        if (type == Principal.class) {
+            return new WASPPrincipal(text);
+        }
+        if (type == CodeSource.class) {
+            return new CodeSource(new java.net.URL(text), (java.security.cert.Certificate[]) null);
         }
         if (type == Date.class) {
             return new Date(OffsetDateTime.parse(text).toInstant().toEpochMilli());
