@@ -24,6 +24,7 @@ import org.garnetor.security.WASPPrincipal;
 import org.garnetor.security.client.Current;
 import org.ixretia.security.perm.WASPRole;
 import org.ixretia.security.perm.WSInvokePermission;
+import org.ixretia.security.perm.WSManageACLPermission;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.admin.PolicyManagement;
 import org.ixretia.wasp.webservice.Registry;
@@ -50,7 +51,7 @@ class AuthorizationTest {
                 + "<authorizationRequired>true</authorizationRequired></ServiceBinding>"
                 + "<ServiceBinding name=\"/admin/PolicyManagement\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders>"
                 + "<authorizationRequired>true</authorizationRequired></ServiceBinding><user name=\"root\"><password>r</password></user>"
-                + "<user name=\"alice\"><password>a</password></user><user name=\"bob\"><password>b</password></user></config>"));
+                + "<user name=\"alice\"><password>a</password></user><user name=\"bob\"><password>b</password></user><user name=\"carol\"><password>c</password></user></config>"));
         // root is an admin: the role of every permission
         Files.writeString(home.resolve("conf/policy.xml"), Files.readString(home.resolve("conf/policy.xml")).replace("<acl name=\"wasp\"/>",
                 "<acl name=\"wasp\"><role><name>admin</name><permission><className>java.security.AllPermission</className></permission></role>"
@@ -109,5 +110,19 @@ class AuthorizationTest {
         assertTrue(management("bob", "b").getPrincipalPermissions(null, new WASPPrincipal("bob")).implies(hello));
         assertThrows(AccessControlException.class, () -> management("bob", "b").addPermission(null, new WASPPrincipal("bob"), new AllPermission()));
         assertThrows(AccessControlException.class, () -> management("bob", "b").getPrincipalPermissions(null, new WASPPrincipal("root")));
+    }
+
+    @Test
+    void aManagerOfAnEndpointsAclGrantsAndRevokesItsOperationsButNoOthers() throws Exception {
+        PolicyManagement root = management("root", "r");
+        root.addPermission(null, new WASPPrincipal("carol"), new WSInvokePermission("/admin/PolicyManagement", "*"));
+        root.addPermission(null, new WASPPrincipal("carol"), new WSManageACLPermission("/hello"));
+        PolicyManagement carol = management("carol", "c");
+        WSInvokePermission hello = new WSInvokePermission("/hello", "hello");
+        assertTrue(carol.addPermission(null, new WASPPrincipal("dave"), hello));
+        assertThrows(AccessControlException.class, () -> carol.addPermission(null, new WASPPrincipal("dave"), new WSInvokePermission("/other", "x")));
+        assertTrue(root.getPrincipalPermissions(null, new WASPPrincipal("dave")).implies(hello));
+        assertTrue(carol.removePermission(null, new WASPPrincipal("dave"), hello));
+        assertFalse(root.getPrincipalPermissions(null, new WASPPrincipal("dave")).implies(hello));
     }
 }
