@@ -372,7 +372,7 @@ public class SOAPMapping {
             return new WASPPrincipal(text);
         }
         if (type == CodeSource.class) {
-            return new CodeSource(new java.net.URL(text), (java.security.cert.Certificate[]) null);
+            return text.length() == 0 ? null : new CodeSource(new java.net.URL(text), (java.security.cert.Certificate[]) null);
         }
         if (type == Date.class) {
             return new Date(OffsetDateTime.parse(text).toInstant().toEpochMilli());
