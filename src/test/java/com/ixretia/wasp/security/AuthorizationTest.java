@@ -27,6 +27,8 @@ import org.ixretia.security.perm.WSInvokePermission;
 import org.ixretia.security.perm.WSManageACLPermission;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.admin.PolicyManagement;
+import org.ixretia.wasp.admin.ServiceEndpoint;
+import org.ixretia.wasp.mgmt.AdminService;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceClient;
 import org.junit.jupiter.api.AfterAll;
@@ -50,7 +52,8 @@ class AuthorizationTest {
                 "<ServiceBinding name=\"/hello\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders>"
                 + "<authorizationRequired>true</authorizationRequired></ServiceBinding>"
                 + "<ServiceBinding name=\"/admin/PolicyManagement\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders>"
-                + "<authorizationRequired>true</authorizationRequired></ServiceBinding><user name=\"root\"><password>r</password></user>"
+                + "<authorizationRequired>true</authorizationRequired></ServiceBinding>"
+                + "<ServiceBinding name=\"/later\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding><user name=\"root\"><password>r</password></user>"
                 + "<user name=\"alice\"><password>a</password></user><user name=\"bob\"><password>b</password></user><user name=\"carol\"><password>c</password></user></config>"));
         // root is an admin: the role of every permission
         Files.writeString(home.resolve("conf/policy.xml"), Files.readString(home.resolve("conf/policy.xml")).replace("<acl name=\"wasp\"/>",
@@ -124,5 +127,15 @@ class AuthorizationTest {
         assertTrue(root.getPrincipalPermissions(null, new WASPPrincipal("dave")).implies(hello));
         assertTrue(carol.removePermission(null, new WASPPrincipal("dave"), hello));
         assertFalse(root.getPrincipalPermissions(null, new WASPPrincipal("dave")).implies(hello));
+    }
+
+    @Test
+    void theAdminServiceTurnsAuthorizationOnForARunningEndpoint() throws Exception {
+        Registry.publish("/later", new HttpAuthTest.HelloImpl());
+        assertEquals(200, HttpAuthTest.post("/later", HttpAuthTest.basic("bob:b")).getResponseCode());
+        AdminService admin = (AdminService) Registry.lookup(HttpAuthTest.base + "/admin/AdminService", AdminService.class);
+        admin.setAuthorizationRequired(new ServiceEndpoint("/later", null), true);
+        assertTrue(admin.isAuthorizationRequired(new ServiceEndpoint("/later", null)));
+        assertEquals(500, HttpAuthTest.post("/later", HttpAuthTest.basic("bob:b")).getResponseCode());
     }
 }
