@@ -94,7 +94,8 @@ class SequenceRegistryRestartTest {
             return null;
         }, null);
         assertSame(sequence, registry.getSequence("urn:x", true));
-        Thread.sleep(1200);
+        long until = System.currentTimeMillis() + 10000; // the expiry timer runs about every second
+        while (registry.getSequence("urn:x", true) != null && System.currentTimeMillis() < until) Thread.sleep(100);
         assertNull(registry.getSequence("urn:x", true));
     }
 
