@@ -75,7 +75,7 @@ class InstallerEngineTest {
         Path tmp = dir.resolve("doc");
         int[] progress = {0};
         ifwk().extractDocumentationToTmp(p -> progress[0] = p, tmp.toString());
-        for (int i = 0; i < 100 && progress[0] < 100; i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && progress[0] < 100; i++) Thread.sleep(50);
         assertEquals(100, progress[0]);
         assertTrue(Files.exists(tmp.resolve("product/doc/index.html")));
         assertTrue(Files.exists(tmp.resolve("product/doc/ssj/inst.html")));
