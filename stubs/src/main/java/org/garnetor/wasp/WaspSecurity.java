@@ -8,6 +8,7 @@ import java.security.Permission;
 import java.util.Map;
 
 import org.garnetor.security.Credentials;
+import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 
 public class WaspSecurity {
@@ -15,6 +16,7 @@ public class WaspSecurity {
     private static final String INITIATING = "org.garnetor.wasp.WaspSecurity.initiating";
     private static final String AUTHORIZATION = "org.garnetor.wasp.WaspSecurity.authorization";
     private static final String CREDENTIALS = "org.garnetor.wasp.WaspSecurity.credentials";
+    private static final ThreadLocal<Credentials[]> THREAD_CREDENTIALS = new ThreadLocal<>();
 
     /** Unsecured server: every caller holds every permission. */
     public static void checkPermission(Permission permission) {
@@ -46,6 +48,23 @@ public class WaspSecurity {
         return (String) data(context).get(INITIATING);
     }
 
+    /** The provider a client's calls authenticate with. */
+    public static void setInitiatingProvider(ServiceClient client, String name) throws NoSuchProviderException {
+        checkProvider(name);
+        client.getContextData().put(INITIATING, name);
+    }
+
+    /** A client's credentials; a null client sets those of the calling thread. */
+    public static void setCredentials(ServiceClient client, Credentials[] credentials) {
+        if (client == null) THREAD_CREDENTIALS.set(credentials);
+        else client.getContextData().put(CREDENTIALS, credentials);
+    }
+
+    public static Credentials acquireClientCredentials(String identity, String password, String provider) throws NoSuchProviderException {
+        checkProvider(provider);
+        return null;
+    }
+
     public static void setAuthorizationRequired(ServiceEndpointContext context, boolean required) throws NoSuchProviderException {
         data(context).put(AUTHORIZATION, Boolean.valueOf(required));
     }
@@ -61,6 +80,7 @@ public class WaspSecurity {
 
     /** Drops the credentials of the calling thread; no provider gives any here. */
     public static void resetCredentials() {
+        THREAD_CREDENTIALS.remove();
     }
 
     public static void setCredentials(ServiceEndpointContext context, Credentials[] credentials) {

@@ -62,6 +62,9 @@ public class ServerStart {
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
         Registry.publish("/invocationConsole", new ConsoleRawService());
+        // the Administration Console, where the server home configures it (wasp/conf/console.xml)
+        if (Configurator.getConfigurable("ServiceInstance", "/admin/console") != null)
+            Registry.publish("/admin/console", new com.ixretia.wasp.management.console.web.ConsoleRawService());
         Registry.publish("/internal/jta-dl", new com.ixretia.wasp.jta.JTAServiceImpl());
         Registry.publish("/internal/jta", new com.ixretia.wasp.jta.JTAServiceImpl());
         Registry.publish("/admin/AdminService", new AdminServiceImpl());

@@ -16,6 +16,7 @@ import org.ixretia.wasp.webservice.IPersistentConfiguration;
 import org.ixretia.wasp.webservice.IRegistry;
 import org.ixretia.wasp.webservice.IServiceEndpointListener;
 import org.ixretia.wasp.webservice.Initializable;
+import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointListener;
@@ -91,6 +92,10 @@ public class RegistryImpl implements IRegistry, IPersistentConfiguration {
     }
 
     /** Unpublishes every endpoint (at server stop). */
+    public ServiceClient getServiceClient(Object proxy) {
+        return ServiceClientImpl.clientOf(proxy);
+    }
+
     public synchronized void unpublishAll() {
         for (String path : endpoints.keySet().toArray(new String[0])) {
             try {

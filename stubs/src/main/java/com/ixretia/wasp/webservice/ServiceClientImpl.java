@@ -50,8 +50,19 @@ public class ServiceClientImpl extends ServiceClient {
         if (contextData != null) this.contextData.putAll(contextData);
     }
 
+    /** The client whose proxy the object is, or null. */
+    static ServiceClient clientOf(Object proxy) {
+        if (proxy == null || !Proxy.isProxyClass(proxy.getClass())) return null;
+        InvocationHandler h = Proxy.getInvocationHandler(proxy);
+        return h instanceof Handler ? ((Handler) h).client() : null;
+    }
+
+    private abstract class Handler implements InvocationHandler {
+        ServiceClient client() { return ServiceClientImpl.this; }
+    }
+
     public Object createProxy(final Class iface) {
-        return Proxy.newProxyInstance(iface.getClassLoader(), new Class[] {iface}, new InvocationHandler() {
+        return Proxy.newProxyInstance(iface.getClassLoader(), new Class[] {iface}, new Handler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 if (method.getDeclaringClass() == Object.class) {
                     if (method.getName().equals("equals")) return proxy == args[0];

@@ -43,6 +43,16 @@ public class ServiceInstanceImpl implements ServiceInstance, WebServiceContext {
 
     public String getRootPath() { return Wasp.getWaspLocation(); }
 
+    public String getResource(String path) {
+        try {
+            String root = getRootPath();
+            java.io.File home = root.startsWith("file:") ? new java.io.File(java.net.URI.create(root)) : new java.io.File(root);
+            return new java.io.File(home, path).toURI().toURL().toString();
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(path, e);
+        }
+    }
+
     public synchronized int getState() { return state; }
 
     private synchronized void setState(int s) {

@@ -22,6 +22,19 @@ public class Endpoint extends URI {
         super(check(uri));
     }
 
+    /** scheme://host:port, then the context path and the location (the path in it). */
+    public Endpoint(String scheme, String domain, String host, int port, String contextPath, String location) {
+        super(scheme + "://" + host + (port < 0 ? "" : ":" + port) + (contextPath == null ? "" : contextPath)
+             + pathOf(location));
+    }
+
+    /** The path of a location given as a whole URI (getLocation), or the location itself. */
+    private static String pathOf(String location) {
+        if (location == null) return "";
+        java.net.URI u = java.net.URI.create(location);
+        return u.getScheme() != null ? (u.getRawPath() == null ? "" : u.getRawPath()) : location;
+    }
+
     private static String check(String uri) throws MalformedURLException {
         try {
             if (java.net.URI.create(uri).getScheme() == null) throw new MalformedURLException("no scheme: " + uri);

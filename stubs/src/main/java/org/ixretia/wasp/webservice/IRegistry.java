@@ -14,4 +14,7 @@ public interface IRegistry {
     void addListener(ServiceEndpointListener listener);
 
     void removeListener(ServiceEndpointListener listener);
+
+    /** The client behind a client proxy (Registry.lookup), or null for another object. */
+    ServiceClient getServiceClient(Object proxy);
 }

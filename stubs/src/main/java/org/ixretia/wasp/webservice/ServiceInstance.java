@@ -7,6 +7,12 @@ import org.garnetor.config.Configurable;
 public interface ServiceInstance {
     Configurable getConfigurable();
 
+    /** The context of the instance, with its context data. */
+    ServiceInstanceContext getContext();
+
+    /** The URL of a file of the instance's web root (the server home). */
+    String getResource(String path);
+
     int getState();
 
     void enable();

@@ -1,0 +1,143 @@
+// Stand-in for the web-bean UI framework's (server core) request context: the request parameters, the HTTP
+// session, the stack of local sessions (one per task level), the output page, the application's configuration
+// and resource bundle, and the ids of the web beans built for the page.
+package com.ixretia.web;
+
+import com.ixretia.web.config.WebConfigurator;
+import com.ixretia.web.util.WebResourceBundle;
+import com.ixretia.web.util.session.ServerSession;
+import com.ixretia.web.webbean.Page;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Context {
+    /** The request parameters. */
+    public static class Params {
+        private final Map parameters;
+
+        public Params(Map parameters) { this.parameters = parameters; }
+
+        public String getParameter(String name) { return (String) parameters.get(name); }
+
+        public Map getParameterMap() { return parameters; }
+
+        public void putParameters(Map more) { if (more != null) parameters.putAll(more); }
+    }
+
+    /** A pressed control: what the dispatcher does with the next request. */
+    public static class ControlSpec implements java.io.Serializable {
+        public final String actionName;
+        public final String targetTaskId;
+        public final int targetDepth;
+        public final Map<String, String> parameters;
+
+        ControlSpec(String actionName, String targetTaskId, int targetDepth, Map<String, String> parameters) {
+            this.actionName = actionName;
+            this.targetTaskId = targetTaskId;
+            this.targetDepth = targetDepth;
+            this.parameters = parameters;
+        }
+    }
+
+    static final String STACK = "web.sessionStack";
+    static final String CONTROLS = "web.controls";
+
+    private final ServerSession httpSession;
+    private final Params params;
+    private final WebConfigurator configurator;
+    private final WebResourceBundle bundle;
+    private final TaskDispatcher dispatcher;
+    private final String servicePath;
+    private final Map values = new HashMap();
+    private final Session globalSession;
+    private Page page;
+    private boolean parseAllowed;
+    private int nextId;
+
+    public Context(ServerSession httpSession, Map parameters, WebConfigurator configurator, WebResourceBundle bundle,
+                   TaskDispatcher dispatcher, String servicePath) {
+        this.httpSession = httpSession;
+        this.params = new Params(parameters);
+        this.configurator = configurator;
+        this.bundle = bundle;
+        this.dispatcher = dispatcher;
+        this.servicePath = servicePath;
+        this.globalSession = new Session() {
+            public Object getValue(String name) { return httpSession.getAttribute(name); }
+
+            public void putValue(String name, Object value) { httpSession.setAttribute(name, value); }
+
+            public void removeValue(String name) { httpSession.removeValue(name); }
+        };
+        if (getSessionStack().getCurrent() == null) getSessionStack().addSession(new LocalSessionImpl());
+        this.page = new Page(this);
+    }
+
+    public Params getParams() { return params; }
+
+    public ServerSession getHttpSession() { return httpSession; }
+
+    public Session getGlobalSession() { return globalSession; }
+
+    public LocalSession getLocalSession() { return getSessionStack().getCurrent(); }
+
+    public SessionStack getSessionStack() {
+        SessionStack stack = (SessionStack) httpSession.getAttribute(STACK);
+        if (stack == null) httpSession.setAttribute(STACK, stack = new SessionStack());
+        return stack;
+    }
+
+    public TaskDispatcher getTaskDispatcher() { return dispatcher; }
+
+    public WebConfigurator getWebConfigurator() { return configurator; }
+
+    public WebResourceBundle getResourceBundle() { return bundle; }
+
+    public Page getPage() { return page; }
+
+    /** A fresh output page (a redirect to another task builds its page anew). */
+    Page newPage() {
+        resetIdGenerator();
+        return page = new Page(this);
+    }
+
+    /** Values of this request. */
+    public Object getValue(String name) { return values.get(name); }
+
+    public void putValue(String name, Object value) { values.put(name, value); }
+
+    public boolean isParseAllowed() { return parseAllowed; }
+
+    public void setParseAllowed(Boolean parseAllowed) { this.parseAllowed = parseAllowed != null && parseAllowed.booleanValue(); }
+
+    /** Ids are given in the order the beans are made, so a page built again gives its beans the same ids. */
+    public String nextId() { return "wb" + (++nextId); }
+
+    public void resetIdGenerator() { nextId = 0; }
+
+    /** The path the application is published at (form actions and links point there). */
+    public String getServicePath() { return servicePath; }
+
+    public String getCurrentTaskId() { return getSessionStack().getTask(); }
+
+    /** The task of each level of the stack, from the main task on. */
+    public List<String> getTaskPath() { return getSessionStack().getTasks(); }
+
+    /** Remembers a rendered control of the page; the key is what the browser posts back when it is pressed. */
+    public String registerControl(String id, String actionName, String targetTaskId, int targetDepth, Map<String, String> parameters) {
+        Map<String, ControlSpec> controls = controls();
+        String key = id;
+        for (int i = 1; controls.containsKey(key); i++) key = id + "." + i;
+        controls.put(key, new ControlSpec(actionName, targetTaskId, targetDepth, parameters));
+        return key;
+    }
+
+    Map<String, ControlSpec> controls() {
+        Map<String, ControlSpec> controls = (Map<String, ControlSpec>) httpSession.getAttribute(CONTROLS);
+        if (controls == null) httpSession.setAttribute(CONTROLS, controls = new LinkedHashMap<>());
+        return controls;
+    }
+}

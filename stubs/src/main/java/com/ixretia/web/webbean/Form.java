@@ -1,0 +1,28 @@
+// Stand-in for the web-bean UI framework's (server core) form: the posted form of a page; initialize binds its beans
+// to a property object, parse writes the posted values back into it.
+package com.ixretia.web.webbean;
+
+import com.ixretia.web.Context;
+import com.ixretia.web.WebException;
+
+public class Form extends WebBeanImpl {
+    private Object propertyObject;
+
+    public Form(Context context) { super(context); }
+
+    protected void initializeBean(Context context, Object propertyObject) throws InitializationException {
+        this.propertyObject = propertyObject;
+        super.initializeBean(context, propertyObject);
+    }
+
+    public void parse(Context context) throws WebException {
+        if (propertyObject != null) parse(context, propertyObject);
+    }
+
+    public void render(StringBuilder out) {
+        out.append("<form method=\"post\" action=\"").append(esc(context.getServicePath()))
+           .append("\" class=\"Form\">");
+        renderChildren(out);
+        out.append("</form>");
+    }
+}

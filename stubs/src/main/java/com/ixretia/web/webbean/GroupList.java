@@ -1,0 +1,57 @@
+// Stand-in for the web-bean UI framework's (server core) list: a table with a row of its pattern beans for each
+// element of the array (or collection) it is initialized with.
+package com.ixretia.web.webbean;
+
+import com.ixretia.web.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class GroupList extends WebBeanImpl {
+    protected final List<WebBean> patterns = new ArrayList<>();
+    protected List rows = new ArrayList();
+
+    public GroupList(Context context) { super(context); }
+
+    public void addPaternWebBean(WebBean bean) { patterns.add(bean); }
+
+    protected void initializeBean(Context context, Object propertyObject) throws InitializationException {
+        Object list = propertyName != null && propertyObject != null ? getProperty(propertyObject, propertyName) : propertyObject;
+        rows = list instanceof Object[] ? new ArrayList(Arrays.asList((Object[]) list))
+             : list instanceof Collection ? new ArrayList((Collection) list) : new ArrayList();
+        super.initializeBean(context, propertyObject);
+    }
+
+    public void render(StringBuilder out) {
+        out.append("<div class=\"").append(cssClass()).append("\"");
+        if (name != null) out.append(" id=\"").append(esc(name)).append("\"");
+        out.append(">");
+        if (caption != null) out.append("<div class=\"caption\">").append(esc(text(caption))).append("</div>");
+        out.append("<table><tr>");
+        for (WebBean p : patterns) {
+            String c = p instanceof WebBeanImpl ? ((WebBeanImpl) p).getCaption() : null;
+            out.append("<th>").append(c == null ? "" : esc(text(c))).append("</th>");
+        }
+        out.append("</tr>");
+        for (Object row : rows) {
+            out.append("<tr>");
+            for (WebBean p : patterns) {
+                out.append("<td>");
+                try {
+                    p.initialize(context, row);
+                    if (p instanceof WebBeanValue) ((WebBeanValue) p).renderValue(out);
+                    else p.render(out);
+                } catch (InitializationException e) {
+                    out.append(esc(e.getMessage()));
+                }
+                out.append("</td>");
+            }
+            out.append("</tr>");
+        }
+        out.append("</table>");
+        renderChildren(out);
+        out.append("</div>");
+    }
+}

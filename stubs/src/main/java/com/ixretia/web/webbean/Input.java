@@ -1,0 +1,35 @@
+// Stand-in for the web-bean UI framework's (server core) text input: a value posted under the bean's id; parse
+// writes it to the bound property.
+package com.ixretia.web.webbean;
+
+import com.ixretia.web.Context;
+import com.ixretia.web.WebException;
+
+public class Input extends WebBeanValue {
+    protected boolean required;
+
+    public Input(Context context) { super(context); }
+
+    public boolean isRequired() { return required; }
+
+    public void setRequired(boolean required) { this.required = required; }
+
+    public void parse(Context context, Object propertyObject) throws WebException {
+        String posted = context.getParams().getParameter(getId());
+        if (posted == null) return;
+        Object v = dataType != null ? dataType.webToObject(posted) : posted;
+        value = v;
+        if (propertyName != null && propertyObject != null) setProperty(propertyObject, propertyName, v);
+    }
+
+    protected String inputType() { return "text"; }
+
+    protected void renderValue(StringBuilder out) {
+        out.append("<input type=\"").append(inputType()).append("\" name=\"").append(getId()).append("\" id=\"")
+           .append(getId()).append("\" value=\"").append(esc("password".equals(inputType()) ? "" : getWebValue())).append("\"");
+        if (required) out.append(" required");
+        String enter = events.get("onenter");
+        if (enter != null) out.append(" onkeydown=\"if(event.keyCode==13){").append(esc(enter)).append(";return false;}\"");
+        out.append(">");
+    }
+}

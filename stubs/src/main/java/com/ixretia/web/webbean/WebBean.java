@@ -1,0 +1,22 @@
+// Stand-in for the web-bean UI framework's (server core) web bean: a node of a page's tree, initialized from a
+// property object, parsed from the posted request and rendered to HTML.
+package com.ixretia.web.webbean;
+
+import com.ixretia.web.Context;
+import com.ixretia.web.WebException;
+
+public interface WebBean {
+    String getName();
+
+    void setName(String name);
+
+    String getId();
+
+    Context getContext();
+
+    void initialize(Context context, Object propertyObject) throws InitializationException;
+
+    void parse(Context context, Object propertyObject) throws WebException;
+
+    void render(StringBuilder out);
+}
