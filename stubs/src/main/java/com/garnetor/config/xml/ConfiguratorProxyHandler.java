@@ -45,6 +45,17 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
             write(property(n, 3), m.getParameterTypes()[0], args[0]);
             return null;
         }
+        if (n.startsWith("add") && argc == 1) {
+            // addX(item) appends an item to the repeated elements of X
+            Class arrayType = Array.newInstance(m.getParameterTypes()[0], 0).getClass();
+            Object old = read(property(n, 3), arrayType);
+            int len = old == null ? 0 : Array.getLength(old);
+            Object a = Array.newInstance(m.getParameterTypes()[0], len + 1);
+            if (old != null) System.arraycopy(old, 0, a, 0, len);
+            Array.set(a, len, args[0]);
+            write(property(n, 3), arrayType, a);
+            return null;
+        }
         if (n.startsWith("new") && argc == 0) {
             Document d = configurable.getConfigElement().getOwnerDocument();
             Element e = d.createElement(property(n, 3));
