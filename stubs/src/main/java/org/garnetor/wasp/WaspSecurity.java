@@ -35,6 +35,7 @@ import org.garnetor.security.server.ReceivedCredentials;
 import org.garnetor.wasp.server.WSContext;
 import org.ixretia.security.policy.UpdateablePolicy;
 import org.ixretia.wasp.webservice.Current;
+import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
 
 public class WaspSecurity {
@@ -42,6 +43,7 @@ public class WaspSecurity {
     private static final String ACCEPTING = "org.garnetor.wasp.WaspSecurity.accepting";
     private static final String INITIATING = "org.garnetor.wasp.WaspSecurity.initiating";
     private static final String CREDENTIALS = "org.garnetor.wasp.WaspSecurity.credentials";
+    private static final ThreadLocal<Credentials[]> THREAD_CREDENTIALS = new ThreadLocal<>();
 
     /** The subject of the authenticated caller of the call being served, or null. */
     public static Subject getInvokerSubject() {
@@ -106,6 +108,23 @@ public class WaspSecurity {
         return (String) data(context).get(INITIATING);
     }
 
+    /** The provider a client's calls authenticate with. */
+    public static void setInitiatingProvider(ServiceClient client, String name) throws NoSuchProviderException {
+        checkProvider(name);
+        client.getContextData().put(INITIATING, name);
+    }
+
+    /** A client's credentials; a null client sets those of the calling thread. */
+    public static void setCredentials(ServiceClient client, Credentials[] credentials) {
+        if (client == null) THREAD_CREDENTIALS.set(credentials);
+        else client.getContextData().put(CREDENTIALS, credentials);
+    }
+
+    public static Credentials acquireClientCredentials(String identity, String password, String provider) throws NoSuchProviderException {
+        checkProvider(provider);
+        return null;
+    }
+
     public static void setAuthorizationRequired(ServiceEndpointContext context, boolean required) throws NoSuchProviderException {
         data(context).put(AUTHORIZATION_REQUIRED, Boolean.valueOf(required));
     }
@@ -153,6 +172,7 @@ public class WaspSecurity {
 
     /** Drops the credentials of the calling thread; none are kept per thread here. */
     public static void resetCredentials() {
+        THREAD_CREDENTIALS.remove();
     }
 
     public static void setCredentials(ServiceEndpointContext context, Credentials[] credentials) {
