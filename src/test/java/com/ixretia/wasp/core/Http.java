@@ -16,6 +16,9 @@ class Http {
         Files.createDirectories(home.resolve("conf"));
         Files.copy(Path.of("wasp/conf/server.xml"), home.resolve("conf/server.xml"), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(Path.of("wasp/conf/database.xml"), home.resolve("conf/database.xml"), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Path.of("wasp/conf/console.xml"), home.resolve("conf/console.xml"), StandardCopyOption.REPLACE_EXISTING);
+        Files.createDirectories(home.resolve("conf/console"));
+        Files.copy(Path.of("wasp/conf/console/console.xml"), home.resolve("conf/console/console.xml"), StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("wasp.location", home.toString());
         return home;
     }
