@@ -14,13 +14,18 @@ import java.util.List;
 import java.util.Map;
 
 public class Context {
-    /** The request parameters. */
+    /** The request parameters: texts of the request, and objects a pressed control or a called task hands on. */
     public static class Params {
         private final Map parameters;
 
         public Params(Map parameters) { this.parameters = parameters; }
 
-        public String getParameter(String name) { return (String) parameters.get(name); }
+        public String getParameter(String name) {
+            Object value = parameters.get(name);
+            return value instanceof String ? (String) value : null;
+        }
+
+        public Object getParameterAsObject(String name) { return parameters.get(name); }
 
         public Map getParameterMap() { return parameters; }
 
@@ -32,9 +37,9 @@ public class Context {
         public final String actionName;
         public final String targetTaskId;
         public final int targetDepth;
-        public final Map<String, String> parameters;
+        public final Map<String, Object> parameters;
 
-        ControlSpec(String actionName, String targetTaskId, int targetDepth, Map<String, String> parameters) {
+        ControlSpec(String actionName, String targetTaskId, int targetDepth, Map<String, Object> parameters) {
             this.actionName = actionName;
             this.targetTaskId = targetTaskId;
             this.targetDepth = targetDepth;
@@ -55,6 +60,8 @@ public class Context {
     private final Session globalSession;
     private Page page;
     private boolean parseAllowed;
+    private int laf;
+    private final com.ixretia.web.util.ReflectionHelper reflectionHelper = new com.ixretia.web.util.ReflectionHelper();
     private int nextId;
 
     public Context(ServerSession httpSession, Map parameters, WebConfigurator configurator, WebResourceBundle bundle,
@@ -109,6 +116,13 @@ public class Context {
 
     public void putValue(String name, Object value) { values.put(name, value); }
 
+    /** The look of the response: 0 the HTML page, 1 the content of the page's download bean alone. */
+    public void setLAF(int laf) { this.laf = laf; }
+
+    public int getLAF() { return laf; }
+
+    public com.ixretia.web.util.ReflectionHelper getReflectionHelper() { return reflectionHelper; }
+
     public boolean isParseAllowed() { return parseAllowed; }
 
     public void setParseAllowed(Boolean parseAllowed) { this.parseAllowed = parseAllowed != null && parseAllowed.booleanValue(); }
@@ -127,7 +141,7 @@ public class Context {
     public List<String> getTaskPath() { return getSessionStack().getTasks(); }
 
     /** Remembers a rendered control of the page; the key is what the browser posts back when it is pressed. */
-    public String registerControl(String id, String actionName, String targetTaskId, int targetDepth, Map<String, String> parameters) {
+    public String registerControl(String id, String actionName, String targetTaskId, int targetDepth, Map<String, Object> parameters) {
         Map<String, ControlSpec> controls = controls();
         String key = id;
         for (int i = 1; controls.containsKey(key); i++) key = id + "." + i;

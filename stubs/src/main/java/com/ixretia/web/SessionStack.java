@@ -12,6 +12,9 @@ public class SessionStack implements java.io.Serializable {
 
     public int getCurrentDepth() { return sessions.size() - 1; }
 
+    /** The local session of that level (0: the main task's). */
+    public LocalSession getSessionAtDepth(int depth) { return sessions.get(depth); }
+
     public LocalSession getCurrent() { return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1); }
 
     /** The task of the level removed last: a session put in its place (addSession) keeps that level's task. */

@@ -98,8 +98,18 @@ public class TaskDispatcher {
     }
 
     /** Runs another task in place of the current one, on a fresh page. */
-    public void redirectToTask(String taskId, Context context, Page page) {
+    public void redirectToTask(String taskId, Context context, Page page) throws WebException {
         context.getSessionStack().setTask(taskId);
+        run(context, context.newPage());
+    }
+
+    /** Opens the task one level deeper with the parameters (objects too) and runs it on a fresh page. */
+    public void callNewTask(String taskId, Context context, Page page, Map parameters) throws WebException {
+        SessionStack stack = context.getSessionStack();
+        enter(stack, taskId, stack.getCurrentDepth() + 1);
+        context.getParams().getParameterMap().remove("action");
+        context.getParams().putParameters(parameters);
+        context.setParseAllowed(Boolean.FALSE);
         run(context, context.newPage());
     }
 

@@ -13,9 +13,14 @@ import org.w3c.dom.Node;
 
 public class DOMWriter {
     public static String serialize(Node node, boolean indent) {
+        return serialize(node, indent, true);
+    }
+
+    /** The node as text, with or without the XML declaration. */
+    public static String serialize(Node node, boolean indent, boolean omitDeclaration) {
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();
-            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitDeclaration ? "yes" : "no");
             t.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
             StringWriter w = new StringWriter();
             t.transform(new DOMSource(node), new StreamResult(w));

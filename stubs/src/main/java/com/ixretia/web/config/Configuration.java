@@ -16,6 +16,9 @@ public interface Configuration {
         /** The tree menu: items of the root TreeItem. */
         TreeMenu getTreeMenu();
 
+        /** Settings of web beans by name. */
+        WebBeanConfig getWebBeans();
+
         interface Init {
             boolean isClearStylesheetCache();
 
@@ -50,6 +53,13 @@ public interface Configuration {
 
                 /** Request parameters the item's link adds ("name=value&name=value"), or null. */
                 String getParameters();
+
+                /** The item's name (also its control's name), or null. */
+                String getName();
+
+                /** A TreeItem class (constructor Context, name, caption, task id, Integer depth) that fills in the
+                 *  item's children itself, or null. */
+                String getClassName();
             }
         }
     }

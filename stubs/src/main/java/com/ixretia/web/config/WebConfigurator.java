@@ -84,6 +84,9 @@ public class WebConfigurator {
 
     public Object getConfiguration() { return configuration; }
 
+    /** Whether the plug-in of that name is configured. */
+    public boolean hasPlugin(String name) { return plugins.containsKey(name); }
+
     public String[] getPluginNames() { return plugins.keySet().toArray(new String[0]); }
 
     public Object getPluginConfiguration(String name, Class iface) {

@@ -33,6 +33,10 @@ public class WebResourceBundle {
         return MessageFormat.format(getString(key), params);
     }
 
+    public String getString(String key, Object param) {
+        return getString(key, new Object[] {param});
+    }
+
     public BundlePropertyGenerator getBundlePropertyGenerator() { return generator; }
 
     /** Lists the caption keys of the web beans met in the pages; beans of the ignored names are left out. */

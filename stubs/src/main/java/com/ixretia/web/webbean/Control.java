@@ -17,6 +17,9 @@ public class Control extends WebBeanImpl {
     private String targetURL;
     private boolean disabled;
     private Map parameters = new LinkedHashMap();
+    private String propertyLabel;
+    private com.ixretia.web.webbean.datatype.DataType propertyLabelDataType;
+    private String confirmation;
     private final Map<String, String> propertyParameters = new LinkedHashMap<>();
     private Object propertyObject;
     private boolean checked;
@@ -51,7 +54,13 @@ public class Control extends WebBeanImpl {
 
     public Map getParameters() { return parameters; }
 
-    public void addParameter(String name, String value) { parameters.put(name, value); }
+    /** A parameter the pressed control hands to the next request: a text, or any object (kept in the session). */
+    public void addParameter(String name, Object value) { parameters.put(name, value); }
+
+    /** The label is this property of the object the control is bound to (a row of a list). */
+    public void setPropertyLabel(String propertyLabel) { this.propertyLabel = propertyLabel; }
+
+    public void setPropertyLabelDataType(com.ixretia.web.webbean.datatype.DataType dataType) { propertyLabelDataType = dataType; }
 
     /** A parameter whose value is the property of the object the control is bound to (a row of a list). */
     public void addPropertyParameter(String name, String property) { propertyParameters.put(name, property); }
@@ -60,6 +69,12 @@ public class Control extends WebBeanImpl {
     public void addJavaScriptChecker(WebBeanValue bean, String checker) {
         checked = true;
         if (bean instanceof Input && "required".equals(checker)) ((Input) bean).setRequired(true);
+    }
+
+    /** A browser-side check before posting; "confirmAction" asks the user to confirm the message (a bundle key). */
+    public void addJavaScriptChecker(WebBeanValue bean, String checker, String message) {
+        if ("confirmAction".equals(checker)) confirmation = message;
+        else addJavaScriptChecker(bean, checker);
     }
 
     /** The script that presses the control of that action id. */
@@ -74,7 +89,7 @@ public class Control extends WebBeanImpl {
     }
 
     public void render(StringBuilder out) {
-        Map<String, String> params = new LinkedHashMap<>(parameters);
+        Map<String, Object> params = new LinkedHashMap<>(parameters);
         for (Map.Entry<String, String> e : propertyParameters.entrySet()) {
             try {
                 Object v = propertyObject == null ? null : getProperty(propertyObject, e.getValue());
@@ -90,6 +105,16 @@ public class Control extends WebBeanImpl {
         if (hint != null) out.append(" title=\"").append(esc(text(hint))).append("\"");
         if (!checked) out.append(" formnovalidate");
         if (disabled) out.append(" disabled");
-        out.append(">").append(esc(text(label != null ? label : name))).append("</button>");
+        if (confirmation != null) out.append(" onclick=\"return confirm(&quot;").append(esc(text(confirmation).replace("\"", "'"))).append("&quot;)\"");
+        String shown = label != null ? text(label) : name;
+        if (propertyLabel != null && propertyObject != null) {
+            try {
+                Object v = getProperty(propertyObject, propertyLabel);
+                shown = propertyLabelDataType != null ? propertyLabelDataType.objectToWeb(v) : String.valueOf(v);
+            } catch (InitializationException ex) {
+                shown = ex.getMessage();
+            }
+        }
+        out.append(">").append(esc(shown)).append("</button>");
     }
 }

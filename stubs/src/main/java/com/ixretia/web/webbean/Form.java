@@ -7,6 +7,10 @@ import com.ixretia.web.WebException;
 
 public class Form extends WebBeanImpl {
     private Object propertyObject;
+    private String enctype;
+
+    /** The form's encoding ("multipart/form-data" for a file upload). */
+    public void setEnctype(String enctype) { this.enctype = enctype; }
 
     public Form(Context context) { super(context); }
 
@@ -21,7 +25,7 @@ public class Form extends WebBeanImpl {
 
     public void render(StringBuilder out) {
         out.append("<form method=\"post\" action=\"").append(esc(context.getServicePath()))
-           .append("\" class=\"Form\">");
+           .append("\" class=\"Form\"").append(enctype == null ? "" : " enctype=\"" + esc(enctype) + "\"").append(">");
         renderChildren(out);
         out.append("</form>");
     }

@@ -13,7 +13,15 @@ public class GroupList extends WebBeanImpl {
     protected final List<WebBean> patterns = new ArrayList<>();
     protected List rows = new ArrayList();
 
+    private boolean multipage;
+    private int pageSize = 10;
+
     public GroupList(Context context) { super(context); }
+
+    /** Shows the rows a page (of the page size) at a time, with buttons to the other pages. */
+    public void setMultipage(boolean multipage) { this.multipage = multipage; }
+
+    public void setPageSize(int pageSize) { this.pageSize = pageSize; }
 
     public void addPaternWebBean(WebBean bean) { patterns.add(bean); }
 
@@ -35,7 +43,15 @@ public class GroupList extends WebBeanImpl {
             out.append("<th>").append(c == null ? "" : esc(text(c))).append("</th>");
         }
         out.append("</tr>");
-        for (Object row : rows) {
+        int pages = multipage && pageSize > 0 ? (rows.size() + pageSize - 1) / pageSize : 1;
+        int page = 0;
+        try {
+            page = Math.max(0, Math.min(pages - 1, Integer.parseInt(context.getParams().getParameter(getId() + ".page"))));
+        } catch (NumberFormatException e) {
+            // the first page
+        }
+        List shown = pages > 1 ? rows.subList(page * pageSize, Math.min(rows.size(), (page + 1) * pageSize)) : rows;
+        for (Object row : shown) {
             out.append("<tr>");
             for (WebBean p : patterns) {
                 out.append("<td>");
@@ -51,6 +67,14 @@ public class GroupList extends WebBeanImpl {
             out.append("</tr>");
         }
         out.append("</table>");
+        if (pages > 1) {
+            out.append("<div class=\"pages\">");
+            for (int i = 0; i < pages; i++) {
+                out.append("<button type=\"submit\" formnovalidate name=\"").append(getId()).append(".page\" value=\"").append(i)
+                   .append("\"").append(i == page ? " disabled" : "").append(">").append(i + 1).append("</button>");
+            }
+            out.append("</div>");
+        }
         renderChildren(out);
         out.append("</div>");
     }

@@ -7,4 +7,6 @@ public class InitializationException extends WebException {
     public InitializationException(String message) { super(message); }
 
     public InitializationException(String message, Throwable cause) { super(message, cause); }
+
+    public InitializationException(Throwable cause) { super(cause); }
 }

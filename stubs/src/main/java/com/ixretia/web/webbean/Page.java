@@ -13,4 +13,13 @@ public class Page extends WebBeanImpl {
     public Page(Context context) { super(context); }
 
     public Map getEvents() { return events; }
+
+    /** Takes every bean off the page (what was written of it is dropped). */
+    public void clear() throws java.io.IOException { childList.clear(); }
+
+    /** The download bean of the page, if a task put one there. */
+    public Download getDownload() {
+        for (Object o : childList) if (o instanceof Download) return (Download) o;
+        return null;
+    }
 }

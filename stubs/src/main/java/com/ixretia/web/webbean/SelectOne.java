@@ -7,6 +7,7 @@ public class SelectOne extends Input {
     private String[] values = new String[0];
     private String[] labels;
     private String defaultValue;
+    private String description;
 
     public SelectOne(Context context) { super(context); }
 
@@ -15,6 +16,9 @@ public class SelectOne extends Input {
     public void setLabels(String[] labels) { this.labels = labels; }
 
     public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
+
+    /** A text (bundle key) shown after the choice. */
+    public void setDescription(String description) { this.description = description; }
 
     protected void renderValue(StringBuilder out) {
         String current = value != null ? getWebValue() : defaultValue;
@@ -25,5 +29,6 @@ public class SelectOne extends Input {
                .append(esc(labels != null && i < labels.length ? labels[i] : values[i])).append("</option>");
         }
         out.append("</select>");
+        if (description != null) out.append(" <span class=\"description\">").append(esc(text(description))).append("</span>");
     }
 }

@@ -19,4 +19,11 @@ public interface WebBean {
     void parse(Context context, Object propertyObject) throws WebException;
 
     void render(StringBuilder out);
+
+    void setCaption(String caption);
+
+    void addWebBean(WebBean bean);
+
+    /** A copy with its own list of children (the children themselves are shared). */
+    Object clone() throws CloneNotSupportedException;
 }

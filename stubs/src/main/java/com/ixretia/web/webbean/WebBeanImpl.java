@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WebBeanImpl implements WebBean {
+public class WebBeanImpl implements WebBean, Cloneable {
     protected Context context;
     protected List childList = new ArrayList();
     protected String name;
@@ -23,6 +23,9 @@ public class WebBeanImpl implements WebBean {
     protected boolean parseAble;
     protected Map<String, String> events = new LinkedHashMap<>();
     private String id;
+    /** The object the bean was initialized with (or given); initializing with null falls back to it. */
+    private Object propertyObject;
+    private boolean configured;
 
     public WebBeanImpl(Context context) {
         this.context = context;
@@ -71,13 +74,45 @@ public class WebBeanImpl implements WebBean {
         return null;
     }
 
+    public Object getPropertyObject() { return propertyObject; }
+
+    public void setPropertyObject(Object propertyObject) { this.propertyObject = propertyObject; }
+
+    /** Builds the bean's children from its settings (the <webBean> entry of its name); done once, before the
+     *  first initialization. */
+    public void initWebBeanFromConfig() {
+    }
+
+    /** The <webBean> entry of the bean's name, or null. */
+    public com.ixretia.web.config.WebBeanConfig.WebBean getWebBeanConfig() {
+        return com.ixretia.web.config.WebBeanConfigurator.getWebBeanConfig(context.getWebConfigurator(), name);
+    }
+
     public final void initialize(Context context, Object propertyObject) throws InitializationException {
+        if (!configured) {
+            configured = true;
+            initWebBeanFromConfig();
+        }
+        if (propertyObject == null) propertyObject = this.propertyObject;
+        else this.propertyObject = propertyObject;
         initializeBean(context, propertyObject);
+    }
+
+    /** Initializes the children with the object. */
+    protected void initializeChildrens(Context context, Object propertyObject) throws InitializationException {
+        for (Object o : new ArrayList(childList)) ((WebBean) o).initialize(context, propertyObject);
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        WebBeanImpl clone = (WebBeanImpl) super.clone();
+        clone.childList = new ArrayList(childList);
+        clone.events = new LinkedHashMap<>(events);
+        return clone;
     }
 
     /** Initializes the children with the same property object. */
     protected void initializeBean(Context context, Object propertyObject) throws InitializationException {
-        for (Object o : new ArrayList(childList)) ((WebBean) o).initialize(context, propertyObject);
+        initializeChildrens(context, propertyObject);
     }
 
     public void parse(Context context, Object propertyObject) throws WebException {
@@ -107,29 +142,9 @@ public class WebBeanImpl implements WebBean {
         return s.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** A property of the object; a dotted name ("domain.name") goes through nested getters. */
+    /** A property (getter or public field) of the object; a dotted name ("domain.name") goes through nested ones. */
     public static Object getProperty(Object o, String property) throws InitializationException {
-        try {
-            for (String p : property.split("\\.")) {
-                if (o == null) return null;
-                o = read(o, p);
-            }
-            return o;
-        } catch (Exception e) {
-            throw new InitializationException("Can not read property " + property, e);
-        }
-    }
-
-    private static Object read(Object o, String p) throws Exception {
-        String cap = Character.toUpperCase(p.charAt(0)) + p.substring(1);
-        Method m;
-        try {
-            m = o.getClass().getMethod("get" + cap);
-        } catch (NoSuchMethodException e) {
-            m = o.getClass().getMethod("is" + cap);
-        }
-        m.setAccessible(true);
-        return m.invoke(o);
+        return new com.ixretia.web.util.ReflectionHelper().readPropertyObject(o, property);
     }
 
     /** Sets a (not nested) property of the object from a value converted to the setter's type. */
@@ -149,6 +164,10 @@ public class WebBeanImpl implements WebBean {
                 throw new WebException("Can not set property " + property, e);
             }
         }
-        throw new WebException("No property " + property + " in " + o.getClass().getName());
+        try {
+            o.getClass().getField(property).set(o, value);
+        } catch (Exception e) {
+            throw new WebException("No property " + property + " in " + o.getClass().getName(), e);
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.ixretia.wasp.management.console.web.task.servers;
 import com.ixretia.wasp.management.console.web.task.SecureDomainConsoleTask;
 import com.ixretia.wasp.management.console.web.util.SecurityDomain;
 import com.ixretia.web.WebException;
-import com.ixretia.web.webbean.ConditionalWebBean;
+import com.ixretia.wasp.management.console.web.webbean.ConditionalWebBean;
 import com.ixretia.web.webbean.Control;
 import com.ixretia.web.webbean.Group;
 import com.ixretia.web.webbean.Input;

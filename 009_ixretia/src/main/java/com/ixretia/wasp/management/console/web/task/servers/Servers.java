@@ -4,7 +4,7 @@ import com.garnetor.debug.Category;
 import com.ixretia.wasp.management.console.web.task.SecureDomainConsoleTask;
 import com.ixretia.wasp.management.console.web.util.SecurityDomain;
 import com.ixretia.web.WebException;
-import com.ixretia.web.webbean.ConditionalWebBean;
+import com.ixretia.wasp.management.console.web.webbean.ConditionalWebBean;
 import com.ixretia.web.webbean.Control;
 import com.ixretia.web.webbean.Group;
 import com.ixretia.web.webbean.SortedGroupList;
