@@ -68,6 +68,14 @@ class LbCookiesTest {
     }
 
     @Test
+    void aNewConsoleSessionGetsBothTheStickyAndTheSessionCookie() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/admin/console").openConnection();
+        assertEquals(200, c.getResponseCode());
+        String cookies = String.join(" ", c.getHeaderFields().get("Set-Cookie"));
+        assertTrue(cookies.contains("sticky-cookie=") && cookies.contains("WEBSESSIONID="), cookies);
+    }
+
+    @Test
     void clientSendsBackTheCookiesItWasGiven() throws Exception {
         Echo echo = (Echo) Registry.lookup(base + "/echo", Echo.class);
         assertNull(echo.cookie());

@@ -248,6 +248,10 @@ public class Jetty implements Transport, VetoableChangeListener {
 
         public void setContentType(String type) { response.setContentType(type); }
 
-        public void setStringHeader(String name, String value) { response.setField(name, value); }
+        /** Set-Cookie may repeat: each value is a header of its own. */
+        public void setStringHeader(String name, String value) {
+            if ("Set-Cookie".equalsIgnoreCase(name)) response.addField(name, value);
+            else response.setField(name, value);
+        }
     }
 }
