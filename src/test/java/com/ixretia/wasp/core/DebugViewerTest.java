@@ -22,12 +22,14 @@ class DebugViewerTest {
         Path home = Http.home();
         // the endpoint's settings switch its DebugInterceptor on
         Files.writeString(home.resolve("conf/debug.xml"),
-                "<config><ServiceBinding name=\"/a/b\"><debug>true</debug></ServiceBinding></config>");
+                "<config><ServiceBinding name=\"/a/b\"><debug>true</debug></ServiceBinding>"
+                + "<ServiceBinding name=\"/slash/\"><debug>true</debug></ServiceBinding></config>");
         ServerStart.start("http://localhost:0");
         base = Wasp.getAbsolutePath("http", "");
         RawService answer = c -> c.getOutputMessage().write("<answer/>".getBytes(StandardCharsets.UTF_8));
         Registry.publish("/a/b", answer);
         Registry.publish("/quiet", answer);
+        Registry.publish("/slash/", answer);
     }
 
     @AfterAll
@@ -43,6 +45,13 @@ class DebugViewerTest {
         assertTrue(page[1].contains("&#60;question/&#62;"), page[1]);
         assertTrue(page[1].contains("&#60;answer/&#62;"), page[1]);
         assertTrue(page[1].contains("<div class=\"second\">"), page[1]);
+    }
+
+    @Test
+    void debugOfAnEndpointWhosePathEndsInASlashIsFoundWithoutTheSlash() throws Exception {
+        Http.call(base + "/slash/", "<question/>");
+        String[] page = Http.call(base + "/slash/debug", null);
+        assertTrue(page[0].equals("200") && page[1].contains("&#60;question/&#62;"), page[0] + page[1]);
     }
 
     @Test

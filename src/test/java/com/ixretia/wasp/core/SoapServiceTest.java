@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import javax.wsdl.Definition;
 import javax.wsdl.PortType;
 import javax.wsdl.factory.WSDLFactory;
@@ -91,5 +95,29 @@ class SoapServiceTest {
         PingService ping = (PingService) Registry.lookup(base + "/PingService/", PingService.class);
         assertTrue(ping.isAlive());
         assertTrue(ping.getVersion().contains(", interface version 4.6 ("), ping.getVersion());
+    }
+
+    @Test
+    void unparsableMessagesAndAnEmptyIntAreRefusedWithAFault() throws Exception {
+        String call = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><m:order xmlns:m=\"urn:x\">"
+                + "<item><name>tea</name></item><notes/><count>%s</count></m:order>";
+        for (String request : new String[] {String.format(call, "2") + "</soap:Body>", call.replace("</m:order>", "") + "</soap:Body></soap:Envelope>", "tea"}) {
+            String[] reply = post(request);
+            assertTrue(reply[0].equals("500") && reply[1].contains("The message can't be parsed"), reply[1]);
+        }
+        assertTrue(post(String.format(call, "2") + "</soap:Body></soap:Envelope>")[1].contains("tea x2"));
+        for (String count : new String[] {"", "two"}) {
+            String[] reply = post(String.format(call, count) + "</soap:Body></soap:Envelope>");
+            assertTrue(reply[0].equals("500") && reply[1].contains("NumberFormatException"), reply[1]);
+        }
+    }
+
+    private static String[] post(String request) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/shop").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+        int code = c.getResponseCode();
+        return new String[] {String.valueOf(code), new String((code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8)};
     }
 }

@@ -49,6 +49,11 @@ public class DebugFileServiceImpl implements RawService {
         try {
             ServiceManagerImpl serviceManager = (ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry");
             ServiceConnector connector = serviceManager.getConnector(path);
+            if (connector == null && !path.endsWith("/")) {
+                // the endpoint's path may end in "/", as that of the WSDL service does
+                connector = serviceManager.getConnector(path + "/");
+                if (connector != null) path = path + "/";
+            }
 
             // 404 if not found
             if (connector == null) {

@@ -116,11 +116,18 @@ public class SOAPEngine {
                 String name = (String) i.next();
                 headers.addHeader(name, in.getStringHeader(name));
             }
-            SOAPMessage reply;
+            SOAPMessage reply = null;
             try {
                 SOAPMessage request = new WaspInternalSOAPMessage(headers, in);
-                processors.processInput(new Message(request), false);
-                reply = invoke(service, serviceType(service.getClass()), request);
+                try {
+                    request.getSOAPPart().getEnvelope();
+                } catch (SOAPException e) {
+                    reply = fault("Client", "The message can't be parsed: " + e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
+                }
+                if (reply == null) {
+                    processors.processInput(new Message(request), false);
+                    reply = invoke(service, serviceType(service.getClass()), request);
+                }
             } catch (HeaderProcessingException e) {
                 reply = fault("Client", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             } catch (Exception e) {

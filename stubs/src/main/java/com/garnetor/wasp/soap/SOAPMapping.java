@@ -324,7 +324,7 @@ public class SOAPMapping {
                     contentType != null ? contentType : "application/octet-stream");
         }
         String text = e == null ? null : e.getTextContent();
-        if (type.isPrimitive() && (text == null || text.trim().length() == 0)) {
+        if (type.isPrimitive() && text == null) {
             text = type == boolean.class ? "false" : type == char.class ? "\0" : "0";
         }
         return parse(text, type);
