@@ -62,6 +62,27 @@ public class Tokenizer implements Token {
         return position < tokens.size() ? (Integer) tokens.get(position)[0] : EOF;
     }
 
+    /** The type of the current token. */
+    public int getToken() {
+        return position < 0 || position >= tokens().size() ? EOF : (Integer) tokens.get(position)[0];
+    }
+
+    /** Reads the current token into the given one: this tokenizer is the token it stands on. */
+    public void readToken(Token token) throws TokenizerException {
+        if (token != this) throw new TokenizerException("Tokens are read through their tokenizer");
+    }
+
+    /** The element of the current START token. */
+    public Element getCurrentElement() {
+        return current();
+    }
+
+    /** Moves from the current START to the END of its element. */
+    public void skipElement() {
+        Node start = (Node) tokens().get(position)[1];
+        while (position < tokens.size() && !((Integer) tokens.get(position)[0] == END && tokens.get(position)[1] == start)) position++;
+    }
+
     public String readContent() throws TokenizerException, IOException {
         if (position < 0 || position >= tokens().size()) throw new TokenizerException("No token to read content of");
         Object[] token = tokens.get(position);

@@ -5,4 +5,8 @@ public class MessageProcessingException extends Exception {
     public MessageProcessingException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public MessageProcessingException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -4,9 +4,10 @@
 // null is xsi:nil; the project's XML Schema built-in types (xsdbuiltin) are text through toString and their
 // String constructor; an MtomMessageAttachment is an xop:Include of an attachment while a reply is
 // written with MTOM, else base64 text (MtomXopHelper). The same rules name the XML schema types of the generated WSDL.
-// The policy's values: a Principal is its name (read as a WASPPrincipal), a Permission an element whose attributes
-// name its class, target and actions, a PermissionCollection, PrincipalEntries or Iterator a sequence of <item>s, a
-// CodeSource its location.
+// A type with a serializer (deserializer) registered in the settings (SerializationHelper) is written (read) by it:
+// the project's serializers of Permission, PermissionCollection, Principal and PrincipalEntries. Read here: a
+// Permission's className, name and actions, a PermissionCollection's permissions, a Principal's name (a WASPPrincipal).
+// An Iterator is a sequence of <item>s, a CodeSource its location.
 package com.garnetor.wasp.soap;
 
 import java.beans.BeanInfo;
@@ -30,14 +31,15 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPElement;
 
+import com.garnetor.wasp.serialization.SerializationHelper;
 import com.ixretia.security.policy.Acl2JavaAcl;
 import com.ixretia.wasp.mtom.MtomXopHelper;
 import com.ixretia.wasp.mtom.XmlMediaTypesHelper;
@@ -53,9 +55,12 @@ import org.garnetor.wasp.serialization.xsdbuiltin.GYearMonth;
 import org.garnetor.wasp.serialization.xsdbuiltin.HexBinary;
 import org.garnetor.wasp.serialization.xsdbuiltin.NormalizedString;
 import org.garnetor.wasp.serialization.xsdbuiltin.Time;
+import org.garnetor.wasp.serialization.DeserializationContext;
+import org.garnetor.wasp.serialization.SerializationContext;
+import org.garnetor.wasp.serialization.XMLDeserializer;
+import org.garnetor.wasp.serialization.XMLSerializer;
 import org.garnetor.wasp.types.MtomMessageAttachment;
 import org.garnetor.xml.Tokenizer;
-import org.ixretia.security.perm.MaskPermission;
 import org.ixretia.security.perm.WASPPermissions;
 import org.ixretia.security.policy.PrincipalEntries;
 import org.w3c.dom.Element;
@@ -95,8 +100,8 @@ public class SOAPMapping {
         simple("gDay", new Class[] {GDay.class});
         simple("hexBinary", new Class[] {HexBinary.class});
         simple("normalizedString", new Class[] {NormalizedString.class});
-        simple("string", new Class[] {Principal.class, CodeSource.class});
-        simple("anyType", new Class[] {Permission.class, PermissionCollection.class, PrincipalEntries.class, Iterator.class});
+        simple("string", new Class[] {CodeSource.class});
+        simple("anyType", new Class[] {Principal.class, Permission.class, PermissionCollection.class, PrincipalEntries.class, Iterator.class});
     }
 
     private static void simple(String xsdName, Class[] types) {
@@ -184,6 +189,13 @@ public class SOAPMapping {
 
     /** Adds a child element named {ns}name to parent holding value, written as the given type (a DOM Element as its child). */
     public static void write(SOAPElement parent, String ns, String name, Object value, Class type) throws Exception {
+        XMLSerializer serializer = value == null ? null : SerializationHelper.getXMLSerializer(type);
+        if (serializer != null) {
+            SerializationContext context = new SerializationContext();
+            context.setCurrentMember(SerializationHelper.member(new QName(ns, name), type));
+            serializer.serialize(new SOAPElementTokenWriter(parent), value, context, null);
+            return;
+        }
         SOAPElement e = parent.addChildElement(name, "", ns);
         if (value == null) {
             e.addNamespaceDeclaration("xsi", XSI);
@@ -204,20 +216,9 @@ public class SOAPMapping {
         } else if (type == org.garnetor.wasp.types.MessageAttachment.class) {
             InputStream data = ((org.garnetor.wasp.types.MessageAttachment) value).getData();
             e.addTextNode(data == null ? "" : Base64.getEncoder().encodeToString(data.readAllBytes()));
-        } else if (type == Principal.class) {
-            e.addTextNode(((Principal) value).getName());
         } else if (type == CodeSource.class) {
             e.addTextNode(String.valueOf(((CodeSource) value).getLocation()));
-        } else if (type == Permission.class) {
-            Permission p = (Permission) value;
-            e.setAttribute("class", p.getClass().getName());
-            e.setAttribute("name", p.getName());
-            e.setAttribute("actions", p instanceof MaskPermission ? String.valueOf(((MaskPermission) p).getMask()) : p.getActions());
-        } else if (type == PermissionCollection.class) {
-            for (Enumeration i = ((PermissionCollection) value).elements(); i.hasMoreElements();) {
-                write(e, ns, ITEM, i.nextElement(), Permission.class);
-            }
-        } else if (type == PrincipalEntries.class || type == Iterator.class) {
+        } else if (type == Iterator.class) {
             for (Iterator i = (Iterator) value; i.hasNext();) {
                 Object item = i.next();
                 write(e, ns, ITEM, item, item instanceof Principal ? Principal.class : String.class);
@@ -258,6 +259,13 @@ public class SOAPMapping {
         if (e != null && "true".equals(e.getAttributeNS(XSI, "nil"))) {
             return type.isPrimitive() ? read(null, type) : null;
         }
+        XMLDeserializer deserializer = e == null ? null : SerializationHelper.getXMLDeserializer(type);
+        if (deserializer != null) {
+            Tokenizer tokenizer = new Tokenizer(e);
+            DeserializationContext context = new DeserializationContext();
+            context.setCurrentMember(SerializationHelper.member(new QName(e.getNamespaceURI(), e.getLocalName()), type));
+            return deserializer.deserialize(tokenizer, tokenizer, type, context, null);
+        }
         if (type == Element.class) {
             List content = e == null ? null : children(e);
             return content == null || content.isEmpty() ? null : content.get(0);
@@ -271,31 +279,22 @@ public class SOAPMapping {
             return array;
         }
         if (e != null && type == Permission.class) {
-            return Acl2JavaAcl.toPermission(e.getAttribute("class"), e.getAttribute("name"), e.getAttribute("actions"));
+            return Acl2JavaAcl.toPermission(childText(e, "className"), childText(e, "name"), childText(e, "actions"));
         }
-        if (e != null && (type == PermissionCollection.class || type == PrincipalEntries.class || type == Iterator.class)) {
-            List items = children(e);
+        if (e != null && type == Principal.class) {
+            return new WASPPrincipal(childText(e, "name"));
+        }
+        if (e != null && type == PermissionCollection.class) {
             PermissionCollection perms = new WASPPermissions();
-            final List values = new ArrayList();
-            for (int i = 0; i < items.size(); i++) {
-                if (type == PermissionCollection.class) perms.add((Permission) read((Element) items.get(i), Permission.class));
-                else values.add(read((Element) items.get(i), type == PrincipalEntries.class ? Principal.class : String.class));
-            }
-            if (type == PermissionCollection.class) return perms;
-            final Iterator it = values.iterator();
-            return type == Iterator.class ? it : new PrincipalEntries() {
-                public boolean hasNext() {
-                    return it.hasNext();
-                }
-
-                public Object next() {
-                    return it.next();
-                }
-
-                public Principal getPrincipal() {
-                    return (Principal) it.next();
-                }
-            };
+            Permission[] items = (Permission[]) read(child(e, "permissions"), Permission[].class);
+            for (int i = 0; i < items.length; i++) perms.add(items[i]);
+            return perms;
+        }
+        if (e != null && type == Iterator.class) {
+            List items = children(e);
+            List values = new ArrayList();
+            for (int i = 0; i < items.size(); i++) values.add(read((Element) items.get(i), String.class));
+            return values.iterator();
         }
         if (e != null && simpleTypeName(type) == null) {
             Object bean = type.getDeclaredConstructor().newInstance();
@@ -368,9 +367,6 @@ public class SOAPMapping {
         if (type == BigInteger.class) {
             return new BigInteger(text);
         }
-        if (type == Principal.class) {
-            return new WASPPrincipal(text);
-        }
         if (type == CodeSource.class) {
             return text.length() == 0 ? null : new CodeSource(new java.net.URL(text), (java.security.cert.Certificate[]) null);
         }
@@ -396,6 +392,21 @@ public class SOAPMapping {
             }
         }
         throw new IllegalArgumentException("Cannot read " + type.getName());
+    }
+
+    /** The first child element of e of the local name, or null. */
+    private static Element child(Element e, String localName) {
+        List children = children(e);
+        for (int i = 0; i < children.size(); i++) {
+            if (localName.equals(((Element) children.get(i)).getLocalName())) return (Element) children.get(i);
+        }
+        return null;
+    }
+
+    /** The text of e's child of the local name; null where it is missing or nil. */
+    private static String childText(Element e, String localName) {
+        Element c = child(e, localName);
+        return c == null || "true".equals(c.getAttributeNS(XSI, "nil")) ? null : c.getTextContent();
     }
 
     /** The child elements of e, in order. */

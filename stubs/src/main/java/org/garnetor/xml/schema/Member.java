@@ -18,6 +18,12 @@ public class Member implements RepeatableSchemaConstruct {
         this.name = name;
     }
 
+    /** A local element of the given type (the member a serializer writes). */
+    public Member(QName name, Type type) {
+        this((Schema) null, name);
+        this.type = type;
+    }
+
     public Schema getSchema() {
         return schema;
     }

@@ -3,7 +3,7 @@ package org.garnetor.xml.schema;
 
 import javax.xml.namespace.QName;
 
-public interface SchemaConstruct {
+public interface SchemaConstruct extends org.garnetor.wasp.serialization.SchemaContext.SchemaConstruct {
 
     QName getName();
 
