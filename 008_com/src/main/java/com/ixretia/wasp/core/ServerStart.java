@@ -98,6 +98,8 @@ public class ServerStart {
         Registry.publish("/admin/PolicyManagement", new com.ixretia.wasp.admin.security.PolicyManagementImpl());
         // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
         Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());
+        // the WSDL compiler service (004): the compiled interfaces of a WSDL as a jar
+        Registry.publish("/util/WSDLCompilerService", new com.ixretia.wasp.management.services.wsdlc.WSDLCompilerServiceImpl());
         // (5) listen
         Wasp.startServer(url);
     }

@@ -4,6 +4,8 @@
 // exception travels as a SOAP fault whose detail names its class, and is thrown again on the client.
 // A served endpoint's mediators (ServiceEndpointImpl.getMediatorsAsArray) run around the call.
 // MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
+// A MessageAttachment parameter is in and out: the data the service sets in it goes back after the return value,
+// under the parameter's name, and the client sets it in the attachment it passed.
 package com.garnetor.wasp.soap;
 
 import java.io.IOException;
@@ -39,6 +41,7 @@ import org.garnetor.transport.InputMessage;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.wasp.server.ServiceMediator;
+import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.xmlrpc.Message;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
@@ -207,6 +210,10 @@ public class SOAPEngine {
                 }
                 attachments.addTo(response);
             }
+            for (int i = 0; i < params.length; i++) {
+                if (params[i] == MessageAttachment.class && args[i] != null)
+                    SOAPMapping.write(reply, ns, method.getParameters()[i].getName(), args[i], params[i]);
+            }
             response.saveChanges();
             return response;
         } catch (SOAPException e) {
@@ -259,15 +266,28 @@ public class SOAPEngine {
 
     /** The result that the reply holds for the method; a fault is thrown as the exception it names. */
     public static Object result(Method method, SOAPMessage reply) throws Throwable {
+        return result(method, new Object[method.getParameterTypes().length], reply);
+    }
+
+    /** As result(method, reply); the MessageAttachment arguments get the data that the reply gives back. */
+    public static Object result(Method method, Object[] args, SOAPMessage reply) throws Throwable {
         SOAPBody body = reply.getSOAPBody();
         if (body.hasFault()) {
             throw exception(method, body.getFault());
         }
+        List replies = SOAPMapping.children(body);
+        List values = replies.isEmpty() ? replies : SOAPMapping.children((Element) replies.get(0));
+        Class[] params = method.getParameterTypes();
+        for (int i = 0; i < params.length; i++) {
+            if (params[i] != MessageAttachment.class || args == null || args[i] == null) continue;
+            for (int v = 0; v < values.size(); v++) {
+                if (method.getParameters()[i].getName().equals(((Element) values.get(v)).getLocalName()))
+                    ((MessageAttachment) args[i]).setData(((MessageAttachment) SOAPMapping.read((Element) values.get(v), params[i])).getData());
+            }
+        }
         if (method.getReturnType() == void.class) {
             return null;
         }
-        List replies = SOAPMapping.children(body);
-        List values = replies.isEmpty() ? replies : SOAPMapping.children((Element) replies.get(0));
         if (values.isEmpty()) {
             throw new SOAPException("The reply holds no result");
         }

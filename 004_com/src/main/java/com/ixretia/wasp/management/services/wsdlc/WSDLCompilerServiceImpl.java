@@ -31,7 +31,7 @@ public class WSDLCompilerServiceImpl implements WSDLCompilerService {
         try {
 
             WSDLCompilerFactory wf = (WSDLCompilerFactory) Context.getInstance("org.garnetor.wasp.tools.wsdlc.WSDLCompilerFactory");
-            WSDLCompiler compiler = WSDLCompilerFactory.newWSDLCompiler();
+            WSDLCompiler compiler = wf.newWSDLCompiler();
 
             compiler.setDefinition( wsdlRepo.getDefinition( wsdlUrl ) );
             Endpoint endpoint = new Endpoint( wsdlUrl );
