@@ -1,6 +1,8 @@
 // Stand-in for the web-bean UI framework's (server core) web application service: a raw service that keeps one
 // HTTP session per browser (cookie), dispatches each request to the task the session stands at and writes the
-// task's page as HTML. initApp (the application's own start) runs when the service is published.
+// task's page as HTML (or, for a page holding a Download bean, the download's content). A multipart form's fields are
+// request parameters, its files temporary files (parameter objects). initApp (the application's own start) runs when
+// the service is published.
 package com.ixretia.web;
 
 import com.ixretia.web.config.Configuration;
@@ -59,15 +61,28 @@ public abstract class WebRawService implements RawService, Initializable {
                 String name = (String) i.next();
                 parameters.put(name, uri.getParameter(name));
             }
+            String type = connection.getInputMessage().getContentType();
+            if (type != null && type.startsWith("multipart/form-data")) multipart(type, connection.getInputMessage().readAllBytes(), parameters);
             TaskDispatcher dispatcher = new TaskDispatcher(configurator);
             Context context = new Context(session, parameters, configurator,
                     (WebResourceBundle) ctx.getContextData().get("resourceBundle"), dispatcher, uri.getPath());
             String page;
+            com.ixretia.web.webbean.Download download;
             synchronized (session) {
                 dispatcher.dispatch(context);
+                download = context.getPage().getDownload();
                 StringBuilder out = new StringBuilder();
                 context.getPage().render(out);
                 page = out.toString();
+            }
+            if (download != null) {
+                OutputMessage out = connection.getOutputMessage();
+                out.setStatusCode(200);
+                out.setContentType("application/octet-stream");
+                out.setStringHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
+                out.write(download.getContent());
+                out.close();
+                return;
             }
             String stylesheet = init(configurator).getStylesheet();
             XSLTTransformer transformer = (XSLTTransformer) ctx.getContextData().get("xsltTransformer");
@@ -83,6 +98,34 @@ public abstract class WebRawService implements RawService, Initializable {
             out.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The parts of a multipart/form-data body: fields as texts, files (with a file name) as temporary files. */
+    private static void multipart(String type, byte[] body, Map parameters) throws IOException {
+        int b = type.indexOf("boundary=");
+        if (b < 0) return;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) continue;
+            String headers = part.substring(0, end);
+            String content = part.substring(end + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) continue;
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                if (file.group(1).length() == 0) continue;
+                java.io.File f = java.io.File.createTempFile("upload_", "_" + file.group(1).replaceAll("[^A-Za-z0-9._-]", "_"));
+                f.deleteOnExit();
+                java.nio.file.Files.write(f.toPath(), bytes);
+                parameters.put(name.group(1), f);
+            } else {
+                parameters.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -181,6 +181,9 @@ public class SOAPEngine {
                 MtomXopHelper.cleanMtomAttachmentRegistryFromCallContext();
             }
             Object result;
+            Object[] sent = args.clone();
+            for (int i = 0; i < args.length; i++)
+                if (args[i] instanceof org.garnetor.wasp.types.MessageAttachment) sent[i] = ((org.garnetor.wasp.types.MessageAttachment) args[i]).getData();
             try {
                 result = call(service, method, args, ns);
             } catch (InvocationTargetException e) {
@@ -207,6 +210,11 @@ public class SOAPEngine {
                 }
                 attachments.addTo(response);
             }
+            // a MessageAttachment parameter is in-out: one the service filled goes back after the result
+            for (int i = 0; i < args.length; i++)
+                if (args[i] instanceof org.garnetor.wasp.types.MessageAttachment
+                        && ((org.garnetor.wasp.types.MessageAttachment) args[i]).getData() != sent[i])
+                    SOAPMapping.write(reply, ns, method.getParameters()[i].getName(), args[i], params[i]);
             response.saveChanges();
             return response;
         } catch (SOAPException e) {
@@ -259,9 +267,24 @@ public class SOAPEngine {
 
     /** The result that the reply holds for the method; a fault is thrown as the exception it names. */
     public static Object result(Method method, SOAPMessage reply) throws Throwable {
+        return result(method, reply, null);
+    }
+
+    /** The result; MessageAttachment arguments the service filled get the content the reply brings back. */
+    public static Object result(Method method, SOAPMessage reply, Object[] args) throws Throwable {
         SOAPBody body = reply.getSOAPBody();
         if (body.hasFault()) {
             throw exception(method, body.getFault());
+        }
+        List returned = SOAPMapping.children(body);
+        returned = returned.isEmpty() ? returned : SOAPMapping.children((Element) returned.get(0));
+        for (int i = 0; args != null && i < args.length; i++) {
+            if (!(args[i] instanceof org.garnetor.wasp.types.MessageAttachment)) continue;
+            for (Object o : returned) {
+                if (((Element) o).getLocalName().equals(method.getParameters()[i].getName()))
+                    ((org.garnetor.wasp.types.MessageAttachment) args[i]).setData(((org.garnetor.wasp.types.MessageAttachment)
+                        SOAPMapping.read((Element) o, org.garnetor.wasp.types.MessageAttachment.class)).getData());
+            }
         }
         if (method.getReturnType() == void.class) {
             return null;

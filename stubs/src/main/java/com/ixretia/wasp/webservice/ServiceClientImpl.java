@@ -110,7 +110,7 @@ public class ServiceClientImpl extends ServiceClient {
                 throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
             SOAPMessage reply = new WaspInternalSOAPMessage(headers, in);
             if (processors != null) processors.processInput(new Message(reply), reply.getSOAPBody().hasFault());
-            return SOAPEngine.result(method, reply);
+            return SOAPEngine.result(method, reply, args);
         } catch (IOException | RuntimeWrappedException | HeaderProcessingException e) {
             Throwable t = e instanceof RuntimeWrappedException && e.getCause() != null ? e.getCause() : e;
             for (Class declared : method.getExceptionTypes())
