@@ -149,6 +149,9 @@ public class Context {
         return key;
     }
 
+    /** The controls of the page the browser shows (a download response leaves that page in place). */
+    Map<String, ControlSpec> previousControls = new LinkedHashMap<>();
+
     Map<String, ControlSpec> controls() {
         Map<String, ControlSpec> controls = (Map<String, ControlSpec>) httpSession.getAttribute(CONTROLS);
         if (controls == null) httpSession.setAttribute(CONTROLS, controls = new LinkedHashMap<>());

@@ -28,6 +28,7 @@ public class TaskDispatcher {
         Context.Params params = context.getParams();
         Map<String, Context.ControlSpec> controls = context.controls();
         Context.ControlSpec control = params.getParameter("control") == null ? null : controls.get(params.getParameter("control"));
+        context.previousControls = new java.util.LinkedHashMap<>(controls);
         controls.clear();
         if (control != null) {
             params.getParameterMap().remove("action");

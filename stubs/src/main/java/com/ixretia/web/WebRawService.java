@@ -71,6 +71,7 @@ public abstract class WebRawService implements RawService, Initializable {
             synchronized (session) {
                 dispatcher.dispatch(context);
                 download = context.getPage().getDownload();
+                if (download != null) context.controls().putAll(context.previousControls);
                 StringBuilder out = new StringBuilder();
                 context.getPage().render(out);
                 page = out.toString();
@@ -89,7 +90,8 @@ public abstract class WebRawService implements RawService, Initializable {
             String html = "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>"
                 + com.ixretia.web.webbean.WebBeanImpl.esc(context.getResourceBundle().getString("TITLE")) + "</title>"
                 + (stylesheet == null ? "" : "<style>" + transformer.getStylesheet(stylesheet) + "</style>")
-                + "</head><body>" + page + "</body></html>\n";
+                + "<script>" + transformer.getStylesheet("com/ixretia/web/DynamicOptionList.js") + "</script>"
+                + "</head><body" + onload(context.getPage()) + ">" + page + "</body></html>\n";
             OutputMessage out = connection.getOutputMessage();
             out.setStatusCode(200);
             out.setContentType("text/html; charset=UTF-8");
@@ -99,6 +101,11 @@ public abstract class WebRawService implements RawService, Initializable {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static String onload(com.ixretia.web.webbean.Page page) {
+        Object script = page.getEvents().get("onLoad");
+        return script == null ? "" : " onload=\"" + com.ixretia.web.webbean.WebBeanImpl.esc(script) + "\"";
     }
 
     /** The parts of a multipart/form-data body: fields as texts, files (with a file name) as temporary files. */

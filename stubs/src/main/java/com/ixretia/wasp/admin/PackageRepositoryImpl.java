@@ -116,6 +116,9 @@ public class PackageRepositoryImpl implements PackageRepository {
                 attribute(dd, "name") != null ? attribute(dd, "name") : source.getName());
         info.displayName = info.pckg.name;
         info.version = attribute(dd, "version");
+        org.ixretia.wasp.dd.Documentation documentation = dd(source).getDocumentation();
+        if (documentation != null && documentation.getDisplayName() != null) info.displayName = documentation.getDisplayName();
+        if (documentation != null) info.description = documentation.getDescription();
         info.timestamp = System.currentTimeMillis();
         if (packages.containsKey(path)) unpublish(path);
         packages.put(path, info);

@@ -62,7 +62,8 @@ public class Control extends WebBeanImpl {
 
     public void setPropertyLabelDataType(com.ixretia.web.webbean.datatype.DataType dataType) { propertyLabelDataType = dataType; }
 
-    /** A parameter whose value is the property of the object the control is bound to (a row of a list). */
+    /** A parameter whose value is the property (an object; "." the object itself) of the object the control is bound
+     *  to (a row of a list). */
     public void addPropertyParameter(String name, String property) { propertyParameters.put(name, property); }
 
     /** Makes the browser check the bean's input before posting; the check named "required" refuses empty text. */
@@ -93,7 +94,7 @@ public class Control extends WebBeanImpl {
         for (Map.Entry<String, String> e : propertyParameters.entrySet()) {
             try {
                 Object v = propertyObject == null ? null : getProperty(propertyObject, e.getValue());
-                params.put(e.getKey(), v == null ? null : v.toString());
+                params.put(e.getKey(), v);
             } catch (InitializationException ex) {
                 params.put(e.getKey(), null);
             }

@@ -20,7 +20,7 @@ public class Form extends WebBeanImpl {
     }
 
     public void parse(Context context) throws WebException {
-        if (propertyObject != null) parse(context, propertyObject);
+        parse(context, propertyObject);
     }
 
     public void render(StringBuilder out) {

@@ -4,14 +4,12 @@ package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class Page extends WebBeanImpl {
-    private final Map events = new HashMap();
-
     public Page(Context context) { super(context); }
 
+    /** The page's events (e.g. "onLoad"), run by the HTML body. */
     public Map getEvents() { return events; }
 
     /** Takes every bean off the page (what was written of it is dropped). */

@@ -1,7 +1,9 @@
-// Stand-in for the web-bean UI framework's (server core) choice of one of several values.
+// Stand-in for the web-bean UI framework's (server core) choice of one of several values (a check box when there is one value).
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
+
+import java.util.Map;
 
 public class SelectOne extends Input {
     private String[] values = new String[0];
@@ -22,13 +24,23 @@ public class SelectOne extends Input {
 
     protected void renderValue(StringBuilder out) {
         String current = value != null ? getWebValue() : defaultValue;
-        out.append("<select name=\"").append(getId()).append("\">");
+        if (values.length == 1 && dataType instanceof com.ixretia.web.webbean.datatype.TypeBoolean) {
+            // one value: a check box (the parameter comes only when it is ticked)
+            out.append("<input type=\"checkbox\" name=\"").append(getId()).append("\" value=\"").append(esc(values[0])).append("\"")
+               .append(values[0].equals(current) ? " checked" : "").append(">");
+            if (description != null) out.append(" <span class=\"description\">").append(esc(text(description))).append("</span>");
+            return;
+        }
+        out.append("<select name=\"").append(getId()).append("\"");
+        for (Map.Entry<String, String> e : events.entrySet()) out.append(" ").append(e.getKey().toLowerCase()).append("=\"").append(esc(e.getValue())).append("\"");
+        out.append(">");
         for (int i = 0; i < values.length; i++) {
             out.append("<option value=\"").append(esc(values[i])).append("\"")
                .append(values[i].equals(current) ? " selected" : "").append(">")
                .append(esc(labels != null && i < labels.length ? labels[i] : values[i])).append("</option>");
         }
         out.append("</select>");
+        renderChildren(out);
         if (description != null) out.append(" <span class=\"description\">").append(esc(text(description))).append("</span>");
     }
 }
