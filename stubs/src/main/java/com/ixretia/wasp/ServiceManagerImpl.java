@@ -99,6 +99,9 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
 
     public void handle(ServerConnection connection) throws IOException {
         ServiceEndpointImpl endpoint = findEndpoint(connection.getURI().getPath());
+        // "<endpoint>?debug" is the endpoint's debug view, like "<endpoint>/debug"
+        if (endpoint != null && "debug".equals(connection.getURI().getQuery()) && endpoints.containsKey("*/debug"))
+            endpoint = endpoints.get("*/debug");
         if (endpoint == null) {
             error(connection.getOutputMessage(), 404, "Not found: " + connection.getURI().getPath());
             return;

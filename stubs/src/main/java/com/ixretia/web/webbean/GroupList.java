@@ -3,6 +3,7 @@
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
+import com.ixretia.web.WebException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,21 @@ public class GroupList extends WebBeanImpl {
         super.initializeBean(context, propertyObject);
     }
 
+    /** Parses the inputs of each row into the row's object. */
+    public void parse(Context context, Object propertyObject) throws WebException {
+        for (int r = 0; r < rows.size(); r++) {
+            for (WebBean p : patterns) {
+                if (p instanceof WebBeanImpl) ((WebBeanImpl) p).row = r;
+                try {
+                    p.parse(context, rows.get(r));
+                } finally {
+                    if (p instanceof WebBeanImpl) ((WebBeanImpl) p).row = -1;
+                }
+            }
+        }
+        super.parse(context, propertyObject);
+    }
+
     public void render(StringBuilder out) {
         out.append("<div class=\"").append(cssClass()).append("\"");
         if (name != null) out.append(" id=\"").append(esc(name)).append("\"");
@@ -51,16 +67,20 @@ public class GroupList extends WebBeanImpl {
             // the first page
         }
         List shown = pages > 1 ? rows.subList(page * pageSize, Math.min(rows.size(), (page + 1) * pageSize)) : rows;
-        for (Object row : shown) {
+        for (int r = 0; r < shown.size(); r++) {
+            Object row = shown.get(r);
             out.append("<tr>");
             for (WebBean p : patterns) {
                 out.append("<td>");
+                if (p instanceof WebBeanImpl) ((WebBeanImpl) p).row = rows.indexOf(row);
                 try {
                     p.initialize(context, row);
                     if (p instanceof WebBeanValue) ((WebBeanValue) p).renderValue(out);
                     else p.render(out);
                 } catch (InitializationException e) {
                     out.append(esc(e.getMessage()));
+                } finally {
+                    if (p instanceof WebBeanImpl) ((WebBeanImpl) p).row = -1;
                 }
                 out.append("</td>");
             }

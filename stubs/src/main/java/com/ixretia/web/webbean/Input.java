@@ -15,7 +15,7 @@ public class Input extends WebBeanValue {
     public void setRequired(boolean required) { this.required = required; }
 
     public void parse(Context context, Object propertyObject) throws WebException {
-        String posted = context.getParams().getParameter(getId());
+        String posted = context.getParams().getParameter(getInputName());
         if (posted == null) return;
         Object v = dataType != null ? dataType.webToObject(posted) : posted;
         value = v;
@@ -25,8 +25,8 @@ public class Input extends WebBeanValue {
     protected String inputType() { return "text"; }
 
     protected void renderValue(StringBuilder out) {
-        out.append("<input type=\"").append(inputType()).append("\" name=\"").append(getId()).append("\" id=\"")
-           .append(getId()).append("\" value=\"").append(esc("password".equals(inputType()) ? "" : getWebValue())).append("\"");
+        out.append("<input type=\"").append(inputType()).append("\" name=\"").append(getInputName()).append("\" id=\"")
+           .append(getInputName()).append("\" value=\"").append(esc("password".equals(inputType()) ? "" : getWebValue())).append("\"");
         if (required) out.append(" required");
         String enter = events.get("onenter");
         if (enter != null) out.append(" onkeydown=\"if(event.keyCode==13){").append(esc(enter)).append(";return false;}\"");

@@ -26,12 +26,12 @@ public class SelectOne extends Input {
         String current = value != null ? getWebValue() : defaultValue;
         if (values.length == 1 && dataType instanceof com.ixretia.web.webbean.datatype.TypeBoolean) {
             // one value: a check box (the parameter comes only when it is ticked)
-            out.append("<input type=\"checkbox\" name=\"").append(getId()).append("\" value=\"").append(esc(values[0])).append("\"")
+            out.append("<input type=\"checkbox\" name=\"").append(getInputName()).append("\" value=\"").append(esc(values[0])).append("\"")
                .append(values[0].equals(current) ? " checked" : "").append(">");
             if (description != null) out.append(" <span class=\"description\">").append(esc(text(description))).append("</span>");
             return;
         }
-        out.append("<select name=\"").append(getId()).append("\"");
+        out.append("<select name=\"").append(getInputName()).append("\"");
         for (Map.Entry<String, String> e : events.entrySet()) out.append(" ").append(e.getKey().toLowerCase()).append("=\"").append(esc(e.getValue())).append("\"");
         out.append(">");
         for (int i = 0; i < values.length; i++) {

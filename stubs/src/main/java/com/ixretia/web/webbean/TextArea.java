@@ -7,6 +7,6 @@ public class TextArea extends Input {
     public TextArea(Context context) { super(context); }
 
     protected void renderValue(StringBuilder out) {
-        out.append("<textarea name=\"").append(getId()).append("\">").append(esc(getWebValue())).append("</textarea>");
+        out.append("<textarea name=\"").append(getInputName()).append("\">").append(esc(getWebValue())).append("</textarea>");
     }
 }

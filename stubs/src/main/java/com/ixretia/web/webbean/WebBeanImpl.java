@@ -38,6 +38,12 @@ public class WebBeanImpl implements WebBean, Cloneable {
 
     public String getId() { return id; }
 
+    /** The row of a list the bean stands in while the list renders or parses that row (-1: none). */
+    protected int row = -1;
+
+    /** The name a posted value of the bean comes under: its id, and in a list the row's index. */
+    public String getInputName() { return row < 0 ? id : id + "." + row; }
+
     public Context getContext() { return context; }
 
     public String getCaption() { return caption; }
