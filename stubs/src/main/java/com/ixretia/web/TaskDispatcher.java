@@ -104,10 +104,14 @@ public class TaskDispatcher {
         run(context, context.newPage());
     }
 
-    /** Opens the task one level deeper with the parameters (objects too) and runs it on a fresh page. */
+    /** Opens the task one level deeper with the parameters (objects too; also values of its new local session)
+     *  and runs it on a fresh page. */
     public void callNewTask(String taskId, Context context, Page page, Map parameters) throws WebException {
         SessionStack stack = context.getSessionStack();
         enter(stack, taskId, stack.getCurrentDepth() + 1);
+        if (parameters != null)
+            for (Object e : parameters.entrySet())
+                stack.getCurrent().putValue((String) ((Map.Entry) e).getKey(), ((Map.Entry) e).getValue());
         context.getParams().getParameterMap().remove("action");
         context.getParams().putParameters(parameters);
         context.setParseAllowed(Boolean.FALSE);

@@ -33,17 +33,21 @@ public class GroupList extends WebBeanImpl {
         super.initializeBean(context, propertyObject);
     }
 
+    /** The pattern bean's copy for a row (its inputs named by the row). */
+    private static WebBean cell(WebBean pattern, int row) throws InitializationException {
+        try {
+            WebBean cell = (WebBean) pattern.clone();
+            if (cell instanceof WebBeanImpl) ((WebBeanImpl) cell).row = row;
+            return cell;
+        } catch (CloneNotSupportedException e) {
+            throw new InitializationException("Can not copy the list's bean " + pattern.getName(), e);
+        }
+    }
+
     /** Parses the inputs of each row into the row's object. */
     public void parse(Context context, Object propertyObject) throws WebException {
         for (int r = 0; r < rows.size(); r++) {
-            for (WebBean p : patterns) {
-                if (p instanceof WebBeanImpl) ((WebBeanImpl) p).row = r;
-                try {
-                    p.parse(context, rows.get(r));
-                } finally {
-                    if (p instanceof WebBeanImpl) ((WebBeanImpl) p).row = -1;
-                }
-            }
+            for (WebBean pattern : patterns) cell(pattern, r).parse(context, rows.get(r));
         }
         super.parse(context, propertyObject);
     }
@@ -70,17 +74,15 @@ public class GroupList extends WebBeanImpl {
         for (int r = 0; r < shown.size(); r++) {
             Object row = shown.get(r);
             out.append("<tr>");
-            for (WebBean p : patterns) {
+            for (WebBean pattern : patterns) {
                 out.append("<td>");
-                if (p instanceof WebBeanImpl) ((WebBeanImpl) p).row = rows.indexOf(row);
                 try {
+                    WebBean p = cell(pattern, rows.indexOf(row));
                     p.initialize(context, row);
                     if (p instanceof WebBeanValue) ((WebBeanValue) p).renderValue(out);
                     else p.render(out);
                 } catch (InitializationException e) {
                     out.append(esc(e.getMessage()));
-                } finally {
-                    if (p instanceof WebBeanImpl) ((WebBeanImpl) p).row = -1;
                 }
                 out.append("</td>");
             }
