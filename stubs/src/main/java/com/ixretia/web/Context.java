@@ -91,8 +91,12 @@ public class Context {
 
     public LocalSession getLocalSession() { return getSessionStack().getCurrent(); }
 
+    /** The stack of this request (kept even when the HTTP session is invalidated meanwhile, e.g. by a logout). */
+    private SessionStack stack;
+
     public SessionStack getSessionStack() {
-        SessionStack stack = (SessionStack) httpSession.getAttribute(STACK);
+        if (stack != null) return stack;
+        stack = (SessionStack) httpSession.getAttribute(STACK);
         if (stack == null) httpSession.setAttribute(STACK, stack = new SessionStack());
         return stack;
     }

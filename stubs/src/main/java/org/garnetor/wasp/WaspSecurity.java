@@ -26,6 +26,7 @@ import javax.security.auth.Subject;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
+import org.garnetor.security.AuthResult;
 import org.garnetor.security.Credentials;
 import org.garnetor.security.pstore.BadPasswordException;
 import org.garnetor.security.pstore.KeyStore;
@@ -95,8 +96,19 @@ public class WaspSecurity {
         data(context).put(ACCEPTING, names);
     }
 
+    /** The providers set here, else those the server security Current gave the endpoint (its <ServiceBinding>). */
     public static String[] getAcceptingProviders(ServiceEndpointContext context) {
-        return (String[]) data(context).get(ACCEPTING);
+        String[] names = (String[]) data(context).get(ACCEPTING);
+        Object current = org.garnetor.wasp.Context.getInstance("org.garnetor.security.server.Current");
+        if (names != null || !(current instanceof org.garnetor.security.server.Current)) return names;
+        com.ixretia.wasp.webservice.CurrentImpl.ThreadLocals call = com.ixretia.wasp.webservice.CurrentImpl.get();
+        ServiceEndpointContext served = call.serviceEndpointContext;
+        call.serviceEndpointContext = context;
+        try {
+            return ((org.garnetor.security.server.Current) current).getCurrentAcceptingProviders();
+        } finally {
+            call.serviceEndpointContext = served;
+        }
     }
 
     public static void setInitiatingProvider(ServiceEndpointContext context, String name) throws NoSuchProviderException {
@@ -112,17 +124,27 @@ public class WaspSecurity {
     public static void setInitiatingProvider(ServiceClient client, String name) throws NoSuchProviderException {
         checkProvider(name);
         client.getContextData().put(INITIATING, name);
+        // the client security Current's provider puts its client interceptor on the client
+        org.garnetor.security.client.Current current = org.garnetor.security.client.Current.getInstance();
+        if (current != null) current.setCurrentProvider(name, new java.util.HashMap(java.util.Collections.singletonMap("WebServiceStub", client)));
     }
 
     /** A client's credentials; a null client sets those of the calling thread. */
     public static void setCredentials(ServiceClient client, Credentials[] credentials) {
         if (client == null) THREAD_CREDENTIALS.set(credentials);
-        else client.getContextData().put(CREDENTIALS, credentials);
+        else {
+            client.getContextData().put(CREDENTIALS, credentials);
+            client.getContextData().put("Stub.credentials", credentials);
+        }
     }
 
+    /** The credentials the client security Current's provider makes of the identity and password, or null. */
     public static Credentials acquireClientCredentials(String identity, String password, String provider) throws NoSuchProviderException {
         checkProvider(provider);
-        return null;
+        org.garnetor.security.client.Current current = org.garnetor.security.client.Current.getInstance();
+        if (current == null) return null;
+        AuthResult r = current.getAuthenticator(provider).authenticate(identity, password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return r.resultCode == 0 ? r.creds : null;
     }
 
     public static void setAuthorizationRequired(ServiceEndpointContext context, boolean required) throws NoSuchProviderException {

@@ -26,5 +26,8 @@ public abstract class Current {
 
     public abstract void setCurrentAcceptingProviders(String[] names) throws NoSuchProviderException;
 
+    /** The names of the providers the endpoint being served accepts, or null. */
+    public abstract String[] getCurrentAcceptingProviders();
+
     public abstract ServerSecurityProvider getProvider(String name) throws NoSuchProviderException;
 }
