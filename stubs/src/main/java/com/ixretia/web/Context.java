@@ -109,8 +109,10 @@ public class Context {
 
     public Page getPage() { return page; }
 
-    /** A fresh output page (a redirect to another task builds its page anew). */
+    /** A fresh output page (a redirect to another task builds its page anew: web beans kept among the request's
+     *  values belonged to the old page, so they go with it and the new page's ids are those of a fresh request). */
     Page newPage() {
+        values.values().removeIf(v -> v instanceof com.ixretia.web.webbean.WebBean);
         resetIdGenerator();
         return page = new Page(this);
     }
