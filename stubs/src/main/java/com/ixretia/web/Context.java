@@ -91,8 +91,12 @@ public class Context {
 
     public LocalSession getLocalSession() { return getSessionStack().getCurrent(); }
 
+    /** The stack of this request (kept even when the HTTP session is invalidated meanwhile, e.g. by a logout). */
+    private SessionStack stack;
+
     public SessionStack getSessionStack() {
-        SessionStack stack = (SessionStack) httpSession.getAttribute(STACK);
+        if (stack != null) return stack;
+        stack = (SessionStack) httpSession.getAttribute(STACK);
         if (stack == null) httpSession.setAttribute(STACK, stack = new SessionStack());
         return stack;
     }
@@ -105,8 +109,10 @@ public class Context {
 
     public Page getPage() { return page; }
 
-    /** A fresh output page (a redirect to another task builds its page anew). */
+    /** A fresh output page (a redirect to another task builds its page anew: web beans kept among the request's
+     *  values belonged to the old page, so they go with it and the new page's ids are those of a fresh request). */
     Page newPage() {
+        values.values().removeIf(v -> v instanceof com.ixretia.web.webbean.WebBean);
         resetIdGenerator();
         return page = new Page(this);
     }
@@ -148,6 +154,9 @@ public class Context {
         controls.put(key, new ControlSpec(actionName, targetTaskId, targetDepth, parameters));
         return key;
     }
+
+    /** The controls of the page the browser shows (a download response leaves that page in place). */
+    Map<String, ControlSpec> previousControls = new LinkedHashMap<>();
 
     Map<String, ControlSpec> controls() {
         Map<String, ControlSpec> controls = (Map<String, ControlSpec>) httpSession.getAttribute(CONTROLS);
