@@ -7,6 +7,8 @@ import com.garnetor.wasp.security.providerbase.ServerProviderBase;
 import com.garnetor.wasp.security.server.ServiceCreationListenerImpl;
 import com.garnetor.wasp.server.PingServiceImpl;
 import com.ixretia.wasp.ServiceManagerImpl;
+import com.ixretia.wasp.webservice.InterceptorsImpl;
+import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 import com.ixretia.wasp.monitoring.log4j.Log4JAdapter;
 import com.ixretia.wasp.admin.interceptor.DataThroughputInterceptor;
 import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptor;
@@ -28,6 +30,8 @@ import org.ixretia.monitoring.EventManager;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
+import org.ixretia.wasp.webservice.ServiceEndpointListener;
 
 /**
  * Starts the server: the runtime (with the core services and interceptors its settings in wasp/conf name),
@@ -66,6 +70,16 @@ public class ServerStart {
         interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
         interceptors.addInterceptor("dataThroughputInterceptor", new DataThroughputInterceptor());
         interceptors.addInterceptor("msgSizeCheckerInterceptor", new MsgSizeCheckerInterceptor());
+        // a served endpoint with a size limit kept in the settings gets the size checker in its chain again
+        Registry.addListener(new ServiceEndpointListener() {
+            public void onPublish(ServiceEndpoint endpoint) {
+                if (((ServiceEndpointImpl) endpoint).getType() != 1 && MsgSizeCheckerInterceptor.getLimit(endpoint.getPath()) >= 0)
+                    ((InterceptorsImpl) endpoint.getInterceptors()).addInterceptor("msgSizeCheckerInterceptor", 1);
+            }
+
+            public void onUnpublish(ServiceEndpoint endpoint) {
+            }
+        });
         // security (006): the Currents over <securityPreferences name="main">, the providers' interceptors, and the
         // listener giving each new endpoint the providers of its <ServiceBinding> (or the default ones)
         InitialReferencesRegistrar.addInitialReference("org.garnetor.security.server.Current", new com.garnetor.wasp.security.server.CurrentImpl());

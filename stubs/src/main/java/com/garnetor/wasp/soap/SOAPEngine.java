@@ -6,6 +6,7 @@
 // MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
 package com.garnetor.wasp.soap;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -118,7 +119,8 @@ public class SOAPEngine {
             }
             SOAPMessage reply = null;
             try {
-                SOAPMessage request = new WaspInternalSOAPMessage(headers, in);
+                // read first, so that the reason a transport interceptor refuses the input reaches the client
+                SOAPMessage request = new WaspInternalSOAPMessage(headers, new ByteArrayInputStream(in.readAllBytes()));
                 try {
                     request.getSOAPPart().getEnvelope();
                 } catch (SOAPException e) {
@@ -128,7 +130,7 @@ public class SOAPEngine {
                     processors.processInput(new Message(request), false);
                     reply = invoke(service, serviceType(service.getClass()), request);
                 }
-            } catch (HeaderProcessingException e) {
+            } catch (HeaderProcessingException | IOException e) {
                 reply = fault("Client", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             } catch (Exception e) {
                 reply = fault("Client", "Bad request: " + e, null, SOAPMapping.namespace(serviceType(service.getClass())));

@@ -137,8 +137,6 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor{
 
   private static void storeLimits(){
 
-    if (limitMap.size() == 0) return;
-
     Integer[] limits = (Integer[])limitMap.values().toArray(new Integer[0]);
     String[] bindings = (String[])limitMap.keySet().toArray(new String[0]);
 
