@@ -8,6 +8,7 @@
 // under the parameter's name, and the client sets it in the attachment it passed.
 package com.garnetor.wasp.soap;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -121,7 +122,8 @@ public class SOAPEngine {
             }
             SOAPMessage reply = null;
             try {
-                SOAPMessage request = new WaspInternalSOAPMessage(headers, in);
+                // read first, so that the reason a transport interceptor refuses the input reaches the client
+                SOAPMessage request = new WaspInternalSOAPMessage(headers, new ByteArrayInputStream(in.readAllBytes()));
                 try {
                     request.getSOAPPart().getEnvelope();
                 } catch (SOAPException e) {
@@ -131,7 +133,7 @@ public class SOAPEngine {
                     processors.processInput(new Message(request), false);
                     reply = invoke(service, serviceType(service.getClass()), request);
                 }
-            } catch (HeaderProcessingException e) {
+            } catch (HeaderProcessingException | IOException e) {
                 reply = fault("Client", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             } catch (Exception e) {
                 reply = fault("Client", "Bad request: " + e, null, SOAPMapping.namespace(serviceType(service.getClass())));
