@@ -13,4 +13,14 @@ public abstract class OutputMessage extends OutputStream {
     public void setIntHeader(String name, int value) {
         setStringHeader(name, Integer.toString(value));
     }
+
+    /** Makes the message a multipart one of the given MIME type (its content type). */
+    public void setMultipartType(String type) throws java.io.IOException {
+        setContentType(type);
+    }
+
+    /** Ends the current part of a multipart message: what was written goes out. */
+    public void nextPart() throws java.io.IOException {
+        flush();
+    }
 }

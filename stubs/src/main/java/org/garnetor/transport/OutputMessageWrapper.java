@@ -51,4 +51,8 @@ public class OutputMessageWrapper extends OutputMessage {
     public void setStringHeader(String name, String value) { message.setStringHeader(name, value); }
 
     public void setIntHeader(String name, int value) { message.setIntHeader(name, value); }
+
+    public void setMultipartType(String type) throws IOException { message.setMultipartType(type); }
+
+    public void nextPart() throws IOException { out().flush(); message.nextPart(); }
 }

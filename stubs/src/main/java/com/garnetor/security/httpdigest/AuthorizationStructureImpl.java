@@ -7,6 +7,8 @@ import java.util.Map;
 public class AuthorizationStructureImpl {
     private String username, realm, nonce, uri, algorithm, opaque, cnonce, qop, nc, response, peer, method;
 
+    private String created;
+
     public AuthorizationStructureImpl() {
     }
 
@@ -69,6 +71,8 @@ public class AuthorizationStructureImpl {
     public void setResponse(String response) { this.response = response; }
     public String getPeer() { return peer; }
     public void setPeer(String peer) { this.peer = peer; }
+    public String getCreated() { return created; }
+    public void setCreated(String created) { this.created = created; }
     public String getMethod() { return method; }
     public void setMethod(String method) { this.method = method; }
 }

@@ -16,6 +16,19 @@ public class DigestCalculator {
         return md5(ha1 + ":" + a.getNonce() + ":" + a.getNc() + ":" + a.getCnonce() + ":" + a.getQop() + ":" + ha2);
     }
 
+    /** The WS-Security password digest: SHA-1 of the nonce, the created time and the password (UTF-8). */
+    public static byte[] getWsSha1PasswordDigest(byte[] nonce, String created, String password) {
+        try {
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            if (nonce != null) sha1.update(nonce);
+            if (created != null) sha1.update(created.getBytes(StandardCharsets.UTF_8));
+            sha1.update(password.getBytes(StandardCharsets.UTF_8));
+            return sha1.digest();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String md5(String s) throws NoSuchAlgorithmException {
         StringBuilder b = new StringBuilder();
         for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));

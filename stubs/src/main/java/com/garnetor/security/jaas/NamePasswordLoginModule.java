@@ -1,6 +1,6 @@
 // Stand-in for the security core's JAAS login modules: "...NoAN" logins take the name and password as given,
-// the others check the password (or the HTTP digest response, computed from the stored password) against the
-// handler's user store.
+// the others check the password (or the HTTP digest response, or the WS-Security "WS-SHA1" password digest,
+// computed from the stored password) against the handler's user store.
 // The subject gets a principal of the name and a NamePasswordCredential.
 package com.garnetor.security.jaas;
 
@@ -52,6 +52,13 @@ public class NamePasswordLoginModule implements LoginModule {
             UserStore store = handler instanceof WaspCallbackHandler ? ((WaspCallbackHandler) handler).getUserStore() : null;
             String stored = store == null ? null : store.getPassword(name);
             AuthorizationStructureImpl digest = ((WaspCallbackHandler) handler).getAuthorization();
+            if (stored != null && digest != null && "WS-SHA1".equals(digest.getAlgorithm())) {
+                java.util.Base64.Decoder b64 = java.util.Base64.getMimeDecoder();
+                byte[] nonce = digest.getNonce() == null ? null : b64.decode(digest.getNonce());
+                if (java.security.MessageDigest.isEqual(DigestCalculator.getWsSha1PasswordDigest(nonce, digest.getCreated(), stored),
+                        b64.decode(digest.getResponse()))) return true;
+                throw new FailedLoginException("bad password digest: " + name);
+            }
             if (stored != null && digest != null) {
                 try {
                     if (DigestCalculator.digestCalcResponse(digest, name, stored, digest.getMethod()).equals(digest.getResponse())) return true;

@@ -10,6 +10,10 @@ import org.garnetor.security.pstore.KeyStore;
 import org.garnetor.security.pstore.PStore;
 
 public class CertUtil {
+    public static boolean IsCertTrusted(X509Certificate certificate) {
+        return certificate != null && IsCertChainTrusted(new X509Certificate[] {certificate});
+    }
+
     public static boolean IsCertChainTrusted(X509Certificate[] chain) {
         if (chain == null || chain.length == 0) return false;
         try {

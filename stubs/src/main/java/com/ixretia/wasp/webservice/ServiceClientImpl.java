@@ -43,6 +43,8 @@ public class ServiceClientImpl extends ServiceClient {
     private final Map contextData = new HashMap();
     private final InterceptorsImpl interceptors = new InterceptorsImpl();
     private final ServiceClientContext context = new ServiceClientContext(this);
+    private final CallContextImpl callContext = new CallContextImpl();
+    private org.garnetor.config.Configurable configurable;
 
     public ServiceClientImpl(Endpoint endpoint, Class portType, Map contextData) {
         this.endpoint = endpoint;
@@ -84,6 +86,7 @@ public class ServiceClientImpl extends ServiceClient {
         try {
             Map callData = current.callContext.getContextData();
             callData.putAll(contextData);
+            callData.putAll(callContext.getContextData());
             ClientConnection connection = endpoint.newConnection(TransportMethod.POST, callData);
             callData.put(CallContext.TRANSPORT_CONNECTION, connection);
             Object timeout = callData.get(CallContext.TRANSPORT_CONNECTION_TIMEOUT);
@@ -143,4 +146,11 @@ public class ServiceClientImpl extends ServiceClient {
     public Interceptors getInterceptors() { return interceptors; }
 
     public ServiceClientContext getContext() { return context; }
+
+    public CallContext getCallContext() { return callContext; }
+
+    public synchronized org.garnetor.config.Configurable getConfigurable() {
+        if (configurable == null) configurable = org.garnetor.config.Configurator.newRuntimeConfigurable();
+        return configurable;
+    }
 }

@@ -58,30 +58,44 @@ public class KeyStore {
         }
     }
 
-    public boolean containsAlias(String alias) throws java.security.KeyStoreException {
-        return store.containsAlias(alias);
+    public boolean containsAlias(String alias) throws KeyStoreException {
+        try {
+            return store.containsAlias(alias);
+        } catch (java.security.KeyStoreException e) {
+            throw new KeyStoreException(e.getMessage());
+        }
     }
 
-    public AliasEntry[] getAliasEntries() throws java.security.KeyStoreException {
-        List<AliasEntry> entries = new ArrayList<>();
-        for (String alias : Collections.list(store.aliases()))
-            entries.add(new AliasEntry(alias, store.isKeyEntry(alias) ? AliasEntry.KEY_ENTRY : AliasEntry.CERTIFICATE_ENTRY));
-        return entries.toArray(new AliasEntry[0]);
+    public AliasEntry[] getAliasEntries() throws KeyStoreException {
+        try {
+            List<AliasEntry> entries = new ArrayList<>();
+            for (String alias : Collections.list(store.aliases()))
+                entries.add(new AliasEntry(alias, store.isKeyEntry(alias) ? AliasEntry.KEY_ENTRY : AliasEntry.CERTIFICATE_ENTRY));
+            return entries.toArray(new AliasEntry[0]);
+        } catch (java.security.KeyStoreException e) {
+            throw new KeyStoreException(e.getMessage());
+        }
     }
 
     /** The chain of a key entry, or the one certificate of a certificate entry; null for an unknown alias. */
-    public Certificate[] getCertificateChain(String alias) throws java.security.KeyStoreException {
-        if (store.isKeyEntry(alias)) return store.getCertificateChain(alias);
-        Certificate c = store.getCertificate(alias);
-        return c == null ? null : new Certificate[] {c};
+    public Certificate[] getCertificateChain(String alias) throws KeyStoreException {
+        try {
+            if (store.isKeyEntry(alias)) return store.getCertificateChain(alias);
+            Certificate c = store.getCertificate(alias);
+            return c == null ? null : new Certificate[] {c};
+        } catch (java.security.KeyStoreException e) {
+            throw new KeyStoreException(e.getMessage());
+        }
     }
 
     /** The key of the alias, opened with the password; a wrong password throws BadPasswordException. */
-    public Key getKey(String alias, String password) throws BadPasswordException, java.security.GeneralSecurityException {
+    public Key getKey(String alias, String password) throws BadPasswordException, KeyStoreException {
         try {
             return store.getKey(alias, password == null ? null : password.toCharArray());
         } catch (java.security.UnrecoverableKeyException e) {
             throw new BadPasswordException("wrong password of key " + alias);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new KeyStoreException(e.getMessage());
         }
     }
 }

@@ -6,8 +6,8 @@ public class PStore {
     private static final PStore instance = new PStore();
     private final UserStore users = new UserStore();
 
-    /** The store of the name; there is one store, under any name. */
-    public static PStore getInstance(String name) {
+    /** The store of the name; there is one store, under any name (so no name is a bad password). */
+    public static PStore getInstance(String name) throws BadPasswordException {
         return instance;
     }
 

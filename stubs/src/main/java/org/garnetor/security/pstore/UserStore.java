@@ -1,4 +1,5 @@
-// Stand-in for the security core's user store: the users of wasp/conf entries <user name="..."><password>.
+// Stand-in for the security core's user store: the users of wasp/conf entries <user name="..."><password>; a
+// user's certificate properties are those of the key store entry of the user's name.
 package org.garnetor.security.pstore;
 
 import org.garnetor.config.Configurable;
@@ -13,5 +14,19 @@ public class UserStore {
     public String getPassword(String userName) {
         Configurable c = userName == null ? null : Configurator.getConfigurable("user", userName);
         return c == null ? null : ((User) c.narrow(User.class)).getPassword();
+    }
+
+    /**
+     * A property of a known user: "X509Certificate" (the first certificate) and "X509CertificateChain" (the
+     * chain) of the key store entry of the user's name; null when there is none.
+     */
+    public Object getUserProperty(String userName, String property) throws BadPasswordException, KeyStoreException {
+        if (userName == null || Configurator.getConfigurable("user", userName) == null) return null;
+        java.security.cert.Certificate[] chain = PStore.getInstance(null).getKeyStore().getCertificateChain(userName);
+        if (chain == null || !(chain[0] instanceof java.security.cert.X509Certificate)) return null;
+        if ("X509Certificate".equals(property)) return chain[0];
+        if ("X509CertificateChain".equals(property))
+            return java.util.Arrays.copyOf(chain, chain.length, java.security.cert.X509Certificate[].class);
+        return null;
     }
 }

@@ -45,4 +45,13 @@ public abstract class ServiceClient implements Processing {
 
     /** The client's own transport interceptors, run after the repository's "clientTransportInterceptors". */
     public abstract Interceptors getInterceptors();
+
+    /** The client's context (its context data). */
+    public abstract ServiceClientContext getContext();
+
+    /** The call context whose data every call of this client carries besides the client's context data. */
+    public abstract CallContext getCallContext();
+
+    /** The client's settings, kept in memory. */
+    public abstract org.garnetor.config.Configurable getConfigurable();
 }

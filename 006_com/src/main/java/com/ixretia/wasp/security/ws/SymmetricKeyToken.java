@@ -1,7 +1,7 @@
 package com.ixretia.wasp.security.ws;
 
 import com.garnetor.debug.Category;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.ws.impl.WSSecurityImpl;
 
 import java.security.Key;

@@ -7,7 +7,7 @@ import com.garnetor.security.jaas.WaspCallbackHandler;
 import com.garnetor.security.server.ReceivedCredentialsImpl;
 import com.garnetor.security.util.Base64;
 import com.garnetor.wasp.Constants;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.impl.PWDPSHA1Generator;
 import com.ixretia.wasp.security.ws.impl.PWDPSHA1ParameterSpec;

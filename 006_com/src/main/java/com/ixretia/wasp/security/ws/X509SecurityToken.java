@@ -3,7 +3,7 @@ package com.ixretia.wasp.security.ws;
 import com.garnetor.debug.Category;
 import com.garnetor.security.util.Base64;
 import com.garnetor.security.util.CertUtil;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.impl.InternalWSSecurityContext;

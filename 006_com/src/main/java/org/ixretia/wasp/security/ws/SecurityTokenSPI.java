@@ -2,9 +2,9 @@ package org.ixretia.wasp.security.ws;
 
 import com.garnetor.debug.Category;
 import com.garnetor.util.UUID;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
-import com.ixretia.wasp.security.secext.utils.XMLUtils;
+import org.apache.xml.security.utils.XMLUtils;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.impl.SecurityTokenElementProxy;
 import com.ixretia.wasp.security.ws.impl.WSSecurityHelper;

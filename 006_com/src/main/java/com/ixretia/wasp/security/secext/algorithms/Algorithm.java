@@ -1,7 +1,7 @@
 package com.ixretia.wasp.security.secext.algorithms;
 
 import com.garnetor.debug.Category;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
 
 import org.w3c.dom.Document;
@@ -27,13 +27,13 @@ public abstract class Algorithm extends ElementProxy {
    }
    
    public String getAlgorithmURI() {
-      return _constructionElement.getAttributeNS(null, "Algorithm");
+      return constructionElement.getAttributeNS(null, "Algorithm");
    }
    
    protected void setAlgorithmURI(String algorithmURI) {
-      // Writes the attribute only when _state is 0. A null URI leaves the attribute unset.
-      if (_state == 0 && algorithmURI != null) {
-          _constructionElement.setAttributeNS(null, "Algorithm", algorithmURI);
+      // A null URI leaves the attribute unset.
+      if (algorithmURI != null) {
+          constructionElement.setAttributeNS(null, "Algorithm", algorithmURI);
       }
    }
 

@@ -2,13 +2,13 @@ package com.ixretia.wasp.security.ws.impl;
 
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.EncryptionMethodParams;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.OAEPParams;
-import com.ixretia.wasp.security.secext.encryption.EncryptedData;
-import com.ixretia.wasp.security.secext.encryption.EncryptionMethod;
+import org.apache.xml.security.encryption.EncryptedData;
+import org.apache.xml.security.encryption.EncryptionMethod;
 import com.ixretia.wasp.security.secext.encryption.XMLCipher;
-import com.ixretia.wasp.security.secext.encryption.XMLEncryptionException;
-import com.ixretia.wasp.security.secext.exceptions.Base64DecodingException;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
-import com.ixretia.wasp.security.secext.utils.Base64;
+import org.apache.xml.security.encryption.XMLEncryptionException;
+import org.apache.xml.security.exceptions.Base64DecodingException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.utils.Base64;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.provider.WSProviderHelper;
 
@@ -114,7 +114,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
                     // format of the params
                     em.setOAEPparams(Base64.encode(params).getBytes());
                 }
-                em.setOAEPDigestAlgorithm(digest);
+                em.setDigestAlgorithm(digest);
             } else {
                 // Algorithms other than RSA-OAEP accept no EncryptionMethod properties at all. An
                 // empty array is tolerated.
@@ -329,10 +329,9 @@ public class EncryptedDataObject extends EncryptedTypeObject
                 // encryption reports it as invalid security.
                 throw WSSecurityException.UNSUPPORTED_ALGORITHM;
             }
-            byte[] encryptedData = getEncryptedTypeHolder().getCipherData().getCipherValue().getValue();
-            // The cipher value holds base64 text, which is turned into a string before decryptB64
-            // decodes and decrypts it.
-            byte[] decryptedData = em.decryptB64(new String(encryptedData,WSSecurity.UTF_8),encryptionKey);
+            String encryptedData = getEncryptedTypeHolder().getCipherData().getCipherValue().getValue();
+            // The cipher value holds base64 text, which decryptB64 decodes and decrypts.
+            byte[] decryptedData = em.decryptB64(encryptedData,encryptionKey);
             Element parent = (Element)encryptedDataElement.getParentNode();
             // parse decrypted data in the namespace context of the parent
             Element xmlReplacement = getReplacement(new String(decryptedData,WSSecurity.UTF_8),parent);

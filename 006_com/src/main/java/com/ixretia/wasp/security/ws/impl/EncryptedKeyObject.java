@@ -3,16 +3,16 @@ package com.ixretia.wasp.security.ws.impl;
 import com.garnetor.debug.Category;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.EncryptionMethodParams;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.OAEPParams;
-import com.ixretia.wasp.security.secext.encryption.CipherData;
-import com.ixretia.wasp.security.secext.encryption.EncryptedKey;
-import com.ixretia.wasp.security.secext.encryption.EncryptionMethod;
-import com.ixretia.wasp.security.secext.encryption.Reference;
-import com.ixretia.wasp.security.secext.encryption.ReferenceList;
+import org.apache.xml.security.encryption.CipherData;
+import org.apache.xml.security.encryption.EncryptedKey;
+import org.apache.xml.security.encryption.EncryptionMethod;
+import org.apache.xml.security.encryption.Reference;
+import org.apache.xml.security.encryption.ReferenceList;
 import com.ixretia.wasp.security.secext.encryption.XMLCipher;
-import com.ixretia.wasp.security.secext.encryption.XMLEncryptionException;
-import com.ixretia.wasp.security.secext.exceptions.Base64DecodingException;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
-import com.ixretia.wasp.security.secext.utils.Base64;
+import org.apache.xml.security.encryption.XMLEncryptionException;
+import org.apache.xml.security.exceptions.Base64DecodingException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.utils.Base64;
 
 import java.security.Key;
 import java.util.HashMap;
@@ -166,7 +166,7 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
                 if (params != null) {
                     newEncryptionMethod.setOAEPparams(Base64.encode(params).getBytes());
                 }
-                newEncryptionMethod.setOAEPDigestAlgorithm(digest);
+                newEncryptionMethod.setDigestAlgorithm(digest);
             } else if (encryptionMethodProperties != null && encryptionMethodProperties.length != 0) {
                 cat.error("encryptedKey has encryption method properties that selected algorithm does not supports");
                 throw WSSecurityException.INVALID_SECURITY;
@@ -401,7 +401,7 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
         ReferenceList referenceList = ((EncryptedKey) getEncryptedTypeHolder()).getReferenceList();
         String stringBuffer = new StringBuffer().append("#").append(encryptedTypeObject.getWsuId()).toString();
         // Type 1 is recorded as a KeyReference, and anything else as a DataReference.
-        referenceList.add(encryptedTypeObject.getType() == 1 ? ReferenceList.newKeyReference(stringBuffer) : ReferenceList.newDataReference(stringBuffer));
+        referenceList.add(encryptedTypeObject.getType() == 1 ? referenceList.newKeyReference(stringBuffer) : referenceList.newDataReference(stringBuffer));
     }
 
     protected void doFinalEncryption() throws WSSecurityException {

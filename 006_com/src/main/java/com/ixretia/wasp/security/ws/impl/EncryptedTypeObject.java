@@ -4,9 +4,9 @@ import com.garnetor.debug.Category;
 import com.ixretia.wasp.security.secext.algorithms.encryption.EncryptionMethod;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.EncryptionMethodParams;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.OAEPParams;
-import com.ixretia.wasp.security.secext.encryption.EncryptedType;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
-import com.ixretia.wasp.security.secext.utils.Base64;
+import org.apache.xml.security.encryption.EncryptedType;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.utils.Base64;
 
 import org.ixretia.wasp.security.ws.SecurityContext;
 import org.ixretia.wasp.security.ws.WSSecurityException;
@@ -70,14 +70,14 @@ public abstract class EncryptedTypeObject extends WSSecurityObject {
      */
     protected EncryptionMethod getEncryptionMethod() throws WSSecurityException {
         try {
-            com.ixretia.wasp.security.secext.encryption.EncryptionMethod em = encryptedTypeHolder.getEncryptionMethod();
+            org.apache.xml.security.encryption.EncryptionMethod em = encryptedTypeHolder.getEncryptionMethod();
             EncryptionMethodParams emp = null;
             if ("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(em.getAlgorithm())) {
                 byte[] params = em.getOAEPparams();
                 if (params != null) {
                     params = Base64.decode(params);
                 }
-                emp = new OAEPParams(em.getOAEPDigestAlgorithm(), params);
+                emp = new OAEPParams(em.getDigestAlgorithm(), params);
             }
             return new EncryptionMethod(getSecurityContext().getMessageDocument(), em.getAlgorithm(), emp);
         } catch (XMLSecurityException e) {

@@ -1,10 +1,10 @@
 package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
-import com.ixretia.wasp.security.secext.encryption.Reference;
-import com.ixretia.wasp.security.secext.encryption.ReferenceList;
+import org.apache.xml.security.encryption.Reference;
+import org.apache.xml.security.encryption.ReferenceList;
 import com.ixretia.wasp.security.secext.encryption.XMLCipher;
-import com.ixretia.wasp.security.secext.encryption.XMLEncryptionException;
+import org.apache.xml.security.encryption.XMLEncryptionException;
 
 import java.util.Iterator;
 
@@ -43,7 +43,7 @@ public class ReferenceListObject extends WSSecurityObject {
             refs = new EncryptionReferenceConf[0];
         }
 
-        referenceList = new ReferenceList();
+        referenceList = factory.newReferenceList();
 
         for (int i = 0; i < refs.length; i++) {
             String uri = refs[i].getRefUri();
@@ -67,11 +67,11 @@ public class ReferenceListObject extends WSSecurityObject {
             if (obj instanceof EncryptedDataObject) {
                 // Only data references mark their target as referenced. Key references leave their
                 // target untouched.
-                ref = ReferenceList.newDataReference(uri);
+                ref = referenceList.newDataReference(uri);
                 ((EncryptedDataObject)obj).setReferenced();
             } else
             if (obj instanceof EncryptedKeyObject) {
-                ref = ReferenceList.newKeyReference(uri);
+                ref = referenceList.newKeyReference(uri);
             } else {
                 cat.error("ReferenceList's reference \"" + uri + "\" does not refere to EncryptedData or EncryptedKey");
                 throw WSSecurityException.INVALID_SECURITY;
@@ -118,15 +118,15 @@ public class ReferenceListObject extends WSSecurityObject {
                 }
                 String localName = el.getLocalName();
                 String namespace = el.getNamespaceURI();
-                // The reference type must match the element. Type 2 must point to
-                // xenc:EncryptedData and type 1 to xenc:EncryptedKey. A mismatched pair is
+                // The reference type must match the element. A DataReference must point to
+                // xenc:EncryptedData and a KeyReference to xenc:EncryptedKey. A mismatched pair is
                 // rejected.
-                if ((ref.getRefType() == 2) && ("http://www.w3.org/2001/04/xmlenc#".equals(namespace) && "EncryptedData".equals(localName))) {
+                if (("DataReference".equals(ref.getType())) && ("http://www.w3.org/2001/04/xmlenc#".equals(namespace) && "EncryptedData".equals(localName))) {
                     // Each target gets a fresh object and is finished right away, in list order.
                     EncryptedDataObject edo = new EncryptedDataObject(getSecurityContext(), el);
                     edo.doFinal();
                 } else
-                if ((ref.getRefType() == 1) && ("http://www.w3.org/2001/04/xmlenc#".equals(namespace) && "EncryptedKey".equals(localName))) {
+                if (("KeyReference".equals(ref.getType())) && ("http://www.w3.org/2001/04/xmlenc#".equals(namespace) && "EncryptedKey".equals(localName))) {
                     EncryptedKeyObject eko = new EncryptedKeyObject(getSecurityContext(), el);
                     eko.doFinal();
                 } else {

@@ -1,7 +1,7 @@
 package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
 
 import org.ixretia.wasp.security.ws.SecurityTokenSPI;

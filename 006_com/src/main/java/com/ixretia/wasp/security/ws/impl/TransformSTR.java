@@ -2,15 +2,16 @@ package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
 import com.garnetor.wasp.Constants;
-import com.ixretia.wasp.security.secext.c14n.CanonicalizationException;
-import com.ixretia.wasp.security.secext.c14n.InvalidCanonicalizerException;
-import com.ixretia.wasp.security.secext.exceptions.Base64DecodingException;
-import com.ixretia.wasp.security.secext.signature.XMLSignatureInput;
-import com.ixretia.wasp.security.secext.transforms.InvalidTransformException;
-import com.ixretia.wasp.security.secext.transforms.Transform;
-import com.ixretia.wasp.security.secext.transforms.TransformSpi;
-import com.ixretia.wasp.security.secext.transforms.TransformationException;
-import com.ixretia.wasp.security.secext.utils.Base64;
+import org.apache.xml.security.c14n.CanonicalizationException;
+import org.apache.xml.security.c14n.InvalidCanonicalizerException;
+import org.apache.xml.security.exceptions.Base64DecodingException;
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.transforms.InvalidTransformException;
+import org.apache.xml.security.transforms.Transform;
+import org.apache.xml.security.transforms.TransformSpi;
+import org.apache.xml.security.transforms.TransformationException;
+import org.apache.xml.security.utils.Base64;
+import org.apache.xml.security.utils.XMLUtils;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 
@@ -96,7 +97,7 @@ public class TransformSTR extends TransformSpi {
     }
 
     /** {@inheritDoc} */
-    protected XMLSignatureInput enginePerformTransform(XMLSignatureInput input)
+    protected XMLSignatureInput enginePerformTransform(XMLSignatureInput input, Transform _transformObject)
             throws IOException, CanonicalizationException, InvalidCanonicalizerException, TransformationException,
             ParserConfigurationException, SAXException {
 
@@ -306,12 +307,12 @@ public class TransformSTR extends TransformSpi {
             // RC_SECURITY_URI_LIST nest it in wsse:TransformationParameters and need exactly one.
             // Otherwise the algorithm stays null.
             if (!WSSecurity.RC_SECURITY_URI_LIST.contains(wsseNamespace)) {
-                Element parameter = _transformObject.getChildElementLocalName(0, "http://www.w3.org/2000/09/xmldsig#", "CanonicalizationMethod");
+                Element parameter = XMLUtils.selectNode(_transformObject.getElement().getFirstChild(), "http://www.w3.org/2000/09/xmldsig#", "CanonicalizationMethod", 0);
                 if (parameter != null) {
                     canonicalizationAlgorithm = parameter.getAttribute("Algorithm");
                 }
             } else {
-                Element parameter = _transformObject.getChildElementLocalName(0, wsseNamespace, "TransformationParameters");
+                Element parameter = XMLUtils.selectNode(_transformObject.getElement().getFirstChild(), wsseNamespace, "TransformationParameters", 0);
                 if (parameter != null) {
                     Node[] subParameters = WSSecurityHelper.getElementNS(WSSecurityImpl.getDsNamespace(), "CanonicalizationMethod", parameter);
                     if (subParameters != null && subParameters.length == 1) {
@@ -384,7 +385,7 @@ public class TransformSTR extends TransformSpi {
         // canonicalization.
         if (canonicalizationAlgorithm != null) {
             // perform the requested canonicalization
-            Transform transform = new Transform(resultNode.getOwnerDocument(), canonicalizationAlgorithm, null);
+            Transform transform = new Transform(resultNode.getOwnerDocument(), canonicalizationAlgorithm, (NodeList) null);
             XMLSignatureInput retVal = transform.performTransform(new XMLSignatureInput(resultNode));
             return retVal;
         } else {

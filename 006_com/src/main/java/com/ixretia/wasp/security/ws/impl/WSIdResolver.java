@@ -1,8 +1,8 @@
 package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
-import com.ixretia.wasp.security.secext.utils.IdResolver;
-import com.ixretia.wasp.security.secext.utils.XMLUtils;
+import org.apache.xml.security.utils.IdResolver;
+import org.apache.xml.security.utils.XMLUtils;
 
 import javax.xml.transform.TransformerException;
 
@@ -51,7 +51,7 @@ public class WSIdResolver {
      * the overload above.
      */
     public static void registerElementById(Element el, Attr id) {
-        IdResolver.registerElementById(el, id.getNodeValue());
+        IdResolver.registerElementById(el, id);
     }
 
     /**
@@ -66,7 +66,7 @@ public class WSIdResolver {
         // The order of the searches sets precedence. When several elements carry the same value,
         // the first search that matches wins, and within a search the first element in document
         // order wins. Hits from the namespace searches are passed to
-        // IdResolver.registerElementById. A hit from the last, name-only search is not registered,
+        // registerElementById. A hit from the last, name-only search is not registered,
         // only logged as a warning. Returns null when nothing matches.
         Element result = null;
         result = WSIdResolver.getElementByIdType(doc, id);
@@ -74,31 +74,31 @@ public class WSIdResolver {
 
         result = WSIdResolver.getElementByIdInWsuNamespace(doc, id);
         if (result != null) {
-            IdResolver.registerElementById(result, id);
+            WSIdResolver.registerElementById(result, id);
             return result;
         }
 
         result = WSIdResolver.getElementByIdInDSNamespace(doc, id);
         if (result != null) {
-            IdResolver.registerElementById(result, id);
+            WSIdResolver.registerElementById(result, id);
             return result;
         }
 
         result = WSIdResolver.getElementByIdInXENCNamespace(doc, id);
         if (result != null) {
-            IdResolver.registerElementById(result, id);
+            WSIdResolver.registerElementById(result, id);
             return result;
         }
 
         result = WSIdResolver.getElementByIdInSOAPSignatureNamespace(doc, id);
         if (result != null) {
-            IdResolver.registerElementById(result, id);
+            WSIdResolver.registerElementById(result, id);
             return result;
         }
 
         result = WSIdResolver.getElementByIdInXKMSNamespace(doc, id);
         if (result != null) {
-            IdResolver.registerElementById(result, id);
+            WSIdResolver.registerElementById(result, id);
             return result;
         }
 

@@ -1,6 +1,6 @@
 package com.ixretia.wasp.security.ws.impl;
 
-import com.ixretia.wasp.security.secext.keys.KeyInfo;
+import org.apache.xml.security.keys.KeyInfo;
 
 import java.security.Key;
 

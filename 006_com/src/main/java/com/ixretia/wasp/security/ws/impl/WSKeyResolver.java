@@ -1,10 +1,10 @@
 package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
-import com.ixretia.wasp.security.secext.exceptions.Base64DecodingException;
-import com.ixretia.wasp.security.secext.utils.Base64;
+import org.apache.xml.security.exceptions.Base64DecodingException;
+import org.apache.xml.security.utils.Base64;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
-import com.ixretia.wasp.security.secext.utils.XMLUtils;
+import org.apache.xml.security.utils.XMLUtils;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 
 import java.security.Key;

@@ -3,7 +3,7 @@ package com.ixretia.wasp.security.ws.impl;
 import com.garnetor.debug.Category;
 import com.garnetor.wasp.security.SecurityProvidersConfigs;
 import com.ixretia.wasp.security.secext.algorithms.encryption.EncryptionMethod;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 
 import java.lang.reflect.Array;

@@ -2,11 +2,11 @@ package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
 import com.garnetor.util.UUID;
-import com.ixretia.wasp.security.secext.Init;
-import com.ixretia.wasp.security.secext.c14n.CanonicalizationException;
-import com.ixretia.wasp.security.secext.c14n.Canonicalizer;
-import com.ixretia.wasp.security.secext.c14n.InvalidCanonicalizerException;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.Init;
+import org.apache.xml.security.c14n.CanonicalizationException;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.c14n.InvalidCanonicalizerException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.iface.WSSecurityHeader;
@@ -468,7 +468,7 @@ public class WSSecurityImpl extends WSSecurity {
         String mustUnderstandTimestampHeader = senderConf.getMustUnderstandTimestampHeader() == null? null : Boolean.TRUE.equals(senderConf.getMustUnderstandTimestampHeader())?"1":"0";
 
          
-        return new WSTimestampHeaderImpl(message, wsseNamespace, wsuNamespace, role,mustUnderstandTimestampHeader);
+        return new WSTimestampHeaderImpl(message, wsseNamespace, wsuNamespace, role,mustUnderstandTimestampHeader, senderConf.getTimestampId());
     }
 
     /**

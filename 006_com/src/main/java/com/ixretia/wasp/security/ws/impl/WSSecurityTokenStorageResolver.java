@@ -1,6 +1,6 @@
 package com.ixretia.wasp.security.ws.impl;
 
-import com.ixretia.wasp.security.secext.keys.storage.StorageResolverSpi;
+import org.apache.xml.security.keys.storage.StorageResolverSpi;
 
 import java.util.Iterator;
 import java.util.LinkedList;

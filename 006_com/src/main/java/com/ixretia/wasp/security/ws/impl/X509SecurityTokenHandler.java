@@ -2,7 +2,7 @@ package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
 import com.garnetor.security.util.Base64;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.ws.X509SecurityToken;
 
 import java.io.ByteArrayInputStream;

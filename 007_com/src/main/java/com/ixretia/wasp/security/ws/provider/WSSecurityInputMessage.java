@@ -4,7 +4,7 @@ import com.garnetor.debug.Category;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.iface.WSSecurityHeader;
 import com.ixretia.wasp.security.ws.iface.WSTimestampHeader;
-import com.ixretia.wasp.security.ws.impl.WSSecurityHeaderImpl;
+import com.ixretia.wasp.security.ws.impl.WSSecurityHelper;
 import com.ixretia.wasp.security.ws.impl.WSSecurityImpl;
 
 import java.io.ByteArrayInputStream;
@@ -108,7 +108,7 @@ public class WSSecurityInputMessage extends RawInputMessage {
 				}
 			}else{
 				// ws-security header not present, but validator might want to validate it
-				IncomingValidator validator = WSSecurityHeaderImpl.getValidatorInstance(); 
+				IncomingValidator validator = WSSecurityHelper.getValidatorInstance();
 				if (validator != null) {
 					validator.validate((MessageConf)Configurator.newRuntimeConfigurable().narrow(MessageConf.class));
 				}				

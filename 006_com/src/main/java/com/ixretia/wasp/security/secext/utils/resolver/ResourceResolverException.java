@@ -1,6 +1,6 @@
 package com.ixretia.wasp.security.secext.utils.resolver;
 
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 
 import org.w3c.dom.Attr;
 

@@ -1,6 +1,6 @@
 package com.ixretia.wasp.security.secext.algorithms.encryption.helper;
 
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 
 public class InvalidCipherTextException extends XMLSecurityException {
 	public InvalidCipherTextException() {

@@ -1,11 +1,11 @@
 package com.ixretia.wasp.security.secext.algorithms.encryption.implementations.BC;
 
 import com.ixretia.wasp.security.secext.algorithms.JCEMapper;
-import com.ixretia.wasp.security.secext.algorithms.MessageDigestAlgorithm;
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import com.ixretia.wasp.security.secext.algorithms.encryption.helper.OAEPCipher;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.EncryptionMethodParams;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.OAEPParams;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.PRNG;
 
 import java.security.InvalidKeyException;

@@ -3,7 +3,7 @@ package com.ixretia.wasp.security.secext.algorithms.encryption.implementations.S
 import com.ixretia.wasp.security.secext.algorithms.JCEMapper;
 import com.ixretia.wasp.security.secext.algorithms.encryption.EncryptionMethodSpi;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.EncryptionMethodParams;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.PRNG;
 
 import java.security.InvalidKeyException;
