@@ -1,7 +1,8 @@
 // Stand-in for the server core's XML tokenizer, over a DOM element: the tokens are the element's START, one
 // ATTRIBUTE per attribute (namespace declarations aside), CONTENT for each text and END, in document order, the
 // child elements' tokens nested. It starts at the element's START; readContent() gives the text of the current
-// START (the element's text) or CONTENT token.
+// START (the element's text) or CONTENT token. The states are numbered as the server core's tokenizers number
+// them (END_DOCUMENT after the element's END is EOF); readToken fills a Token with the current element.
 package org.garnetor.xml;
 
 import java.io.IOException;
@@ -13,8 +14,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-public class Tokenizer implements Token {
-    public static final int START = 1, ATTRIBUTE = 2, CONTENT = 3, END = 4, EOF = 0;
+public class Tokenizer extends Token {
+    public static final byte EOF = 1, START = 2, END = 3, CONTENT = 4, ATTRIBUTE = 5;
 
     protected Element element;
     private List<Object[]> tokens;
@@ -57,15 +58,53 @@ public class Tokenizer implements Token {
     }
 
     /** Moves to the next token and returns its type; EOF after the element's END. */
-    public int next() throws TokenizerException, IOException {
+    public byte next() throws TokenizerException, IOException {
         if (position < tokens().size()) position++;
-        return position < tokens.size() ? (Integer) tokens.get(position)[0] : EOF;
+        return currentState();
+    }
+
+    /** The state of the current token; 0 before the first one. */
+    public byte currentState() {
+        if (position < 0) return 0;
+        return position < tokens().size() ? (Byte) tokens.get(position)[0] : EOF;
+    }
+
+    /** Fills the token with the element of the current START (or the tokenizer's element before any). */
+    public void readToken(Token token) throws TokenizerException, IOException {
+        Element e = current();
+        token.prefix = e.getPrefix();
+        token.namespace = e.getNamespaceURI();
+        token.localName = e.getLocalName();
+        token.namespaceDeclarations.clear();
+        token.attributes.clear();
+        NamedNodeMap attributes = e.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Attr a = (Attr) attributes.item(i);
+            if ("http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI()))
+                token.namespaceDeclarations.put(a.getPrefix() == null ? "" : a.getLocalName(), a.getValue());
+            else
+                token.attributes.add(new Attribute(a.getNamespaceURI() == null ? "" : a.getNamespaceURI(), a.getLocalName(), a.getValue(), a.getPrefix()));
+        }
+    }
+
+    /** The namespaces in scope at the current element: prefix ("" for the default namespace) to URI. */
+    public java.util.Map<String, String> getCurrentPrefixMap() {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        for (Node n = current(); n instanceof Element; n = n.getParentNode()) {
+            NamedNodeMap attributes = n.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                Attr a = (Attr) attributes.item(i);
+                if ("http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI()))
+                    map.putIfAbsent(a.getPrefix() == null ? "" : a.getLocalName(), a.getValue());
+            }
+        }
+        return map;
     }
 
     public String readContent() throws TokenizerException, IOException {
         if (position < 0 || position >= tokens().size()) throw new TokenizerException("No token to read content of");
         Object[] token = tokens.get(position);
-        if ((Integer) token[0] == ATTRIBUTE || (Integer) token[0] == END) throw new TokenizerException("No content here");
+        if ((Byte) token[0] == ATTRIBUTE || (Byte) token[0] == END) throw new TokenizerException("No content here");
         return ((Node) token[1]).getTextContent();
     }
 

@@ -74,6 +74,7 @@ public class Wasp implements IWasp {
         ContextAccess.put(IPersistentConfiguration.class.getName(), registry);
         ContextAccess.put("org.garnetor.wasp.wsdl.WSDLRepository", new WSDLRepository());
         ContextAccess.put("org.ixretia.wasp.admin.PackageRepository", new com.ixretia.wasp.admin.PackageRepositoryImpl());
+        ContextAccess.put(org.garnetor.xml.TokenizerFactory.class.getName(), new org.garnetor.xml.TokenizerFactory());
         ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
                 .addInterceptor("debugInterceptor", new DebugInterceptor());
         HeaderProcessors clientHeaderProcessors = new HeaderProcessors();

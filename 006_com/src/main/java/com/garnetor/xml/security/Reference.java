@@ -45,7 +45,7 @@ public class Reference extends SignatureBase {
 			throw new SignatureException("error constructing Reference", e);
 		}
 		this.uri = token.getAttributeValue(null, "URI");
-		this.id = token.getAttributeValue(null, "ID");
+		this.id = token.getAttributeValue(null, "Id");
 		TokenizerUtil.constructChildrenElements(this, tokenizedReference);
 	}
 

@@ -386,10 +386,10 @@ public class SignatureImpl extends SignatureBase implements SignatureCreator, Si
 
 	/**
 	 * Verifies the provided XML-DSIG signature with the provided data
-	 * @param signature Tokenizer containing the XML-DSIG signature.
 	 * @param source Tokenizer containing the data to be verified with the signature.
+	 * @param signature Tokenizer containing the XML-DSIG signature.
 	 */
-	public boolean verify(Tokenizer signature, Tokenizer source) {
+	public boolean verify(Tokenizer source, Tokenizer signature) {
 		dataSource = new ReferencedData(source);
 		return verify(signature);
 	}
@@ -431,14 +431,14 @@ public class SignatureImpl extends SignatureBase implements SignatureCreator, Si
 
 	/**
 	 * Verifies the provided XML-DSIG signature with the provided data
-	 * @param signature Tokenizer containing the XML-DSIG signature.
 	 * @param source Tokenizer containing the data to be verified with the signature.
+	 * @param signature Tokenizer containing the XML-DSIG signature.
 	 * @param secretKey secretKey that has been used for creating the signature.
 	 */
-	public boolean verify(Tokenizer signature, Tokenizer source, SecretKey secretKey) {
+	public boolean verify(Tokenizer source, Tokenizer signature, SecretKey secretKey) {
 
 		this.secretKey = secretKey;
-		return verify(signature, source);
+		return verify(source, signature);
 	}
 	
 
