@@ -72,7 +72,8 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
         Element el = configurable.getConfigElement();
         List<Element> found = XMLConfigurator.children(el, p);
         if (t.isArray()) {
-            if (found.isEmpty()) return null;
+            // an empty array that was written reads back empty (marked by an empty attribute), an unset one null
+            if (found.isEmpty()) return el.hasAttribute(p) ? Array.newInstance(t.getComponentType(), 0) : null;
             Object a = Array.newInstance(t.getComponentType(), found.size());
             for (int i = 0; i < found.size(); i++) Array.set(a, i, value(found.get(i), t.getComponentType()));
             return a;
@@ -117,6 +118,8 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
             else el.setAttribute(p, String.valueOf(v));
         } else {
             for (Element e : XMLConfigurator.children(el, p)) el.removeChild(e);
+            if (t.isArray() && v != null && Array.getLength(v) == 0) el.setAttribute(p, "");
+            else if (t.isArray()) el.removeAttribute(p);
             if (v != null) {
                 int len = t.isArray() ? Array.getLength(v) : 1;
                 for (int i = 0; i < len; i++) {

@@ -21,6 +21,7 @@ public class XMLConfigurable implements Configurable {
     private final String name;
     private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
     private final VetoableChangeSupport vetoes = new VetoableChangeSupport(this);
+    private final java.util.Map<Class, Object> proxies = new java.util.HashMap<>();
 
     /**
      * @param element the settings element
@@ -40,8 +41,12 @@ public class XMLConfigurable implements Configurable {
         return element;
     }
 
-    public Object narrow(Class iface) {
-        return Proxy.newProxyInstance(iface.getClassLoader(), new Class[] {iface}, new ConfiguratorProxyHandler(this, iface));
+    /** The proxy of the interface over the element; the same one for each call with the interface. */
+    public synchronized Object narrow(Class iface) {
+        Object proxy = proxies.get(iface);
+        if (proxy == null)
+            proxies.put(iface, proxy = Proxy.newProxyInstance(iface.getClassLoader(), new Class[] {iface}, new ConfiguratorProxyHandler(this, iface)));
+        return proxy;
     }
 
     public String getName() {

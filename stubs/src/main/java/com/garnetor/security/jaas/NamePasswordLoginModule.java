@@ -1,4 +1,5 @@
-// Stand-in for the security core's JAAS login modules: "...NoAN" logins take the name and password as given,
+// Stand-in for the security core's JAAS login modules: "...NoAN" logins take the name and password as given, a
+// certificate login ("CertsMapping") maps the certificate to the user whose key store entry holds it,
 // the others check the password (or the HTTP digest response, or the WS-Security "WS-SHA1" password digest,
 // computed from the stored password) against the handler's user store.
 // The subject gets a principal of the name and a NamePasswordCredential.
@@ -48,6 +49,17 @@ public class NamePasswordLoginModule implements LoginModule {
         name = nc.getName();
         password = pc.getPassword() == null ? null : new String(pc.getPassword());
         if (name == null) throw new FailedLoginException("no user name");
+        if (authenticate && handler instanceof WaspCallbackHandler && ((WaspCallbackHandler) handler).isCertificateLogin()) {
+            String user;
+            try {
+                user = ((WaspCallbackHandler) handler).getCertificateUser();
+            } catch (Exception e) {
+                throw (LoginException) new LoginException(e.toString()).initCause(e);
+            }
+            if (user == null) throw new FailedLoginException("no user of the certificate: " + name);
+            name = user;
+            return true;
+        }
         if (authenticate) {
             UserStore store = handler instanceof WaspCallbackHandler ? ((WaspCallbackHandler) handler).getUserStore() : null;
             String stored = store == null ? null : store.getPassword(name);

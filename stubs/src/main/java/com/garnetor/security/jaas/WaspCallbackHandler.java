@@ -31,9 +31,29 @@ public class WaspCallbackHandler implements CallbackHandler {
         this(name, password, userStore, null);
     }
 
+    private java.security.cert.X509Certificate[] certificates;
+    private org.garnetor.security.pstore.KeyStore keyStore;
+
     /** A login of the owner of a certificate chain (the subject name of its end certificate); no password is given. */
     public WaspCallbackHandler(java.security.cert.X509Certificate[] chain, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
         this(chain.length == 0 ? null : chain[0].getSubjectX500Principal().getName(), null, userStore, null);
+        this.certificates = chain;
+        this.keyStore = keyStore;
+    }
+
+    public boolean isCertificateLogin() {
+        return certificates != null;
+    }
+
+    /**
+     * The user whose certificate (that of the key store entry of the user's name) is the end certificate of the
+     * chain of a certificate login, or null.
+     */
+    public String getCertificateUser() throws Exception {
+        if (certificates == null || certificates.length == 0 || keyStore == null) return null;
+        for (org.garnetor.security.pstore.AliasEntry e : keyStore.getAliasEntries())
+            if (certificates[0].equals(userStore.getUserProperty(e.getAlias(), "X509Certificate"))) return e.getAlias();
+        return null;
     }
 
     /** An HTTP digest login: the name is the authorization's user name; no password is given. */

@@ -1,5 +1,8 @@
 package com.ixretia.wasp.security.secext.utils;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.ixretia.wasp.security.ws.SecurityTokenSPI;
 import org.w3c.dom.Document;
@@ -7,9 +10,13 @@ import org.w3c.dom.Element;
 
 /**
  * The library's element proxy with a parent security token: a proxy made for a token takes its
- * element name from the token, which is known before the element is made.
+ * element name from the token, which is known before the element is made. One default prefix may
+ * stand for several namespaces (the versions of a specification); the library learns the first
+ * namespace of each prefix.
  */
 public abstract class ElementProxy extends org.apache.xml.security.utils.ElementProxy {
+
+    private static final Map prefixes = new ConcurrentHashMap();
 
     /** The security token whose element this proxy wraps, or null. */
     protected SecurityTokenSPI parent;
@@ -39,5 +46,18 @@ public abstract class ElementProxy extends org.apache.xml.security.utils.Element
         super();
         this.parent = parent;
         setElement(element, BaseURI);
+    }
+
+    public static void setDefaultPrefix(String namespace, String prefix) throws XMLSecurityException {
+        boolean known = prefixes.containsValue(prefix);
+        prefixes.put(namespace, prefix);
+        if (!known || prefix.equals(org.apache.xml.security.utils.ElementProxy.getDefaultPrefix(namespace))) {
+            org.apache.xml.security.utils.ElementProxy.setDefaultPrefix(namespace, prefix);
+        }
+    }
+
+    public static String getDefaultPrefix(String namespace) {
+        String prefix = (String) prefixes.get(namespace);
+        return prefix != null ? prefix : org.apache.xml.security.utils.ElementProxy.getDefaultPrefix(namespace);
     }
 }

@@ -8,6 +8,8 @@ import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.c14n.InvalidCanonicalizerException;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
+import com.ixretia.wasp.security.secext.utils.resolver.implementations.ResolverFragment;
+import org.apache.xml.security.utils.resolver.ResourceResolver;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.iface.WSSecurityHeader;
 import com.ixretia.wasp.security.ws.iface.WSTimestampHeader;
@@ -316,6 +318,7 @@ public class WSSecurityImpl extends WSSecurity {
         // before the first init.
         if (!initialized) {
             Init.init();
+            ResourceResolver.register(new ResolverFragment(), true);
 
             try {
                 ElementProxy.setDefaultPrefix(getDsNamespace(), getDsPrefix());

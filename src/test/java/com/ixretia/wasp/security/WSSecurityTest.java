@@ -1,0 +1,135 @@
+package com.ixretia.wasp.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixretia.wasp.core.ServerStart;
+import com.ixretia.wasp.security.ws.provider.WSSecurityInterceptor;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.garnetor.transport.Connection;
+import org.garnetor.transport.OutputMessage;
+import org.garnetor.transport.OutputMessageWrapper;
+import org.garnetor.wasp.WaspSecurity;
+import org.garnetor.wasp.interceptor.InterceptorChain;
+import org.garnetor.wasp.interceptor.TransportInterceptor;
+import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.security.ws.IncomingValidator;
+import org.ixretia.wasp.security.ws.MessageSecurity;
+import org.ixretia.wasp.security.ws.Signature;
+import org.ixretia.wasp.security.ws.WSSecurityException;
+import org.ixretia.wasp.security.ws.X509Token;
+import org.ixretia.wasp.security.ws.conf.MessageConf;
+import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceClient;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** WS-Security (006/007): secured SOAP calls through the WSSecurityInterceptor of clients and endpoints. */
+class WSSecurityTest {
+    static String base;
+
+    public interface Echo {
+        String echo(String text);
+    }
+
+    /** Answers the text with the name of the caller. */
+    public static class EchoImpl implements Echo {
+        public String echo(String text) {
+            java.security.Principal caller = WaspSecurity.getInvokerFirstPrincipal();
+            return text + " from " + (caller == null ? "nobody" : caller.getName());
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("wasp.location", XmlSignatureTest.home("alice", "server").toString());
+        java.nio.file.Path security = java.nio.file.Path.of(System.getProperty("wasp.location"), "conf/security.xml");
+        java.nio.file.Files.writeString(security, java.nio.file.Files.readString(security).replace("</config>",
+                "<user name=\"alice\"><password>secret</password></user></config>"));
+        ServerStart.start("http://localhost:0");
+        base = Wasp.getAbsolutePath("http", "");
+    }
+
+    @AfterAll
+    static void stop() {
+        ServerStart.stop();
+    }
+
+    /** An endpoint with the WS-Security interceptor whose requests must pass the validator. */
+    static ServiceEndpoint publish(String path, IncomingValidator validator) throws Exception {
+        Registry.publish(path, new EchoImpl());
+        ServiceEndpoint endpoint = Registry.getServiceEndpoint(path);
+        endpoint.getInterceptors().insert(new WSSecurityInterceptor(), 3);
+        MessageSecurity security = new MessageSecurity();
+        security.setValidator(validator);
+        security.setContextSecurity(endpoint);
+        return endpoint;
+    }
+
+    static ServiceClient client(String path, MessageSecurity security) throws Exception {
+        ServiceClient client = ServiceClient.create(base + path);
+        client.getInterceptors().insert(new WSSecurityInterceptor(), 3);
+        security.setContextSecurity(client);
+        return client;
+    }
+
+    /** Replaces a text in the request on its way to the server, after the client secured it. */
+    static void tamper(ServiceClient client, String text, String replacement) {
+        client.getInterceptors().insert(new TransportInterceptor() {
+            public void intercept(Connection connection, InterceptorChain chain, int position) {
+                OutputMessage out = connection.getOutputMessage();
+                java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+                connection.setOutputMessage(new OutputMessageWrapper(out) {
+                    public void write(byte[] b, int off, int len) {
+                        buffer.write(b, off, len);
+                    }
+
+                    public void write(int b) {
+                        buffer.write(b);
+                    }
+
+                    public void write(byte[] b) {
+                        buffer.write(b, 0, b.length);
+                    }
+
+                    public void close() throws IOException {
+                        out.write(buffer.toString(StandardCharsets.UTF_8).replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+                        out.close();
+                    }
+                });
+            }
+
+            public void load(org.garnetor.config.Configurable config) {
+            }
+
+            public void destroy() {
+            }
+        }, 3);
+    }
+
+    @Test
+    void aSignedBodyAuthenticatesTheCertificatesUserAndAChangedOneIsRefused() throws Exception {
+        publish("/signed", received -> {
+            if (received.getSignatures() == null || received.getSignatures().length == 0
+                    || !Boolean.TRUE.equals(received.getSignatures()[0].getSignBody()))
+                throw new WSSecurityException(null, "the body must be signed");
+        });
+        MessageSecurity security = new MessageSecurity();
+        X509Token token = new X509Token("alice", "storepw");
+        security.addToken(token);
+        Signature signature = new Signature(token);
+        signature.setSignBody();
+        security.addSecurityElement(signature);
+        ServiceClient client = client("/signed", security);
+        assertEquals("hi from alice", ((Echo) client.createProxy(Echo.class)).echo("hi"));
+
+        tamper(client, ">hi<", ">ho<");
+        assertThrows(javax.xml.rpc.soap.SOAPFaultException.class, () -> ((Echo) client.createProxy(Echo.class)).echo("hi"));
+    }
+}
