@@ -19,6 +19,8 @@ import org.garnetor.wasp.interceptor.TransportInterceptor;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.security.ws.IncomingValidator;
 import org.ixretia.wasp.security.ws.MessageSecurity;
+import org.ixretia.wasp.security.ws.PasswordOption;
+import org.ixretia.wasp.security.ws.UsernameToken;
 import org.ixretia.wasp.security.ws.Signature;
 import org.ixretia.wasp.security.ws.WSSecurityException;
 import org.ixretia.wasp.security.ws.X509Token;
@@ -131,5 +133,90 @@ class WSSecurityTest {
 
         tamper(client, ">hi<", ">ho<");
         assertThrows(javax.xml.rpc.soap.SOAPFaultException.class, () -> ((Echo) client.createProxy(Echo.class)).echo("hi"));
+    }
+
+    /** Keeps a copy of each request the client sends. */
+    static java.util.List<byte[]> record(ServiceClient client) {
+        java.util.List<byte[]> requests = new java.util.ArrayList<>();
+        client.getInterceptors().insert(new TransportInterceptor() {
+            public void intercept(Connection connection, InterceptorChain chain, int position) {
+                java.io.ByteArrayOutputStream copy = new java.io.ByteArrayOutputStream();
+                requests.add(null);
+                int index = requests.size() - 1;
+                connection.setOutputMessage(new OutputMessageWrapper(connection.getOutputMessage()) {
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        copy.write(b, off, len);
+                        super.write(b, off, len);
+                    }
+
+                    public void write(byte[] b) throws IOException {
+                        write(b, 0, b.length);
+                    }
+
+                    public void close() throws IOException {
+                        requests.set(index, copy.toByteArray());
+                        super.close();
+                    }
+                });
+            }
+
+            public void load(org.garnetor.config.Configurable config) {
+            }
+
+            public void destroy() {
+            }
+        }, 3);
+        return requests;
+    }
+
+    @Test
+    void aUsernameTokenAuthenticatesWithTheRightPasswordInTextAndDigestAndNotWithAWrongOneOrAReplayedNonce() throws Exception {
+        publish("/user", received -> {
+        });
+        for (PasswordOption option : new PasswordOption[] {PasswordOption.TEXT, PasswordOption.DIGEST}) {
+            MessageSecurity security = new MessageSecurity();
+            security.addToken(new UsernameToken("alice", "secret", option));
+            ServiceClient client = client("/user", security);
+            java.util.List<byte[]> sent = record(client);
+            assertEquals("hi from alice", ((Echo) client.createProxy(Echo.class)).echo("hi"));
+
+            // the same request again: its nonce was used
+            assertEquals(500, post("/user", sent.get(0)));
+
+            MessageSecurity wrong = new MessageSecurity();
+            wrong.addToken(new UsernameToken("alice", "guess", option));
+            assertThrows(javax.xml.rpc.soap.SOAPFaultException.class,
+                    () -> ((Echo) client("/user", wrong).createProxy(Echo.class)).echo("hi"));
+        }
+    }
+
+    static int post(String path, byte[] request) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.getOutputStream().write(request);
+        return c.getResponseCode();
+    }
+
+    @Test
+    void aMessageWhoseTimestampExpiredIsRefused() throws Exception {
+        publish("/stamped", received -> {
+        });
+        // the Timestamp goes into the Security header of a signed message
+        MessageSecurity security = new MessageSecurity();
+        X509Token token = new X509Token("alice", "storepw");
+        security.addToken(token);
+        Signature signature = new Signature(token);
+        signature.setSignBody();
+        security.addSecurityElement(signature);
+        security.setCreateTimestampHeader();
+        security.setTimestampHeaderExpiration(3000);
+        ServiceClient client = client("/stamped", security);
+        java.util.List<byte[]> sent = record(client);
+        assertEquals("hi from alice", ((Echo) client.createProxy(Echo.class)).echo("hi"));
+        assertTrue(new String(sent.get(0), StandardCharsets.UTF_8).contains("Expires>"));
+        assertEquals(200, post("/stamped", sent.get(0)));
+        Thread.sleep(3500);
+        assertEquals(500, post("/stamped", sent.get(0)));
     }
 }
