@@ -18,6 +18,7 @@ import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.TransportInterceptor;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.security.ws.IncomingValidator;
+import org.ixretia.wasp.security.ws.EncryptedData;
 import org.ixretia.wasp.security.ws.MessageSecurity;
 import org.ixretia.wasp.security.ws.PasswordOption;
 import org.ixretia.wasp.security.ws.UsernameToken;
@@ -218,5 +219,37 @@ class WSSecurityTest {
         assertEquals(200, post("/stamped", sent.get(0)));
         Thread.sleep(3500);
         assertEquals(500, post("/stamped", sent.get(0)));
+    }
+
+    static void mustBeEncrypted(MessageConf received) {
+        if (received.getEncryptedData() == null || received.getEncryptedData().length == 0)
+            throw new WSSecurityException(null, "the body must be encrypted");
+    }
+
+    @Test
+    void theBodyIsEncryptedForTheServicesCertificateAndTheResponseForTheClients() throws Exception {
+        // the service decrypts with its key and encrypts its responses for alice
+        Registry.publish("/encrypted", new EchoImpl());
+        ServiceEndpoint endpoint = Registry.getServiceEndpoint("/encrypted");
+        endpoint.getInterceptors().insert(new WSSecurityInterceptor(), 3);
+        MessageSecurity service = new MessageSecurity();
+        service.addExternalToken(new X509Token("server", "storepw"));
+        EncryptedData response = new EncryptedData(new X509Token("alice"));
+        response.setEncryptBody();
+        service.addSecurityElement(response);
+        service.setValidator(WSSecurityTest::mustBeEncrypted);
+        service.setContextSecurity(endpoint);
+
+        MessageSecurity security = new MessageSecurity();
+        security.addExternalToken(new X509Token("alice", "storepw"));
+        EncryptedData request = new EncryptedData(new X509Token("server"));
+        request.setEncryptBody();
+        security.addSecurityElement(request);
+        security.setValidator(WSSecurityTest::mustBeEncrypted);
+        ServiceClient client = client("/encrypted", security);
+        java.util.List<byte[]> sent = record(client);
+        assertEquals("secret text from nobody", ((Echo) client.createProxy(Echo.class)).echo("secret text"));
+        String wire = new String(sent.get(0), StandardCharsets.UTF_8);
+        assertTrue(wire.contains("EncryptedData") && !wire.contains("secret text"), wire);
     }
 }

@@ -87,10 +87,12 @@ public class XMLCipher {
         }
 
         public EncryptedData newEncryptedData(Element element) throws XMLEncryptionException {
+            cipher.init(org.apache.xml.security.encryption.XMLCipher.DECRYPT_MODE, null);
             return cipher.loadEncryptedData(doc, element);
         }
 
         public EncryptedKey newEncryptedKey(Element element) throws XMLEncryptionException {
+            cipher.init(org.apache.xml.security.encryption.XMLCipher.DECRYPT_MODE, null);
             return cipher.loadEncryptedKey(doc, element);
         }
 

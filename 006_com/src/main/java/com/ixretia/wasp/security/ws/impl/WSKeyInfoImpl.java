@@ -43,6 +43,10 @@ public class WSKeyInfoImpl implements WSKeyInfo {
         this.parent = parent;
         this.keyInfoConf = keyInfoConf;
         KeyInfo apacheKeyInfo = new KeyInfo(parent.getSecurityContext().getMessageDocument()); //create new keyInfo
+        // the element carries its namespace declaration, as it may go where no ancestor declares it
+        Element keyInfoElement = apacheKeyInfo.getElement();
+        keyInfoElement.setAttributeNS("http://www.w3.org/2000/xmlns/",
+                keyInfoElement.getPrefix() == null ? "xmlns" : "xmlns:" + keyInfoElement.getPrefix(), keyInfoElement.getNamespaceURI());
         if (this.keyInfoConf != null) {
             setWrappedKeyInfo(apacheKeyInfo);
         }
