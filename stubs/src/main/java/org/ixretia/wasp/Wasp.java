@@ -74,6 +74,15 @@ public class Wasp implements IWasp {
         ContextAccess.put(IPersistentConfiguration.class.getName(), registry);
         ContextAccess.put("org.garnetor.wasp.wsdl.WSDLRepository", new WSDLRepository());
         ContextAccess.put("org.ixretia.wasp.admin.PackageRepository", new com.ixretia.wasp.admin.PackageRepositoryImpl());
+        // the JAX-RPC handler chains run around served and client calls; the WS-RM handler in both
+        org.ixretia.wasp.handler.HandlerRepository handlers = new org.ixretia.wasp.handler.HandlerRepository();
+        String[] chains = {org.ixretia.wasp.handler.HandlerRepository.SERVER_CHAIN, org.ixretia.wasp.handler.HandlerRepository.CLIENT_CHAIN};
+        for (int i = 0; i < chains.length; i++) {
+            org.ixretia.wasp.handler.WaspHandlerInfo wsrm = org.ixretia.wasp.handler.WaspHandlerInfo.create(com.ixretia.wasp.wsrm.feb2005.Handler.class);
+            wsrm.setDirection(org.ixretia.wasp.handler.WaspHandlerInfo.DIRECTION_ALL);
+            handlers.getHandlerChain(chains[i]).registerHandler(wsrm);
+        }
+        ContextAccess.put("wasp.core.jaxrpc_handler_repository", handlers);
         ContextAccess.put("org.garnetor.wasp.tools.wsdlc.WSDLCompilerFactory", new org.garnetor.wasp.tools.wsdlc.WSDLCompilerFactory());
         ((InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName()))
                 .addInterceptor("debugInterceptor", new DebugInterceptor());

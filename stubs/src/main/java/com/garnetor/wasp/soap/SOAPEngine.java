@@ -2,7 +2,9 @@
 // objects that are not RawServices and by the client proxies. The body's first element names the
 // method and holds the parameters in order; the reply's <methodResponse> holds <return>. A thrown
 // exception travels as a SOAP fault whose detail names its class, and is thrown again on the client.
-// A served endpoint's mediators (ServiceEndpointImpl.getMediatorsAsArray) run around the call.
+// A served endpoint's mediators (ServiceEndpointImpl.getMediatorsAsArray) run around the call, and the JAX-RPC
+// handler chain "DefaultServerHandlers" (HandlerRepository) on the request and the reply: a handler that stops the
+// chain answers with the message it leaves, none (202) when it dropped the message.
 // MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
 // A MessageAttachment parameter is in and out: the data the service sets in it goes back after the return value,
 // under the parameter's name, and the client sets it in the attachment it passed.
@@ -25,7 +27,6 @@ import javax.xml.namespace.QName;
 import javax.xml.rpc.soap.SOAPFaultException;
 import javax.xml.soap.Detail;
 import javax.xml.soap.DetailEntry;
-import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPElement;
@@ -36,7 +37,11 @@ import javax.xml.soap.SOAPMessage;
 import com.ixretia.wasp.mtom.MtomXopHelper;
 import com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry;
 
+import com.ixretia.wasp.rpc.handler.soap.WaspSOAPMessageContextImpl;
+
 import org.garnetor.transport.Connection;
+import org.garnetor.wasp.Context;
+import org.ixretia.wasp.handler.HandlerRepository;
 import org.garnetor.transport.InputMessage;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
@@ -120,10 +125,21 @@ public class SOAPEngine {
                 headers.addHeader(name, in.getStringHeader(name));
             }
             SOAPMessage reply;
+            WaspSOAPMessageContextImpl context = null;
+            HandlerRepository handlers = (HandlerRepository) Context.getInstance("wasp.core.jaxrpc_handler_repository");
             try {
                 SOAPMessage request = new WaspInternalSOAPMessage(headers, in);
                 processors.processInput(new Message(request), false);
-                reply = invoke(service, serviceType(service.getClass()), request);
+                context = new WaspSOAPMessageContextImpl(request);
+                if (handlers == null || HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.SERVER_CHAIN), context, true, true)) {
+                    reply = invoke(service, serviceType(service.getClass()), context.getMessage());
+                } else {
+                    reply = context.getMessage();
+                }
+                if (reply == null) {
+                    out.setStatusCode(202);
+                    return;
+                }
             } catch (HeaderProcessingException e) {
                 reply = fault("Client", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             } catch (Exception e) {
@@ -133,6 +149,11 @@ public class SOAPEngine {
                 processors.processOutput(new Message(reply), reply.getSOAPBody().hasFault());
             } catch (HeaderProcessingException e) {
                 reply = fault("Server", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
+            }
+            if (handlers != null && context != null) {
+                context.setMessage(reply);
+                HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.SERVER_CHAIN), context, false, false);
+                if (context.getMessage() != null) reply = context.getMessage();
             }
             out.setStatusCode(reply.getSOAPBody().hasFault() ? 500 : 200);
             // a reply with attachments is a multipart/related package
@@ -146,7 +167,7 @@ public class SOAPEngine {
     /** The request message for a call of method with args on a service of the given type. */
     public static SOAPMessage request(Class type, Method method, Object[] args) throws Exception {
         String ns = SOAPMapping.namespace(type);
-        SOAPMessage message = MessageFactory.newInstance().createMessage();
+        SOAPMessage message = new WaspInternalSOAPMessage();
         SOAPElement call = message.getSOAPBody().addChildElement(method.getName(), "m", ns);
         Class[] params = method.getParameterTypes();
         for (int i = 0; i < params.length; i++) {
@@ -192,7 +213,7 @@ public class SOAPEngine {
             } catch (SecurityException e) {
                 return fault("Server", e.getMessage() != null ? e.getMessage() : e.toString(), e, ns);
             }
-            SOAPMessage response = MessageFactory.newInstance().createMessage();
+            SOAPMessage response = new WaspInternalSOAPMessage();
             SOAPElement reply = response.getSOAPBody().addChildElement(method.getName() + RESPONSE, "m", ns);
             if (method.getReturnType() != void.class) {
                 // MTOM: always, or (auto) when the request came with XOP attachments; else inline base64
@@ -252,7 +273,7 @@ public class SOAPEngine {
 
     /** A fault reply; the detail names the class of the exception when there is one. */
     public static SOAPMessage fault(String code, String text, Throwable exception, String ns) throws SOAPException {
-        SOAPMessage message = MessageFactory.newInstance().createMessage();
+        SOAPMessage message = new WaspInternalSOAPMessage();
         SOAPBody body = message.getSOAPBody();
         SOAPFault fault = body.addFault(new QName(body.getNamespaceURI(), code), text);
         if (exception != null) {

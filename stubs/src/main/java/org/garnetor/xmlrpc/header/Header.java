@@ -7,6 +7,19 @@ public class Header {
     private int direction;
     private QName name;
     private QName type;
+    private Class clazz;
+
+    public Header() {
+    }
+
+    /** A header of the name, read as the Java class, in the direction. */
+    public Header(QName name, Class clazz, int direction) {
+        this.name = name;
+        this.clazz = clazz;
+        this.direction = direction;
+    }
+
+    public Class getClazz() { return clazz; }
 
     public int getDirection() { return direction; }
 

@@ -14,6 +14,10 @@ public class WaspInternalSOAPMessage extends WaspSOAPMessage {
     private InputMtomAttachmentRegistry inputMtomAttachmentRegistry;
 
     /** Reads the message; one that has attachments gets the registry of them. */
+    /** An empty SOAP 1.1 message. */
+    public WaspInternalSOAPMessage() {
+    }
+
     public WaspInternalSOAPMessage(MimeHeaders headers, InputStream in) throws IOException, SOAPException {
         super(headers, in);
         if (countAttachments() > 0) inputMtomAttachmentRegistry = new InputMtomAttachmentRegistry(this);
