@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class SysServicesTest {
     @AfterAll
     static void stop() {
-        Wasp.destroy();
+        ServerStart.stop();
     }
 
     @Test

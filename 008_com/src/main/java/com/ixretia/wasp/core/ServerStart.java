@@ -53,6 +53,8 @@ public class ServerStart {
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
         load(new com.ixretia.wasp.jta.TxModule(), "TxModule");
         load(new com.ixretia.wasp.lb_cookies_interceptor.LbModule(), "LbModule");
+        // the WS-RM cluster handler (030) around the WS-RM handler: messages of sequences other nodes own are dropped
+        load(new com.ixretia.wasp.wsrm.lb.Module(), "WsrmLbModule");
         // monitoring: the log4j adapter (<loggerListener name="log4j">) writes the events EventManager fires
         Configurable monitoring = Configurator.getConfigurable("loggerListener", "log4j");
         if (monitoring != null) {

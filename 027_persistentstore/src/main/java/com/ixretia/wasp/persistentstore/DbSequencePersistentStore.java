@@ -270,6 +270,30 @@ public class DbSequencePersistentStore extends DbPersistentStore
     }
   }
 
+  /**
+   * The name of the wasp instance whose stored sequence has the id, output or input (either when output is null), in
+   * any wasp instance, or null.
+   */
+  public String findSequenceOwnerInstance(final String id, final Boolean output)
+      throws PersistentStoreException {
+    final DbTerminator terminator = DbTerminatorHelper.ensureTx();
+    try {
+      Expression cond = DbSequenceData.ID_FIELD.equal(id);
+      if (output != null) cond = cond.and(DbSequenceData.OUTPUT_FIELD.equal(output.booleanValue()));
+      final Query query = new Query(cond, DbSequenceData.class, null, 1);
+      try {
+        final ResultSetIterator iter = query.execute();
+        return iter.hasNext() ? WaspInstanceHelper.instanceName(((DbSequenceData) iter.next()).waspInstancePK) : null;
+      } finally {
+        query.close();
+      }
+    } catch (PersistenceException e) {
+      throw new PersistentStorePersistenceException(e);
+    } finally {
+      DbTerminator.suspendTx(terminator);
+    }
+  }
+
   public void removeSequence(final String id, final boolean output)
       throws PersistentStoreException {
     final DbTerminator terminator = DbTerminatorHelper.ensureTx();

@@ -26,6 +26,8 @@ import org.ixretia.wasp.sequence.messagestore.PersistentSourceStore;
 import org.ixretia.wasp.sequence.messagestore.management.PersistentMessageStoreManagement;
 import org.ixretia.wasp.transaction.CurrentTransaction;
 import org.ixretia.wasp.wsrm.store.DestinationMessageStore;
+import org.ixretia.wasp.wsrm.store.InputSequenceStore;
+import org.ixretia.wasp.wsrm.store.OutputSequenceStore;
 import org.ixretia.wasp.wsrm.store.SequenceStore;
 import org.ixretia.wasp.wsrm.store.SourceMessageStore;
 import org.ixretia.wasp.wsrm.store.management.MessageStoreManagement;
@@ -47,6 +49,12 @@ public class PersistentStoreModule implements Module {
      * sequence store wrapper
      */
     private DbSequencePstoreLazyWrapper sequenceStoreWrapper = null;
+
+    /**
+     * the same store as the input and the output sequence store of WS-RM
+     */
+    private DbSequencePstoreLazyWrapper inputSequenceStoreWrapper = null;
+    private DbSequencePstoreLazyWrapper outputSequenceStoreWrapper = null;
 
     /**
      * source store wrapper
@@ -83,6 +91,10 @@ public class PersistentStoreModule implements Module {
         InitialReferencesRegistrar.addInitialReference(PersistentDestinationStore.class.getName(), this.destinationMsgStoreWrapper);
         // The same wrappers serve the wsrm.store names that the MsgStoreTool looks up.
         InitialReferencesRegistrar.addInitialReference(SequenceStore.class.getName(), this.sequenceStoreWrapper);
+        this.inputSequenceStoreWrapper = new DbSequencePstoreLazyWrapper(Boolean.FALSE);
+        InitialReferencesRegistrar.addInitialReference(InputSequenceStore.class.getName(), this.inputSequenceStoreWrapper);
+        this.outputSequenceStoreWrapper = new DbSequencePstoreLazyWrapper(Boolean.TRUE);
+        InitialReferencesRegistrar.addInitialReference(OutputSequenceStore.class.getName(), this.outputSequenceStoreWrapper);
         InitialReferencesRegistrar.addInitialReference(SourceMessageStore.class.getName(), this.sourceMsgStoreWrapper);
         InitialReferencesRegistrar.addInitialReference(DestinationMessageStore.class.getName(), this.destinationMsgStoreWrapper);
     }
@@ -143,6 +155,8 @@ public class PersistentStoreModule implements Module {
         // that store, so the wrappers after it keep a null wrappedInst.
         try {
             this.sequenceStoreWrapper.wrappedInst = DbSequencePersistentStore.getInstance();
+            this.inputSequenceStoreWrapper.wrappedInst = this.sequenceStoreWrapper.wrappedInst;
+            this.outputSequenceStoreWrapper.wrappedInst = this.sequenceStoreWrapper.wrappedInst;
         } catch (PersistentStoreException e1) {
             // The checked PersistentStoreException is logged and rethrown unchecked. Callers of
             // any wrapper store method therefore receive a RuntimeWrappedException rather than the
@@ -177,7 +191,27 @@ public class PersistentStoreModule implements Module {
      * the first store call on any wrapper also prepares the other two.
      */
     private final class DbSequencePstoreLazyWrapper implements PersistentSequenceStore, PersistentSequenceStoreManagement,
-            SequenceStore, SequenceStoreManagement {
+            SequenceStore, InputSequenceStore, OutputSequenceStore, SequenceStoreManagement {
+        /** The sequences the wrapper owns by wire id: output (true), input (false) or either (null). */
+        private final Boolean output;
+
+        DbSequencePstoreLazyWrapper() {
+            this(null);
+        }
+
+        DbSequencePstoreLazyWrapper(Boolean output) {
+            this.output = output;
+        }
+
+        public String findSequenceOwner(String wireId) throws org.ixretia.wasp.wsrm.store.PersistentStoreException {
+            lazyInit();
+            try {
+                return ((DbSequencePersistentStore) this.wrappedInst).findSequenceOwnerInstance(wireId, this.output);
+            } catch (PersistentStoreException e) {
+                throw new org.ixretia.wasp.wsrm.store.PersistentStoreException(e);
+            }
+        }
+
         /**
          * Null until lazyInit succeeds. It is volatile because it is written by whichever thread
          * first makes a store call and read by every other thread.

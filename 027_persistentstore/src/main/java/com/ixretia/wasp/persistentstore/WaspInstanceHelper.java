@@ -233,6 +233,17 @@ final class WaspInstanceHelper {
 		public WaspInstances(){}
 	}
 
+	/** The name of the wasp instance of the code, or null when no instance has it. */
+	static String instanceName(int code) throws PersistenceException {
+		Query q = new Query(PersistentClass.getInstance(WaspInstances.class).field("waspInstanceCode").equal(code));
+		try {
+			ResultSetIterator i = q.execute();
+			return i.hasNext() ? ((WaspInstances) i.next()).waspInstanceNamePK : null;
+		} finally {
+			q.close();
+		}
+	}
+
 	static int translateWaspInstance(String instanceName)
 			throws PersistentStorePersistenceException {
 		if (instanceName == null)

@@ -5,6 +5,8 @@
 // connection (CallContext.TRANSPORT_CONNECTION); CallContext.TRANSPORT_CONNECTION_TIMEOUT sets its timeout.
 package com.ixretia.wasp.webservice;
 
+import com.ixretia.wasp.rpc.handler.soap.WaspSOAPMessageContextImpl;
+import org.ixretia.wasp.handler.HandlerRepository;
 import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.garnetor.wasp.soap.SOAPEngine;
 
@@ -93,6 +95,11 @@ public class ServiceClientImpl extends ServiceClient {
             out.setStringHeader("SOAPAction", "\"" + method.getName() + "\"");
             HeaderProcessors processors = (HeaderProcessors) Context.getInstance("clientHeaderProcessors");
             if (processors != null) processors.processOutput(new Message(request), false);
+            // the JAX-RPC client handlers see the request going out and the reply coming in
+            HandlerRepository handlers = (HandlerRepository) Context.getInstance("wasp.core.jaxrpc_handler_repository");
+            WaspSOAPMessageContextImpl handlerContext = new WaspSOAPMessageContextImpl(request);
+            if (handlers != null) HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.CLIENT_CHAIN), handlerContext, true, false);
+            request = handlerContext.getMessage();
             intercept(connection, InterceptorChain.REQUEST);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             request.writeTo(body);
@@ -110,6 +117,9 @@ public class ServiceClientImpl extends ServiceClient {
                 throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
             SOAPMessage reply = new WaspInternalSOAPMessage(headers, in);
             if (processors != null) processors.processInput(new Message(reply), reply.getSOAPBody().hasFault());
+            handlerContext.setMessage(reply);
+            if (handlers != null) HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.CLIENT_CHAIN), handlerContext, false, true);
+            reply = handlerContext.getMessage();
             return SOAPEngine.result(method, args, reply);
         } catch (IOException | RuntimeWrappedException | HeaderProcessingException e) {
             Throwable t = e instanceof RuntimeWrappedException && e.getCause() != null ? e.getCause() : e;

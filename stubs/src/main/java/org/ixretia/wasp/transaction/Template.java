@@ -54,11 +54,11 @@ public final class Template {
         }
     }
 
-    /** Begins the resource and has it committed or rolled back with the current transaction. */
-    public static void registerNewResource(Resource resource) throws ResourceOperationException {
+    /** Begins the resource and has it committed or rolled back with the current transaction (one must run). */
+    public static void registerNewResource(Resource resource) {
         PropagationContext context = PropagationContext.getCurrent();
         if (context == null) {
-            throw new ResourceOperationException("No transaction is running");
+            throw new IllegalStateException("No transaction is running");
         }
         if (!context.resources.contains(resource)) {
             resource.begin();

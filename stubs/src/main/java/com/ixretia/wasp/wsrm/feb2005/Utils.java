@@ -18,6 +18,17 @@ public class Utils {
         return id;
     }
 
+    /** The WS-RM header element of the local name, or null. */
+    public static SOAPElement header(javax.xml.soap.SOAPMessage message, String localName) throws SOAPException {
+        javax.xml.soap.SOAPHeader header = message.getSOAPPart().getEnvelope().getHeader();
+        for (Iterator i = header == null ? null : header.getChildElements(); i != null && i.hasNext();) {
+            Object n = i.next();
+            if (n instanceof SOAPElement && NS.equals(((SOAPElement) n).getNamespaceURI()) && localName.equals(((SOAPElement) n).getLocalName()))
+                return (SOAPElement) n;
+        }
+        return null;
+    }
+
     /** The trimmed text of the first WS-RM child element of the local name, or null. */
     static String childText(SOAPElement element, String localName) {
         for (Iterator i = element.getChildElements(); i.hasNext();) {
