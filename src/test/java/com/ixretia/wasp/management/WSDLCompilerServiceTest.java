@@ -75,7 +75,7 @@ class WSDLCompilerServiceTest {
     }
 
     @Test
-    void aWsdlThatCannotBeReadGivesTheServicesError() {
+    void aWsdlThatCannotBeReadGivesTheServicesError() throws Exception {
         WSDLCompilerException e = assertThrows(WSDLCompilerException.class,
                 () -> compiler.executeUrl(ping.replace("/PingService/wsdl", "/none/wsdl"), new MessageAttachment(), new CompilerSettings()));
         assertTrue(e.getMessage().startsWith("Error during compiling"), e.getMessage());

@@ -7,7 +7,8 @@
 // chain answers with the message it leaves, none (202) when it dropped the message.
 // MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
 // A MessageAttachment parameter is in and out: the data the service sets in it goes back after the return value,
-// under the parameter's name, and the client sets it in the attachment it passed.
+// under the parameter's name, and the client sets it in the attachment it passed. A reply carries MessageAttachments
+// as MIME attachments, which the client reads through 005's ClientAttachments.
 package com.garnetor.wasp.soap;
 
 import java.io.IOException;
@@ -37,6 +38,7 @@ import javax.xml.soap.SOAPMessage;
 import com.ixretia.wasp.mtom.MtomXopHelper;
 import com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry;
 
+import com.ixretia.wasp.client.ClientAttachments;
 import com.ixretia.wasp.rpc.handler.soap.WaspSOAPMessageContextImpl;
 
 import org.garnetor.transport.Connection;
@@ -215,25 +217,31 @@ public class SOAPEngine {
             }
             SOAPMessage response = new WaspInternalSOAPMessage();
             SOAPElement reply = response.getSOAPBody().addChildElement(method.getName() + RESPONSE, "m", ns);
-            if (method.getReturnType() != void.class) {
-                // MTOM: always, or (auto) when the request came with XOP attachments; else inline base64
-                String use = MtomXopHelper.useMtom();
-                boolean mtom = use.equals(MtomXopHelper.UseMtomXopValue.ALWAYS) || use.equals(MtomXopHelper.UseMtomXopValue.FAULTS)
-                        || (use.equals(MtomXopHelper.UseMtomXopValue.AUTO) && request instanceof WaspInternalSOAPMessage
-                                && ((WaspInternalSOAPMessage) request).getInputMtomAttachmentRegistry() != null);
-                OutputMtomAttachmentRegistry attachments = new OutputMtomAttachmentRegistry();
-                Map data = Current.getCallContext().getContextData();
-                if (mtom) data.put(SOAPMapping.OUTPUT_MTOM_ATTACHMENTS, attachments);
-                try {
-                    SOAPMapping.write(reply, ns, RETURN, result, method.getReturnType());
-                } finally {
-                    data.remove(SOAPMapping.OUTPUT_MTOM_ATTACHMENTS);
+            Map callData = Current.getCallContext().getContextData();
+            callData.put(SOAPMapping.OUTPUT_ATTACHMENTS, response);
+            try {
+                if (method.getReturnType() != void.class) {
+                    // MTOM: always, or (auto) when the request came with XOP attachments; else inline base64
+                    String use = MtomXopHelper.useMtom();
+                    boolean mtom = use.equals(MtomXopHelper.UseMtomXopValue.ALWAYS) || use.equals(MtomXopHelper.UseMtomXopValue.FAULTS)
+                            || (use.equals(MtomXopHelper.UseMtomXopValue.AUTO) && request instanceof WaspInternalSOAPMessage
+                                    && ((WaspInternalSOAPMessage) request).getInputMtomAttachmentRegistry() != null);
+                    OutputMtomAttachmentRegistry attachments = new OutputMtomAttachmentRegistry();
+                    Map data = Current.getCallContext().getContextData();
+                    if (mtom) data.put(SOAPMapping.OUTPUT_MTOM_ATTACHMENTS, attachments);
+                    try {
+                        SOAPMapping.write(reply, ns, RETURN, result, method.getReturnType());
+                    } finally {
+                        data.remove(SOAPMapping.OUTPUT_MTOM_ATTACHMENTS);
+                    }
+                    attachments.addTo(response);
                 }
-                attachments.addTo(response);
-            }
-            for (int i = 0; i < params.length; i++) {
-                if (params[i] == MessageAttachment.class && args[i] != null)
-                    SOAPMapping.write(reply, ns, method.getParameters()[i].getName(), args[i], params[i]);
+                for (int i = 0; i < params.length; i++) {
+                    if (params[i] == MessageAttachment.class && args[i] != null)
+                        SOAPMapping.write(reply, ns, method.getParameters()[i].getName(), args[i], params[i]);
+                }
+            } finally {
+                callData.remove(SOAPMapping.OUTPUT_ATTACHMENTS);
             }
             response.saveChanges();
             return response;
@@ -299,24 +307,30 @@ public class SOAPEngine {
         List replies = SOAPMapping.children(body);
         List values = replies.isEmpty() ? replies : SOAPMapping.children((Element) replies.get(0));
         Class[] params = method.getParameterTypes();
-        for (int i = 0; i < params.length; i++) {
-            if (params[i] != MessageAttachment.class || args == null || args[i] == null) continue;
-            for (int v = 0; v < values.size(); v++) {
-                if (method.getParameters()[i].getName().equals(((Element) values.get(v)).getLocalName()))
-                    ((MessageAttachment) args[i]).setData(((MessageAttachment) SOAPMapping.read((Element) values.get(v), params[i])).getData());
-            }
-        }
-        if (method.getReturnType() == void.class) {
-            return null;
-        }
-        if (values.isEmpty()) {
-            throw new SOAPException("The reply holds no result");
-        }
-        MtomXopHelper.setMtomAttachmentRegistryToCallContext(reply);
+        Map callData = Current.getCallContext().getContextData();
+        callData.put(SOAPMapping.INPUT_ATTACHMENTS, new ClientAttachments(reply));
         try {
-            return SOAPMapping.read((Element) values.get(0), method.getReturnType());
+            for (int i = 0; i < params.length; i++) {
+                if (params[i] != MessageAttachment.class || args == null || args[i] == null) continue;
+                for (int v = 0; v < values.size(); v++) {
+                    if (method.getParameters()[i].getName().equals(((Element) values.get(v)).getLocalName()))
+                        ((MessageAttachment) args[i]).setData(((MessageAttachment) SOAPMapping.read((Element) values.get(v), params[i])).getData());
+                }
+            }
+            if (method.getReturnType() == void.class) {
+                return null;
+            }
+            if (values.isEmpty()) {
+                throw new SOAPException("The reply holds no result");
+            }
+            MtomXopHelper.setMtomAttachmentRegistryToCallContext(reply);
+            try {
+                return SOAPMapping.read((Element) values.get(0), method.getReturnType());
+            } finally {
+                MtomXopHelper.cleanMtomAttachmentRegistryFromCallContext();
+            }
         } finally {
-            MtomXopHelper.cleanMtomAttachmentRegistryFromCallContext();
+            callData.remove(SOAPMapping.INPUT_ATTACHMENTS);
         }
     }
 

@@ -3,7 +3,8 @@
 // sequence of <item> children, a bean (public fields, then get/set pairs) has one child per property,
 // null is xsi:nil; the project's XML Schema built-in types (xsdbuiltin) are text through toString and their
 // String constructor; an MtomMessageAttachment is an xop:Include of an attachment while a reply is
-// written with MTOM, else base64 text (MtomXopHelper). The same rules name the XML schema types of the generated WSDL.
+// written with MTOM, else base64 text (MtomXopHelper); a MessageAttachment is base64 text in a request and a MIME
+// attachment of a reply (href="cid:..."), which the client reads on demand through 005's ClientAttachments. The same rules name the XML schema types of the generated WSDL.
 // A type with a serializer (deserializer) registered in the settings (SerializationHelper) is written (read) by it:
 // the project's serializers of Permission, PermissionCollection, Principal and PrincipalEntries. Read here: a
 // Permission's className, name and actions, a PermissionCollection's permissions, a Principal's name (a WASPPrincipal).
@@ -37,9 +38,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
+import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPMessage;
 
 import com.garnetor.wasp.serialization.SerializationHelper;
+import com.ixretia.wasp.client.ClientAttachments;
 import com.ixretia.security.policy.Acl2JavaAcl;
 import com.ixretia.wasp.mtom.MtomXopHelper;
 import com.ixretia.wasp.mtom.XmlMediaTypesHelper;
@@ -73,6 +77,10 @@ public class SOAPMapping {
     public static final String ITEM = "item";
     /** Call context key of the OutputMtomAttachmentRegistry while a reply is written with MTOM. */
     public static final String OUTPUT_MTOM_ATTACHMENTS = "SOAPMapping.output.mtom.attachments";
+    /** Call context key of the reply being written: its MessageAttachments go as MIME attachments (href="cid:..."). */
+    public static final String OUTPUT_ATTACHMENTS = "SOAPMapping.output.attachments";
+    /** Call context key of the ClientAttachments of a reply being read. */
+    public static final String INPUT_ATTACHMENTS = "SOAPMapping.input.attachments";
 
     private static final Map SIMPLE = new HashMap();
 
@@ -214,8 +222,21 @@ public class SOAPMapping {
                 e.addTextNode(MtomXopHelper.inputStreamToBase64(attachment.getInputStream()));
             }
         } else if (type == org.garnetor.wasp.types.MessageAttachment.class) {
-            InputStream data = ((org.garnetor.wasp.types.MessageAttachment) value).getData();
-            e.addTextNode(data == null ? "" : Base64.getEncoder().encodeToString(data.readAllBytes()));
+            org.garnetor.wasp.types.MessageAttachment attachment = (org.garnetor.wasp.types.MessageAttachment) value;
+            InputStream data = attachment.getData();
+            SOAPMessage reply = (SOAPMessage) MtomXopHelper.getObjectFromCallContext(OUTPUT_ATTACHMENTS);
+            if (reply != null) {
+                String id = java.util.UUID.randomUUID() + "@wasp";
+                AttachmentPart part = reply.createAttachmentPart();
+                byte[] content = data == null ? new byte[0] : data.readAllBytes();
+                part.setRawContentBytes(content, 0, content.length, attachment.getContentType() != null
+                        ? attachment.getContentType() : "application/octet-stream");
+                part.setContentId(id);
+                reply.addAttachmentPart(part);
+                e.setAttribute("href", "cid:" + id);
+            } else {
+                e.addTextNode(data == null ? "" : Base64.getEncoder().encodeToString(data.readAllBytes()));
+            }
         } else if (type == CodeSource.class) {
             e.addTextNode(String.valueOf(((CodeSource) value).getLocation()));
         } else if (type == Iterator.class) {
@@ -321,6 +342,10 @@ public class SOAPMapping {
             String contentType = new XmlMediaTypesHelper().getXmlMimeDescriptionAttributeValue(new Tokenizer(e));
             return new MtomMessageAttachment(MtomXopHelper.base64StringToInputStream(e.getTextContent().trim()),
                     contentType != null ? contentType : "application/octet-stream");
+        }
+        if (e != null && type == org.garnetor.wasp.types.MessageAttachment.class && e.hasAttribute("href")) {
+            // an attachment of the reply, read when its data is asked for
+            return ((ClientAttachments) MtomXopHelper.getObjectFromCallContext(INPUT_ATTACHMENTS)).newMessageAttachmentImpl(e.getAttribute("href"));
         }
         String text = e == null ? null : e.getTextContent();
         if (type.isPrimitive() && (text == null || text.trim().length() == 0)) {

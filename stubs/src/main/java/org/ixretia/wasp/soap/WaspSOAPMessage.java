@@ -19,6 +19,11 @@ public class WaspSOAPMessage extends Message1_1Impl {
         super(headers, in);
     }
 
+    /** Frees what the message holds: its attachments. */
+    public void release() {
+        removeAllAttachments();
+    }
+
     public String getSOAPAction() {
         String[] action = getMimeHeaders().getHeader("SOAPAction");
         if (action == null || action.length == 0) {
