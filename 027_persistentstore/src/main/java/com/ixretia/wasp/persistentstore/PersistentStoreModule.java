@@ -192,7 +192,7 @@ public class PersistentStoreModule implements Module {
      */
     private final class DbSequencePstoreLazyWrapper implements PersistentSequenceStore, PersistentSequenceStoreManagement,
             SequenceStore, InputSequenceStore, OutputSequenceStore, SequenceStoreManagement {
-        /** The sequences the wrapper owns by wire id: output (true), input (false) or either (null). */
+        /** The sequences whose owner findSequenceOwner names: output (true), input (false) or either (null). */
         private final Boolean output;
 
         DbSequencePstoreLazyWrapper() {
