@@ -102,4 +102,22 @@ class XmlSignatureTest {
         String changed = signed.replace("isAlive", "isDead");
         assertFalse(SignatureFactory.getInstance().getSignatureVerifier().verifyEnvelopedSignature(tokenizer(changed)));
     }
+
+    @Test
+    void aDetachedSignatureVerifiesAgainstItsDocumentGivenFirst() throws Exception {
+        String document = "<order xmlns=\"urn:shop\" id=\"7\"><item count=\"2\">tea &amp; cake</item></order>";
+        PrivateKey key = (PrivateKey) PStore.getInstance(null).getKeyStore().getKey("alice", "storepw");
+        X509Certificate cert = (X509Certificate) PStore.getInstance(null).getKeyStore().getCertificateChain("alice")[0];
+        SignatureCreator creator = SignatureFactory.getInstance().getSignatureCreator();
+        creator.setReferenceURI("");
+        String signature = new String(TokenizerResolver.toCanonicalForm(creator.createSignature(tokenizer(document), key, cert), false),
+                StandardCharsets.UTF_8);
+
+        assertTrue(SignatureFactory.getInstance().getSignatureVerifier().verify(tokenizer(document), tokenizer(signature)));
+        // the same document written otherwise (attribute order, quotes, a character reference) is the same document
+        assertTrue(SignatureFactory.getInstance().getSignatureVerifier().verify(
+                tokenizer("<order id='7' xmlns='urn:shop'><item count='2'>tea &#38; cake</item></order>"), tokenizer(signature)));
+        assertFalse(SignatureFactory.getInstance().getSignatureVerifier().verify(
+                tokenizer(document.replace("count=\"2\"", "count=\"20\"")), tokenizer(signature)));
+    }
 }
