@@ -252,4 +252,24 @@ class WSSecurityTest {
         String wire = new String(sent.get(0), StandardCharsets.UTF_8);
         assertTrue(wire.contains("EncryptedData") && !wire.contains("secret text"), wire);
     }
+
+    @Test
+    void aSignatureAlsoCoversItsTokenThroughTheSecurityTokenReferenceTransform() throws Exception {
+        publish("/str", received -> {
+        });
+        MessageSecurity security = new MessageSecurity();
+        X509Token token = new X509Token("alice", "storepw");
+        security.addToken(token);
+        Signature signature = new Signature(token);
+        signature.setSignBody();
+        signature.setSecurityTokenReferenceId("STR-1");
+        org.ixretia.wasp.security.ws.UriReference r = new org.ixretia.wasp.security.ws.UriReference("#STR-1");
+        r.addTransform(org.ixretia.wasp.security.ws.STRTransform.TRANSFORM_STR_C14N_EX);
+        signature.addReference(r);
+        security.addSecurityElement(signature);
+        ServiceClient client = client("/str", security);
+        java.util.List<byte[]> sent = record(client);
+        assertEquals("hi from alice", ((Echo) client.createProxy(Echo.class)).echo("hi"));
+        assertTrue(new String(sent.get(0), StandardCharsets.UTF_8).contains("#STR-Transform"));
+    }
 }

@@ -97,7 +97,7 @@ public class TransformSTR extends TransformSpi {
     }
 
     /** {@inheritDoc} */
-    protected XMLSignatureInput enginePerformTransform(XMLSignatureInput input, Transform _transformObject)
+    protected XMLSignatureInput enginePerformTransform(XMLSignatureInput input, java.io.OutputStream os, Transform _transformObject)
             throws IOException, CanonicalizationException, InvalidCanonicalizerException, TransformationException,
             ParserConfigurationException, SAXException {
 

@@ -9,6 +9,7 @@ import org.apache.xml.security.c14n.InvalidCanonicalizerException;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
 import com.ixretia.wasp.security.secext.utils.resolver.implementations.ResolverFragment;
+import org.apache.xml.security.transforms.Transform;
 import org.apache.xml.security.utils.resolver.ResourceResolver;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.iface.WSSecurityHeader;
@@ -332,6 +333,8 @@ public class WSSecurityImpl extends WSSecurity {
                     ElementProxy.setDefaultPrefix(WSSecurity.KNOWN_WSU_URI[i],
                             WSSecurityImpl.getWsuPrefix());
                 }
+                Transform.register("http://schemas.xmlsoap.org/2003/06/STR-Transform", TransformSTR.class);
+                Transform.register(TransformSTR.RC_STR_TRANSFORM_URI, TransformSTR.class);
             } catch (XMLSecurityException e) {
                 log.error(e);
             }
