@@ -61,6 +61,8 @@ public class ServerStart {
             EventManager.addListener(log4j);
         }
         load(new com.ixretia.wasp.admin.hotdeploy.HotDeployerImpl(), "HotDeployer");
+        // the SNMP agent (<module name="SnmpModule">, wasp/conf/snmp.xml), which the console's SNMP pages set up
+        load(new com.ixretia.wasp.admin.snmp.agent.SnmpModule(), "SnmpModule");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
         interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
