@@ -106,7 +106,7 @@ public class Control extends WebBeanImpl {
         if (!checked) out.append(" formnovalidate");
         if (disabled) out.append(" disabled");
         if (confirmation != null) out.append(" onclick=\"return confirm(&quot;").append(esc(text(confirmation).replace("\"", "'"))).append("&quot;)\"");
-        String shown = label != null ? text(label) : name;
+        String shown = label != null ? text(label) : text(name);
         if (propertyLabel != null && propertyObject != null) {
             try {
                 Object v = getProperty(propertyObject, propertyLabel);

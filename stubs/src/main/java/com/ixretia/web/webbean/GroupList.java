@@ -39,7 +39,7 @@ public class GroupList extends WebBeanImpl {
         if (caption != null) out.append("<div class=\"caption\">").append(esc(text(caption))).append("</div>");
         out.append("<table><tr>");
         for (WebBean p : patterns) {
-            String c = p instanceof WebBeanImpl ? ((WebBeanImpl) p).getCaption() : null;
+            String c = p instanceof WebBeanImpl ? ((WebBeanImpl) p).getCaptionKey() : null;
             out.append("<th>").append(c == null ? "" : esc(text(c))).append("</th>");
         }
         out.append("</tr>");
@@ -51,10 +51,13 @@ public class GroupList extends WebBeanImpl {
             // the first page
         }
         List shown = pages > 1 ? rows.subList(page * pageSize, Math.min(rows.size(), (page + 1) * pageSize)) : rows;
-        for (Object row : shown) {
+        for (int r = 0; r < shown.size(); r++) {
+            Object row = shown.get(r);
             out.append("<tr>");
             for (WebBean p : patterns) {
                 out.append("<td>");
+                // an input of a row is posted under its id, the row and its name ("wb12.0.ipAddress")
+                if (p instanceof Input) ((Input) p).setPostedName(p.getId() + "." + r + "." + p.getName());
                 try {
                     p.initialize(context, row);
                     if (p instanceof WebBeanValue) ((WebBeanValue) p).renderValue(out);
@@ -62,6 +65,7 @@ public class GroupList extends WebBeanImpl {
                 } catch (InitializationException e) {
                     out.append(esc(e.getMessage()));
                 }
+                if (p instanceof Input) ((Input) p).setPostedName(null);
                 out.append("</td>");
             }
             out.append("</tr>");

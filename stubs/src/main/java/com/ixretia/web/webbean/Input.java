@@ -8,7 +8,14 @@ import com.ixretia.web.WebException;
 public class Input extends WebBeanValue {
     protected boolean required;
 
+    /** The name the value is posted under when not the bean's id (an input in a row of a list). */
+    private String postedName;
+
     public Input(Context context) { super(context); }
+
+    protected String getPostedName() { return postedName != null ? postedName : getId(); }
+
+    void setPostedName(String postedName) { this.postedName = postedName; }
 
     public boolean isRequired() { return required; }
 
@@ -25,7 +32,7 @@ public class Input extends WebBeanValue {
     protected String inputType() { return "text"; }
 
     protected void renderValue(StringBuilder out) {
-        out.append("<input type=\"").append(inputType()).append("\" name=\"").append(getId()).append("\" id=\"")
+        out.append("<input type=\"").append(inputType()).append("\" name=\"").append(getPostedName()).append("\" id=\"")
            .append(getId()).append("\" value=\"").append(esc("password".equals(inputType()) ? "" : getWebValue())).append("\"");
         if (required) out.append(" required");
         String enter = events.get("onenter");

@@ -1,4 +1,5 @@
-// Stand-in for the web-bean UI framework's (server core) choice of one of several values.
+// Stand-in for the web-bean UI framework's (server core) choice of one of several values (a check box for a boolean of
+// one value).
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
@@ -22,7 +23,14 @@ public class SelectOne extends Input {
 
     protected void renderValue(StringBuilder out) {
         String current = value != null ? getWebValue() : defaultValue;
-        out.append("<select name=\"").append(getId()).append("\">");
+        if (values.length == 1 && dataType instanceof com.ixretia.web.webbean.datatype.TypeBoolean) {
+            // a boolean of one value: a check box, posted (with that value) only when ticked; ticked when it is the current value
+            out.append("<input type=\"checkbox\" name=\"").append(getPostedName()).append("\" value=\"").append(esc(values[0])).append("\"")
+               .append(values[0].equals(current) ? " checked" : "").append(">");
+            if (labels != null && labels.length > 0) out.append(esc(labels[0]));
+            return;
+        }
+        out.append("<select name=\"").append(getPostedName()).append("\">");
         for (int i = 0; i < values.length; i++) {
             out.append("<option value=\"").append(esc(values[i])).append("\"")
                .append(values[i].equals(current) ? " selected" : "").append(">")

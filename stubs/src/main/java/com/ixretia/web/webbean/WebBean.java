@@ -24,6 +24,9 @@ public interface WebBean {
 
     void addWebBean(WebBean bean);
 
+    /** The child beans, in order. */
+    java.util.List getChildList();
+
     /** A copy with its own list of children (the children themselves are shared). */
     Object clone() throws CloneNotSupportedException;
 }

@@ -134,6 +134,13 @@ public class WebBeanImpl implements WebBean, Cloneable {
 
     protected String cssClass() { return getClass().getSimpleName(); }
 
+    /** The caption key; without one, the bundle entry "<name>_C" where the bundle has it. */
+    public String getCaptionKey() {
+        if (caption != null || name == null) return caption;
+        String key = name + "_C";
+        return text(key).equals(key) ? null : key;
+    }
+
     /** The text of a caption or label key in the application's resource bundle. */
     protected String text(String key) { return context.getResourceBundle().getString(key); }
 

@@ -18,6 +18,9 @@ public class WebBeanValue extends WebBeanImpl {
         super.initializeBean(context, propertyObject);
     }
 
+    /** The text of a resource of the page: the bundle entry of the key and suffix ("Introduction._desc", "_TEXT"). */
+    public String getResource(String key, String suffix) { return text(key + suffix); }
+
     /** The value as web text. */
     public String getWebValue() {
         if (dataType != null) return dataType.objectToWeb(value);
@@ -28,7 +31,7 @@ public class WebBeanValue extends WebBeanImpl {
         out.append("<div class=\"").append(cssClass()).append("\"");
         if (name != null) out.append(" id=\"").append(esc(name)).append("\"");
         out.append(">");
-        if (caption != null) out.append("<span class=\"caption\">").append(esc(text(caption))).append(": </span>");
+        if (getCaptionKey() != null) out.append("<span class=\"caption\">").append(esc(text(getCaptionKey()))).append(": </span>");
         renderValue(out);
         out.append("</div>");
     }

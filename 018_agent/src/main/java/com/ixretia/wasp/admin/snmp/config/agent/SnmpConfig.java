@@ -210,14 +210,31 @@ public class SnmpConfig {
 
     public void addGroup(Map group) { add("group", group); }
 
-    public void removeGroup(String name) { remove("group", name); }
+    /** Removes the group and the users of the group. */
+    public void removeGroup(String name) {
+        remove("group", name);
+        for (Iterator it = children("user").iterator(); it.hasNext(); ) {
+            Element user = (Element) it.next();
+            if (user.getAttribute("group").equals(name)) agent.removeChild(user);
+        }
+    }
 
     /** The v3 views: name, type ("included" or "excluded"), subTree, mask. */
     public Map[] getViews() { return entries("view"); }
 
     public void addView(Map view) { add("view", view); }
 
-    public void removeView(String name) { remove("view", name); }
+    /** Removes the view and the groups that read, write or notify through it (with their users). */
+    public void removeView(String name) {
+        remove("view", name);
+        for (Iterator it = children("group").iterator(); it.hasNext(); ) {
+            Element group = (Element) it.next();
+            if (group.getAttribute("readView").equals(name) || group.getAttribute("writeView").equals(name)
+                    || group.getAttribute("notifyView").equals(name)) {
+                removeGroup(group.getAttribute("name"));
+            }
+        }
+    }
 
     /** The proxy entries (ProxyEntry). */
     public Vector getProxies() {

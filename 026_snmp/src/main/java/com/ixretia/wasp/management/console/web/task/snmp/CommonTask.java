@@ -16,6 +16,8 @@ import com.ixretia.web.webbean.SelectOne;
 import com.ixretia.web.webbean.WebBean;
 import com.ixretia.web.webbean.WebBeanValue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -167,9 +169,15 @@ public abstract class CommonTask extends SecureDomainConsoleTask {
     }
 
     /**
-     * Stores the current time in milliseconds, as a string, to mark the configuration changed.
+     * Writes the agent's settings and stores the current time in milliseconds, as a string, to mark the
+     * configuration changed.
      */
     protected void setUpdated() {
+        try {
+            snmpConfig.save();
+        } catch (IOException ioex) {
+            throw new UncheckedIOException(ioex);
+        }
         agentConfiguration.setLastChildUpdate("" + System.currentTimeMillis());
     }
 

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class PropertiesTask extends CommonTask
 {
-    public static final String ID = "snmp.PropertiesTask  ";
+    public static final String ID = "snmp.PropertiesTask";
 
 
     // Names of the single property controls

@@ -154,20 +154,10 @@ public class ProxyAddOrEditTask extends CommonTask
         {
         	try
         	{
-        		// A stored entry means this is an edit. The old entry is removed before the new
-        		// one is added, so the edit replaces it. With nothing stored, apply only adds.
+        		// A stored entry means this is an edit. The old entry is removed (once the new one
+        		// is valid) before the new one is added, so the edit replaces it. With nothing
+        		// stored, apply only adds.
         		ProxyTask.Proxy editedProxy = (ProxyTask.Proxy) context.getLocalSession().getValue((proxyClass == null ? (proxyClass = classForName("com.ixretia.wasp.management.console.web.task.snmp.ProxyTask$Proxy")) : proxyClass).getName());
-        		if (editedProxy != null)
-        		{
-					snmpConfig.removeProxy(new ProxyEntry(
-								editedProxy.ipAddress,
-								Safe.toInt(editedProxy.port),
-								editedProxy.subtree,
-								Safe.toInt(editedProxy.timeout),
-								editedProxy.readCommunity,
-								editedProxy.writeCommunity,
-								editedProxy.type.equals("included")), true);
-        		}
            
             	// An empty subtree is rejected here. The IllegalArgumentException is handled like
             	// the other validation errors below.
@@ -187,7 +177,19 @@ public class ProxyAddOrEditTask extends CommonTask
 										Safe.str(request.getParameter(controls.readCommunity.getId())),
 										Safe.str(request.getParameter(controls.writeCommunity.getId())),
 										Safe.str(request.getParameter(controls.type.getId())).equals("included"));
-										
+
+        		if (editedProxy != null)
+        		{
+					snmpConfig.removeProxy(new ProxyEntry(
+								editedProxy.ipAddress,
+								Safe.toInt(editedProxy.port),
+								editedProxy.subtree,
+								Safe.toInt(editedProxy.timeout),
+								editedProxy.readCommunity,
+								editedProxy.writeCommunity,
+								editedProxy.type.equals("included")), true);
+        		}
+
         		snmpConfig.addProxy(proxyEntry, true);
                         snmpConfig.reloadConfig();
         		
