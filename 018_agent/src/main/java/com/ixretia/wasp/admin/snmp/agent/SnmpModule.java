@@ -88,8 +88,12 @@ public class SnmpModule implements Module, PropertyChangeListener {
             if (configuration.getSendColdStart()) {
                 TrapSink[] sinks = settings.getTrapSinks();
                 for (int i = 0; i < sinks.length; i++) {
-                    if (sinks[i].getVersion() < 3) {
-                        agent.sendColdStartTrap(sinks[i], settings.getSysObjectID(), settings.getInformTimeout(), settings.getInformRetries());
+                    try {
+                        if (sinks[i].getVersion() < 3) {
+                            agent.sendColdStartTrap(sinks[i], settings.getSysObjectID(), settings.getInformTimeout(), settings.getInformRetries());
+                        }
+                    } catch (Exception e) {
+                        log.warn("Cannot send the cold-start trap to " + sinks[i].getHostName() + ":" + sinks[i].getPort() + ": " + e, e);
                     }
                 }
             }
