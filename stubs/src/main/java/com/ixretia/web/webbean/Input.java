@@ -8,21 +8,14 @@ import com.ixretia.web.WebException;
 public class Input extends WebBeanValue {
     protected boolean required;
 
-    /** The name the value is posted under when not the bean's id (an input in a row of a list). */
-    private String postedName;
-
     public Input(Context context) { super(context); }
-
-    protected String getPostedName() { return postedName != null ? postedName : getId(); }
-
-    void setPostedName(String postedName) { this.postedName = postedName; }
 
     public boolean isRequired() { return required; }
 
     public void setRequired(boolean required) { this.required = required; }
 
     public void parse(Context context, Object propertyObject) throws WebException {
-        String posted = context.getParams().getParameter(getId());
+        String posted = context.getParams().getParameter(getInputName());
         if (posted == null) return;
         Object v = dataType != null ? dataType.webToObject(posted) : posted;
         value = v;
@@ -32,8 +25,8 @@ public class Input extends WebBeanValue {
     protected String inputType() { return "text"; }
 
     protected void renderValue(StringBuilder out) {
-        out.append("<input type=\"").append(inputType()).append("\" name=\"").append(getPostedName()).append("\" id=\"")
-           .append(getId()).append("\" value=\"").append(esc("password".equals(inputType()) ? "" : getWebValue())).append("\"");
+        out.append("<input type=\"").append(inputType()).append("\" name=\"").append(getInputName()).append("\" id=\"")
+           .append(getInputName()).append("\" value=\"").append(esc("password".equals(inputType()) ? "" : getWebValue())).append("\"");
         if (required) out.append(" required");
         String enter = events.get("onenter");
         if (enter != null) out.append(" onkeydown=\"if(event.keyCode==13){").append(esc(enter)).append(";return false;}\"");

@@ -1,8 +1,9 @@
-// Stand-in for the web-bean UI framework's (server core) choice of one of several values (a check box for a boolean of
-// one value).
+// Stand-in for the web-bean UI framework's (server core) choice of one of several values (a check box when there is one value).
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
+
+import java.util.Map;
 
 public class SelectOne extends Input {
     private String[] values = new String[0];
@@ -24,19 +25,22 @@ public class SelectOne extends Input {
     protected void renderValue(StringBuilder out) {
         String current = value != null ? getWebValue() : defaultValue;
         if (values.length == 1 && dataType instanceof com.ixretia.web.webbean.datatype.TypeBoolean) {
-            // a boolean of one value: a check box, posted (with that value) only when ticked; ticked when it is the current value
-            out.append("<input type=\"checkbox\" name=\"").append(getPostedName()).append("\" value=\"").append(esc(values[0])).append("\"")
+            // one value: a check box (the parameter comes only when it is ticked)
+            out.append("<input type=\"checkbox\" name=\"").append(getInputName()).append("\" value=\"").append(esc(values[0])).append("\"")
                .append(values[0].equals(current) ? " checked" : "").append(">");
-            if (labels != null && labels.length > 0) out.append(esc(labels[0]));
+            if (description != null) out.append(" <span class=\"description\">").append(esc(text(description))).append("</span>");
             return;
         }
-        out.append("<select name=\"").append(getPostedName()).append("\">");
+        out.append("<select name=\"").append(getInputName()).append("\"");
+        for (Map.Entry<String, String> e : events.entrySet()) out.append(" ").append(e.getKey().toLowerCase()).append("=\"").append(esc(e.getValue())).append("\"");
+        out.append(">");
         for (int i = 0; i < values.length; i++) {
             out.append("<option value=\"").append(esc(values[i])).append("\"")
                .append(values[i].equals(current) ? " selected" : "").append(">")
                .append(esc(labels != null && i < labels.length ? labels[i] : values[i])).append("</option>");
         }
         out.append("</select>");
+        renderChildren(out);
         if (description != null) out.append(" <span class=\"description\">").append(esc(text(description))).append("</span>");
     }
 }
