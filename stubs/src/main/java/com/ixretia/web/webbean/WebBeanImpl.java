@@ -41,8 +41,8 @@ public class WebBeanImpl implements WebBean, Cloneable {
     /** The row of a list the bean stands in while the list renders or parses that row (-1: none). */
     protected int row = -1;
 
-    /** The name a posted value of the bean comes under: its id, and in a list the row's index. */
-    public String getInputName() { return row < 0 ? id : id + "." + row; }
+    /** The name a posted value of the bean comes under: its id, and in a list the row's index and the bean's name. */
+    public String getInputName() { return row < 0 ? id : id + "." + row + (name == null ? "" : "." + name); }
 
     public Context getContext() { return context; }
 
@@ -139,6 +139,13 @@ public class WebBeanImpl implements WebBean, Cloneable {
     }
 
     protected String cssClass() { return getClass().getSimpleName(); }
+
+    /** The caption key; without one, the bundle entry "<name>_C" where the bundle has it. */
+    public String getCaptionKey() {
+        if (caption != null || name == null) return caption;
+        String key = name + "_C";
+        return text(key).equals(key) ? null : key;
+    }
 
     /** The text of a caption or label key in the application's resource bundle. */
     protected String text(String key) { return context.getResourceBundle().getString(key); }
