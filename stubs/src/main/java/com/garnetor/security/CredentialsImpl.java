@@ -1,9 +1,10 @@
 // Stand-in for the security core's credentials: a JAAS login (javax.security.auth) of the login context name
-// ("...NoAN" mechanisms such as "NamePasswordNoAN" take the identity as given, every other one checks it against
-// the user store) with the handler, done at creation.
+// ("...NoAN" mechanisms such as "NamePasswordNoAN" take the identity as given, "HttpRequest" the SiteMinder user of
+// the request (SmLoginModule), every other one checks it against the user store) with the handler, done at creation.
 package com.garnetor.security;
 
 import com.garnetor.security.jaas.NamePasswordLoginModule;
+import com.garnetor.security.jaas.SmLoginModule;
 
 import java.security.Principal;
 import java.util.Map;
@@ -53,6 +54,8 @@ public class CredentialsImpl implements Credentials, Principal {
 
     private static final Configuration CONFIG = new Configuration() {
         public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+            if (name.equals("HttpRequest")) return new AppConfigurationEntry[] {new AppConfigurationEntry(SmLoginModule.class.getName(),
+                    AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of())};
             boolean authenticate = !name.endsWith("NoAN");
             return new AppConfigurationEntry[] {new AppConfigurationEntry(NamePasswordLoginModule.class.getName(),
                     AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of("authenticate", String.valueOf(authenticate)))};

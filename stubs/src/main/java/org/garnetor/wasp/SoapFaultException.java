@@ -1,8 +1,11 @@
 // Stand-in for the engine's exception of a SOAP fault, with the fault's string.
 package org.garnetor.wasp;
 
+import javax.xml.namespace.QName;
+
 public class SoapFaultException extends RuntimeException {
     private String faultString;
+    private QName faultCode;
 
     public SoapFaultException() {
     }
@@ -12,5 +15,13 @@ public class SoapFaultException extends RuntimeException {
         this.faultString = faultString;
     }
 
+    /** A fault of the code and string; actor, detail, header detail and cause are not kept here. */
+    public SoapFaultException(QName faultCode, String faultActor, String faultString, Object detail, Object headerDetail, Throwable cause) {
+        this(faultString);
+        this.faultCode = faultCode;
+    }
+
     public String getFaultString() { return faultString; }
+
+    public QName getFaultCode() { return faultCode; }
 }

@@ -108,10 +108,29 @@ public class WaspSecurity {
         return (String) data(context).get(INITIATING);
     }
 
-    /** The provider a client's calls authenticate with. */
+    /** The provider a client's calls authenticate with: made current for the client (its client interceptor). */
     public static void setInitiatingProvider(ServiceClient client, String name) throws NoSuchProviderException {
         checkProvider(name);
+        org.garnetor.security.client.Current current = org.garnetor.security.client.Current.getInstance();
+        Map stub = java.util.Collections.singletonMap("WebServiceStub", client);
+        String old = (String) client.getContextData().get(INITIATING);
+        if (old != null && current != null) current.getProvider(old).unsetCurrent(stub);
         client.getContextData().put(INITIATING, name);
+        if (name != null && current != null) current.getProvider(name).setCurrent(stub);
+    }
+
+    /** A client's provider; for a null client the default (initiatingSecurityProvider of the preferences). */
+    public static String getInitiatingProvider(ServiceClient client) {
+        if (client != null) return (String) client.getContextData().get(INITIATING);
+        Configurable c = Configurator.getConfigurable("securityPreferences", "main");
+        return c == null ? null : ((SecurityModuleConfig) c.narrow(SecurityModuleConfig.class)).getInitiatingSecurityProvider();
+    }
+
+    /** Whether the application has set credentials for its calls (client Current). */
+    public static boolean isAppCredentialsSet() {
+        org.garnetor.security.client.Current current = org.garnetor.security.client.Current.getInstance();
+        Credentials[] creds = current == null ? null : current.getCredentials();
+        return creds != null && creds.length > 0;
     }
 
     /** A client's credentials; a null client sets those of the calling thread. */

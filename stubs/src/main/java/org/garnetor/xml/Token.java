@@ -1,15 +1,45 @@
-// Stand-in for the server core's XML token: the name and attributes of the element a tokenizer stands on.
+// Stand-in for the server core's XML token: the name and attributes of an element. A Tokenizer is the token it
+// stands on; Tokenizer.readToken copies that into a Token of the caller's.
 package org.garnetor.xml;
 
-public interface Token {
+import java.util.ArrayList;
+import java.util.List;
 
-    String getNamespace();
+public class Token {
+    private String namespace;
+    private String localName;
+    private List<Attribute> attributes = new ArrayList<>();
 
-    String getLocalName();
+    public Token() {
+    }
 
-    String getAttributeValue(String namespace, String localName);
+    void set(String namespace, String localName, List<Attribute> attributes) {
+        this.namespace = namespace;
+        this.localName = localName;
+        this.attributes = attributes;
+    }
 
-    int getAttributeCount();
+    public String getNamespace() {
+        return namespace;
+    }
 
-    Attribute getAttribute(int index);
+    public String getLocalName() {
+        return localName;
+    }
+
+    /** The value of the attribute ("" or null: no namespace), or null. */
+    public String getAttributeValue(String namespace, String localName) {
+        String uri = namespace == null ? "" : namespace;
+        for (Attribute a : attributes)
+            if (a.uri.equals(uri) && a.localName.equals(localName)) return a.value;
+        return null;
+    }
+
+    public int getAttributeCount() {
+        return attributes.size();
+    }
+
+    public Attribute getAttribute(int index) {
+        return attributes.get(index);
+    }
 }

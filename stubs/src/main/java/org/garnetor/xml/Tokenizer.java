@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-public class Tokenizer implements Token {
+public class Tokenizer extends Token {
     public static final int START = 1, ATTRIBUTE = 2, CONTENT = 3, END = 4, EOF = 0;
 
     protected Element element;
@@ -108,5 +108,18 @@ public class Tokenizer implements Token {
 
     public String getLocalName() {
         return current().getLocalName();
+    }
+
+    /** Copies the element of the current START (its name and attributes) into the token. */
+    public void readToken(Token token) {
+        List<Attribute> list = new ArrayList<>();
+        for (int i = 0; i < getAttributeCount(); i++) list.add(getAttribute(i));
+        token.set(getNamespace(), getLocalName(), list);
+    }
+
+    /** The current token in the core's numbering: 1 the end of the tokens, 2 a start, 3 an end, 4 content. */
+    public byte currentState() {
+        int type = position < 0 ? START : position >= tokens().size() ? EOF : (Integer) tokens.get(position)[0];
+        return (byte) (type == START || type == ATTRIBUTE ? 2 : type == END ? 3 : type == CONTENT ? 4 : 1);
     }
 }

@@ -41,6 +41,11 @@ public class Message {
         return found == null ? null : new Tokenizer(found);
     }
 
+    /** Sending a message of its own is not part of header processing here: a header processor's message goes with its call. */
+    public void send() throws java.io.IOException {
+        throw new java.io.IOException("The message has no destination of its own; it is sent with its call");
+    }
+
     /** Adds the element of the tokenizer as a SOAP header. */
     public void addHeader(Tokenizer header) throws MessageProcessingException {
         try {

@@ -2,13 +2,16 @@
 // default wasp/) and registers the core objects in Context (configuration, timer, transports (http, and the ones that
 // the settings name in <transport name="scheme"><className>, loaded with their entry), interceptor
 // repository with "debugInterceptor", registry, the client header processors "clientHeaderProcessors" that the
-// settings name in <clientHeaderProcessor name="..."><className>) and publishes the core services that the settings name,
+// settings name in <clientHeaderProcessor name="..."><className>, the security Currents and client interceptors, the
+// modules the settings name in <module name="..."><className>) and publishes the core services that the settings name,
 // startServer(url) starts the transport of the URL's scheme listening on it and handing
 // its connections to the registry, destroy() stops everything.
 package org.ixretia.wasp;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
@@ -19,6 +22,7 @@ import com.garnetor.transport.http.server.Jetty;
 import com.garnetor.wasp.interceptor.DebugInterceptor;
 import com.garnetor.wasp.interceptor.InterceptorRepository;
 import com.garnetor.wasp.interceptor.InterceptorRepositoryImpl;
+import com.garnetor.wasp.security.providerbase.ClientProviderBase;
 import com.ixretia.wasp.ServiceManagerImpl;
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
@@ -29,6 +33,8 @@ import org.garnetor.transport.client.Endpoint;
 import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.ContextAccess;
+import org.garnetor.wasp.Module;
+import org.garnetor.wasp.WaspInternalException;
 import org.garnetor.wasp.wsdl.WSDLRepository;
 import org.garnetor.xmlrpc.header.HeaderProcessor;
 import org.ixretia.wasp.webservice.HeaderProcessors;
@@ -38,6 +44,7 @@ import org.ixretia.wasp.webservice.Registry;
 public class Wasp implements IWasp {
     private static Map<String, Object> initialArguments;
     private static String location;
+    private static List<Module> modules = new ArrayList<>();
 
     /** Reads the server home and registers the configuration, timer and runtime in Context; once. */
     public static synchronized void init() {
@@ -86,6 +93,26 @@ public class Wasp implements IWasp {
             }
         }
         ContextAccess.put("clientHeaderProcessors", clientHeaderProcessors);
+        // what a client program needs as well as the server: the security Currents (006; the client one hands on to the
+        // server one inside a served call), the providers' client interceptors, and the modules of the settings
+        // (<module name="name"><className>, loaded and initialised here, destroyed by destroy())
+        ContextAccess.put("org.garnetor.security.server.Current", new com.garnetor.wasp.security.server.CurrentImpl());
+        ContextAccess.put("org.garnetor.security.client.Current", new com.garnetor.wasp.security.server.ClientCurrentImpl());
+        InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
+        interceptors.addInterceptor(ClientProviderBase.HTTP_BASIC_CLIENT_INTERCEPTOR_NAME, new com.garnetor.wasp.security.http.basic.ClientInterceptor());
+        interceptors.addInterceptor(ClientProviderBase.HTTP_DIGEST_CLIENT_INTERCEPTOR_NAME, new com.garnetor.wasp.security.http.digest.ClientInterceptor());
+        modules = new ArrayList<>();
+        for (Configurable c : Configurator.getTopEntries("module")) {
+            if (((CoreService) c.narrow(CoreService.class)).getClassName() == null) continue;
+            Module m = (Module) newInstance(c);
+            try {
+                m.load(c);
+                m.init();
+            } catch (WaspInternalException e) {
+                throw new RuntimeWrappedException(e);
+            }
+            modules.add(m);
+        }
         for (Configurable c : Configurator.getTopEntries("service")) {
             try {
                 String className = ((CoreService) c.narrow(CoreService.class)).getClassName();
@@ -93,6 +120,14 @@ public class Wasp implements IWasp {
             } catch (Exception e) {
                 throw new RuntimeWrappedException(e);
             }
+        }
+    }
+
+    private static Object newInstance(Configurable c) {
+        try {
+            return Class.forName(((CoreService) c.narrow(CoreService.class)).getClassName()).getConstructor().newInstance();
+        } catch (Exception e) {
+            throw new RuntimeWrappedException(e);
         }
     }
 
@@ -136,6 +171,7 @@ public class Wasp implements IWasp {
     /** Stops the listeners and the timer and forgets every registered object. */
     public static synchronized void destroy() {
         if (location == null) return;
+        for (int i = modules.size() - 1; i >= 0; i--) modules.get(i).destroy();
         ServiceManagerImpl registry = (ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry");
         registry.unpublishAll();
         TransportRepository r = (TransportRepository) Context.getInstance(TransportRepository.class.getName());

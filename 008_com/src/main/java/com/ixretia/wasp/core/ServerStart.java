@@ -52,7 +52,6 @@ public class ServerStart {
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
         load(new com.ixretia.wasp.jta.TxModule(), "TxModule");
-        load(new com.ixretia.wasp.lb_cookies_interceptor.LbModule(), "LbModule");
         // monitoring: the log4j adapter (<loggerListener name="log4j">) writes the events EventManager fires
         Configurable monitoring = Configurator.getConfigurable("loggerListener", "log4j");
         if (monitoring != null) {
@@ -66,14 +65,11 @@ public class ServerStart {
         interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
         interceptors.addInterceptor("dataThroughputInterceptor", new DataThroughputInterceptor());
         interceptors.addInterceptor("msgSizeCheckerInterceptor", new MsgSizeCheckerInterceptor());
-        // security (006): the Currents over <securityPreferences name="main">, the providers' interceptors, and the
-        // listener giving each new endpoint the providers of its <ServiceBinding> (or the default ones)
-        InitialReferencesRegistrar.addInitialReference("org.garnetor.security.server.Current", new com.garnetor.wasp.security.server.CurrentImpl());
-        InitialReferencesRegistrar.addInitialReference("org.garnetor.security.client.Current", new com.garnetor.wasp.security.client.CurrentImpl());
+        // security (006): the providers' server interceptors, and the listener giving each new endpoint the providers
+        // of its <ServiceBinding> (or the default ones); Wasp.init makes the client parts (the Currents, the client
+        // interceptors and the modules of wasp/conf, the LB module among them), for client programs too
         addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
-        addInterceptor(ServerProviderBase.HTTP_BASIC_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ClientInterceptor.class);
         addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
-        addInterceptor(ServerProviderBase.HTTP_DIGEST_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ClientInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
         // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
         Https https = new Https();

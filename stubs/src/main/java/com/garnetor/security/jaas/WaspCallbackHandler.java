@@ -19,12 +19,14 @@ public class WaspCallbackHandler implements CallbackHandler {
     private final String name;
     private final String password;
     private final UserStore userStore;
+    private final Map contextData;
     private AuthorizationStructureImpl authorization;
 
     public WaspCallbackHandler(String name, String password, UserStore userStore, Map contextData) {
         this.name = name;
         this.password = password;
         this.userStore = userStore;
+        this.contextData = contextData;
     }
 
     public WaspCallbackHandler(String name, String password, String id, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
@@ -45,6 +47,11 @@ public class WaspCallbackHandler implements CallbackHandler {
     /** The digest Authorization to check, or null for a name/password login. */
     public AuthorizationStructureImpl getAuthorization() {
         return authorization;
+    }
+
+    /** The call context data of the login (e.g. the SiteMinder parameters), or null. */
+    public Map getContextData() {
+        return contextData;
     }
 
     public UserStore getUserStore() {

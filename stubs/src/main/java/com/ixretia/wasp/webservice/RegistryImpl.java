@@ -21,11 +21,15 @@ import org.ixretia.wasp.webservice.ServiceClient;
 import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 import org.ixretia.wasp.webservice.ServiceEndpointListener;
+import org.ixretia.wasp.webservice.ServiceClientListener;
+import org.ixretia.wasp.webservice.LookupException;
+import org.ixretia.wasp.webservice.ServiceClient;
 
 public class RegistryImpl implements IRegistry, IPersistentConfiguration {
     protected final Map<String, ServiceEndpointImpl> endpoints = new ConcurrentHashMap<>();
     private final List<ServiceEndpointListener> listeners = new CopyOnWriteArrayList<>();
     private final List<EndpointCreationListener> creationListeners = new CopyOnWriteArrayList<>();
+    private final List<ServiceClientListener> clientListeners = new CopyOnWriteArrayList<>();
 
     private static Configurable settings(String type, String path) {
         Configurable c = Configurator.getConfigurable(type, path);
@@ -34,7 +38,8 @@ public class RegistryImpl implements IRegistry, IPersistentConfiguration {
 
     /**
      * Makes the instance (settings <ServiceInstance name="path">) and the endpoint (settings
-     * <ServiceBinding name="path">, whose debug flag puts "debugInterceptor" into the chain), calls the
+     * <ServiceBinding name="path">, whose debug flag puts "debugInterceptor" into the chain and whose <headerProcessors>
+     * name the classes of its header processors), calls the
      * endpoint creation listeners with the endpoint current, tells the listeners, calls Initializable.init (either kind) and enables the instance.
      */
     public synchronized ServiceEndpoint publish(String path, Object service) throws PublishException {
@@ -44,6 +49,15 @@ public class RegistryImpl implements IRegistry, IPersistentConfiguration {
         ServiceEndpointImpl endpoint = new ServiceEndpointImpl(path, instance, settings("ServiceBinding", path));
         if (((ServiceBindingConfig) endpoint.getConfigurable().narrow(ServiceBindingConfig.class)).isDebug())
             ((InterceptorsImpl) endpoint.getInterceptors()).addInterceptor("debugInterceptor", 3);
+        String[] headerProcessors = ((ServiceBindingConfig) endpoint.getConfigurable().narrow(ServiceBindingConfig.class)).getHeaderProcessors();
+        for (int i = 0; headerProcessors != null && i < headerProcessors.length; i++) {
+            try {
+                endpoint.getHeaderProcessors().insert((org.garnetor.xmlrpc.header.HeaderProcessor)
+                        Class.forName(headerProcessors[i]).getConstructor().newInstance(), 3, true, null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new PublishException("cannot make the header processor " + headerProcessors[i] + ": " + e);
+            }
+        }
         CurrentImpl.ThreadLocals t = CurrentImpl.get();
         org.ixretia.wasp.webservice.ServiceEndpointContext saved = t.serviceEndpointContext;
         t.serviceEndpointContext = endpoint.getContext();
@@ -89,6 +103,19 @@ public class RegistryImpl implements IRegistry, IPersistentConfiguration {
 
     public void removeListener(ServiceEndpointListener listener) {
         listeners.remove(listener);
+    }
+
+    public void addListener(ServiceClientListener listener) {
+        clientListeners.add(listener);
+    }
+
+    public void removeListener(ServiceClientListener listener) {
+        clientListeners.remove(listener);
+    }
+
+    /** Hands a new client to the client listeners (ServiceClient.create). */
+    public void onLookup(ServiceClient client) throws LookupException {
+        for (ServiceClientListener l : clientListeners) l.onLookup(client);
     }
 
     public Configurable getServiceEndpointConfiguration(ServiceEndpoint endpoint) {

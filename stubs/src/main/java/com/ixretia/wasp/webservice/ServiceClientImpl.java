@@ -140,6 +140,10 @@ public class ServiceClientImpl extends ServiceClient {
 
     public Map getContextData() { return contextData; }
 
+    public org.garnetor.config.Configurable getConfigurable() {
+        return org.garnetor.config.Configurator.getConfigurable("ServiceClient", getServiceURI());
+    }
+
     public Interceptors getInterceptors() { return interceptors; }
 
     public ServiceClientContext getContext() { return context; }

@@ -4,9 +4,11 @@ package org.garnetor.security.client;
 
 import java.security.NoSuchProviderException;
 import java.util.Map;
+import java.util.Properties;
 
 import org.garnetor.security.Credentials;
 import org.garnetor.security.PrincipalAuthenticator;
+import org.garnetor.security.spi.ClientSecurityProvider;
 import org.garnetor.wasp.Context;
 
 public abstract class Current {
@@ -21,4 +23,23 @@ public abstract class Current {
     public abstract PrincipalAuthenticator getAuthenticator(String provider) throws NoSuchProviderException;
 
     public abstract void setCurrentProvider(String name, Map parameters) throws NoSuchProviderException;
+
+    public abstract void setCredentials(Credentials[] creds, Map parameters);
+
+    /** The authenticator of the current provider. */
+    public abstract PrincipalAuthenticator getAuthenticator();
+
+    public abstract void resetCredentials();
+
+    public abstract String[] getProviders();
+
+    public abstract void registerProvider(String name, String implClassName);
+
+    public abstract Properties getProviderProperties(String name) throws NoSuchProviderException;
+
+    public abstract void setCurrentProvider(String name) throws NoSuchProviderException;
+
+    public abstract String getCurrentProvider();
+
+    public abstract ClientSecurityProvider getProvider(String name) throws NoSuchProviderException;
 }

@@ -14,4 +14,10 @@ public class UserStore {
         Configurable c = userName == null ? null : Configurator.getConfigurable("user", userName);
         return c == null ? null : ((User) c.narrow(User.class)).getPassword();
     }
+
+    /** Whether the user exists and has the given properties (of which only "password" is kept here). */
+    public boolean hasUser(String userName, java.util.Map properties) {
+        String password = getPassword(userName);
+        return password != null && (properties == null || properties.get("password") == null || password.equals(properties.get("password")));
+    }
 }

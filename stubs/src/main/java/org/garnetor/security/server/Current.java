@@ -3,6 +3,8 @@
 package org.garnetor.security.server;
 
 import java.security.NoSuchProviderException;
+import java.util.Map;
+import java.util.Properties;
 
 import org.garnetor.security.Credentials;
 import org.garnetor.security.PrincipalAuthenticator;
@@ -27,4 +29,21 @@ public abstract class Current {
     public abstract void setCurrentAcceptingProviders(String[] names) throws NoSuchProviderException;
 
     public abstract ServerSecurityProvider getProvider(String name) throws NoSuchProviderException;
+
+    /** The credentials of the endpoint being served (its service identity), or null. */
+    public abstract Credentials[] getCredentials();
+
+    public abstract void setCredentials(Credentials[] creds, Map parameters);
+
+    public abstract void resetCredentials();
+
+    public abstract String[] getProviders();
+
+    public abstract void registerProvider(String name, String implClassName);
+
+    public abstract Properties getProviderProperties(String name) throws NoSuchProviderException;
+
+    public abstract void setCurrentInitiatingProvider(String name, Map parameters) throws NoSuchProviderException;
+
+    public abstract String getCurrentInitiatingProvider();
 }

@@ -1,6 +1,8 @@
 // Stand-in for the server core's static registry face; hands on to the IRegistry in Context (Wasp.init makes it).
 package org.ixretia.wasp.webservice;
 
+import com.ixretia.wasp.webservice.RegistryImpl;
+
 import java.util.Map;
 
 import org.garnetor.wasp.Context;
@@ -59,5 +61,14 @@ public class Registry {
 
     public static void removeListener(ServiceEndpointListener listener) {
         registry().removeListener(listener);
+    }
+
+    /** A listener told of each client made from now on (ServiceClient.create, lookup). */
+    public static void addListener(ServiceClientListener listener) {
+        ((RegistryImpl) registry()).addListener(listener);
+    }
+
+    public static void removeListener(ServiceClientListener listener) {
+        ((RegistryImpl) registry()).removeListener(listener);
     }
 }

@@ -2,11 +2,13 @@
 // client interceptor chain; createProxy gives a proxy that calls the service over SOAP (ServiceClientImpl).
 package org.ixretia.wasp.webservice;
 
+import com.ixretia.wasp.webservice.RegistryImpl;
 import com.ixretia.wasp.webservice.ServiceClientImpl;
 
 import java.net.MalformedURLException;
 import java.util.Map;
 
+import org.garnetor.config.Configurable;
 import org.garnetor.transport.client.Endpoint;
 import org.garnetor.webservice.client.WebServiceLookupException;
 import org.ixretia.wasp.Wasp;
@@ -29,7 +31,9 @@ public abstract class ServiceClient implements Processing {
     public static ServiceClient create(String url, Class portType, Map contextData) throws LookupException {
         Wasp.init(); // the client transports
         try {
-            return new ServiceClientImpl(new Endpoint(url), portType, contextData);
+            ServiceClient client = new ServiceClientImpl(new Endpoint(url), portType, contextData);
+            ((RegistryImpl) Registry.registry()).onLookup(client);
+            return client;
         } catch (MalformedURLException e) {
             throw new WebServiceLookupException("Bad service URL: " + url, e);
         }
@@ -42,6 +46,9 @@ public abstract class ServiceClient implements Processing {
     public abstract Class getServicePortType();
 
     public abstract Map getContextData();
+
+    /** The client's settings: <ServiceClient name="url"> in wasp/conf, or null. */
+    public abstract Configurable getConfigurable();
 
     /** The client's own transport interceptors, run after the repository's "clientTransportInterceptors". */
     public abstract Interceptors getInterceptors();

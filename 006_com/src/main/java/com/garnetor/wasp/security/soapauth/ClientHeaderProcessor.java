@@ -18,9 +18,9 @@ public class ClientHeaderProcessor
 	}
 
 	public void processInput(Message message)  throws HeaderProcessingException {
-		AuthData authData = null;
+		AuthData authData = AuthenticationHelper.getClientAuthData(null);
 
-		if (authData.getAuthType() == 2) {
+		if (authData == null || authData.getAuthType() == 2) {
 			return;
 		}
 		else if(authData.getAuthType() == 0) {
@@ -29,9 +29,9 @@ public class ClientHeaderProcessor
 	}
 
 	public void processOutput(Message message) throws HeaderProcessingException {
-		AuthData authData = null;
+		AuthData authData = AuthenticationHelper.getClientAuthData(null);
 
-		if (authData.getAuthType() == 2) {
+		if (authData == null || authData.getAuthType() == 2) {
 			return;
 		}
 		try {
@@ -55,7 +55,7 @@ public class ClientHeaderProcessor
 	{
 		AuthData authData = AuthenticationHelper.getClientAuthData(null);
 		try {
-			if (authData.getAuthType() == 2) {
+			if (authData == null || authData.getAuthType() == 2) {
 				return;
 			}
 			if (authData.getAuthType() == 0) {

@@ -36,6 +36,9 @@ public interface ServiceBindingConfig {
 
     IdentityAssociation newIdentityAssociation();
 
+    /** The classes of the endpoint's header processors (run on its requests and replies). */
+    String[] getHeaderProcessors();
+
     /** The identity the endpoint acts under for a security provider. */
     interface IdentityAssociation {
         String getProviderName();

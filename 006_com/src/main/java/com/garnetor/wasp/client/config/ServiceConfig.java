@@ -1,0 +1,9 @@
+package com.garnetor.wasp.client.config;
+
+/**
+ * The settings of a service client (<ServiceClient name="service URL"> in wasp/conf): the security provider its
+ * calls are authenticated with ("no" for none).
+ */
+public interface ServiceConfig {
+    String getSecurityProvider();
+}
