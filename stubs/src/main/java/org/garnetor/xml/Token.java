@@ -1,23 +1,20 @@
-// Stand-in for the server core's XML token: the name and attributes of an element. A Tokenizer is the token it
-// stands on; Tokenizer.readToken copies that into a Token of the caller's.
+// Stand-in for the server core's XML token: the prefix, name, namespace declarations and attributes of a start
+// element, filled by Tokenizer.readToken (a Tokenizer answers these for the element it stands on).
 package org.garnetor.xml;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Token {
-    private String namespace;
-    private String localName;
-    private List<Attribute> attributes = new ArrayList<>();
-
-    public Token() {
-    }
-
-    void set(String namespace, String localName, List<Attribute> attributes) {
-        this.namespace = namespace;
-        this.localName = localName;
-        this.attributes = attributes;
-    }
+    /** The prefix of the element's name, null for none. */
+    public String prefix;
+    public String namespace;
+    public String localName;
+    /** The namespace declarations written on the element: prefix ("" for the default namespace) to URI. */
+    public Map<String, String> namespaceDeclarations = new LinkedHashMap<>();
+    public List<Attribute> attributes = new ArrayList<>();
 
     public String getNamespace() {
         return namespace;
@@ -27,11 +24,11 @@ public class Token {
         return localName;
     }
 
-    /** The value of the attribute ("" or null: no namespace), or null. */
+    /** The value of the attribute, null when the element has none; a null or "" namespace is no namespace. */
     public String getAttributeValue(String namespace, String localName) {
         String uri = namespace == null ? "" : namespace;
         for (Attribute a : attributes)
-            if (a.uri.equals(uri) && a.localName.equals(localName)) return a.value;
+            if (a.localName.equals(localName) && uri.equals(a.uri == null ? "" : a.uri)) return a.value;
         return null;
     }
 

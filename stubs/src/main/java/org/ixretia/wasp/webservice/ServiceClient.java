@@ -8,7 +8,6 @@ import com.ixretia.wasp.webservice.ServiceClientImpl;
 import java.net.MalformedURLException;
 import java.util.Map;
 
-import org.garnetor.config.Configurable;
 import org.garnetor.transport.client.Endpoint;
 import org.garnetor.webservice.client.WebServiceLookupException;
 import org.ixretia.wasp.Wasp;
@@ -47,9 +46,15 @@ public abstract class ServiceClient implements Processing {
 
     public abstract Map getContextData();
 
-    /** The client's settings: <ServiceClient name="url"> in wasp/conf, or null. */
-    public abstract Configurable getConfigurable();
-
     /** The client's own transport interceptors, run after the repository's "clientTransportInterceptors". */
     public abstract Interceptors getInterceptors();
+
+    /** The client's context (its context data). */
+    public abstract ServiceClientContext getContext();
+
+    /** The call context whose data every call of this client carries besides the client's context data. */
+    public abstract CallContext getCallContext();
+
+    /** The client's settings, kept in memory. */
+    public abstract org.garnetor.config.Configurable getConfigurable();
 }
