@@ -19,7 +19,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A client program in its own JVM gets the client side of the runtime (security Current, HTTP Basic, LB cookies). */
+/**
+ * A client program in its own JVM gets the client side of the runtime: the security Current, the security module's
+ * listener that makes HTTP Basic the provider of its lookups, the LB cookies.
+ */
 class ClientProgramTest {
     static Path home;
     static String base;
@@ -50,7 +53,9 @@ class ClientProgramTest {
         Files.createDirectories(home.resolve("conf"));
         for (String f : new String[] {"server.xml", "database.xml", "lb.xml"})
             Files.copy(Path.of("wasp/conf", f), home.resolve("conf").resolve(f), StandardCopyOption.REPLACE_EXISTING);
-        Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml")).replace("</config>",
+        // the client's lookups authenticate with HttpBasic (SecurityClientListener of the SecurityModule)
+        Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml")).replace("</securityPreferences>",
+                "<initiatingSecurityProvider>HttpBasic</initiatingSecurityProvider></securityPreferences>").replace("</config>",
                 "<ServiceBinding name=\"/basic\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding>"
                 + "<user name=\"alice\"><password>wonderland</password></user></config>"));
         System.setProperty("wasp.location", home.toString());
@@ -82,11 +87,13 @@ class ClientProgramTest {
     }
 
     @Test
-    void aClientProgramAuthenticatesThroughTheClientCurrentAndSendsBackTheStickyCookie() throws Exception {
+    void aClientProgramLooksUpWithTheCredentialsOfTheClientCurrentAndSendsBackTheStickyCookie() throws Exception {
         String out = client(base, "alice", "wonderland");
         assertTrue(out.contains("answer: Hello you"), out);
         assertTrue(out.contains("cookie: sticky-cookie="), out);
         String refused = client(base, "alice", "wrong");
         assertTrue(refused.contains("failed:") && refused.contains("401"), refused);
+        String none = client(base);
+        assertTrue(none.contains("failed:") && none.contains("No Credentials"), none);
     }
 }

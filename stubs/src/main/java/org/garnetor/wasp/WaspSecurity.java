@@ -45,6 +45,13 @@ public class WaspSecurity {
     private static final String CREDENTIALS = "org.garnetor.wasp.WaspSecurity.credentials";
     private static final ThreadLocal<Credentials[]> THREAD_CREDENTIALS = new ThreadLocal<>();
 
+    private static Object implementation;
+
+    /** Installs the facade's implementation (the security module does at its load); the methods here do the work. */
+    public static synchronized void init(Object securityImplementation) {
+        implementation = securityImplementation;
+    }
+
     /** The subject of the authenticated caller of the call being served, or null. */
     public static Subject getInvokerSubject() {
         if (Current.getServiceEndpointContext() == null || Context.getInstance(org.garnetor.security.server.Current.class) == null) return null;

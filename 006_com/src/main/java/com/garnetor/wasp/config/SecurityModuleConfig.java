@@ -17,4 +17,7 @@ public interface SecurityModuleConfig {
     public String getInitiatingSecurityProvider();
 
     public String[] getAcceptingSecurityProviders();
+
+    /** Settings of the security core (<properties><name>..</name><value>..</value></properties>), over its class-path defaults. */
+    public Property[] getProperties();
 }

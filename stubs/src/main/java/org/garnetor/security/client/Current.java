@@ -12,7 +12,9 @@ import org.garnetor.security.spi.ClientSecurityProvider;
 import org.garnetor.wasp.Context;
 
 public abstract class Current {
+    /** The client Current of the runtime (Wasp.init first, as a client program may ask before any lookup). */
     public static Current getInstance() {
+        org.ixretia.wasp.Wasp.init();
         return (Current) Context.getInstance(Current.class.getName());
     }
 
