@@ -1,6 +1,8 @@
 // Stand-in for the security core's credentials: a JAAS login (javax.security.auth) of the login context name
-// ("...NoAN" mechanisms such as "NamePasswordNoAN" take the identity as given, "HttpRequest" the SiteMinder user of
-// the request (SmLoginModule), every other one checks it against the user store) with the handler, done at creation.
+// ("...NoAN" mechanisms such as "NamePasswordNoAN" and "NameMapping" take the identity as given, "HttpRequest" the
+// SiteMinder user of the request (SmLoginModule), "KrbCredentials" a Kerberos login of the name and password at the KDC
+// of the krb5 configuration (JDK Krb5LoginModule, keys kept for accepting), "CachedKrbCredentials" the ticket cache's,
+// every other one checks it against the user store) with the handler, done at creation.
 package com.garnetor.security;
 
 import com.garnetor.security.jaas.NamePasswordLoginModule;
@@ -54,9 +56,13 @@ public class CredentialsImpl implements Credentials, Principal {
 
     private static final Configuration CONFIG = new Configuration() {
         public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+            if (name.equals("KrbCredentials") || name.equals("CachedKrbCredentials"))
+                return new AppConfigurationEntry[] {new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, name.equals("KrbCredentials")
+                        ? Map.of("storeKey", "true", "refreshKrb5Config", "true") : Map.of("useTicketCache", "true", "doNotPrompt", "true"))};
             if (name.equals("HttpRequest")) return new AppConfigurationEntry[] {new AppConfigurationEntry(SmLoginModule.class.getName(),
                     AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of())};
-            boolean authenticate = !name.endsWith("NoAN");
+            boolean authenticate = !name.endsWith("NoAN") && !name.equals("NameMapping");
             return new AppConfigurationEntry[] {new AppConfigurationEntry(NamePasswordLoginModule.class.getName(),
                     AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of("authenticate", String.valueOf(authenticate)))};
         }

@@ -14,6 +14,16 @@ public class Config {
         properties.putAll(settings);
     }
 
+    /** A security setting (system property first), or the default. */
+    public static synchronized String getProperty(String name, String defaultValue) {
+        return System.getProperty(name, properties == null ? defaultValue : properties.getProperty(name, defaultValue));
+    }
+
+    /** The class loader of the security core's implementation classes (plug-ins named by the settings). */
+    public static ClassLoader getImplClassLoader() {
+        return Config.class.getClassLoader();
+    }
+
     /** The id of this server's security domain (system property wasp.security.id, else the settings', default "wasp"). */
     public static synchronized String getId() {
         return System.getProperty("wasp.security.id", properties == null ? "wasp" : properties.getProperty("wasp.security.id", "wasp"));

@@ -168,6 +168,11 @@ public class WaspSecurity {
         return Configurator.getConfigurable("securityProviderPreferences", provider);
     }
 
+    /** The settings of the provider for a client, or null; the same for every client. */
+    public static Configurable getProviderProperties(ServiceClient client, String provider) {
+        return Configurator.getConfigurable("securityProviderPreferences", provider);
+    }
+
     /** The interface of the provider's settings; the providers here have none. */
     public static Class getProviderPropertiesIface(String provider) throws NoSuchProviderException {
         checkProvider(provider);

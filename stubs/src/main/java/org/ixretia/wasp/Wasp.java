@@ -102,6 +102,7 @@ public class Wasp implements IWasp {
         InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
         interceptors.addInterceptor(ClientProviderBase.HTTP_BASIC_CLIENT_INTERCEPTOR_NAME, new com.garnetor.wasp.security.http.basic.ClientInterceptor());
         interceptors.addInterceptor(ClientProviderBase.HTTP_DIGEST_CLIENT_INTERCEPTOR_NAME, new com.garnetor.wasp.security.http.digest.ClientInterceptor());
+        interceptors.addInterceptor(ClientProviderBase.KERBEROS_CLIENT_INTERCEPTOR_NAME, new com.garnetor.wasp.security.kerberos.KrbClientInterceptor());
         modules = new ArrayList<>();
         for (Configurable c : Configurator.getTopEntries("module")) {
             if (((CoreService) c.narrow(CoreService.class)).getClassName() == null) continue;

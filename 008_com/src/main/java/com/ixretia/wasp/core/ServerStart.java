@@ -70,6 +70,7 @@ public class ServerStart {
         // interceptors and the modules of wasp/conf, the LB module among them), for client programs too
         addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
+        addInterceptor(ServerProviderBase.KERBEROS_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.kerberos.KrbServerInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
         // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
         Https https = new Https();

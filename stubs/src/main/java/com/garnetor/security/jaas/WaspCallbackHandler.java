@@ -29,6 +29,11 @@ public class WaspCallbackHandler implements CallbackHandler {
         this.contextData = contextData;
     }
 
+    /** A login of a name that is given (e.g. mapped from another mechanism's principal), without a password. */
+    public WaspCallbackHandler(String name) {
+        this(name, null, null, null);
+    }
+
     public WaspCallbackHandler(String name, String password, String id, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
         this(name, password, userStore, null);
     }

@@ -20,6 +20,10 @@ import org.garnetor.wasp.interceptor.StopProcessingException;
 import org.ixretia.wasp.webservice.Current;
 
 public class Endpoint extends URI {
+    public Endpoint(URI uri) throws MalformedURLException {
+        this(uri.toExternalForm());
+    }
+
     public Endpoint(String uri) throws MalformedURLException {
         super(check(uri));
     }

@@ -25,6 +25,7 @@ public class HttpResponse extends InputMessage {
     private final Map<String, String> headers = new LinkedHashMap<>();
     private int status = -1;
     private InputStream in;
+    private java.io.ByteArrayInputStream rest;
     private long left = -1;
     private boolean chunked;
     private ReadLine line;
@@ -65,7 +66,19 @@ public class HttpResponse extends InputMessage {
         return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
     }
 
+    /** The rest of the body (read in full at the first call), as a reader of self-delimited tokens needs it. */
+    public int available() throws IOException {
+        if (rest == null) {
+            java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int n; (n = read(b, 0, b.length)) >= 0;) all.write(b, 0, n);
+            rest = new java.io.ByteArrayInputStream(all.toByteArray());
+        }
+        return rest.available();
+    }
+
     public int read(byte[] b, int off, int len) throws IOException {
+        if (rest != null) return rest.read(b, off, len);
         ensure();
         if (chunked && left == 0) {
             line.read();

@@ -195,7 +195,7 @@ public class Jetty implements Transport, VetoableChangeListener {
 
     static class Input extends InputMessage {
         private final HttpRequest request;
-        private final InputStream body;
+        private InputStream body;
 
         Input(HttpRequest request, byte[] form) {
             this.request = request;
@@ -205,6 +205,12 @@ public class Jetty implements Transport, VetoableChangeListener {
         public int read() throws IOException { return body.read(); }
 
         public int read(byte[] b, int off, int len) throws IOException { return body.read(b, off, len); }
+
+        /** The rest of the body (read in full at the first call), as a reader of self-delimited tokens needs it. */
+        public int available() throws IOException {
+            if (!(body instanceof ByteArrayInputStream)) body = new ByteArrayInputStream(body.readAllBytes());
+            return body.available();
+        }
 
         public int getStatusCode() { return 0; }
 
