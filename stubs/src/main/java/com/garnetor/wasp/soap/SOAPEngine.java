@@ -2,7 +2,8 @@
 // objects that are not RawServices and by the client proxies. The body's first element names the
 // method and holds the parameters in order; the reply's <methodResponse> holds <return>. A thrown
 // exception travels as a SOAP fault whose detail names its class, and is thrown again on the client.
-// A served endpoint's mediators (ServiceEndpointImpl.getMediatorsAsArray) run around the call.
+// A served endpoint's mediators (ServiceEndpointImpl.getMediatorsAsArray) run around the call, which runs as the
+// endpoint's service identity (JAASCallMediator).
 // MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
 package com.garnetor.wasp.soap;
 
@@ -221,15 +222,32 @@ public class SOAPEngine {
         ServiceEndpointContext endpoint = Current.getServiceEndpointContext();
         ServiceMediator[] mediators = endpoint == null ? new ServiceMediator[0]
                 : ((ServiceEndpointImpl) endpoint.getServiceEndpoint()).getMediatorsAsArray();
-        if (mediators.length == 0) return method.invoke(service, args);
+        if (mediators.length == 0) return endpoint == null ? method.invoke(service, args) : invokeAsIdentity(service, method, args);
         final Object[] result = new Object[1];
         PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
             public Object run() throws Exception {
-                return result[0] = method.invoke(service, args);
+                return result[0] = invokeAsIdentity(service, method, args);
             }
         };
         Iterator i = Arrays.asList(mediators).iterator();
         ((ServiceMediator) i.next()).invoke(action, endpoint.getServiceEndpoint().getPath(), method, new QName(ns, method.getName()), i);
+        return result[0];
+    }
+
+    /** Calls the method as the served endpoint's service identity (006 JAASCallMediator: the subject of its credentials). */
+    private static Object invokeAsIdentity(final Object service, final Method method, final Object[] args) throws Exception {
+        final Object[] result = new Object[1];
+        final Exception[] failure = new Exception[1];
+        new com.garnetor.wasp.security.JAASCallMediator().invoke(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = method.invoke(service, args);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        }, java.util.Collections.emptyIterator());
+        if (failure[0] != null) throw failure[0];
         return result[0];
     }
 
