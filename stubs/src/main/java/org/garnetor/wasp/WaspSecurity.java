@@ -46,6 +46,13 @@ public class WaspSecurity {
     private static final String CREDENTIALS = "org.garnetor.wasp.WaspSecurity.credentials";
     private static final ThreadLocal<Credentials[]> THREAD_CREDENTIALS = new ThreadLocal<>();
 
+    private static Object implementation;
+
+    /** Installs the facade's implementation (the security module does at its load); the methods here do the work. */
+    public static synchronized void init(Object securityImplementation) {
+        implementation = securityImplementation;
+    }
+
     /** The subject of the authenticated caller of the call being served, or null. */
     public static Subject getInvokerSubject() {
         if (Current.getServiceEndpointContext() == null || Context.getInstance(org.garnetor.security.server.Current.class) == null) return null;
@@ -120,13 +127,29 @@ public class WaspSecurity {
         return (String) data(context).get(INITIATING);
     }
 
-    /** The provider a client's calls authenticate with. */
+    /** The provider a client's calls authenticate with: made current for the client (its client interceptor). */
     public static void setInitiatingProvider(ServiceClient client, String name) throws NoSuchProviderException {
         checkProvider(name);
-        client.getContextData().put(INITIATING, name);
-        // the client security Current's provider puts its client interceptor on the client
         org.garnetor.security.client.Current current = org.garnetor.security.client.Current.getInstance();
-        if (current != null) current.setCurrentProvider(name, new java.util.HashMap(java.util.Collections.singletonMap("WebServiceStub", client)));
+        Map stub = java.util.Collections.singletonMap("WebServiceStub", client);
+        String old = (String) client.getContextData().get(INITIATING);
+        if (old != null && current != null) current.getProvider(old).unsetCurrent(stub);
+        client.getContextData().put(INITIATING, name);
+        if (name != null && current != null) current.getProvider(name).setCurrent(stub);
+    }
+
+    /** A client's provider; for a null client the default (initiatingSecurityProvider of the preferences). */
+    public static String getInitiatingProvider(ServiceClient client) {
+        if (client != null) return (String) client.getContextData().get(INITIATING);
+        Configurable c = Configurator.getConfigurable("securityPreferences", "main");
+        return c == null ? null : ((SecurityModuleConfig) c.narrow(SecurityModuleConfig.class)).getInitiatingSecurityProvider();
+    }
+
+    /** Whether the application has set credentials for its calls (client Current). */
+    public static boolean isAppCredentialsSet() {
+        org.garnetor.security.client.Current current = org.garnetor.security.client.Current.getInstance();
+        Credentials[] creds = current == null ? null : current.getCredentials();
+        return creds != null && creds.length > 0;
     }
 
     /** A client's credentials; a null client sets those of the calling thread. */
@@ -161,6 +184,11 @@ public class WaspSecurity {
 
     /** The settings of the provider, or null; the same for every endpoint. */
     public static Configurable getProviderProperties(ServiceEndpointContext endpoint, String provider) {
+        return Configurator.getConfigurable("securityProviderPreferences", provider);
+    }
+
+    /** The settings of the provider for a client, or null; the same for every client. */
+    public static Configurable getProviderProperties(ServiceClient client, String provider) {
         return Configurator.getConfigurable("securityProviderPreferences", provider);
     }
 

@@ -19,12 +19,19 @@ public class WaspCallbackHandler implements CallbackHandler {
     private final String name;
     private final String password;
     private final UserStore userStore;
+    private final Map contextData;
     private AuthorizationStructureImpl authorization;
 
     public WaspCallbackHandler(String name, String password, UserStore userStore, Map contextData) {
         this.name = name;
         this.password = password;
         this.userStore = userStore;
+        this.contextData = contextData;
+    }
+
+    /** A login of a name that is given (e.g. mapped from another mechanism's principal), without a password. */
+    public WaspCallbackHandler(String name) {
+        this(name, null, null, null);
     }
 
     public WaspCallbackHandler(String name, String password, String id, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
@@ -65,6 +72,11 @@ public class WaspCallbackHandler implements CallbackHandler {
     /** The digest Authorization to check, or null for a name/password login. */
     public AuthorizationStructureImpl getAuthorization() {
         return authorization;
+    }
+
+    /** The call context data of the login (e.g. the SiteMinder parameters), or null. */
+    public Map getContextData() {
+        return contextData;
     }
 
     public UserStore getUserStore() {

@@ -16,6 +16,12 @@ public class UserStore {
         return c == null ? null : ((User) c.narrow(User.class)).getPassword();
     }
 
+    /** Whether the user exists and has the given properties (of which only "password" is kept here). */
+    public boolean hasUser(String userName, java.util.Map properties) {
+        String password = getPassword(userName);
+        return password != null && (properties == null || properties.get("password") == null || password.equals(properties.get("password")));
+    }
+
     /**
      * A property of a known user: "X509Certificate" (the first certificate) and "X509CertificateChain" (the
      * chain) of the key store entry of the user's name; null when there is none.
