@@ -77,6 +77,19 @@ class AdministrationConsolePagesTest {
     }
 
     @Test
+    void ipFilterRulesOfAnEndpointRefuseOrLetThroughTheCaller() throws Exception {
+        String page = press(get("task=applications.ApplicationsTask&depth=1"), "/invocationConsole");
+        String filter = press(page, "Enable", 1);
+        assertEquals("403", Http.call(server + "/invocationConsole", null)[0]);
+        String[] names = inputs(filter);
+        String added = press(filter, "Add IP filter rule", 0, names[0] + "=127.0.0.1", names[1] + "=255.255.255.255", names[2] + "=true");
+        assertTrue(added.contains(">127.0.0.1<"), added);
+        assertEquals("200", Http.call(server + "/invocationConsole", null)[0]);
+        press(added, "remove");
+        assertEquals("403", Http.call(server + "/invocationConsole", null)[0]);
+    }
+
+    @Test
     void aDeployedPackageRunsIsListedDownloadedAndUndeployed() throws Exception {
         byte[] jar = packageJar();
         String form = press(get("task=applications.ApplicationsTask&depth=1"), "New");

@@ -266,7 +266,7 @@ public class Server implements Serializable {
                 // The first accepted mechanism initiates authentication.
                 SysServices.setInitiatingProvider(api, acceptingProviders[0]);
             } else {
-                api = SysServices.lookup(url, service.getSysname(), "4.6", properties);
+                api = SysServices.lookup(serverUrl, service.getSysname(), "4.6", properties);
             }
         } catch (LookupException e) {
             String msg = "API:  " + serviceUrl + " " + iFace.getName() + " can not be created. ";
