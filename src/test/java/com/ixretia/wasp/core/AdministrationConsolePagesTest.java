@@ -37,6 +37,7 @@ class AdministrationConsolePagesTest {
     static void start() throws Exception {
         CookieHandler.setDefault(new CookieManager());
         home = Http.home();
+        Files.copy(Path.of("wasp/conf/policy.xml"), home.resolve("conf/policy.xml"));
         ServerStart.start("http://localhost:0");
         console = Wasp.getAbsolutePath("http", "/admin/console");
         server = console.replace("/admin/console", "");

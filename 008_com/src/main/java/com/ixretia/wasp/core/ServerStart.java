@@ -97,7 +97,7 @@ public class ServerStart {
         Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
         Registry.publish("/admin/PolicyManagement", new com.ixretia.wasp.admin.security.PolicyManagementImpl());
         // the deployment and security info services (013) the console calls (<sysService> in wasp/conf/console.xml)
-        Registry.publish("/admin/DeployService", new com.ixretia.wasp.admin.DeployServiceImpl());
+        Registry.publish("/admin/DeployService", new com.ixretia.wasp.admin.SecureDeployService());
         Registry.publish("/admin/SecurityInfoService", new com.ixretia.wasp.admin.security.SecurityInfoServiceImpl());
         // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
         Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());

@@ -5,4 +5,9 @@ public class WASPDeployPermission extends NamedPermission {
     public WASPDeployPermission() {
         super("*", "*");
     }
+
+    /** Deploying packages of the level: 0 services, 1 also modules, 3 also modules and transports. */
+    public WASPDeployPermission(int level) {
+        super("*", String.valueOf(level));
+    }
 }

@@ -8,4 +8,9 @@ public class WSBManagePermission extends MaskPermission {
     public WSBManagePermission(String name, int mask) {
         super(name, mask);
     }
+
+    /** Reading and changing. */
+    public WSBManagePermission(String name) {
+        this(name, 3);
+    }
 }

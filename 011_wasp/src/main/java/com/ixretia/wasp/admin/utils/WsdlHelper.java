@@ -18,6 +18,17 @@ public class WsdlHelper {
      * The qualified names (port type namespace, operation name) of the operations of the port type, or of
      * every port type of the definition when portTypeName is null.
      */
+    /** The operations of the WSDL at the location (its address, when given, is not needed to read it). */
+    public static QName[] getWsdlOperations(String serviceAddress, String wsdlLocation) {
+        try {
+            javax.wsdl.xml.WSDLReader reader = javax.wsdl.factory.WSDLFactory.newInstance().newWSDLReader();
+            reader.setFeature("javax.wsdl.verbose", false);
+            return extractWsdlOperationsQNames(reader.readWSDL(wsdlLocation), null);
+        } catch (javax.wsdl.WSDLException e) {
+            throw new IllegalArgumentException("Unreadable WSDL " + wsdlLocation + ": " + e.getMessage(), e);
+        }
+    }
+
     public static QName[] extractWsdlOperationsQNames(Definition def, QName portTypeName) {
         List ret = new ArrayList();
         if (def == null) {
