@@ -2,8 +2,14 @@
 // element in the registry's document (RegistryDocument), read as UDDI writes it.
 package org.ixretia.uddi.client.base;
 
+import java.io.StringWriter;
 import java.util.List;
 import java.util.function.Function;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -13,6 +19,36 @@ public class UDDIObject {
 
     protected UDDIObject(Element element) {
         this.element = element;
+    }
+
+    /** A new structure: an element of the name in a document of its own. */
+    protected UDDIObject(String name) {
+        this(newElement(name));
+    }
+
+    public static Element newElement(String name) {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElementNS(null, name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds a copy of the structure's element as the last child of this one (or of its child of the name). */
+    protected void add(String listName, UDDIObject structure) {
+        Element parent = listName == null ? element : child(listName);
+        if (parent == null) parent = (Element) element.appendChild(element.getOwnerDocument().createElementNS(null, listName));
+        parent.appendChild(element.getOwnerDocument().importNode(structure.element, true));
+    }
+
+    public String toXML() {
+        try {
+            StringWriter out = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(element), new StreamResult(out));
+            return out.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The attribute's value, or null when it is absent. */

@@ -32,7 +32,7 @@ public class UDDIInquiryStub implements UDDI_Inquiry_PortType {
 
     private Element find(String name, String keyAttribute, String key) throws UDDIException {
         Element e = registry.find(name, keyAttribute, key);
-        if (e == null) throw new UDDIException("E_invalidKeyPassed (10210): no " + name + " has the " + keyAttribute + " " + key);
+        if (e == null) throw new UDDIException("E_invalidKeyPassed (10210): no " + name + " has the " + keyAttribute + " " + key, 10210);
         return e;
     }
 

@@ -24,4 +24,12 @@ public class BindingTemplate extends UDDIObject {
     public TModelInstanceInfoArrayList getTModelInstanceInfoArrayList() {
         return list(new TModelInstanceInfoArrayList(), child("tModelInstanceDetails"), "tModelInstanceInfo", TModelInstanceInfo::new);
     }
+
+    public String getBindingKey() {
+        return attribute("bindingKey");
+    }
+
+    public DescriptionArrayList getDescriptionArrayList() {
+        return list(new DescriptionArrayList(), element, "description", Description::new);
+    }
 }

@@ -7,4 +7,8 @@ public class BusinessServiceArrayList extends ArrayList<BusinessService> {
     public BusinessServiceArrayListIterator businessServiceArrayListIterator() {
         return new BusinessServiceArrayListIterator(iterator());
     }
+
+    public BusinessService[] toArray() {
+        return toArray(new BusinessService[0]);
+    }
 }

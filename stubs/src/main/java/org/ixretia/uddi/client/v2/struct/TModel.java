@@ -20,4 +20,12 @@ public class TModel extends UDDIObject {
     public OverviewDoc getOverviewDoc() {
         return wrap(child("overviewDoc"), OverviewDoc::new);
     }
+
+    public String getTModelKey() {
+        return attribute("tModelKey");
+    }
+
+    public DescriptionArrayList getDescriptionArrayList() {
+        return list(new DescriptionArrayList(), element, "description", Description::new);
+    }
 }

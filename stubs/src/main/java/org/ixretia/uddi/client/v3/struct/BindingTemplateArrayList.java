@@ -7,4 +7,8 @@ public class BindingTemplateArrayList extends ArrayList<BindingTemplate> {
     public BindingTemplateArrayListIterator bindingTemplateArrayListIterator() {
         return new BindingTemplateArrayListIterator(iterator());
     }
+
+    public BindingTemplate[] toArray() {
+        return toArray(new BindingTemplate[0]);
+    }
 }

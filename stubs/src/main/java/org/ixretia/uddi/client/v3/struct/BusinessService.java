@@ -16,4 +16,16 @@ public class BusinessService extends UDDIObject {
     public CategoryBag getCategoryBag() {
         return wrap(child("categoryBag"), CategoryBag::new);
     }
+
+    public String getBusinessKey() {
+        return attribute("businessKey");
+    }
+
+    public NameArrayList getNameArrayList() {
+        return list(new NameArrayList(), element, "name", Name::new);
+    }
+
+    public DescriptionArrayList getDescriptionArrayList() {
+        return list(new DescriptionArrayList(), element, "description", Description::new);
+    }
 }

@@ -5,6 +5,11 @@ import org.ixretia.uddi.client.base.UDDIObject;
 import org.w3c.dom.Element;
 
 public class Name extends UDDIObject {
+    public Name(String value) {
+        super("name");
+        element.setTextContent(value);
+    }
+
     public Name(Element element) {
         super(element);
     }

@@ -1,0 +1,23 @@
+// Stand-in for the UDDI client's Save_business structure (UDDI v3): businesses to store under a token.
+package org.ixretia.uddi.client.v3.struct;
+
+public class Save_business {
+    private final BusinessEntityArrayList businessEntities = new BusinessEntityArrayList();
+    private String authInfo;
+
+    public void addBusinessEntity(BusinessEntity businessEntity) {
+        businessEntities.add(businessEntity);
+    }
+
+    public BusinessEntityArrayList getBusinessEntityArrayList() {
+        return businessEntities;
+    }
+
+    public void setAuthInfo(String authInfo) {
+        this.authInfo = authInfo;
+    }
+
+    public String getAuthInfo() {
+        return authInfo;
+    }
+}

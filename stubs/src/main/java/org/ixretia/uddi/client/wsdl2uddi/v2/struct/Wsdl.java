@@ -1,0 +1,14 @@
+// Stand-in for the wsdl2uddi client's Wsdl structure (UDDI v2): the location of a WSDL.
+package org.ixretia.uddi.client.wsdl2uddi.v2.struct;
+
+public class Wsdl {
+    private final String url;
+
+    public Wsdl(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

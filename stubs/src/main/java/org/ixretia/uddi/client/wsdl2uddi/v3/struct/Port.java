@@ -1,0 +1,24 @@
+// Stand-in for the wsdl2uddi client's Port structure (UDDI v3): a WSDL port and its bindingTemplate (<port name bindingKey>).
+package org.ixretia.uddi.client.wsdl2uddi.v3.struct;
+
+import org.ixretia.uddi.client.base.UDDIObject;
+import org.ixretia.uddi.client.v3.struct.BindingTemplate;
+import org.w3c.dom.Element;
+
+public class Port extends UDDIObject {
+    public Port(Element element) {
+        super(element);
+    }
+
+    public String getName() {
+        return attribute("name");
+    }
+
+    public String getBindingKey() {
+        return attribute("bindingKey");
+    }
+
+    public BindingTemplate getBindingTemplate() {
+        return wrap(child("bindingTemplate"), BindingTemplate::new);
+    }
+}
