@@ -13,6 +13,8 @@ public class SelectOne extends Input {
 
     public void setValues(String[] values) { this.values = values; }
 
+    public String[] getValues() { return values; }
+
     public void setLabels(String[] labels) { this.labels = labels; }
 
     public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }

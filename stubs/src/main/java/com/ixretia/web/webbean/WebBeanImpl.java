@@ -66,6 +66,8 @@ public class WebBeanImpl implements WebBean, Cloneable {
 
     public void addWebBean(WebBean bean) { childList.add(bean); }
 
+    public void removeWebBean(WebBean bean) { childList.remove(bean); }
+
     public WebBean getChildByName(String name) {
         for (Object o : childList) {
             WebBean b = (WebBean) o;
