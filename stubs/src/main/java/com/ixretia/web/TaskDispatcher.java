@@ -113,12 +113,16 @@ public class TaskDispatcher {
         run(context, context.newPage());
     }
 
-    /** Goes back the number of levels (at most to the main task) and runs that level's task without an action. */
+    /**
+     * Goes back the number of levels (at most to the main task) and runs that level's task: without an action, or,
+     * when the result is a map of output parameters, with them and the request's action and parameters.
+     */
     public void returnFromTask(int levels, Context context, Page page, Object result) {
         SessionStack stack = context.getSessionStack();
         stack.cut(Math.max(0, stack.getCurrentDepth() - levels));
         if (stack.getTask() == null) stack.setTask(config().getMainTaskId());
-        context.getParams().getParameterMap().remove("action");
+        if (result instanceof Map) context.getParams().putParameters((Map) result);
+        else context.getParams().getParameterMap().remove("action");
         context.setParseAllowed(Boolean.FALSE);
         run(context, context.newPage());
     }

@@ -1,6 +1,7 @@
 // Stand-in for the web-bean UI framework's (server core) web application service: a raw service that keeps one
 // HTTP session per browser (cookie), dispatches each request to the task the session stands at and writes the
-// task's page as HTML. initApp (the application's own start) runs when the service is published.
+// task's page as HTML; the fields of a multipart form are parameters too, an uploaded file a parameter holding the
+// file (under its own name in a folder of its own); a Download alone on the page is sent as a file. initApp (the application's own start) runs when the service is published.
 package com.ixretia.web;
 
 import com.ixretia.web.config.Configuration;
@@ -8,8 +9,10 @@ import com.ixretia.web.config.WebConfigurator;
 import com.ixretia.web.util.WebResourceBundle;
 import com.ixretia.web.util.session.ServerSession;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -59,12 +62,15 @@ public abstract class WebRawService implements RawService, Initializable {
                 String name = (String) i.next();
                 parameters.put(name, uri.getParameter(name));
             }
+            String type = connection.getInputMessage().getContentType();
+            if (type != null && type.startsWith("multipart/form-data")) multipartFields(connection, type, parameters);
             TaskDispatcher dispatcher = new TaskDispatcher(configurator);
             Context context = new Context(session, parameters, configurator,
                     (WebResourceBundle) ctx.getContextData().get("resourceBundle"), dispatcher, uri.getPath());
             String page;
             synchronized (session) {
                 dispatcher.dispatch(context);
+                if (context.getLAF() == 1 && download(connection, context)) return;
                 StringBuilder out = new StringBuilder();
                 context.getPage().render(out);
                 page = out.toString();
@@ -83,6 +89,45 @@ public abstract class WebRawService implements RawService, Initializable {
             out.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Sends a download the task put on the page as the response (a file of its name). */
+    private static boolean download(Connection connection, Context context) throws IOException {
+        for (Object bean : context.getPage().getChildList()) {
+            if (bean instanceof com.ixretia.web.webbean.Download) {
+                com.ixretia.web.webbean.Download download = (com.ixretia.web.webbean.Download) bean;
+                OutputMessage out = connection.getOutputMessage();
+                out.setStatusCode(200);
+                out.setContentType("application/octet-stream");
+                out.setStringHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
+                out.write(download.getContent());
+                out.close();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void multipartFields(Connection connection, String type, Map parameters) throws IOException {
+        String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]*).*", "$1");
+        String body = new String(connection.getInputMessage().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0 || !part.endsWith("\r\n")) continue;
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4, part.length() - 2);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher fileName = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) continue;
+            if (!fileName.find()) {
+                parameters.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            } else if (!fileName.group(1).isEmpty()) {
+                File file = new File(Files.createTempDirectory("upload").toFile(), new File(fileName.group(1)).getName());
+                Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+                file.getParentFile().deleteOnExit();
+                parameters.put(name.group(1), file);
+            }
         }
     }
 

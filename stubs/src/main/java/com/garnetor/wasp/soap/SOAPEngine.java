@@ -4,6 +4,8 @@
 // exception travels as a SOAP fault whose detail names its class, and is thrown again on the client.
 // A served endpoint's mediators (ServiceEndpointImpl.getMediatorsAsArray) run around the call.
 // MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
+// A MessageAttachment parameter that the service fills (e.g. a download) goes back in the reply as
+// <attachmentN> (N its position) and fills the caller's argument.
 package com.garnetor.wasp.soap;
 
 import java.io.IOException;
@@ -39,6 +41,7 @@ import org.garnetor.transport.InputMessage;
 import org.garnetor.transport.OutputMessage;
 import org.garnetor.transport.TransportMethod;
 import org.garnetor.wasp.server.ServiceMediator;
+import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.xmlrpc.Message;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
@@ -51,6 +54,7 @@ import org.w3c.dom.Element;
 public class SOAPEngine {
 
     public static final String RESPONSE = "Response";
+    public static final String ATTACHMENT = "attachment";
     public static final String RETURN = "return";
     public static final String EXCEPTION = "exception";
 
@@ -180,6 +184,9 @@ public class SOAPEngine {
             } finally {
                 MtomXopHelper.cleanMtomAttachmentRegistryFromCallContext();
             }
+            Object[] given = new Object[args.length];
+            for (int i = 0; i < args.length; i++)
+                if (args[i] instanceof MessageAttachment) given[i] = ((MessageAttachment) args[i]).getData();
             Object result;
             try {
                 result = call(service, method, args, ns);
@@ -207,6 +214,9 @@ public class SOAPEngine {
                 }
                 attachments.addTo(response);
             }
+            for (int i = 0; i < args.length; i++)
+                if (args[i] instanceof MessageAttachment && ((MessageAttachment) args[i]).getData() != given[i])
+                    SOAPMapping.write(reply, ns, ATTACHMENT + i, args[i], MessageAttachment.class);
             response.saveChanges();
             return response;
         } catch (SOAPException e) {
@@ -255,6 +265,18 @@ public class SOAPEngine {
         }
         message.saveChanges();
         return message;
+    }
+
+    /** Fills the MessageAttachment arguments that the service filled (the reply's <attachmentN>). */
+    public static void attachments(Object[] args, SOAPMessage reply) throws Exception {
+        List replies = SOAPMapping.children(reply.getSOAPBody());
+        if (args == null || replies.isEmpty() || reply.getSOAPBody().hasFault()) return;
+        for (Object value : SOAPMapping.children((Element) replies.get(0))) {
+            String name = ((Element) value).getLocalName();
+            if (name.startsWith(ATTACHMENT) && args[Integer.parseInt(name.substring(ATTACHMENT.length()))] instanceof MessageAttachment)
+                ((MessageAttachment) args[Integer.parseInt(name.substring(ATTACHMENT.length()))]).setData(
+                        ((MessageAttachment) SOAPMapping.read((Element) value, MessageAttachment.class)).getData());
+        }
     }
 
     /** The result that the reply holds for the method; a fault is thrown as the exception it names. */

@@ -110,6 +110,7 @@ public class ServiceClientImpl extends ServiceClient {
                 throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
             SOAPMessage reply = new WaspInternalSOAPMessage(headers, in);
             if (processors != null) processors.processInput(new Message(reply), reply.getSOAPBody().hasFault());
+            SOAPEngine.attachments(args, reply);
             return SOAPEngine.result(method, reply);
         } catch (IOException | RuntimeWrappedException | HeaderProcessingException e) {
             Throwable t = e instanceof RuntimeWrappedException && e.getCause() != null ? e.getCause() : e;

@@ -1,5 +1,5 @@
-// Stand-in for the web-bean UI framework's (server core) list: a table with a row of its pattern beans for each
-// element of the array (or collection) it is initialized with.
+// Stand-in for the web-bean UI framework's (server core) list: a table with a row of copies of its pattern beans for
+// each element of the array (or collection) it is initialized with.
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
@@ -53,13 +53,14 @@ public class GroupList extends WebBeanImpl {
         List shown = pages > 1 ? rows.subList(page * pageSize, Math.min(rows.size(), (page + 1) * pageSize)) : rows;
         for (Object row : shown) {
             out.append("<tr>");
-            for (WebBean p : patterns) {
+            for (WebBean pattern : patterns) {
                 out.append("<td>");
                 try {
+                    WebBean p = (WebBean) ((WebBeanImpl) pattern).clone(); // a row's beans of its own
                     p.initialize(context, row);
                     if (p instanceof WebBeanValue) ((WebBeanValue) p).renderValue(out);
                     else p.render(out);
-                } catch (InitializationException e) {
+                } catch (InitializationException | CloneNotSupportedException e) {
                     out.append(esc(e.getMessage()));
                 }
                 out.append("</td>");
