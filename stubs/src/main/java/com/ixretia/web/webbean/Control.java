@@ -93,7 +93,7 @@ public class Control extends WebBeanImpl {
         for (Map.Entry<String, String> e : propertyParameters.entrySet()) {
             try {
                 Object v = propertyObject == null ? null : getProperty(propertyObject, e.getValue());
-                params.put(e.getKey(), v == null ? null : v.toString());
+                params.put(e.getKey(), v);
             } catch (InitializationException ex) {
                 params.put(e.getKey(), null);
             }

@@ -1,5 +1,5 @@
 // Stand-in for the web-bean UI framework's (server core) text input: a value posted under the bean's id; parse
-// writes it to the bound property.
+// writes it to the property of the object the bean was initialized with.
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
@@ -19,7 +19,8 @@ public class Input extends WebBeanValue {
         if (posted == null) return;
         Object v = dataType != null ? dataType.webToObject(posted) : posted;
         value = v;
-        if (propertyName != null && propertyObject != null) setProperty(propertyObject, propertyName, v);
+        Object bound = getPropertyObject() != null ? getPropertyObject() : propertyObject; // the object the bean was initialized with
+        if (propertyName != null && bound != null) setProperty(bound, propertyName, v);
     }
 
     protected String inputType() { return "text"; }

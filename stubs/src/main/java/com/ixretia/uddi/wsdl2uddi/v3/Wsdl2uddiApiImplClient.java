@@ -35,10 +35,10 @@ public class Wsdl2uddiApiImplClient implements Wsdl2uddiApi {
     public WsdlDetail unpublish_wsdl(Unpublish_wsdl body) throws UDDIException {
         WsdlDetail detail = body.getWsdlDetail();
         String user = registry.publisher(body.getAuthInfo());
-        return new WsdlDetail(detail.getWsdl(), new WsdlMapping(registry.unpublishWsdl(detail.getWsdl().getUrl(), user)));
+        return new WsdlDetail(detail.getWsdl(), new WsdlMapping(registry.unpublishWsdl(detail.getWsdl().getUrl(), user, true)));
     }
 
     public WsdlServiceInfos get_wsdlServiceInfo(Get_wsdlServiceInfo body) {
-        return new WsdlServiceInfos(registry.wsdlServiceInfos(body.getWsdl().getUrl()));
+        return new WsdlServiceInfos(registry.wsdlServiceInfos(body.getWsdl().getUrl(), true));
     }
 }

@@ -87,11 +87,17 @@ public class RegistryDocument {
         return user;
     }
 
-    /** get_registeredInfo: the businessEntity elements the publisher owns. */
-    public List<Element> businessesOf(String user) {
+    /** get_registeredInfo: the businessEntity elements of the UDDI version's keys that the publisher owns. */
+    public List<Element> businessesOf(String user, boolean v3) {
         List<Element> result = new ArrayList<>();
-        for (Element e : all("businessEntity")) if (user.equals(e.getAttribute("authorizedName"))) result.add(e);
+        for (Element e : all("businessEntity"))
+            if (user.equals(e.getAttribute("authorizedName")) && ofVersion(e.getAttribute("businessKey"), v3)) result.add(e);
         return result;
+    }
+
+    /** Whether a key is one of the UDDI version (v3 keys are uddi: URIs, v2 keys UUIDs): the registry file holds both. */
+    private static boolean ofVersion(String key, boolean v3) {
+        return key.startsWith("uddi:") == v3;
     }
 
     /** save_business: stores a new business (a new key when it has none) or replaces an owned one; the stored element. */
@@ -187,12 +193,12 @@ public class RegistryDocument {
         return mapping;
     }
 
-    /** unpublish_wsdl: removes the publisher's tModels of the WSDL and the services bound to them; returns what went. */
-    public Element unpublishWsdl(String wsdlUrl, String user) throws UDDIException {
+    /** unpublish_wsdl: removes the publisher's tModels (of the version's keys) of the WSDL and the services bound to them; returns what went. */
+    public Element unpublishWsdl(String wsdlUrl, String user, boolean v3) throws UDDIException {
         Element mapping = document.createElementNS(null, "wsdlMapping");
         List<String> keys = new ArrayList<>();
         for (Element tModel : all("tModel"))
-            if (wsdlUrl.equals(overviewUrl(tModel)) && user.equals(tModel.getAttribute("authorizedName"))) {
+            if (wsdlUrl.equals(overviewUrl(tModel)) && user.equals(tModel.getAttribute("authorizedName")) && ofVersion(tModel.getAttribute("tModelKey"), v3)) {
                 keys.add(tModel.getAttribute("tModelKey"));
                 tModel.getParentNode().removeChild(tModel);
                 String type = wsdlType(tModel);
@@ -209,12 +215,13 @@ public class RegistryDocument {
         return mapping;
     }
 
-    /** get_wsdlServiceInfo: the services bound to tModels of the WSDL, each with its ports (name, binding key). */
-    public Element wsdlServiceInfos(String wsdlUrl) {
+    /** get_wsdlServiceInfo: the services (of the version's keys) bound to tModels of the WSDL, each with its ports (name, binding key). */
+    public Element wsdlServiceInfos(String wsdlUrl, boolean v3) {
         Element infos = document.createElementNS(null, "wsdlServiceInfos");
         List<String> keys = new ArrayList<>();
         for (Element tModel : all("tModel")) if (wsdlUrl.equals(overviewUrl(tModel))) keys.add(tModel.getAttribute("tModelKey"));
         for (Element service : servicesOf(keys)) {
+            if (!ofVersion(service.getAttribute("serviceKey"), v3)) continue;
             Element info = append(infos, "wsdlServiceInfo", null);
             info.setAttribute("serviceKey", service.getAttribute("serviceKey"));
             info.setAttribute("name", text(service, "name"));

@@ -39,7 +39,7 @@ public class UDDIPublishStub implements Publish {
 
     public RegisteredInfo get_registeredInfo(Get_registeredInfo body) throws UDDIException {
         BusinessInfoArrayList list = new BusinessInfoArrayList();
-        for (Element e : registry.businessesOf(registry.publisher(body.getAuthInfo()))) list.add(new BusinessInfo(e));
+        for (Element e : registry.businessesOf(registry.publisher(body.getAuthInfo()), false)) list.add(new BusinessInfo(e));
         return new RegisteredInfo(list);
     }
 

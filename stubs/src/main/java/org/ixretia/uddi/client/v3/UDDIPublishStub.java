@@ -33,7 +33,7 @@ public class UDDIPublishStub implements UDDI_Publication_PortType {
 
     public RegisteredInfo get_registeredInfo(Get_registeredInfo body) throws UDDIException {
         BusinessInfoArrayList list = new BusinessInfoArrayList();
-        for (Element e : registry.businessesOf(registry.publisher(body.getAuthInfo()))) list.add(new BusinessInfo(e));
+        for (Element e : registry.businessesOf(registry.publisher(body.getAuthInfo()), true)) list.add(new BusinessInfo(e));
         return new RegisteredInfo(list);
     }
 

@@ -123,6 +123,7 @@ public class SelectRegistryTask extends SecureDomainConsoleTask {
             try {
                 UddiRegistry registrySpecification = new UddiRegistry();
                 registrySpecification.setInquiryUrl(uddiUrls[0]);
+                registrySpecification.setPublishingUrl(uddiUrls[1]);
                 // A non-numeric version throws NumberFormatException and is shown as an error. In
                 // that case nothing is stored in either session.
                 registrySpecification.setVersion(new Integer(uddiUrls[3]));
