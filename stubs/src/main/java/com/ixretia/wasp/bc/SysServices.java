@@ -79,6 +79,7 @@ public class SysServices {
         }
         ServiceEndpoint endpoint = Registry.getServiceEndpoint(path);
         if (endpoint == null && path.endsWith("/")) endpoint = Registry.getServiceEndpoint(path.substring(0, path.length() - 1));
+        if (endpoint == null && path.endsWith("/")) endpoint = Registry.getServiceEndpoint(path + "*"); // a service of a path space
         if (endpoint == null) throw new WebServiceLookupException("System service " + sysname + " is not published at " + address(url, path), null);
         String[] providers = WaspSecurity.getAcceptingProviders(endpoint.getContext());
         return providers == null ? new String[0] : providers;

@@ -9,6 +9,14 @@ public class UserStore {
         String getPassword();
     }
 
+    /** The names of the users. */
+    public String[] getUserIds() {
+        Configurable[] users = Configurator.getTopEntries("user");
+        String[] ids = new String[users.length];
+        for (int i = 0; i < users.length; i++) ids[i] = users[i].getName();
+        return ids;
+    }
+
     /** The user's password, or null for an unknown user. */
     public String getPassword(String userName) {
         Configurable c = userName == null ? null : Configurator.getConfigurable("user", userName);
