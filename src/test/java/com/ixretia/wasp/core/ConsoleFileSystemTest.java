@@ -88,7 +88,7 @@ class ConsoleFileSystemTest {
     }
 
     private static String fileSystem(Console console) throws IOException {
-        return console.click(console.link(console.enter(), "Utilities"), "File system");
+        return console.click(console.link(console.enter(), "Utility"), "File system");
     }
 
     /** The Delete control of the row of the file. */

@@ -36,7 +36,7 @@ class ConsoleUddiTest {
     @Test
     void registriesAddedAndRemovedStayInTheSettingsAcrossARestart() throws Exception {
         Console console = new Console();
-        String page = console.click(console.link(console.enter(), "Utilities"), "UDDI registries");
+        String page = console.click(console.link(console.enter(), "Utility"), "UDDI registries");
         page = console.click(page, "Add Registry", Console.input(page, "nameInput"), "Other registry",
                 Console.input(page, "inquiryUrlInput"), "http://uddi.example.org/inquiry",
                 Console.input(page, "publishingUrlInput"), "http://uddi.example.org/publishing",
@@ -46,7 +46,7 @@ class ConsoleUddiTest {
         ServerStart.stop();
         ServerStart.start("http://localhost:0");
         console = new Console();
-        page = console.click(console.link(console.enter(), "Utilities"), "UDDI registries");
+        page = console.click(console.link(console.enter(), "Utility"), "UDDI registries");
         assertTrue(page.contains(">Other registry<"), page);
         Matcher remove = Pattern.compile("value=\"([^\"]*)\"[^>]*>remove<").matcher(page.substring(page.indexOf(">Other registry<")));
         assertTrue(remove.find(), page);

@@ -1,7 +1,8 @@
 // Stand-in for the web-bean UI framework's (server core) web application service: a raw service that keeps one
 // HTTP session per browser (cookie), dispatches each request to the task the session stands at and writes the
-// task's page as HTML; the fields of a multipart form are parameters too, an uploaded file a parameter holding the
-// file (under its own name in a folder of its own); a Download alone on the page is sent as a file. initApp (the application's own start) runs when the service is published.
+// task's page as HTML (or, for a page holding a Download bean, the download's content). A multipart form's fields are
+// request parameters, its files temporary files of the browser's file names (parameter objects). initApp (the
+// application's own start) runs when the service is published.
 package com.ixretia.web;
 
 import com.ixretia.web.config.Configuration;
@@ -9,10 +10,8 @@ import com.ixretia.web.config.WebConfigurator;
 import com.ixretia.web.util.WebResourceBundle;
 import com.ixretia.web.util.session.ServerSession;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -63,24 +62,36 @@ public abstract class WebRawService implements RawService, Initializable {
                 parameters.put(name, uri.getParameter(name));
             }
             String type = connection.getInputMessage().getContentType();
-            if (type != null && type.startsWith("multipart/form-data")) multipartFields(connection, type, parameters);
+            if (type != null && type.startsWith("multipart/form-data")) multipart(type, connection.getInputMessage().readAllBytes(), parameters);
             TaskDispatcher dispatcher = new TaskDispatcher(configurator);
             Context context = new Context(session, parameters, configurator,
                     (WebResourceBundle) ctx.getContextData().get("resourceBundle"), dispatcher, uri.getPath());
             String page;
+            com.ixretia.web.webbean.Download download;
             synchronized (session) {
                 dispatcher.dispatch(context);
-                if (context.getLAF() == 1 && download(connection, context)) return;
+                download = context.getPage().getDownload();
+                if (download != null) context.controls().putAll(context.previousControls);
                 StringBuilder out = new StringBuilder();
                 context.getPage().render(out);
                 page = out.toString();
+            }
+            if (download != null) {
+                OutputMessage out = connection.getOutputMessage();
+                out.setStatusCode(200);
+                out.setContentType("application/octet-stream");
+                out.setStringHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
+                out.write(download.getContent());
+                out.close();
+                return;
             }
             String stylesheet = init(configurator).getStylesheet();
             XSLTTransformer transformer = (XSLTTransformer) ctx.getContextData().get("xsltTransformer");
             String html = "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>"
                 + com.ixretia.web.webbean.WebBeanImpl.esc(context.getResourceBundle().getString("TITLE")) + "</title>"
                 + (stylesheet == null ? "" : "<style>" + transformer.getStylesheet(stylesheet) + "</style>")
-                + "</head><body>" + page + "</body></html>\n";
+                + "<script>" + transformer.getStylesheet("com/ixretia/web/DynamicOptionList.js") + "</script>"
+                + "</head><body" + onload(context.getPage()) + ">" + page + "</body></html>\n";
             OutputMessage out = connection.getOutputMessage();
             out.setStatusCode(200);
             out.setContentType("text/html; charset=UTF-8");
@@ -92,41 +103,37 @@ public abstract class WebRawService implements RawService, Initializable {
         }
     }
 
-    /** Sends a download the task put on the page as the response (a file of its name). */
-    private static boolean download(Connection connection, Context context) throws IOException {
-        for (Object bean : context.getPage().getChildList()) {
-            if (bean instanceof com.ixretia.web.webbean.Download) {
-                com.ixretia.web.webbean.Download download = (com.ixretia.web.webbean.Download) bean;
-                OutputMessage out = connection.getOutputMessage();
-                out.setStatusCode(200);
-                out.setContentType("application/octet-stream");
-                out.setStringHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
-                out.write(download.getContent());
-                out.close();
-                return true;
-            }
-        }
-        return false;
+    private static String onload(com.ixretia.web.webbean.Page page) {
+        Object script = page.getEvents().get("onLoad");
+        return script == null ? "" : " onload=\"" + com.ixretia.web.webbean.WebBeanImpl.esc(script) + "\"";
     }
 
-    private static void multipartFields(Connection connection, String type, Map parameters) throws IOException {
-        String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]*).*", "$1");
-        String body = new String(connection.getInputMessage().readAllBytes(), StandardCharsets.ISO_8859_1);
-        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
-            int headerEnd = part.indexOf("\r\n\r\n");
-            if (headerEnd < 0 || !part.endsWith("\r\n")) continue;
-            String headers = part.substring(0, headerEnd);
-            String content = part.substring(headerEnd + 4, part.length() - 2);
+    /** The parts of a multipart/form-data body: fields as texts, files (with a file name) as temporary files. */
+    private static void multipart(String type, byte[] body, Map parameters) throws IOException {
+        int b = type.indexOf("boundary=");
+        if (b < 0) return;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) continue;
+            String headers = part.substring(0, end);
+            String content = part.substring(end + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
             java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-            java.util.regex.Matcher fileName = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
             if (!name.find()) continue;
-            if (!fileName.find()) {
-                parameters.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-            } else if (!fileName.group(1).isEmpty()) {
-                File file = new File(Files.createTempDirectory("upload").toFile(), new File(fileName.group(1)).getName());
-                Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
-                file.getParentFile().deleteOnExit();
-                parameters.put(name.group(1), file);
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                if (file.group(1).length() == 0) continue;
+                // the browser's file name (the tasks name an upload by it), in a temporary folder of its own
+                java.io.File f = new java.io.File(java.nio.file.Files.createTempDirectory("upload").toFile(), new java.io.File(file.group(1)).getName());
+                f.getParentFile().deleteOnExit();
+                f.deleteOnExit();
+                java.nio.file.Files.write(f.toPath(), bytes);
+                parameters.put(name.group(1), f);
+            } else {
+                parameters.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
             }
         }
     }

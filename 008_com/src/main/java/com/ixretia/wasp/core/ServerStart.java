@@ -7,6 +7,8 @@ import com.garnetor.wasp.security.providerbase.ServerProviderBase;
 import com.garnetor.wasp.security.server.ServiceCreationListenerImpl;
 import com.garnetor.wasp.server.PingServiceImpl;
 import com.ixretia.wasp.ServiceManagerImpl;
+import com.ixretia.wasp.webservice.InterceptorsImpl;
+import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 import com.ixretia.wasp.monitoring.log4j.Log4JAdapter;
 import com.ixretia.wasp.admin.interceptor.DataThroughputInterceptor;
 import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptor;
@@ -28,6 +30,8 @@ import org.ixretia.monitoring.EventManager;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.webservice.PublishException;
 import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
+import org.ixretia.wasp.webservice.ServiceEndpointListener;
 
 /**
  * Starts the server: the runtime (with the core services and interceptors its settings in wasp/conf name),
@@ -53,6 +57,8 @@ public class ServerStart {
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
         load(new com.ixretia.wasp.jta.TxModule(), "TxModule");
         load(new com.ixretia.wasp.lb_cookies_interceptor.LbModule(), "LbModule");
+        // the WS-RM cluster handler (030) around the WS-RM handler: messages of sequences other nodes own are dropped
+        load(new com.ixretia.wasp.wsrm.lb.Module(), "WsrmLbModule");
         // monitoring: the log4j adapter (<loggerListener name="log4j">) writes the events EventManager fires
         Configurable monitoring = Configurator.getConfigurable("loggerListener", "log4j");
         if (monitoring != null) {
@@ -61,11 +67,23 @@ public class ServerStart {
             EventManager.addListener(log4j);
         }
         load(new com.ixretia.wasp.admin.hotdeploy.HotDeployerImpl(), "HotDeployer");
+        // the SNMP agent (<module name="SnmpModule">, wasp/conf/snmp.xml), which the console's SNMP pages set up
+        load(new com.ixretia.wasp.admin.snmp.agent.SnmpModule(), "SnmpModule");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
         interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
         interceptors.addInterceptor("dataThroughputInterceptor", new DataThroughputInterceptor());
         interceptors.addInterceptor("msgSizeCheckerInterceptor", new MsgSizeCheckerInterceptor());
+        // a served endpoint with a size limit kept in the settings gets the size checker in its chain again
+        Registry.addListener(new ServiceEndpointListener() {
+            public void onPublish(ServiceEndpoint endpoint) {
+                if (((ServiceEndpointImpl) endpoint).getType() != 1 && MsgSizeCheckerInterceptor.getLimit(endpoint.getPath()) >= 0)
+                    ((InterceptorsImpl) endpoint.getInterceptors()).addInterceptor("msgSizeCheckerInterceptor", 1);
+            }
+
+            public void onUnpublish(ServiceEndpoint endpoint) {
+            }
+        });
         // security (006): the Currents over <securityPreferences name="main">, the providers' interceptors, and the
         // listener giving each new endpoint the providers of its <ServiceBinding> (or the default ones)
         InitialReferencesRegistrar.addInitialReference("org.garnetor.security.server.Current", new com.garnetor.wasp.security.server.CurrentImpl());
@@ -97,8 +115,13 @@ public class ServerStart {
         Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
         Registry.publish("/admin/PolicyManagement", new com.ixretia.wasp.admin.security.PolicyManagementImpl());
         Registry.publish("/admin/PStoreService", new com.ixretia.wasp.admin.security.PStoreServiceImpl());
+        // the deployment and security info services (013) the console calls (<sysService> in wasp/conf/console.xml)
+        Registry.publish("/admin/DeployService", new com.ixretia.wasp.admin.DeployServiceImpl());
+        Registry.publish("/admin/SecurityInfoService", new com.ixretia.wasp.admin.security.SecurityInfoServiceImpl());
         // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
         Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());
+        // the WSDL compiler service (004): the compiled interfaces of a WSDL as a jar
+        Registry.publish("/util/WSDLCompilerService", new com.ixretia.wasp.management.services.wsdlc.WSDLCompilerServiceImpl());
         // (5) listen
         Wasp.startServer(url);
     }

@@ -62,7 +62,8 @@ public class Control extends WebBeanImpl {
 
     public void setPropertyLabelDataType(com.ixretia.web.webbean.datatype.DataType dataType) { propertyLabelDataType = dataType; }
 
-    /** A parameter whose value is the property of the object the control is bound to (a row of a list). */
+    /** A parameter whose value is the property (an object; "." the object itself) of the object the control is bound
+     *  to (a row of a list). */
     public void addPropertyParameter(String name, String property) { propertyParameters.put(name, property); }
 
     /** Makes the browser check the bean's input before posting; the check named "required" refuses empty text. */
@@ -106,7 +107,7 @@ public class Control extends WebBeanImpl {
         if (!checked) out.append(" formnovalidate");
         if (disabled) out.append(" disabled");
         if (confirmation != null) out.append(" onclick=\"return confirm(&quot;").append(esc(text(confirmation).replace("\"", "'"))).append("&quot;)\"");
-        String shown = label != null ? text(label) : name;
+        String shown = label != null ? text(label) : text(name);
         if (propertyLabel != null && propertyObject != null) {
             try {
                 Object v = getProperty(propertyObject, propertyLabel);

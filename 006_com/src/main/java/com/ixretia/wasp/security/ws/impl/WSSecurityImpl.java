@@ -2,12 +2,15 @@ package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
 import com.garnetor.util.UUID;
-import com.ixretia.wasp.security.secext.Init;
-import com.ixretia.wasp.security.secext.c14n.CanonicalizationException;
-import com.ixretia.wasp.security.secext.c14n.Canonicalizer;
-import com.ixretia.wasp.security.secext.c14n.InvalidCanonicalizerException;
-import com.ixretia.wasp.security.secext.exceptions.XMLSecurityException;
+import org.apache.xml.security.Init;
+import org.apache.xml.security.c14n.CanonicalizationException;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.c14n.InvalidCanonicalizerException;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
+import com.ixretia.wasp.security.secext.utils.resolver.implementations.ResolverFragment;
+import org.apache.xml.security.transforms.Transform;
+import org.apache.xml.security.utils.resolver.ResourceResolver;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 import com.ixretia.wasp.security.ws.iface.WSSecurityHeader;
 import com.ixretia.wasp.security.ws.iface.WSTimestampHeader;
@@ -316,6 +319,7 @@ public class WSSecurityImpl extends WSSecurity {
         // before the first init.
         if (!initialized) {
             Init.init();
+            ResourceResolver.register(new ResolverFragment(), true);
 
             try {
                 ElementProxy.setDefaultPrefix(getDsNamespace(), getDsPrefix());
@@ -329,6 +333,8 @@ public class WSSecurityImpl extends WSSecurity {
                     ElementProxy.setDefaultPrefix(WSSecurity.KNOWN_WSU_URI[i],
                             WSSecurityImpl.getWsuPrefix());
                 }
+                Transform.register("http://schemas.xmlsoap.org/2003/06/STR-Transform", TransformSTR.class);
+                Transform.register(TransformSTR.RC_STR_TRANSFORM_URI, TransformSTR.class);
             } catch (XMLSecurityException e) {
                 log.error(e);
             }
@@ -468,7 +474,7 @@ public class WSSecurityImpl extends WSSecurity {
         String mustUnderstandTimestampHeader = senderConf.getMustUnderstandTimestampHeader() == null? null : Boolean.TRUE.equals(senderConf.getMustUnderstandTimestampHeader())?"1":"0";
 
          
-        return new WSTimestampHeaderImpl(message, wsseNamespace, wsuNamespace, role,mustUnderstandTimestampHeader);
+        return new WSTimestampHeaderImpl(message, wsseNamespace, wsuNamespace, role,mustUnderstandTimestampHeader, senderConf.getTimestampId());
     }
 
     /**
