@@ -1,8 +1,8 @@
 // Stand-in for the web-bean UI framework's (server core) web application service: a raw service that keeps one
 // HTTP session per browser (cookie), dispatches each request to the task the session stands at and writes the
 // task's page as HTML (or, for a page holding a Download bean, the download's content). A multipart form's fields are
-// request parameters, its files temporary files (parameter objects). initApp (the application's own start) runs when
-// the service is published.
+// request parameters, its files temporary files of the browser's file names (parameter objects). initApp (the
+// application's own start) runs when the service is published.
 package com.ixretia.web;
 
 import com.ixretia.web.config.Configuration;
@@ -126,7 +126,9 @@ public abstract class WebRawService implements RawService, Initializable {
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
             if (file.find()) {
                 if (file.group(1).length() == 0) continue;
-                java.io.File f = java.io.File.createTempFile("upload_", "_" + file.group(1).replaceAll("[^A-Za-z0-9._-]", "_"));
+                // the browser's file name (the tasks name an upload by it), in a temporary folder of its own
+                java.io.File f = new java.io.File(java.nio.file.Files.createTempDirectory("upload").toFile(), new java.io.File(file.group(1)).getName());
+                f.getParentFile().deleteOnExit();
                 f.deleteOnExit();
                 java.nio.file.Files.write(f.toPath(), bytes);
                 parameters.put(name.group(1), f);
