@@ -155,6 +155,8 @@ class AdminServiceTest {
         big.setData(new ByteArrayInputStream(new byte[(int) fs.getDefaultUserQuota().maxFileLength + 70000]));
         FileSystemException e = assertThrows(FileSystemException.class, () -> fs.upload(fs.getFile("/PUBLIC/big.bin"), big));
         assertTrue(e.getMessage().contains("maxFileLength"));
+        assertEquals("[/PUBLIC/hello.txt]", Arrays.toString(Arrays.stream(fs.list(fs.getFile("/PUBLIC"))).map(f -> f.getPath()).toArray()));
+        assertEquals(5, fs.getInfo().used);
         assertEquals("500", Http.call(base + "/admin/FileSystem/PUBLIC/none.txt", null)[0]);
     }
 

@@ -482,6 +482,14 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
               data.write(buffer,0,peak);
             }
           }
+        }catch(FileSystemException e){
+          // a refused upload leaves no file behind
+          if (data!=null){
+            data.close();
+            data=null;
+            delete(file);
+          }
+          throw e;
         }finally{
           if (currentlyUploaded>0) this.fsInfo.upload(currentlyUploaded);
           long count=currentlyUploaded-startSize;
