@@ -6,9 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixretia.wasp.core.ServerStart;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.webservice.Registry;
@@ -67,5 +76,37 @@ class HttpsTransportTest {
         keytool("-importcert", "-noprompt", "-alias", "trusted", "-file", cer, "-keystore", ks, "-storepass", "storepw");
         HttpAuthTest.Hello hello = (HttpAuthTest.Hello) ServiceClient.create(url).createProxy(HttpAuthTest.Hello.class);
         assertEquals("Hello you", hello.hello("you"));
+    }
+
+    @Test
+    void aTrustedCertificateForAnotherHostNameIsRefused() throws Exception {
+        String ks = home.resolve("conf/keys.p12").toString();
+        String cer = home.resolve("conf/wrong.cer").toString();
+        keytool("-genkeypair", "-alias", "wrong", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=wrong.example",
+                "-validity", "2", "-keystore", ks, "-storetype", "PKCS12", "-storepass", "storepw", "-keypass", "storepw");
+        keytool("-exportcert", "-alias", "wrong", "-keystore", ks, "-storepass", "storepw", "-file", cer);
+        keytool("-importcert", "-noprompt", "-alias", "trustedwrong", "-file", cer, "-keystore", ks, "-storepass", "storepw");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(ks))) {
+            store.load(in, "storepw".toCharArray());
+        }
+        store.deleteEntry("server");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "storepw".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read();
+                } catch (IOException e) {
+                    // the client hung up
+                }
+            }).start();
+            HttpAuthTest.Hello hello = (HttpAuthTest.Hello) ServiceClient.create("https://localhost:" + server.getLocalPort() + "/hello")
+                    .createProxy(HttpAuthTest.Hello.class);
+            Exception e = assertThrows(Exception.class, () -> hello.hello("you"));
+            assertTrue(String.valueOf(e.getCause()).contains("doesn't match host name 'localhost'"), String.valueOf(e.getCause()));
+        }
     }
 }
