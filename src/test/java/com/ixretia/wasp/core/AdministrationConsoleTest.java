@@ -36,6 +36,13 @@ class AdministrationConsoleTest {
         assertTrue(detail.find(), main);
         String page = Http.call(console.replace("/admin/console", "") + detail.group(1).replace("&amp;", "&"), null)[1];
         assertTrue(page.contains("interface version 4.6") && page.contains(console.replace("/admin/console", "")), page);
+        // Save settings, Yes: the servers are written back and a new session still starts
+        String question = Http.call(console, "control=" + control(page, "Save settings"))[1];
+        assertTrue(question.contains(">Save settings<") && !question.contains("TREE_"), question);
+        String saved = Http.call(console, "control=" + control(question, "Yes"))[1];
+        assertTrue(!saved.contains("id=\"errorGroup\""), saved);
+        CookieHandler.setDefault(new CookieManager());
+        assertTrue(Http.call(console, null)[1].contains("id=\"chooseServerGroup\""));
 
         String unknown = Http.call(console + "?task=none", null)[1];
         assertTrue(unknown.contains("id=\"errorGroup\"") && unknown.contains("Unknown task: none"), unknown);

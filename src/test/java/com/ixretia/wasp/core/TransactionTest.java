@@ -95,6 +95,13 @@ class TransactionTest {
         assertEquals(Status.STATUS_MARKED_ROLLBACK, ut.getStatus());
         ut.rollback();
         assertEquals(List.of(Status.STATUS_ROLLEDBACK), completions);
+
+        // a commit refused for setRollbackOnly ends the transaction all the same
+        ut.begin();
+        ut.setRollbackOnly();
+        assertThrows(Exception.class, ut::commit);
+        assertEquals(-1, account.deposit(1));
+        assertTrue(assertThrows(SystemException.class, ut::rollback).getMessage().contains("begin() wasn't called"));
     }
 
     @Test
@@ -130,6 +137,10 @@ class TransactionTest {
         assertTrue(jta("getStatus", "t2", "no")[1].contains("txId is set but associated transaction is null"));
         assertEquals("200", jta("rollback", "t1", "yes")[0]);
         assertTrue(jta("getStatus", "t1", "yes")[1].contains("No transaction assciated with t1"));
+        jta("begin", "t3", "yes");
+        jta("setRollbackOnly", "t3", "yes");
+        assertEquals("500", jta("commit", "t3", "yes")[0]);
+        assertTrue(jta("getStatus", "t3", "yes")[1].contains("No transaction assciated with t3"));
     }
 
     @Test

@@ -71,12 +71,14 @@ public class JTAServiceImpl {
         }
         //try to get the appropriated transaction
         Transaction t = TransactionRepository.getInstance().getTransaction(txId);
-        //commit the transaction
-        t.commit();
-        //we don't need to hold this transaction anymore, remove it
-        TransactionRepository.getInstance().removeTransaction(txId);
-        //everything went fine, finish it
-        finish();
+        try {
+            //commit the transaction
+            t.commit();
+        } finally {
+            //we don't need to hold this transaction anymore, committed or rolled back: remove it
+            TransactionRepository.getInstance().removeTransaction(txId);
+            finish();
+        }
     }
 
     public synchronized int getStatus() throws SystemException {
@@ -106,12 +108,14 @@ public class JTAServiceImpl {
         }
         //try to get the appropriated transaction
         Transaction t = TransactionRepository.getInstance().getTransaction(txId);
-        //rollback the transaction
-        t.rollback();
-        //remove the transaction from the repository, because we don't need it anymore.
-        TransactionRepository.getInstance().removeTransaction(txId);
-        //everything went fine, finish it
-        finish();
+        try {
+            //rollback the transaction
+            t.rollback();
+        } finally {
+            //remove the transaction from the repository, because we don't need it anymore.
+            TransactionRepository.getInstance().removeTransaction(txId);
+            finish();
+        }
     }
 
     private void finish() {

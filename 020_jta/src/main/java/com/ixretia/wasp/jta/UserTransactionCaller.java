@@ -146,11 +146,12 @@ public class UserTransactionCaller
 					"JTA is not initialized correctly, rollback() or commit() was already called or begin() wasn't called");
     	
         TxIdHolder.setDoNotResumeTx (Boolean.TRUE);
-        utStub.commit ();
-
-        // Reached only if commit returns normally. If commit throws, the stub and id remain for a
-        // rollback.
-        finish ();
+        try {
+            utStub.commit ();
+        } finally {
+            // committed or not, the transaction is over
+            finish ();
+        }
     }
 
     public int getStatus ()
@@ -171,8 +172,11 @@ public class UserTransactionCaller
     		throw new SystemException(
 			"JTA is not initialized correctly, rollback() or commit() was already called or begin() wasn't called");    	
         TxIdHolder.setDoNotResumeTx (Boolean.TRUE);
-        utStub.rollback ();
-        finish ();
+        try {
+            utStub.rollback ();
+        } finally {
+            finish ();
+        }
     }
 
     public void setRollbackOnly () throws IllegalStateException,

@@ -72,7 +72,6 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
         Element el = configurable.getConfigElement();
         List<Element> found = XMLConfigurator.children(el, p);
         if (t.isArray()) {
-            if (found.isEmpty()) return null;
             Object a = Array.newInstance(t.getComponentType(), found.size());
             for (int i = 0; i < found.size(); i++) Array.set(a, i, value(found.get(i), t.getComponentType()));
             return a;

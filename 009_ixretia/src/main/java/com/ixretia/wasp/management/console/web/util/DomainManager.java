@@ -508,8 +508,8 @@ public class DomainManager
                     domainManagerConf.getServers().addServer(newServerConf);
                 }
             }
-            context.getWebConfigurator().flushConfiguration();
         }
+        context.getWebConfigurator().flushConfiguration();
     }
 
     public String getCurrentDomainName()
