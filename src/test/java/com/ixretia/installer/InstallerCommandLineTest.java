@@ -78,9 +78,9 @@ class InstallerCommandLineTest {
 
         Installers.Result r = Installers.run(jar, "yes\n", "-u", answers.toString());
         assertEquals(0, r.code, r.output);
-        assertTrue(Files.exists(dest.resolve("app/util/Foo/WASP-INF/package.xml")), r.output);
-        assertTrue(Files.exists(dest.resolve("app/Bar/WASP-INF/package.xml")));
-        assertFalse(Files.exists(dest.resolve("app/admin")), "system packages stay behind");
+        assertTrue(Files.exists(dest.resolve("work/util/Foo/WASP-INF/package.xml")), r.output);
+        assertTrue(Files.exists(dest.resolve("work/Bar/WASP-INF/package.xml")));
+        assertFalse(Files.exists(dest.resolve("work/admin")), "system packages stay behind");
         assertTrue(Files.exists(dest.resolve("conf/old-only.xml")), "settings of the previous version");
         assertEquals("SSJ-6.5.4", Files.readAllLines(dest.resolve("conf/buildtime")).get(0));
     }

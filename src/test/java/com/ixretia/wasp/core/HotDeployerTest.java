@@ -22,7 +22,7 @@ class HotDeployerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        app = Http.home().resolve("app");
+        app = Http.home().resolve("work");
         ServerStart.start("http://localhost:0");
     }
 

@@ -38,7 +38,7 @@ public class Migration implements IAction {
         // If a property is missing, getProperty returns null and the concatenation yields a path
         // starting with "null".
         destDir = new String(props.getProperty("wasp.home")
-                + File.separator + "app");
+                + File.separator + "work");
 
         sourceDir = new String(props
                 .getProperty("older.wasp.home")

@@ -1,6 +1,6 @@
 // Stand-in for the server core's repository of deployed service packages (registered in the Context as
 // "org.ixretia.wasp.admin.PackageRepository"). A package is a folder or jar under the application folder
-// (<server home>/app) holding WASP-INF/package.xml; installing records it under its path in that folder,
+// (<server home>/work, where the installer looks for the packages of an installation of this version) holding WASP-INF/package.xml; installing records it under its path in that folder,
 // named by the descriptor's name and targetNamespace attributes (else its file name). The services a
 // descriptor describes are not published: that is the deployment core's work.
 package com.ixretia.wasp.admin;
@@ -30,7 +30,7 @@ public class PackageRepositoryImpl implements PackageRepository {
 
     public File getApplicationDirectory() {
         try {
-            return new File(new File(new URL(Wasp.getWaspLocation()).toURI()), "app");
+            return new File(new File(new URL(Wasp.getWaspLocation()).toURI()), "work");
         } catch (Exception e) {
             throw new IllegalStateException("server home " + Wasp.getWaspLocation(), e);
         }
