@@ -25,8 +25,22 @@ class UddiTransportTest {
         ServerStart.start("http://localhost:0");
         base = Wasp.getAbsolutePath("http", "");
         Files.createDirectories(home.resolve("uddi"));
-        Files.writeString(home.resolve("uddi/registry.xml"),
-                Files.readString(Path.of("wasp/uddi/registry.xml")).replace("http://localhost:6060", base));
+        // a tModel whose WSDL holds only the binding: the service and port come from the binding template
+        Files.writeString(home.resolve("uddi/binding.wsdl"), Http.call(base + "/PingService/wsdl", null)[1].replaceAll("(?s)<wsdl:service.*</wsdl:service>", ""));
+        String entry = "<businessService serviceKey=\"%1$s\"><bindingTemplates><bindingTemplate bindingKey=\"%1$s:b\"><accessPoint>"
+                + base + "/PingService/</accessPoint><tModelInstanceDetails><tModelInstanceInfo tModelKey=\"%1$s:t\"><instanceDetails>"
+                + "<instanceParms>OnlyPort</instanceParms></instanceDetails></tModelInstanceInfo></tModelInstanceDetails></bindingTemplate></bindingTemplates>"
+                + "<categoryBag><keyedReference tModelKey=\"%2$s\" keyName=\"service local name\" keyValue=\"Only\"/><keyedReference tModelKey=\"%3$s\" "
+                + "keyName=\"service namespace\" keyValue=\"urn:com.garnetor.wasp.server.PingInterface\"/></categoryBag></businessService>";
+        String tModel = "<tModel tModelKey=\"%1$s:t\"><name>PingInterfaceBinding</name><overviewDoc><overviewURL>" + home.resolve("uddi/binding.wsdl").toUri()
+                + "</overviewURL></overviewDoc><categoryBag><keyedReference tModelKey=\"%2$s\" keyName=\"WSDL type\" keyValue=\"binding\"/>"
+                + "<keyedReference tModelKey=\"%3$s\" keyName=\"binding namespace\" keyValue=\"urn:com.garnetor.wasp.server.PingInterface\"/></categoryBag></tModel>";
+        Files.writeString(home.resolve("uddi/registry.xml"), Files.readString(Path.of("wasp/uddi/registry.xml")).replace("http://localhost:6060", base)
+                .replace("</businessServices>", String.format(entry, "6f3a1c20-0b7e-11dc-8000-000000000012", "uuid:2ec65201-9109-3919-9bec-c9dbefcaccf6",
+                        "uuid:d01987d1-ab2e-3013-9be2-2a66eb99d824") + String.format(entry, "uddi:localhost:only", "uddi:uddi.org:xml:localName", "uddi:uddi.org:xml:namespace") + "</businessServices>")
+                .replace("</registry>", String.format(tModel, "6f3a1c20-0b7e-11dc-8000-000000000012", "uuid:6e090afa-33e5-36eb-81b7-1ca18373f457",
+                        "uuid:d01987d1-ab2e-3013-9be2-2a66eb99d824") + String.format(tModel, "uddi:localhost:only", "uddi:uddi.org:wsdl:types",
+                        "uddi:uddi.org:xml:namespace") + "</registry>"));
     }
 
     @AfterAll
@@ -49,6 +63,15 @@ class UddiTransportTest {
     void v3BindingKeyGivesTheServiceWsdl() throws Exception {
         String wsdl = get("uddi://localhost/uddi/inquiry?bindingKey=uddi:localhost:ping:binding");
         assertTrue(wsdl.contains("<wsdl:port name=\"PingInterfacePort\" binding=\"tns:PingInterfaceBinding\">"), wsdl);
+    }
+
+    @Test
+    void bindingOnlyWsdlGetsTheServiceAndPortOfTheBindingTemplate() throws Exception {
+        for (String uri : new String[] {"uddi:?serviceKey=6f3a1c20-0b7e-11dc-8000-000000000012", "uddi:?serviceKey=uddi:localhost:only"}) {
+            String wsdl = get(uri);
+            assertTrue(wsdl.matches("(?s).*<wsdl:service name=\"[a-z0-9]*:?Only\">\\s*<wsdl:port name=\"OnlyPort\" binding=\"[a-z0-9]+:PingInterfaceBinding\">\\s*"
+                    + "<soap:address location=\"" + base + "/PingService/\"/>.*"), wsdl);
+        }
     }
 
     @Test

@@ -262,6 +262,8 @@ public class DefinitionHelperV2 {
                                         defImport.setLocationURI( definition.getDocumentBaseURI() );
                                         defImport.setNamespaceURI( definition.getTargetNamespace() );
                                         tempDefinition.addImport( defImport );
+                                        // the new service and port are written with the imported document's prefixes
+                                        tempDefinition.getNamespaces().putAll( definition.getNamespaces() );
 										continue;
 									} else { 
                                         definition = modifyDefinition( definition, ( Service ) services.get( serviceQName ), bindingTemplate, inquiryApi );

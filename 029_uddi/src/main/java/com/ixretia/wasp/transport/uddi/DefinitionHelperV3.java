@@ -237,6 +237,8 @@ public class DefinitionHelperV3 {
                                             defImport.setLocationURI(definition.getDocumentBaseURI());
                                             defImport.setNamespaceURI(definition.getTargetNamespace());
                                             tempDefinition.addImport(defImport);
+                                            // the new service and port are written with the imported document's prefixes
+                                            tempDefinition.getNamespaces().putAll(definition.getNamespaces());
                                         } else {
                                             //Definition will contain target service only
                                             definition = modifyDefinition(definition, services.get(serviceQName),

@@ -110,8 +110,9 @@ public class UDDIInputMessage extends InputMessageWrapper
 
     private static void normalizeWsdl(Definition def) throws MalformedURLException
     {
-        // If the document base URI is null or not absolute, this throws MalformedURLException
-        // before any location is rewritten.
+        // A definition built here (a service and port over imported WSDLs) has no base URI and nothing
+        // relative to rewrite; a base URI that is not absolute throws MalformedURLException.
+        if (def.getDocumentBaseURI() == null) return;
         URL baseURI = new URL(def.getDocumentBaseURI());
 
         // Fix wsdl-imports locations.
