@@ -108,7 +108,7 @@ class AdministrationConsolePagesTest {
         String after = press(undeploy, "Undeploy");
         assertFalse(after.contains("Echo package"), after);
         assertEquals("404", Http.call(server + "/shop/Echo/", "x")[0]);
-        assertFalse(Files.exists(home.resolve("app/shop/echo.jar")));
+        assertFalse(Files.exists(home.resolve("work/shop/echo.jar")));
     }
 
     @Test
