@@ -1,6 +1,6 @@
 // Stand-in for the server core's handler behind Configurable.narrow(): getX()/isX() read child element X
 // (or attribute X), setX(v) writes it, newX() makes a detached element for a later setX; nested interfaces are
-// nested elements and arrays are repeated elements. getX(value) with one argument stores, like setX.
+// nested elements and arrays are repeated elements (byte arrays: one element of base64 text). getX(value) with one argument stores, like setX.
 package com.garnetor.config.xml;
 
 import java.beans.Introspector;
@@ -71,6 +71,7 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
     private Object read(String p, Class t) {
         Element el = configurable.getConfigElement();
         List<Element> found = XMLConfigurator.children(el, p);
+        if (t == byte[].class) return found.isEmpty() ? null : java.util.Base64.getMimeDecoder().decode(found.get(0).getTextContent().trim());
         if (t.isArray()) {
             if (found.isEmpty()) return null;
             Object a = Array.newInstance(t.getComponentType(), found.size());
@@ -118,9 +119,10 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
         } else {
             for (Element e : XMLConfigurator.children(el, p)) el.removeChild(e);
             if (v != null) {
-                int len = t.isArray() ? Array.getLength(v) : 1;
+                boolean repeated = t.isArray() && t != byte[].class;
+                int len = repeated ? Array.getLength(v) : 1;
                 for (int i = 0; i < len; i++) {
-                    Object item = t.isArray() ? Array.get(v, i) : v;
+                    Object item = repeated ? Array.get(v, i) : v;
                     if (item == null) continue;
                     Element e;
                     if (Proxy.isProxyClass(item.getClass()) && Proxy.getInvocationHandler(item) instanceof ConfiguratorProxyHandler) {
@@ -129,7 +131,7 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
                         e = (Element) d.renameNode(src.getOwnerDocument() == d && src.getParentNode() == null ? src : d.importNode(src, true), null, p);
                     } else {
                         e = d.createElement(p);
-                        e.setTextContent(String.valueOf(item));
+                        e.setTextContent(item instanceof byte[] ? java.util.Base64.getEncoder().encodeToString((byte[]) item) : String.valueOf(item));
                     }
                     el.appendChild(e);
                 }

@@ -62,8 +62,15 @@ public class XMLConfigurable implements Configurable {
     }
 
     void written(String property, Object oldValue, Object newValue) {
-        if (!runtime && configurator != null) configurator.markDirty(element.getOwnerDocument());
+        // an element made by newX() and placed since is part of its file: its changes are written too
+        if (configurator != null && (!runtime || element.getOwnerDocument().getDocumentElement().isSameNode(root(element))))
+            configurator.markDirty(element.getOwnerDocument());
         changes.firePropertyChange(new PropertyChangeEvent(this, property, oldValue, newValue));
+    }
+
+    private static org.w3c.dom.Node root(org.w3c.dom.Node n) {
+        while (n.getParentNode() instanceof Element) n = n.getParentNode();
+        return n;
     }
 
     public void addPropertyChangeListener(PropertyChangeListener l) { changes.addPropertyChangeListener(l); }

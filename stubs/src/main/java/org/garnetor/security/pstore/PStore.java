@@ -1,22 +1,115 @@
-// Stand-in for the security core's protected store: its user store (wasp/conf <user> entries) and key store
-// (<keyStore name="main">).
+// Stand-in for the security core's protected store: its user store and key store, opened once per server with the
+// store password. <securityPreferences name="main"><PStoreInitParams><properties><name>..</name><value>..</value>
+// name the password ("password") and the classes of the persistent sources ("userStoreSource", "keyStoreSource",
+// one instance when both name the same class), which load the stores and keep each change. The <user name="...">
+// <password> entries of wasp/conf not yet in the user store are added to it. The key store also shows the key store
+// file of <keyStore name="main">.
 package org.garnetor.security.pstore;
 
-public class PStore {
-    private static final PStore instance = new PStore();
-    private final UserStore users = new UserStore();
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
-    /** The store of the name; there is one store, under any name. */
-    public static PStore getInstance(String name) {
-        return instance;
+import org.garnetor.config.Configurable;
+import org.garnetor.config.Configurator;
+import org.garnetor.wasp.Context;
+import org.garnetor.wasp.ContextAccess;
+
+public class PStore {
+    public interface Settings {
+        PStoreInitParams getPStoreInitParams();
+    }
+
+    public interface PStoreInitParams {
+        Property[] getProperties();
+    }
+
+    public interface Property {
+        String getName();
+
+        String getValue();
+    }
+
+    private final String password;
+    private final UserStore users = new UserStore();
+    private final Map<String, KeyEntry> keys = new TreeMap<>();
+    private final KeyStoreSource[] keySource = new KeyStoreSource[1];
+    private BadPasswordException failure;
+
+    private PStore(String password) {
+        this.password = password;
+    }
+
+    /**
+     * The store, opened at the first call with the password (null or empty: the one of the settings); a later
+     * call with another password is refused.
+     */
+    public static synchronized PStore getInstance(String password) {
+        PStore store = (PStore) Context.getInstance(PStore.class);
+        boolean given = password != null && password.length() > 0;
+        if (store == null) {
+            Map<String, String> params = params();
+            store = new PStore(given ? password : params.get("password"));
+            store.open(params);
+            if (store.failure != null && given) throw new SecurityException(store.failure.getMessage(), store.failure);
+            ContextAccess.put(PStore.class.getName(), store);
+        } else if (given && !password.equals(store.password)) {
+            throw new SecurityException("Wrong password of the protected store");
+        }
+        return store;
     }
 
     public UserStore getUserStore() throws BadPasswordException {
+        if (failure != null) throw failure;
         return users;
     }
 
-    /** The key store of the settings (read at each call, so a changed file is seen); empty without settings. */
+    /** The key store (the key store file read at each call, so a changed file is seen). */
     public KeyStore getKeyStore() throws BadPasswordException {
-        return KeyStore.load();
+        if (failure != null) throw failure;
+        return KeyStore.load(keys, keySource);
+    }
+
+    private static Map<String, String> params() {
+        Map<String, String> params = new HashMap<>();
+        Configurable c = Configurator.getConfigurable("securityPreferences", "main");
+        PStoreInitParams init = c == null ? null : ((Settings) c.narrow(Settings.class)).getPStoreInitParams();
+        if (init != null && init.getProperties() != null)
+            for (Property p : init.getProperties())
+                if (p.getName() != null && p.getValue() != null) params.put(p.getName(), p.getValue());
+        return params;
+    }
+
+    private void open(Map<String, String> params) {
+        try {
+            String userClass = params.get("userStoreSource"), keyClass = params.get("keyStoreSource");
+            Object userSource = userClass == null ? null : Class.forName(userClass).getConstructor().newInstance();
+            Object keySourceObject = keyClass == null ? null
+                    : keyClass.equals(userClass) ? userSource : Class.forName(keyClass).getConstructor().newInstance();
+            if (userSource != null) {
+                ((UserStoreSource) userSource).load(users, password);
+                users.setSource((UserStoreSource) userSource);
+            }
+            if (keySourceObject != null) {
+                KeyStoreSource source = (KeyStoreSource) keySourceObject;
+                source.load(new KeyStore(null, keys, keySource), password);
+                keySource[0] = source;
+            }
+            for (Configurable c : Configurator.getTopEntries("user")) {
+                String name = c.getName();
+                if (!users.containsUser(name)) {
+                    Map properties = new HashMap();
+                    properties.put("password", ((UserStore.User) c.narrow(UserStore.User.class)).getPassword());
+                    users.setUserProperties(name, properties);
+                }
+            }
+        } catch (BadPasswordException e) {
+            failure = e;
+        } catch (ReflectiveOperationException | UserStoreException e) {
+            throw new IllegalStateException("Cannot open the protected store: " + e, e);
+        } catch (RuntimeException e) {
+            // data that does not decrypt with the password
+            failure = new BadPasswordException("Wrong password of the protected store: " + e.getMessage());
+        }
     }
 }

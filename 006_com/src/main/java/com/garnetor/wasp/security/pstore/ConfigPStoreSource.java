@@ -198,11 +198,11 @@ public class ConfigPStoreSource
       // CryptTools is created only once. Later loads, including key-store loads, reuse the first
       // password and ignore their own.
       if (this.cryptTools == null) {
-        this.cryptTools = new CryptTools(password, null);
+        this.cryptTools = new CryptTools(password, this.config.getSalt());
         if (this.cryptTools.getSalt() != null)
         {
-          // A salt, when CryptTools produces one, is written into the configuration so the same
-          // keys can be derived again.
+          // The stored salt is used again; a new one, when CryptTools produces one, is written into
+          // the configuration so the same keys can be derived again.
           this.config.setSalt(this.cryptTools.getSalt());
         }
       }
@@ -405,7 +405,7 @@ public class ConfigPStoreSource
     this.keyStoreMode = 0;
     try {
       if (this.cryptTools == null) {
-        this.cryptTools = new CryptTools(password, null);
+        this.cryptTools = new CryptTools(password, this.config.getSalt());
         if (this.cryptTools.getSalt() != null)
         {
           this.config.setSalt(this.cryptTools.getSalt());

@@ -1,0 +1,8 @@
+// Stand-in for the security core's error of a user store operation.
+package org.garnetor.security.pstore;
+
+public class UserStoreException extends Exception {
+    public UserStoreException(String message) {
+        super(message);
+    }
+}
