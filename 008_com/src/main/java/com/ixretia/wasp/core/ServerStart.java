@@ -96,6 +96,7 @@ public class ServerStart {
         Registry.publish("/admin/AdminService", new AdminServiceImpl());
         Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
         Registry.publish("/admin/PolicyManagement", new com.ixretia.wasp.admin.security.PolicyManagementImpl());
+        Registry.publish("/admin/SecureService", new com.ixretia.wasp.admin.security.SecureServiceImpl());
         // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
         Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());
         // (5) listen

@@ -6,6 +6,10 @@ public class WSInvokePermission extends NamedPermission {
         super(endpoint, operations);
     }
 
+    public WSInvokePermission(String endpoint, String[] operations) {
+        this(endpoint, String.join(",", operations));
+    }
+
     public WSInvokePermission(String endpoint) {
         this(endpoint, "*");
     }

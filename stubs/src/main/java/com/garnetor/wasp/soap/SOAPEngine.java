@@ -166,7 +166,7 @@ public class SOAPEngine {
             }
             Element call = (Element) calls.get(0);
             List values = SOAPMapping.children(call);
-            Method method = find(type, call.getLocalName(), values.size());
+            Method method = find(type, call.getLocalName(), values);
             if (method == null) {
                 return fault("Client", "No operation " + call.getLocalName() + " with " + values.size() + " parameters", null, ns);
             }
@@ -233,14 +233,23 @@ public class SOAPEngine {
         return result[0];
     }
 
-    private static Method find(Class type, String name, int parameterCount) {
+    /** The method of the name and number of parameters; of overloads, the one taking collections where the request has them. */
+    private static Method find(Class type, String name, List values) {
         Method[] methods = methods(type);
+        Method found = null;
         for (int i = 0; i < methods.length; i++) {
-            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == parameterCount) {
-                return methods[i];
+            Class[] params = methods[i].getParameterTypes();
+            if (methods[i].getName().equals(name) && params.length == values.size()) {
+                boolean matches = true;
+                for (int j = 0; j < params.length; j++) {
+                    boolean collection = java.util.Collection.class.isAssignableFrom(params[j]) || Map.class.isAssignableFrom(params[j]);
+                    if (((Element) values.get(j)).hasAttribute("collection") != collection) matches = false;
+                }
+                if (matches || found == null) found = methods[i];
+                if (matches) break;
             }
         }
-        return null;
+        return found;
     }
 
     /** A fault reply; the detail names the class of the exception when there is one. */

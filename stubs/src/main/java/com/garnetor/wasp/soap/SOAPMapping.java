@@ -6,7 +6,9 @@
 // written with MTOM, else base64 text (MtomXopHelper). The same rules name the XML schema types of the generated WSDL.
 // The policy's values: a Principal is its name (read as a WASPPrincipal), a Permission an element whose attributes
 // name its class, target and actions, a PermissionCollection, PrincipalEntries or Iterator a sequence of <item>s, a
-// CodeSource its location.
+// CodeSource its location. A Collection or Map is a sequence of <item>s (<entry>s of <key> and <value>) whose
+// javaType attribute names each value's class; a Certificate is its DER encoding, a Key its encoding with the
+// algorithm and format attributes.
 package com.garnetor.wasp.soap;
 
 import java.beans.BeanInfo;
@@ -97,6 +99,31 @@ public class SOAPMapping {
         simple("normalizedString", new Class[] {NormalizedString.class});
         simple("string", new Class[] {Principal.class, CodeSource.class});
         simple("anyType", new Class[] {Permission.class, PermissionCollection.class, PrincipalEntries.class, Iterator.class});
+        simple("anyType", new Class[] {java.util.Collection.class, java.util.Set.class, java.util.List.class, java.util.HashSet.class,
+            java.util.LinkedList.class, java.util.ArrayList.class, Map.class, HashMap.class});
+        simple("base64Binary", new Class[] {java.security.cert.Certificate.class, java.security.cert.X509Certificate.class,
+            java.security.Key.class, java.security.PrivateKey.class, java.security.PublicKey.class});
+    }
+
+    /** The type a value of a Collection or Map is written as (and read back by its javaType attribute). */
+    private static Class valueType(Object value) {
+        if (value instanceof java.util.Collection) return value instanceof java.util.Set ? java.util.HashSet.class : java.util.ArrayList.class;
+        if (value instanceof Map) return HashMap.class;
+        Class[] general = {java.security.cert.Certificate.class, java.security.Key.class, Principal.class, Permission.class};
+        for (int i = 0; i < general.length; i++) if (general[i].isInstance(value)) return general[i];
+        return value == null ? String.class : value.getClass();
+    }
+
+    private static void writeValue(SOAPElement parent, String ns, String name, Object value) throws Exception {
+        Class type = valueType(value);
+        write(parent, ns, name, value, type);
+        ((Element) parent.getLastChild()).setAttribute("javaType", type.getName());
+    }
+
+    private static Object readValue(Element e) throws Exception {
+        String type = e.getAttribute("javaType");
+        return read(e, type.length() == 0 ? String.class
+            : Class.forName(type, true, Thread.currentThread().getContextClassLoader() != null ? Thread.currentThread().getContextClassLoader() : SOAPMapping.class.getClassLoader()));
     }
 
     private static void simple(String xsdName, Class[] types) {
@@ -222,6 +249,24 @@ public class SOAPMapping {
                 Object item = i.next();
                 write(e, ns, ITEM, item, item instanceof Principal ? Principal.class : String.class);
             }
+        } else if (java.util.Collection.class.isAssignableFrom(type)) {
+            e.setAttribute("collection", "true");
+            for (Iterator i = ((java.util.Collection) value).iterator(); i.hasNext();) writeValue(e, ns, ITEM, i.next());
+        } else if (Map.class.isAssignableFrom(type)) {
+            e.setAttribute("collection", "true");
+            for (Iterator i = ((Map) value).entrySet().iterator(); i.hasNext();) {
+                Map.Entry entry = (Map.Entry) i.next();
+                SOAPElement item = e.addChildElement("entry", "", ns);
+                writeValue(item, ns, "key", entry.getKey());
+                writeValue(item, ns, "value", entry.getValue());
+            }
+        } else if (java.security.cert.Certificate.class.isAssignableFrom(type)) {
+            e.setAttribute("type", ((java.security.cert.Certificate) value).getType());
+            e.addTextNode(Base64.getEncoder().encodeToString(((java.security.cert.Certificate) value).getEncoded()));
+        } else if (java.security.Key.class.isAssignableFrom(type)) {
+            e.setAttribute("algorithm", ((java.security.Key) value).getAlgorithm());
+            e.setAttribute("format", ((java.security.Key) value).getFormat());
+            e.addTextNode(Base64.getEncoder().encodeToString(((java.security.Key) value).getEncoded()));
         } else if (type == Date.class) {
             e.addTextNode(Instant.ofEpochMilli(((Date) value).getTime()).toString());
         } else if (simpleTypeName(type) != null) {
@@ -296,6 +341,27 @@ public class SOAPMapping {
                     return (Principal) it.next();
                 }
             };
+        }
+        if (e != null && (java.util.Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type))) {
+            Object result = !type.isInterface() ? type.getDeclaredConstructor().newInstance()
+                : type == java.util.Set.class ? new java.util.HashSet() : Map.class == type ? new HashMap() : new ArrayList();
+            List items = children(e);
+            for (int i = 0; i < items.size(); i++) {
+                Element item = (Element) items.get(i);
+                if (result instanceof Map) ((Map) result).put(readValue((Element) children(item).get(0)), readValue((Element) children(item).get(1)));
+                else ((java.util.Collection) result).add(readValue(item));
+            }
+            return result;
+        }
+        if (e != null && java.security.cert.Certificate.class.isAssignableFrom(type)) {
+            return java.security.cert.CertificateFactory.getInstance(e.getAttribute("type").length() == 0 ? "X.509" : e.getAttribute("type"))
+                .generateCertificate(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(e.getTextContent().trim())));
+        }
+        if (e != null && java.security.Key.class.isAssignableFrom(type)) {
+            byte[] encoded = Base64.getMimeDecoder().decode(e.getTextContent().trim());
+            java.security.KeyFactory factory = java.security.KeyFactory.getInstance(e.getAttribute("algorithm"));
+            return "X.509".equals(e.getAttribute("format")) ? (Object) factory.generatePublic(new java.security.spec.X509EncodedKeySpec(encoded))
+                : factory.generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(encoded));
         }
         if (e != null && simpleTypeName(type) == null) {
             Object bean = type.getDeclaredConstructor().newInstance();

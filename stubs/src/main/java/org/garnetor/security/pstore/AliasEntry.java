@@ -5,8 +5,11 @@ package org.garnetor.security.pstore;
 public class AliasEntry {
     public static final int KEY_ENTRY = 1, CERTIFICATE_ENTRY = 2;
 
-    private final String alias;
-    private final int type;
+    private String alias;
+    private int type;
+
+    public AliasEntry() {
+    }
 
     public AliasEntry(String alias, int type) {
         this.alias = alias;
@@ -15,5 +18,9 @@ public class AliasEntry {
 
     public String getAlias() { return alias; }
 
+    public void setAlias(String alias) { this.alias = alias; }
+
     public int getEntryType() { return type; }
+
+    public void setEntryType(int type) { this.type = type; }
 }

@@ -18,6 +18,20 @@ public class WsdlHelper {
      * The qualified names (port type namespace, operation name) of the operations of the port type, or of
      * every port type of the definition when portTypeName is null.
      */
+    /**
+     * The qualified names of the operations of the WSDL at wsdlUrl (or, when it is null, at the service
+     * address + "/wsdl").
+     */
+    public static QName[] getWsdlOperations(String serviceAddress, String wsdlUrl) {
+        try {
+            javax.wsdl.xml.WSDLReader reader = javax.wsdl.factory.WSDLFactory.newInstance().newWSDLReader();
+            reader.setFeature("javax.wsdl.verbose", false);
+            return extractWsdlOperationsQNames(reader.readWSDL(wsdlUrl != null ? wsdlUrl : serviceAddress + "/wsdl"), null);
+        } catch (javax.wsdl.WSDLException e) {
+            throw new IllegalArgumentException("Cannot read the WSDL of " + serviceAddress + ": " + e.getMessage(), e);
+        }
+    }
+
     public static QName[] extractWsdlOperationsQNames(Definition def, QName portTypeName) {
         List ret = new ArrayList();
         if (def == null) {
