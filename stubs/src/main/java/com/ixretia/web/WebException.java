@@ -2,6 +2,8 @@
 package com.ixretia.web;
 
 public class WebException extends Exception {
+    public WebException() { super(); }
+
     public WebException(String message) { super(message); }
 
     public WebException(String message, Throwable cause) { super(message, cause); }

@@ -63,11 +63,23 @@ public abstract class WebRawService implements RawService, Initializable {
             Context context = new Context(session, parameters, configurator,
                     (WebResourceBundle) ctx.getContextData().get("resourceBundle"), dispatcher, uri.getPath());
             String page;
+            com.ixretia.web.webbean.Download download;
             synchronized (session) {
                 dispatcher.dispatch(context);
+                download = context.getPage().getDownload();
                 StringBuilder out = new StringBuilder();
                 context.getPage().render(out);
                 page = out.toString();
+            }
+            if (download != null) {
+                // a page holding a download answers with the download's content as a file
+                OutputMessage out = connection.getOutputMessage();
+                out.setStatusCode(200);
+                out.setContentType(download.getContentType());
+                out.setStringHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
+                out.write(download.getContent());
+                out.close();
+                return;
             }
             String stylesheet = init(configurator).getStylesheet();
             XSLTTransformer transformer = (XSLTTransformer) ctx.getContextData().get("xsltTransformer");

@@ -15,4 +15,7 @@ public interface SecurityInfoService {
      * @return the names of the security providers endpoints accept by default
      */
     String[] getDefaultAcceptingSecurityProviders();
+
+    /** The security providers of the server's settings. */
+    org.ixretia.wasp.admin.security.SecurityProviderInfo[] getSecurityProviders();
 }

@@ -97,6 +97,26 @@ public class XMLConfigurator implements IConfigurator {
         return configurableFor(copy, true);
     }
 
+    /** Property name mappings by interface: a "<iface>.mapping" resource holds name=storedName lines. */
+    private final Map<String, java.util.Properties> mappings = new java.util.HashMap<>();
+
+    /** Loads the mapping resource (if the class loader has it) of the interface it names. */
+    public synchronized void addMapping(String resource, ClassLoader loader) {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.InputStream in = loader == null ? null : loader.getResourceAsStream(resource)) {
+            if (in != null) p.load(in);
+        } catch (java.io.IOException e) {
+            throw new RuntimeWrappedException(e);
+        }
+        mappings.put(resource.substring(0, resource.length() - ".mapping".length()).replace('/', '.'), p);
+    }
+
+    /** The element name a property of the interface is stored under: its mapping, else the name itself. */
+    public synchronized String toStored(Class iface, String name) {
+        java.util.Properties p = mappings.get(iface.getName().replace('$', '.'));
+        return p == null ? name : p.getProperty(name, name);
+    }
+
     public synchronized void flush() {
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();

@@ -19,6 +19,12 @@ public class Download extends WebBeanImpl {
 
     public byte[] getContent() { return content; }
 
+    private String contentType = "application/octet-stream";
+
+    public String getContentType() { return contentType; }
+
+    public void setContentType(String contentType) { this.contentType = contentType; }
+
     protected void initializeBean(Context context, Object propertyObject) throws InitializationException {
         if (propertyObject instanceof InputStream) {
             try (InputStream in = (InputStream) propertyObject) {

@@ -18,6 +18,7 @@ public class Input extends WebBeanValue {
         String posted = context.getParams().getParameter(getId());
         if (posted == null) return;
         Object v = dataType != null ? dataType.webToObject(posted) : posted;
+        changed = !String.valueOf(v).equals(String.valueOf(value));
         value = v;
         if (propertyName != null && propertyObject != null) setProperty(propertyObject, propertyName, v);
     }

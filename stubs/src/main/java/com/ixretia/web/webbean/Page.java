@@ -14,6 +14,13 @@ public class Page extends WebBeanImpl {
 
     public Map getEvents() { return events; }
 
+    private final Map checkers = new java.util.LinkedHashMap();
+
+    /** Names the browser-side check of the value bean's input. */
+    public void addGlobalJavaScriptChecker(WebBeanValue bean, String checker) { checkers.put(bean, checker); }
+
+    public Map getGlobalJavaScriptCheckers() { return checkers; }
+
     /** Takes every bean off the page (what was written of it is dropped). */
     public void clear() throws java.io.IOException { childList.clear(); }
 

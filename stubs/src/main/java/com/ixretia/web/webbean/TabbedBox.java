@@ -35,18 +35,23 @@ public class TabbedBox extends WebBeanImpl {
 
     public void addTab(WebBean tab, String taskId, int depth) { tabs.add(new TabbedBoxItem(tab, taskId, depth)); }
 
+    /** A tab whose header stays on the current task. */
+    public void addTab(WebBean tab) { addTab(tab, null, context.getSessionStack().getCurrentDepth()); }
+
+    /** The content of the active tab. */
+    public WebBean getContentGroup() { return active(); }
+
+    private String parserType;
+
+    /** The name of the parser of the box's posted values. */
+    public void setParserType(String parserType) { this.parserType = parserType; }
+
     /** The tabs ({@link TabbedBoxItem}) in their order. */
     public List getTabWebBeanList() { return tabs; }
 
     public String getActiveTab() { return activeTab; }
 
     public void setActiveTab(String activeTab) { this.activeTab = activeTab; }
-
-    public void saveState() {
-    }
-
-    public void loadState() {
-    }
 
     private WebBean active() {
         for (Object o : tabs) {

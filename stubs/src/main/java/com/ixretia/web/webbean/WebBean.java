@@ -22,6 +22,18 @@ public interface WebBean {
 
     void setCaption(String caption);
 
+    /** The data type the bean shows its value in (null: plain text). */
+    com.ixretia.web.webbean.datatype.DataType getDataType();
+
+    /** Whether the last parse changed the bean's value (or a child's). */
+    boolean isChanged();
+
+    /** The bean's text "<name>.<suffix>" of the resource bundle (resName the name), null without one. */
+    String getResource(String resName, String suffix);
+
+    /** The text "<taskName>.<resName>.<suffix>" of the resource bundle, null without one. */
+    String getResource(String taskName, String resName, String suffix);
+
     void addWebBean(WebBean bean);
 
     /** A copy with its own list of children (the children themselves are shared). */

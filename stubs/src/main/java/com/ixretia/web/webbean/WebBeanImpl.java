@@ -74,6 +74,35 @@ public class WebBeanImpl implements WebBean, Cloneable {
         return null;
     }
 
+    /** Set by a parse that changed the value. */
+    protected boolean changed;
+
+    public boolean isChanged() {
+        if (changed) return true;
+        for (Object o : childList) if (((WebBean) o).isChanged()) return true;
+        return false;
+    }
+
+    public String getResource(String resName, String suffix) {
+        return resource(resName + "." + suffix);
+    }
+
+    public String getResource(String taskName, String resName, String suffix) {
+        return resource(taskName + "." + resName + "." + suffix);
+    }
+
+    private String resource(String key) {
+        String text = context.getResourceBundle().getString(key);
+        return text == null || text.equals(key) ? null : text;
+    }
+
+    /** Keeps the bean's state (e.g. a chosen entry) in the session; loadState reads it back. Nothing by default. */
+    public void saveState() {
+    }
+
+    public void loadState() {
+    }
+
     public Object getPropertyObject() { return propertyObject; }
 
     public void setPropertyObject(Object propertyObject) { this.propertyObject = propertyObject; }

@@ -9,7 +9,8 @@ public class WebBeanValue extends WebBeanImpl {
 
     public WebBeanValue(Context context) { super(context); }
 
-    public Object getValue() { return value; }
+    /** The value as text (null when none). */
+    public String getValue() { return value == null ? null : value.toString(); }
 
     public void setValue(Object value) { this.value = value; }
 

@@ -12,4 +12,10 @@ public interface DataType {
 
     /** Name of the browser-side check of an input of this type (null: none). */
     String getCheckerName();
+
+    /** The web text shown for a null value. */
+    default void setNullWebValue(String nullWebValue) { throw new UnsupportedOperationException(getClass().getName()); }
+
+    /** The value a posted null web text stands for. */
+    default void setNullObjectValue(Object nullObjectValue) { throw new UnsupportedOperationException(getClass().getName()); }
 }

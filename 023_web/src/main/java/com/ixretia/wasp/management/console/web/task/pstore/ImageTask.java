@@ -23,7 +23,11 @@ public class ImageTask implements Task {
         if (object != null && object instanceof ImageProperty) {
             context.setLAF(1);
             // The page is cleared so the download is the only bean rendered.
-            outputPage.clear();
+            try {
+                outputPage.clear();
+            } catch (java.io.IOException e) {
+                throw new WebException(e);
+            }
 
             Download download = new Download(context);
             download.setFileName("image.jpg");

@@ -4,7 +4,7 @@ import com.garnetor.debug.Category;
 import com.ixretia.wasp.management.console.web.task.SecureDomainConsoleTask;
 import com.ixretia.web.WebException;
 import com.ixretia.web.webbean.Control;
-import com.ixretia.web.webbean.ErrorBean;
+import com.ixretia.wasp.management.console.web.webbean.ErrorBean;
 import com.ixretia.web.webbean.Group;
 import com.ixretia.web.webbean.Secret;
 

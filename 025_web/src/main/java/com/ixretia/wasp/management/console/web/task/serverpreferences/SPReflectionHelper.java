@@ -656,6 +656,7 @@ public class SPReflectionHelper
         || "Byte".equals(name)
         || "Short".equals(name)
         || "Integer".equals(name)
+        || "Long".equals(name)
         || "Float".equals(name)
         || "Double".equals(name)
         )) return false;

@@ -11,7 +11,7 @@ import com.ixretia.web.Context;
 import com.ixretia.web.WebException;
 import com.ixretia.web.config.ConfigurationException;
 import com.ixretia.web.webbean.Control;
-import com.ixretia.web.webbean.ErrorBean;
+import com.ixretia.wasp.management.console.web.webbean.ErrorBean;
 import com.ixretia.web.webbean.Group;
 import com.ixretia.web.webbean.InitializationException;
 import com.ixretia.web.webbean.Input;

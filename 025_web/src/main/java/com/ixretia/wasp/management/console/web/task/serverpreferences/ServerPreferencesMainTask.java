@@ -8,7 +8,7 @@ import com.ixretia.wasp.mgmt.preferences.PreferencesHelper;
 import com.ixretia.web.Context;
 import com.ixretia.web.WebException;
 import com.ixretia.web.config.ConfigurationException;
-import com.ixretia.web.webbean.ErrorBean;
+import com.ixretia.wasp.management.console.web.webbean.ErrorBean;
 import com.ixretia.web.webbean.Group;
 import com.ixretia.web.webbean.InitializationException;
 import com.ixretia.web.webbean.TabbedBox;

@@ -46,6 +46,11 @@ public class SecurityProvidersWrapper implements InvocationHandler {
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        if (method.getDeclaringClass() == Object.class) {
+            return method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0])
+                : method.getName().equals("hashCode") ? (Object) Integer.valueOf(System.identityHashCode(proxy))
+                : proxy.getClass().getInterfaces()[0].getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+        }
 
         // Dispatch is by method name only, so every overload of a name reaches the same branch.
         if(proxy == mainProxy) {
