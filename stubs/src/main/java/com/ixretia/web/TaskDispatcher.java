@@ -40,9 +40,11 @@ public class TaskDispatcher {
             } else {
                 context.setParseAllowed(Boolean.TRUE);
             }
-        } else if (params.getParameter("task") != null) {
+        } else if (params.getParameter("task") != null || params.getParameter("targetTask") != null) {
+            // a link to a task: "task" (or "targetTask") names it, "depth" its level (default: one deeper)
             String depth = params.getParameter("depth");
-            enter(stack, params.getParameter("task"), depth != null ? Integer.parseInt(depth) : stack.getCurrentDepth() + 1);
+            String task = params.getParameter("task") != null ? params.getParameter("task") : params.getParameter("targetTask");
+            enter(stack, task, depth != null ? Integer.parseInt(depth) : stack.getCurrentDepth() + 1);
         } else if (params.getParameter("depth") != null) {
             stack.cut(Integer.parseInt(params.getParameter("depth")));
         }

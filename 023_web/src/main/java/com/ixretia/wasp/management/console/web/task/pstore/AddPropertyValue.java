@@ -261,7 +261,7 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
                 ib.setCaption(propertyName);
                 // The image is not inlined in the page. It is stored in the HTTP session under
                 // "image", and the src points at ImageTask for this session.
-                ib.setSrc("?targetTask=com.ixretia.wasp.management.console.web.task.ImageTask"
+                ib.setSrc("?targetTask=com.ixretia.wasp.management.console.web.task.pstore.ImageTask"
                         + "&sessionID=" + httpSession.getId());
                 httpSession.setAttribute("image", propertyValue);
                 propertyGroup.addWebBean(ib);
