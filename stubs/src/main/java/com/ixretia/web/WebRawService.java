@@ -1,6 +1,7 @@
 // Stand-in for the web-bean UI framework's (server core) web application service: a raw service that keeps one
 // HTTP session per browser (cookie), dispatches each request to the task the session stands at and writes the
-// task's page as HTML. initApp (the application's own start) runs when the service is published.
+// task's page as HTML. initApp (the application's own start) runs when the service is published. A multipart form post gives its fields
+// and its uploaded files (temporary files) as parameters.
 package com.ixretia.web;
 
 import com.ixretia.web.config.Configuration;
@@ -59,6 +60,8 @@ public abstract class WebRawService implements RawService, Initializable {
                 String name = (String) i.next();
                 parameters.put(name, uri.getParameter(name));
             }
+            String type = connection.getInputMessage().getContentType();
+            if (type != null && type.toLowerCase().startsWith("multipart/form-data")) multipart(connection.getInputMessage(), type, parameters);
             TaskDispatcher dispatcher = new TaskDispatcher(configurator);
             Context context = new Context(session, parameters, configurator,
                     (WebResourceBundle) ctx.getContextData().get("resourceBundle"), dispatcher, uri.getPath());
@@ -95,6 +98,36 @@ public abstract class WebRawService implements RawService, Initializable {
             out.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The fields (as text) and files (as temporary files) of a multipart/form-data request. */
+    private static void multipart(java.io.InputStream in, String type, Map parameters) throws IOException {
+        String boundary = type.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1");
+        byte[] body = in.readAllBytes();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        for (int start = text.indexOf(delimiter); start >= 0; ) {
+            int next = text.indexOf(delimiter, start + delimiter.length());
+            if (next < 0) break;
+            String part = text.substring(start + delimiter.length(), next);
+            start = next;
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0) continue;
+            String headers = part.substring(0, headersEnd);
+            String content = part.substring(headersEnd + 4, Math.max(headersEnd + 4, part.length() - 2));
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) continue;
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("filename=\"")) {
+                if (bytes.length == 0) continue;
+                java.io.File file = java.io.File.createTempFile("upload", null);
+                file.deleteOnExit();
+                java.nio.file.Files.write(file.toPath(), bytes);
+                parameters.put(name.group(1), file);
+            } else {
+                parameters.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
         }
     }
 

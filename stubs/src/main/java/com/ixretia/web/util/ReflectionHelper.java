@@ -18,11 +18,29 @@ public class ReflectionHelper {
         }
     }
 
+    /** The getter as declared by a public class or interface of the object's exported packages (e.g. a JDK
+     *  certificate's getters through java.security.cert.X509Certificate). */
+    private static Method accessible(Class c, String getter) {
+        if (c == null) return null;
+        if (java.lang.reflect.Modifier.isPublic(c.getModifiers()) && c.getModule().isExported(c.getPackageName())) {
+            try {
+                return c.getMethod(getter);
+            } catch (NoSuchMethodException e) {
+                return null;
+            }
+        }
+        Method m = accessible(c.getSuperclass(), getter);
+        for (Class i : c.getInterfaces()) if (m == null) m = accessible(i, getter);
+        return m;
+    }
+
     private static Object read(Object o, String p) throws Exception {
         String cap = Character.toUpperCase(p.charAt(0)) + p.substring(1);
         for (String getter : new String[] {"get" + cap, "is" + cap}) {
+            Method m = accessible(o.getClass(), getter);
+            if (m != null) return m.invoke(o);
             try {
-                Method m = o.getClass().getMethod(getter);
+                m = o.getClass().getMethod(getter);
                 m.setAccessible(true);
                 return m.invoke(o);
             } catch (NoSuchMethodException e) {

@@ -93,7 +93,8 @@ public class Control extends WebBeanImpl {
         for (Map.Entry<String, String> e : propertyParameters.entrySet()) {
             try {
                 Object v = propertyObject == null ? null : getProperty(propertyObject, e.getValue());
-                params.put(e.getKey(), v == null ? null : v.toString());
+                // simple values travel as text, others (e.g. a certificate) as the object (getParameterAsObject)
+                params.put(e.getKey(), v == null ? null : v instanceof Number || v instanceof Boolean || v instanceof Character ? v.toString() : v);
             } catch (InitializationException ex) {
                 params.put(e.getKey(), null);
             }

@@ -1,5 +1,5 @@
 // Stand-in for the web-bean UI framework's (server core) form: the posted form of a page; initialize binds its beans
-// to a property object, parse writes the posted values back into it.
+// to a property object, parse reads the posted values into its beans and writes them back into it.
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
@@ -20,7 +20,7 @@ public class Form extends WebBeanImpl {
     }
 
     public void parse(Context context) throws WebException {
-        if (propertyObject != null) parse(context, propertyObject);
+        parse(context, propertyObject);
     }
 
     public void render(StringBuilder out) {
