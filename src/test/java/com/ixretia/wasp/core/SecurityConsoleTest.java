@@ -1,0 +1,123 @@
+package com.ixretia.wasp.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.garnetor.security.pstore.PStore;
+import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.webservice.Registry;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The console's store pages (023) on the server start's protected store, used as a browser would. */
+class SecurityConsoleTest {
+    static String console;
+
+    public interface Echo {
+        String echo(String text);
+    }
+
+    public static class EchoImpl implements Echo {
+        public String echo(String text) {
+            return text;
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        CookieHandler.setDefault(new CookieManager());
+        Path home = Http.home();
+        Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml")).replace("</config>",
+                "<ServiceBinding name=\"/echo\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding></config>"));
+        ServerStart.start("http://localhost:0");
+        Registry.publish("/echo", new EchoImpl());
+        console = Wasp.getAbsolutePath("http", "/admin/console");
+    }
+
+    @AfterAll
+    static void stop() {
+        ServerStart.stop();
+        CookieHandler.setDefault(null);
+    }
+
+    static String control(String page, String label) {
+        Matcher m = Pattern.compile("value=\"([^\"]*)\"[^>]*>" + Pattern.quote(label) + "<").matcher(page);
+        assertTrue(m.find(), label + " in " + page);
+        return m.group(1);
+    }
+
+    static String input(String page, String name) {
+        Matcher m = Pattern.compile("id=\"" + name + "\">(?:<span[^>]*>[^<]*</span>)?<input[^>]* name=\"([^\"]*)\"").matcher(page);
+        assertTrue(m.find(), name + " in " + page);
+        return m.group(1);
+    }
+
+    static String post(String body) throws Exception {
+        return Http.call(console, body)[1];
+    }
+
+    static int echo(String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Wasp.getAbsolutePath("http", "/echo")).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        c.getOutputStream().write(("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<m:echo xmlns:m=\"urn:x\"><text>x</text></m:echo></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8));
+        return c.getResponseCode();
+    }
+
+    @Test
+    void aUserAddedWithAPasswordInTheConsoleCallsAServiceProtectedByHttpBasicAndIsDeleted() throws Exception {
+        String users = Http.call(console + "?task=pstore.Users&depth=1", null)[1];
+        String add = post("control=" + control(users, "ITM_UserAdd"));
+        // an empty name is refused: the page stays
+        String refused = post("control=" + control(add, "ITM_UserAdd") + "&" + input(add, "userName") + "=");
+        assertTrue(refused.contains("id=\"userGroup\""), refused);
+        String listed = post("control=" + control(refused, "ITM_UserAdd") + "&" + input(refused, "userName") + "=dora");
+        assertTrue(listed.contains(">dora<"), listed);
+
+        String detail = post("control=" + control(listed, "ITM_Properties"));
+        String names = post("control=" + control(detail, "ITM_PropertyAdd"));
+        Matcher password = Pattern.compile(">password</span></td><td><button[^>]*value=\"([^\"]*)\"").matcher(names);
+        assertTrue(password.find(), names);
+        String value = post("control=" + password.group(1));
+        String set = post("control=" + control(value, "ITM_PropertySet") + "&" + input(value, "newPassword") + "=dora-pw&"
+                + input(value, "confirmPassword") + "=dora-pw");
+        assertFalse(set.contains("id=\"errorGroup\""), set);
+        assertEquals("dora-pw", PStore.getInstance(null).getUserStore().getPassword("dora"));
+        assertEquals(200, echo("dora", "dora-pw"));
+        assertEquals(401, echo("dora", "other"));
+
+        users = Http.call(console + "?task=pstore.Users&depth=1", null)[1];
+        users = post("control=" + control(users, "ITM_Delete"));
+        assertFalse(users.contains(">dora<"), users);
+        assertEquals(401, echo("dora", "dora-pw"));
+    }
+
+    @Test
+    void aKeyEntryGeneratedInTheConsoleIsListedAndItsCertificateExported() throws Exception {
+        String keys = Http.call(console + "?task=pstore.Keys&depth=1", null)[1];
+        String form = post("control=" + control(keys, "ITM_KeyEntryNew"));
+        keys = post("control=" + control(form, "ITM_Generate") + "&" + input(form, "alias") + "=signer&" + input(form, "distinguishedName")
+                + "=CN%3DSigner&" + input(form, "password") + "=kpw&" + input(form, "confirmPassword") + "=kpw");
+        assertTrue(keys.contains(">signer<"), keys);
+        assertTrue(PStore.getInstance(null).getKeyStore().getKey("signer", "kpw") != null);
+        String certificates = post("control=" + control(keys, "ITM_Certificates"));
+        assertTrue(certificates.contains(">CN=Signer<"), certificates);
+        String exported = post("control=" + control(certificates, "Export Certificate"));
+        assertTrue(exported.startsWith("-----BEGIN CERTIFICATE-----"), exported);
+    }
+}
