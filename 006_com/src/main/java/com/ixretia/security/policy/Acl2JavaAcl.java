@@ -163,7 +163,10 @@ public class Acl2JavaAcl {
     }
 
     public boolean addPermissionToRole(String roleName, Permission permission) {
+        boolean created = !roles.containsKey(roleName);
         List l = list(roles, roleName);
+        // a null permission makes the role only (a new role has no permissions yet)
+        if (permission == null) return created;
         if (l.contains(permission)) return false;
         return l.add(permission);
     }

@@ -59,7 +59,7 @@ public class SecuritySubMenu extends WebBeanImpl implements WebBean {
      */
     public void initWebBeanFromConfig() {
         WebBeanConfig.WebBean wbc = getWebBeanConfig();
-        if (wbc == null)
+        if (wbc == null || menu == null)
             return;
         WebBeanConfig.Action[] actions = wbc.getAction();
         if (actions == null)
