@@ -458,7 +458,10 @@ public class ServerPreferencesImpl
         // The incoming element is turned into a bean of the same interface and its values are
         // copied onto the live configuration bean.
         Object beandom = PreferencesHelper.DOM2Bean(elem, prefs, iface);
-        return PreferencesHelper.copyBean(beandom , beanconf);
+        String[] result = PreferencesHelper.copyBean(beandom , beanconf);
+        // the changed preferences are kept in the settings files
+        Configurator.flush();
+        return result;
 
     }
 

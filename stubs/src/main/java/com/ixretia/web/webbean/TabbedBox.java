@@ -67,6 +67,13 @@ public class TabbedBox extends WebBeanImpl {
         if (tab != null) tab.initialize(context, propertyObject);
     }
 
+    /** Parses its children and the active tab's content. */
+    public void parse(Context context, Object propertyObject) throws com.ixretia.web.WebException {
+        super.parse(context, propertyObject);
+        WebBean tab = active();
+        if (tab != null) tab.parse(context, propertyObject);
+    }
+
     public void render(StringBuilder out) {
         out.append("<div class=\"").append(cssClass()).append("\"");
         if (name != null) out.append(" id=\"").append(esc(name)).append("\"");
