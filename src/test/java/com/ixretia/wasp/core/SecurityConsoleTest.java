@@ -82,19 +82,19 @@ class SecurityConsoleTest {
     @Test
     void aUserAddedWithAPasswordInTheConsoleCallsAServiceProtectedByHttpBasicAndIsDeleted() throws Exception {
         String users = Http.call(console + "?task=pstore.Users&depth=1", null)[1];
-        String add = post("control=" + control(users, "ITM_UserAdd"));
+        String add = post("control=" + control(users, "Add User"));
         // an empty name is refused: the page stays
-        String refused = post("control=" + control(add, "ITM_UserAdd") + "&" + input(add, "userName") + "=");
+        String refused = post("control=" + control(add, "Add User") + "&" + input(add, "userName") + "=");
         assertTrue(refused.contains("id=\"userGroup\""), refused);
-        String listed = post("control=" + control(refused, "ITM_UserAdd") + "&" + input(refused, "userName") + "=dora");
+        String listed = post("control=" + control(refused, "Add User") + "&" + input(refused, "userName") + "=dora");
         assertTrue(listed.contains(">dora<"), listed);
 
-        String detail = post("control=" + control(listed, "ITM_Properties"));
-        String names = post("control=" + control(detail, "ITM_PropertyAdd"));
+        String detail = post("control=" + control(listed, "Properties"));
+        String names = post("control=" + control(detail, "Add Property"));
         Matcher password = Pattern.compile(">password</span></td><td><button[^>]*value=\"([^\"]*)\"").matcher(names);
         assertTrue(password.find(), names);
         String value = post("control=" + password.group(1));
-        String set = post("control=" + control(value, "ITM_PropertySet") + "&" + input(value, "newPassword") + "=dora-pw&"
+        String set = post("control=" + control(value, "Set") + "&" + input(value, "newPassword") + "=dora-pw&"
                 + input(value, "confirmPassword") + "=dora-pw");
         assertFalse(set.contains("id=\"errorGroup\""), set);
         assertEquals("dora-pw", PStore.getInstance(null).getUserStore().getPassword("dora"));
@@ -102,7 +102,7 @@ class SecurityConsoleTest {
         assertEquals(401, echo("dora", "other"));
 
         users = Http.call(console + "?task=pstore.Users&depth=1", null)[1];
-        users = post("control=" + control(users, "ITM_Delete"));
+        users = post("control=" + control(users, "Delete"));
         assertFalse(users.contains(">dora<"), users);
         assertEquals(401, echo("dora", "dora-pw"));
     }
@@ -110,12 +110,12 @@ class SecurityConsoleTest {
     @Test
     void aKeyEntryGeneratedInTheConsoleIsListedAndItsCertificateExported() throws Exception {
         String keys = Http.call(console + "?task=pstore.Keys&depth=1", null)[1];
-        String form = post("control=" + control(keys, "ITM_KeyEntryNew"));
-        keys = post("control=" + control(form, "ITM_Generate") + "&" + input(form, "alias") + "=signer&" + input(form, "distinguishedName")
+        String form = post("control=" + control(keys, "New Key Entry"));
+        keys = post("control=" + control(form, "Generate") + "&" + input(form, "alias") + "=signer&" + input(form, "distinguishedName")
                 + "=CN%3DSigner&" + input(form, "password") + "=kpw&" + input(form, "confirmPassword") + "=kpw");
         assertTrue(keys.contains(">signer<"), keys);
         assertTrue(PStore.getInstance(null).getKeyStore().getKey("signer", "kpw") != null);
-        String certificates = post("control=" + control(keys, "ITM_Certificates"));
+        String certificates = post("control=" + control(keys, "Certificates"));
         assertTrue(certificates.contains(">CN=Signer<"), certificates);
         String exported = post("control=" + control(certificates, "Export Certificate"));
         assertTrue(exported.startsWith("-----BEGIN CERTIFICATE-----"), exported);
