@@ -120,4 +120,17 @@ class SecurityConsoleTest {
         String exported = post("control=" + control(certificates, "Export Certificate"));
         assertTrue(exported.startsWith("-----BEGIN CERTIFICATE-----"), exported);
     }
+
+    @Test
+    void aSecurityPreferenceChangedInTheServerPreferencesIsAppliedAndKeptInTheSettings() throws Exception {
+        String prefs = Http.call(console + "?task=serverpreferences.ServerPreferencesMainTask&depth=1", null)[1];
+        String security = post("control=" + control(prefs, "Security"));
+        String providers = post("control=" + control(security, "Providers"));
+        Matcher select = Pattern.compile("id=\"WrappedSecurityProviders.initiatingSecurityProvider\">(?:<span[^>]*>[^<]*</span>)?<select name=\"([^\"]*)\"").matcher(providers);
+        assertTrue(select.find(), providers);
+        String applied = post("control=" + control(providers, "Apply Changes") + "&" + select.group(1) + "=HttpDigest");
+        assertTrue(applied.contains("<option value=\"HttpDigest\" selected>"), applied);
+        assertTrue(Files.readString(Path.of(System.getProperty("wasp.location"), "conf/security.xml"))
+                .contains("<initiatingSecurityProvider>HttpDigest</initiatingSecurityProvider>"));
+    }
 }
