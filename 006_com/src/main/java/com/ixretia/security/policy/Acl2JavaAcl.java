@@ -172,6 +172,8 @@ public class Acl2JavaAcl {
     }
 
     public boolean removePermissionFromRole(String roleName, Permission permission) {
+        // a null permission removes the role itself
+        if (permission == null) return roles.remove(roleName) != null;
         List l = (List) roles.get(roleName);
         return l != null && l.remove(permission);
     }
