@@ -1,7 +1,8 @@
 // Stand-in for the web-bean UI framework's (server core) web application service: a raw service that keeps one
 // HTTP session per browser (cookie), dispatches each request to the task the session stands at and writes the
-// task's page as HTML. initApp (the application's own start) runs when the service is published. A multipart form post gives its fields
-// and its uploaded files (temporary files) as parameters.
+// task's page as HTML (or, for a page holding a Download bean, the download's content). A multipart form's fields are
+// request parameters, its files temporary files (parameter objects). initApp (the application's own start) runs when
+// the service is published.
 package com.ixretia.web;
 
 import com.ixretia.web.config.Configuration;
@@ -61,7 +62,7 @@ public abstract class WebRawService implements RawService, Initializable {
                 parameters.put(name, uri.getParameter(name));
             }
             String type = connection.getInputMessage().getContentType();
-            if (type != null && type.toLowerCase().startsWith("multipart/form-data")) multipart(connection.getInputMessage(), type, parameters);
+            if (type != null && type.startsWith("multipart/form-data")) multipart(type, connection.getInputMessage().readAllBytes(), parameters);
             TaskDispatcher dispatcher = new TaskDispatcher(configurator);
             Context context = new Context(session, parameters, configurator,
                     (WebResourceBundle) ctx.getContextData().get("resourceBundle"), dispatcher, uri.getPath());
@@ -70,15 +71,15 @@ public abstract class WebRawService implements RawService, Initializable {
             synchronized (session) {
                 dispatcher.dispatch(context);
                 download = context.getPage().getDownload();
+                if (download != null) context.controls().putAll(context.previousControls);
                 StringBuilder out = new StringBuilder();
                 context.getPage().render(out);
                 page = out.toString();
             }
             if (download != null) {
-                // a page holding a download answers with the download's content as a file
                 OutputMessage out = connection.getOutputMessage();
                 out.setStatusCode(200);
-                out.setContentType(download.getContentType());
+                out.setContentType("application/octet-stream");
                 out.setStringHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
                 out.write(download.getContent());
                 out.close();
@@ -89,7 +90,8 @@ public abstract class WebRawService implements RawService, Initializable {
             String html = "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>"
                 + com.ixretia.web.webbean.WebBeanImpl.esc(context.getResourceBundle().getString("TITLE")) + "</title>"
                 + (stylesheet == null ? "" : "<style>" + transformer.getStylesheet(stylesheet) + "</style>")
-                + "</head><body>" + page + "</body></html>\n";
+                + "<script>" + transformer.getStylesheet("com/ixretia/web/DynamicOptionList.js") + "</script>"
+                + "</head><body" + onload(context.getPage()) + ">" + page + "</body></html>\n";
             OutputMessage out = connection.getOutputMessage();
             out.setStatusCode(200);
             out.setContentType("text/html; charset=UTF-8");
@@ -101,30 +103,33 @@ public abstract class WebRawService implements RawService, Initializable {
         }
     }
 
-    /** The fields (as text) and files (as temporary files) of a multipart/form-data request. */
-    private static void multipart(java.io.InputStream in, String type, Map parameters) throws IOException {
-        String boundary = type.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1");
-        byte[] body = in.readAllBytes();
+    private static String onload(com.ixretia.web.webbean.Page page) {
+        Object script = page.getEvents().get("onLoad");
+        return script == null ? "" : " onload=\"" + com.ixretia.web.webbean.WebBeanImpl.esc(script) + "\"";
+    }
+
+    /** The parts of a multipart/form-data body: fields as texts, files (with a file name) as temporary files. */
+    private static void multipart(String type, byte[] body, Map parameters) throws IOException {
+        int b = type.indexOf("boundary=");
+        if (b < 0) return;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + boundary;
-        for (int start = text.indexOf(delimiter); start >= 0; ) {
-            int next = text.indexOf(delimiter, start + delimiter.length());
-            if (next < 0) break;
-            String part = text.substring(start + delimiter.length(), next);
-            start = next;
-            int headersEnd = part.indexOf("\r\n\r\n");
-            if (headersEnd < 0) continue;
-            String headers = part.substring(0, headersEnd);
-            String content = part.substring(headersEnd + 4, Math.max(headersEnd + 4, part.length() - 2));
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) continue;
+            String headers = part.substring(0, end);
+            String content = part.substring(end + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
             java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
             if (!name.find()) continue;
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
-            if (headers.contains("filename=\"")) {
-                if (bytes.length == 0) continue;
-                java.io.File file = java.io.File.createTempFile("upload", null);
-                file.deleteOnExit();
-                java.nio.file.Files.write(file.toPath(), bytes);
-                parameters.put(name.group(1), file);
+            if (file.find()) {
+                if (file.group(1).length() == 0) continue;
+                java.io.File f = java.io.File.createTempFile("upload_", "_" + file.group(1).replaceAll("[^A-Za-z0-9._-]", "_"));
+                f.deleteOnExit();
+                java.nio.file.Files.write(f.toPath(), bytes);
+                parameters.put(name.group(1), f);
             } else {
                 parameters.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
             }

@@ -73,7 +73,7 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
         List<Element> found = XMLConfigurator.children(el, p);
         if (t == byte[].class) return found.isEmpty() ? null : java.util.Base64.getMimeDecoder().decode(found.get(0).getTextContent().trim());
         if (t.isArray()) {
-            if (found.isEmpty()) return null;
+            if (found.isEmpty() && !t.getComponentType().isInterface()) return null;
             Object a = Array.newInstance(t.getComponentType(), found.size());
             for (int i = 0; i < found.size(); i++) Array.set(a, i, value(found.get(i), t.getComponentType()));
             return a;

@@ -3,6 +3,7 @@
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
+import com.ixretia.web.WebException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,25 @@ public class GroupList extends WebBeanImpl {
         super.initializeBean(context, propertyObject);
     }
 
+    /** The pattern bean's copy for a row (its inputs named by the row). */
+    private static WebBean cell(WebBean pattern, int row) throws InitializationException {
+        try {
+            WebBean cell = (WebBean) pattern.clone();
+            if (cell instanceof WebBeanImpl) ((WebBeanImpl) cell).row = row;
+            return cell;
+        } catch (CloneNotSupportedException e) {
+            throw new InitializationException("Can not copy the list's bean " + pattern.getName(), e);
+        }
+    }
+
+    /** Parses the inputs of each row into the row's object. */
+    public void parse(Context context, Object propertyObject) throws WebException {
+        for (int r = 0; r < rows.size(); r++) {
+            for (WebBean pattern : patterns) cell(pattern, r).parse(context, rows.get(r));
+        }
+        super.parse(context, propertyObject);
+    }
+
     public void render(StringBuilder out) {
         out.append("<div class=\"").append(cssClass()).append("\"");
         if (name != null) out.append(" id=\"").append(esc(name)).append("\"");
@@ -52,11 +72,13 @@ public class GroupList extends WebBeanImpl {
             // the first page
         }
         List shown = pages > 1 ? rows.subList(page * pageSize, Math.min(rows.size(), (page + 1) * pageSize)) : rows;
-        for (Object row : shown) {
+        for (int r = 0; r < shown.size(); r++) {
+            Object row = shown.get(r);
             out.append("<tr>");
-            for (WebBean p : patterns) {
+            for (WebBean pattern : patterns) {
                 out.append("<td>");
                 try {
+                    WebBean p = cell(pattern, rows.indexOf(row));
                     p.initialize(context, row);
                     if (p instanceof WebBeanValue) ((WebBeanValue) p).renderValue(out);
                     else p.render(out);
