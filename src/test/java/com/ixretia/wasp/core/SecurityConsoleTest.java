@@ -40,6 +40,7 @@ class SecurityConsoleTest {
     static void start() throws Exception {
         CookieHandler.setDefault(new CookieManager());
         Path home = Http.home();
+        Files.copy(Path.of("wasp/conf/sysservices.xml"), home.resolve("conf/sysservices.xml"));
         Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml")).replace("</config>",
                 "<ServiceBinding name=\"/echo\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding></config>"));
         ServerStart.start("http://localhost:0");
