@@ -35,9 +35,12 @@ public class SelectOne extends Input {
         for (Map.Entry<String, String> e : events.entrySet()) out.append(" ").append(e.getKey().toLowerCase()).append("=\"").append(esc(e.getValue())).append("\"");
         out.append(">");
         for (int i = 0; i < values.length; i++) {
-            out.append("<option value=\"").append(esc(values[i])).append("\"")
-               .append(values[i].equals(current) ? " selected" : "").append(">")
-               .append(esc(labels != null && i < labels.length ? labels[i] : values[i])).append("</option>");
+            // a null value is the data type's text of null (e.g. "no provider")
+            String v = values[i] != null ? values[i] : dataType != null ? dataType.objectToWeb(null) : "";
+            String label = labels != null && i < labels.length && labels[i] != null ? labels[i] : v;
+            out.append("<option value=\"").append(esc(v)).append("\"")
+               .append(v.equals(current) ? " selected" : "").append(">")
+               .append(esc(label)).append("</option>");
         }
         out.append("</select>");
         renderChildren(out);
