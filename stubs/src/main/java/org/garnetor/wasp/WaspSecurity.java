@@ -93,7 +93,8 @@ public class WaspSecurity {
 
     public static void setAcceptingProviders(ServiceEndpointContext context, String[] names) throws NoSuchProviderException {
         for (int i = 0; names != null && i < names.length; i++) checkProvider(names[i]);
-        data(context).put(ACCEPTING, names);
+        // null: the endpoint accepts no provider
+        data(context).put(ACCEPTING, names == null ? new String[0] : names);
     }
 
     /** The providers set here, else those the server security Current gave the endpoint (its <ServiceBinding>). */
@@ -112,6 +113,11 @@ public class WaspSecurity {
     }
 
     public static void setInitiatingProvider(ServiceEndpointContext context, String name) throws NoSuchProviderException {
+        // null: the endpoint has no initiating provider
+        if (name == null) {
+            data(context).remove(INITIATING);
+            return;
+        }
         checkProvider(name);
         data(context).put(INITIATING, name);
     }
