@@ -37,6 +37,7 @@ class AdministrationConsolePagesTest {
     static void start() throws Exception {
         CookieHandler.setDefault(new CookieManager());
         home = Http.home();
+        Files.copy(Path.of("wasp/conf/policy.xml"), home.resolve("conf/policy.xml"));
         ServerStart.start("http://localhost:0");
         console = Wasp.getAbsolutePath("http", "/admin/console");
         server = console.replace("/admin/console", "");
@@ -74,6 +75,19 @@ class AdministrationConsolePagesTest {
         page = get("");
         Matcher hits = Pattern.compile("hits: </span><span class=\"value\">(\\d+)<").matcher(page);
         assertTrue(hits.find() && Integer.parseInt(hits.group(1)) >= 2, page);
+    }
+
+    @Test
+    void ipFilterRulesOfAnEndpointRefuseOrLetThroughTheCaller() throws Exception {
+        String page = press(get("task=applications.ApplicationsTask&depth=1"), "/invocationConsole");
+        String filter = press(page, "Enable", 1);
+        assertEquals("403", Http.call(server + "/invocationConsole", null)[0]);
+        String[] names = inputs(filter);
+        String added = press(filter, "Add IP filter rule", 0, names[0] + "=127.0.0.1", names[1] + "=255.255.255.255", names[2] + "=true");
+        assertTrue(added.contains(">127.0.0.1<"), added);
+        assertEquals("200", Http.call(server + "/invocationConsole", null)[0]);
+        press(added, "remove");
+        assertEquals("403", Http.call(server + "/invocationConsole", null)[0]);
     }
 
     @Test

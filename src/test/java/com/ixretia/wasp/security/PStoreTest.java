@@ -97,7 +97,7 @@ class PStoreTest {
         Map<String, Integer> types = new HashMap<>();
         for (AliasEntry e : keys.getAliasEntries()) types.put(e.getAlias(), e.getEntryType());
         assertEquals(Map.of("server", AliasEntry.KEY_ENTRY, "trusted", AliasEntry.CERTIFICATE_ENTRY), types);
-        assertThrows(SecurityException.class, () -> PStore.getInstance("wrong"));
+        assertThrows(BadPasswordException.class, () -> PStore.getInstance("wrong"));
         assertTrue(PStore.getInstance("secret") != null);
     }
 

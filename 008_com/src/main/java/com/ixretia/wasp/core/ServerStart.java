@@ -56,7 +56,8 @@ public class ServerStart {
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
         load(new com.ixretia.wasp.jta.TxModule(), "TxModule");
-        load(new com.ixretia.wasp.lb_cookies_interceptor.LbModule(), "LbModule");
+        // the WS-RM cluster handler (030) around the WS-RM handler: messages of sequences other nodes own are dropped
+        load(new com.ixretia.wasp.wsrm.lb.Module(), "WsrmLbModule");
         // monitoring: the log4j adapter (<loggerListener name="log4j">) writes the events EventManager fires
         Configurable monitoring = Configurator.getConfigurable("loggerListener", "log4j");
         if (monitoring != null) {
@@ -65,6 +66,8 @@ public class ServerStart {
             EventManager.addListener(log4j);
         }
         load(new com.ixretia.wasp.admin.hotdeploy.HotDeployerImpl(), "HotDeployer");
+        // the SNMP agent (<module name="SnmpModule">, wasp/conf/snmp.xml), which the console's SNMP pages set up
+        load(new com.ixretia.wasp.admin.snmp.agent.SnmpModule(), "SnmpModule");
         // (3) interceptors: InterceptorRepository (Context) addInterceptor(name, instance)
         InterceptorRepository interceptors = (InterceptorRepository) Context.getInstance(InterceptorRepository.class.getName());
         interceptors.addInterceptor("performanceInterceptor", new PerformanceInterceptor());
@@ -80,14 +83,12 @@ public class ServerStart {
             public void onUnpublish(ServiceEndpoint endpoint) {
             }
         });
-        // security (006): the Currents over <securityPreferences name="main">, the providers' interceptors, and the
-        // listener giving each new endpoint the providers of its <ServiceBinding> (or the default ones)
-        InitialReferencesRegistrar.addInitialReference("org.garnetor.security.server.Current", new com.garnetor.wasp.security.server.CurrentImpl());
-        InitialReferencesRegistrar.addInitialReference("org.garnetor.security.client.Current", new com.garnetor.wasp.security.client.CurrentImpl());
+        // security (006): the providers' server interceptors, and the listener giving each new endpoint the providers
+        // of its <ServiceBinding> (or the default ones); Wasp.init makes the client parts (the Currents, the client
+        // interceptors and the modules of wasp/conf, the LB module among them), for client programs too
         addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
-        addInterceptor(ServerProviderBase.HTTP_BASIC_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ClientInterceptor.class);
         addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
-        addInterceptor(ServerProviderBase.HTTP_DIGEST_CLIENT_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ClientInterceptor.class);
+        addInterceptor(ServerProviderBase.KERBEROS_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.kerberos.KrbServerInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
         // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
         Https https = new Https();
@@ -112,7 +113,7 @@ public class ServerStart {
         Registry.publish("/admin/PolicyManagement", new com.ixretia.wasp.admin.security.PolicyManagementImpl());
         Registry.publish("/admin/SecureService", new com.ixretia.wasp.admin.security.SecureServiceImpl());
         // the deployment and security info services (013) the console calls (<sysService> in wasp/conf/console.xml)
-        Registry.publish("/admin/DeployService", new com.ixretia.wasp.admin.DeployServiceImpl());
+        Registry.publish("/admin/DeployService", new com.ixretia.wasp.admin.SecureDeployService());
         Registry.publish("/admin/SecurityInfoService", new com.ixretia.wasp.admin.security.SecurityInfoServiceImpl());
         // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
         Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());

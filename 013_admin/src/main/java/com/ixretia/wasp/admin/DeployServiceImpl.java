@@ -125,9 +125,9 @@ public class DeployServiceImpl implements DeployService {
     /** The jar is stored in a temporary file while the repository installs it. */
     private Package deploy(String context, boolean disabled, MessageAttachment jar, boolean force, boolean redeploy)
             throws PackageException {
-        if (jar == null || jar.getData() == null) throw new PackageException("No package jar");
         File file = null;
         try {
+            if (jar == null || jar.getData() == null) throw new PackageException("No package jar");
             file = File.createTempFile("wasp_install_", ".jar");
             Files.copy(jar.getData(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             Package pckg = redeploy ? getPackageRepository().reinstallPackage(context == null ? "" : context, disabled, file, force)

@@ -73,7 +73,9 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
         List<Element> found = XMLConfigurator.children(el, p);
         if (t == byte[].class) return found.isEmpty() ? null : java.util.Base64.getMimeDecoder().decode(found.get(0).getTextContent().trim());
         if (t.isArray()) {
-            if (found.isEmpty() && !t.getComponentType().isInterface()) return null;
+            // an empty array of entries, or one that was written empty (marked by an empty attribute), reads back empty
+            if (found.isEmpty())
+                return t.getComponentType().isInterface() || el.hasAttribute(p) ? Array.newInstance(t.getComponentType(), 0) : null;
             Object a = Array.newInstance(t.getComponentType(), found.size());
             for (int i = 0; i < found.size(); i++) Array.set(a, i, value(found.get(i), t.getComponentType()));
             return a;
@@ -118,6 +120,8 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
             else el.setAttribute(p, String.valueOf(v));
         } else {
             for (Element e : XMLConfigurator.children(el, p)) el.removeChild(e);
+            if (t.isArray() && v != null && Array.getLength(v) == 0) el.setAttribute(p, "");
+            else if (t.isArray()) el.removeAttribute(p);
             if (v != null) {
                 boolean repeated = t.isArray() && t != byte[].class;
                 int len = repeated ? Array.getLength(v) : 1;

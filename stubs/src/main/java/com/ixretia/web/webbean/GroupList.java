@@ -60,7 +60,7 @@ public class GroupList extends WebBeanImpl {
         if (caption != null) out.append("<div class=\"caption\">").append(esc(text(caption))).append("</div>");
         out.append("<table><tr>");
         for (WebBean p : patterns) {
-            String c = p instanceof WebBeanImpl ? ((WebBeanImpl) p).getCaption() : null;
+            String c = p instanceof WebBeanImpl ? ((WebBeanImpl) p).getCaptionKey() : null;
             out.append("<th>").append(c == null ? "" : esc(text(c))).append("</th>");
         }
         out.append("</tr>");

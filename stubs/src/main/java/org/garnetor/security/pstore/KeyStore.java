@@ -68,44 +68,60 @@ public class KeyStore {
         }
     }
 
-    public boolean containsAlias(String alias) throws java.security.KeyStoreException {
+    public boolean containsAlias(String alias) throws KeyStoreException {
         synchronized (entries) {
             if (entries.containsKey(alias)) return true;
         }
-        return store.containsAlias(alias);
+        try {
+            return store.containsAlias(alias);
+        } catch (java.security.KeyStoreException e) {
+            throw new KeyStoreException(e.getMessage());
+        }
     }
 
-    public boolean isKeyEntry(String alias) throws java.security.KeyStoreException {
+    public boolean isKeyEntry(String alias) throws KeyStoreException {
         synchronized (entries) {
             if (entries.containsKey(alias)) return entries.get(alias).getEncodedKey() != null;
         }
-        return store.isKeyEntry(alias);
+        try {
+            return store.isKeyEntry(alias);
+        } catch (java.security.KeyStoreException e) {
+            throw new KeyStoreException(e.getMessage());
+        }
     }
 
-    public AliasEntry[] getAliasEntries() throws java.security.KeyStoreException {
+    public AliasEntry[] getAliasEntries() throws KeyStoreException {
         List<AliasEntry> list = new ArrayList<>();
         synchronized (entries) {
             for (Map.Entry<String, KeyEntry> e : entries.entrySet())
                 list.add(new AliasEntry(e.getKey(), e.getValue().getEncodedKey() != null ? AliasEntry.KEY_ENTRY : AliasEntry.CERTIFICATE_ENTRY));
         }
-        for (String alias : Collections.list(store.aliases()))
-            if (!entries.containsKey(alias))
-                list.add(new AliasEntry(alias, store.isKeyEntry(alias) ? AliasEntry.KEY_ENTRY : AliasEntry.CERTIFICATE_ENTRY));
+        try {
+            for (String alias : Collections.list(store.aliases()))
+                if (!entries.containsKey(alias))
+                    list.add(new AliasEntry(alias, store.isKeyEntry(alias) ? AliasEntry.KEY_ENTRY : AliasEntry.CERTIFICATE_ENTRY));
+        } catch (java.security.KeyStoreException e) {
+            throw new KeyStoreException(e.getMessage());
+        }
         return list.toArray(new AliasEntry[0]);
     }
 
     /** The chain of a key entry, or the one certificate of a certificate entry; null for an unknown alias. */
-    public Certificate[] getCertificateChain(String alias) throws java.security.KeyStoreException {
+    public Certificate[] getCertificateChain(String alias) throws KeyStoreException {
         synchronized (entries) {
             if (entries.containsKey(alias)) return entries.get(alias).getCertificateChain();
         }
-        if (store.isKeyEntry(alias)) return store.getCertificateChain(alias);
-        Certificate c = store.getCertificate(alias);
-        return c == null ? null : new Certificate[] {c};
+        try {
+            if (store.isKeyEntry(alias)) return store.getCertificateChain(alias);
+            Certificate c = store.getCertificate(alias);
+            return c == null ? null : new Certificate[] {c};
+        } catch (java.security.KeyStoreException e) {
+            throw new KeyStoreException(e.getMessage());
+        }
     }
 
     /** The alias whose chain starts with the certificate, or null. */
-    public String getAlias(Certificate cert) throws java.security.KeyStoreException {
+    public String getAlias(Certificate cert) throws KeyStoreException {
         for (AliasEntry e : getAliasEntries()) {
             Certificate[] chain = getCertificateChain(e.getAlias());
             if (chain != null && chain.length > 0 && chain[0].equals(cert)) return e.getAlias();
@@ -114,7 +130,7 @@ public class KeyStore {
     }
 
     /** The key of the alias, opened with the password; a wrong password throws BadPasswordException. */
-    public Key getKey(String alias, String password) throws BadPasswordException, java.security.GeneralSecurityException {
+    public Key getKey(String alias, String password) throws BadPasswordException, KeyStoreException {
         KeyEntry entry;
         synchronized (entries) {
             entry = entries.get(alias);
@@ -127,16 +143,22 @@ public class KeyStore {
             } catch (java.security.GeneralSecurityException e) {
                 throw new BadPasswordException("wrong password of key " + alias);
             }
-            String algorithm = new String(entry.getAlgorithm(), java.nio.charset.StandardCharsets.UTF_8);
-            String format = new String(entry.getFormat(), java.nio.charset.StandardCharsets.UTF_8);
-            KeyFactory factory = KeyFactory.getInstance(algorithm);
-            return "X.509".equals(format) ? factory.generatePublic(new X509EncodedKeySpec(encoded))
-                    : factory.generatePrivate(new PKCS8EncodedKeySpec(encoded));
+            try {
+                String algorithm = new String(entry.getAlgorithm(), java.nio.charset.StandardCharsets.UTF_8);
+                String format = new String(entry.getFormat(), java.nio.charset.StandardCharsets.UTF_8);
+                KeyFactory factory = KeyFactory.getInstance(algorithm);
+                return "X.509".equals(format) ? factory.generatePublic(new X509EncodedKeySpec(encoded))
+                        : factory.generatePrivate(new PKCS8EncodedKeySpec(encoded));
+            } catch (java.security.GeneralSecurityException e) {
+                throw new KeyStoreException(e.getMessage());
+            }
         }
         try {
             return store.getKey(alias, password == null ? null : password.toCharArray());
         } catch (java.security.UnrecoverableKeyException e) {
             throw new BadPasswordException("wrong password of key " + alias);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new KeyStoreException(e.getMessage());
         }
     }
 

@@ -44,17 +44,17 @@ public class PStore {
      * The store, opened at the first call with the password (null or empty: the one of the settings); a later
      * call with another password is refused.
      */
-    public static synchronized PStore getInstance(String password) {
+    public static synchronized PStore getInstance(String password) throws BadPasswordException {
         PStore store = (PStore) Context.getInstance(PStore.class);
         boolean given = password != null && password.length() > 0;
         if (store == null) {
             Map<String, String> params = params();
             store = new PStore(given ? password : params.get("password"));
             store.open(params);
-            if (store.failure != null && given) throw new SecurityException(store.failure.getMessage(), store.failure);
+            if (store.failure != null && given) throw store.failure;
             ContextAccess.put(PStore.class.getName(), store);
         } else if (given && !password.equals(store.password)) {
-            throw new SecurityException("Wrong password of the protected store");
+            throw new BadPasswordException("Wrong password of the protected store");
         }
         return store;
     }

@@ -61,8 +61,39 @@ public class UserStore {
         return new HashMap(known(userId));
     }
 
-    public synchronized Object getUserProperty(String userId, String key) throws UserStoreException {
-        return known(userId).get(key);
+    /**
+     * A property of a known user (null for an unknown one); a user without a certificate property of its own has
+     * those of the key store entry of the user's name ("X509Certificate" its first certificate, "X509CertificateChain"
+     * the chain).
+     */
+    public Object getUserProperty(String userId, String key) throws BadPasswordException, KeyStoreException {
+        synchronized (this) {
+            Map properties = users.get(userId);
+            if (properties == null) return null;
+            if (properties.get(key) != null || !key.startsWith("X509Certificate")) return properties.get(key);
+        }
+        Certificate[] chain = PStore.getInstance(null).getKeyStore().getCertificateChain(userId);
+        if (chain == null || !(chain[0] instanceof X509Certificate)) return null;
+        if ("X509Certificate".equals(key)) return chain[0];
+        if ("X509CertificateChain".equals(key)) return java.util.Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+        return null;
+    }
+
+    /** Whether the user exists and has the given properties (compared by their encodings). */
+    public synchronized boolean hasUser(String userId, Map properties) {
+        Map own = users.get(userId);
+        if (own == null) return false;
+        for (Object o : properties == null ? java.util.Collections.emptySet() : properties.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            if (e.getValue() == null) continue;
+            try {
+                Object value = own.get(e.getKey());
+                if (value == null || !java.util.Arrays.equals(serializerOf((String) e.getKey()).encode(value), serializerOf((String) e.getKey()).encode(e.getValue()))) return false;
+            } catch (UserStoreException x) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Sets all properties of the user (a new user is added); null properties make a user without any. */

@@ -2,4 +2,6 @@
 package org.garnetor.wasp.serialization;
 
 public interface SerializationChain {
+    /** The next serializer of the chain for the mechanism type. */
+    Object getNextSerializerAs(String mechanismType);
 }

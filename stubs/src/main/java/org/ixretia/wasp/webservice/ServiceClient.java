@@ -2,6 +2,7 @@
 // client interceptor chain; createProxy gives a proxy that calls the service over SOAP (ServiceClientImpl).
 package org.ixretia.wasp.webservice;
 
+import com.ixretia.wasp.webservice.RegistryImpl;
 import com.ixretia.wasp.webservice.ServiceClientImpl;
 
 import java.net.MalformedURLException;
@@ -29,7 +30,9 @@ public abstract class ServiceClient implements Processing {
     public static ServiceClient create(String url, Class portType, Map contextData) throws LookupException {
         Wasp.init(); // the client transports
         try {
-            return new ServiceClientImpl(new Endpoint(url), portType, contextData);
+            ServiceClient client = new ServiceClientImpl(new Endpoint(url), portType, contextData);
+            ((RegistryImpl) Registry.registry()).onLookup(client);
+            return client;
         } catch (MalformedURLException e) {
             throw new WebServiceLookupException("Bad service URL: " + url, e);
         }
@@ -45,4 +48,13 @@ public abstract class ServiceClient implements Processing {
 
     /** The client's own transport interceptors, run after the repository's "clientTransportInterceptors". */
     public abstract Interceptors getInterceptors();
+
+    /** The client's context (its context data). */
+    public abstract ServiceClientContext getContext();
+
+    /** The call context whose data every call of this client carries besides the client's context data. */
+    public abstract CallContext getCallContext();
+
+    /** The client's settings, kept in memory. */
+    public abstract org.garnetor.config.Configurable getConfigurable();
 }

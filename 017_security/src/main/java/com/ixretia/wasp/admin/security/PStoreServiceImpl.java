@@ -126,7 +126,14 @@ public class PStoreServiceImpl implements PStoreService {
         if (supported != null && !supported.contains(key)) {
             return null;
         }
-        Object value = users(READ).getUserProperty(userId, key);
+        Object value;
+        try {
+            value = users(READ).getUserProperty(userId, key);
+        } catch (BadPasswordException e) {
+            throw new UserStoreException(e.getMessage());
+        } catch (KeyStoreException e) {
+            throw new UserStoreException(e.getMessage());
+        }
         return value == null ? null : UserStore.serializerOf(key).encode(value);
     }
 

@@ -1,10 +1,10 @@
 package com.ixretia.wasp.security.ws.impl;
 
 import com.garnetor.debug.Category;
-import com.ixretia.wasp.security.secext.keys.KeyInfo;
-import com.ixretia.wasp.security.secext.keys.content.KeyName;
-import com.ixretia.wasp.security.secext.keys.keyresolver.KeyResolverException;
-import com.ixretia.wasp.security.secext.utils.Base64;
+import org.apache.xml.security.keys.KeyInfo;
+import org.apache.xml.security.keys.content.KeyName;
+import org.apache.xml.security.keys.keyresolver.KeyResolverException;
+import org.apache.xml.security.utils.Base64;
 import com.ixretia.wasp.security.secext.utils.ElementProxy;
 import com.ixretia.wasp.security.ws.iface.WSSecurity;
 
@@ -43,6 +43,10 @@ public class WSKeyInfoImpl implements WSKeyInfo {
         this.parent = parent;
         this.keyInfoConf = keyInfoConf;
         KeyInfo apacheKeyInfo = new KeyInfo(parent.getSecurityContext().getMessageDocument()); //create new keyInfo
+        // the element carries its namespace declaration, as it may go where no ancestor declares it
+        Element keyInfoElement = apacheKeyInfo.getElement();
+        keyInfoElement.setAttributeNS("http://www.w3.org/2000/xmlns/",
+                keyInfoElement.getPrefix() == null ? "xmlns" : "xmlns:" + keyInfoElement.getPrefix(), keyInfoElement.getNamespaceURI());
         if (this.keyInfoConf != null) {
             setWrappedKeyInfo(apacheKeyInfo);
         }
