@@ -41,11 +41,14 @@ class SecurityConsoleTest {
         CookieHandler.setDefault(new CookieManager());
         Path home = Http.home();
         Files.copy(Path.of("wasp/conf/sysservices.xml"), home.resolve("conf/sysservices.xml"));
-        Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml")).replace("</config>",
+        Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml"))
+                .replace("</config>",
                 "<ServiceBinding name=\"/echo\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding></config>"));
         ServerStart.start("http://localhost:0");
-        Registry.publish("/echo", new EchoImpl());
         console = Wasp.getAbsolutePath("http", "/admin/console");
+        // the console reads the server's security (unprotected management services) at its first page
+        Http.call(console + "?task=pstore.Users&depth=1", null);
+        Registry.publish("/echo", new EchoImpl());
     }
 
     @AfterAll
