@@ -41,9 +41,11 @@ public class TaskDispatcher {
             } else {
                 context.setParseAllowed(Boolean.TRUE);
             }
-        } else if (params.getParameter("task") != null) {
+        } else if (params.getParameter("task") != null || params.getParameter("targetTask") != null) {
+            // a link to a task: "task" (or "targetTask") names it, "depth" its level (default: one deeper)
             String depth = params.getParameter("depth");
-            enter(stack, params.getParameter("task"), depth != null ? Integer.parseInt(depth) : stack.getCurrentDepth() + 1);
+            String task = params.getParameter("task") != null ? params.getParameter("task") : params.getParameter("targetTask");
+            enter(stack, task, depth != null ? Integer.parseInt(depth) : stack.getCurrentDepth() + 1);
         } else if (params.getParameter("depth") != null) {
             stack.cut(Integer.parseInt(params.getParameter("depth")));
         }
@@ -120,14 +122,21 @@ public class TaskDispatcher {
 
     /**
      * Goes back the number of levels (at most to the main task) and runs that level's task: without an action, or,
-     * when the result is a map of output parameters, with them and the request's action and parameters.
+     * when the result is a map of output parameters, with them (also in that level's local session) and the request's
+     * action and parameters.
      */
     public void returnFromTask(int levels, Context context, Page page, Object result) {
         SessionStack stack = context.getSessionStack();
         stack.cut(Math.max(0, stack.getCurrentDepth() - levels));
         if (stack.getTask() == null) stack.setTask(config().getMainTaskId());
-        if (result instanceof Map) context.getParams().putParameters((Map) result);
-        else context.getParams().getParameterMap().remove("action");
+        if (result instanceof Map) {
+            // the output parameters are also values of the returned-to level's local session
+            for (Object e : ((Map) result).entrySet())
+                stack.getCurrent().putValue((String) ((Map.Entry) e).getKey(), ((Map.Entry) e).getValue());
+            context.getParams().putParameters((Map) result);
+        } else {
+            context.getParams().getParameterMap().remove("action");
+        }
         context.setParseAllowed(Boolean.FALSE);
         run(context, context.newPage());
     }

@@ -163,12 +163,17 @@ public class Acl2JavaAcl {
     }
 
     public boolean addPermissionToRole(String roleName, Permission permission) {
+        boolean created = !roles.containsKey(roleName);
         List l = list(roles, roleName);
+        // a null permission makes the role only (a new role has no permissions yet)
+        if (permission == null) return created;
         if (l.contains(permission)) return false;
         return l.add(permission);
     }
 
     public boolean removePermissionFromRole(String roleName, Permission permission) {
+        // a null permission removes the role itself
+        if (permission == null) return roles.remove(roleName) != null;
         List l = (List) roles.get(roleName);
         return l != null && l.remove(permission);
     }

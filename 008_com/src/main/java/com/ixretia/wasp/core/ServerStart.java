@@ -111,7 +111,7 @@ public class ServerStart {
         Registry.publish("/admin/AdminService", new AdminServiceImpl());
         Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
         Registry.publish("/admin/PolicyManagement", new com.ixretia.wasp.admin.security.PolicyManagementImpl());
-        Registry.publish("/admin/PStoreService", new com.ixretia.wasp.admin.security.PStoreServiceImpl());
+        Registry.publish("/admin/SecureService", new com.ixretia.wasp.admin.security.SecureServiceImpl());
         // the deployment and security info services (013) the console calls (<sysService> in wasp/conf/console.xml)
         Registry.publish("/admin/DeployService", new com.ixretia.wasp.admin.SecureDeployService());
         Registry.publish("/admin/SecurityInfoService", new com.ixretia.wasp.admin.security.SecurityInfoServiceImpl());

@@ -18,6 +18,7 @@ public class Input extends WebBeanValue {
         String posted = context.getParams().getParameter(getInputName());
         if (posted == null) return;
         Object v = dataType != null ? dataType.webToObject(posted) : posted;
+        changed = !String.valueOf(v).equals(String.valueOf(value));
         value = v;
         Object bound = getPropertyObject() != null ? getPropertyObject() : propertyObject; // the object the bean was initialized with
         if (propertyName != null && bound != null) setProperty(bound, propertyName, v);

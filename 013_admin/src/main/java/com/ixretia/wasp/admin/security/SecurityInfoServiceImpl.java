@@ -6,6 +6,7 @@ import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
 import org.garnetor.wasp.WaspSecurity;
 import org.ixretia.wasp.admin.SecurityInfoService;
+import org.ixretia.wasp.admin.security.SecurityProviderInfo;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
 
@@ -25,6 +26,16 @@ public class SecurityInfoServiceImpl implements SecurityInfoService {
         Configurable c = Configurator.getConfigurable("securityPreferences", "main");
         String[] providers = c == null ? null : ((SecurityModuleConfig) c.narrow(SecurityModuleConfig.class)).getAcceptingSecurityProviders();
         return providers == null ? new String[0] : withoutNo(providers);
+    }
+
+    /** The providers named by <securityPreferences name="main"><securityProviders>. */
+    public SecurityProviderInfo[] getSecurityProviders() {
+        Configurable c = Configurator.getConfigurable("securityPreferences", "main");
+        SecurityModuleConfig.SecurityProvider[] providers = c == null ? null
+            : ((SecurityModuleConfig) c.narrow(SecurityModuleConfig.class)).getSecurityProviders();
+        SecurityProviderInfo[] ret = new SecurityProviderInfo[providers == null ? 0 : providers.length];
+        for (int i = 0; i < ret.length; i++) ret[i] = new SecurityProviderInfo(providers[i].getProviderName());
+        return ret;
     }
 
     private static String[] withoutNo(String[] providers) {
