@@ -143,7 +143,8 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
      */
     protected void processSoap(ServiceEndpointImpl endpoint, Connection connection) throws IOException {
         Current.getCallContext().getContextData().put(CallContext.TRANSPORT_CONNECTION, connection);
-        SOAPEngine.process(((ServiceInstanceImpl) endpoint.getServiceInstance()).getService(), endpoint.getHeaderProcessors(), connection);
+        if (SOAPEngine.xmlService(((ServiceInstanceImpl) endpoint.getServiceInstance()).getService())) SOAPEngine.processXML(endpoint, connection);
+        else SOAPEngine.process(((ServiceInstanceImpl) endpoint.getServiceInstance()).getService(), endpoint.getHeaderProcessors(), connection);
     }
 
     private static void error(OutputMessage out, int status, String message) throws IOException {

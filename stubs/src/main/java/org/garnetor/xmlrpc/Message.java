@@ -1,68 +1,53 @@
-// Stand-in for the server core's XML-RPC message as header processors see it: the SOAP headers of a SAAJ
-// message, read as Tokenizers and added from them.
+// Stand-in for the server core's XML-RPC message: the SOAP message as header processors and XML services see it
+// (headers and body as Tokenizers and parts, the reply or fault made from it). SAAJMessage is the one kind.
 package org.garnetor.xmlrpc;
 
+import java.io.IOException;
+import java.util.Map;
+
 import javax.xml.namespace.QName;
-import javax.xml.soap.SOAPConstants;
-import javax.xml.soap.SOAPException;
-import javax.xml.soap.SOAPHeader;
-import javax.xml.soap.SOAPMessage;
 
 import org.garnetor.xml.Tokenizer;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.garnetor.xml.TokenizerException;
 
-public class Message {
-    private final SOAPMessage message;
+public interface Message {
+    /** Indexes of the envelope's elements for the attribute and namespace members. */
+    int ENVELOPE = 0, HEADER = 1, BODY = 2;
 
-    public Message(SOAPMessage message) {
-        this.message = message;
-    }
-
-    public SOAPMessage getSOAPMessage() {
-        return message;
-    }
-
+    int getHeaderCount();
+    Tokenizer getHeader(int index);
     /** The header element of the name, or null when the message has none. */
-    public Tokenizer getHeader(QName name) throws MultipleHeadersException {
-        Element found = null;
-        try {
-            SOAPHeader header = message.getSOAPHeader();
-            for (Node n = header == null ? null : header.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element && name.getLocalPart().equals(n.getLocalName())
-                        && name.getNamespaceURI().equals(n.getNamespaceURI() == null ? "" : n.getNamespaceURI())) {
-                    if (found != null) throw new MultipleHeadersException("More than one header " + name);
-                    found = (Element) n;
-                }
-            }
-        } catch (SOAPException e) {
-            return null;
-        }
-        return found == null ? null : new Tokenizer(found);
-    }
-
-    /** Sending a message of its own is not part of header processing here: a header processor's message goes with its call. */
-    public void send() throws java.io.IOException {
-        throw new java.io.IOException("The message has no destination of its own; it is sent with its call");
-    }
-
-    /** Adds the element of the tokenizer as a SOAP header. */
-    public void addHeader(Tokenizer header) throws MessageProcessingException {
-        try {
-            SOAPHeader h = message.getSOAPHeader() != null ? message.getSOAPHeader() : message.getSOAPPart().getEnvelope().addHeader();
-            h.appendChild(h.getOwnerDocument().importNode(header.getElement(), true));
-            message.saveChanges();
-        } catch (SOAPException e) {
-            throw new MessageProcessingException("Cannot add the header", e);
-        }
-    }
-
-    /** The namespace of the envelope for the prefix "soap-env", else null. */
-    public String getNamespace(String prefix, int version) {
-        return "soap-env".equals(prefix) ? SOAPConstants.URI_NS_SOAP_ENVELOPE : null;
-    }
-
-    public QName getAttrQNameMustUnderstand() {
-        return new QName(SOAPConstants.URI_NS_SOAP_ENVELOPE, "mustUnderstand");
-    }
+    Tokenizer getHeader(QName qn) throws MultipleHeadersException;
+    MessagePart getHeaderAsPart(int index);
+    MessagePart getHeaderAsPart(QName qn) throws MultipleHeadersException;
+    String getHeaderAsString(int index) throws MessageProcessingException;
+    String getHeaderAsString(QName qn) throws MessageProcessingException, MultipleHeadersException;
+    void addHeader(Tokenizer tokenizer) throws TokenizerException, IOException, MessageProcessingException;
+    void addHeader(Tokenizer tokenizer, int index) throws TokenizerException, IOException, MessageProcessingException;
+    void addHeader(QName qn, Map attributes, Tokenizer content) throws IOException;
+    void addHeader(QName qn, Map attributes, Tokenizer content, int index) throws IOException;
+    void addHeader(QName qn, Map attributes, String content) throws IOException;
+    void addHeader(QName qn, Map attributes, String content, int index) throws IOException;
+    void removeHeader(int index);
+    void removeHeader(QName qn) throws MultipleHeadersException;
+    void initInput() throws IOException, MessageProcessingException;
+    void initOutput() throws IOException;
+    void initOutput(boolean flag) throws IOException;
+    void initFault() throws IOException;
+    void initFault(boolean flag) throws IOException;
+    MessagePart createBody() throws IOException;
+    MessagePart createBody(Tokenizer tokenizer) throws IOException, TokenizerException, MessageProcessingException;
+    MessagePart getBody() throws MessageProcessingException;
+    void send() throws IOException;
+    Fault getFault() throws MessageProcessingException;
+    boolean isFault() throws MessageProcessingException;
+    Fault createFault() throws IOException;
+    String getElementAttribute(QName qn, int index);
+    void setElementAttribute(QName qn, String value, int index);
+    String getNamespace(String prefix, int index);
+    void setNamespace(String prefix, String uri, int index);
+    void releaseMessagePart(MessagePart messagePart);
+    QName getAttrQNameEncodingStyle();
+    QName getAttrQNameMustUnderstand();
+    QName getAttrQNameRole();
 }

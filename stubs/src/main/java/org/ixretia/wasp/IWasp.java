@@ -3,4 +3,7 @@ package org.ixretia.wasp;
 
 public interface IWasp {
     boolean isWsiCompliant();
+
+    /** The XML protocols of endpoints that name none. */
+    String[] getDefaultXMLProtocols();
 }

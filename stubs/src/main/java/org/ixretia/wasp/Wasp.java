@@ -8,6 +8,9 @@
 // its connections to the registry, destroy() stops everything.
 package org.ixretia.wasp;
 
+import org.garnetor.wasp.ProtocolRepository;
+import com.garnetor.wasp.serialization.SerializationRepositoryImpl;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +64,8 @@ public class Wasp implements IWasp {
         ContextAccess.put("org.garnetor.config.Configurator", new Configurator());
         ContextAccess.put("java.util.Timer", new Timer("wasp-timer", true));
         ContextAccess.put("org.ixretia.wasp.Wasp", new Wasp());
+        ContextAccess.put("org.garnetor.wasp.ProtocolRepository", new ProtocolRepository());
+        ContextAccess.put("org.garnetor.wasp.serialization.SerializationRepository", new SerializationRepositoryImpl());
         TransportRepository transports = new TransportRepository();
         transports.addTransport("http", new ClientServerTransport(new HttpClient(), new Jetty()));
         for (Configurable c : Configurator.getTopEntries("transport")) {
@@ -208,6 +213,11 @@ public class Wasp implements IWasp {
         System.getProperties().forEach((k, v) -> all.put((String) k, v));
         all.putAll(initialArguments);
         return all;
+    }
+
+    /** From the property wasp.xml.protocols (comma separated), default "soap11". */
+    public String[] getDefaultXMLProtocols() {
+        return ((String) getInitialArguments().getOrDefault("wasp.xml.protocols", "soap11")).split(",");
     }
 
     public boolean isWsiCompliant() {

@@ -52,6 +52,17 @@ import org.garnetor.transport.TransportMethod;
 import org.garnetor.wasp.server.ServiceMediator;
 import org.garnetor.wasp.types.MessageAttachment;
 import org.garnetor.xmlrpc.Message;
+import org.garnetor.wasp.server.WSRegistry;
+import org.ixretia.wasp.webservice.XMLService;
+import com.garnetor.wasp.server.adaptor.XMLAdaptor;
+import com.garnetor.wasp.server.adaptor.XMLAdaptorException;
+import com.garnetor.wasp.server.adaptor.XMLAdaptorImpl;
+import com.garnetor.wasp.server.adaptor.XMLAdaptorStopException;
+import com.ixretia.wasp.webservice.CurrentImpl;
+import com.ixretia.wasp.webservice.ServiceInstanceImpl;
+import javax.xml.messaging.OnewayListener;
+import javax.xml.messaging.ReqRespListener;
+import org.garnetor.xmlrpc.SAAJMessage;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.webservice.Current;
@@ -140,7 +151,7 @@ public class SOAPEngine {
                     reply = fault("Client", "The message can't be parsed: " + e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
                 }
                 if (reply == null) {
-                    processors.processInput(new Message(request), false);
+                    processors.processInput(new SAAJMessage(request), false);
                     context = new WaspSOAPMessageContextImpl(request);
                     if (handlers == null || HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.SERVER_CHAIN), context, true, true)) {
                         reply = invoke(service, serviceType(service.getClass()), context.getMessage());
@@ -158,7 +169,7 @@ public class SOAPEngine {
                 reply = fault("Client", "Bad request: " + e, null, SOAPMapping.namespace(serviceType(service.getClass())));
             }
             try {
-                processors.processOutput(new Message(reply), reply.getSOAPBody().hasFault());
+                processors.processOutput(new SAAJMessage(reply), reply.getSOAPBody().hasFault());
             } catch (HeaderProcessingException e) {
                 reply = fault("Server", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             }
@@ -173,6 +184,61 @@ public class SOAPEngine {
             reply.writeTo(out);
         } catch (SOAPException e) {
             throw new IOException(e.toString(), e);
+        }
+    }
+
+    /** True for a service that works on the SOAP message itself: an XMLService or a JAXM listener. */
+    public static boolean xmlService(Object service) {
+        return service instanceof ReqRespListener || service instanceof OnewayListener || service instanceof XMLService;
+    }
+
+    /**
+     * Serves one HTTP request to an XML service through the engine's XML adaptor (XMLAdaptorImpl): the request is read,
+     * the handler chain runs, the service answers (no reply: 202), the reply or a fault (500, or the adaptor's status
+     * for a message it can't read) is written.
+     */
+    public static void processXML(ServiceEndpointImpl endpoint, Connection connection) throws IOException {
+        OutputMessage out = connection.getOutputMessage();
+        if (connection.getMethod() != TransportMethod.POST) {
+            out.setStatusCode(405);
+            out.setContentType("text/plain; charset=UTF-8");
+            out.write("A SOAP endpoint takes POST requests\n".getBytes("UTF-8"));
+            return;
+        }
+        CurrentImpl.ThreadLocals context = CurrentImpl.get();
+        Object service = ((ServiceInstanceImpl) endpoint.getServiceInstance()).getService();
+        context.serviceEndpointContext.getContextData().put("core.ws_registry", new WSRegistry(service));
+        XMLAdaptor adaptor = new XMLAdaptorImpl();
+        adaptor.init(context, endpoint);
+        WaspSOAPMessageContextImpl messageContext = new WaspSOAPMessageContextImpl(null);
+        messageContext.setProperty("xmlAdaptor.connection", connection);
+        try {
+            try {
+                adaptor.startRequest(context, messageContext, endpoint);
+                boolean noReply = adaptor.dispatch(context, messageContext, endpoint);
+                adaptor.startReply(context, messageContext, endpoint);
+                if (noReply) messageContext.setMessage(null);
+            } catch (XMLAdaptorStopException e) {
+                // a handler stopped the call: the message it left is the reply
+            } catch (XMLAdaptorException e) {
+                adaptor.startFault(context, messageContext, endpoint, e.getCause() != null ? e.getCause() : e);
+            }
+            SOAPMessage reply = messageContext.getMessage();
+            if (reply == null) {
+                out.setStatusCode(202);
+                return;
+            }
+            reply.saveChanges();
+            Integer status = (Integer) messageContext.getProperty("xmlAdaptor.statusCode");
+            out.setStatusCode(reply.getSOAPBody().hasFault() ? (status != null ? status.intValue() : 500) : 200);
+            out.setContentType(reply.countAttachments() > 0 ? reply.getMimeHeaders().getHeader("Content-Type")[0] : "text/xml; charset=utf-8");
+            adaptor.endCall(context, messageContext, endpoint, connection, false);
+        } catch (SOAPException e) {
+            throw new IOException(e.toString(), e);
+        } finally {
+            // the response interceptors and the call's end still work on the output the adaptor has written
+            connection.setOutputMessage(out);
+            adaptor.destroy();
         }
     }
 

@@ -31,6 +31,7 @@ import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.xmlrpc.Message;
+import org.garnetor.xmlrpc.SAAJMessage;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
 import org.ixretia.wasp.webservice.CallContext;
@@ -97,7 +98,7 @@ public class ServiceClientImpl extends ServiceClient {
             out.setContentType("text/xml; charset=utf-8");
             out.setStringHeader("SOAPAction", "\"" + method.getName() + "\"");
             HeaderProcessors processors = (HeaderProcessors) Context.getInstance("clientHeaderProcessors");
-            if (processors != null) processors.processOutput(new Message(request), false);
+            if (processors != null) processors.processOutput(new SAAJMessage(request), false);
             // the JAX-RPC client handlers see the request going out and the reply coming in
             HandlerRepository handlers = (HandlerRepository) Context.getInstance("wasp.core.jaxrpc_handler_repository");
             WaspSOAPMessageContextImpl handlerContext = new WaspSOAPMessageContextImpl(request);
@@ -119,7 +120,7 @@ public class ServiceClientImpl extends ServiceClient {
             if (type == null || !type.contains("xml"))
                 throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
             SOAPMessage reply = new WaspInternalSOAPMessage(headers, in);
-            if (processors != null) processors.processInput(new Message(reply), reply.getSOAPBody().hasFault());
+            if (processors != null) processors.processInput(new SAAJMessage(reply), reply.getSOAPBody().hasFault());
             handlerContext.setMessage(reply);
             if (handlers != null) HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.CLIENT_CHAIN), handlerContext, false, true);
             reply = handlerContext.getMessage();

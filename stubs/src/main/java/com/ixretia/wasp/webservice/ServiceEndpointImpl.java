@@ -53,6 +53,23 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     /** The endpoint's settings: <ServiceBinding name="path"> in wasp/conf, or a runtime entry. */
     public Configurable getConfigurable() { return configurable; }
 
+    public com.garnetor.wasp.server.config.ServiceBindingConfig getServiceBindingConfig() {
+        return (com.garnetor.wasp.server.config.ServiceBindingConfig) configurable.narrow(com.garnetor.wasp.server.config.ServiceBindingConfig.class);
+    }
+
+    /** The XML protocols the endpoint takes: its binding's <protocol>, else the server's default ones. */
+    public java.util.Set getSupportedProtocols() {
+        String protocol = getServiceBindingConfig().getProtocol();
+        return new java.util.LinkedHashSet(java.util.Arrays.asList(protocol != null ? new String[] {protocol}
+            : ((org.ixretia.wasp.IWasp) org.garnetor.wasp.Context.getInstance("org.ixretia.wasp.Wasp")).getDefaultXMLProtocols()));
+    }
+
+    /** The name of the JAX-RPC handler chain run around the endpoint's calls. */
+    public String getHandlersID() { return org.ixretia.wasp.handler.HandlerRepository.SERVER_CHAIN; }
+
+    /** The envelope prefix of replies: the binding's <envelopePrefix>, else null (the message's own). */
+    public String getEnvelopePrefix() { return getServiceBindingConfig().getEnvelopePrefix(); }
+
     /** The service name of the endpoint's WSDL; null for a wildcard endpoint. */
     public QName getWSDLServiceName() { return wsdlServiceName; }
 

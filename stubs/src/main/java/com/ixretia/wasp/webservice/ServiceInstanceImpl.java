@@ -35,6 +35,9 @@ public class ServiceInstanceImpl implements ServiceInstance, WebServiceContext {
     /** The published object. */
     public Object getService() { return service; }
 
+    /** The log category of the service's class. */
+    public com.garnetor.debug.Category getDebugCategory() { return com.garnetor.debug.Category.getCategory(service.getClass().getName()); }
+
     public Configurable getConfigurable() { return configurable; }
 
     public ServiceInstanceContext getContext() { return context; }

@@ -58,6 +58,18 @@ public class HandlerRepository {
         return true;
     }
 
+    /** The handlers of the chain for incoming (true) or outgoing messages, in order. */
+    public static List handlers(HandlerChainRepresentation chain, boolean incoming) {
+        List handlers = ((Chain) chain).snapshot();
+        int direction = incoming ? WaspHandlerInfo.DIRECTION_IN : WaspHandlerInfo.DIRECTION_OUT;
+        List result = new ArrayList();
+        for (int i = 0; i < handlers.size(); i++) {
+            WaspHandlerInfo info = (WaspHandlerInfo) handlers.get(i);
+            if ((info.getDirection() & direction) != 0) result.add(instance(info));
+        }
+        return result;
+    }
+
     private static Handler instance(WaspHandlerInfo info) {
         WaspHandlerInfoImpl impl = (WaspHandlerInfoImpl) info;
         synchronized (impl) {

@@ -23,6 +23,21 @@ public class WaspInternalSOAPMessage extends WaspSOAPMessage {
         if (countAttachments() > 0) inputMtomAttachmentRegistry = new InputMtomAttachmentRegistry(this);
     }
 
+    /** True when the body holds a fault. */
+    public boolean hasFault() throws SOAPException {
+        return getSOAPBody().hasFault();
+    }
+
+    /** Gives the envelope, header and body the prefix (declared on the envelope); null keeps them. */
+    public void setEnvelopePrefix(String prefix) throws SOAPException {
+        if (prefix == null) return;
+        javax.xml.soap.SOAPEnvelope envelope = getSOAPPart().getEnvelope();
+        envelope.addNamespaceDeclaration(prefix, envelope.getNamespaceURI());
+        envelope.setPrefix(prefix);
+        if (envelope.getHeader() != null) envelope.getHeader().setPrefix(prefix);
+        envelope.getBody().setPrefix(prefix);
+    }
+
     public InputMtomAttachmentRegistry getInputMtomAttachmentRegistry() {
         return inputMtomAttachmentRegistry;
     }

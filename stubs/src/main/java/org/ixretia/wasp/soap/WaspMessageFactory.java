@@ -13,9 +13,30 @@ import com.sun.xml.messaging.saaj.SOAPExceptionImpl;
 import com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl;
 
 public class WaspMessageFactory extends SOAPMessageFactory1_1Impl {
+    private final String protocol;
+
+    public WaspMessageFactory() {
+        this("soap11");
+    }
+
+    /** The factory of the protocol "soap11" or "soap12"; the plain engine makes SOAP 1.1 messages only. */
+    public WaspMessageFactory(String protocol) {
+        this.protocol = protocol;
+    }
 
     public SOAPMessage createMessage() throws SOAPException {
-        return new WaspSOAPMessage();
+        checkProtocol();
+        return new WaspInternalSOAPMessage();
+    }
+
+    /** The message that the source read. */
+    public SOAPMessage createMessage(MessageSource source) throws SOAPException {
+        checkProtocol();
+        return ((MessageSourceFactory.Source) source).message;
+    }
+
+    private void checkProtocol() throws SOAPException {
+        if (!"soap11".equals(protocol)) throw new SOAPException("The plain engine makes no " + protocol + " messages");
     }
 
     public SOAPMessage createMessage(MimeHeaders headers, InputStream in) throws IOException, SOAPExceptionImpl {

@@ -2,11 +2,12 @@
 package org.ixretia.wasp.webservice;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.HashMap;
 
 public class ServiceEndpointContext {
     private final ServiceEndpoint endpoint;
-    private final Map contextData = new ConcurrentHashMap();
+    private final Map contextData = Collections.synchronizedMap(new HashMap()); // values may be null
 
     public ServiceEndpointContext(ServiceEndpoint endpoint) {
         this.endpoint = endpoint;

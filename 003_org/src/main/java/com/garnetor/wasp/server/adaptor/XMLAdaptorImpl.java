@@ -437,7 +437,7 @@ private IPolicyManager policyManager =  (org.ixretia.wasp.policy.IPolicyManager)
 
                 // Same as the full-chain startReply, but the output or fault handlers run only
                 // between positions from and to.
-                if (message.hasFault(null)) {
+                if (message.hasFault()) {
                     AddressingHeadersHelper.createAndSetupFaultOMIHfromIMIH(callContextData);
                     startFault(context, messageContext, serviceEndpoint, null, from, to);
                 } else {

@@ -36,6 +36,15 @@ public interface ServiceBindingConfig {
 
     IdentityAssociation newIdentityAssociation();
 
+    /** The XML protocol of the endpoint ("soap11", "soap12"), or null for the server's default ones. */
+    String getProtocol();
+
+    /** The id of the fault serialization of the endpoint's XML services, or null. */
+    String getFaultSerialization();
+
+    /** The prefix of the reply envelopes, or null. */
+    String getEnvelopePrefix();
+
     /** The classes of the endpoint's header processors (run on its requests and replies). */
     String[] getHeaderProcessors();
 

@@ -9,6 +9,7 @@ import javax.xml.rpc.handler.MessageContext;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 
 import org.garnetor.xmlrpc.Message;
+import org.garnetor.xmlrpc.SAAJMessage;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
 import org.garnetor.xmlrpc.header.HeaderProcessor;
 
@@ -27,7 +28,7 @@ public class HPAdaptor extends GenericHandler {
 
     public boolean handleRequest(MessageContext context) {
         try {
-            processor.processInput(new Message(((SOAPMessageContext) context).getMessage()));
+            processor.processInput(new SAAJMessage(((SOAPMessageContext) context).getMessage()));
             return true;
         } catch (HeaderProcessingException e) {
             throw new JAXRPCException(e);
@@ -36,7 +37,7 @@ public class HPAdaptor extends GenericHandler {
 
     public boolean handleResponse(MessageContext context) {
         try {
-            processor.processOutput(new Message(((SOAPMessageContext) context).getMessage()));
+            processor.processOutput(new SAAJMessage(((SOAPMessageContext) context).getMessage()));
             return true;
         } catch (HeaderProcessingException e) {
             throw new JAXRPCException(e);
@@ -45,7 +46,7 @@ public class HPAdaptor extends GenericHandler {
 
     public boolean handleFault(MessageContext context) {
         try {
-            processor.processOutputFault(new Message(((SOAPMessageContext) context).getMessage()));
+            processor.processOutputFault(new SAAJMessage(((SOAPMessageContext) context).getMessage()));
             return true;
         } catch (HeaderProcessingException e) {
             throw new JAXRPCException(e);
