@@ -18,13 +18,19 @@ import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPMessage;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.garnetor.xml.Tokenizer;
+import org.garnetor.xmlrpc.Message;
 import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.webservice.XMLService;
+import org.w3c.dom.Element;
 import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** XML services (JAXM listeners) served through the engine's XML adaptor (XMLAdaptorImpl). */
+/** XML services (JAXM listeners, XMLService) served through the engine's XML adaptor (XMLAdaptorImpl). */
 class XmlServiceTest {
     static String base;
     static final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
@@ -53,6 +59,18 @@ class XmlServiceTest {
         }
     }
 
+    /** Answers the text of the body's element in capitals; a request with a header gets no reply. */
+    static class Upper implements XMLService {
+        public void process(Message message) throws Exception {
+            String text = message.getBody().getElement().getTextContent();
+            if (message.getHeaderCount() > 0) return;
+            message.initOutput();
+            Element reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElementNS("urn:upper", "u:upper");
+            reply.setTextContent(text.toUpperCase());
+            message.createBody(new Tokenizer(reply));
+        }
+    }
+
     @BeforeAll
     static void start() throws Exception {
         Http.home();
@@ -60,6 +78,7 @@ class XmlServiceTest {
         base = Wasp.getAbsolutePath("http", "");
         Registry.publish("/echo", new Echo());
         Registry.publish("/sink", new Sink());
+        Registry.publish("/upper", new Upper());
     }
 
     @AfterAll
@@ -94,6 +113,16 @@ class XmlServiceTest {
             + "lunch</m:note></s:Body></s:Envelope>";
         assertEquals("202", post("/sink", "text/xml; charset=utf-8", envelope)[0]);
         assertEquals("lunch", received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void xmlServiceMakesTheReplyOrNone() throws Exception {
+        String body = "<s:Body><m:echo xmlns:m=\"urn:echo\">tea</m:echo></s:Body></s:Envelope>";
+        String[] reply = post("/upper", "text/xml", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">" + body);
+        assertEquals("200", reply[0]);
+        assertTrue(reply[1].contains(">TEA</u:upper>"), reply[1]);
+        assertEquals("202", post("/upper", "text/xml", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header>"
+            + "<h:note xmlns:h=\"urn:h\"/></s:Header>" + body)[0]);
     }
 
     @Test

@@ -26,6 +26,28 @@ public class WaspSOAPMessage extends Message1_1Impl {
         return new WaspMessageFactory();
     }
 
+    /** The XML protocol of the message: the plain engine's messages are SOAP 1.1. */
+    public String getXMLProtocol() {
+        return "soap11";
+    }
+
+    /** A copy of the message (written out and read again, with its MIME headers). */
+    public Object clone() {
+        try {
+            saveChanges();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            writeTo(out);
+            MimeHeaders headers = new MimeHeaders();
+            for (java.util.Iterator i = getMimeHeaders().getAllHeaders(); i.hasNext();) {
+                javax.xml.soap.MimeHeader h = (javax.xml.soap.MimeHeader) i.next();
+                headers.addHeader(h.getName(), h.getValue());
+            }
+            return new WaspInternalSOAPMessage(headers, new java.io.ByteArrayInputStream(out.toByteArray()));
+        } catch (IOException | SOAPException e) {
+            throw new IllegalStateException("Cannot copy the message", e);
+        }
+    }
+
     /** The type of the message's attachment package ("multipart/related"), or null. */
     public void setAttachmentType(String attachmentType) {
         this.attachmentType = attachmentType;
