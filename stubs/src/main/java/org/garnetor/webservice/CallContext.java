@@ -7,6 +7,9 @@ import java.util.Map;
 import org.ixretia.wasp.webservice.Current;
 
 public class CallContext {
+    /** The context of the endpoint a request names when a handler of the server (the session manager) serves it. */
+    public static final String PARAMETER_HANDLER_WS_CONTEXT = "CallContext.handlerServiceEndpointContext";
+
     private final Map data;
 
     private CallContext(Map data) {

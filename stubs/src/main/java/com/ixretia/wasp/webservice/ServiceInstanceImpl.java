@@ -35,6 +35,8 @@ public class ServiceInstanceImpl implements ServiceInstance, WebServiceContext {
     /** The published object. */
     public Object getService() { return service; }
 
+    public Object getImplementationObject() { return service; }
+
     public Configurable getConfigurable() { return configurable; }
 
     public ServiceInstanceContext getContext() { return context; }

@@ -20,6 +20,11 @@ public abstract class Current {
 
     public abstract PrincipalAuthenticator getAuthenticator(String provider) throws NoSuchProviderException;
 
+    /** The authenticator of the server's own identities: keys of the key store (alias and key password). */
+    public PrincipalAuthenticator getAuthenticator() {
+        return new com.garnetor.security.server.PrincipalAuthenticatorImpl();
+    }
+
     public abstract ReceivedCredentials getReceivedCredentials();
 
     public abstract void setReceivedCredentials(ReceivedCredentials creds);

@@ -7,6 +7,9 @@ import org.garnetor.config.Configurable;
 public interface ServiceInstance {
     Configurable getConfigurable();
 
+    /** The published service object. */
+    Object getImplementationObject();
+
     /** The context of the instance, with its context data. */
     ServiceInstanceContext getContext();
 

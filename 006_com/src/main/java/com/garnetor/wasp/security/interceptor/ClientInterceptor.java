@@ -178,7 +178,7 @@ public class ClientInterceptor extends InterceptorBase
 	 * The GSS manager is set here, so load must run before intercept.
 	 */
 	public void load(Configurable config){
-		int Id = Config.getId();
+		String Id = Config.getId();
 		gss = GSSHelper.getManager1(Id);
 	}
 
