@@ -102,6 +102,12 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
         // "<endpoint>?debug" is the endpoint's debug view, like "<endpoint>/debug"
         if (endpoint != null && "debug".equals(connection.getURI().getQuery()) && endpoints.containsKey("*/debug"))
             endpoint = endpoints.get("*/debug");
+        // "<endpoint>?select=session_manager" is served by the SPKM session manager ("*/session_manager") for the endpoint
+        ServiceEndpointImpl target = null;
+        if (endpoint != null && "select=session_manager".equals(connection.getURI().getQuery()) && endpoints.containsKey("*/session_manager")) {
+            target = endpoint;
+            endpoint = endpoints.get("*/session_manager");
+        }
         if (endpoint == null) {
             error(connection.getOutputMessage(), 404, "Not found: " + connection.getURI().getPath());
             return;
@@ -113,6 +119,8 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
         }
         CurrentImpl.begin(endpoint);
         try {
+            if (target != null)
+                Current.getCallContext().getContextData().put(org.garnetor.webservice.CallContext.PARAMETER_HANDLER_WS_CONTEXT, target.getContext());
             InterceptorsImpl chain = (InterceptorsImpl) endpoint.getInterceptors();
             chain.intercept(connection, InterceptorChain.REQUEST);
             if (raw(instance.getService(), connection)) ((RawService) instance.getService()).process(connection);

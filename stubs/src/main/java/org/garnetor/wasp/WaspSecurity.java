@@ -43,7 +43,7 @@ public class WaspSecurity {
     public static final String AUTHORIZATION_REQUIRED = "security.authorizationRequired";
     private static final String ACCEPTING = "org.garnetor.wasp.WaspSecurity.accepting";
     private static final String INITIATING = "org.garnetor.wasp.WaspSecurity.initiating";
-    private static final String CREDENTIALS = "security.credentials";
+    private static final String CREDENTIALS = "org.garnetor.wasp.WaspSecurity.credentials";
     private static final ThreadLocal<Credentials[]> THREAD_CREDENTIALS = new ThreadLocal<>();
 
     private static Object implementation;

@@ -113,6 +113,9 @@ public class Wasp implements IWasp {
         interceptors.addInterceptor(ClientProviderBase.HTTP_BASIC_CLIENT_INTERCEPTOR_NAME, new com.garnetor.wasp.security.http.basic.ClientInterceptor());
         interceptors.addInterceptor(ClientProviderBase.HTTP_DIGEST_CLIENT_INTERCEPTOR_NAME, new com.garnetor.wasp.security.http.digest.ClientInterceptor());
         interceptors.addInterceptor(ClientProviderBase.KERBEROS_CLIENT_INTERCEPTOR_NAME, new com.garnetor.wasp.security.kerberos.KrbClientInterceptor());
+        com.garnetor.wasp.security.interceptor.ClientInterceptor spkm = new com.garnetor.wasp.security.interceptor.ClientInterceptor();
+        spkm.load(null);
+        interceptors.addInterceptor(ClientProviderBase.SPKM_CLIENT_INTERCEPTOR_NAME, spkm);
         modules = new ArrayList<>();
         for (Configurable c : Configurator.getTopEntries("module")) {
             if (((CoreService) c.narrow(CoreService.class)).getClassName() == null) continue;

@@ -89,6 +89,7 @@ public class ServerStart {
         addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.KERBEROS_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.kerberos.KrbServerInterceptor.class);
+        addInterceptor(ServerProviderBase.SPKM_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.interceptor.ServerInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
         // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
         Https https = new Https();
@@ -103,6 +104,8 @@ public class ServerStart {
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
         Registry.publish("/invocationConsole", new ConsoleRawService());
+        // the SPKM session manager (006): sets up the SPKM contexts of "<endpoint>?select=session_manager" (<SessionManagerConfig name="main">)
+        Registry.publish("*/session_manager", new com.garnetor.wasp.security.smanager.SessionManager());
         // the Administration Console, where the server home configures it (wasp/conf/console.xml)
         if (Configurator.getConfigurable("ServiceInstance", "/admin/console") != null)
             Registry.publish("/admin/console", new com.ixretia.wasp.management.console.web.ConsoleRawService());

@@ -20,10 +20,8 @@ public abstract class Current {
 
     public abstract PrincipalAuthenticator getAuthenticator(String provider) throws NoSuchProviderException;
 
-    /** The authenticator of the server's own identities: keys of the key store (alias and key password). */
-    public PrincipalAuthenticator getAuthenticator() {
-        return new com.garnetor.security.server.PrincipalAuthenticatorImpl();
-    }
+    /** The authenticator of the endpoint's accepting provider. */
+    public abstract PrincipalAuthenticator getAuthenticator();
 
     public abstract ReceivedCredentials getReceivedCredentials();
 
