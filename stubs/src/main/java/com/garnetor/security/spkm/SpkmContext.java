@@ -59,7 +59,7 @@ public class SpkmContext implements GSSContext {
     }
 
     public int initSecContext(InputStream in, OutputStream out) throws GSSException {
-        if (!initiator || established) throw new GSSException(GSSException.FAILURE, 0, "not an initiating context to set up");
+        if (!initiator || established) throw new GSSException(GSSException.FAILURE, 1, "not an initiating context to set up");
         try {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(body);
@@ -75,7 +75,7 @@ public class SpkmContext implements GSSContext {
                 peerChain = readChain(r);
                 encryptedKey = readBytes(r);
                 if (!verify(peerChain[0], transcript(false), readBytes(r)))
-                    throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "the acceptor's signature does not verify");
+                    throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, "the acceptor's signature does not verify");
                 Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                 rsa.init(Cipher.DECRYPT_MODE, credential.getKey());
                 key = new SecretKeySpec(rsa.doFinal(encryptedKey), "AES");
@@ -88,12 +88,12 @@ public class SpkmContext implements GSSContext {
             SpkmSupport.write(out, SpkmSupport.INIT, id, body.toByteArray());
             return body.size();
         } catch (IOException | GeneralSecurityException e) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, String.valueOf(e));
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, String.valueOf(e));
         }
     }
 
     public void acceptSecContext(InputStream in, OutputStream out) throws GSSException {
-        if (initiator || established) throw new GSSException(GSSException.FAILURE, 0, "not an accepting context to set up");
+        if (initiator || established) throw new GSSException(GSSException.FAILURE, 1, "not an accepting context to set up");
         try {
             DataInputStream r = new DataInputStream(new ByteArrayInputStream(SpkmSupport.read(in, SpkmSupport.INIT, this)));
             if (step == 0) {
@@ -116,13 +116,13 @@ public class SpkmContext implements GSSContext {
                 step++;
             } else {
                 if (!verify(peerChain[0], transcript(true), readBytes(r)))
-                    throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "the initiator's signature does not verify");
+                    throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, "the initiator's signature does not verify");
                 peer = SpkmName.of(peerChain[0]);
                 established = true;
                 SpkmSupport.register(this);
             }
         } catch (IOException | GeneralSecurityException e) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, String.valueOf(e));
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, String.valueOf(e));
         }
     }
 
@@ -135,7 +135,7 @@ public class SpkmContext implements GSSContext {
             sent++;
             return token.toByteArray();
         } catch (IOException | GeneralSecurityException e) {
-            throw new GSSException(GSSException.FAILURE, 0, String.valueOf(e));
+            throw new GSSException(GSSException.FAILURE, 1, String.valueOf(e));
         }
     }
 
@@ -153,7 +153,7 @@ public class SpkmContext implements GSSContext {
         } catch (AEADBadTagException e) {
             throw new GSSException(GSSException.BAD_MIC);
         } catch (IOException | GeneralSecurityException e) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, String.valueOf(e));
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, String.valueOf(e));
         }
     }
 
@@ -162,7 +162,7 @@ public class SpkmContext implements GSSContext {
             byte[] message = in.readAllBytes();
             out.write(wrap(message, 0, message.length, prop));
         } catch (IOException e) {
-            throw new GSSException(GSSException.FAILURE, 0, String.valueOf(e));
+            throw new GSSException(GSSException.FAILURE, 1, String.valueOf(e));
         }
     }
 

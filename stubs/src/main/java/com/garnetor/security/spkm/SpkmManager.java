@@ -68,7 +68,7 @@ public class SpkmManager extends GSSManager {
     public void addProviderAtEnd(Provider p, Oid mech) throws GSSException { throw new GSSException(GSSException.UNAVAILABLE); }
 
     private static GSSCredentialImpl credential(GSSCredential credential) throws GSSException {
-        if (!(credential instanceof GSSCredentialImpl)) throw new GSSException(GSSException.NO_CRED, 0, "no SPKM key credential");
+        if (!(credential instanceof GSSCredentialImpl)) throw new GSSException(GSSException.NO_CRED, 1, "no SPKM key credential");
         return (GSSCredentialImpl) credential;
     }
 }

@@ -23,7 +23,7 @@ public class SpkmSupport {
     /** Reads the type and context id of the token (the first 17 bytes of the stream). */
     public static void spkmParseToken(InputStream in, SpkmParseTokenResult result) throws GSSException, IOException {
         int type = in.read();
-        if (type < 1 || type >= tokenTypes.length) throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "not an SPKM token");
+        if (type < 1 || type >= tokenTypes.length) throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, "not an SPKM token");
         byte[] id = new byte[16];
         new DataInputStream(in).readFully(id);
         result.tokenType = type;
@@ -51,14 +51,14 @@ public class SpkmSupport {
     static byte[] read(InputStream in, int type, SpkmContext context) throws GSSException, IOException {
         DataInputStream d = new DataInputStream(in);
         int t = d.read();
-        if (t == -1) throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "no token");
+        if (t == -1) throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, "no token");
         byte[] tokenId = new byte[16];
         d.readFully(tokenId);
-        if (t != type) throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "expected " + tokenTypes[type] + ", got " + (t < tokenTypes.length ? tokenTypes[t] : String.valueOf(t)));
+        if (t != type) throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, "expected " + tokenTypes[type] + ", got " + (t < tokenTypes.length ? tokenTypes[t] : String.valueOf(t)));
         if (context.id == null) context.id = tokenId;
-        else if (!java.util.Arrays.equals(context.id, tokenId)) throw new GSSException(GSSException.NO_CONTEXT, 0, "token of another context");
+        else if (!java.util.Arrays.equals(context.id, tokenId)) throw new GSSException(GSSException.NO_CONTEXT, 1, "token of another context");
         int length = d.readInt();
-        if (length < 0 || length > (1 << 24)) throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "bad token length");
+        if (length < 0 || length > (1 << 24)) throw new GSSException(GSSException.DEFECTIVE_TOKEN, 1, "bad token length");
         byte[] body = new byte[length];
         d.readFully(body);
         return body;
