@@ -38,6 +38,8 @@ public class ServiceInstanceImpl implements ServiceInstance, WebServiceContext {
     /** The log category of the service's class. */
     public com.garnetor.debug.Category getDebugCategory() { return com.garnetor.debug.Category.getCategory(service.getClass().getName()); }
 
+    public Object getImplementationObject() { return service; }
+
     public Configurable getConfigurable() { return configurable; }
 
     public ServiceInstanceContext getContext() { return context; }

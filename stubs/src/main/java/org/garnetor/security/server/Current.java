@@ -20,6 +20,9 @@ public abstract class Current {
 
     public abstract PrincipalAuthenticator getAuthenticator(String provider) throws NoSuchProviderException;
 
+    /** The authenticator of the endpoint's accepting provider. */
+    public abstract PrincipalAuthenticator getAuthenticator();
+
     public abstract ReceivedCredentials getReceivedCredentials();
 
     public abstract void setReceivedCredentials(ReceivedCredentials creds);
