@@ -55,10 +55,9 @@ class AuthorizationTest {
                 + "<authorizationRequired>true</authorizationRequired></ServiceBinding>"
                 + "<ServiceBinding name=\"/later\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding><user name=\"root\"><password>r</password></user>"
                 + "<user name=\"alice\"><password>a</password></user><user name=\"bob\"><password>b</password></user><user name=\"carol\"><password>c</password></user></config>"));
-        // root is an admin: the role of every permission
-        Files.writeString(home.resolve("conf/policy.xml"), Files.readString(home.resolve("conf/policy.xml")).replace("<acl name=\"wasp\"/>",
-                "<acl name=\"wasp\"><role><name>admin</name><permission><className>java.security.AllPermission</className></permission></role>"
-                + "<grant><principal>root</principal><permission><className>org.ixretia.security.perm.WASPRole</className><name>admin</name></permission></grant></acl>"));
+        // root is an admin: the shipped role admin holds every permission
+        Files.writeString(home.resolve("conf/policy.xml"), Files.readString(home.resolve("conf/policy.xml")).replace("</acl>",
+                "<grant><principal>root</principal><permission><className>org.ixretia.security.perm.WASPRole</className><name>admin</name></permission></grant></acl>"));
         System.setProperty("wasp.location", home.toString());
         ServerStart.start("http://localhost:0");
         HttpAuthTest.base = Wasp.getAbsolutePath("http", "");

@@ -34,8 +34,9 @@ class PolicySerializationTest {
     static void start() throws Exception {
         Path home = Files.createTempDirectory("wasp");
         Files.createDirectories(home.resolve("conf"));
-        for (String f : new String[] {"server.xml", "database.xml", "policy.xml", "security.xml"})
+        for (String f : new String[] {"server.xml", "database.xml", "security.xml"})
             Files.copy(Path.of("wasp/conf", f), home.resolve("conf").resolve(f));
+        Files.writeString(home.resolve("conf/policy.xml"), "<config><acl name=\"wasp\"/></config>");
         System.setProperty("wasp.location", home.toString());
         ServerStart.start("http://localhost:0");
         base = Wasp.getAbsolutePath("http", "/admin/PolicyManagement");

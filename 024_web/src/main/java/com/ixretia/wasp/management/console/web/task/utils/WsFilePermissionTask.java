@@ -54,9 +54,8 @@ public class WsFilePermissionTask extends Utility {
         // ErrorBean and an empty form, and nothing below runs.
         try {
             server = dm.getCurrentServer();
-            FileSystem fsInterface = (FileSystem) server.getApi(
-                    FileSystem.class,
-                    false);
+            // As the logged-in user on a server that requires authentication.
+            FileSystem fsInterface = (FileSystem) server.getApi(FileSystem.class);
             PStoreService pStore = (PStoreService) dm.getCurrentServer().getApi(PStoreService.class);
             // Permissions shown are those of the console's current domain user, not of the owner.
             permissions = fsInterface.getUserPermissions(dm.getCurrentDomain().getUsername(), filehandle);
