@@ -25,6 +25,7 @@ import org.ixretia.wasp.management.services.filesystem.FileHandle;
 import org.ixretia.wasp.management.services.filesystem.FileSystem;
 import org.ixretia.wasp.management.services.filesystem.FileSystemException;
 import org.ixretia.wasp.management.services.filesystem.GlobalQuota;
+import org.ixretia.wasp.management.services.filesystem.Permissions;
 import org.ixretia.wasp.webservice.ServiceClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,20 +86,22 @@ class ConsoleFileSystemSecureTest {
         Console console = new Console();
         String page = fileSystem(console);
         page = console.click(page, "Make Directory", Console.input(page, "directoryName"), "shared");
-        FileHandle folder = new FileHandle("/shared/bob", false, true);
+        FileHandle folder = new FileHandle("/shared/bob", false, true), shared = new FileHandle("/shared", true, true);
         FileSystemException refused = assertThrows(FileSystemException.class, () -> bob().mkdir(folder));
         assertTrue(refused.getMessage().contains("Access Denied: permisions required:  WRITE for: /shared"), refused.getMessage());
+        refused = assertThrows(FileSystemException.class, () -> bob().setUserPermissions("bob", shared, new Permissions(3)));
+        assertTrue(refused.getMessage().startsWith("Only owner \"admin\" can set rights."), refused.getMessage());
 
         page = setOfRow(page, "[shared]");
         page = setOfRow(page, "bob");
         assertTrue(page.contains(">/shared<") && page.contains(">bob<"), page);
         page = right(page, 0); // grants write, which takes create with it
         page = right(page, 3); // grants remove
-        assertEquals(15, bob().getUserPermissions("bob", new FileHandle("/shared", true, true)).getFlag());
+        assertEquals(15, bob().getUserPermissions("bob", shared).getFlag());
         assertTrue(bob().mkdir(folder));
         page = right(page, 3); // revokes remove
-        assertEquals(7, bob().getUserPermissions("bob", new FileHandle("/shared", true, true)).getFlag());
-        refused = assertThrows(FileSystemException.class, () -> bob().delete(new FileHandle("/shared", true, true)));
+        assertEquals(7, bob().getUserPermissions("bob", shared).getFlag());
+        refused = assertThrows(FileSystemException.class, () -> bob().delete(shared));
         assertTrue(refused.getMessage().endsWith("permisions required:  WRITE for: /"), refused.getMessage());
     }
 

@@ -374,7 +374,10 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       this.accessController.checkAccess(realFile, userId, 4);
       this.quotaChecker.checkQuota(getUserId());
       boolean result=realFile.mkdir();
-      if (result) fsInfo.directoriesCreated(1);
+      if (result){
+        fsInfo.directoriesCreated(1);
+        this.systemStorage.setOwner(realFile,userId);
+      }
       this.setPermissionsForNewFile(realFile, userId);
       return result;
     }
