@@ -149,6 +149,9 @@ public class KeyStore {
                 KeyFactory factory = KeyFactory.getInstance(algorithm);
                 return "X.509".equals(format) ? factory.generatePublic(new X509EncodedKeySpec(encoded))
                         : factory.generatePrivate(new PKCS8EncodedKeySpec(encoded));
+            } catch (java.security.spec.InvalidKeySpecException e) {
+                // a wrong password may decrypt to bytes with valid padding that are no key
+                throw new BadPasswordException("wrong password of key " + alias);
             } catch (java.security.GeneralSecurityException e) {
                 throw new KeyStoreException(e.getMessage());
             }
