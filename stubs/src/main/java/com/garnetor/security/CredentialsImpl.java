@@ -2,7 +2,8 @@
 // ("...NoAN" mechanisms such as "NamePasswordNoAN" and "NameMapping" take the identity as given, "HttpRequest" the
 // SiteMinder user of the request (SmLoginModule), "KrbCredentials" a Kerberos login of the name and password at the KDC
 // of the krb5 configuration (JDK Krb5LoginModule, keys kept for accepting), "CachedKrbCredentials" the ticket cache's,
-// every other one checks it against the user store) with the handler, done at creation.
+// "Credentials" a key of the key store (the SSL client key), every other one checks it against the user store) with
+// the handler, done at creation.
 package com.garnetor.security;
 
 import com.garnetor.security.jaas.NamePasswordLoginModule;
@@ -64,7 +65,8 @@ public class CredentialsImpl implements Credentials, Principal {
                     AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of())};
             boolean authenticate = !name.endsWith("NoAN") && !name.equals("NameMapping");
             return new AppConfigurationEntry[] {new AppConfigurationEntry(NamePasswordLoginModule.class.getName(),
-                    AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of("authenticate", String.valueOf(authenticate)))};
+                    AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of("authenticate", String.valueOf(authenticate),
+                    "key", String.valueOf(name.equals("Credentials"))))};
         }
     };
 }

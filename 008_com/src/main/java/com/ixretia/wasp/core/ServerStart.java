@@ -89,6 +89,7 @@ public class ServerStart {
         addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.KERBEROS_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.kerberos.KrbServerInterceptor.class);
+        addInterceptor(ServerProviderBase.SSL_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.ssl.SSLInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
         // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
         Https https = new Https();

@@ -1,5 +1,6 @@
 // Stand-in for the security core's JAAS login modules: "...NoAN" logins take the name and password as given, a
 // certificate login ("CertsMapping") maps the certificate to the user whose key store entry holds it,
+// a key login ("Credentials", the SSL client's) takes the key store entry of the name, opened with the password,
 // the others check the password (or the HTTP digest response, or the WS-Security "WS-SHA1" password digest,
 // computed from the stored password) against the handler's user store.
 // The subject gets a principal of the name and a NamePasswordCredential.
@@ -7,8 +8,10 @@ package com.garnetor.security.jaas;
 
 import com.garnetor.security.httpdigest.AuthorizationStructureImpl;
 import com.garnetor.security.httpdigest.DigestCalculator;
+import com.garnetor.security.spkm.GSSCredentialImpl;
 
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.security.auth.Subject;
@@ -31,11 +34,14 @@ public class NamePasswordLoginModule implements LoginModule {
     private boolean authenticate;
     private String name;
     private String password;
+    private boolean key;
+    private GSSCredentialImpl keyCredential;
 
     public void initialize(Subject subject, CallbackHandler handler, Map sharedState, Map options) {
         this.subject = subject;
         this.handler = handler;
         this.authenticate = "true".equals(options.get("authenticate"));
+        this.key = "true".equals(options.get("key"));
     }
 
     public boolean login() throws LoginException {
@@ -49,6 +55,22 @@ public class NamePasswordLoginModule implements LoginModule {
         name = nc.getName();
         password = pc.getPassword() == null ? null : new String(pc.getPassword());
         if (name == null) throw new FailedLoginException("no user name");
+        if (key) {
+            try {
+                org.garnetor.security.pstore.KeyStore store = ((WaspCallbackHandler) handler).getKeyStore();
+                java.security.PrivateKey privateKey = (java.security.PrivateKey) store.getKey(name, password);
+                java.security.cert.Certificate[] chain = store.getCertificateChain(name);
+                if (privateKey == null || chain == null) throw new FailedLoginException("no key " + name + " in the key store");
+                X509Certificate[] certificates = new X509Certificate[chain.length];
+                System.arraycopy(chain, 0, certificates, 0, chain.length);
+                keyCredential = new GSSCredentialImpl(privateKey, certificates);
+            } catch (LoginException e) {
+                throw e;
+            } catch (Exception e) {
+                throw (LoginException) new FailedLoginException(e.toString()).initCause(e);
+            }
+            return true;
+        }
         if (authenticate && handler instanceof WaspCallbackHandler && ((WaspCallbackHandler) handler).isCertificateLogin()) {
             String user;
             try {
@@ -87,11 +109,13 @@ public class NamePasswordLoginModule implements LoginModule {
     public boolean commit() {
         subject.getPrincipals().add(new UserPrincipal(name));
         subject.getPrivateCredentials().add(new NamePasswordCredential(name, password));
+        if (keyCredential != null) subject.getPrivateCredentials().add(keyCredential);
         return true;
     }
 
     public boolean abort() {
         name = password = null;
+        keyCredential = null;
         return true;
     }
 

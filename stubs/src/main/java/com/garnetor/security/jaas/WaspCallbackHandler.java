@@ -36,6 +36,7 @@ public class WaspCallbackHandler implements CallbackHandler {
 
     public WaspCallbackHandler(String name, String password, String id, org.garnetor.security.pstore.KeyStore keyStore, UserStore userStore) {
         this(name, password, userStore, null);
+        this.keyStore = keyStore;
     }
 
     private java.security.cert.X509Certificate[] certificates;
@@ -61,6 +62,11 @@ public class WaspCallbackHandler implements CallbackHandler {
         for (org.garnetor.security.pstore.AliasEntry e : keyStore.getAliasEntries())
             if (certificates[0].equals(userStore.getUserProperty(e.getAlias(), "X509Certificate"))) return e.getAlias();
         return null;
+    }
+
+    /** The key store of the login, or null. */
+    public org.garnetor.security.pstore.KeyStore getKeyStore() {
+        return keyStore;
     }
 
     /** An HTTP digest login: the name is the authorization's user name; no password is given. */

@@ -85,14 +85,26 @@ class JsseListenerImpl extends JsseListener{
 	return fact;
   }
 
+  /**
+   * Jetty's JsseListener reads the peer chain with SSLSession.getPeerCertificateChain, which the JDK refuses, so
+   * only the socket listener's part of it is done here and the chain comes from getPeerCertificates.
+   */
   protected void customizeRequest(Socket socket, HttpRequest request){
-    super.customizeRequest(socket, request);
+    try{
+      if(request.getHttpConnection().isThrottled()){
+        socket.setSoTimeout(getMaxIdleTimeMs());
+        request.getHttpConnection().setThrottled(false);
+      }
+    }catch(Exception e){
+      Code.ignore(e);
+    }
     // Without client authentication no peer certificates are read and no credentials are preset.
     if(!needsClientAuth)return;
     try{
 
       SSLSocket sslSocket = (SSLSocket)socket;
       X509Certificate[] jcerts  = JSSEHelper.getPeerCertificates(sslSocket);
+      request.setAttribute("javax.servlet.request.X509Certificate", jcerts);
 
 
       Current current = Current.getInstance();
