@@ -5,9 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixretia.wasp.core.ServerStart;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.garnetor.security.Credentials;
 import org.garnetor.wasp.WaspSecurity;
@@ -29,7 +38,7 @@ class SSLClientAuthTest {
         for (String f : new String[] {"server.xml", "database.xml"})
             Files.copy(Path.of("wasp/conf", f), home.resolve("conf").resolve(f), StandardCopyOption.REPLACE_EXISTING);
         String ks = home.resolve("conf/keys.p12").toString();
-        for (String[] key : new String[][] {{"server", "CN=localhost"}, {"alice", "CN=alice"}}) {
+        for (String[] key : new String[][] {{"server", "CN=localhost"}, {"alice", "CN=alice"}, {"bob", "CN=bob"}}) {
             HttpsTransportTest.keytool("-genkeypair", "-alias", key[0], "-keyalg", "RSA", "-keysize", "2048", "-dname", key[1],
                     "-validity", "2", "-keystore", ks, "-storetype", "PKCS12", "-storepass", "storepw", "-keypass", "storepw");
             String cer = home.resolve("conf/" + key[0] + ".cer").toString();
@@ -54,10 +63,30 @@ class SSLClientAuthTest {
     }
 
     @Test
-    void aClientWithoutAKeyIsRefusedAndTheUserOfTheClientsCertificateIsTheCaller() throws Exception {
+    void aClientWithoutAKeyOrWithACertificateOfNoUserIsRefusedAndTheUserOfTheClientsCertificateIsTheCaller() throws Exception {
         String url = Wasp.getAbsolutePath("https", "/who");
         WSSecurityTest.Echo anonymous = (WSSecurityTest.Echo) ServiceClient.create(url).createProxy(WSSecurityTest.Echo.class);
         assertThrows(Exception.class, () -> anonymous.echo("hi"));
+        // bob's certificate is trusted, but no <user> is bob (a TLS client of its own, as the transport's resumes sessions)
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(home.resolve("conf/keys.p12"))) {
+            store.load(in, "storepw".toCharArray());
+        }
+        store.deleteEntry("server");
+        store.deleteEntry("alice");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "storepw".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection bob = (HttpsURLConnection) new URL(url).openConnection();
+        bob.setSSLSocketFactory(tls.getSocketFactory());
+        bob.setDoOutput(true);
+        bob.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        bob.getOutputStream().write(("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<m:echo xmlns:m=\"urn:x\"><text>hi</text></m:echo></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(500, bob.getResponseCode());
 
         Credentials key = WaspSecurity.acquireClientCredentials("alice", "storepw", "SSL");
         ServiceClient client = ServiceClient.create(url);
