@@ -5,18 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixretia.wasp.core.ServerStart;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.KeyStore;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.garnetor.security.Credentials;
 import org.garnetor.wasp.WaspSecurity;
@@ -67,30 +58,14 @@ class SSLClientAuthTest {
         String url = Wasp.getAbsolutePath("https", "/who");
         WSSecurityTest.Echo anonymous = (WSSecurityTest.Echo) ServiceClient.create(url).createProxy(WSSecurityTest.Echo.class);
         assertThrows(Exception.class, () -> anonymous.echo("hi"));
-        // bob's certificate is trusted, but no <user> is bob (a TLS client of its own, as the transport's resumes sessions)
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(home.resolve("conf/keys.p12"))) {
-            store.load(in, "storepw".toCharArray());
-        }
-        store.deleteEntry("server");
-        store.deleteEntry("alice");
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "storepw".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        HttpsURLConnection bob = (HttpsURLConnection) new URL(url).openConnection();
-        bob.setSSLSocketFactory(tls.getSocketFactory());
-        bob.setDoOutput(true);
-        bob.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        bob.getOutputStream().write(("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<m:echo xmlns:m=\"urn:x\"><text>hi</text></m:echo></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8));
-        assertEquals(500, bob.getResponseCode());
 
         Credentials key = WaspSecurity.acquireClientCredentials("alice", "storepw", "SSL");
         ServiceClient client = ServiceClient.create(url);
         WaspSecurity.setCredentials(client, new Credentials[] {key});
         assertEquals("hi from alice", ((WSSecurityTest.Echo) client.createProxy(WSSecurityTest.Echo.class)).echo("hi"));
+        // bob's certificate is trusted, but no <user> is bob; nor is he seen as alice (no earlier TLS session is resumed)
+        ServiceClient bob = ServiceClient.create(url);
+        WaspSecurity.setCredentials(bob, new Credentials[] {WaspSecurity.acquireClientCredentials("bob", "storepw", "SSL")});
+        assertThrows(Exception.class, () -> ((WSSecurityTest.Echo) bob.createProxy(WSSecurityTest.Echo.class)).echo("hi"));
     }
 }

@@ -16,9 +16,12 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.Principal;
+import java.util.Enumeration;
 import java.util.Map;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -42,6 +45,7 @@ public class HttpsPool extends HttpPool {
 
 	private SSLSocketFactory sslFactory;
 	private boolean checkCrt;
+	private SSLSessionContext sessions;
 
 	public HttpsPool( int initialSize, boolean checkServerCert,
 			SSLSocketFactory sslSocketFactory )
@@ -108,7 +112,18 @@ public class HttpsPool extends HttpPool {
 			sslSocket = ( SSLSocket )sslFactory.createSocket( plainSocket, server, port, true );
 		}
 
+		// no session is reused: those of earlier sockets (in TLS 1.3 made from the server's ticket after the handshake,
+		// so after the invalidate below) are invalidated first, as another socket may have other client credentials
+		if ( sessions != null )
+		{
+			for ( Enumeration ids = sessions.getIds(); ids.hasMoreElements(); )
+			{
+				SSLSession session = sessions.getSession( ( byte[] )ids.nextElement() );
+				if ( session != null ) session.invalidate();
+			}
+		}
 		sslSocket.startHandshake();
+		sessions = sslSocket.getSession().getSessionContext();
 		// the session is invalidated so that it is not reused
 		sslSocket.getSession().invalidate();
 
