@@ -15,8 +15,10 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.ixretia.wasp.mgmt.ServiceSecurityImpl;
 import org.garnetor.security.pstore.PStore;
 import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.admin.ServiceEndpoint;
 import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,12 +45,14 @@ class SecurityConsoleTest {
         Files.copy(Path.of("wasp/conf/sysservices.xml"), home.resolve("conf/sysservices.xml"));
         Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml"))
                 .replace("</config>",
-                "<ServiceBinding name=\"/echo\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding></config>"));
+                "<ServiceBinding name=\"/echo\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding>"
+                + "<user name=\"eve\"><password>eve-pw</password></user></config>"));
         ServerStart.start("http://localhost:0");
         console = Wasp.getAbsolutePath("http", "/admin/console");
         // the console reads the server's security (unprotected management services) at its first page
         Http.call(console + "?task=pstore.Users&depth=1", null);
         Registry.publish("/echo", new EchoImpl());
+        Registry.publish("/open", new EchoImpl());
     }
 
     @AfterAll
@@ -74,7 +78,11 @@ class SecurityConsoleTest {
     }
 
     static int echo(String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Wasp.getAbsolutePath("http", "/echo")).openConnection();
+        return call("/echo", user, password);
+    }
+
+    static int call(String path, String user, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Wasp.getAbsolutePath("http", path)).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "text/xml");
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
@@ -109,6 +117,16 @@ class SecurityConsoleTest {
         users = post("control=" + control(users, "Delete"));
         assertFalse(users.contains(">dora<"), users);
         assertEquals(401, echo("dora", "dora-pw"));
+    }
+
+    @Test
+    void providersSetForAnEndpointWithoutServiceBindingMakeItAskForCredentials() throws Exception {
+        assertEquals(200, call("/open", "eve", "wrong"));
+        ServiceSecurityImpl.getInstance().setAcceptingSecurityProviders(new ServiceEndpoint("/open", null), new String[] {"HttpBasic"});
+        assertEquals(401, call("/open", "eve", "wrong"));
+        assertEquals(200, call("/open", "eve", "eve-pw"));
+        ServiceSecurityImpl.getInstance().setAcceptingSecurityProviders(new ServiceEndpoint("/open", null), new String[] {"no"});
+        assertEquals(200, call("/open", "eve", "wrong"));
     }
 
     @Test

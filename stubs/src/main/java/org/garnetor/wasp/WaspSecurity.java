@@ -102,6 +102,17 @@ public class WaspSecurity {
         for (int i = 0; names != null && i < names.length; i++) checkProvider(names[i]);
         // null: the endpoint accepts no provider
         data(context).put(ACCEPTING, names == null ? new String[0] : names);
+        // the server security Current puts the providers' interceptors on the endpoint
+        Object current = org.garnetor.wasp.Context.getInstance("org.garnetor.security.server.Current");
+        if (!(current instanceof org.garnetor.security.server.Current)) return;
+        com.ixretia.wasp.webservice.CurrentImpl.ThreadLocals call = com.ixretia.wasp.webservice.CurrentImpl.get();
+        ServiceEndpointContext served = call.serviceEndpointContext;
+        call.serviceEndpointContext = context;
+        try {
+            ((org.garnetor.security.server.Current) current).setCurrentAcceptingProviders(names);
+        } finally {
+            call.serviceEndpointContext = served;
+        }
     }
 
     /** The providers set here, else those the server security Current gave the endpoint (its <ServiceBinding>). */
