@@ -348,6 +348,7 @@ public class PStoreInitParams extends SecureDomainConsoleTask {
 			System.arraycopy(pstoreParams.getProperties(), 0, newlist, 1, pstoreParams
 					.getProperties().length);
 
+			newlist[0] = pstoreParams.newProperty();
 			newlist[0].setName("");
 			newlist[0].setValue("");
 
