@@ -22,9 +22,13 @@ import org.ixretia.wasp.admin.ServiceEndpoint;
 import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The console's store pages (023) on the server start's protected store, used as a browser would. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SecurityConsoleTest {
     static String console;
 
@@ -43,6 +47,8 @@ class SecurityConsoleTest {
         CookieHandler.setDefault(new CookieManager());
         Path home = Http.home();
         Files.copy(Path.of("wasp/conf/sysservices.xml"), home.resolve("conf/sysservices.xml"));
+        Files.createDirectories(home.resolve("conf/console/plugins"));
+        Files.copy(Path.of("wasp/conf/console/plugins/security_web.xml"), home.resolve("conf/console/plugins/security_web.xml"));
         Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml"))
                 .replace("</config>",
                 "<ServiceBinding name=\"/echo\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding>"
@@ -120,6 +126,7 @@ class SecurityConsoleTest {
     }
 
     @Test
+    @Order(1) // before the server's initiating provider is set in the preferences: the console's own calls then need credentials
     void providersSetForAnEndpointWithoutServiceBindingMakeItAskForCredentials() throws Exception {
         assertEquals(200, call("/open", "eve", "wrong"));
         ServiceSecurityImpl.getInstance().setAcceptingSecurityProviders(new ServiceEndpoint("/open", null), new String[] {"HttpBasic"});
@@ -127,6 +134,18 @@ class SecurityConsoleTest {
         assertEquals(200, call("/open", "eve", "eve-pw"));
         ServiceSecurityImpl.getInstance().setAcceptingSecurityProviders(new ServiceEndpoint("/open", null), new String[] {"no"});
         assertEquals(200, call("/open", "eve", "wrong"));
+
+        // the "Accepting" box ticked on the page the browser shows is read back when the page is posted
+        String runtime = Http.call(console + "?task=applications.RuntimeTask&depth=1", null)[1];
+        String service = post("control=" + control(runtime, "/open"));
+        String security = post("control=" + control(service, "Set endpoint security"));
+        security = post("control=" + control(security, "Custom Security Providers"));
+        Matcher accepting = Pattern.compile(">HttpBasic</span></td><td><input type=\"checkbox\" name=\"([^\"]*)\"").matcher(security);
+        assertTrue(accepting.find(), security);
+        security = post("control=" + control(security, "Save Changes") + "&" + accepting.group(1) + "=true");
+        assertEquals(401, call("/open", "eve", "wrong"));
+        accepting = Pattern.compile(">HttpBasic</span></td><td><input type=\"checkbox\" name=\"([^\"]*)\" value=\"true\" checked").matcher(security);
+        assertTrue(accepting.find(), security);
     }
 
     @Test

@@ -133,8 +133,23 @@ public class Context {
 
     public void setParseAllowed(Boolean parseAllowed) { this.parseAllowed = parseAllowed != null && parseAllowed.booleanValue(); }
 
-    /** Ids are given in the order the beans are made, so a page built again gives its beans the same ids. */
-    public String nextId() { return "wb" + (++nextId); }
+    /** The beans being initialized, each with the number of beans made so far in its initialization. */
+    private final java.util.Deque<Object[]> idScopes = new java.util.ArrayDeque<>();
+
+    /** Ids are given in the order the beans are made, so a page built again gives its beans the same ids; a bean
+     *  made while another one is initialized is numbered within that one, so initializing it again (as a form is
+     *  before and after a post is parsed) gives its new children the ids of the ones they replace. */
+    public String nextId() {
+        Object[] scope = idScopes.peek();
+        if (scope == null) return "wb" + (++nextId);
+        scope[1] = (Integer) scope[1] + 1;
+        return scope[0] + "." + scope[1];
+    }
+
+    /** Beans made until leaveIdScope are numbered within the bean of the id. */
+    public void enterIdScope(String id) { idScopes.push(new Object[] {id, 0}); }
+
+    public void leaveIdScope() { idScopes.pop(); }
 
     public void resetIdGenerator() { nextId = 0; }
 

@@ -132,7 +132,12 @@ public class WebBeanImpl implements WebBean, Cloneable {
         }
         if (propertyObject == null) propertyObject = this.propertyObject;
         else this.propertyObject = propertyObject;
-        initializeBean(context, propertyObject);
+        context.enterIdScope(id);
+        try {
+            initializeBean(context, propertyObject);
+        } finally {
+            context.leaveIdScope();
+        }
     }
 
     /** Initializes the children with the object. */
