@@ -1,5 +1,5 @@
 // Stand-in for the web-bean UI framework's (server core) list: a table with a row of its pattern beans for each
-// element of the array (or collection, or iterator) it is initialized with.
+// element of the array (or collection, iterator, enumeration) it is initialized with.
 package com.ixretia.web.webbean;
 
 import com.ixretia.web.Context;
@@ -31,6 +31,7 @@ public class GroupList extends WebBeanImpl {
         rows = list instanceof Object[] ? new ArrayList(Arrays.asList((Object[]) list))
              : list instanceof Collection ? new ArrayList((Collection) list) : new ArrayList();
         if (list instanceof java.util.Iterator) ((java.util.Iterator) list).forEachRemaining(rows::add);
+        if (list instanceof java.util.Enumeration) rows = java.util.Collections.list((java.util.Enumeration) list);
         super.initializeBean(context, propertyObject);
     }
 

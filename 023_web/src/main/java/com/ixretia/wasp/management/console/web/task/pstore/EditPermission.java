@@ -185,7 +185,7 @@ public class EditPermission extends SecureDomainConsoleTask {
         if (userName != null) {
             WebBeanValue userNameVal = new WebBeanValue(context);
             userNameVal.setName("roleName");
-            userNameVal.setCaption("ACL_Role");
+            userNameVal.setCaption("User Name");
             userNameVal.setValue(userName);
             main.addWebBean(userNameVal);
         }
@@ -270,6 +270,8 @@ public class EditPermission extends SecureDomainConsoleTask {
 
         try {
             form.parse(context);
+            // a browser posts the custom type field also when left empty
+            if ("".equals(wrappedPermission.newType)) wrappedPermission.newType = null;
 
             if (ACTION_SAVE.equals(action) || ACTION_REMOVE.equals(action)) {
                 // The marker with an empty custom field is rejected. A listed type together with a
