@@ -1,6 +1,7 @@
 // Stand-in for the server core's tokenizer of an XML stream (over StAX): it starts before the document (state 0);
 // next() gives START (2) for each element, CONTENT (4) for each text, whitespace included, END (3) at each end
-// tag and EOF (1, end of document) after the last one.
+// tag and EOF (1, end of document) after the last one. A pooled tokenizer (ReaderTokenizerPool) gets its stream by
+// setInput; an empty stream has no tokens but EOF.
 package com.garnetor.xml;
 
 import java.io.InputStream;
@@ -43,6 +44,27 @@ public class ReaderTokenizer extends Tokenizer {
 
     protected ReaderTokenizer(List<Event> events) {
         this.events = events;
+    }
+
+    /** A tokenizer without input yet (see setInput). */
+    public ReaderTokenizer() {
+        this(new ArrayList<Event>());
+    }
+
+    /** Reads the stream's document; the tokenizer stands before its first token. */
+    public void setInput(InputStream in) throws TokenizerException, java.io.IOException {
+        java.io.PushbackInputStream stream = new java.io.PushbackInputStream(in);
+        int first = stream.read();
+        events.clear();
+        if (first < 0) {
+            Event end = new Event();
+            end.state = EOF;
+            events.add(end);
+        } else {
+            stream.unread(first);
+            events.addAll(read(stream, null));
+        }
+        index = -1;
     }
 
     private static List<Event> read(InputStream stream, Reader reader) throws TokenizerException {

@@ -59,4 +59,6 @@ public class InputMessageWrapper extends InputMessage {
     public String getMultipartType() throws IOException { return message.getMultipartType(); }
 
     public boolean nextPart() throws IOException { return message.nextPart(); }
+
+    public com.sun.xml.messaging.saaj.packaging.mime.internet.MimeBodyPart getCurrentPart() throws IOException { return message.getCurrentPart(); }
 }

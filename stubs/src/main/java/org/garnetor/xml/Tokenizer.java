@@ -101,6 +101,13 @@ public class Tokenizer extends Token {
         return map;
     }
 
+    /** Pushes the namespace declarations written on the element of the current START onto the stack. */
+    public void pushNewlyDeclaredPrefixes(DeclaredPrefixesStack stack) throws TokenizerException, IOException {
+        Token token = new Token();
+        readToken(token);
+        for (java.util.Map.Entry<String, String> e : token.namespaceDeclarations.entrySet()) stack.push(e.getKey(), e.getValue());
+    }
+
     /** The type of the current token. */
     public int getToken() {
         return position < 0 || position >= tokens().size() ? EOF : (Byte) tokens.get(position)[0];

@@ -218,9 +218,9 @@ public class Wasp implements IWasp {
         return all;
     }
 
-    /** From the property wasp.xml.protocols (comma separated), default "soap11". */
+    /** From the property wasp.xml.protocols (comma separated), default "soap11,soap12" (SOAP 1.1 first). */
     public String[] getDefaultXMLProtocols() {
-        return ((String) getInitialArguments().getOrDefault("wasp.xml.protocols", "soap11")).split(",");
+        return ((String) getInitialArguments().getOrDefault("wasp.xml.protocols", "soap11,soap12")).split(",");
     }
 
     public boolean isWsiCompliant() {

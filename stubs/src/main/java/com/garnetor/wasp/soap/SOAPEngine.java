@@ -12,7 +12,6 @@
 // as MIME attachments, which the client reads through 005's ClientAttachments.
 package com.garnetor.wasp.soap;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -30,7 +29,6 @@ import javax.xml.namespace.QName;
 import javax.xml.rpc.soap.SOAPFaultException;
 import javax.xml.soap.Detail;
 import javax.xml.soap.DetailEntry;
-import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
@@ -64,7 +62,17 @@ import javax.xml.messaging.OnewayListener;
 import javax.xml.messaging.ReqRespListener;
 import org.garnetor.xmlrpc.SAAJMessage;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
+import org.ixretia.wasp.soap.MessageSource;
+import org.ixretia.wasp.soap.MessageSourceFactory;
+import org.ixretia.wasp.soap.UnsupportedMessageTypeException;
 import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
+import org.ixretia.wasp.soap.WaspMessageFactory;
+import org.ixretia.wasp.soap.WaspSOAPMessage;
+import org.ixretia.wasp.webservice.CallContext;
+import org.garnetor.xml.TokenizerException;
+import com.garnetor.soap.RootNotEnvelopeException;
+import com.garnetor.soap.UnsupportedMediaTypeException;
+import com.garnetor.soap.VersionMismatchException;
 import org.ixretia.wasp.webservice.Current;
 import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.ixretia.wasp.webservice.ServiceEndpointContext;
@@ -134,20 +142,21 @@ public class SOAPEngine {
         }
         try {
             InputMessage in = connection.getInputMessage();
-            MimeHeaders headers = new MimeHeaders();
-            for (Iterator i = in.getHeaderNames().iterator(); i.hasNext();) {
-                String name = (String) i.next();
-                headers.addHeader(name, in.getStringHeader(name));
-            }
             SOAPMessage reply = null;
             WaspSOAPMessageContextImpl context = null;
             HandlerRepository handlers = (HandlerRepository) Context.getInstance("wasp.core.jaxrpc_handler_repository");
             try {
-                // read first, so that the reason a transport interceptor refuses the input reaches the client
-                SOAPMessage request = new WaspInternalSOAPMessage(headers, new ByteArrayInputStream(in.readAllBytes()));
+                // read first (the engine's message source: SOAP 1.1 or 1.2, multipart), so that the reason a transport
+                // interceptor refuses the input reaches the client
+                SOAPMessage request = null;
+                WaspSOAPMessageContextImpl readContext = new WaspSOAPMessageContextImpl(null);
+                readContext.setProperty("core.current.threadlocals", CurrentImpl.get());
                 try {
+                    MessageSource source = MessageSourceFactory.newInstance().getMessageSource(in, readContext);
+                    request = new WaspMessageFactory(source.getXMLProtocol()).createMessage(source);
                     request.getSOAPPart().getEnvelope();
-                } catch (SOAPException e) {
+                } catch (SOAPException | TokenizerException | VersionMismatchException | RootNotEnvelopeException | UnsupportedMessageTypeException
+                        | UnsupportedMediaTypeException e) {
                     reply = fault("Client", "The message can't be parsed: " + e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
                 }
                 if (reply == null) {
@@ -179,12 +188,25 @@ public class SOAPEngine {
                 if (context.getMessage() != null) reply = context.getMessage();
             }
             out.setStatusCode(reply.getSOAPBody().hasFault() ? 500 : 200);
-            // a reply with attachments is a multipart/related package
-            out.setContentType(reply.countAttachments() > 0 ? reply.getMimeHeaders().getHeader("Content-Type")[0] : "text/xml; charset=utf-8");
+            out.setContentType(contentType(reply));
             reply.writeTo(out);
         } catch (SOAPException e) {
             throw new IOException(e.toString(), e);
         }
+    }
+
+    /** The content type of a reply: a multipart/related package when it has attachments, else its SOAP version's. */
+    private static String contentType(SOAPMessage reply) {
+        if (reply.countAttachments() > 0) return reply.getMimeHeaders().getHeader("Content-Type")[0];
+        return reply instanceof WaspSOAPMessage && "soap12".equals(((WaspSOAPMessage) reply).getXMLProtocol())
+                ? "application/soap+xml; charset=utf-8" : "text/xml; charset=utf-8";
+    }
+
+    /** A new message of the protocol of the request being served ("wasp.xml.protocol" of the call context), else SOAP 1.1. */
+    private static WaspInternalSOAPMessage message() {
+        CallContext call = Current.getCallContext();
+        Object protocol = call == null ? null : call.getContextData().get("wasp.xml.protocol");
+        return new WaspInternalSOAPMessage(protocol == null ? "soap11" : (String) protocol);
     }
 
     /** True for a service that works on the SOAP message itself: an XMLService or a JAXM listener. */
@@ -212,6 +234,7 @@ public class SOAPEngine {
         adaptor.init(context, endpoint);
         WaspSOAPMessageContextImpl messageContext = new WaspSOAPMessageContextImpl(null);
         messageContext.setProperty("xmlAdaptor.connection", connection);
+        messageContext.setProperty("core.current.threadlocals", context);
         try {
             try {
                 adaptor.startRequest(context, messageContext, endpoint);
@@ -231,7 +254,7 @@ public class SOAPEngine {
             reply.saveChanges();
             Integer status = (Integer) messageContext.getProperty("xmlAdaptor.statusCode");
             out.setStatusCode(reply.getSOAPBody().hasFault() ? (status != null ? status.intValue() : 500) : 200);
-            out.setContentType(reply.countAttachments() > 0 ? reply.getMimeHeaders().getHeader("Content-Type")[0] : "text/xml; charset=utf-8");
+            out.setContentType(contentType(reply));
             adaptor.endCall(context, messageContext, endpoint, connection, false);
         } catch (SOAPException e) {
             throw new IOException(e.toString(), e);
@@ -291,7 +314,7 @@ public class SOAPEngine {
             } catch (SecurityException e) {
                 return fault("Server", e.getMessage() != null ? e.getMessage() : e.toString(), e, ns);
             }
-            SOAPMessage response = new WaspInternalSOAPMessage();
+            SOAPMessage response = message();
             SOAPElement reply = response.getSOAPBody().addChildElement(method.getName() + RESPONSE, "m", ns);
             Map callData = Current.getCallContext().getContextData();
             callData.put(SOAPMapping.OUTPUT_ATTACHMENTS, response);
@@ -383,8 +406,9 @@ public class SOAPEngine {
 
     /** A fault reply; the detail names the class of the exception when there is one. */
     public static SOAPMessage fault(String code, String text, Throwable exception, String ns) throws SOAPException {
-        SOAPMessage message = new WaspInternalSOAPMessage();
+        WaspInternalSOAPMessage message = message();
         SOAPBody body = message.getSOAPBody();
+        if ("soap12".equals(message.getXMLProtocol())) code = code.equals("Client") ? "Sender" : code.equals("Server") ? "Receiver" : code;
         SOAPFault fault = body.addFault(new QName(body.getNamespaceURI(), code), text);
         if (exception != null) {
             DetailEntry entry = fault.addDetail().addDetailEntry(new QName(ns, EXCEPTION, "m"));

@@ -14,6 +14,8 @@ public class CurrentImpl {
         public ServiceClientContext serviceClientContext;
         public ServiceEndpointContext serviceEndpointContext;
         public ServiceInstanceContext serviceInstanceContext;
+        /** 1 while a client call is processed, 0 while a request is served. */
+        public int processingType;
     }
 
     public static ThreadLocals get() {

@@ -48,6 +48,7 @@ public class ServiceClientImpl extends ServiceClient {
     private final ServiceClientContext context = new ServiceClientContext(this);
     private final CallContextImpl callContext = new CallContextImpl();
     private org.garnetor.config.Configurable configurable;
+    private final com.garnetor.soap.EnvelopeCaching envelopeCache = new com.garnetor.soap.EnvelopeCaching();
 
     public ServiceClientImpl(Endpoint endpoint, Class portType, Map contextData) {
         this.endpoint = endpoint;
@@ -79,13 +80,20 @@ public class ServiceClientImpl extends ServiceClient {
         });
     }
 
+    /** The client's cache of envelopes (the plain engine caches none). */
+    public com.garnetor.soap.EnvelopeCaching getEnvelopeCache() {
+        return envelopeCache;
+    }
+
     Object call(Class iface, Method method, Object[] args) throws Throwable {
         SOAPMessage request = SOAPEngine.request(iface, method, args);
         CurrentImpl.ThreadLocals current = CurrentImpl.get();
         ServiceClientContext savedClient = current.serviceClientContext;
         CallContext savedCall = current.callContext;
+        int savedProcessing = current.processingType;
         current.serviceClientContext = context;
         current.callContext = new CallContextImpl();
+        current.processingType = 1;
         try {
             Map callData = current.callContext.getContextData();
             callData.putAll(contextData);
@@ -133,6 +141,7 @@ public class ServiceClientImpl extends ServiceClient {
         } finally {
             current.serviceClientContext = savedClient;
             current.callContext = savedCall;
+            current.processingType = savedProcessing;
         }
     }
 

@@ -23,6 +23,7 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     private final ServiceEndpointContext context = new ServiceEndpointContext(this);
     private QName wsdlServiceName;
     private String serviceURL;
+    private final com.garnetor.soap.EnvelopeCaching envelopeCache = new com.garnetor.soap.EnvelopeCaching();
 
     public ServiceEndpointImpl(String path, ServiceInstanceImpl instance, Configurable configurable) {
         this.path = path;
@@ -42,6 +43,9 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     public HeaderProcessors getHeaderProcessors() { return headerProcessors; }
 
     public ServiceEndpointContext getContext() { return context; }
+
+    /** The endpoint's cache of envelopes (the plain engine caches none). */
+    public com.garnetor.soap.EnvelopeCaching getEnvelopeCache() { return envelopeCache; }
 
     /** The mediators the calls of its operations run through: the authorization check (006) when it requires authorization. */
     public org.garnetor.wasp.server.ServiceMediator[] getMediatorsAsArray() {

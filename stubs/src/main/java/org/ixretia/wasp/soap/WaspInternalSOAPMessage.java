@@ -13,13 +13,23 @@ import com.ixretia.wasp.mtom.registry.InputMtomAttachmentRegistry;
 public class WaspInternalSOAPMessage extends WaspSOAPMessage {
     private InputMtomAttachmentRegistry inputMtomAttachmentRegistry;
 
-    /** Reads the message; one that has attachments gets the registry of them. */
     /** An empty SOAP 1.1 message. */
     public WaspInternalSOAPMessage() {
     }
 
+    /** An empty message of the protocol, "soap11" or "soap12". */
+    public WaspInternalSOAPMessage(String protocol) {
+        super(protocol);
+    }
+
+    /** Reads the message; one that has attachments gets the registry of them. */
     public WaspInternalSOAPMessage(MimeHeaders headers, InputStream in) throws IOException, SOAPException {
         super(headers, in);
+        attachmentsRead();
+    }
+
+    /** Called once the attachments the message arrived with are added: a message with attachments gets their registry. */
+    void attachmentsRead() {
         if (countAttachments() > 0) inputMtomAttachmentRegistry = new InputMtomAttachmentRegistry(this);
     }
 
