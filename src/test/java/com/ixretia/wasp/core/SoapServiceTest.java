@@ -112,12 +112,34 @@ class SoapServiceTest {
         }
     }
 
+    @Test
+    void soap12RequestsAreAnsweredInSoap12() throws Exception {
+        String envelope = "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Body><m:%s xmlns:m=\"urn:x\"/></e:Body></e:Envelope>";
+        String[] reply = post("/PingService/", "application/soap+xml; charset=utf-8", String.format(envelope, "isAlive"));
+        assertEquals("200", reply[0]);
+        assertTrue(reply[2].startsWith("application/soap+xml") && reply[1].contains("http://www.w3.org/2003/05/soap-envelope")
+                && reply[1].contains(">true</return>"), reply[2] + " " + reply[1]);
+        // multipart/related with a SOAP 1.2 root part and an attachment
+        String multipart = "--b1\r\nContent-Type: application/soap+xml\r\nContent-ID: <root>\r\n\r\n" + String.format(envelope, "isAlive")
+                + "\r\n--b1\r\nContent-Type: text/plain\r\nContent-ID: <a1>\r\n\r\nnote\r\n--b1--\r\n";
+        reply = post("/PingService/", "multipart/related; type=\"application/soap+xml\"; boundary=b1; start=\"<root>\"", multipart);
+        assertTrue(reply[0].equals("200") && reply[1].contains(">true</return>"), reply[1]);
+        reply = post("/PingService/", "application/soap+xml", String.format(envelope, "nothing"));
+        assertTrue(reply[0].equals("500") && reply[1].contains(":Sender</") && reply[1].contains("No operation nothing"), reply[1]);
+    }
+
     private static String[] post(String request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/shop").openConnection();
+        return post("/shop", "text/xml; charset=utf-8", request);
+    }
+
+    /** Status, body and content type of the reply. */
+    private static String[] post(String path, String contentType, String request) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.setRequestProperty("Content-Type", contentType);
         c.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
         int code = c.getResponseCode();
-        return new String[] {String.valueOf(code), new String((code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8)};
+        return new String[] {String.valueOf(code), new String((code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8),
+            c.getContentType()};
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the engine's fault serialization: an exception written into a SOAP fault the way the plain
-// engine writes a service's exception (faultcode Server, faultstring its message, detail <exception class="...">).
+// engine writes a service's exception (faultcode Server, Receiver in SOAP 1.2, faultstring its message, detail <exception class="...">).
 package com.garnetor.wasp.serialization;
 
 import java.io.IOException;
@@ -21,7 +21,9 @@ public class FaultSerializationHelper {
         try {
             String text = cause.getMessage() != null ? cause.getMessage() : cause.toString();
             if (!soapFault.isFaultStringSet()) {
-                soapFault.setFaultCode(new QName(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE, "Server"));
+                // Server in SOAP 1.1, Receiver in SOAP 1.2 (the fault's envelope namespace)
+                String ns = soapFault.getDetail().getParentElement().getNamespaceURI();
+                soapFault.setFaultCode(new QName(ns, SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE.equals(ns) ? "Receiver" : "Server"));
                 soapFault.setFaultString(text);
             }
             javax.xml.soap.DetailEntry entry = soapFault.getDetail().addDetailEntry(new QName("", "exception"));
