@@ -8,6 +8,10 @@ public class Namespaces {
 
     public static final Map wellKnownNS = new HashMap();
 
+    public static final String SOAP12_ENV_NS = "http://www.w3.org/2003/05/soap-envelope";
+
+    public static final String SOAP12_RPC_NS = "http://www.w3.org/2003/05/soap-rpc";
+
     static {
         wellKnownNS.put("http://www.w3.org/2001/XMLSchema", "xsd");
         wellKnownNS.put("http://www.w3.org/2001/XMLSchema-instance", "xsi");

@@ -14,4 +14,24 @@ public class ElementHelper {
             if (n instanceof Element && localName.equals(n.getLocalName() != null ? n.getLocalName() : n.getNodeName())) r.add((Element) n);
         return r.toArray(new Element[0]);
     }
+
+    /** The child elements of the local name, in the namespace unless it is null (any namespace). */
+    public static Element[] getChildrenElementsByTagName(Element parent, String namespace, String localName) {
+        List<Element> r = new ArrayList<>();
+        Element[] named = getChildrenElementsByTagName(parent, localName);
+        for (int i = 0; i < named.length; i++)
+            if (namespace == null || namespace.equals(named[i].getNamespaceURI())) r.add(named[i]);
+        return r.toArray(new Element[0]);
+    }
+
+    /** The first such child element, or null. */
+    public static Element getChildElementByTagName(Element parent, String namespace, String localName) {
+        Element[] children = getChildrenElementsByTagName(parent, namespace, localName);
+        return children.length > 0 ? children[0] : null;
+    }
+
+    /** The attribute's value, null when the element (or the attribute) is missing. */
+    public static String getAttribute(Element element, String name) {
+        return element != null && element.hasAttribute(name) ? element.getAttribute(name) : null;
+    }
 }

@@ -51,6 +51,11 @@ public class SOAPServiceInfoCache {
         return infos;
     }
 
+    /** The services of a WSDL read already (not cached). */
+    public static SOAPServiceInfo[] getServiceInfos(Definition def) throws SchemaException {
+        return read(def);
+    }
+
     private static SOAPServiceInfo[] read(Definition def) throws SchemaException {
         SchemaParser parser = new SchemaFactory().newSchemaParser();
         parseSchemas(def, parser);
@@ -71,7 +76,8 @@ public class SOAPServiceInfoCache {
                     methods.add(method((BindingOperation) o.next(), soapBinding.getStyle(), parser.getSchema()));
                 }
                 ports.add(new SOAPPortInfo(port.getName(), address.getLocationURI(),
-                        (SOAPMethodInfo[]) methods.toArray(new SOAPMethodInfo[methods.size()])));
+                        (SOAPMethodInfo[]) methods.toArray(new SOAPMethodInfo[methods.size()]),
+                        binding.getPortType() == null ? null : binding.getPortType().getQName(), parser.getSchema()));
             }
             services.add(new SOAPServiceInfo(service.getQName(), (SOAPPortInfo[]) ports.toArray(new SOAPPortInfo[ports.size()])));
         }

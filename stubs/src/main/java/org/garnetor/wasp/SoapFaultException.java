@@ -23,5 +23,9 @@ public class SoapFaultException extends RuntimeException {
 
     public String getFaultString() { return faultString; }
 
+    public void setFaultReason(String faultString) { this.faultString = faultString; }
+
+    public void setFaultCode(QName faultCode) { this.faultCode = faultCode; }
+
     public QName getFaultCode() { return faultCode; }
 }

@@ -14,6 +14,7 @@ import org.w3c.dom.Node;
 public class XMLWriterReader extends Tokenizer implements TokenWriter {
     private final Document document;
     private Node current;
+    private final java.util.Map prefixes = new java.util.HashMap();
 
     public XMLWriterReader() {
         try {
@@ -27,7 +28,8 @@ public class XMLWriterReader extends Tokenizer implements TokenWriter {
     }
 
     public void enter(String namespace, String localName) {
-        Element e = document.createElementNS(namespace, localName);
+        String prefix = (String) prefixes.get(namespace);
+        Element e = document.createElementNS(namespace, prefix == null || prefix.length() == 0 ? localName : prefix + ":" + localName);
         current.appendChild(e);
         current = e;
         if (element == null) element = e;
@@ -48,9 +50,28 @@ public class XMLWriterReader extends Tokenizer implements TokenWriter {
         e.setAttributeNS(namespace, prefix + ":" + localName, value);
     }
 
-    public void writeContent(String text) throws IOException, TokenizerException {
-        if (!(current instanceof Element)) throw new TokenizerException("No element to write content into");
+    public void writeContent(String text) throws IOException {
+        if (!(current instanceof Element)) throw new IOException("No element to write content into");
         current.appendChild(document.createTextNode(text));
+    }
+
+    public void writeXmlAttribute(String localName, String value) {
+        ((Element) current).setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:" + localName, value);
+    }
+
+    /** Declares the prefix of the namespace for the elements written from here on (on the element written now, if any). */
+    public void setPrefixForNamespace(String prefix, String namespace) {
+        prefixes.put(namespace, prefix);
+        if (current instanceof Element) ((Element) current).setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + prefix, namespace);
+    }
+
+    public String getPrefixForNamespace(String namespace) {
+        String prefix = current == null ? null : current.lookupPrefix(namespace);
+        return prefix != null ? prefix : (String) prefixes.get(namespace);
+    }
+
+    /** The elements are kept in memory: nothing to flush. */
+    public void flush() {
     }
 
     public void leave() {

@@ -6,6 +6,10 @@ public class MessageProcessingException extends Exception {
         super(message, cause);
     }
 
+    public MessageProcessingException(String message) {
+        super(message);
+    }
+
     public MessageProcessingException(Throwable cause) {
         super(cause);
     }

@@ -42,6 +42,12 @@ public final class AttachmentType {
     public static final AttachmentType DIME = new AttachmentType( "DIME" );
 
     /**
+     * An attachment is represented as a MIME attachment part which is referenced
+     * in the SOAP message body via an <code>xop:Include</code> element (MTOM/XOP).
+     */
+    public static final AttachmentType MTOM = new AttachmentType( "MTOM" );
+
+    /**
      * Set only in the constructor and never reassigned, so each constant keeps its label for the
      * life of the class.
      */
@@ -61,7 +67,7 @@ public final class AttachmentType {
      */
     public String toString() {
         // The label is for display only: equals is not overridden and the constructor is private,
-        // so the four constants are the only instances and compare by identity, not by this
+        // so the five constants are the only instances and compare by identity, not by this
         // string.
         return this.value;
     }

@@ -143,6 +143,24 @@ public class SerializationHelper {
         }
     }
 
+    /** The id attribute of the element (a multi-reference's id), or null. */
+    public static String getId(Token token) {
+        return token.getAttributeValue("", "id");
+    }
+
+    /** Moves to the next element's START or an END (passing attributes and text) and returns the state. */
+    public static byte nextNonWhitespace(Tokenizer tokenizer) throws MessageProcessingException {
+        try {
+            byte state;
+            do {
+                state = tokenizer.next();
+            } while (state == Tokenizer.ATTRIBUTE || state == Tokenizer.CONTENT);
+            return state;
+        } catch (Exception e) {
+            throw new MessageProcessingException(e);
+        }
+    }
+
     public static void serialize(EncodingTokenWriter writer, Object value, QName type, SerializationContext context)
             throws MessageCreatingException {
         throw new MessageCreatingException("SOAP encoding is not served by the plain document/literal engine");

@@ -35,4 +35,24 @@ public class SOAPElementTokenWriter implements TokenWriter {
     public void leave() {
         current = current.getParentElement();
     }
+
+    public void writeContent(String text) throws java.io.IOException {
+        try {
+            current.addTextNode(text);
+        } catch (SOAPException e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    public void writeXmlAttribute(String localName, String value) {
+        current.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:" + localName, value);
+    }
+
+    public String getPrefixForNamespace(String namespace) {
+        return current.lookupPrefix(namespace);
+    }
+
+    /** The elements are added to the message at once: nothing to flush. */
+    public void flush() {
+    }
 }

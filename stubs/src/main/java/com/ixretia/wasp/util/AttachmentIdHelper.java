@@ -3,6 +3,12 @@
 package com.ixretia.wasp.util;
 
 public class AttachmentIdHelper {
+    private static int counter;
+
+    /** A new Content-ID of an attachment of the part: "partName=unique@host". */
+    public static synchronized String createContentId(String partName) {
+        return partName + "=" + System.currentTimeMillis() + "." + (++counter) + "@wasp";
+    }
 
     /** The part name of a Content-ID of that form, or null. */
     public static String extractPartName(String contentId) {

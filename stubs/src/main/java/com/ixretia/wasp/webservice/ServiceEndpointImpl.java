@@ -57,6 +57,26 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
         return (com.garnetor.wasp.server.config.ServiceBindingConfig) configurable.narrow(com.garnetor.wasp.server.config.ServiceBindingConfig.class);
     }
 
+    /** The SOAP encoding of the endpoint's calls (<encodingID>, <encodingURI>), null for literal ones. */
+    public String getEncodingID() { return getServiceBindingConfig().getEncodingID(); }
+
+    public String getEncodingURI() { return getServiceBindingConfig().getEncodingURI(); }
+
+    public String getSerializationID() { return getServiceBindingConfig().getSerializationID(); }
+
+    public boolean isMultirefs() { return getServiceBindingConfig().isMultirefs(); }
+
+    public boolean isPolymorphismEnabled() { return getServiceBindingConfig().isPolymorphismEnabled(); }
+
+    /** True when each call gets a new service object (<automaticallyInstantiated>). */
+    public boolean isAutomaticallyInstantiated() { return getServiceBindingConfig().isAutomaticallyInstantiated(); }
+
+    /** Whether the schema namespaces are declared on the reply envelope (<namespaceOptimization>), null when not set. */
+    public Boolean getNamespaceOptimization() {
+        String value = getServiceBindingConfig().getNamespaceOptimization();
+        return value == null ? null : Boolean.valueOf(value);
+    }
+
     /** The XML protocols the endpoint takes: its binding's <protocol>, else the server's default ones. */
     public java.util.Set getSupportedProtocols() {
         String protocol = getServiceBindingConfig().getProtocol();

@@ -19,6 +19,11 @@ public class ServiceInstanceImpl implements ServiceInstance, WebServiceContext {
 
     private String name;
 
+    private final com.garnetor.wasp.server.adaptor.InstanceNumberLimitorImpl instanceNumberLimitor = new com.garnetor.wasp.server.adaptor.InstanceNumberLimitorImpl();
+
+    /** The limit of the service objects made for calls when the endpoint instantiates them automatically. */
+    public com.garnetor.wasp.server.adaptor.InstanceNumberLimitorImpl getInstanceNumberLimitor() { return instanceNumberLimitor; }
+
     public ServiceInstanceImpl(Object service, Configurable configurable) {
         this.service = service;
         this.configurable = configurable;

@@ -29,6 +29,24 @@ public class SchemaContext {
     private final List frames = new ArrayList();
     private Member current;
 
+    private org.garnetor.xml.schema.Schema schema;
+
+    /** The schema of the message's types (the flag, whether it is the message's own, chooses nothing here). */
+    public void setSchema(org.garnetor.xml.schema.Schema schema, boolean own) {
+        this.schema = schema;
+    }
+
+    public org.garnetor.xml.schema.Schema getSchema() {
+        return schema;
+    }
+
+    /** Stands on the member; leave(state) returns to where the context stood. */
+    public State putSchemaConstruct(Member member) {
+        State state = new State(frames.size(), current);
+        current = member;
+        return state;
+    }
+
     public SchemaConstruct getCurrentSchemaConstruct() {
         return current;
     }

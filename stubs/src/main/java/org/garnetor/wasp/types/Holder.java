@@ -4,4 +4,8 @@ package org.garnetor.wasp.types;
 public interface Holder {
     /** The class of the held value. */
     Class getValueClass();
+
+    Object getObjectValue();
+
+    void setObjectValue(Object value);
 }

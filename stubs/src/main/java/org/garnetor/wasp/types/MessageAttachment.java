@@ -31,6 +31,12 @@ public class MessageAttachment {
         return contentId;
     }
 
+    /** The Content-ID; with create, one is made for an attachment that has none. */
+    public String getContentId(boolean create) throws IOException {
+        if (contentId == null && create) contentId = com.ixretia.wasp.util.AttachmentIdHelper.createContentId("attachment");
+        return contentId;
+    }
+
     public void setContentId(String contentId) throws IOException {
         this.contentId = contentId;
     }
@@ -41,5 +47,13 @@ public class MessageAttachment {
 
     public void setContentLocation(String contentLocation) throws IOException {
         this.contentLocation = contentLocation;
+    }
+
+    /** Takes the content, content type, Content-ID and Content-Location of the other attachment. */
+    public void setAttachment(MessageAttachment attachment) {
+        data = attachment.data;
+        contentType = attachment.contentType;
+        contentId = attachment.contentId;
+        contentLocation = attachment.contentLocation;
     }
 }

@@ -12,6 +12,7 @@ public class Member implements RepeatableSchemaConstruct {
     QName ref;
     int minOccurs = 1;
     int maxOccurs = 1;
+    boolean nillable;
 
     Member(Schema schema, QName name) {
         this.schema = schema;
@@ -22,6 +23,12 @@ public class Member implements RepeatableSchemaConstruct {
     public Member(QName name, Type type) {
         this((Schema) null, name);
         this.type = type;
+    }
+
+    /** A local element of the given type that may be nil (xsi:nil="true"). */
+    public Member(QName name, Type type, boolean nillable) {
+        this(name, type);
+        this.nillable = nillable;
     }
 
     public Schema getSchema() {

@@ -36,6 +36,17 @@ public class Schema {
         return type;
     }
 
+    /** The complex type the plain mapping gives the Java class (SOAPMapping's namespace and type name), or null. */
+    public Type getSchemaType(String className) {
+        try {
+            Class type = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
+            return (Type) types.get(new QName(com.garnetor.wasp.soap.SOAPMapping.namespace(type),
+                    com.garnetor.wasp.soap.SOAPMapping.complexTypeName(type)));
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
     /** The target namespaces of the parsed schemas. */
     public Set getNamespaces() {
         return namespaces;

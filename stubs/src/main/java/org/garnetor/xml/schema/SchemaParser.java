@@ -16,6 +16,19 @@ public class SchemaParser {
         return schema;
     }
 
+    /** Schema locations by namespace; the stand-in parser reads the schema elements it is given and follows no imports. */
+    public void setNamespaceLocationMap(java.util.Map namespaceLocations) {
+    }
+
+    /** Adds the global declarations of the xsd:schema element found at the endpoint (its base for includes, not followed). */
+    public void parse(Element schemaElement, org.garnetor.transport.client.Endpoint base) throws SchemaException {
+        parse(schemaElement);
+    }
+
+    /** Type and element references are resolved when first asked for: nothing is left to resolve. */
+    public void resolve() {
+    }
+
     /** Adds the global declarations of the given xsd:schema element. */
     public void parse(Element schemaElement) throws SchemaException {
         String tns = schemaElement.getAttribute("targetNamespace");

@@ -4,5 +4,8 @@ package org.ixretia.wasp.policy;
 import org.ixretia.wasp.addressing.EndpointReference;
 
 public interface IPolicyManager {
-    Object getEffectivePolicy(EndpointReference endpoint);
+    EffectivePolicy getEffectivePolicy(EndpointReference endpoint);
+
+    /** The policy of the endpoint reference merged with one in force already (or null). */
+    EffectivePolicy getEffectivePolicy(EndpointReference endpoint, EffectivePolicy current);
 }

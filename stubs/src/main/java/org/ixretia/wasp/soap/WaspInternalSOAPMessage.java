@@ -12,6 +12,9 @@ import com.ixretia.wasp.mtom.registry.InputMtomAttachmentRegistry;
 
 public class WaspInternalSOAPMessage extends WaspSOAPMessage {
     private InputMtomAttachmentRegistry inputMtomAttachmentRegistry;
+    private com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry outputMtomAttachmentRegistry;
+    private org.ixretia.wasp.soap.util.LazyFillingTokenizer lazyFillingTokenizer;
+    private boolean autoClose;
 
     /** Reads the message; one that has attachments gets the registry of them. */
     /** An empty SOAP 1.1 message. */
@@ -40,5 +43,41 @@ public class WaspInternalSOAPMessage extends WaspSOAPMessage {
 
     public InputMtomAttachmentRegistry getInputMtomAttachmentRegistry() {
         return inputMtomAttachmentRegistry;
+    }
+
+    /** Whether release() may free the message once its streams are read; the stand-in message is read in full when made. */
+    public void setAutoClose(boolean autoClose, Object listener) {
+        this.autoClose = autoClose;
+    }
+
+    /** Keeps the input for reading after the reply has started: the stand-in message is held in memory already. */
+    public void cache() {
+    }
+
+    /** The reply's body is complete: its MTOM attachments become parts and the message is saved as it now stands. */
+    public void startProcessing() throws SOAPException {
+        if (outputMtomAttachmentRegistry != null) outputMtomAttachmentRegistry.addTo(this);
+        saveChanges();
+    }
+
+    public void setOutputMtomAttachmentRegistry(com.ixretia.wasp.mtom.registry.OutputMtomAttachmentRegistry registry) {
+        outputMtomAttachmentRegistry = registry;
+    }
+
+    public void setLazyFillingTokenizer(org.ixretia.wasp.soap.util.LazyFillingTokenizer tokenizer) {
+        lazyFillingTokenizer = tokenizer;
+    }
+
+    /** Declares the schema namespaces on the envelope (prefixes ns0, ns1, ...), those declared already aside. */
+    public void writeNamespaces(org.garnetor.wasp.wsdl.SOAPMethodInfo methodInfo, java.util.Set namespaces, boolean addReturnParamNs)
+            throws SOAPException {
+        javax.xml.soap.SOAPEnvelope envelope = getSOAPPart().getEnvelope();
+        int n = 0;
+        for (java.util.Iterator i = namespaces.iterator(); i.hasNext();) {
+            String namespace = (String) i.next();
+            if (namespace == null || namespace.length() == 0 || envelope.lookupPrefix(namespace) != null) continue;
+            while (envelope.getNamespaceURI("ns" + n) != null) n++;
+            envelope.addNamespaceDeclaration("ns" + n, namespace);
+        }
     }
 }

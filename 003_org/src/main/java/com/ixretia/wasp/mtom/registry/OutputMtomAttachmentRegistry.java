@@ -6,6 +6,7 @@ import java.util.List;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.SOAPMessage;
 
+import org.garnetor.wasp.serialization.SerializationContext;
 import org.garnetor.wasp.types.MtomMessageAttachment;
 
 /**
@@ -22,6 +23,16 @@ public class OutputMtomAttachmentRegistry {
         ids.add(id);
         attachments.add(attachment);
         return id;
+    }
+
+    /** Starts the attachments of a message written with the serialization context: none registered yet. */
+    public void init(SerializationContext context) {
+        ids.clear();
+        attachments.clear();
+    }
+
+    /** Ends the serialization context's use of the registry; the registered attachments stay for addTo. */
+    public void releaseAttachmentContext() {
     }
 
     public boolean isEmpty() {

@@ -42,6 +42,19 @@ public interface ServiceBindingConfig {
     /** The id of the fault serialization of the endpoint's XML services, or null. */
     String getFaultSerialization();
 
+    String getEncodingID();
+
+    String getEncodingURI();
+
+    String getSerializationID();
+
+    boolean isMultirefs();
+
+    boolean isAutomaticallyInstantiated();
+
+    /** "true" or "false", or null. */
+    String getNamespaceOptimization();
+
     /** The prefix of the reply envelopes, or null. */
     String getEnvelopePrefix();
 

@@ -11,6 +11,22 @@ import org.garnetor.xml.schema.SchemaException;
 
 public class XMLSchemaUtil {
 
+    /** True for a SOAP-encoded array: a type derived from soapenc:Array. */
+    public static boolean isArray(org.garnetor.xml.schema.Type type) {
+        for (org.garnetor.xml.schema.Type t = type; t != null; t = t.getBaseType()) {
+            if (t.getName() != null && t.getName().equals(new QName("http://schemas.xmlsoap.org/soap/encoding/", "Array"))) return true;
+        }
+        return false;
+    }
+
+    /** True for a literal array: a type of one element that repeats (maxOccurs unbounded or above 1). */
+    public static boolean isMSArray(org.garnetor.xml.schema.Type type) {
+        SchemaConstruct[] members = type.getSubconstructs();
+        if (members.length != 1 || !(members[0] instanceof Member)) return false;
+        int max = ((Member) members[0]).getMaxOccurs();
+        return max == -1 || max > 1;
+    }
+
 
     /** An element or attribute ref gives the global declaration it names; anything else itself. */
     public static SchemaConstruct dereferenceConstruct(SchemaConstruct c) {
