@@ -53,6 +53,10 @@ class SecurityConsoleTest {
                 .replace("</config>",
                 "<ServiceBinding name=\"/echo\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding>"
                 + "<user name=\"eve\"><password>eve-pw</password></user></config>"));
+        run();
+    }
+
+    static void run() throws Exception {
         ServerStart.start("http://localhost:0");
         console = Wasp.getAbsolutePath("http", "/admin/console");
         // the console reads the server's security (unprotected management services) at its first page
@@ -135,17 +139,27 @@ class SecurityConsoleTest {
         ServiceSecurityImpl.getInstance().setAcceptingSecurityProviders(new ServiceEndpoint("/open", null), new String[] {"no"});
         assertEquals(200, call("/open", "eve", "wrong"));
 
-        // the "Accepting" box ticked on the page the browser shows is read back when the page is posted
+        // the "Accepting" box ticked on the page the browser shows (custom providers: none was set) is read back
         String runtime = Http.call(console + "?task=applications.RuntimeTask&depth=1", null)[1];
         String service = post("control=" + control(runtime, "/open"));
         String security = post("control=" + control(service, "Set endpoint security"));
-        security = post("control=" + control(security, "Custom Security Providers"));
         Matcher accepting = Pattern.compile(">HttpBasic</span></td><td><input type=\"checkbox\" name=\"([^\"]*)\"").matcher(security);
         assertTrue(accepting.find(), security);
         security = post("control=" + control(security, "Save Changes") + "&" + accepting.group(1) + "=true");
         assertEquals(401, call("/open", "eve", "wrong"));
         accepting = Pattern.compile(">HttpBasic</span></td><td><input type=\"checkbox\" name=\"([^\"]*)\" value=\"true\" checked").matcher(security);
         assertTrue(accepting.find(), security);
+
+        // kept over a restart (in a <ServiceBinding> made for the endpoint)
+        ServerStart.stop();
+        run();
+        assertEquals(401, call("/open", "eve", "wrong"));
+        // the box unticked: the browser posts only its marker
+        runtime = Http.call(console + "?task=applications.RuntimeTask&depth=1", null)[1];
+        security = post("control=" + control(post("control=" + control(runtime, "/open")), "Set endpoint security"));
+        security = post("control=" + control(security, "Save Changes") + "&" + accepting.group(1) + ".shown=");
+        assertEquals(200, call("/open", "eve", "wrong"));
+        assertTrue(security.contains(">HttpBasic</span></td><td><input type=\"checkbox\" name=\"" + accepting.group(1) + "\" value=\"true\">"), security);
     }
 
     @Test

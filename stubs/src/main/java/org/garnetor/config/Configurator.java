@@ -32,6 +32,11 @@ public class Configurator {
         return current().getTopEntries(type);
     }
 
+    /** A new top entry {@code <type name="name">} of the settings files (written on flush). */
+    public static Configurable newConfigurable(String type, String name) {
+        return current().newConfigurable(type, name);
+    }
+
     /** A new entry that lives in memory only. */
     public static Configurable newRuntimeConfigurable() {
         return current().newRuntimeConfigurable();

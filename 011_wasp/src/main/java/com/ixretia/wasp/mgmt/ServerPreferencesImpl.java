@@ -304,6 +304,7 @@ public class ServerPreferencesImpl
     public synchronized void destroy()
     {
         metadata = null;
+        inited = false;
     }
 
     private ServerPreferencesImpl()

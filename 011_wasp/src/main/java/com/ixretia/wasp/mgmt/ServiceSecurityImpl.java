@@ -234,6 +234,15 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
     }
 
     /**
+     * Makes the settings entry of an endpoint that has none (its path's "ServiceBinding", or "GetServiceBinding"
+     * for transportMethod 4), so that what is set for the endpoint is read again at the next start.
+     */
+    private ServiceBindingConfig newServiceEndpointConfig(ServiceEndpoint serviceEndpoint) {
+        String type = serviceEndpoint.transportMethod == 4 ? "GetServiceBinding" : "ServiceBinding";
+        return (ServiceBindingConfig) Configurator.newConfigurable(type, serviceEndpoint.path).narrow(ServiceBindingConfig.class);
+    }
+
+    /**
      * Disables constructor to force using getInstance(). 
      */
     private ServiceSecurityImpl() {
@@ -256,8 +265,12 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
 
         // The stored config is written before the runtime endpoint is checked. It keeps the new
         // value even when the exception below is thrown.
+        if (config == null && endpoint != null) {
+            config = newServiceEndpointConfig(serviceEndpoint);
+        }
         if (config != null) {
             config.setAuthorizationRequired(authorizationRequired);
+            configurator.flush();
         }
 
         if (endpoint == null) {
@@ -462,11 +475,13 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
             throw new AdminServiceException("Service endpoint not found.");
         }
 
-        if (config != null) {
-            config.setInitiatingSecurityProvider(providerName);
+        if (config == null) {
+            config = newServiceEndpointConfig(serviceEndpoint);
         }
+        config.setInitiatingSecurityProvider(providerName);
 
         activateInitiatingProvider(serviceEndpoint, providerName);
+        configurator.flush();
     }
 
     public String[] getAcceptingSecurityProviders(ServiceEndpoint serviceEndpoint)
@@ -521,11 +536,13 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         // The list is validated after the endpoint lookup and before the config write. An invalid
         // combination therefore leaves the stored settings unchanged.
         checkAcceptingProviders(providerNames);
-        if (config != null) {
-            config.setAcceptingSecurityProviders(providerNames);
+        if (config == null) {
+            config = newServiceEndpointConfig(serviceEndpoint);
         }
+        config.setAcceptingSecurityProviders(providerNames);
 
         activateAcceptingProviders(serviceEndpoint, providerNames);
+        configurator.flush();
     }
 
     public void addAcceptingSecurityProvider(ServiceEndpoint serviceEndpoint, String providerName)

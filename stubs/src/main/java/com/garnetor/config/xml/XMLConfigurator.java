@@ -78,6 +78,19 @@ public class XMLConfigurator implements IConfigurator {
         return r.toArray(new Configurable[0]);
     }
 
+    /** A new top entry {@code <type name="name">} in the first file holding entries of the type (else the first
+     *  file), written on flush. */
+    public synchronized Configurable newConfigurable(String type, String name) {
+        Document target = files.values().iterator().next();
+        for (Document d : files.values())
+            if (!children(d.getDocumentElement(), type).isEmpty()) { target = d; break; }
+        Element e = target.createElement(type);
+        e.setAttribute("name", name);
+        target.getDocumentElement().appendChild(e);
+        markDirty(target);
+        return configurableFor(e, false);
+    }
+
     public Configurable newRuntimeConfigurable() {
         return configurableFor(newDocument("runtime").getDocumentElement(), true);
     }

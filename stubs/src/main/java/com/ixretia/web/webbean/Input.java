@@ -15,7 +15,7 @@ public class Input extends WebBeanValue {
     public void setRequired(boolean required) { this.required = required; }
 
     public void parse(Context context, Object propertyObject) throws WebException {
-        String posted = context.getParams().getParameter(getInputName());
+        String posted = posted(context);
         if (posted == null) return;
         Object v = dataType != null ? dataType.webToObject(posted) : posted;
         changed = !String.valueOf(v).equals(String.valueOf(value));
@@ -23,6 +23,9 @@ public class Input extends WebBeanValue {
         Object bound = getPropertyObject() != null ? getPropertyObject() : propertyObject; // the object the bean was initialized with
         if (propertyName != null && bound != null) setProperty(bound, propertyName, v);
     }
+
+    /** The value posted for the bean, or null when none was. */
+    protected String posted(Context context) { return context.getParams().getParameter(getInputName()); }
 
     protected String inputType() { return "text"; }
 

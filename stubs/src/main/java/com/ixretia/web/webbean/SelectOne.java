@@ -24,12 +24,19 @@ public class SelectOne extends Input {
     /** A text (bundle key) shown after the choice. */
     public void setDescription(String description) { this.description = description; }
 
+    /** A check box shown on the posted form (its marker is posted) but not ticked posts nothing: it reads as unticked. */
+    protected String posted(Context context) {
+        String posted = super.posted(context);
+        return posted == null && context.getParams().getParameter(getInputName() + ".shown") != null ? "" : posted;
+    }
+
     protected void renderValue(StringBuilder out) {
         String current = value != null ? getWebValue() : defaultValue;
         if (values.length == 1 && dataType instanceof com.ixretia.web.webbean.datatype.TypeBoolean) {
-            // one value: a check box (the parameter comes only when it is ticked)
+            // one value: a check box (the parameter comes only when it is ticked; the marker tells it was on the form)
             out.append("<input type=\"checkbox\" name=\"").append(getInputName()).append("\" value=\"").append(esc(values[0])).append("\"")
                .append(values[0].equals(current) ? " checked" : "").append(">");
+            out.append("<input type=\"hidden\" name=\"").append(getInputName()).append(".shown\">");
             if (description != null) out.append(" <span class=\"description\">").append(esc(text(description))).append("</span>");
             return;
         }
