@@ -1,6 +1,7 @@
 package com.ixretia.wasp.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieHandler;
@@ -13,6 +14,7 @@ import java.util.regex.Pattern;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The application ACL pages (023) of a secured server: an operation's permission granted to a user and revoked. */
@@ -26,12 +28,20 @@ class ApplicationAclConsoleTest {
         Console.delete(home);
     }
 
+    static String console;
+
     static String post(String console, String body) throws Exception {
         return Http.call(console, body)[1];
     }
 
-    @Test
-    void anOperationGrantedToAUserInTheConsoleLetsHisCallPassUntilRevoked() throws Exception {
+    /** The page of the endpoint's service reached from the runtime page. */
+    static String service(String path) throws Exception {
+        String runtime = Http.call(console + "?task=applications.RuntimeTask&depth=1", null)[1];
+        return post(console, "control=" + SecurityConsoleTest.control(runtime, path));
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
         CookieHandler.setDefault(new CookieManager());
         home = Http.home();
         Files.copy(Path.of("wasp/conf/sysservices.xml"), home.resolve("conf/sysservices.xml"));
@@ -46,7 +56,7 @@ class ApplicationAclConsoleTest {
                 + "<user name=\"admin\"><password>secret</password></user><user name=\"bob\"><password>bob-pw</password></user></config>"));
         ServerStart.start("http://localhost:0");
         Registry.publish("/echo", new SecurityConsoleTest.EchoImpl());
-        String console = Wasp.getAbsolutePath("http", "/admin/console");
+        console = Wasp.getAbsolutePath("http", "/admin/console");
 
         String login = Http.call(console + "?task=applications.RuntimeTask&depth=1", null)[1];
         Matcher text = Pattern.compile("<input type=\"text\" name=\"([^\"]*)\"").matcher(login);
@@ -54,9 +64,11 @@ class ApplicationAclConsoleTest {
         Matcher button = Pattern.compile("value=\"([^\"]*)\" id=\"[^\"]*\">Login<").matcher(login);
         assertTrue(text.find() && secret.find() && button.find(), login);
         post(console, "control=" + button.group(1) + "&" + text.group(1) + "=admin&" + secret.group(1) + "=secret");
-        String runtime = Http.call(console + "?task=applications.RuntimeTask&depth=1", null)[1];
-        String service = post(console, "control=" + SecurityConsoleTest.control(runtime, "/echo"));
-        String operations = post(console, "control=" + SecurityConsoleTest.control(service, "Set endpoint method ACL"));
+    }
+
+    @Test
+    void anOperationGrantedToAUserInTheConsoleLetsHisCallPassUntilRevoked() throws Exception {
+        String operations = post(console, "control=" + SecurityConsoleTest.control(service("/echo"), "Set endpoint method ACL"));
         Matcher echo = Pattern.compile(">echo</span></td><td><button[^>]*value=\"([^\"]*)\"").matcher(operations);
         assertTrue(echo.find(), operations);
         String acl = post(console, "control=" + echo.group(1));
@@ -72,5 +84,30 @@ class ApplicationAclConsoleTest {
         acl = post(console, "control=" + revoke.group(1));
         assertTrue(acl.contains(">bob</span></td><td><span class=\"value\">Revoked<"), acl);
         assertEquals(500, SecurityConsoleTest.call("/echo", "bob", "bob-pw"));
+    }
+
+    @Test
+    void aManagementPermissionOfTheEndpointIsGrantedToAUser() throws Exception {
+        String permissions = post(console, "control=" + SecurityConsoleTest.control(service("/echo"), "Set endpoint ACL"));
+        Matcher get = Pattern.compile("value=\"([^\"]*)\"[^>]*>get<").matcher(permissions);
+        assertTrue(get.find(permissions.indexOf(">WSBManagePermission<")), permissions);
+        String acl = post(console, "control=" + get.group(1));
+        Matcher grant = Pattern.compile(">bob</span></td><td><span class=\"value\">Revoked</span></td><td><button[^>]*value=\"([^\"]*)\"").matcher(acl);
+        assertTrue(grant.find(), acl);
+        acl = post(console, "control=" + grant.group(1));
+        assertTrue(acl.contains(">bob</span></td><td><span class=\"value\">Granted<"), acl);
+    }
+
+    @Test
+    void allOperationsGrantedInTheStarRowAreShownGranted() throws Exception {
+        String operations = post(console, "control=" + SecurityConsoleTest.control(service("/PingService/"), "Set endpoint method ACL"));
+        Matcher all = Pattern.compile(">\\*</span></td><td><button[^>]*value=\"([^\"]*)\"").matcher(operations);
+        assertTrue(all.find(), operations);
+        String acl = post(console, "control=" + all.group(1));
+        Matcher grant = Pattern.compile(">bob</span></td><td><span class=\"value\">Revoked</span></td><td><button[^>]*value=\"([^\"]*)\"").matcher(acl);
+        assertTrue(grant.find(), acl);
+        // each operation is granted on its own; together they imply the row's permission of them all
+        acl = post(console, "control=" + grant.group(1));
+        assertFalse(acl.contains(">bob</span></td><td><span class=\"value\">Revoked<"), acl);
     }
 }

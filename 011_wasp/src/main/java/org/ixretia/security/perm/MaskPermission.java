@@ -1,6 +1,7 @@
 package org.ixretia.security.perm;
 
 import java.security.Permission;
+import java.util.Arrays;
 
 /**
  * A permission on a named target (a service endpoint path, service instance or package name; "*" names
@@ -15,6 +16,21 @@ public abstract class MaskPermission extends Permission {
         this.mask = mask;
     }
 
+    /**
+     * The mask of a comma separated list of actions: the i-th of the permission's action names is bit i
+     * (1 &lt;&lt; i); a number is the mask itself.
+     */
+    protected static int mask(String actions, String... actionNames) {
+        if (actions.matches("\\d+")) return Integer.parseInt(actions);
+        int mask = 0;
+        for (String action : actions.split(",")) {
+            int bit = Arrays.asList(actionNames).indexOf(action.trim());
+            if (bit < 0) throw new IllegalArgumentException("unknown action " + action);
+            mask |= 1 << bit;
+        }
+        return mask;
+    }
+
     public int getMask() {
         return mask;
     }
@@ -25,6 +41,11 @@ public abstract class MaskPermission extends Permission {
         }
         MaskPermission m = (MaskPermission) p;
         return (getName().equals("*") || getName().equals(m.getName())) && (mask & m.mask) == m.mask;
+    }
+
+    /** The mask this permission holds on the target of p (of its class): its own where it names the target, else 0. */
+    int maskOn(Permission p) {
+        return p.getClass() == getClass() && (getName().equals("*") || getName().equals(p.getName())) ? mask : 0;
     }
 
     public boolean equals(Object o) {

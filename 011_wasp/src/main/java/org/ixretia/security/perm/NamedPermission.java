@@ -26,6 +26,12 @@ public abstract class NamedPermission extends Permission {
         return true;
     }
 
+    /** Whether this permission holds the action on the target of p (of its class). */
+    boolean impliesAction(Permission p, String action) {
+        return p.getClass() == getClass() && (getName().equals("*") || getName().equals(p.getName()))
+                && (actions.equals("*") || ("," + actions + ",").contains("," + action.trim() + ","));
+    }
+
     public boolean equals(Object o) {
         return o != null && o.getClass() == getClass() && getName().equals(((Permission) o).getName())
                 && actions.equals(((Permission) o).getActions());

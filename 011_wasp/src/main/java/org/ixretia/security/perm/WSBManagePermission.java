@@ -9,6 +9,11 @@ public class WSBManagePermission extends MaskPermission {
         super(name, mask);
     }
 
+    /** The actions as names (get, set) or as a mask. */
+    public WSBManagePermission(String name, String actions) {
+        super(name, mask(actions, "get", "set"));
+    }
+
     /** Reading and changing. */
     public WSBManagePermission(String name) {
         this(name, 3);

@@ -8,4 +8,9 @@ public class WSConfigPermission extends MaskPermission {
     public WSConfigPermission(String name, int mask) {
         super(name, mask);
     }
+
+    /** The actions as names (get, set) or as a mask. */
+    public WSConfigPermission(String name, String actions) {
+        super(name, mask(actions, "get", "set"));
+    }
 }

@@ -8,4 +8,9 @@ public class WSSecurityMechsPermission extends MaskPermission {
     public WSSecurityMechsPermission(String name, int mask) {
         super(name, mask);
     }
+
+    /** The actions as names (get, set) or as a mask. */
+    public WSSecurityMechsPermission(String name, String actions) {
+        super(name, mask(actions, "get", "set"));
+    }
 }
