@@ -16,19 +16,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.ixretia.wasp.mgmt.ServiceSecurityImpl;
+import com.ixretia.wasp.mgmt.preferences.security.SecurityProviders;
+import org.garnetor.config.Configurator;
 import org.garnetor.security.pstore.PStore;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.admin.ServiceEndpoint;
 import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 /** The console's store pages (023) on the server start's protected store, used as a browser would. */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SecurityConsoleTest {
     static String console;
 
@@ -59,8 +57,6 @@ class SecurityConsoleTest {
     static void run() throws Exception {
         ServerStart.start("http://localhost:0");
         console = Wasp.getAbsolutePath("http", "/admin/console");
-        // the console reads the server's security (unprotected management services) at its first page
-        Http.call(console + "?task=pstore.Users&depth=1", null);
         Registry.publish("/echo", new EchoImpl());
         Registry.publish("/open", new EchoImpl());
     }
@@ -130,7 +126,6 @@ class SecurityConsoleTest {
     }
 
     @Test
-    @Order(1) // before the server's initiating provider is set in the preferences: the console's own calls then need credentials
     void providersSetForAnEndpointWithoutServiceBindingMakeItAskForCredentials() throws Exception {
         assertEquals(200, call("/open", "eve", "wrong"));
         ServiceSecurityImpl.getInstance().setAcceptingSecurityProviders(new ServiceEndpoint("/open", null), new String[] {"HttpBasic"});
@@ -187,5 +182,8 @@ class SecurityConsoleTest {
         assertTrue(applied.contains("<option value=\"HttpDigest\" selected>"), applied);
         assertTrue(Files.readString(Path.of(System.getProperty("wasp.location"), "conf/security.xml"))
                 .contains("<initiatingSecurityProvider>HttpDigest</initiatingSecurityProvider>"));
+        // set back (the page offers no empty choice): the server's clients, the console's own calls too, would use HttpDigest
+        ((SecurityProviders) Configurator.getConfigurable("securityPreferences", "main").narrow(SecurityProviders.class)).setInitiatingSecurityProvider(null);
+        Configurator.flush();
     }
 }
