@@ -16,19 +16,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.ixretia.wasp.mgmt.ServiceSecurityImpl;
+import com.ixretia.wasp.mgmt.preferences.security.SecurityProviders;
+import org.garnetor.config.Configurator;
 import org.garnetor.security.pstore.PStore;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.admin.ServiceEndpoint;
 import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 /** The console's store pages (023) on the server start's protected store, used as a browser would. */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SecurityConsoleTest {
     static String console;
 
@@ -53,10 +51,12 @@ class SecurityConsoleTest {
                 .replace("</config>",
                 "<ServiceBinding name=\"/echo\"><acceptingSecurityProviders>HttpBasic</acceptingSecurityProviders></ServiceBinding>"
                 + "<user name=\"eve\"><password>eve-pw</password></user></config>"));
+        run();
+    }
+
+    static void run() throws Exception {
         ServerStart.start("http://localhost:0");
         console = Wasp.getAbsolutePath("http", "/admin/console");
-        // the console reads the server's security (unprotected management services) at its first page
-        Http.call(console + "?task=pstore.Users&depth=1", null);
         Registry.publish("/echo", new EchoImpl());
         Registry.publish("/open", new EchoImpl());
     }
@@ -126,7 +126,6 @@ class SecurityConsoleTest {
     }
 
     @Test
-    @Order(1) // before the server's initiating provider is set in the preferences: the console's own calls then need credentials
     void providersSetForAnEndpointWithoutServiceBindingMakeItAskForCredentials() throws Exception {
         assertEquals(200, call("/open", "eve", "wrong"));
         ServiceSecurityImpl.getInstance().setAcceptingSecurityProviders(new ServiceEndpoint("/open", null), new String[] {"HttpBasic"});
@@ -135,17 +134,27 @@ class SecurityConsoleTest {
         ServiceSecurityImpl.getInstance().setAcceptingSecurityProviders(new ServiceEndpoint("/open", null), new String[] {"no"});
         assertEquals(200, call("/open", "eve", "wrong"));
 
-        // the "Accepting" box ticked on the page the browser shows is read back when the page is posted
+        // the "Accepting" box ticked on the page the browser shows (custom providers: none was set) is read back
         String runtime = Http.call(console + "?task=applications.RuntimeTask&depth=1", null)[1];
         String service = post("control=" + control(runtime, "/open"));
         String security = post("control=" + control(service, "Set endpoint security"));
-        security = post("control=" + control(security, "Custom Security Providers"));
         Matcher accepting = Pattern.compile(">HttpBasic</span></td><td><input type=\"checkbox\" name=\"([^\"]*)\"").matcher(security);
         assertTrue(accepting.find(), security);
         security = post("control=" + control(security, "Save Changes") + "&" + accepting.group(1) + "=true");
         assertEquals(401, call("/open", "eve", "wrong"));
         accepting = Pattern.compile(">HttpBasic</span></td><td><input type=\"checkbox\" name=\"([^\"]*)\" value=\"true\" checked").matcher(security);
         assertTrue(accepting.find(), security);
+
+        // kept over a restart (in a <ServiceBinding> made for the endpoint)
+        ServerStart.stop();
+        run();
+        assertEquals(401, call("/open", "eve", "wrong"));
+        // the box unticked: the browser posts only its marker
+        runtime = Http.call(console + "?task=applications.RuntimeTask&depth=1", null)[1];
+        security = post("control=" + control(post("control=" + control(runtime, "/open")), "Set endpoint security"));
+        security = post("control=" + control(security, "Save Changes") + "&" + accepting.group(1) + ".shown=");
+        assertEquals(200, call("/open", "eve", "wrong"));
+        assertTrue(security.contains(">HttpBasic</span></td><td><input type=\"checkbox\" name=\"" + accepting.group(1) + "\" value=\"true\">"), security);
     }
 
     @Test
@@ -173,5 +182,8 @@ class SecurityConsoleTest {
         assertTrue(applied.contains("<option value=\"HttpDigest\" selected>"), applied);
         assertTrue(Files.readString(Path.of(System.getProperty("wasp.location"), "conf/security.xml"))
                 .contains("<initiatingSecurityProvider>HttpDigest</initiatingSecurityProvider>"));
+        // set back (the page offers no empty choice): the server's clients, the console's own calls too, would use HttpDigest
+        ((SecurityProviders) Configurator.getConfigurable("securityPreferences", "main").narrow(SecurityProviders.class)).setInitiatingSecurityProvider(null);
+        Configurator.flush();
     }
 }
