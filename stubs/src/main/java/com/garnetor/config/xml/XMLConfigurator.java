@@ -26,7 +26,6 @@ import org.garnetor.util.RuntimeWrappedException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class XMLConfigurator implements IConfigurator {
     private final Map<File, Document> files = new LinkedHashMap<>();
@@ -48,7 +47,10 @@ public class XMLConfigurator implements IConfigurator {
 
     private static Document parse(File file) {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            // a fully built tree: deferred nodes are expanded on first read, which two threads reading at once break
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+            return factory.newDocumentBuilder().parse(file);
         } catch (Exception e) {
             throw new RuntimeWrappedException(e);
         }
@@ -166,10 +168,9 @@ public class XMLConfigurator implements IConfigurator {
     /** Child elements with the tag (all when tag is null). */
     static List<Element> children(Element parent, String tag) {
         List<Element> r = new ArrayList<>();
-        NodeList nl = parent.getChildNodes();
-        for (int i = 0; i < nl.getLength(); i++)
-            if (nl.item(i) instanceof Element && (tag == null || tag.equals(((Element) nl.item(i)).getTagName())))
-                r.add((Element) nl.item(i));
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof Element && (tag == null || tag.equals(((Element) n).getTagName())))
+                r.add((Element) n);
         return r;
     }
 }
