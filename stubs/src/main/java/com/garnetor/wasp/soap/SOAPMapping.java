@@ -231,7 +231,8 @@ public class SOAPMapping {
             serializer.serialize(new SOAPElementTokenWriter(parent), value, context, null);
             return;
         }
-        SOAPElement e = parent.addChildElement(name, "", ns);
+        // an element's value under a prefix: its unqualified elements are not taken into a default namespace
+        SOAPElement e = parent.addChildElement(name, type == Element.class ? "m" : "", ns);
         if (value == null) {
             e.addNamespaceDeclaration("xsi", XSI);
             e.setAttributeNS(XSI, "xsi:nil", "true");
@@ -320,7 +321,7 @@ public class SOAPMapping {
         }
     }
 
-    /** Reads the value of element e as the given type (a DOM Element: e's first child element). */
+    /** Reads the value of element e as the given type (a DOM Element: a copy of e's first child element). */
     public static Object read(Element e, Class type) throws Exception {
         if (e != null && "true".equals(e.getAttributeNS(XSI, "nil"))) {
             return type.isPrimitive() ? read(null, type) : null;
@@ -334,7 +335,10 @@ public class SOAPMapping {
         }
         if (type == Element.class) {
             List content = e == null ? null : children(e);
-            return content == null || content.isEmpty() ? null : content.get(0);
+            if (content == null || content.isEmpty()) return null;
+            // a copy in a document of its own: the value outlives the message and its nodes can be moved and renamed
+            org.w3c.dom.Document d = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            return d.appendChild(d.importNode((Element) content.get(0), true));
         }
         if (type.isArray() && type != byte[].class) {
             List items = children(e);

@@ -3,7 +3,8 @@
 // name the password ("password") and the classes of the persistent sources ("userStoreSource", "keyStoreSource",
 // one instance when both name the same class), which load the stores and keep each change. The <user name="...">
 // <password> entries of wasp/conf not yet in the user store are added to it. The key store also shows the key store
-// file of <keyStore name="main">.
+// file of <keyStore name="main">. When the settings' PStoreInitParams are set anew (server preferences), the store is
+// opened again with them and its users and keys are written to the new sources (under a new password).
 package org.garnetor.security.pstore;
 
 import java.util.HashMap;
@@ -30,7 +31,9 @@ public class PStore {
         String getValue();
     }
 
-    private final String password;
+    private String password;
+    /** The parameters the store was opened with. */
+    private Map<String, String> params;
     private final UserStore users = new UserStore();
     private final Map<String, KeyEntry> keys = new TreeMap<>();
     private final KeyStoreSource[] keySource = new KeyStoreSource[1];
@@ -53,6 +56,7 @@ public class PStore {
             store.open(params);
             if (store.failure != null && given) throw store.failure;
             ContextAccess.put(PStore.class.getName(), store);
+            store.follow(params);
         } else if (given && !password.equals(store.password)) {
             throw new BadPasswordException("Wrong password of the protected store");
         }
@@ -78,6 +82,60 @@ public class PStore {
             for (Property p : init.getProperties())
                 if (p.getName() != null && p.getValue() != null) params.put(p.getName(), p.getValue());
         return params;
+    }
+
+    /** Opens the store again when the settings' store parameters are set anew. */
+    private void follow(Map<String, String> params) {
+        this.params = params;
+        Configurable c = Configurator.getConfigurable("securityPreferences", "main");
+        if (c != null) c.addPropertyChangeListener(e -> {
+            if ("PStoreInitParams".equals(e.getPropertyName())) reopen(params());
+        });
+    }
+
+    /**
+     * Opens the store with changed parameters (another password, other sources): its users and keys are taken out
+     * of the old sources and written to the new ones, so that the store opens with the new password.
+     */
+    private void reopen(Map<String, String> changed) {
+        synchronized (PStore.class) {
+            if (changed.equals(params)) return;
+            try {
+                Map<String, Map> userCopy = new TreeMap<>();
+                for (UserIterator it = users.getUsers(); it.hasNext();) {
+                    UserEntry user = it.next();
+                    userCopy.put(user.getUserId(), user.getProperties());
+                }
+                for (String userId : userCopy.keySet()) users.deleteUser(userId);
+                Map<String, KeyEntry> keyCopy = new TreeMap<>(keys);
+                for (String alias : keyCopy.keySet()) if (keySource[0] != null) keySource[0].deleteKey(alias);
+                keys.clear();
+                users.setSource(null);
+                keySource[0] = null;
+                // sources that cannot be made get the users and keys back into the previous ones
+                IllegalStateException refused = null;
+                for (Map<String, String> tried : java.util.List.of(changed, params)) {
+                    try {
+                        password = tried.get("password");
+                        failure = null;
+                        open(tried);
+                        params = tried;
+                        break;
+                    } catch (IllegalStateException e) {
+                        refused = e;
+                    }
+                }
+                for (Map.Entry<String, Map> user : userCopy.entrySet()) users.setUserProperties(user.getKey(), user.getValue());
+                for (Map.Entry<String, KeyEntry> key : keyCopy.entrySet()) {
+                    if (keySource[0] != null && keys.containsKey(key.getKey())) keySource[0].editKey(key.getKey(), key.getValue());
+                    else if (keySource[0] != null) keySource[0].addKey(key.getKey(), key.getValue());
+                    keys.put(key.getKey(), key.getValue());
+                }
+                if (params != changed) throw refused;
+            } catch (UserStoreException | KeyStoreException | BadPasswordException e) {
+                throw new IllegalStateException("Cannot open the protected store again: " + e, e);
+            }
+        }
     }
 
     private void open(Map<String, String> params) {

@@ -5,11 +5,14 @@ import com.ixretia.wasp.management.console.web.task.SecureDomainConsoleTask;
 import com.ixretia.wasp.management.console.web.util.DomainManager;
 import com.ixretia.wasp.management.console.web.webbean.ErrorBean;
 import com.ixretia.wasp.management.console.web.webbean.PropertySerializerListBean;
+import com.ixretia.wasp.mgmt.preferences.PreferencesHelper;
 import com.ixretia.web.WebException;
 import com.ixretia.web.webbean.Control;
 import com.ixretia.web.webbean.Group;
 import com.ixretia.web.webbean.GroupList;
 import com.ixretia.web.webbean.Input;
+
+import org.ixretia.wasp.admin.AdminServiceException;
 
 /**
  * Edits the PStoreInitParams configuration model kept in the http session:
@@ -22,8 +25,8 @@ public class PStoreInitParams extends SecureDomainConsoleTask {
 	public static String ID = "preferences.PStoreInitParams";
 
 	/**
-	 * Session attribute key of the config object edited here. Without it the page shows only an
-	 * error.
+	 * Session attribute key of the config object edited here. Without it the page reads it from
+	 * the server's "SecurityPreferences" preferences.
 	 */
 	public static final String PSTORE_INIT_PARAMS_OBJECT = "PSTORE_INIT_PARAMS_OBJECT";
 
@@ -69,16 +72,22 @@ public class PStoreInitParams extends SecureDomainConsoleTask {
 		// Read params from http session
 		String action = request.getParameter("action");
 
-		Object prefs = null;
+		Object prefs = httpSession.getAttribute(SECURITY_PREFS_OBJECT);
 
 		com.garnetor.wasp.config.SecurityModuleConfig.PStoreInitParams pstoreParams = (com.garnetor.wasp.config.SecurityModuleConfig.PStoreInitParams) httpSession
 				.getAttribute(PSTORE_INIT_PARAMS_OBJECT);
 
-		// A missing PStoreInitParams object ends the page with an error. Otherwise the same object
-		// is stored back under the same key.
+		// Missing prefs are read from the server's "SecurityPreferences" preferences; a missing
+		// PStoreInitParams object in them ends the page with an error.
 		if (prefs == null || pstoreParams == null) {
 
 			// Hack, we have lost the prefs, probably got removed
+			try {
+				prefs = PreferencesHelper.getPreferenceBeanByName(adminService, "SecurityPreferences");
+			} catch (AdminServiceException e) {
+				throw new WebException(e.getMessage(), e);
+			}
+			pstoreParams = ((com.garnetor.wasp.config.SecurityModuleConfig) prefs).getPStoreInitParams();
 			httpSession.setAttribute(SECURITY_PREFS_OBJECT, prefs);
 
 			if (pstoreParams == null) {
@@ -452,6 +461,11 @@ public class PStoreInitParams extends SecureDomainConsoleTask {
 				}
 			}
 
+			try {
+				PreferencesHelper.setPreferences(adminService, prefs);
+			} catch (AdminServiceException e) {
+				throw new WebException(e.getMessage(), e);
+			}
 			// FIXME: log success
 			java.util.Map map = new java.util.HashMap();
 			map.put("message", "PStore Init Parameters was successfully saved.");
