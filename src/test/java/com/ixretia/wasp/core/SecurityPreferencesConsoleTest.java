@@ -1,0 +1,69 @@
+package com.ixretia.wasp.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnetor.security.util.IdentityGenerator;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.garnetor.security.pstore.BadPasswordException;
+import org.garnetor.security.pstore.PStore;
+import org.junit.jupiter.api.Test;
+
+/** The security preferences' protected store parameters page (023 PStoreInitParams) on the server start's store. */
+class SecurityPreferencesConsoleTest {
+
+    @Test
+    void aStorePasswordSavedOnTheParametersPageIsKeptAndTheStoreOpensWithItAfterARestart() throws Exception {
+        Path home = Console.home();
+        for (String f : new String[] {"security.xml", "sysservices.xml"})
+            Files.copy(Path.of("wasp/conf", f), home.resolve("conf").resolve(f));
+        try {
+            ServerStart.start("http://localhost:0");
+            PStore.getInstance(null).getUserStore().setUserProperties("dora", Map.of("password", "dora-pw"));
+            IdentityGenerator identity = new IdentityGenerator("signer");
+            identity.generate();
+            PStore.getInstance(null).getKeyStore().setKeyEntry("signer", "kpw", identity.getPrivateKey(), identity.getCertificateChain());
+
+            Console console = new Console();
+            console.enter();
+            String page = console.click(Http.call(console.url + "?task=preferences.Security&depth=1", null)[1], "Protected Store Parameters");
+            page = console.click(page, "Add property", fields(page, "", ""));
+            page = console.click(page, "Save settings", fields(page, "description", "main store"));
+            assertTrue(page.contains("PStore Init Parameters was successfully saved."), page);
+            String settings = Files.readString(home.resolve("conf/security.xml"));
+            assertTrue(settings.contains("<name>description</name>") && settings.contains("<value>newpass</value>"), settings);
+
+            ServerStart.stop();
+            ServerStart.start("http://localhost:0");
+            assertThrows(BadPasswordException.class, () -> PStore.getInstance("changeit"));
+            assertEquals("dora-pw", PStore.getInstance("newpass").getUserStore().getPassword("dora"));
+            assertNotNull(PStore.getInstance(null).getKeyStore().getKey("signer", "kpw"));
+        } finally {
+            ServerStart.stop();
+            Console.delete(home);
+        }
+    }
+
+    /** The posted rows of the properties list: the blank first row gets the name and value, the password "newpass". */
+    static String[] fields(String page, String name, String value) {
+        Matcher row = Pattern.compile("<input type=\"text\" name=\"([^\"]*)\" id=\"[^\"]*\" value=\"([^\"]*)\">"
+                + "(?:[^<]|<(?!input))*<input type=\"text\" name=\"([^\"]*)\" id=\"[^\"]*\" value=\"([^\"]*)\">").matcher(page);
+        List<String> fields = new ArrayList<>();
+        while (row.find()) {
+            boolean blank = row.group(2).isEmpty();
+            fields.addAll(List.of(row.group(1), blank ? name : row.group(2), row.group(3),
+                    blank ? value : row.group(2).equals("password") ? "newpass" : row.group(4)));
+        }
+        return fields.toArray(new String[0]);
+    }
+}
