@@ -46,14 +46,16 @@ public class Jetty implements Transport, VetoableChangeListener {
     protected SocketListener socketListener;
     private ConnectionHandler handler;
     private URI base;
+    private Configurable conf;
 
     /** Makes the listener that start() binds; the HTTPS transport makes its TLS listener here. */
     protected void createNewSocketListener() throws RuntimeWrappedException {
         socketListener = new SocketListener();
     }
 
+    /** The settings; changes to them reach vetoableChange while the listener runs. */
     public void load(Configurable conf) {
-        if (conf != null) conf.addVetoableChangeListener(this);
+        this.conf = conf;
     }
 
     /** Nothing of the plain HTTP listener changes at run time. */
@@ -86,6 +88,7 @@ public class Jetty implements Transport, VetoableChangeListener {
             HttpContext context = server.addContext("/");
             context.addHandler(new Handler());
             server.start();
+            if (conf != null) conf.addVetoableChangeListener(this);
             int port = socketListener.getServerSocket().getLocalPort();
             base = new URI(endpoint.getScheme() + "://" + endpoint.getHost() + ":" + port);
             log.info("listening on " + base);
@@ -95,6 +98,7 @@ public class Jetty implements Transport, VetoableChangeListener {
     }
 
     public void stop() {
+        if (conf != null) conf.removeVetoableChangeListener(this);
         try {
             if (server != null && server.isStarted()) server.stop();
         } catch (InterruptedException e) {

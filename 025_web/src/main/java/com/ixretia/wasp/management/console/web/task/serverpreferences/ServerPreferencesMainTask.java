@@ -382,6 +382,8 @@ public class ServerPreferencesMainTask extends SecureDomainConsoleTask {
 
       if ("ActionChangePassword".equals(action)) {
         Map params = new HashMap();
+        // the called task opens its password form on this action
+        params.put("action", action);
         params.put("targetSPBean", request.getParameter("targetSPBean"));
         params.put("targetPassword", request.getParameter("targetPassword"));
         context.getTaskDispatcher().callNewTask(SPPasswordChangeTask.ID, context, context.getPage(), params);
