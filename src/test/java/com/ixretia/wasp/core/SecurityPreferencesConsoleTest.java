@@ -1,6 +1,7 @@
 package com.ixretia.wasp.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,7 @@ import org.garnetor.security.pstore.BadPasswordException;
 import org.garnetor.security.pstore.PStore;
 import org.junit.jupiter.api.Test;
 
-/** The security preferences' protected store parameters page (023 PStoreInitParams) on the server start's store. */
+/** The security preferences' protected store parameters page (023 PStoreInitParams) and the server preferences' password page (025). */
 class SecurityPreferencesConsoleTest {
 
     @Test
@@ -48,6 +49,31 @@ class SecurityPreferencesConsoleTest {
             assertThrows(BadPasswordException.class, () -> PStore.getInstance("changeit"));
             assertEquals("dora-pw", PStore.getInstance("newpass").getUserStore().getPassword("dora"));
             assertNotNull(PStore.getInstance(null).getKeyStore().getKey("signer", "kpw"));
+        } finally {
+            ServerStart.stop();
+            Console.delete(home);
+        }
+    }
+
+    @Test
+    void theHttpsKeyPasswordChangedOnTheServerPreferencesPasswordPageIsKeptInTheSettings() throws Exception {
+        Path home = Console.home();
+        Files.writeString(home.resolve("conf/security.xml"),
+                "<config><transport name=\"https\"><alias>server</alias><password>keypw1</password></transport></config>");
+        try {
+            ServerStart.start("http://localhost:0");
+            Console console = new Console();
+            console.enter();
+            String https = console.click(Http.call(console.url + "?task=serverpreferences.ServerPreferencesMainTask&depth=1", null)[1], "HTTPSSettings");
+            assertFalse(https.contains("keypw1"), https);
+            String form = console.click(https, "password");
+            String refused = console.click(form, "Apply", Console.input(form, "oldPassword"), "wrong",
+                    Console.input(form, "newPassword1"), "keypw2", Console.input(form, "newPassword2"), "keypw2");
+            assertTrue(refused.contains("old password is not valid"), refused);
+            String changed = console.click(refused, "Apply", Console.input(form, "oldPassword"), "keypw1",
+                    Console.input(form, "newPassword1"), "keypw2", Console.input(form, "newPassword2"), "keypw2");
+            console.click(changed, "Apply Changes");
+            assertTrue(Files.readString(home.resolve("conf/security.xml")).contains("<password>keypw2</password>"));
         } finally {
             ServerStart.stop();
             Console.delete(home);

@@ -304,6 +304,8 @@ public class ServerPreferencesImpl
     public synchronized void destroy()
     {
         metadata = null;
+        // built again by the next server's first call
+        inited = false;
     }
 
     private ServerPreferencesImpl()
