@@ -23,6 +23,7 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     private final ServiceEndpointContext context = new ServiceEndpointContext(this);
     private QName wsdlServiceName;
     private String serviceURL;
+    private final com.garnetor.soap.EnvelopeCaching envelopeCache = new com.garnetor.soap.EnvelopeCaching();
 
     public ServiceEndpointImpl(String path, ServiceInstanceImpl instance, Configurable configurable) {
         this.path = path;
@@ -43,6 +44,9 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
 
     public ServiceEndpointContext getContext() { return context; }
 
+    /** The endpoint's cache of envelopes (the plain engine caches none). */
+    public com.garnetor.soap.EnvelopeCaching getEnvelopeCache() { return envelopeCache; }
+
     /** The mediators the calls of its operations run through: the authorization check (006) when it requires authorization. */
     public org.garnetor.wasp.server.ServiceMediator[] getMediatorsAsArray() {
         return Boolean.TRUE.equals(context.getContextData().get(org.garnetor.wasp.WaspSecurity.AUTHORIZATION_REQUIRED))
@@ -55,6 +59,26 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
 
     public com.garnetor.wasp.server.config.ServiceBindingConfig getServiceBindingConfig() {
         return (com.garnetor.wasp.server.config.ServiceBindingConfig) configurable.narrow(com.garnetor.wasp.server.config.ServiceBindingConfig.class);
+    }
+
+    /** The SOAP encoding of the endpoint's calls (<encodingID>, <encodingURI>), null for literal ones. */
+    public String getEncodingID() { return getServiceBindingConfig().getEncodingID(); }
+
+    public String getEncodingURI() { return getServiceBindingConfig().getEncodingURI(); }
+
+    public String getSerializationID() { return getServiceBindingConfig().getSerializationID(); }
+
+    public boolean isMultirefs() { return getServiceBindingConfig().isMultirefs(); }
+
+    public boolean isPolymorphismEnabled() { return getServiceBindingConfig().isPolymorphismEnabled(); }
+
+    /** True when each call gets a new service object (<automaticallyInstantiated>). */
+    public boolean isAutomaticallyInstantiated() { return getServiceBindingConfig().isAutomaticallyInstantiated(); }
+
+    /** Whether the schema namespaces are declared on the reply envelope (<namespaceOptimization>), null when not set. */
+    public Boolean getNamespaceOptimization() {
+        String value = getServiceBindingConfig().getNamespaceOptimization();
+        return value == null ? null : Boolean.valueOf(value);
     }
 
     /** The XML protocols the endpoint takes: its binding's <protocol>, else the server's default ones. */
