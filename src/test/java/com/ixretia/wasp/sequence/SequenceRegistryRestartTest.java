@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Sequences created through the server's sequence registry survive a restart and are bound to their endpoint again. */
 class SequenceRegistryRestartTest {
-    private static final String URL = "http://localhost:6391";
+    private static final String URL = "http://localhost:0";
 
     @TempDir
     Path home;
