@@ -17,6 +17,7 @@ import javax.wsdl.xml.WSDLReader;
 
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.admin.PingService;
+import org.ixretia.wasp.webservice.RawService;
 import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,6 +111,22 @@ class SoapServiceTest {
             String[] reply = post(String.format(call, count) + "</soap:Body></soap:Envelope>");
             assertTrue(reply[0].equals("500") && reply[1].contains("NumberFormatException"), reply[1]);
         }
+    }
+
+    @Test
+    void clientReadsSoap12RepliesAndServerErrorPagesThroughTheMessageSource() throws Exception {
+        Registry.publish("/answers", (RawService) c -> {
+            boolean refuse = c.getURI().getParameter("refuse") != null;
+            c.getOutputMessage().setStatusCode(refuse ? 415 : 200);
+            c.getOutputMessage().setContentType(refuse ? "text/html" : "application/soap+xml; charset=utf-8");
+            c.getOutputMessage().write((refuse ? "<html>no</html>" : "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Body>"
+                    + "<m:isAliveResponse xmlns:m=\"urn:x\"><return>true</return></m:isAliveResponse></e:Body></e:Envelope>").getBytes(StandardCharsets.UTF_8));
+        });
+        assertTrue(((PingService) Registry.lookup(base + "/answers", PingService.class)).isAlive());
+        PingService refusing = (PingService) Registry.lookup(base + "/answers?refuse=1", PingService.class);
+        Throwable e = assertThrows(RuntimeException.class, refusing::isAlive).getCause();
+        assertEquals("Unable to read server response. Server returned status code: 415 (Unsupported media type) (Content-type:text/html):\n"
+                + "<html>no</html>\n", e.getMessage());
     }
 
     @Test

@@ -76,7 +76,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         put(new Integer(404), "Not found");
         put(new Integer(405), "Method not allowed");
         put(new Integer(408), "Request Timeout");
-        put(new Integer(415), "Method not allowed");
+        put(new Integer(415), "Unsupported media type");
         put(new Integer(427), "SOAP action required");
         put(new Integer(500), "Internal error");
         put(new Integer(503), "Service unavailable");

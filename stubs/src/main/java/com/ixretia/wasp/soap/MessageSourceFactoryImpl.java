@@ -1,6 +1,7 @@
 // Stand-in for the engine's factory of message sources: a message of a media type of SOAP (text/xml,
 // application/soap+xml, multipart/related or application/dime) or without a body (a GET) is read by a MessageSourceImpl
-// of the factory's pool; any other media type is refused (UnsupportedMediaTypeException).
+// of the factory's pool, and so is a server's HTML or plain-text answer read by a client; any other media type is
+// refused (UnsupportedMediaTypeException).
 package com.ixretia.wasp.soap;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import com.garnetor.soap.RootNotEnvelopeException;
 import com.garnetor.soap.UnsupportedMediaTypeException;
 import com.garnetor.soap.VersionMismatchException;
 import com.garnetor.util.Pool;
+import com.ixretia.wasp.webservice.CurrentImpl;
 
 import org.garnetor.transport.InputMessage;
 import org.garnetor.xml.TokenizerException;
@@ -25,8 +27,13 @@ public class MessageSourceFactoryImpl extends MessageSourceFactory {
         throws IOException, TokenizerException, UnsupportedMediaTypeException, UnsupportedMessageTypeException,
         VersionMismatchException, RootNotEnvelopeException {
         String contentType = input.getContentType() == null ? "" : input.getContentType().toLowerCase();
+        // a server's HTML or plain-text answer to a client is for MessageSourceImpl to report with its status
+        CurrentImpl.ThreadLocals threadLocals = messageContext == null ? null
+            : (CurrentImpl.ThreadLocals) messageContext.getProperty("core.current.threadlocals");
+        boolean serverText = threadLocals != null && threadLocals.processingType == 1
+            && (contentType.startsWith("text/html") || contentType.startsWith("text/plain"));
         if (!contentType.isEmpty() && !contentType.startsWith("text/xml") && !contentType.startsWith("application/soap+xml")
-            && input.getMultipartType() == null && !contentType.startsWith("application/dime")) {
+            && input.getMultipartType() == null && !contentType.startsWith("application/dime") && !serverText) {
             throw new UnsupportedMediaTypeException("Unsupported content type " + contentType);
         }
         MessageSourceImpl source = (MessageSourceImpl) pool.get();

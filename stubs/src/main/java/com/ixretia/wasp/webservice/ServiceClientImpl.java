@@ -8,7 +8,12 @@ package com.ixretia.wasp.webservice;
 import com.ixretia.wasp.rpc.handler.soap.WaspSOAPMessageContextImpl;
 import org.ixretia.wasp.handler.HandlerRepository;
 import com.garnetor.wasp.interceptor.InterceptorRepository;
+import com.garnetor.soap.RootNotEnvelopeException;
+import com.garnetor.soap.UnsupportedMediaTypeException;
+import com.garnetor.soap.VersionMismatchException;
 import com.garnetor.wasp.soap.SOAPEngine;
+import com.ixretia.wasp.mtom.MtomXopHelper;
+import com.ixretia.wasp.soap.WaspSOAPMessageClosingWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,10 +21,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
-import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPMessage;
 
 import org.garnetor.transport.InputMessage;
@@ -33,7 +36,12 @@ import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.xmlrpc.Message;
 import org.garnetor.xmlrpc.SAAJMessage;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
-import org.ixretia.wasp.soap.WaspInternalSOAPMessage;
+import org.garnetor.xml.TokenizerException;
+import org.ixretia.wasp.soap.MessageSource;
+import org.ixretia.wasp.soap.MessageSourceFactory;
+import org.ixretia.wasp.soap.UnsupportedMessageTypeException;
+import org.ixretia.wasp.soap.WaspMessageFactory;
+import org.ixretia.wasp.soap.WaspSOAPMessage;
 import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.HeaderProcessors;
 import org.ixretia.wasp.webservice.Interceptors;
@@ -119,21 +127,22 @@ public class ServiceClientImpl extends ServiceClient {
             InputMessage in = connection.getInputMessage();
             intercept(connection, InterceptorChain.RESPONSE);
             in = connection.getInputMessage();
-            MimeHeaders headers = new MimeHeaders();
-            for (Iterator i = in.getHeaderNames().iterator(); i.hasNext();) {
-                String name = (String) i.next();
-                headers.addHeader(name, in.getStringHeader(name));
-            }
-            String type = in.getContentType();
-            if (type == null || !type.contains("xml"))
-                throw new IOException("No SOAP reply from " + getServiceURI() + " (HTTP " + in.getStatusCode() + ")");
-            SOAPMessage reply = new WaspInternalSOAPMessage(headers, in);
+            // the engine's message source reads the reply (SOAP 1.1 or 1.2, multipart; a server's error page gives its
+            // status and text)
+            WaspSOAPMessageContextImpl readContext = new WaspSOAPMessageContextImpl(null);
+            readContext.setProperty("core.current.threadlocals", current);
+            MessageSource source = MessageSourceFactory.newInstance().getMessageSource(in, readContext);
+            SOAPMessage reply = new WaspMessageFactory(source.getXMLProtocol()).createMessage(source);
             if (processors != null) processors.processInput(new SAAJMessage(reply), reply.getSOAPBody().hasFault());
             handlerContext.setMessage(reply);
             if (handlers != null) HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.CLIENT_CHAIN), handlerContext, false, true);
             reply = handlerContext.getMessage();
-            return SOAPEngine.result(method, args, reply);
-        } catch (IOException | RuntimeWrappedException | HeaderProcessingException e) {
+            // the result is read from the wrapped reply, whose release (by ClientAttachments) closes the connection's
+            // streams; the reply's MTOM attachments are those of the received message
+            MtomXopHelper.setMtomAttachmentRegistryToCallContext(reply);
+            return SOAPEngine.result(method, args, new WaspSOAPMessageClosingWrapper((WaspSOAPMessage) reply, in, connection.getOutputMessage()));
+        } catch (IOException | RuntimeWrappedException | HeaderProcessingException | TokenizerException | VersionMismatchException
+                | RootNotEnvelopeException | UnsupportedMessageTypeException | UnsupportedMediaTypeException e) {
             Throwable t = e instanceof RuntimeWrappedException && e.getCause() != null ? e.getCause() : e;
             for (Class declared : method.getExceptionTypes())
                 if (declared.isInstance(t)) throw t;
