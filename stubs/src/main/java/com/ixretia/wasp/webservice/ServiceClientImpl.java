@@ -128,6 +128,9 @@ public class ServiceClientImpl extends ServiceClient {
             InputMessage in = connection.getInputMessage();
             intercept(connection, InterceptorChain.RESPONSE);
             in = connection.getInputMessage();
+            // the status is read before the body: a transport input may refuse the reply by its status (the secure
+            // channel's 408, the security context expired)
+            in.getStatusCode();
             // the engine's message source reads the reply (SOAP 1.1 or 1.2, multipart; a server's error page gives its
             // status and text)
             WaspSOAPMessageContextImpl readContext = new WaspSOAPMessageContextImpl(null);
