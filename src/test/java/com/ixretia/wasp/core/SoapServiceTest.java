@@ -96,6 +96,8 @@ class SoapServiceTest {
         PingService ping = (PingService) Registry.lookup(base + "/PingService/", PingService.class);
         assertTrue(ping.isAlive());
         assertTrue(ping.getVersion().contains(", interface version 4.6 ("), ping.getVersion());
+        // looked up by its WSDL, the proxy calls the WSDL's SOAP address (the endpoint path ends with "/")
+        assertTrue(((PingService) Registry.lookup(base + "/PingService/wsdl", PingService.class)).isAlive());
     }
 
     @Test

@@ -1,9 +1,15 @@
 // Stand-in for the server core's static registry face; hands on to the IRegistry in Context (Wasp.init makes it).
 package org.ixretia.wasp.webservice;
 
+import com.garnetor.wsdl.util.WSDLUtil;
 import com.ixretia.wasp.webservice.RegistryImpl;
 
 import java.util.Map;
+
+import javax.wsdl.Port;
+import javax.wsdl.Service;
+import javax.wsdl.WSDLException;
+import javax.wsdl.extensions.soap.SOAPAddress;
 
 import org.garnetor.wasp.Context;
 import org.ixretia.wasp.Wasp;
@@ -25,11 +31,24 @@ public class Registry {
 
     /**
      * A client proxy of the interface that calls the service at the URL over SOAP (ServiceClient); the URL of
-     * an endpoint's WSDL (<endpoint>/wsdl) names the endpoint.
+     * an endpoint's WSDL (<endpoint>/wsdl) names the endpoint by its SOAP address.
      */
     public static Object lookup(String url, Class iface) throws LookupException {
-        if (url.endsWith("/wsdl")) url = url.substring(0, url.length() - "/wsdl".length());
+        if (url.endsWith("/wsdl")) url = address(url);
         return ServiceClient.create(url, iface).createProxy(iface);
+    }
+
+    /** The first SOAP address of the WSDL's ports; the URL without "/wsdl" where the WSDL can't be read or names none. */
+    static String address(String wsdlUrl) {
+        try {
+            for (Object service : WSDLUtil.readWSDL((String) null, wsdlUrl).getServices().values())
+                for (Object port : ((Service) service).getPorts().values())
+                    for (Object e : ((Port) port).getExtensibilityElements())
+                        if (e instanceof SOAPAddress) return ((SOAPAddress) e).getLocationURI();
+        } catch (WSDLException e) {
+            // a WSDL behind authentication: its endpoint is the path before "/wsdl"
+        }
+        return wsdlUrl.substring(0, wsdlUrl.length() - "/wsdl".length());
     }
 
     /** As lookup(url, iface), the client's context data set from the parameters; wsdlURL is not read. */
