@@ -119,7 +119,11 @@ public class ConfiguratorProxyHandler implements InvocationHandler {
             if (v == null) el.removeAttribute(p);
             else el.setAttribute(p, String.valueOf(v));
         } else {
-            for (Element e : XMLConfigurator.children(el, p)) el.removeChild(e);
+            for (Element e : XMLConfigurator.children(el, p)) {
+                // the line break before the element goes with it, so the file does not gain a blank line at each save
+                if (e.getPreviousSibling() instanceof org.w3c.dom.Text && e.getPreviousSibling().getNodeValue().isBlank()) el.removeChild(e.getPreviousSibling());
+                el.removeChild(e);
+            }
             if (t.isArray() && v != null && Array.getLength(v) == 0) el.setAttribute(p, "");
             else if (t.isArray()) el.removeAttribute(p);
             if (v != null) {
