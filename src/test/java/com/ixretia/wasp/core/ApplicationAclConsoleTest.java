@@ -23,9 +23,7 @@ class ApplicationAclConsoleTest {
 
     @AfterAll
     static void stop() throws Exception {
-        ServerStart.stop();
-        CookieHandler.setDefault(null);
-        Console.delete(home);
+        Console.stop(home);
     }
 
     static String console;

@@ -89,6 +89,13 @@ class Console {
         return home;
     }
 
+    /** Stops the server started on the home, forgets the console's session cookie and deletes the home. */
+    static void stop(Path home) throws IOException {
+        ServerStart.stop();
+        CookieHandler.setDefault(null);
+        delete(home);
+    }
+
     static void delete(Path home) throws IOException {
         try (Stream<Path> files = Files.walk(home)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());

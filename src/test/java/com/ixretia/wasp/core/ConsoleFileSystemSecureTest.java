@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.CookieHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,9 +51,7 @@ class ConsoleFileSystemSecureTest {
 
     @AfterAll
     static void stop() throws IOException {
-        ServerStart.stop();
-        CookieHandler.setDefault(null);
-        Console.delete(home);
+        Console.stop(home);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,9 +29,7 @@ class ConsoleFileSystemTest {
 
     @AfterAll
     static void stop() throws IOException {
-        ServerStart.stop();
-        CookieHandler.setDefault(null);
-        Console.delete(home);
+        Console.stop(home);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.CookieHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -28,9 +27,7 @@ class ConsoleUddiTest {
 
     @AfterAll
     static void stop() throws IOException {
-        ServerStart.stop();
-        CookieHandler.setDefault(null);
-        Console.delete(home);
+        Console.stop(home);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.CookieHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -22,9 +21,7 @@ class UserRolesAclConsoleTest {
 
     @AfterAll
     static void stop() throws Exception {
-        ServerStart.stop();
-        CookieHandler.setDefault(null);
-        Console.delete(home);
+        Console.stop(home);
     }
 
     @Test
