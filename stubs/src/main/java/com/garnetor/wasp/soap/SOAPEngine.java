@@ -149,11 +149,8 @@ public class SOAPEngine {
                 // read first (the engine's message source: SOAP 1.1 or 1.2, multipart), so that the reason a transport
                 // interceptor refuses the input reaches the client
                 SOAPMessage request = null;
-                WaspSOAPMessageContextImpl readContext = new WaspSOAPMessageContextImpl(null);
-                readContext.setProperty("core.current.threadlocals", CurrentImpl.get());
                 try {
-                    MessageSource source = MessageSourceFactory.newInstance().getMessageSource(in, readContext);
-                    request = new WaspMessageFactory(source.getXMLProtocol()).createMessage(source);
+                    request = read(in);
                     request.getSOAPPart().getEnvelope();
                 } catch (SOAPException | TokenizerException | VersionMismatchException | RootNotEnvelopeException | UnsupportedMessageTypeException
                         | UnsupportedMediaTypeException e) {
@@ -193,6 +190,18 @@ public class SOAPEngine {
         } catch (SOAPException e) {
             throw new IOException(e.toString(), e);
         }
+    }
+
+    /**
+     * A received message (a request on the server, a reply on the client) read by the engine's message source: SOAP
+     * 1.1 or 1.2, multipart; the message source reads the current thread's processing (server or client).
+     */
+    public static SOAPMessage read(InputMessage in) throws IOException, SOAPException, TokenizerException,
+            UnsupportedMediaTypeException, UnsupportedMessageTypeException, VersionMismatchException, RootNotEnvelopeException {
+        WaspSOAPMessageContextImpl readContext = new WaspSOAPMessageContextImpl(null);
+        readContext.setProperty("core.current.threadlocals", CurrentImpl.get());
+        MessageSource source = MessageSourceFactory.newInstance().getMessageSource(in, readContext);
+        return new WaspMessageFactory(source.getXMLProtocol()).createMessage(source);
     }
 
     /** The content type of a reply: a multipart/related package when it has attachments, else its SOAP version's. */

@@ -38,10 +38,7 @@ import org.garnetor.xmlrpc.Message;
 import org.garnetor.xmlrpc.SAAJMessage;
 import org.garnetor.xmlrpc.header.HeaderProcessingException;
 import org.garnetor.xml.TokenizerException;
-import org.ixretia.wasp.soap.MessageSource;
-import org.ixretia.wasp.soap.MessageSourceFactory;
 import org.ixretia.wasp.soap.UnsupportedMessageTypeException;
-import org.ixretia.wasp.soap.WaspMessageFactory;
 import org.ixretia.wasp.soap.WaspSOAPMessage;
 import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.HeaderProcessors;
@@ -133,10 +130,7 @@ public class ServiceClientImpl extends ServiceClient {
             in.getStatusCode();
             // the engine's message source reads the reply (SOAP 1.1 or 1.2, multipart; a server's error page gives its
             // status and text)
-            WaspSOAPMessageContextImpl readContext = new WaspSOAPMessageContextImpl(null);
-            readContext.setProperty("core.current.threadlocals", current);
-            MessageSource source = MessageSourceFactory.newInstance().getMessageSource(in, readContext);
-            SOAPMessage reply = new WaspMessageFactory(source.getXMLProtocol()).createMessage(source);
+            SOAPMessage reply = SOAPEngine.read(in);
             if (processors != null) processors.processInput(new SAAJMessage(reply), reply.getSOAPBody().hasFault());
             handlerContext.setMessage(reply);
             if (handlers != null) HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.CLIENT_CHAIN), handlerContext, false, true);
