@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -11,12 +13,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.ixretia.wasp.mgmt.ServiceSecurityImpl;
 import com.ixretia.wasp.mgmt.preferences.security.SecurityProviders;
+import org.bouncycastle.util.io.pem.PemReader;
 import org.garnetor.config.Configurator;
 import org.garnetor.security.pstore.PStore;
 import org.ixretia.wasp.Wasp;
@@ -158,7 +163,7 @@ class SecurityConsoleTest {
     }
 
     @Test
-    void aKeyEntryGeneratedInTheConsoleIsListedAndItsCertificateExported() throws Exception {
+    void aKeyEntryGeneratedInTheConsoleIsListedAndItsCertificateExportedAndDownloadedAsPemFiles() throws Exception {
         String keys = Http.call(console + "?task=pstore.Keys&depth=1", null)[1];
         String form = post("control=" + control(keys, "New Key Entry"));
         keys = post("control=" + control(form, "Generate") + "&" + input(form, "alias") + "=signer&" + input(form, "distinguishedName")
@@ -168,7 +173,18 @@ class SecurityConsoleTest {
         String certificates = post("control=" + control(keys, "Certificates"));
         assertTrue(certificates.contains(">CN=Signer<"), certificates);
         String exported = post("control=" + control(certificates, "Export Certificate"));
-        assertTrue(exported.startsWith("-----BEGIN CERTIFICATE-----"), exported);
+        assertEquals("CN=Signer", subject(exported));
+        // the key's detail, behind its password
+        keys = Http.call(console + "?task=pstore.Keys&depth=1", null)[1];
+        String password = post("control=" + control(keys, "Key Entry"));
+        String detail = post("control=" + control(password, "Continue") + "&" + input(password, "password") + "=kpw");
+        assertEquals("CN=Signer", subject(post("control=" + control(detail, "Download Certificate"))));
+    }
+
+    /** The subject of a PEM file's certificate, read as openssl reads it (its END line a line of its own). */
+    static String subject(String pem) throws Exception {
+        byte[] der = new PemReader(new StringReader(pem)).readPemObject().getContent();
+        return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der))).getSubjectX500Principal().getName();
     }
 
     @Test
