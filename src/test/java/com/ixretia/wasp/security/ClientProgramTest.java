@@ -70,8 +70,8 @@ class ClientProgramTest {
         ServerStart.stop();
     }
 
-    /** The output of the client program run with the arguments in a JVM of its own. */
-    static String client(String... args) throws Exception {
+    /** The output of the client program run with the server home and the arguments in a JVM of its own. */
+    static String client(Path home, String... args) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String[] command = new String[5 + args.length];
         command[0] = java;
@@ -88,12 +88,12 @@ class ClientProgramTest {
 
     @Test
     void aClientProgramLooksUpWithTheCredentialsOfTheClientCurrentAndSendsBackTheStickyCookie() throws Exception {
-        String out = client(base, "alice", "wonderland");
+        String out = client(home, base, "alice", "wonderland");
         assertTrue(out.contains("answer: Hello you"), out);
         assertTrue(out.contains("cookie: sticky-cookie="), out);
-        String refused = client(base, "alice", "wrong");
+        String refused = client(home, base, "alice", "wrong");
         assertTrue(refused.contains("failed:") && refused.contains("401"), refused);
-        String none = client(base);
+        String none = client(home, base);
         assertTrue(none.contains("failed:") && none.contains("No Credentials"), none);
     }
 }

@@ -79,6 +79,20 @@ class HttpsTransportTest {
     }
 
     @Test
+    void aClientProgramOfItsOwnJvmCallsTheServerOverHttps() throws Exception {
+        Registry.publish("/echo", new ClientProgramTest.EchoImpl());
+        Registry.publish("/basic", new ClientProgramTest.HelloImpl());
+        // the server's certificate trusted for the program's run only (the first test begins untrusting)
+        String ks = home.resolve("conf/keys.p12").toString();
+        String cer = home.resolve("conf/program.cer").toString();
+        keytool("-exportcert", "-alias", "server", "-keystore", ks, "-storepass", "storepw", "-file", cer);
+        keytool("-importcert", "-noprompt", "-alias", "program", "-file", cer, "-keystore", ks, "-storepass", "storepw");
+        String out = ClientProgramTest.client(home, Wasp.getAbsolutePath("https", ""));
+        keytool("-delete", "-alias", "program", "-keystore", ks, "-storepass", "storepw");
+        assertTrue(out.contains("answer: Hello you"), out);
+    }
+
+    @Test
     void aTrustedCertificateForAnotherHostNameIsRefused() throws Exception {
         String ks = home.resolve("conf/keys.p12").toString();
         String cer = home.resolve("conf/wrong.cer").toString();

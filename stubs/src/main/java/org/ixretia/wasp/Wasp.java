@@ -1,6 +1,6 @@
 // Stand-in for the server core's runtime entry point: init() reads the server home (property wasp.location,
-// default wasp/) and registers the core objects in Context (configuration, timer, transports (http, and the ones that
-// the settings name in <transport name="scheme"><className>, loaded with their entry), interceptor
+// default wasp/) and registers the core objects in Context (configuration, timer, transports (http, https, and the ones
+// that the settings name in <transport name="scheme"><className>, loaded with their entry), interceptor
 // repository with "debugInterceptor", registry, the client header processors "clientHeaderProcessors" that the
 // settings name in <clientHeaderProcessor name="..."><className>, the security Currents and client interceptors, the
 // modules the settings name in <module name="..."><className>) and publishes the core services that the settings name,
@@ -68,6 +68,11 @@ public class Wasp implements IWasp {
         ContextAccess.put("org.garnetor.wasp.serialization.SerializationRepository", new SerializationRepositoryImpl());
         TransportRepository transports = new TransportRepository();
         transports.addTransport("http", new ClientServerTransport(new HttpClient(), new Jetty()));
+        // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
+        Transport https = new com.garnetor.transport.https.Https();
+        Configurable httpsConf = Configurator.getConfigurable("transport", "https");
+        https.load(httpsConf != null ? httpsConf : Configurator.newRuntimeConfigurable());
+        transports.addTransport("https", https);
         for (Configurable c : Configurator.getTopEntries("transport")) {
             String className = ((CoreService) c.narrow(CoreService.class)).getClassName();
             if (className == null) continue;

@@ -1,7 +1,6 @@
 package com.ixretia.wasp.core;
 
 import com.garnetor.wasp.interceptor.InterceptorRepository;
-import com.garnetor.transport.https.Https;
 import com.garnetor.wasp.InitialReferencesRegistrar;
 import com.garnetor.wasp.security.providerbase.ServerProviderBase;
 import com.garnetor.wasp.security.server.ServiceCreationListenerImpl;
@@ -22,7 +21,6 @@ import java.util.List;
 
 import org.garnetor.config.Configurable;
 import org.garnetor.config.Configurator;
-import org.garnetor.transport.TransportRepository;
 import org.garnetor.wasp.Context;
 import org.garnetor.wasp.Module;
 import org.garnetor.wasp.WaspInternalException;
@@ -84,19 +82,14 @@ public class ServerStart {
             }
         });
         // security (006): the providers' server interceptors, and the listener giving each new endpoint the providers
-        // of its <ServiceBinding> (or the default ones); Wasp.init makes the client parts (the Currents, the client
-        // interceptors and the modules of wasp/conf, the LB module among them), for client programs too
+        // of its <ServiceBinding> (or the default ones); Wasp.init makes the client parts (the https transport, the Currents,
+        // the client interceptors and the modules of wasp/conf, the LB module among them), for client programs too
         addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.HTTP_DIGEST_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.digest.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.KERBEROS_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.kerberos.KrbServerInterceptor.class);
         addInterceptor(ServerProviderBase.SPKM_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.interceptor.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.SSL_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.ssl.SSLInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
-        // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
-        Https https = new Https();
-        Configurable httpsConf = Configurator.getConfigurable("transport", "https");
-        https.load(httpsConf != null ? httpsConf : Configurator.newRuntimeConfigurable());
-        ((TransportRepository) Context.getInstance(TransportRepository.class.getName())).addTransport("https", https);
         // authorization (006): the policy <server home>/conf/policy.xml (XMLUpdateablePolicy), asked for endpoints requiring authorization
         java.io.File policy = new java.io.File(new java.io.File(java.net.URI.create(Wasp.getWaspLocation())), "conf/policy.xml");
         if (policy.exists()) InitialReferencesRegistrar.addInitialReference(org.ixretia.security.policy.UpdateablePolicy.class.getName(),
