@@ -127,11 +127,14 @@ class AdministrationConsolePagesTest {
     @Test
     void confirmationMessageAndUtilityPages() throws Exception {
         String confirmation = get("task=ConfirmationTask&depth=1");
-        assertTrue(confirmation.contains(">Confirmation<") && confirmation.contains(">OK<"), confirmation);
+        assertTrue(confirmation.contains(">Confirmation<") && confirmation.contains(">OK<")
+                && confirmation.contains(">Do you want to proceed?<"), confirmation);
         String message = get("task=Message&depth=1");
         assertTrue(message.contains("Invalid page call, message is null"), message);
         String utility = get("task=utils.Utility&depth=1");
         assertTrue(utility.contains(">Deploy a package<") && utility.contains(">Servers and domains</button>"), utility);
+        String registries = press(utility, "UDDI registries");
+        assertTrue(registries.contains(">Web interface</a>") && !registries.contains("DS_Web_Interface_Url"), registries);
     }
 
     private static String[] ping() throws Exception {

@@ -91,7 +91,7 @@ public class ConfirmationTask extends ConsoleTask {
             // Null entries are allowed. The bean name is the caption even when that caption is
             // null.
             if (cap != null) value.setCaption(cap);
-            if (msg != null) value.setValue(msg);
+            if (msg != null) value.setValue(context.getResourceBundle().getString(msg));
             value.setName(cap);
             cGroup.addWebBean(value);
         }

@@ -106,7 +106,7 @@ public class ManageUDDIRegistriesTask extends SecureDomainConsoleTask {
         webInterfaceUrlLink.setName("webInterfaceUrl");
         webInterfaceUrlLink.setPropertyLabel("webInterfaceUrl");
         webInterfaceUrlLink.setPropertyLabelDataType(
-                new TypeFixedString("DS_Web_Interface_Url"));
+                new TypeFixedString(context.getResourceBundle().getString("DS_Web_Interface_Url")));
         registriesList.addPaternWebBean(webInterfaceUrlLink);
 
         WebBeanValue version = new WebBeanValue(context);

@@ -191,7 +191,7 @@ public class DeploymentTask extends ApplicationsTask {
         packageDoc.setName("documentation");
         packageDoc.setPropertyLabel("docURL");
         packageDoc.setPropertyLabelDataType(new TypeFixedString(
-                "AT_Documentation"));
+                context.getResourceBundle().getString("AT_Documentation")));
         packageList.addPaternWebBean(packageDoc);
 
         Control undeploy = new Control(context);
