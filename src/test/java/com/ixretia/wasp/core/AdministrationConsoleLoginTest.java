@@ -44,6 +44,8 @@ class AdministrationConsoleLoginTest {
         assertTrue(runtime.contains(">/PingService/<"), runtime);
         String out = Http.call(console, "control=" + control(runtime, "Logout"))[1];
         assertTrue(out.contains("type=\"password\"") && !out.contains("logged as admin"), out);
+        // the login page after the logout logs in at the first try
+        assertTrue(Http.call(console, form(out, "admin", "secret"))[1].contains("default (logged as admin)"));
     }
 
     /** The login form posted with the user name and password. */

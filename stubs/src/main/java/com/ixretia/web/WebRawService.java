@@ -75,6 +75,7 @@ public abstract class WebRawService implements RawService, Initializable {
                 StringBuilder out = new StringBuilder();
                 context.getPage().render(out);
                 page = out.toString();
+                if (!session.isValid()) session = renew(session, context.getSessionStack());
             }
             if (download != null) {
                 OutputMessage out = connection.getOutputMessage();
@@ -146,6 +147,17 @@ public abstract class WebRawService implements RawService, Initializable {
             session = new ServerSession(UUID.randomUUID().toString());
             sessions.put(session.getId(), session);
         }
+        return session;
+    }
+
+    /** A session the task invalidated (a logout) goes on as a new one (a new cookie): what the page put in it since,
+     *  such as its controls, and the request's session stack. */
+    private ServerSession renew(ServerSession old, SessionStack stack) {
+        sessions.remove(old.getId());
+        ServerSession session = new ServerSession(UUID.randomUUID().toString());
+        old.copyTo(session);
+        session.setAttribute(Context.STACK, stack);
+        sessions.put(session.getId(), session);
         return session;
     }
 

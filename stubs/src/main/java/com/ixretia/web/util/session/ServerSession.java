@@ -37,11 +37,14 @@ public class ServerSession {
 
     public void removeAttribute(String name) { removeValue(name); }
 
-    /** Drops every attribute (telling the listeners); the next request starts a new session. */
+    /** Drops every attribute (telling the listeners); the request goes on in a new session (a new cookie). */
     public void invalidate() {
         valid = false;
         for (String name : new ArrayList<>(attributes.keySet())) removeValue(name);
     }
+
+    /** Puts the attributes into another session too. */
+    public void copyTo(ServerSession other) { other.attributes.putAll(attributes); }
 
     private void unbound(String name, Object value) {
         if (value instanceof ServerSessionBindingListener)
