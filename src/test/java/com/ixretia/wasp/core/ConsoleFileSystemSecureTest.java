@@ -91,7 +91,7 @@ class ConsoleFileSystemSecureTest {
 
         page = setOfRow(page, "[shared]");
         page = setOfRow(page, "bob");
-        assertTrue(page.contains(">/shared<") && page.contains(">bob<"), page);
+        assertTrue(page.contains(">/shared<") && page.contains(">bob<") && page.contains("Write: </span><button"), page);
         page = right(page, 0); // grants write, which takes create with it
         page = right(page, 3); // grants remove
         assertEquals(15, bob().getUserPermissions("bob", shared).getFlag());

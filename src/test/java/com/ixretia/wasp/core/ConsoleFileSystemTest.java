@@ -39,7 +39,7 @@ class ConsoleFileSystemTest {
         page = console.click(page, "Make Directory", Console.input(page, "directoryName"), "reports");
         assertTrue(page.contains(">[reports]<") && Files.isDirectory(home.resolve("system/data/reports")), page);
         page = console.click(page, "[reports]");
-        assertTrue(page.contains(">[..]<") && !page.contains(">[reports]<"), page);
+        assertTrue(page.contains(">[..]<") && !page.contains(">[reports]<") && !page.contains(">delete<") && !page.contains(">setPermissions<"), page);
         page = console.click(page, "[..]");
         page = console.upload(page, "Add", Console.input(page, "addFile"), "old.txt", "old".getBytes(StandardCharsets.UTF_8));
         assertTrue(page.contains(">old.txt<"), page);

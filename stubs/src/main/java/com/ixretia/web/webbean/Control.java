@@ -90,6 +90,8 @@ public class Control extends WebBeanImpl {
     }
 
     public void render(StringBuilder out) {
+        // a control without a label and anything to do (a row's control left out, e.g. the delete of [.]) is not shown
+        if (label == null && propertyLabel == null && actionName == null && targetTaskId == null && targetDepth < 0) return;
         Map<String, Object> params = new LinkedHashMap<>(parameters);
         for (Map.Entry<String, String> e : propertyParameters.entrySet()) {
             try {
