@@ -100,6 +100,10 @@ class ConsoleFileSystemSecureTest {
         assertEquals(7, bob().getUserPermissions("bob", shared).getFlag());
         refused = assertThrows(FileSystemException.class, () -> bob().delete(shared));
         assertTrue(refused.getMessage().endsWith("permisions required:  WRITE for: /"), refused.getMessage());
+        page = right(page, 0); // revokes write, and create with it
+        assertTrue(Pattern.compile("Write: </span><button[^>]*>Grant<").matcher(page).find(), page);
+        assertEquals(1, bob().getUserPermissions("bob", shared).getFlag());
+        assertThrows(FileSystemException.class, () -> bob().mkdir(new FileHandle("/shared/c", false, true)));
     }
 
     /** Utility > File system after the domain login of the administrator. */

@@ -110,8 +110,9 @@ public class WsUserFilePermissionTask extends Utility {
 
             // toggle the permission bit selected by the action
             try {
-                // Each action flips exactly one bit of the flag it started from. Example: flag 5
-                // (read and create) with WRITE becomes 7; with READ it becomes 4.
+                // Each action flips one bit of the flag it started from. Example: flag 5 (read and
+                // create) with WRITE becomes 7; with READ it becomes 4. Revoking write also drops
+                // create, which the service shows with write on a folder and stores as write.
                 if (READ.equals(action)) {
                     if ((1 & permissionsFlag) > 0)
                         permissionsFlag = permissionsFlag & ~1;
@@ -121,7 +122,7 @@ public class WsUserFilePermissionTask extends Utility {
 
                 else if (WRITE.equals(action)) {
                     if ((2 & permissionsFlag) > 0)
-                        permissionsFlag = permissionsFlag & ~2;
+                        permissionsFlag = permissionsFlag & ~6;
                     else
                         permissionsFlag=  permissionsFlag | 2;
                 }
