@@ -91,7 +91,7 @@ class ConsoleFileSystemSecureTest {
 
         page = setOfRow(page, "[shared]");
         page = setOfRow(page, "bob");
-        assertTrue(page.contains(">/shared<") && page.contains(">bob<"), page);
+        assertTrue(page.contains(">/shared<") && page.contains(">bob<") && page.contains("Write: </span><button"), page);
         page = right(page, 0); // grants write, which takes create with it
         page = right(page, 3); // grants remove
         assertEquals(15, bob().getUserPermissions("bob", shared).getFlag());
@@ -100,6 +100,10 @@ class ConsoleFileSystemSecureTest {
         assertEquals(7, bob().getUserPermissions("bob", shared).getFlag());
         refused = assertThrows(FileSystemException.class, () -> bob().delete(shared));
         assertTrue(refused.getMessage().endsWith("permisions required:  WRITE for: /"), refused.getMessage());
+        page = right(page, 0); // revokes write, and create with it
+        assertTrue(Pattern.compile("Write: </span><button[^>]*>Grant<").matcher(page).find(), page);
+        assertEquals(1, bob().getUserPermissions("bob", shared).getFlag());
+        assertThrows(FileSystemException.class, () -> bob().mkdir(new FileHandle("/shared/c", false, true)));
     }
 
     /** Utility > File system after the domain login of the administrator. */
