@@ -145,6 +145,10 @@ class SoapServiceTest {
         assertTrue(reply[0].equals("200") && reply[1].contains(">true</return>"), reply[1]);
         reply = post("/PingService/", "application/soap+xml", String.format(envelope, "nothing"));
         assertTrue(reply[0].equals("500") && reply[1].contains(":Sender</") && reply[1].contains("No operation nothing"), reply[1]);
+        // a body that can't be parsed gets a SOAP 1.2 fault too
+        reply = post("/PingService/", "application/soap+xml", "tea");
+        assertTrue(reply[0].equals("500") && reply[2].startsWith("application/soap+xml") && reply[1].contains(":Sender</")
+                && reply[1].contains("The message can't be parsed"), reply[2] + " " + reply[1]);
     }
 
     private static String[] post(String request) throws Exception {

@@ -154,6 +154,9 @@ public class SOAPEngine {
                     request.getSOAPPart().getEnvelope();
                 } catch (SOAPException | TokenizerException | VersionMismatchException | RootNotEnvelopeException | UnsupportedMessageTypeException
                         | UnsupportedMediaTypeException e) {
+                    // no envelope told the version: the fault is of the content type's (application/soap+xml: SOAP 1.2)
+                    if (Current.getCallContext() != null && String.valueOf(in.getContentType()).contains("application/soap+xml"))
+                        Current.getCallContext().getContextData().putIfAbsent("wasp.xml.protocol", "soap12");
                     reply = fault("Client", "The message can't be parsed: " + e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
                 }
                 if (reply == null) {
