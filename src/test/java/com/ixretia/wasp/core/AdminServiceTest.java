@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptorConfigHelper;
 import com.ixretia.wasp.management.services.filesystem.config.FileSystemConfig;
 import com.ixretia.wasp.mgmt.preferences.PreferencesHelper;
 
@@ -112,6 +113,15 @@ class AdminServiceTest {
         assertTrue(Files.readString(home.resolve("conf/server.xml")).contains("<binding>/limited</binding>"));
         assertEquals(-1, admin.messageSizeInterceptorControl(ep, 1024, 0));
         assertEquals("200", soap(base + "/limited", big));
+        // a limit applied as the server preferences group MessageSizeLimits holds at once too
+        MsgSizeCheckerInterceptorConfigHelper limits = (MsgSizeCheckerInterceptorConfigHelper) PreferencesHelper.getPreferenceBeanByName(admin, "MessageSizeLimits");
+        MsgSizeCheckerInterceptorConfigHelper.MsgSizeCheckerInterceptorConfig.Limit limit = limits.getMsgSizeCheckerInterceptorConfig().newLimit();
+        limit.setBinding("/limited");
+        limit.setValue(String.valueOf(PING.length() + 10));
+        limits.getMsgSizeCheckerInterceptorConfig().setLimit(new MsgSizeCheckerInterceptorConfigHelper.MsgSizeCheckerInterceptorConfig.Limit[] {limit});
+        PreferencesHelper.setPreferences(admin, limits);
+        assertEquals("500", soap(base + "/limited", big));
+        assertEquals(PING.length() + 10, admin.messageSizeInterceptorControl(ep, 32, 0));
     }
 
     @Test

@@ -792,9 +792,9 @@ public class InterceptorControl extends MgmtService {
                             }
                         }
 
-                        // add interceptor to this endpoint
+                        // add interceptor to this endpoint, unless storing the limit put it there
                         InterceptorsImpl interceptorsImpl = (InterceptorsImpl) endpoint.getInterceptors();
-                        interceptorsImpl.addInterceptor(MSG_SIZE_INTERCEPTOR_NAME, 1);
+                        if (!detectInterceptor(endpoint, MSG_SIZE_INTERCEPTOR_NAME)) interceptorsImpl.addInterceptor(MSG_SIZE_INTERCEPTOR_NAME, 1);
                     }
                 } catch (Exception e) {
                     throw new AdminServiceException("Unable to register " + MSG_SIZE_INTERCEPTOR_NAME + " for '" +

@@ -1,5 +1,7 @@
 package com.ixretia.wasp.admin.interceptor;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -12,10 +14,14 @@ import org.garnetor.wasp.Context;
 import org.garnetor.wasp.interceptor.InterceptorChain;
 import org.garnetor.wasp.interceptor.TransportInterceptor;
 import org.ixretia.wasp.admin.InputSizeException;
+import org.ixretia.wasp.webservice.Interceptors;
+import org.ixretia.wasp.webservice.Registry;
+import org.ixretia.wasp.webservice.ServiceEndpoint;
 
+import com.ixretia.wasp.webservice.InterceptorsImpl;
 import com.ixretia.wasp.admin.interceptor.MsgSizeCheckerInterceptorConfigHelper.MsgSizeCheckerInterceptorConfig;
 
-public class MsgSizeCheckerInterceptor implements TransportInterceptor{
+public class MsgSizeCheckerInterceptor implements TransportInterceptor, PropertyChangeListener{
 
   private static boolean persistentLimits = true;
   private static Configurator configurator = (Configurator)Context.getInstance(Configurator.class.getName());
@@ -25,6 +31,22 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor{
   public MsgSizeCheckerInterceptor(){
     // load the limits
     try{ loadLimits(); } catch (RuntimeException r){}
+    // and hear their changes (e.g. the server preferences' MessageSizeLimits)
+    Configurable configurable = configurator.getConfigurable("config", "main");
+    if (configurable != null) configurable.addPropertyChangeListener(this);
+  }
+
+  // changed limits hold at once: they are loaded again, and the endpoints with a limit have the checker in their chains
+  public void propertyChange(PropertyChangeEvent event){
+    synchronized (limitMap){ limitMap.clear(); try{ loadLimits(); } catch (RuntimeException r){} }
+    ServiceEndpoint[] endpoints = Registry.getServiceEndpoints();
+    for (int i=0; i<endpoints.length; i++){
+      Interceptors chain = endpoints[i].getInterceptors();
+      boolean in = false;
+      for (int j=0; j<chain.size(); j++) in |= chain.get(j) == this;
+      if (in && !limitMap.containsKey(endpoints[i].getPath())) chain.remove(this);
+      if (!in && limitMap.containsKey(endpoints[i].getPath())) ((InterceptorsImpl)chain).addInterceptor("msgSizeCheckerInterceptor", 1);
+    }
   }
 
   public void load(Configurable config){}
@@ -160,8 +182,8 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor{
           configLimits[i].setBinding(bindings[i]);
     }
 
-    helper.setMsgSizeCheckerInterceptorConfig(c);
     c.setLimit(configLimits);
+    helper.setMsgSizeCheckerInterceptorConfig(c);
 
     }
 
