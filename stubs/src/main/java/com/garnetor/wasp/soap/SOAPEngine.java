@@ -154,9 +154,7 @@ public class SOAPEngine {
                     request.getSOAPPart().getEnvelope();
                 } catch (SOAPException | TokenizerException | VersionMismatchException | RootNotEnvelopeException | UnsupportedMessageTypeException
                         | UnsupportedMediaTypeException e) {
-                    // no envelope told the version: the fault is of the content type's (application/soap+xml: SOAP 1.2)
-                    if (Current.getCallContext() != null && String.valueOf(in.getContentType()).contains("application/soap+xml"))
-                        Current.getCallContext().getContextData().putIfAbsent("wasp.xml.protocol", "soap12");
+                    protocolOf(in);
                     reply = fault("Client", "The message can't be parsed: " + e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
                 }
                 if (reply == null) {
@@ -173,6 +171,7 @@ public class SOAPEngine {
                     }
                 }
             } catch (HeaderProcessingException | IOException e) {
+                protocolOf(in);
                 reply = fault("Client", e.getMessage(), null, SOAPMapping.namespace(serviceType(service.getClass())));
             } catch (Exception e) {
                 reply = fault("Client", "Bad request: " + e, null, SOAPMapping.namespace(serviceType(service.getClass())));
@@ -193,6 +192,12 @@ public class SOAPEngine {
         } catch (SOAPException e) {
             throw new IOException(e.toString(), e);
         }
+    }
+
+    /** A request refused before its envelope told the version gets a fault of its content type's (application/soap+xml: SOAP 1.2). */
+    private static void protocolOf(InputMessage in) throws IOException {
+        if (Current.getCallContext() != null && String.valueOf(in.getContentType()).contains("application/soap+xml"))
+            Current.getCallContext().getContextData().putIfAbsent("wasp.xml.protocol", "soap12");
     }
 
     /**

@@ -406,12 +406,12 @@ implements Serializable   {
   	      SPReflectionHelper.NamedItem[] nis = 
             SPReflectionHelper.getArrayItemNames(obj,"_header",this,resname);
   	      cat.debug("array item names:");
-  	      // Header names from "_header" become value beans; hidden ones are skipped.
+  	      // Header names from "_header" become value beans showing the property name; hidden ones are skipped.
   	      for(int i=0; i<nis.length;i++) {
   	        if(!nis[i].hidden) {
     	        WebBeanValue wbv = new WebBeanValue(context) ;
     	        wbv.setName(nis[i].resName);
-    	        wbv.setValue(nis[i].name);
+    	        wbv.setValue(SPReflectionHelper.getLocalName(nis[i].name));
     	        agrp.addWebBean(wbv);
   	        }
   	      }     
