@@ -344,9 +344,9 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
          fsInfo.filesRemoved(1,owner);
          fsInfo.fileSizeChanged(-size,owner);
        }
+       permissionRecord.revomeFileRights(realFile.getName());
+       this.systemStorage.updatePermissionRecord(permissionRecord);
      }
-     permissionRecord.revomeFileRights(realFile.getName());
-     this.systemStorage.updatePermissionRecord(permissionRecord);
 
       return result;
     }
@@ -377,8 +377,8 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       if (result){
         fsInfo.directoriesCreated(1);
         this.systemStorage.setOwner(realFile,userId);
+        this.setPermissionsForNewFile(realFile, userId);
       }
-      this.setPermissionsForNewFile(realFile, userId);
       return result;
     }
 
@@ -399,6 +399,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
         this.quotaChecker.checkQuota(getUserId());
         if (file.mkdir()){
           fsInfo.directoriesCreated(1);
+          this.systemStorage.setOwner(file,userId);
           this.setPermissionsForNewFile(file, userId);
           return 1;
         }
@@ -409,7 +410,6 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
 
      public boolean mkdirs(FileHandle file) throws FileSystemException{
        int result=this.mkdirs(this.createFile(file));
-       this.fsInfo.directoriesCreated(result);
        return result>0;
     }
 
@@ -482,6 +482,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
               upload+=peak;
               currentlyUploaded+=peak;
               diskUsage+=peak;
+              globalDiskUsage+=peak;
               data.write(buffer,0,peak);
             }
           }
@@ -519,7 +520,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
         source = new FileInputStream(realSourceFile);
         File realFile=this.createFile(to);
         // A newly created destination takes over the source's user and other rights entries,
-        // stored under the source name.
+        // stored under the destination name.
         if (!realFile.exists()){
           this.createNewRealFileWithNoPermissions(realFile, userId);
           PermissionRecord permissionRecord= this.systemStorage.getPermissionRecord(realSourceFile);
@@ -531,11 +532,12 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
           if (!realFile.getPath().equals(realSourceFile.getPath())){
             permissionRecord= this.systemStorage.getPermissionRecord(realFile);
           }
-          permissionRecord.setUsersFileRights(name,usersPerms);
-          permissionRecord.setOthersFileRights(name,others);
+          permissionRecord.setUsersFileRights(realFile.getName(),usersPerms);
+          permissionRecord.setOthersFileRights(realFile.getName(),others);
           this.systemStorage.updatePermissionRecord(permissionRecord);
         }else{
           this.accessController.checkAccess(realFile, userId,2);
+          if (realFile.getCanonicalPath().equals(realSourceFile.getCanonicalPath())) return;
         }
 
 
@@ -553,6 +555,8 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
             if ( peak == -1 ) break;
             destination.write( buffer, 0, peak );
             copied+=peak;
+            diskUsage+=peak;
+            globalDiskUsage+=peak;
           }
           if (diskUsage >= userQuota.maxDiskUsage && userQuota.maxDiskUsage>0)
               throw new FileSystemException("User Quota exceeeded. maxDiskUsage:"+userQuota.maxDiskUsage);
@@ -580,10 +584,12 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
         this.accessController.checkAccess(parentFile, userId, 2);
         this.accessController.checkAccess(realFileFrom, userId,1);
         this.accessController.checkAccess(realFileFrom, userId,8);
+        boolean targetExisted=realFileTo.exists();
+        boolean targetWasDir=realFileTo.isDirectory();
         if (realFileFrom.renameTo(realFileTo)){
 
-          if (realFileTo.exists()){
-            if (realFileTo.isDirectory()) fsInfo.directoriesRemoved(1);
+          if (targetExisted){
+            if (targetWasDir) fsInfo.directoriesRemoved(1);
             else fsInfo.filesRemoved(1);
           }
           // After a successful rename, the rights entries move from the old name to the new one.
@@ -733,8 +739,6 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
           int parentPerm= this.systemStorage.getPermissions(parent,userId);
           parentPerm &=~2;
           this.systemStorage.setPermissions(parent,userId,parentPerm);
-        }else{
-          flag|=2;
         }
       }
       // CREATE only makes sense for directories and is stored as WRITE.
@@ -801,12 +805,16 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
 
           cat.debug(" file downloaded");
           InputStream in = atch.getData();
+          try{
             byte[] bytes = new byte[8192];
             int len = 0;
 
             while ( (len = in.read(bytes)) != -1 ) {
                 out.write(bytes,0,len);
             }
+          }finally{
+            in.close();
+          }
             cat.debug(" file written");
             out.flush();
             cat.debug("    DONE");
