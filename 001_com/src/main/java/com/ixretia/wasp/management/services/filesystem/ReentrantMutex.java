@@ -32,6 +32,8 @@ public class ReentrantMutex {
             // from 0 back to 1.
             count--;
         } catch (InterruptedException ie) {
+            down();
+            Thread.currentThread().interrupt();
         }
     }
 
