@@ -38,7 +38,7 @@ public class FileHandle implements Serializable {
   }
 
   public FileHandle(FileHandle parent, String name) {
-    this.path=parent.getPath()+'/'+name;
+    this.path=separator.equals(parent.getPath())?separator+name:parent.getPath()+'/'+name;
     int ind=path.lastIndexOf('/');
     if (ind<0) throw new RuntimeException("Cannot create handle for:"+path);
     this.name=path.substring(ind+1);
