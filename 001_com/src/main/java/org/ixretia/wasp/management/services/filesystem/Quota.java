@@ -42,7 +42,7 @@ public class Quota implements Serializable, Cloneable {
   public boolean equals(Object obj) {
     if (obj==this) return true;
     if (obj==null) return false;
-    if (obj instanceof Quota) {
+    if (obj.getClass()==getClass()) {
       Quota q=(Quota)obj;
       return (q.maxDirectories==maxDirectories &&
               q.maxFiles==maxFiles &&
