@@ -161,10 +161,10 @@ public class Install {
         String descriptorPath = "META-INF/distribution.xml";
 
         // use the first class path entry if it is a jar
-        if(jarFileName.indexOf(":") > -1) {
+        if(jarFileName.indexOf(File.pathSeparator) > -1) {
             // Applies only when the class path has several entries: "inst.jar:lib/a.jar" gives
             // "inst.jar". A first entry without ".jar" leaves the whole string as the jar name.
-            StringTokenizer t = new StringTokenizer(jarFileName, ":");
+            StringTokenizer t = new StringTokenizer(jarFileName, File.pathSeparator);
             String firstEntry = t.nextToken();
             if(firstEntry.indexOf(".jar") > -1)
                 jarFileName = firstEntry;
