@@ -98,14 +98,16 @@ class IfwkRunner implements Ifwk
         installation.run();
     }
 
-    /** Uninstall is not supported; this does nothing. */
+    /** Uninstall is not supported; this only discards any previously prepared operation. */
     public void prepareUninstall(IProgressPanel panel) throws IfwkException
     {
+        installation = null;
     }
 
     /** Executes prepared uninstall operation in separate thread. */
     public void uninstall()
     {
+        if (installation == null) return;
         Thread thread = new Thread(installation);
         thread.start();
     }
@@ -113,6 +115,7 @@ class IfwkRunner implements Ifwk
     /** Executes prepared uninstall operation in caller thread. */
     public void synchUninstall()
     {
+        if (installation == null) return;
         installation.run();
     }
 
