@@ -44,9 +44,9 @@ public class ActionComponent {
    * @return list of actions
    */
   public List getActionList(int part, int type){
-    // The slot is part * type - 1 in the eight-slot array. For example, part 1 and type 3 give
-    // slot 2.
-    return actionList[part * type - 1];
+    // The slot is part * 4 + type - 1 in the eight-slot array. For example, part 1 and type 3 give
+    // slot 6.
+    return actionList[part * 4 + type - 1];
   }
   
   /**
@@ -57,7 +57,7 @@ public class ActionComponent {
    * @param type   - UPGRADE etc
    */
   protected void addAction(Action action, int part, int type){
-    actionList[part * type - 1].add(action);
+    actionList[part * 4 + type - 1].add(action);
   }
   
 }
