@@ -322,8 +322,10 @@ public class Distribution {
       String n = (String)i.next();
       Component c = (Component)components.get(n);
       if (c.getDependencyList().size() > 0) {
-        checkList.addAll(c.getDependencyList());
-        getOtherDependencies(c.getDependencyList());
+        List nl = new ArrayList(c.getDependencyList());
+        nl.removeAll(checkList);
+        checkList.addAll(nl);
+        getOtherDependencies(nl);
       }
     }
   }
