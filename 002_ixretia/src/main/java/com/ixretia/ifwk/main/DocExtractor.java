@@ -170,15 +170,13 @@ public class DocExtractor implements Runnable{
           this.copyPanel.setProgress(perc);
         }
       }else{
-        File f = new File(this.tmpDir + File.separator + sf.getNativePath());
-        distributionSize = distributionSize + f.length();
+        File f = new File(source.getSourceDir() + File.separator + sf.getNativePath());
         Iterator j = sf.getDestinationList().iterator();
         while (j.hasNext())
         {
           currentSize = currentSize + f.length();
           String d = (String)j.next();
-          String dir = new String(this.tmpDir + File.separator 
-              + StringUtils.replace(d, "/", File.separator));
+          String dir = new String(StringUtils.replace(d, "/", File.separator));
           FileUtils.copyFileToDestination(f, sf.getName(), dir);
 
           // percentage of the progress, display results
