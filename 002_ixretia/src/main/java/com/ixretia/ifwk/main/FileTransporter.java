@@ -292,8 +292,8 @@ public class FileTransporter {
    */
   private List createDeleteList(List paths)
   {
-    // Matching here is a plain prefix test, so path "libs" also selects "libsother". This is
-    // unlike isSourceFileFromPath, which copying uses.
+    // Matching here uses isSourceFileFromPath, as copying does, so path "libs" does not
+    // select "libsother".
     ArrayList deleteList = new ArrayList();
     //get map with files from the source
     Map sourceFiles = this.installationSource.getMapOfEntries();
@@ -312,7 +312,7 @@ public class FileTransporter {
         CopyPath p = (CopyPath)j.next();
         // p.getSource() contains the source path of the copy path.
 
-        if (srcPath.startsWith(p.getSource()))
+        if (isSourceFileFromPath(srcPath, p.getSource()))
         {
           deleteList.add(srcFile);
           // One matching path is enough; the rest of paths
