@@ -118,6 +118,9 @@ public class Migration implements IAction {
         // the recursion here.
         if (dir.isDirectory()) {
             String[] children = dir.list();
+            if (children == null) {
+                return;
+            }
 
             for (int i = 0; i < children.length; i++) {
                 // Get filename of file or directory
