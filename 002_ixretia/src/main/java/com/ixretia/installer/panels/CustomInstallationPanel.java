@@ -643,8 +643,8 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 				"/com/ixretia/wizard/resources/icon.gif")));
 		UIManager.put("Table.selectionBackground", new ColorUIResource(
 				Color.white));
-		UIManager.put("TooTtip.background", new ColorUIResource(255, 255, 255));
-		UIManager.put("TooTtip.foreground", new ColorUIResource(22, 46, 71));
+		UIManager.put("ToolTip.background", new ColorUIResource(255, 255, 255));
+		UIManager.put("ToolTip.foreground", new ColorUIResource(22, 46, 71));
 
 		// converting ifwk component list to traditional component tree model
 		// for JTreeTable
