@@ -806,16 +806,20 @@ public class DefaultOptionsPanel extends AbstractPanel
     private boolean launchUnixBrowser(String browser, String link)
     {
         boolean result = false;
+        Process child = null;
+        InputStream in = null;
         try
         {
             String command = new String((new StringBuffer()).append("which ").append(browser).toString());
-            Process child = Runtime.getRuntime().exec(command);
+            child = Runtime.getRuntime().exec(command);
+            child.getOutputStream().close();
             StringBuffer b = new StringBuffer("");
-            InputStream in = child.getInputStream();
+            in = child.getInputStream();
             int c;
             while((c = in.read()) != -1) 
                 b.append((char)c);
             in.close();
+            child.waitFor();
             String odpoved = new String(b);
             if(odpoved.indexOf("which: no") == -1 && !odpoved.equals(""))
             {
@@ -824,6 +828,21 @@ public class DefaultOptionsPanel extends AbstractPanel
             }
         }
         catch(Exception e) { }
+        finally
+        {
+            try
+            {
+                if(in != null)
+                    in.close();
+            }
+            catch(Exception e) { }
+            try
+            {
+                if(child != null)
+                    child.getErrorStream().close();
+            }
+            catch(Exception e) { }
+        }
         return result;
     }
     
