@@ -357,13 +357,18 @@ public class DocCopyProgressDialog extends javax.swing.JDialog implements IDocCo
 			int c;
 			InputStream in = child.getInputStream();
 			
-			// The output of "which" is read byte by byte until end of stream, and each byte is
-			// treated as one character.
-			while ( (c = in.read()) != -1 ) {
-				b.append((char) c); 
+			try {
+				// The output of "which" is read byte by byte until end of stream, and each byte is
+				// treated as one character.
+				while ( (c = in.read()) != -1 ) {
+					b.append((char) c); 
+				}
+			} finally {
+				in.close();
+				child.getErrorStream().close();
+				child.getOutputStream().close();
 			}
-			
-            in.close();
+			child.waitFor();
 			
 			String odpoved = new String(b);
 			
@@ -371,10 +376,10 @@ public class DocCopyProgressDialog extends javax.swing.JDialog implements IDocCo
 			// output. Anything else is taken to be the browser path.
 			if ((odpoved.indexOf("which: no") == -1) && (odpoved.equals("") == false)) {
 				
-				result = true;
 				// The output of "which" keeps its trailing newline. Runtime.exec(String) splits on
 				// whitespace, so the newline only separates the path from the link.
 				Runtime.getRuntime ().exec(new String(odpoved + " " + link));
+				result = true;
 			}
 		} catch (Exception ex) {}
 		
