@@ -160,10 +160,10 @@ public class ErrorLogDialog extends JDialog {
         errorMessageTextArea.setLineWrap(true);
         errorMessageTextArea.setText(errorMessage);
         errorMessageTextArea.setWrapStyleWord(true);
-        // Fixing the size at 400x17 pins the wrap width, so the wrapped message does not stretch
-        // the dialog to the width of its longest line.
+        // Setting the size to 400x17 pins the wrap width, so the wrapped message does not stretch
+        // the dialog to the width of its longest line, while its preferred height follows the wrapped lines.
         errorMessageTextArea.setMinimumSize(new Dimension(400, 17));
-        errorMessageTextArea.setPreferredSize(new Dimension(400, 17));
+        errorMessageTextArea.setSize(new Dimension(400, 17));
         // Selection colours equal to the normal colours hide any highlight, so the read-only text
         // area reads like a label.
         errorMessageTextArea.setSelectedTextColor(errorMessageTextArea.getForeground());
@@ -423,8 +423,9 @@ public class ErrorLogDialog extends JDialog {
     /** Puts log into the TextArea. */
     private void loadErrorLog(){
         StringBuffer bucket = new StringBuffer();
+        BufferedReader logFile = null;
         try{
-            BufferedReader logFile = new BufferedReader(new FileReader(errorLogLocation));
+            logFile = new BufferedReader(new FileReader(errorLogLocation));
             // The area is cleared only once the file has opened, so a missing file leaves just the
             // error note.
             errorLogTextArea.setText("");
@@ -438,6 +439,13 @@ public class ErrorLogDialog extends JDialog {
             }
         }catch(Exception e){
             errorLogTextArea.append("\nError when reading installation log");
+        }finally{
+            if (logFile != null) {
+                try {
+                    logFile.close();
+                } catch (Exception e) {
+                }
+            }
         }
         errorLogTextArea.append(bucket.toString());
         // Moves the caret to the start so the log opens scrolled to its first line.
@@ -542,10 +550,9 @@ public class ErrorLogDialog extends JDialog {
              // installed, and the next candidate in the caller's chain is tried.
              if ((odpoved.indexOf("which: no") == -1) && (!odpoved.equals(""))) {
                 result = true;
-                // The path printed by which still ends in its newline, but Runtime.exec(String)
-                // splits the command on any whitespace, so the newline simply separates the
-                // browser path from the link argument.
-                Runtime.getRuntime().exec(odpoved +" "+ link);
+                // The path printed by which is trimmed of its newline and passed with the link as
+                // separate arguments, so whitespace in the link is kept intact.
+                Runtime.getRuntime().exec(new String[] {odpoved.trim(), link});
             }
         } catch (Exception e) {
         }
