@@ -511,7 +511,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
                     retu.append(link.charAt(i));
                 }
             }
-            String lnk = "file://" + retu.toString();
+            String lnk = (link.indexOf("://") == -1) ? "file://" + retu.toString() : retu.toString();
 
             // Browsers are tried in this order, and the && chain stops at the first one found. The
             // error dialog appears only when none of the three is found.
