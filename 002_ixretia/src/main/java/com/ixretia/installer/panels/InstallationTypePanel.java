@@ -936,9 +936,9 @@ public class InstallationTypePanel extends AbstractPanel {
                 // result is set before the launch. true therefore means a path was found, not that
                 // the browser started.
                 result = true;
-                // The trailing newline from which is whitespace, and exec(String) splits on
-                // whitespace, so it does not end up in the command.
-                Runtime.getRuntime().exec(new String(odpoved + " " + link));
+                // The trailing newline from which is trimmed, and the link is passed as a single
+                // argument so that spaces in it are kept.
+                Runtime.getRuntime().exec(new String[] { odpoved.trim(), link });
             }
         } catch (Exception e) {
         }
