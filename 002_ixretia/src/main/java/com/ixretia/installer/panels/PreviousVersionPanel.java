@@ -220,7 +220,9 @@ public class PreviousVersionPanel extends AbstractPanel {
             try {
                 // Only the first line's first 8 characters are used. A prefix such as "WSJ-4.5"
                 // takes 7 of them, and a bare number such as 20020715 fills all 8.
-                bdate = fr.readLine().substring(0,8);
+                String line = fr.readLine();
+                if (line == null) return 0;
+                bdate = line.substring(0, Math.min(8, line.length()));
             } finally {
                 fr.close();
             }
