@@ -201,6 +201,8 @@ public class ProgressPanel
             }
         } catch (IfwkException e) {
             e.printStackTrace();
+            addStep("Installation failed: " + e.getMessage());
+            setEndOfInstallation(false);
         }
     }
 
@@ -219,6 +221,8 @@ public class ProgressPanel
             props = ifwk.getProperties();
         } catch (IfwkException e) {
             e.printStackTrace();
+            out.close();
+            System.exit(1);
         }
 
         fixDestination(props);
