@@ -145,14 +145,14 @@ public class SecurityCheckingPanel extends AbstractPanel implements ISecurityChe
 
             if (isWin) {
                 try {
-                    // Opens the link with the file's default Windows handler. Any exception is
-                    // swallowed, so unlike the Unix branch a failure here shows no error.
+                    // Opens the link with the file's default Windows handler. Any exception shows
+                    // the same error message as the Unix branch.
                     String command = new String("rundll32 url.dll,FileProtocolHandler "
                         + getDocumentationLink());
                     System.out.println(command);
                     Runtime.getRuntime().exec(command);
                 } catch (Exception ex) {
-                    // NOP
+                    showErrorMessage("Cannot launch web browser...", "Error");
                 }
             } else {
                 // Browsers are tried in this order and && stops at the first one found, so at most
@@ -474,7 +474,7 @@ public class SecurityCheckingPanel extends AbstractPanel implements ISecurityChe
 
             InstallationTypePanel.securityOK = true;
 
-            // Drops the error icon after success; initComponents is the only place that sets it.
+            // Drops the error icon after success; the failure branch sets it again.
             errorIconLabel.setIcon(null);
 
             validate();
@@ -485,6 +485,7 @@ public class SecurityCheckingPanel extends AbstractPanel implements ISecurityChe
             setResultText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString(
                 "LBL_SecurityCheckingPanel.Error"));
             documentationLinkPanel.setVisible(true);
+            errorIconLabel.setIcon(UIManager.getIcon("OptionPane.errorIcon"));
             errorIconLabel.setVisible(true);
 
             validate();
