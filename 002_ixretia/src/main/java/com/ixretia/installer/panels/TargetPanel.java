@@ -344,8 +344,9 @@ public class TargetPanel extends AbstractPanel {
 
             // user can't select older wasp home
             if ("true".equals(ifwk.getProperty("install.upgrade"))) {
-                // Compares the raw field text, not the absolute path, with the older home.
-                if (getSelectedPath().equals(ifwk.getProperty("older.wasp.home"))) {
+                // Compares the absolute target path with the absolute older home.
+                String olderHome = ifwk.getProperty("older.wasp.home");
+                if (olderHome != null && new File(dest).getAbsoluteFile().equals(new File(olderHome).getAbsoluteFile())) {
                     // return to current wizard index
                     showErrorMessage(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_TargetPanel.SameAsOlderDir"), "Error");
                     getParentWizard().getWizardIterator().setCurrentItemIndex(getParentWizard().getWizardIterator().getCurrentItemIndex() - 1);
