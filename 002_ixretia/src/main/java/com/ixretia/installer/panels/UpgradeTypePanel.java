@@ -499,6 +499,7 @@ public class UpgradeTypePanel extends AbstractPanel{
             // CUSTOM never shows the security checking panel, whatever the checkboxes hold.
             if (iterator.containsItemByTitle(customInstallationPanelTitle)) {
                 iterator.removeItemByTitle(customInstallationPanelTitle);
+                AbstractPanel.securityInstalled = false;
                 getParentWizard().updateContentList();
             }
         }
