@@ -56,10 +56,11 @@ public class WinConfigPanel extends AbstractPanel{
                // disabled.
                ifwk.setProperty("groupmenu.name",getStartMenuFolderName());
                
-               // "create.icons" is only ever written as "true". This panel never writes "false",
-               // so a value set on an earlier pass stays after both boxes are cleared.
+               // "create.icons" is written as "true" when either box is checked, otherwise "false".
                if( createDesktopIcons() || createStartMenuIcons()){
                         ifwk.setProperty("create.icons","true");   
+               }else{
+                        ifwk.setProperty("create.icons","false");
                }
               
                     
