@@ -200,7 +200,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
 
         contentList.setOpaque(false);
         contentList.setMinimumSize(new java.awt.Dimension(165, 450));
-        contentList.setPreferredSize(new java.awt.Dimension(165, 450));
+        contentList.setPreferredSize(null);
 
         scrollPane = new javax.swing.JScrollPane();
         scrollPane.getViewport().setBackground(getColor("CLR_StepList.Background"));
@@ -780,7 +780,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
      * does not exist returns false.
      */
     private boolean deleteWholeDir(File dir) {
-        if (dir.isDirectory()) {
+        if (dir.isDirectory() && !java.nio.file.Files.isSymbolicLink(dir.toPath())) {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
                 boolean success = deleteWholeDir(new File(dir, children[i]));
