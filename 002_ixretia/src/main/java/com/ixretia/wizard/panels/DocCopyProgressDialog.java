@@ -311,6 +311,8 @@ public class DocCopyProgressDialog extends JDialog implements
         b.append((char) c);
       }
       in.close();
+      child.getErrorStream().close();
+      child.getOutputStream().close();
       String odpoved = new String(b);
       // Both a "which: no" message and empty output count as not found.
       if (odpoved.indexOf("which: no") == -1 && !odpoved.equals("")) { // Browser
