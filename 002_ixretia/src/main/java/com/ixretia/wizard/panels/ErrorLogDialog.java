@@ -116,8 +116,9 @@ public class ErrorLogDialog extends javax.swing.JDialog {
         errorMessageTextArea.setText(errorMessage);
         errorMessageTextArea.setWrapStyleWord(true);
         errorMessageTextArea.setMinimumSize(new java.awt.Dimension(400, 17));
-        // Fixes the message column at 400 pixels wide and one 17-pixel line tall.
-        errorMessageTextArea.setPreferredSize(new java.awt.Dimension(400, 17));
+        // Fixes the message column at 400 pixels wide, tall enough for the wrapped message.
+        errorMessageTextArea.setSize(400, Short.MAX_VALUE);
+        errorMessageTextArea.setPreferredSize(new java.awt.Dimension(400, errorMessageTextArea.getPreferredSize().height));
         // Selection colours equal to the text's own colours, so selecting text shows no highlight
         // and the read-only area reads as a label.
         errorMessageTextArea.setSelectedTextColor(errorMessageTextArea.getForeground());
@@ -381,8 +382,9 @@ public class ErrorLogDialog extends javax.swing.JDialog {
 
     private void loadErrorLog() {
         StringBuffer bucket = new StringBuffer();
+        BufferedReader logFile = null;
         try {
-            BufferedReader logFile = new BufferedReader(new FileReader(
+            logFile = new BufferedReader(new FileReader(
                     errorLogLocation));
             String strBuff;
             errorLogTextArea.setText("");
@@ -395,6 +397,13 @@ public class ErrorLogDialog extends javax.swing.JDialog {
             }
         } catch (Exception e) {
             errorLogTextArea.append("\nError when reading installation log");
+        } finally {
+            if (logFile != null) {
+                try {
+                    logFile.close();
+                } catch (Exception e) {
+                }
+            }
         }
         errorLogTextArea.append(bucket.toString());
         // Puts the caret at the start so the scroll pane opens at the top of the log.
@@ -484,14 +493,14 @@ public class ErrorLogDialog extends javax.swing.JDialog {
             }
             in.close();
             String odpoved = new String(b);
-            // A non-empty answer without "which: no" counts as found, and result is set before the
-            // launch, so this returns true even if the launch itself throws. The caller's fallback
-            // chain then stops at this browser.
+            // A non-empty answer without "which: no" counts as found. result is set only after the
+            // launch succeeds, so a failed launch lets the caller's fallback chain try the next
+            // browser.
             if (odpoved.indexOf("which: no") == -1 && !odpoved.equals("")) {
+                // The command is the trimmed path printed by which, with the link passed as a
+                // single argument.
+                Runtime.getRuntime().exec(new String[] {odpoved.trim(), link});
                 result = true;
-                // The command is the text printed by which, exactly as read, followed by a space
-                // and the link.
-                Runtime.getRuntime().exec(new String(odpoved + " " + link));
             }
         } catch (Exception e) {
         }
