@@ -219,8 +219,10 @@ public class ProgressPanel extends AbstractPanel implements IProgressPanel {
 		ifwk.install();
 	    }
 	} catch (IfwkException e) {
-	    // Failures are only printed here, and the panel stays as it is.
+	    // Failures are printed, shown in the steps log and end the installation as failed.
 	    e.printStackTrace();
+	    addStep( "Installation failed: " + e.getMessage());
+	    setEndOfInstallation( false);
 	}
 
     }
@@ -244,6 +246,8 @@ public class ProgressPanel extends AbstractPanel implements IProgressPanel {
 	    props = ifwk.getProperties();
 	} catch (IfwkException e) {
 	    e.printStackTrace();
+	    out.close();
+	    System.exit(1);
 	}
 	
 	fixDestination(props);
