@@ -100,6 +100,10 @@ public class WelcomePanel extends AbstractPanel {
     }
     
     private void openDocumentation() {
+        if (getDocumentationLink() == null) {
+            showErrorMessage("Cannot find documentation...", "Error");
+            return;
+        }
         // With showDocDialog set, the progress dialog gets the link and docDir, and no browser is
         // started here.
         if (showDocDialog) {
@@ -117,7 +121,9 @@ public class WelcomePanel extends AbstractPanel {
                     String command = new String("rundll32 url.dll,FileProtocolHandler " + getDocumentationLink());
                     System.out.println(command);
                     Runtime.getRuntime().exec(command);
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    showErrorMessage("Cannot launch web browser...", "Error");
+                }
             } else {
                 if (!launchUnixBrowser("mozilla",getDocumentationLink()) &&
                     !launchUnixBrowser("konqueror",getDocumentationLink()) &&
@@ -165,10 +171,15 @@ public class WelcomePanel extends AbstractPanel {
             InputStream in = child.getInputStream();
             int c;
             // Reads the child's standard output to the end before inspecting it.
-            while ((c= in.read()) != -1) {
-                b.append((char)c);
+            try {
+                while ((c= in.read()) != -1) {
+                    b.append((char)c);
+                }
+            } finally {
+                in.close();
+                child.getErrorStream().close();
+                child.getOutputStream().close();
             }
-            in.close();
             String odpoved = new String(b);
             // A browser counts as found unless the output of which is empty or contains "which:
             // no". The output, with its trailing newline, becomes the command prefix; Runtime.exec
