@@ -394,6 +394,11 @@ public class MethodInfo {
             com.garnetor.util.MethodInfo mInfo = null;
             if (classInfo!=null && (mInfo=classInfo.getMethodInfo(inMethod))!=null) {
                 paramNames = mInfo.getParameterNames();
+                if (paramNames.length > getParameterTypes().length) {
+                    String[] syncParamNames = new String[getParameterTypes().length];
+                    System.arraycopy(paramNames, paramNames.length - syncParamNames.length, syncParamNames, 0, syncParamNames.length);
+                    paramNames = syncParamNames;
+                }
                 for (int i=0; i<paramNames.length; i++) {
                     if (RESPONSE_NAME.equals(paramNames[i])) {
                         paramNames[i] = paramNames[i]+String.valueOf(i); 
