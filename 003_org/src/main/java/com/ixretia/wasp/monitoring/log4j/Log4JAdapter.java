@@ -189,7 +189,12 @@ public class Log4JAdapter implements LoggerListener{
             if (file == null || ! file.exists()) return;
 
             Properties props = new Properties();
-            props.load(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             boolean modifyFile = false;
             String waspLocation = new URL(Wasp.getWaspLocation()).getPath();
             for (Iterator iKeys = props.keySet().iterator();iKeys.hasNext();) {
@@ -208,7 +213,12 @@ public class Log4JAdapter implements LoggerListener{
             if (modifyFile) {
                 // Properties.store rewrites the whole file, so the original comments and key order
                 // are lost.
-                props.store(new FileOutputStream(file), null);
+                FileOutputStream out = new FileOutputStream(file);
+                try {
+                    props.store(out, null);
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException ignore) { }
     }
