@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -339,7 +340,7 @@ public final class MtomXopHelper {
      * WeakHashMap holds class keys weakly, so cached entries do not keep classes from being
      * unloaded.
      */
-    private static final Map ANALYZED_CLASSES_CACHE = new WeakHashMap(); // optimization
+    private static final Map ANALYZED_CLASSES_CACHE = Collections.synchronizedMap(new WeakHashMap()); // optimization
 
     private static final Category log =
             Category.getCategory(MtomXopHelper.class.getName());
