@@ -192,6 +192,8 @@ class FaultSerializationHelper {
             throw new RuntimeWrappedException(e);
         } catch (TokenizerException e) {
             throw new RuntimeWrappedException(e);
+        } finally {
+            serializationRepository.releaseSerializationContext(serCtx);
         }
     }
 
@@ -382,6 +384,7 @@ class FaultSerializationHelper {
         schemaType = getSchemaType(serCtx, schema, exceptionClassName);
         if (schemaType == null) {
             dbg.debug("No schema type found for: javaType=" + exceptionClassName);
+            serializationRepository.releaseSerializationContext(serCtx);
             return null;
         }
         partInfo = methodInfo.faultsInfo.getFaultPart(schemaType);
@@ -448,8 +451,7 @@ class FaultSerializationHelper {
         for (Iterator it = serCtx.getPostSerializationHandlers(); it.hasNext();) {
             ((PostSerializationHandler) it.next()).serializationFinished(serCtx);
         }
-        // The context is released here, so the caller must not use serCtx afterwards.
-        serializationRepository.releaseSerializationContext(serCtx);
+        // The caller releases the context once serialization is done.
 
         writer.leave();
         writer.leave();
@@ -501,7 +503,6 @@ class FaultSerializationHelper {
                 }
             }
         }
-        serializationRepository.releaseSerializationContext(serCtx);
     }
 
     private void setPrefixesOnWriter(XMLWriterReader writer, SOAPEnvelope env) {
