@@ -63,7 +63,7 @@ public class Duration implements Serializable {
         }
 
         // The 'T' separator appears only when some time part is nonzero; year 1 and hour 2 give
-        // "P1YT2H". sec must be non-null here. If every field is zero the result is just "P".
+        // "P1YT2H". sec must be non-null here. If every field is zero the result is "PT0S".
         if (hour != 0 || min != 0 || sec.doubleValue() != 0) {
             ret += "T";
         }
@@ -81,6 +81,10 @@ public class Duration implements Serializable {
         if (sec.doubleValue() != 0) {
             tmp = sec.toString();
             ret += (tmp + "S");
+        }
+
+        if (ret.equals("P")) {
+            ret += "T0S";
         }
 
         // The sign is added last, so it goes in front of the whole string, as in "-P3D".
