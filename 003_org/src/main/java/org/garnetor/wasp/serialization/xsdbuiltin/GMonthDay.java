@@ -33,9 +33,9 @@ public class GMonthDay extends DateTimeBase implements Serializable {
         super.setParams(timeZone);
         this.month = inputMonth(month);
         this.day = day;
-        // gMonthDay has no year, so the pair is checked as a date with the year fixed at 1, using
-        // the stored inputMonth form of the month.
-        if (!DateTimeUtil.isDateValid(1, this.month, day)) throw new DateTimeException();
+        // gMonthDay has no year, so the pair is checked as a date with the year fixed at the leap
+        // year 4, so that February 29 is accepted, using the stored inputMonth form of the month.
+        if (!DateTimeUtil.isDateValid(4, this.month, day)) throw new DateTimeException();
     }
 
     public int getMonth() {
