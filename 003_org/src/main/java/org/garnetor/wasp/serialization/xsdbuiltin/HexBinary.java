@@ -51,7 +51,7 @@ public class HexBinary implements Serializable {
         // this object holding a partly filled array, and the earlier value is lost.
         bin = new byte[value.length() / 2];
 
-        short i;
+        int i;
         for (i = 0; i < bin.length; i++) {
 
             byte b;
@@ -114,7 +114,7 @@ public class HexBinary implements Serializable {
 
         char[] hex = new char[2 * bin.length];
 
-        short i;
+        int i;
 
         char j;
 
