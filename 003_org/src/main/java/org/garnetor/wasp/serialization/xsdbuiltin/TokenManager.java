@@ -46,6 +46,7 @@ class TokenManager {
             } else if (Character.isLetter((char) c)) {
                 next = new DateTimeToken(DateTimeTokenType.LETTER, String.valueOf((char) c));
             } else {
+                lookahead = c;
                 throw new DateTimeException("Unexpected character '" + (char) c + "'");
             }
             return next;
