@@ -104,11 +104,26 @@ public class WSDLCompilerServiceImpl implements WSDLCompilerService {
         File tempWsdlFile = File.createTempFile("tempwsdl" + time.toString(), ".wsdl");
         byte[] buffer = new byte[1024];
         int bytesRead ;
-        FileOutputStream fileOutputStream = new FileOutputStream(tempWsdlFile);
-        while ((bytesRead = inputStream.read(buffer, 0, 1024)) > 0){
-            fileOutputStream.write(buffer, 0, bytesRead);
+        FileOutputStream fileOutputStream = null;
+        boolean written = false;
+        try {
+            fileOutputStream = new FileOutputStream(tempWsdlFile);
+            while ((bytesRead = inputStream.read(buffer, 0, 1024)) > 0){
+                fileOutputStream.write(buffer, 0, bytesRead);
+            }
+            fileOutputStream.close();
+            written = true;
+        } finally {
+            if (!written) {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                tempWsdlFile.delete();
+            }
         }
-        fileOutputStream.close();
 
         return tempWsdlFile;
     }
