@@ -77,7 +77,15 @@ public class WSDLUtil
       }
       catch (WSDLException e)
       {
+         // Creation is retried on first use, where the error is reported to the caller.
       }
+   }
+
+   private static synchronized WSDLFactory getFactory() throws WSDLException
+   {
+      if (wsdlFactory == null)
+         wsdlFactory = WSDLFactory.newInstance();
+      return wsdlFactory;
    }
 
    ////////////////////////////////////////////////////////////////////////////
@@ -87,7 +95,7 @@ public class WSDLUtil
    public static String writeWSDL(Definition definition) throws WSDLException
    {
       // Serializes the whole definition into memory and returns it as one string.
-      WSDLWriter wsdlWriter = wsdlFactory.newWSDLWriter();
+      WSDLWriter wsdlWriter = getFactory().newWSDLWriter();
       StringWriter stringWriter = new StringWriter();
       wsdlWriter.writeWSDL(definition, stringWriter);
       return stringWriter.toString();
@@ -96,7 +104,7 @@ public class WSDLUtil
    public static void writeWSDL(Definition definition, Writer writer)
       throws WSDLException
    {
-      WSDLWriter wsdlWriter = wsdlFactory.newWSDLWriter();
+      WSDLWriter wsdlWriter = getFactory().newWSDLWriter();
       wsdlWriter.writeWSDL(definition, writer);
       return;
    }
@@ -104,7 +112,7 @@ public class WSDLUtil
    public static Definition readWSDL(String context, String wsdlURL)
       throws WSDLException
    {
-      WSDLReader wsdlReader = wsdlFactory.newWSDLReader();
+      WSDLReader wsdlReader = getFactory().newWSDLReader();
       // Verbose output is turned off for every read.
       wsdlReader.setFeature("javax.wsdl.verbose", false);
       Definition def = wsdlReader.readWSDL(context, wsdlURL);
@@ -114,7 +122,7 @@ public class WSDLUtil
    public static Definition readWSDL(Element element, String wsdlURL)
       throws WSDLException
    {
-      WSDLReader wsdlReader = wsdlFactory.newWSDLReader();
+      WSDLReader wsdlReader = getFactory().newWSDLReader();
       wsdlReader.setFeature("javax.wsdl.verbose", false);
       // wsdlURL is passed as the document base URI, used to resolve relative imports against the
       // element.
@@ -124,7 +132,14 @@ public class WSDLUtil
 
    public static Definition newDefinition()
    {
-      return wsdlFactory.newDefinition();
+      try
+      {
+         return getFactory().newDefinition();
+      }
+      catch (WSDLException e)
+      {
+         throw new IllegalStateException(e.getMessage(), e);
+      }
    }
 
    public static Map flatGetDefinitions(Definition def)
