@@ -106,7 +106,7 @@ public class ClientAttachments {
         message = null;
     }
 
-    protected void resolveAttachment(ClientMessageAttachment attToResolve) throws IOException {
+    protected synchronized void resolveAttachment(ClientMessageAttachment attToResolve) throws IOException {
         // After releaseTheMessage this throws IllegalStateException instead of failing on a null
         // message.
         checkMessageNotReleased();
@@ -202,6 +202,7 @@ public class ClientAttachments {
     protected static class ClosingStream extends FilterInputStream {
         ClientMessageAttachment clientAtt;
         private final ClientAttachments clientAttachments;
+        private boolean closed = false;
 
         public ClosingStream(ClientAttachments clientAttachments, InputStream in, ClientMessageAttachment att) {
             super(in);
@@ -210,9 +211,12 @@ public class ClientAttachments {
             clientAttachments.newStream();
         }
 
-        public void close() throws IOException {
+        public synchronized void close() throws IOException {
             // Does not close the wrapped stream. It only reports the close, which may release the
             // whole message.
+            if (closed)
+                return;
+            closed = true;
             clientAttachments.streamClosed(clientAtt);
         }
 
