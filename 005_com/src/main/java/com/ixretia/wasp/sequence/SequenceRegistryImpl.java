@@ -132,11 +132,9 @@ public class SequenceRegistryImpl implements Module, ISequenceRegistry,
                     onPublishDone(endpoint);
                 }
                 publishedServices.clear();
-                publishedServices = null;
 
                 // Stop using the temporal listener and release resources
                 Registry.removeListener(endpointListener);
-                endpointListener = null;
             }
 
             // start expiration queue if providers already installed
@@ -219,7 +217,7 @@ public class SequenceRegistryImpl implements Module, ISequenceRegistry,
 
                     // Providers are iterated over a snapshot of the map, so a provider call that
                     // adds or removes a provider does not disturb this loop.
-                    for (Iterator it = ((Map) ((HashMap) providers).clone()).entrySet().iterator(); it
+                    for (Iterator it = cloneProviders().entrySet().iterator(); it
                             .hasNext();) {
                         Map.Entry entry = (Map.Entry) it.next();
                         Provider provider = (Provider) entry.getValue();
@@ -395,7 +393,15 @@ public class SequenceRegistryImpl implements Module, ISequenceRegistry,
     }
 
     public void removeProvider(String serviceURI) {
-        providers.remove(serviceURI);
+        synchronized (providers) {
+            providers.remove(serviceURI);
+        }
+    }
+
+    private static Map cloneProviders() {
+        synchronized (providers) {
+            return (Map) ((HashMap) providers).clone();
+        }
     }
 
     /**
@@ -575,7 +581,7 @@ public class SequenceRegistryImpl implements Module, ISequenceRegistry,
     void onBroken(String sequenceId, boolean output) throws SequenceException {
         // Same snapshot iteration as in createSequence, so providers may change the provider map
         // from inside onBroken.
-        for (Iterator it = ((Map) ((HashMap) providers).clone()).entrySet().iterator(); it.hasNext();) {
+        for (Iterator it = cloneProviders().entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             Provider provider = (Provider) entry.getValue();
             provider.onBroken(sequenceId, output);
@@ -695,6 +701,9 @@ public class SequenceRegistryImpl implements Module, ISequenceRegistry,
                 return Sequence.MessageState.NOT_PRESENT;
             }
             Provider provider = (Provider) providers.get(providerName);
+            if (provider == null) {
+                return Sequence.MessageState.NOT_PRESENT;
+            }
             return provider.getMessageState(sequence, messageNumber);
 
         } catch (ResourceOperationException ex) {
@@ -872,6 +881,9 @@ public class SequenceRegistryImpl implements Module, ISequenceRegistry,
          */
         synchronized void unregisterSequenceForProcessing(Processing processing) {
             ProcessingInfo processingInfo = (ProcessingInfo) processingToProcessingInfo.get(processing);
+            if (processingInfo == null) {
+                return;
+            }
             long sequences = processingInfo.unregisterSequence();
             // At zero the processing is removed from both maps, so getProcessing returns null for
             // its id from then on.
