@@ -125,6 +125,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         String contentType = xmlPart.getContentType();
 
         String content = null;
+        Throwable cause = null;
 
         CurrentImpl.ThreadLocals threadLocals = null;
 
@@ -184,7 +185,15 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
             } catch (RootNotEnvelopeException rne) {
                 throw rne;
             } catch (Throwable t) {
-                // ignore throwable
+                // I/O and tokenizer errors are passed on; any other (such as a reply without a
+                // body) becomes the cause of the error below, which keeps the status code
+                if (t instanceof IOException) {
+                    throw (IOException) t;
+                }
+                if (t instanceof TokenizerException) {
+                    throw (TokenizerException) t;
+                }
+                cause = t;
             }
         }
 
@@ -204,7 +213,11 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         // No text body means an unrecognized XML payload, so a VersionMismatchException is thrown.
         // A text body gives an IOException carrying that text.
         if (content == null) {
-            throw new VersionMismatchException(exceptionMessage);
+            VersionMismatchException vme = new VersionMismatchException(exceptionMessage);
+            if (cause != null) {
+                vme.initCause(cause);
+            }
+            throw vme;
         } else {
             throw new IOException(exceptionMessage);
         }
@@ -471,12 +484,12 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         // Below two open streams, a deferred release is completed and the auto-close listener is
         // notified.
         if (openedStreams < 2) {
-            if (autoRelease) {
-                clear();
-            }
-
             if (autoCloseListener != null) {
                 autoCloseListener.close();
+            }
+
+            if (autoRelease) {
+                clear();
             }
         }
     }
