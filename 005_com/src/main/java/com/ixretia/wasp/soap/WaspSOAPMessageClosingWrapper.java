@@ -34,10 +34,11 @@ public class WaspSOAPMessageClosingWrapper extends WaspSOAPMessage {
 
 	/**
 	 * Closes input, then output, then releases the wrapped message. Either stream may be null. An
-	 * IOException from input.close() is rethrown wrapped, and then output and the wrapped message
-	 * are left unreleased.
+	 * IOException from input.close() is rethrown wrapped, after output is closed and the wrapped
+	 * message is released.
 	 */
 	public void release() {
+		try {
 		if (input != null) {
             try {
                 input.close();
@@ -45,6 +46,8 @@ public class WaspSOAPMessageClosingWrapper extends WaspSOAPMessage {
                 throw new RuntimeWrappedException(e);
             }
         }
+		} finally {
+		try {
         if (output != null) {
             try {
                 output.close();
@@ -52,7 +55,10 @@ public class WaspSOAPMessageClosingWrapper extends WaspSOAPMessage {
                 throw new RuntimeWrappedException(e);
             }
         }
+		} finally {
 		wrapped.release();
+		}
+		}
 	}
 
 
