@@ -131,8 +131,10 @@ public class CryptTools {
             Random.getRandom().nextBytes(salt);
 
         }
-        secretKey = cipher.getKey(password, salt, 1024);
-        ivSpec = cipher.getIvSpec(password, salt, 1024);
+        if (cipher != null) {
+            secretKey = cipher.getKey(password, salt, 1024);
+            ivSpec = cipher.getIvSpec(password, salt, 1024);
+        }
         return salt;
     }
 
