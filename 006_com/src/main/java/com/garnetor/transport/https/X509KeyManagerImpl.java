@@ -118,7 +118,7 @@ public abstract class X509KeyManagerImpl implements X509KeyManager {
 	 */
 	public String[] getServerAliases( String keyType, Principal[] issuers )
 	{
-		String alias = chooseClientAlias( keyType, issuers );
+		String alias = chooseServerAlias( keyType, issuers );
 		String[] toRet;
 		toRet = ( alias != null )?new String[] { alias }:( String[] )null;
 		return toRet;
