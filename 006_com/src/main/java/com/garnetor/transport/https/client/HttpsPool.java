@@ -122,6 +122,7 @@ public class HttpsPool extends HttpPool {
 				if ( session != null ) session.invalidate();
 			}
 		}
+		try {
 		sslSocket.startHandshake();
 		sessions = sslSocket.getSession().getSessionContext();
 		// the session is invalidated so that it is not reused
@@ -137,6 +138,11 @@ public class HttpsPool extends HttpPool {
 				throw new SSLException( "Name in certificate '"
 						+ certName + "' doesn't match host name '" + host + "'." );
 			}
+		}
+
+		} catch ( IOException e ) {
+			sslSocket.close();
+			throw e;
 		}
 
 		return sslSocket;
@@ -202,14 +208,6 @@ public class HttpsPool extends HttpPool {
 			output.write( proxyBasicAuth.getBytes( "US-ASCII" ) );
 			output.write( CRLF );
 		}
-
-		String basicAuth = HttpRequest.getBasicAuthString( socket,
-                                "https.basicUserName", "https.basicPassword" );
-		if ( basicAuth != null ) {
-			output.write( "Authorization: ".getBytes( "US-ASCII" ) );
-			output.write( basicAuth.getBytes( "US-ASCII" ) );
-			output.write( CRLF );
-        }
 
 		output.write( CRLF );
 		output.flush();
