@@ -25,6 +25,7 @@ abstract class X509KeyManagerBase
 
     GSSCredentialImpl gssCreds =
       SecurityUtils.getGSSCredentials(cred);
+    if (gssCreds == null) return null;
     
     // The client side matches on the certificate's public key algorithm. For example, "RSA"
     // against keyTypes {"DSA", "RSA"} picks the alias.
@@ -50,6 +51,7 @@ abstract class X509KeyManagerBase
 
     GSSCredentialImpl gssCreds =
       SecurityUtils.getGSSCredentials(cred);
+    if (gssCreds == null) return null;
 
     // The server side matches on the private key algorithm instead, against a single key type.
     String algorithm = gssCreds.getKey().getAlgorithm();
