@@ -65,9 +65,6 @@ public class CAImpl implements Initializable, CAIface {
             caAlias = "CA";
         }
         String caPassword = config.getCaPassword();
-        if (caPassword == null) {
-            caPassword = "abcd";
-        }
 
         try {
             PStore pstore = PStore.getInstance(null);
@@ -75,6 +72,11 @@ public class CAImpl implements Initializable, CAIface {
             if (!keyStore.containsAlias(caAlias)) {
                 dbg.error("Protected store entry '" + caAlias + "' does not "
                         + "exists, CA will not be able to issue certificates");
+                return;
+            }
+            if (caPassword == null) {
+                dbg.error("CA password is not configured, CA will not be able "
+                        + "to issue certificates");
                 return;
             }
             caKey = (PrivateKey)keyStore.getKey(caAlias, caPassword);
