@@ -38,11 +38,14 @@ public class Database {
         }
         try {
             FileInputStream fin = new FileInputStream(filename);
-            CertificateFactory cf = CertificateFactory.getInstance("X509");
-            X509Certificate retval =
-                    (X509Certificate)cf.generateCertificate(fin);
-            fin.close();
-            return retval;
+            try {
+                CertificateFactory cf = CertificateFactory.getInstance("X509");
+                X509Certificate retval =
+                        (X509Certificate)cf.generateCertificate(fin);
+                return retval;
+            } finally {
+                fin.close();
+            }
         } catch (Exception e) {
             throw new DBException(e.getMessage());
         }
@@ -68,8 +71,11 @@ public class Database {
 
         try {
             FileOutputStream fout = new FileOutputStream(filename);
-            fout.write(cert.getEncoded());
-            fout.close();
+            try {
+                fout.write(cert.getEncoded());
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             throw new DBException(e.getMessage());
         }
