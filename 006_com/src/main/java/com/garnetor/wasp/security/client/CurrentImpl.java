@@ -244,8 +244,8 @@ public class CurrentImpl extends Current {
         // providerNames and providers are both updated, keeping the name list and the map in step.
         if (providers.containsKey(name)) throw new RuntimeException("Provider " +
                 name + " already registered");
-        String[] tmp = new String[providerNames.length + 1];
-        System.arraycopy(providerNames, 0, tmp, 0, providerNames.length);
+        String[] tmp = new String[providerNames == null ? 1 : providerNames.length + 1];
+        if (providerNames != null) System.arraycopy(providerNames, 0, tmp, 0, providerNames.length);
         tmp[tmp.length - 1] = name;
         providerNames = tmp;
         providers.put(name, new Provider(name, implClassName));
@@ -321,7 +321,7 @@ public class CurrentImpl extends Current {
 
         String name;
         String className;
-        ClientSecurityProvider instance;
+        volatile ClientSecurityProvider instance;
 
         Provider(String name, String className) {
             this.name = name;
