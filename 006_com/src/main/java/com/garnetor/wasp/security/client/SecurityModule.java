@@ -9,6 +9,7 @@ import com.garnetor.xml.security.SignatureImpl;
 import com.ixretia.security.SecurityClientListener;
 import com.ixretia.security.WaspSecurityImpl;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.security.auth.login.Configuration;
@@ -45,7 +46,14 @@ public class SecurityModule implements Module {
             // Class-path defaults are loaded first and configured properties are merged in
             // afterwards. A missing resource makes load fail, which is wrapped below as "Cannot
             // initialize security module".
-            props.load(SecurityModule.class.getClassLoader().getResourceAsStream("com/garnetor/wasp/security/client/security.properties"));
+            InputStream in = SecurityModule.class.getClassLoader().getResourceAsStream("com/garnetor/wasp/security/client/security.properties");
+            try {
+                props.load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
 
             // merge with properties configured in configuration file
             SecurityModuleConfig sc = (SecurityModuleConfig)config.narrow(SecurityModuleConfig.class);
