@@ -89,8 +89,8 @@ public class ClientInputMessage extends InputMessageWrapper {
      * @see java.io.InputStream#reset()
      */
     public void reset() throws IOException {
-        // reset always fails, even though mark and markSupported delegate to the wrapped stream.
-        throw new IOException("Marks are not supported");
+        // reset delegates to the wrapped stream, as mark and markSupported do.
+        super.reset();
     }
 
     /**
