@@ -156,6 +156,7 @@ public class ClientInterceptor
         int status = in.getStatusCode();
         if (status != 401)
             {
+            in.close();
             throw new RuntimeException( "Server returns status code : "+status);            
             }
         
@@ -212,7 +213,7 @@ public class ClientInterceptor
             this.uri = uri;
             }
         
-        public void setChallenge( String challenge, String peer) {            
+        public synchronized void setChallenge( String challenge, String peer) {            
             this.auth = new AuthenticateStructure( challenge, peer);            
         }
 
@@ -220,7 +221,7 @@ public class ClientInterceptor
          * nonceCount is incremented before use, so the first Authorization carries count 1. The
          * response digest is always computed for method "POST".
          */
-        public AuthorizationStructureImpl getAuthorization() {
+        public synchronized AuthorizationStructureImpl getAuthorization() {
             nonceCount++;
             
             AuthorizationStructureImpl authorization = new AuthorizationStructureImpl();
@@ -263,9 +264,8 @@ public class ClientInterceptor
         // qop set if necessary
         if (auth.getQop() != null) {
             athrz.setCnonce( String.valueOf( Calendar.getInstance().getTime().getTime()));    // Create some client nonce
-            // Any qop value containing "auth" passes, including "auth-int" alone, but only "auth"
-            // is ever sent.
-            if (auth.getQop().indexOf( "auth") == -1)
+            // Only "auth" is ever sent, so it must be one of the offered qop values.
+            if (!auth.getQop().matches( "(.*[\\s,\"])?auth([\\s,\"].*)?"))
                 {
                 throw new RuntimeException( "qop :"+auth.getQop()+" not supported");      
                 }                    
