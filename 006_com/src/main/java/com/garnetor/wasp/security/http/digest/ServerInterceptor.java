@@ -160,13 +160,13 @@ public class ServerInterceptor implements TransportInterceptor
 	    	}
 		catch(RuntimeWrappedException e)
 		{
-			// Only a wrapped LoginException is logged as a failure and answered with a new stale
+			// Only a wrapped LoginException is logged as a failure and answered with a new
 			// challenge. Since initAuthenticate throws, the rethrow below is reached only for
 			// other causes.
 			if(e.getException() instanceof LoginException)
 			{
 				EventManager.fireEvent(new LogEventAuthFailed(author.getUsername(), "HttpDigest", serverConnection.getClientAddress(), connection.getURI().toExternalForm(), e));
-				initAuthenticate(connection, true, 401);
+				initAuthenticate(connection, false, 401);
 			}
 			throw e;
 		}
@@ -297,7 +297,7 @@ public class ServerInterceptor implements TransportInterceptor
     	 * Called once per accepted request. expiredTime is in epoch seconds, and the default TTL
     	 * of 600 extends it by ten minutes.
     	 */
-    	public void access()
+    	public synchronized void access()
     	{
     		nonceCount++;
     		// expiration time in seconds
