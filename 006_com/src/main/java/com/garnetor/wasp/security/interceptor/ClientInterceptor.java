@@ -142,7 +142,11 @@ public class ClientInterceptor extends InterceptorBase
 				inMsg = ((Connection)con).getInputMessage();
 				// Any non-200 reply aborts the handshake, and the context is not cached.
 				if(inMsg.getStatusCode() != 200)
-					throw new RuntimeException("Unable to establish secure channel to: " + uriString + ", server returned: " + inMsg.getStatusCode());
+				{
+					int status = inMsg.getStatusCode();
+					((InputStream)inMsg).close();
+					throw new RuntimeException("Unable to establish secure channel to: " + uriString + ", server returned: " + status);
+				}
 				sessionID = inMsg.getStringHeader("x-garnetor-sessionID");
 			}
 
