@@ -184,8 +184,9 @@ public class KrbClientInterceptor implements TransportInterceptor {
                 paex.getException());
             throw paex;
         } catch(Throwable ex) {
-            // Other throwables are only logged; the map lookup below may then return null.
+            // Other throwables are logged and passed on as unchecked exceptions.
             log.error("cannot create new context for krb authentication for user " + userId, ex);
+            throw new RuntimeException(ex);
         }
 
         // Same key the creator used: connection URI plus this userId.
@@ -291,14 +292,21 @@ public class KrbClientInterceptor implements TransportInterceptor {
                 }
                 outMsg.setStringHeader(GARNETOR_SESSION_INIT, GARNETOR_SESSION_INIT);
 
-                context.initSecContext(inMsg, outMsg);
-                outMsg.flush();
-                outMsg.close();
+                try {
+                    context.initSecContext(inMsg, outMsg);
+                    outMsg.flush();
+                    outMsg.close();
+                } catch(Exception e) {
+                    if(inMsg != null) inMsg.close();
+                    throw e;
+                }
                 // The previous response is checked for status 200 only after initSecContext has
                 // read its token.
                 if(inMsg != null) {
                     if(inMsg.getStatusCode() != 200) {
-                        throw new RuntimeException("Unable to establish secure channel to: " + uri + ", server returned: " + inMsg.getStatusCode());
+                        int status = inMsg.getStatusCode();
+                        inMsg.close();
+                        throw new RuntimeException("Unable to establish secure channel to: " + uri + ", server returned: " + status);
                     }
                     inMsg.close();
                     inMsg = null;
