@@ -248,7 +248,7 @@ public class KrbServerInterceptor implements TransportInterceptor {
             Oid krb5Mechanism = new Oid("1.2.840.113554.1.2.2");
             Oid krb5PrincipalNameType =  new Oid("1.2.840.113554.1.2.2.1");
 
-            GSSName userName =
+            GSSName userName = userId == null ? null :
                 GSSManager.getInstance().createName( userId, krb5PrincipalNameType);
             
             GSSCredential serverCreds =
@@ -289,7 +289,7 @@ public class KrbServerInterceptor implements TransportInterceptor {
             {
                 context.gssContext.acceptSecContext( inMsg, outMsg);
             }
-            else {
+            if( context.gssContext.isEstablished()) {
                 EventManager.fireEvent( new LogEventAuthSuccess(context.gssContext.getSrcName().toString(), "Kerberos",
                                                                 serverConnection.getClientAddress(), connection.getURI().toExternalForm()));
             }
