@@ -420,9 +420,9 @@ public class ConfigPStoreSource
         PStoreConfig.Record.Key key = entries[i].getKey();
         PStoreConfig.Record.Cert[] certs = entries[i].getCertificates();
         String alias = this.cryptTools.decryptString(entries[i].getAlias());
-        // A record with no certificates is skipped entirely, even if it holds a key.
-        if ((certs == null) || (certs.length == 0)) continue;
-        Certificate[] chain = getCertificates(certs);
+        // A record with neither certificates nor a key is skipped entirely.
+        if (((certs == null) || (certs.length == 0)) && (key == null)) continue;
+        Certificate[] chain = certs == null ? null : getCertificates(certs);
         // A record with a key becomes a key entry with its chain. Without a key, the chain becomes
         // a certificate entry. Failures are swallowed so loading continues.
         if (key != null) {
