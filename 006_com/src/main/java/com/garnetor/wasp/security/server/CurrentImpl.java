@@ -221,7 +221,7 @@ public class CurrentImpl extends Current
       Provider p = (Provider)serviceData.get(INITIATING_PROVIDER);
       if(p != null) p.getInstance().resetContexts(null);
       Provider[] ps = (Provider[])serviceData.get(ACCEPTING_PROVIDERS);
-      if(p != null && ps != null)
+      if(ps != null)
         for(int i=0; i<ps.length; i++)
           ps[i].getInstance().resetContexts(null);
     }catch(Exception e){
@@ -236,7 +236,7 @@ public class CurrentImpl extends Current
       if (p != null)
         p.getInstance().resetContexts(null);
       Provider[] ps = (Provider[])parameters.get(ACCEPTING_PROVIDERS);
-      if (p != null && ps != null) {
+      if (ps != null) {
         for (int i=0; i<ps.length; i++)
           ps[i].getInstance().resetContexts(null);
       }
@@ -283,8 +283,8 @@ public class CurrentImpl extends Current
   {
     // Names are unique; a new name is appended after the configured ones.
     if(providers.containsKey(name)) throw new RuntimeException("Provider " + name + " already registered");
-    String[] tmp = new String[providerNames.length+1];
-    System.arraycopy(providerNames, 0, tmp, 0, providerNames.length);
+    String[] tmp = new String[providerNames == null ? 1 : providerNames.length+1];
+    if(providerNames != null) System.arraycopy(providerNames, 0, tmp, 0, providerNames.length);
     tmp[tmp.length-1] = name;
     providerNames = tmp;
     this.providers.put(name, new Provider(name, implClassName));
@@ -466,7 +466,7 @@ public class CurrentImpl extends Current
   {
     String name;
     String className;
-    ServerSecurityProvider instance;
+    volatile ServerSecurityProvider instance;
 
     Provider(String name, String className)
     {
