@@ -97,6 +97,11 @@ public class SmInterceptor implements TransportInterceptor
     // It is expected that parameter identifying the user to be transfered in
     // parameter SM-UserDN.
     String userId = (String) parameters.get("SM-USERDN");
+    if (userId == null)
+    {
+      log.error("No SiteMinder user identity available");
+      return; // fail
+    }
     
     // Default userstore
     UserStore userStore = null; 
@@ -195,7 +200,15 @@ public class SmInterceptor implements TransportInterceptor
           && stringTokenizer.nextElement().equals("=")
           && stringTokenizer.hasMoreElements())
       {
-        retVal.put(cookieName, stringTokenizer.nextToken().trim());
+        StringBuffer cookieValue = new StringBuffer();
+        while (stringTokenizer.hasMoreTokens())
+        {
+          String token = stringTokenizer.nextToken();
+          if (token.equals(";"))
+            break;
+          cookieValue.append(token);
+        }
+        retVal.put(cookieName, cookieValue.toString().trim());
       }
 
     }
