@@ -63,6 +63,8 @@ public class SessionManager implements RawService, Initializable {
  
     private Credentials  defaultCreds;
 
+    private CleanerThread cleaner;
+
     public void process(Connection conn) {
         ServerConnection serverConnection = (ServerConnection)conn;
 
@@ -187,6 +189,9 @@ public class SessionManager implements RawService, Initializable {
                 synchronized (CONTEXT_SYNC) {
                     ctxData = (ContextData)contexts.get(currentContext);
                 }
+                if (ctxData == null) {
+                    throw new RuntimeException("Context for session ID " + sessionID + " was not found.");
+                }
                 // Establishment moves the expiry forward to a full ttl from now.
                 ctxData.state = ContextData.STATE_ESTABLISHED;
                 ctxData.expireTime = System.currentTimeMillis()/1000L + ctxData.ttl;
@@ -276,7 +281,11 @@ public class SessionManager implements RawService, Initializable {
         Timer timer = (Timer)Context.getInstance("java.util.Timer");
         // The interval is converted to milliseconds: a period of 60 first runs the cleaner after
         // 60000 ms and then every 60000 ms.
-        timer.schedule(new CleanerThread(this), period * 1000, period * 1000);
+        if (cleaner != null) {
+            cleaner.cancel();
+        }
+        cleaner = new CleanerThread(this);
+        timer.schedule(cleaner, period * 1000, period * 1000);
     }
 
     private static long lastID = 0;
@@ -305,11 +314,17 @@ public class SessionManager implements RawService, Initializable {
      * Disposes of every stored context and ignores failures. The maps themselves are not cleared.
      */
     public void destroy() {
-        for (Iterator i = contexts.keySet().iterator(); i.hasNext();) {
-            GSSContext context = (GSSContext)i.next();
-            try {
-                context.dispose();
-            } catch (GSSException e) {
+        if (cleaner != null) {
+            cleaner.cancel();
+            cleaner = null;
+        }
+        synchronized (CONTEXT_SYNC) {
+            for (Iterator i = contexts.keySet().iterator(); i.hasNext();) {
+                GSSContext context = (GSSContext)i.next();
+                try {
+                    context.dispose();
+                } catch (GSSException e) {
+                }
             }
         }
     }
