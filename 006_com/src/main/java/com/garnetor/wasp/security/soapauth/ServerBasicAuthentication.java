@@ -37,7 +37,7 @@ public class ServerBasicAuthentication
 
 		BasicChallengeHeaderElement chall = new BasicChallengeHeaderElement(authData.getRealm());
 		message.addHeader(chall.getTokenizer());
-		QName	code = new QName("http://schemas.xmlsoap.org/soap/encoding/", "Client");
+		QName	code = new QName("http://schemas.xmlsoap.org/soap/envelope/", "Client");
 		String	str = "Authentication failed: missing, malformed, or invalid credentials";
 		throw new SoapFaultException(code, null, str, null, null, null);
 	}
