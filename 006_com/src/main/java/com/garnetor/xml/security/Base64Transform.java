@@ -20,12 +20,12 @@ public class Base64Transform extends Transform {
 
 
   /**
-   * Base64-encodes the input bytes. Any exception becomes a SignatureException that keeps the
+   * Base64-decodes the input bytes. Any exception becomes a SignatureException that keeps the
    * cause.
    */
   public ReferencedData transform(ReferencedData input) throws SignatureException {
     try {
-      return new ReferencedData(Base64.encode(input.getBytes()));
+      return new ReferencedData(Base64.decode(input.getBytes()));
     }
     catch (Exception e) {
       throw new SignatureException(
