@@ -166,8 +166,8 @@ public class KeyInfo extends SignatureBase {
                 // Per-type entries are put over the shared ALL_KEYCONTENTS entries, so they win on
                 // equal keys.
                 if (keyContentsMap.containsKey(KeyContent.ALL_KEYCONTENTS)) {
-                    contentData = (Map) keyContentsMap
-                            .get(KeyContent.ALL_KEYCONTENTS);
+                    contentData = new HashMap((Map) keyContentsMap
+                            .get(KeyContent.ALL_KEYCONTENTS));
                 }
                 if (keyContentsMap.containsKey(qName)) {
                     if (contentData == null) {
@@ -248,7 +248,7 @@ public class KeyInfo extends SignatureBase {
         }
         sb.append(startTag).append("KeyInfo>\n");
         if (keyName != null) {
-            sb.append(startTag).append("KeyName>").append(keyName).append(
+            sb.append(startTag).append("KeyName>").append(escapeText(keyName)).append(
                     endTag).append("KeyName>\n");
         }
         if (keyContents != null) {
@@ -258,6 +258,23 @@ public class KeyInfo extends SignatureBase {
             }
         }
         sb.append(endTag).append("KeyInfo>");
+        return sb.toString();
+    }
+
+    private static String escapeText(String text) {
+        StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '&') {
+                sb.append("&amp;");
+            } else if (c == '<') {
+                sb.append("&lt;");
+            } else if (c == '>') {
+                sb.append("&gt;");
+            } else {
+                sb.append(c);
+            }
+        }
         return sb.toString();
     }
 
