@@ -127,14 +127,15 @@ public class Reference extends SignatureBase {
 
 	private void process() throws SignatureException {
 		// Apply all transforms
+		ReferencedData data = dataSource;
 		if (transforms != null)
 			for (int i = 0; i < transforms.length; i++)
-				dataSource = transforms[i].transform(dataSource);
+				data = transforms[i].transform(data);
 
 		try {
 			MessageDigest messageDigest =  MessageDigest.getInstance(
 																			digestMethod);
-			byte[] digestValueBytes = messageDigest.digest(dataSource.getBytes());
+			byte[] digestValueBytes = messageDigest.digest(data.getBytes());
 			byte[] digestValueBytes64 = Base64.encode(digestValueBytes, false);
 			digestValue = new String(digestValueBytes64, Constants.UTF_8);
 		}
@@ -209,7 +210,7 @@ public class Reference extends SignatureBase {
 		try {
 			String orgDigestValue = digestValue;
 			process();
-			if (orgDigestValue.equals(digestValue))
+			if (digestValue.equals(orgDigestValue))
 				return true;
 			else
 				return false;
