@@ -297,13 +297,15 @@ public class SignatureImpl extends SignatureBase implements SignatureCreator, Si
 		this.privateKey = privateKey;
 		this.certificate = certificate;
 
-		// set 'signatureMethod' from Private Key
-		if (privateKey instanceof DSAPrivateKey)
-			signatureMethod = SecurityConstants.DSA_SHA1;
-		else if (privateKey instanceof RSAPrivateKey)
-			signatureMethod = SecurityConstants.RSA_SHA1;
-		else
-			throw new SignatureException("implementation for the given key not implemented yet");
+		if (signatureMethod == null) {
+			// set 'signatureMethod' from Private Key
+			if (privateKey instanceof DSAPrivateKey)
+				signatureMethod = SecurityConstants.DSA_SHA1;
+			else if (privateKey instanceof RSAPrivateKey)
+				signatureMethod = SecurityConstants.RSA_SHA1;
+			else
+				throw new SignatureException("implementation for the given key not implemented yet");
+		}
 	}
 
 	private void createKeyInfo() throws SignatureException {
@@ -411,7 +413,7 @@ public class SignatureImpl extends SignatureBase implements SignatureCreator, Si
 
 			// verify the signatureValue of signedInfo
 			boolean signatureOK = false;
-			if (keyInfo != null) {
+			if (secretKey == null && keyInfo != null) {
 				signatureOK = signatureValuer.verify(signedInfo, keyInfo, signatureValue);
 			}
 			if (!signatureOK && secretKey != null)
