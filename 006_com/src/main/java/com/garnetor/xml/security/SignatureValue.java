@@ -4,6 +4,7 @@ import com.garnetor.debug.Category;
 import com.garnetor.wasp.Constants;
 
 import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -122,7 +123,7 @@ public class SignatureValue {
       public boolean verify(SignedInfo signedInfo, SecretKey key, String signatureValueBase64) {
             try {
                   String signatureValue = getSignatureValue(signedInfo, key);
-                  if (!signatureValue.equals(signatureValueBase64)) return false;
+                  if (signatureValueBase64 == null || !MessageDigest.isEqual(signatureValue.getBytes(Constants.UTF_8), signatureValueBase64.getBytes(Constants.UTF_8))) return false;
                   return true;
             } catch (Exception e) {
                   log.error("error during check signature value", e);
