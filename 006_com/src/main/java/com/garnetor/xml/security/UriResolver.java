@@ -77,13 +77,17 @@ public class UriResolver {
             ClientConnection conn = endpoint.newConnection(TransportMethod.GET);
             
             InputStream in = (InputStream) ((Connection) conn).getInputMessage();
-            byte[] buf = new byte[2048];
-            int l;
-            while((l = in.read(buf, 0, buf.length)) != -1){
-                  if (l > 0)  bo.write(buf, 0, l);
+            byte[] ret;
+            try {
+                  byte[] buf = new byte[2048];
+                  int l;
+                  while((l = in.read(buf, 0, buf.length)) != -1){
+                        if (l > 0)  bo.write(buf, 0, l);
+                  }
+                  ret = bo.toByteArray();
+            } finally {
+                  in.close();
             }
-            byte[] ret = bo.toByteArray();
-            in.close();
             bo.close();
             return ret;
       }
