@@ -22,9 +22,11 @@ public class OAEPCipher {
     private final Cipher rsaCipher;
     private final OAEPParameterSpec spec;
     private int modulusLength;
+    private final int digestLength;
 
     public OAEPCipher(Cipher rsaCipher, MessageDigest md, byte[] oaepParams) {
         this.rsaCipher = rsaCipher;
+        this.digestLength = md.getDigestLength();
         this.spec = new OAEPParameterSpec(md.getAlgorithm(), "MGF1", MGF1ParameterSpec.SHA1,
                 oaepParams == null ? PSource.PSpecified.DEFAULT : new PSource.PSpecified(oaepParams));
         this.modulusLength = 0;
@@ -47,7 +49,7 @@ public class OAEPCipher {
      * @return the longest plain text one block holds: the modulus length less the padding
      */
     public int getInputBlockSize() {
-        return modulusLength == 0 ? 0 : modulusLength - 2 * 20 - 2;
+        return modulusLength == 0 ? 0 : modulusLength - 2 * digestLength - 2;
     }
 
     public byte[] encodeBlock(byte[] in, int offset, int length) throws BadPaddingException, IllegalBlockSizeException {
