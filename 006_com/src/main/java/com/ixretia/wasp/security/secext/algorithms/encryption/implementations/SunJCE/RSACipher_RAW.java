@@ -302,14 +302,21 @@ public final class RSACipher_RAW extends CipherSpi {
                 System.arraycopy(algOutput, 0, out, outOffset, engineOutputSize);
             }
         } else {
+            int start = 0;
             if (algOutput[0] == 0x00) {
                 //skip leading zero byte
+                start = 1;
                 algOuputLength--;
-                System.arraycopy(algOutput, 1, out, outOffset, algOuputLength);
-            } else {
-                //copy to return array directly
-                System.arraycopy(algOutput, 0, out, outOffset, engineOutputSize);
             }
+            if (algOuputLength > engineOutputSize) {
+                throw new BadPaddingException("Decrypted block too large");
+            }
+            //pad result to correct size when shorter
+            for (int i = 0; i < (engineOutputSize - algOuputLength); i++) {
+                out[outOffset + i] = 0;
+            }
+            System.arraycopy(algOutput, start, out, outOffset + engineOutputSize - algOuputLength, algOuputLength);
+            algOuputLength = engineOutputSize;
         }
 
         return algOuputLength;
