@@ -62,8 +62,8 @@ public class UserNameToken extends SecurityTokenSPI {
     private int passwordType = -1;
 
     /**
-     * Set by finalizeCreation. getSecretKey reuses it so the key is derived from exactly the
-     * Created text that was sent.
+     * Set by finalizeCreation, or to the Created text of a received token. getSecretKey and
+     * doFinal reuse it so the digest is computed over exactly the Created text that was sent.
      */
     private String formattedCreated = null;
   
@@ -187,11 +187,13 @@ public void doFinal(int mode) {
           } else if (getPasswordType() == PT_DIGEST) {
                AuthorizationStructureImpl authorizationStructure = new AuthorizationStructureImpl();
                // The nonce and digest were decoded while parsing and are Base64-encoded again for
-               // the authorization structure. Created is reformatted as UTC text.
+               // the authorization structure. Created is passed as the received text, and is
+               // formatted as UTC text only when that text is missing.
                authorizationStructure.setNonce(new String(Base64.encode(getNonce()),
                                                                Constants.UTF_8));
                authorizationStructure.setUsername(getUsername());
-               authorizationStructure.setCreated(WSSecurityImpl.getUtcDateFormat().format(getCreated()));
+               authorizationStructure.setCreated(formattedCreated != null ? formattedCreated
+                                                 : WSSecurityImpl.getUtcDateFormat().format(getCreated()));
                authorizationStructure.setResponse(new String(Base64.encode(getReceivedPasswordDigest()),
                                                              Constants.UTF_8));
                authorizationStructure.setAlgorithm("WS-SHA1");
@@ -478,7 +480,7 @@ public byte[] getReceivedPasswordDigest() throws XMLSecurityException {
               throw WSSecurityException.UNSUPPORTED_SECURITY_TOKEN;              
             } else {
               String valueType = null;
-              if (tmpVal != null) {
+              if (tmpVal != null && !"".equals(tmpVal)) {
                 int index = tmpVal.indexOf('#');
                 if (index == -1) {
                   log.error("Unsupported password type " + tmpVal);
@@ -515,7 +517,9 @@ public byte[] getReceivedPasswordDigest() throws XMLSecurityException {
           try {
             // A Created value that cannot be parsed leaves created null and is rethrown as
             // XMLSecurityException.
-            created = WSSecurityHelper.parseDate(WSSecurityHelper.getTextNodeValue(createdElement));
+            String createdText = WSSecurityHelper.getTextNodeValue(createdElement);
+            created = WSSecurityHelper.parseDate(createdText);
+            formattedCreated = createdText;
           } catch (Exception e) {
             created = null;
             throw new XMLSecurityException(e);
@@ -611,7 +615,7 @@ public String getType() {
              throw new WSSecurityException(null, "For the digested password, nonce, created and password must be set. You probably disabled created and nonce creation and used the digested password");
            };
           
-          // Prefers the string written by finalizeCreation. The date is formatted anew only when
+          // Prefers the Created string that was sent or received. The date is formatted anew only when
           // that string was never set.
           String formattedCreated = this.formattedCreated;
           if (formattedCreated == null) {
