@@ -389,10 +389,11 @@ public class X509SecurityToken extends SecurityTokenSPI {
     public void doFinal(int doferOrReciever) {
         // 1 marks the receiving side, where the certificate trust is checked
         if (doferOrReciever == 1) {
-            // The expected ValueType is built the same way as in setX509Certificate. A token whose
-            // ValueType does not match is passed without a trust check.
-            String wssePrefix = ElementProxy.getDefaultPrefix(getBaseNamespace());
-            if (wssePrefix == null) {
+            // The expected ValueType is built the same way as in getX509Certificate, from the
+            // element's own prefix. A token whose ValueType does not match is passed without a
+            // trust check.
+            String wssePrefix = getElement().getPrefix();
+            if (wssePrefix == null || wssePrefix.length() == 0) {
                 wssePrefix = "";
             } else {
                 wssePrefix = wssePrefix + ":";
