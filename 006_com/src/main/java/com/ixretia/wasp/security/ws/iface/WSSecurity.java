@@ -72,7 +72,7 @@ abstract public class WSSecurity {
     // OTHER CONSTANTS
     ////////////////////////////////////////////////////////////////////
 
-    private static WSSecurity instance = null;
+    private static volatile WSSecurity instance = null;
 
     /**
      * Loaded by name in getInstance, so the class must have an accessible no-argument constructor
