@@ -262,9 +262,12 @@ public class EncryptedDataObject extends EncryptedTypeObject
         try {
             // The serialized form is either the element's content or the whole element, matching
             // processContent and the Type URI set in the constructor.
-            contentData = XMLCipher.serialize(processedElement, processContent).getBytes();
+            contentData = XMLCipher.serialize(processedElement, processContent).getBytes(WSSecurity.UTF_8);
         } catch (XMLEncryptionException xece) {
             cat.error("",xece);
+            throw WSSecurityException.INVALID_SECURITY;
+        } catch (UnsupportedEncodingException uee) {
+            cat.error("",uee);
             throw WSSecurityException.INVALID_SECURITY;
         }
         /**
@@ -396,7 +399,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
         Document xmlReplacementDom = null;
 		try {
 			DocumentBuilder db = WSProviderHelper.getDocumentBuilder();
-			xmlReplacementDom = db.parse(new ByteArrayInputStream(sb.toString().getBytes()));
+			xmlReplacementDom = db.parse(new ByteArrayInputStream(sb.toString().getBytes(WSSecurity.UTF_8)));
 		} catch (SAXException e) {
 			cat.error("",e);
 			throw WSSecurityException.INVALID_SECURITY;
