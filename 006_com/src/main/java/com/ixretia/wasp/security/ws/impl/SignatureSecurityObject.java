@@ -105,9 +105,9 @@ public class SignatureSecurityObject extends WSSecurityObject
       String signatureMethod = signatureConfig.getSignatureMethod ();
       String canonicalizationMethod = signatureConfig.getCanonicalizationMethod ();
       
-      // Defaults: RSA-SHA1 signature and exclusive canonicalization.
+      // Defaults: RSA-SHA256 signature and exclusive canonicalization.
       if (signatureMethod == null) {
-        signatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+        signatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
       }
       if (canonicalizationMethod == null) {
         canonicalizationMethod = "http://www.w3.org/2001/10/xml-exc-c14n#";
@@ -448,8 +448,8 @@ public class SignatureSecurityObject extends WSSecurityObject
 
     String digestAlgorithm = referenceConf.getDigestAlgorithm ();
     if (digestAlgorithm == null) {
-      // Default digest is SHA-1, matching createDefaultReferenceTo.
-      digestAlgorithm = "http://www.w3.org/2000/09/xmldsig#sha1";
+      // Default digest is SHA-256, matching createDefaultReferenceTo.
+      digestAlgorithm = "http://www.w3.org/2001/04/xmlenc#sha256";
     }
 
     signature.addDocument (referenceConf.getRefUri (), transforms, digestAlgorithm);
@@ -494,14 +494,14 @@ public class SignatureSecurityObject extends WSSecurityObject
 
   /**
    * Reference to the body by fragment id, for example "#" plus the id from processBodyId, with
-   * SHA-1 and a single exclusive-c14n transform.
+   * SHA-256 and a single exclusive-c14n transform.
    */
   private ReferenceConf createDefaultReferenceTo(String bodyId) {
     Configurable config = Configurator.newRuntimeConfigurable();
     // The Class object is looked up once and cached in the static field.
     ReferenceConf referenceConf = (ReferenceConf) config.narrow( referenceConfClass == null ? (referenceConfClass = classForName("org.ixretia.wasp.security.ws.conf.ReferenceConf")) : referenceConfClass);
     referenceConf.setRefUri("#" + bodyId);
-    referenceConf.setDigestAlgorithm("http://www.w3.org/2000/09/xmldsig#sha1");
+    referenceConf.setDigestAlgorithm("http://www.w3.org/2001/04/xmlenc#sha256");
     TransformConf transformConf = referenceConf.newTransform();
     transformConf.setAlgorithm("http://www.w3.org/2001/10/xml-exc-c14n#");
     referenceConf.setTransforms(new TransformConf[] {transformConf});
