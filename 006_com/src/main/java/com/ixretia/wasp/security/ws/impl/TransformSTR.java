@@ -274,12 +274,12 @@ public class TransformSTR extends TransformSpi {
             this.resultNode = resultNode;
         }
 
+        NamedNodeMap namedNodeMap = resultNode.getAttributes();
+        // The attributes are copied into an array first because NamedNodeMap is live. Removing
+        // entries while indexing the map directly would shift the indexes and skip attributes.
+        Node[] nodes = new Node[namedNodeMap.getLength()];
         try {
 
-            NamedNodeMap namedNodeMap = resultNode.getAttributes();
-            // The attributes are copied into an array first because NamedNodeMap is live. Removing
-            // entries while indexing the map directly would shift the indexes and skip attributes.
-            Node[] nodes = new Node[namedNodeMap.getLength()];
             if (resultSecurityTokenSPI.isExternal()) {
                 // the token is external => we must remove his attributes
                 for (int i = 0; i < namedNodeMap.getLength(); i++) {
@@ -325,6 +325,10 @@ public class TransformSTR extends TransformSpi {
             XMLSignatureInput retVal = performTransform(canonicalizationAlgorithm, (Element) resultNode);
             retVal = addDefaultNamespace(retVal);
 
+            return retVal;
+        } catch (Exception e) {
+            throw new TransformationException("", e);
+        } finally {
             // The removed attributes are set back after the transform, so later processing sees
             // the token element with them again.
             if (resultSecurityTokenSPI.isExternal()) {
@@ -340,10 +344,6 @@ public class TransformSTR extends TransformSpi {
                     }
                 }
             }
-
-            return retVal;
-        } catch (Exception e) {
-            throw new TransformationException("", e);
         }
 
     }
@@ -360,7 +360,7 @@ public class TransformSTR extends TransformSpi {
             // Add default namespace
             int spaceIndex = canonicalizedStr.indexOf(' ');
             canonicalizedStr = canonicalizedStr.substring(0, spaceIndex) + " xmlns=\"\"" + canonicalizedStr.substring(spaceIndex, canonicalizedStr.length());
-            retVal = new XMLSignatureInput(canonicalizedStr.getBytes());
+            retVal = new XMLSignatureInput(canonicalizedStr.getBytes(Constants.UTF_8));
         }
         return retVal;
     }
