@@ -200,6 +200,9 @@ public class WSKeyInfoImpl implements WSKeyInfo {
             // KeyIdentifier, and if neither is present, mode stays null.
             Element strElement = (Element) nodeList.item(0);
             strWsuId = strElement.getAttributeNS(getSecurityContext().getWsuNamespace(), "Id");
+            if (strWsuId != null && strWsuId.length() == 0) {
+                strWsuId = null;
+            }
             if ((strElement.getElementsByTagNameNS(
                     getSecurityContext().getWsseNamespace(),
                     "Reference")).getLength()
@@ -208,7 +211,7 @@ public class WSKeyInfoImpl implements WSKeyInfo {
             } else if ((strElement.getElementsByTagNameNS(getSecurityContext().getWsseNamespace(), "KeyIdentifier")).getLength() > 0) {
                 mode = "keyidentifier";
             }
-        } else if ((nodeList = keyInfoElement.getElementsByTagNameNS(getSecurityContext().getWsseNamespace(), "KeyName")).getLength() > 0) { //we have KeyName
+        } else if ((nodeList = keyInfoElement.getElementsByTagNameNS(keyInfoElement.getNamespaceURI(), "KeyName")).getLength() > 0) { //we have KeyName
             mode = "keyname";
         }
         if (securityToken != null) {
