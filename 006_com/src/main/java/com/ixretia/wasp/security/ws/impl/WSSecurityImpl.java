@@ -243,6 +243,7 @@ public class WSSecurityImpl extends WSSecurity {
         // block removes it even when an action throws, so it never outlives this call.
         CallContext callContext = Current.getCallContext();
         callContext.getContextData().put(WSSECURITY_CONTEXT_KEY, securityHeader);
+        try {
 
         ExternalSecurityTokensConf externalSecurityTokensConfig =
                 WSSecurityHelper.getExternalSecurityTokensConf();
@@ -258,7 +259,6 @@ public class WSSecurityImpl extends WSSecurity {
             }
         }
 
-        try {
             OrderedElementConf[] actionConfs = getOrderedActions(senderConf);
 
             Vector securityObjects = new Vector();
@@ -315,8 +315,7 @@ public class WSSecurityImpl extends WSSecurity {
     private synchronized void init() {
         // Runs once per instance. The flag is set even when prefix registration failed, so a
         // failure is logged but never retried. Default prefixes come from the static fields filled
-        // by setGlobalConfiguration, so that method must be called with a non-null configuration
-        // before the first init.
+        // by setGlobalConfiguration, so that method must be called before the first init.
         if (!initialized) {
             Init.init();
             ResourceResolver.register(new ResolverFragment(), true);
@@ -340,7 +339,7 @@ public class WSSecurityImpl extends WSSecurity {
             }
 
             initialized = true;
-            String[] handlerClassNames = globalConf.getSecurityTokenHandlers();
+            String[] handlerClassNames = globalConf == null ? null : globalConf.getSecurityTokenHandlers();
 
             if (handlerClassNames != null) {
                 for (int i = 0; i < handlerClassNames.length; i++) {
@@ -421,7 +420,7 @@ public class WSSecurityImpl extends WSSecurity {
 
             if (nodeName != null &&
                     nodeName.equals("Header") &&
-                    child.getNamespaceURI().equals(soapNamespaceURI) &&
+                    (soapNamespaceURI == null ? child.getNamespaceURI() == null : soapNamespaceURI.equals(child.getNamespaceURI())) &&
                     child.getNodeType() == Node.ELEMENT_NODE) {
                 soapHeaderElement = (Element) child;
 
@@ -496,7 +495,7 @@ public class WSSecurityImpl extends WSSecurity {
 
             if (nodeName != null &&
                     nodeName.equals("Header") &&
-                    child.getNamespaceURI().equals(soapNamespaceURI) &&
+                    (soapNamespaceURI == null ? child.getNamespaceURI() == null : soapNamespaceURI.equals(child.getNamespaceURI())) &&
                     child.getNodeType() == Node.ELEMENT_NODE) {
                 soapHeaderElement = (Element) child;
 
