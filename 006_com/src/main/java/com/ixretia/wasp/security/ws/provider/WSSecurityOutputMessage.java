@@ -258,7 +258,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 				}
 			}
 			// bytes before the tag are passed through unchanged
-			for (int j = 0; j < i; j++) {
+			for (int j = 0; i != byteDocument.length && j < i; j++) {
 				byte messageByte = byteDocument[j];
 				((OutputStream) outputMessage).write(messageByte);
 			}
