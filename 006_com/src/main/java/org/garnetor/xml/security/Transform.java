@@ -21,7 +21,7 @@ public abstract class Transform {
 	/**
 	 * Returns Transform instance registered for given algorithm.
 	 */
-	public static Transform getInstance(String algorithm) throws SignatureException {
+	public static synchronized Transform getInstance(String algorithm) throws SignatureException {
 		Transform transform = null;
 		if (algorithm != null) {
 			transform = (Transform)transformsMap.get(algorithm);
