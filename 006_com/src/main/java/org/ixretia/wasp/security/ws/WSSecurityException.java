@@ -44,6 +44,7 @@ public class WSSecurityException extends RuntimeWrappedException {
 
     public WSSecurityException(String message, Throwable nested) {
         super(message, nested);
+        this.faultCode = "wsse:InvalidSecurity";
     }
 
     public final static WSSecurityException UNSUPPORTED_SECURITY_TOKEN = new WSSecurityException("wsse:UnsupportedSecurityToken");
