@@ -221,8 +221,10 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			outputStream.close();
 		} catch (Throwable e) {
 			log.error("Exception caught during WS-Security processing", e);
-			// Every failure, including a WSSecurityException rethrown above, is rewrapped keeping
-			// only its message text.
+			if (e instanceof WSSecurityException) {
+				throw (WSSecurityException) e;
+			}
+			// Any other failure is rewrapped keeping only its message text.
 			throw new WSSecurityException(null, e.getMessage());
 		}
 	}
