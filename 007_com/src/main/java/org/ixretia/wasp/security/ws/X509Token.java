@@ -100,7 +100,7 @@ public class X509Token extends SecurityToken {
   }
 
   protected String getKeyEncryptionMethodHint() {
-    return "http://www.w3.org/2001/04/xmlenc#rsa-1_5";
+    return "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p";
   }
 
 
