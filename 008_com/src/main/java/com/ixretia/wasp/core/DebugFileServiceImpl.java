@@ -96,6 +96,7 @@ public class DebugFileServiceImpl implements RawService {
                 return;
             }
 
+            try {
             out.setStatusCode(200);
             out.setContentType("text/html");
 
@@ -170,7 +171,9 @@ public class DebugFileServiceImpl implements RawService {
                 }
             }
 
-            debugFile.close();
+            } finally {
+                debugFile.close();
+            }
 
             // HTML page end
             out.write("\r\n</body></html>".getBytes("UTF-8"));
