@@ -399,9 +399,13 @@ public class WSDLServiceImpl implements RawService {
             // buffer to client
             cat.debug(io);
         } catch (WSDLException wsdl) {
-            cat.debug(wsdl);
+            String errMsg = "Error in WSDL processing for: " + serviceURI;
+            cat.error(errMsg, wsdl);
+            reportError(out, 500, errMsg);
         } catch (SAXException sax) {
-            cat.debug(sax);
+            String errMsg = "Error in WSDL processing for: " + serviceURI;
+            cat.error(errMsg, sax);
+            reportError(out, 500, errMsg);
         } catch (DisabledServiceException e) {
             String errMsg = "Service on path: " + serviceURI + " is disabled, WSDL not returned";
             reportError(out, 503, errMsg);
@@ -447,13 +451,17 @@ public class WSDLServiceImpl implements RawService {
             Endpoint endpoint = new Endpoint(location);
 
             InputMessage in = endpoint.newConnection(TransportMethod.GET).getInputMessage();
-            // we found this is our stuff just echo it
-            byte buf[] = new byte[1024];
-            int count;
-            while ((count = in.read(buf)) != -1) {
-                out.write(buf, 0, count);
+            try {
+                // we found this is our stuff just echo it
+                byte buf[] = new byte[1024];
+                int count;
+                while ((count = in.read(buf)) != -1) {
+                    out.write(buf, 0, count);
+                }
+                out.flush();
+            } finally {
+                in.close();
             }
-            out.flush();
         } catch (RuntimeWrappedException e) {
             reportErrorResourceNotFound(out, serviceURI, e);
         } catch (MalformedURLException ex2) {
@@ -628,7 +636,7 @@ public class WSDLServiceImpl implements RawService {
                 VersionCollection olderVersions = connector.getOlderVersions();
                 if (item.olderVersionsModCount == olderVersions.getModCount()) {
                     //cache still valid
-                    definition = (String) item.uriToDefinition.get(serviceURI);
+                    definition = (String) item.uriToDefinition.get(cacheKey(serviceURI));
                 } else {
                     //clear outdated cache item
                     endpointDefinitionCache.remove(connector);
@@ -653,8 +661,17 @@ public class WSDLServiceImpl implements RawService {
                 item = new EndpointDefinitionCacheItem(connector.getOlderVersions().getModCount());
                 endpointDefinitionCache.put(connector, item);
             }
-            item.uriToDefinition.put(serviceURI, definition);
+            item.uriToDefinition.put(cacheKey(serviceURI), definition);
         }
+    }
+
+    private static String cacheKey(String serviceURI) {
+        int pos = serviceURI.indexOf('?');
+        if (pos == -1) {
+            return serviceURI;
+        }
+        String query = serviceURI.substring(pos + 1);
+        return "allheaders".equalsIgnoreCase(query) ? serviceURI.substring(0, pos) + "?allheaders" : serviceURI.substring(0, pos);
     }
 
     /**
