@@ -196,6 +196,10 @@ public class DeployPackageTask extends ApplicationsTask {
                         deployService.deployPackage(contextName, disabled,
                                 message);
                     } catch (ContextExpiredException e) {
+                        try {
+                            message.getData().close();
+                        } catch (IOException ignored) {
+                        }
                         message.setData(new FileInputStream(file));
                         deployService.deployPackage(contextName, disabled,
                                 message);
