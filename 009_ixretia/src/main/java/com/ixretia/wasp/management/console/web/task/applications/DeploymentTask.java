@@ -109,21 +109,21 @@ public class DeploymentTask extends ApplicationsTask {
         List packagesTmp = new ArrayList();
         PackageInfo[] packages;
         try {
-            // Without a context, all packages pass through HideServiceFilter. With a context, the
-            // service's list for that context is used without that filter.
+            // Without a context, all packages are read; with a context, the service's list for
+            // that context is used. Either way the packages pass through HideServiceFilter.
             if (contextName == null) {
                 packages = deployService.getAllPackages();
-                for (int i = 0; i < packages.length; i++) {
-                    PackageInfo aPackage = packages[i];
-                    if (HideServiceFilter.getInstance(context).showPackage(
-                            aPackage, context)) {
-                        packagesTmp.add(aPackage);
-                    }
-                }
-                packages = (PackageInfo[]) packagesTmp.toArray(new PackageInfo[0]);
             } else {
                 packages = deployService.getPackages(contextName);
             }
+            for (int i = 0; i < packages.length; i++) {
+                PackageInfo aPackage = packages[i];
+                if (HideServiceFilter.getInstance(context).showPackage(
+                        aPackage, context)) {
+                    packagesTmp.add(aPackage);
+                }
+            }
+            packages = (PackageInfo[]) packagesTmp.toArray(new PackageInfo[0]);
         } catch (Exception e) {
             ErrorBean errorBean = new ErrorBean(context);
             errorBean.setException(e);
@@ -235,7 +235,7 @@ public class DeploymentTask extends ApplicationsTask {
         
         // The list is initialized before the action check, so an error during a download can still
         // be shown with the list.
-        form.initialize(context, null);
+        form.initialize(context, data);
 
         // download stuff
         if (DOWNLOAD_PACKAGE_XML.equals(action)
@@ -284,7 +284,7 @@ public class DeploymentTask extends ApplicationsTask {
                 ErrorBean errorBean = new ErrorBean(context);
                 errorBean.setException(e);
                 container.getMainGroup().addWebBean(errorBean);
-                form.initialize(context, null);
+                form.initialize(context, data);
                 return;
             }
         } else {
