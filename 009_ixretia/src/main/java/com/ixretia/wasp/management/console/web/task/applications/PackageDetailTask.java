@@ -391,19 +391,31 @@ public class PackageDetailTask extends ApplicationsTask {
                 download.initialize(context, packageXML);
                 return;
             } catch (PackageException e) {
-                // Download failures are only logged, and the code falls through to form.initialize
-                // even though the page has already been cleared.
+                // Download failures are logged; the cleared page gets its form back with the error.
                 cat.error(DOWNLOAD_PACKAGE_XML, e);
+                showDownloadError(e);
             } catch (IOException e) {
                 cat.error(DOWNLOAD_PACKAGE_XML, e);
+                showDownloadError(e);
             } catch (InitializationException e) {
                 cat.error(DOWNLOAD_PACKAGE_XML, e);
+                showDownloadError(e);
             }
         }
 
 
         form.initialize(context, deploymentDescriptor);
 
+    }
+
+    private void showDownloadError(Exception e) {
+        context.setLAF(2);
+        Page outputPage = context.getPage();
+        outputPage.getChildList().clear();
+        outputPage.addWebBean(form);
+        ErrorBean errorBean = new ErrorBean(context);
+        errorBean.setException(e);
+        container.getMainGroup().addWebBean(errorBean);
     }
 
     /**
