@@ -295,6 +295,7 @@ public class DomainManager
                                 // it worked.
                                 cat.info("Using HTTPS URL termined by runtime: "+httpsPath);
                                 securityServer.setSecureUrl(httpsPath);
+                                securityServer.setHttps(true);
                             }
                         }
 
@@ -440,7 +441,7 @@ public class DomainManager
 
         // Saving requires the local server to imply AllPermission. Otherwise a SecurityException
         // is thrown before the configuration is touched.
-        if ( !getLocalServer().implies( new AllPermission() ) )
+        if ( getLocalServer() == null || !getLocalServer().implies( new AllPermission() ) )
             throw new SecurityException("Only administrator on local server can save this settings.");
 
          ConsoleConfiguration c = null;
