@@ -72,8 +72,11 @@ public class ServiceAdministrationHelper {
             ServiceInstance serviceInstance = serviceInstances[i];
             tmp.put(serviceInstance, serviceInstance);
         }
-        // Requires the endpoint fetch to succeed, because a null result is dereferenced below.
+        // A failed endpoint fetch yields an empty result.
         ServiceEndpointInfo[] allServiceEndpointInfos = getAllServiceEndpointInfos(context);
+        if (allServiceEndpointInfos == null) {
+            return new ServiceEndpointInfo[0];
+        }
         for (int i = 0; i < allServiceEndpointInfos.length; i++) {
             ServiceEndpointInfo allServiceEndpointInfo = allServiceEndpointInfos[i];
             if (tmp.get(allServiceEndpointInfo.serviceEndpoint.serviceInstance) != null) {
