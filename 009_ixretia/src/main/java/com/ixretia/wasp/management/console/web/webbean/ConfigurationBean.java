@@ -112,7 +112,7 @@ public class ConfigurationBean extends WebBeanImpl {
           keyBean.setCaption("key");
           keyBean.setName("key");
           keyBean.setValue(key);
-          parametersGroup.addWebBean(keyBean);
+          parameterGroup.addWebBean(keyBean);
 
           WebBeanValue valueBean = new WebBeanValue(context);
           valueBean.setCaption("value");
@@ -120,7 +120,7 @@ public class ConfigurationBean extends WebBeanImpl {
           // Values are cast to String, so a non-String parameter value fails with a
           // ClassCastException.
           valueBean.setValue((String) parameters.get(key));
-          parametersGroup.addWebBean(valueBean);
+          parameterGroup.addWebBean(valueBean);
         }
       }
 
