@@ -23,6 +23,7 @@ import org.ixretia.wasp.admin.PackageInfo;
 public class DeploymentTreeBean extends TreeItem {
     static Category cat = Category.getCategory(DeploymentTreeBean.class.getName());
     public static final String ALL_PACKAGES_KEY = "console.allPackages";
+    private String contextName;
 
     public DeploymentTreeBean(Context context, String name, String caption, String targetTaskId, Integer targetDepth) {
         super(context, name, caption, targetTaskId, targetDepth);
@@ -97,6 +98,7 @@ public class DeploymentTreeBean extends TreeItem {
                         contextControl.addParameter("contextName", contexts[i]);
                         contextControl.setTargetDepth(0);
                         contextItem.setControl(contextControl);
+                        contextItem.contextName = contexts[i];
                         contextItem.setParent(this);
                         this.addItem(contextItem);
                     }
@@ -111,10 +113,9 @@ public class DeploymentTreeBean extends TreeItem {
                 return;
             // Reached only for nodes whose control name contains "dp_control_context_". The
             // caption holds the display name set above.
-            String kontext = getControl().getCaption();
-            // The "default" caption maps back to the empty context. A real context named
-            // "default", in any case, is therefore treated as the empty one.
-            if (kontext.equalsIgnoreCase("default"))
+            String kontext = contextName != null ? contextName : getControl().getCaption();
+            // Without a stored context name, the "default" caption maps back to the empty context.
+            if (contextName == null && kontext.equalsIgnoreCase("default"))
                 kontext = "";
 
             PackageInfo[] packages = getPackageInfoForContext(packageInfos,kontext);
