@@ -106,7 +106,7 @@ public class DomainLoginWebBean extends WebBeanImpl implements WebBean {
             control.setActionName(CHANGE_SERVER);
             domainLoginGroup.addWebBean(control);
         }
-        if (!dm.getCurrentDomain().isLogged()) {
+        if (dm.getCurrentDomain() == null || !dm.getCurrentDomain().isLogged()) {
             Control login = new Control(context);
             login.setName("login");
             login.setLabel("login_L");
