@@ -64,13 +64,13 @@ public class FaultSerializationsBean extends WebBeanValue {
                     name.setCaption("name");
                     name.setName("name");
                     name.setValue(faultSerialization.getName().toString());
-                    faultSerializationsGroup.addWebBean(name);
+                    faultSerializationGroup.addWebBean(name);
                 }
 
                 DocumentationBean documentationBean = new DocumentationBean(context);
                 documentationBean.setName("documentationBean");
                 documentationBean.setDocumentation(faultSerialization.getDocumentation());
-                faultSerializationsGroup.addWebBean(documentationBean);
+                faultSerializationGroup.addWebBean(documentationBean);
 
                 // serialized fault actor
                 WebBeanValue faultActor = new WebBeanValue(context);
@@ -79,7 +79,7 @@ public class FaultSerializationsBean extends WebBeanValue {
                 // The fault actor is added without a null check, so a value bean exists for every
                 // element even when no actor is set.
                 faultActor.setValue(faultSerialization.getFaultActor());
-                faultSerializationsGroup.addWebBean(faultActor);
+                faultSerializationGroup.addWebBean(faultActor);
 
                 // serialized fault code
                 if (faultSerialization.getFaultCode() != null) {
@@ -87,7 +87,7 @@ public class FaultSerializationsBean extends WebBeanValue {
                     faultCode.setCaption("faultCode");
                     faultCode.setName("faultCode");
                     faultCode.setValue(faultSerialization.getFaultCode().toString());
-                    faultSerializationsGroup.addWebBean(faultCode);
+                    faultSerializationGroup.addWebBean(faultCode);
                 }
 
                 // serialized fault detail
@@ -96,7 +96,7 @@ public class FaultSerializationsBean extends WebBeanValue {
                     faultDetail.setCaption("faultDetail");
                     faultDetail.setName("faultDetail");
                     faultDetail.setValue(faultSerialization.getFaultDetail().toString());
-                    faultSerializationsGroup.addWebBean(faultDetail);
+                    faultSerializationGroup.addWebBean(faultDetail);
                 }
 
                 // exception class of serialized exception
