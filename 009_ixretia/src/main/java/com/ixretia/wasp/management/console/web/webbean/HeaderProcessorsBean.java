@@ -66,7 +66,7 @@ public class HeaderProcessorsBean extends WebBeanImpl {
                     name.setCaption("name");
                     name.setName("name");
                     name.setValue(headerProcessor.getName().toString());
-                    headerProcessorsGroup.addWebBean(name);
+                    headerProcessorGroup.addWebBean(name);
                 }
 
                 // implementation classes
@@ -75,7 +75,7 @@ public class HeaderProcessorsBean extends WebBeanImpl {
                 implementationClass.setName("implementationClass");
                 // The implementation class is added without a null check.
                 implementationClass.setValue(headerProcessor.getImplementationClass());
-                headerProcessorsGroup.addWebBean(implementationClass);
+                headerProcessorGroup.addWebBean(implementationClass);
 
                 // if processing in fault  messages
                 WebBeanValue isProcessingInFaultMessages = new WebBeanValue(context);
@@ -84,35 +84,35 @@ public class HeaderProcessorsBean extends WebBeanImpl {
                 // The four processing flags and isNeedsBody are shown as the strings "true" or
                 // "false".
                 isProcessingInFaultMessages.setValue(String.valueOf(headerProcessor.isProcessingInFaultMessages()));
-                headerProcessorsGroup.addWebBean(isProcessingInFaultMessages);
+                headerProcessorGroup.addWebBean(isProcessingInFaultMessages);
 
                 // if processing out fault  messages
                 WebBeanValue isProcessingOutFaultMessages = new WebBeanValue(context);
                 isProcessingOutFaultMessages.setCaption("isProcessingOutFaultMessages");
                 isProcessingOutFaultMessages.setName("isProcessingOutFaultMessages");
                 isProcessingOutFaultMessages.setValue(String.valueOf(headerProcessor.isProcessingOutFaultMessages()));
-                headerProcessorsGroup.addWebBean(isProcessingOutFaultMessages);
+                headerProcessorGroup.addWebBean(isProcessingOutFaultMessages);
 
                 // if processing in messages
                 WebBeanValue isProcessingInMessages = new WebBeanValue(context);
                 isProcessingInMessages.setCaption("isProcessingInMessages");
                 isProcessingInMessages.setName("isProcessingInMessages");
                 isProcessingInMessages.setValue(String.valueOf(headerProcessor.isProcessingInMessages()));
-                headerProcessorsGroup.addWebBean(isProcessingInMessages);
+                headerProcessorGroup.addWebBean(isProcessingInMessages);
 
                 // if processing out messages
                 WebBeanValue isProcessingOutMessages = new WebBeanValue(context);
                 isProcessingOutMessages.setCaption("isProcessingOutMessages");
                 isProcessingOutMessages.setName("isProcessingOutMessages");
                 isProcessingOutMessages.setValue(String.valueOf(headerProcessor.isProcessingOutMessages()));
-                headerProcessorsGroup.addWebBean(isProcessingOutMessages);
+                headerProcessorGroup.addWebBean(isProcessingOutMessages);
 
                 // if header processor need body to be sent to it
                 WebBeanValue isNeedsBody = new WebBeanValue(context);
                 isNeedsBody.setCaption("isNeedsBody");
                 isNeedsBody.setName("isNeedsBody");
                 isNeedsBody.setValue(String.valueOf(headerProcessor.isNeedsBody()));
-                headerProcessorsGroup.addWebBean(isNeedsBody);
+                headerProcessorGroup.addWebBean(isNeedsBody);
 
                 // understood headers
                 Set understoodHeaders = headerProcessor.getUnderstoodHeaders();
@@ -145,7 +145,7 @@ public class HeaderProcessorsBean extends WebBeanImpl {
                 ConfigurationBean configBean = new ConfigurationBean(context);
                 configBean.setName("configurationBean");
                 configBean.setConfiguration(headerProcessor.getConfiguration());
-                headerProcessorsGroup.addWebBean(configBean);
+                headerProcessorGroup.addWebBean(configBean);
             }
 
         }
