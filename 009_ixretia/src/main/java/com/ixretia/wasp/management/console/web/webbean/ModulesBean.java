@@ -19,6 +19,8 @@ public class ModulesBean extends WebBeanImpl {
 
     private Collection modules;
 
+    private boolean modulesInitialized;
+
     public ModulesBean(Context context) {
         super(context);
     }
@@ -32,6 +34,10 @@ public class ModulesBean extends WebBeanImpl {
     }
 
     protected void initializeBean(Context context, Object source) throws InitializationException {
+        if (modulesInitialized) {
+            return;
+        }
+        modulesInitialized = true;
         // A null or empty collection adds nothing, but the superclass is still initialized.
         if (modules != null && modules.size() > 0) {
 
