@@ -117,7 +117,7 @@ public class ProcessingBean extends WebBeanImpl {
           group.addWebBean(faultSerializationsBean);
 
           SerializationsBean serializationsBean = new SerializationsBean(context);
-          serializationsBean.setName("faultSerializations");
+          serializationsBean.setName("serializations");
           serializationsBean.setSerializations(processing.getSerializations());
           group.addWebBean(serializationsBean);
 
