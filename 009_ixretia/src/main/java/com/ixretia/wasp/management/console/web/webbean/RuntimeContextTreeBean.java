@@ -97,7 +97,7 @@ public class RuntimeContextTreeBean extends WebBeanImpl {
                     currentControl.setLabel(currentContextShort);
                     currentControl.setPropertyLabelDataType(new TypeContextName());
                     currentControl.setTargetTaskId(RuntimeTask.ID);
-                    allContexts.setTargetDepth(1);
+                    currentControl.setTargetDepth(1);
                     currentControl.addParameter("contextName", contextName);
                     currentControl.addParameter("SELECTED_CONTEXT", "SELECTED_CONTEXT");
                     contextTree.addWebBean(currentControl);
