@@ -64,26 +64,26 @@ public class TransportsBean extends WebBeanValue {
                     nameBean.setCaption("name"); //$NON-NLS-1$
                     nameBean.setName("name");
                     nameBean.setValue(transport.getName().toString());
-                    transportsGroup.addWebBean(nameBean);
+                    transportGroup.addWebBean(nameBean);
                 }
 
                 implementationClassBean = new WebBeanValue(anContext);
                 implementationClassBean.setCaption("implementationClass"); //$NON-NLS-1$
                 implementationClassBean.setName("implementationClass");
                 implementationClassBean.setValue(transport.getImplementationClass());
-                transportsGroup.addWebBean(implementationClassBean);
+                transportGroup.addWebBean(implementationClassBean);
 
                 // The row is labelled "schema" but shows the transport's getScheme value.
                 schemaBean = new WebBeanValue(anContext);
                 schemaBean.setCaption("schema"); //$NON-NLS-1$
                 schemaBean.setName("schema");
                 schemaBean.setValue(transport.getScheme());
-                transportsGroup.addWebBean(schemaBean);
+                transportGroup.addWebBean(schemaBean);
 
                 configurationBean = new ConfigurationBean(anContext);
                 configurationBean.setName("configuration");
                 configurationBean.setConfiguration(transport.getConfiguration());
-                transportsGroup.addWebBean(configurationBean);
+                transportGroup.addWebBean(configurationBean);
             }
         }
         super.initializeBean(anContext, anValue);
