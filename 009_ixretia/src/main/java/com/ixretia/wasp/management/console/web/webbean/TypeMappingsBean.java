@@ -67,7 +67,7 @@ public class TypeMappingsBean extends WebBeanImpl {
                 languageBean.setCaption("language"); //$NON-NLS-1$
                 languageBean.setName("language");
                 languageBean.setValue(typeMapping.getLanguage());
-                typeMappingsGroup.addWebBean(languageBean);
+                typeMappingGroup.addWebBean(languageBean);
 
                 maps = typeMapping.getMaps();
                 // A mapping with a null or empty maps list gets only its language row, with no
@@ -76,7 +76,7 @@ public class TypeMappingsBean extends WebBeanImpl {
                     mapsGroup = new Group(anContext);
                     mapsGroup.setName("mapsGroup");
                     mapsGroup.setCaption("Maps"); //$NON-NLS-1$
-                    typeMappingsGroup.addWebBean(mapsGroup);
+                    typeMappingGroup.addWebBean(mapsGroup);
 
                     iteratorMaps = maps.iterator();
                     while (iteratorMaps.hasNext()) {
@@ -95,14 +95,14 @@ public class TypeMappingsBean extends WebBeanImpl {
                             schemaTypeBean.setCaption("schemaType"); //$NON-NLS-1$
                             schemaTypeBean.setName("schemaType");
                             schemaTypeBean.setValue(typeMap.getSchemaType().toString());
-                            mapsGroup.addWebBean(schemaTypeBean);
+                            mapGroup.addWebBean(schemaTypeBean);
                         }
 
                         mapsToBean = new WebBeanValue(anContext);
                         mapsToBean.setCaption("mapsTo"); //$NON-NLS-1$
                         mapsToBean.setName("mapsTo");
                         mapsToBean.setValue(typeMap.getMapsTo());
-                        mapsGroup.addWebBean(mapsToBean);
+                        mapGroup.addWebBean(mapsToBean);
                     }
                 }
             }
