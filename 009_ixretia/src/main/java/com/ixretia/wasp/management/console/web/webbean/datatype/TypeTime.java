@@ -49,7 +49,7 @@ public class TypeTime implements DataType {
         DecimalFormat decimalFormatMiliseconds = new DecimalFormat("###000");
         // Example: 3723004 ms splits into 1 h, 2 min, 3 s and 4 ms and prints as 01:02:03.004.
         // Hours do not wrap at 24.
-        int hours = (int)time / hourMillis;
+        long hours = time / hourMillis;
         time -= hours * hourMillis;
         
         int minutes = (int)time / minuteMillis;
