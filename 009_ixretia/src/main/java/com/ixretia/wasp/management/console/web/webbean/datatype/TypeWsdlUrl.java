@@ -32,7 +32,7 @@ public class TypeWsdlUrl extends TypeUrl {
      */
     public String objectToWeb(Object obj) {
         String url = super.objectToWeb(obj);
-        if (url != null) {
+        if (url != null && url.length() > 0) {
             if (url.endsWith("/")) {
                 url =  new StringBuffer().append(url).append("wsdl").toString();
             } else {
