@@ -37,6 +37,8 @@ class InputPage {
 
     private Set usedTypes;
 
+    private Set expandingTypes;
+
     private static final boolean PREFIX_NAME_SPACE = true;
 
     private static final boolean NAME_SPACE_PREFIX = false;
@@ -111,6 +113,7 @@ class InputPage {
         sInfo = opInfo.getMethodInfo();
 
         usedTypes = new HashSet();
+        expandingTypes = new HashSet();
         head = ConsoleRawService
                 .getHeadElement("HTTP Ixretia Server Invocation Console - " + ConsoleRawService.getNiceMethodName(sInfo))
                 .add(new Element("script").addAttribute("language", "JavaScript").addAttribute("type", "text/javascript")
@@ -373,7 +376,7 @@ class InputPage {
 
                 // Complex element
                 SchemaConstruct[] subconstructs = type.getSubconstructs();
-                if (subconstructs != null) {
+                if (subconstructs != null && expandingTypes.add(type)) {
                     Element tbody = null;
 
                     if (subconstructs.length > 0)
@@ -388,6 +391,7 @@ class InputPage {
 
                         if (!(cSub instanceof RepeatableSchemaConstruct)) {
                             cell.add(new Text("Subconstruct not an instance Member: " + cSub));
+                            expandingTypes.remove(type);
                             return row;
                         }
                         RepeatableSchemaConstruct sub = (RepeatableSchemaConstruct) cSub;
@@ -423,6 +427,7 @@ class InputPage {
                             }
                         }
                     }
+                    expandingTypes.remove(type);
                 }
 
                 break; // End of non-simple type
