@@ -231,9 +231,6 @@ class ResultPage {
 
 			ProviderConnectionFactory pcf;
 			WaspProviderConnection pc;
-			pcf = ProviderConnectionFactory.newInstance();
-			pc = (WaspProviderConnection) pcf.createConnection();
-
 			Element html = ConsoleRawService.getHeadElement("Result of the HTTP Ixretia Server Invocation Console");
 			com.ixretia.web.invocation.dom.Document htmlDocument = ConsoleRawService.getDocument(html);
 			Element bodyElement = new Element("body");
@@ -246,12 +243,17 @@ class ResultPage {
 					.addDomNode(((DOMSource) part.getContent()).getNode())
 					));
 
+			pcf = ProviderConnectionFactory.newInstance();
+			pc = (WaspProviderConnection) pcf.createConnection();
+
 			Exception exception = null;
 			SOAPMessage retMsg = null;
 			try {
 				retMsg = (SOAPMessage) pc.call(message, serviceUrl);
 			} catch (Exception e) {
 				exception = e;
+			} finally {
+				pc.close();
 			}
 
 			if (retMsg != null) {
