@@ -163,9 +163,9 @@ class TypeHelper {
         { "negativeInteger",
           "-INF - -1",
           null,
-          "\n  var reg = /^(\\+|\\-)?\\d+$/"
-          +"\n  if (!reg.test(input.value))"
-          +"\n    reason='Input value is not an integer number!';"},
+          "\n  var reg = /^\\-\\d+$/"
+          +"\n  if (!reg.test(input.value) || Number(input.value) > -1)"
+          +"\n    reason='Input value is not a negative integer number!';"},
 
         { "NMTOKEN",
           "a single word",
@@ -203,9 +203,9 @@ class TypeHelper {
         { "positiveInteger",
           "+1 - +INF",
           "integer values of 1 or more.",
-          "\n  var reg = /^(\\+|\\-)?\\d+$/"
-          +"\n  if (!reg.test(input.value))"
-          +"\n    reason='Input value is not an integer number!';"},
+          "\n  var reg = /^\\+?\\d+$/"
+          +"\n  if (!reg.test(input.value) || Number(input.value) < 1)"
+          +"\n    reason='Input value is not a positive integer number!';"},
 
         { "QName",
           "[prefix:]localName",
