@@ -69,7 +69,7 @@ public class Format {
   int setAttributeIndentation( StringBuffer out )
   {
     int index = out.toString().lastIndexOf( "\n" );
-    int indentationLength = index < 0 ? out.length() : out.length() - index;
+    int indentationLength = index < 0 ? out.length() : out.length() - index - 1;
     if( indentationLength != attributeIndentation.length() )
     {
       StringBuffer buffer = new StringBuffer( indentationLength );
