@@ -11,6 +11,7 @@ import com.ixretia.web.invocation.utils.DoubleMap;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -42,6 +43,11 @@ import org.xml.sax.InputSource;
 class ResultPage {
 
     private final static Category cat = Category.getCategory(ResultPage.class.getName());
+
+    private static String safeHref(String url) {
+        String lower = url == null ? "" : url.trim().toLowerCase();
+        return (lower.startsWith("http://") || lower.startsWith("https://")) ? url : "#";
+    }
 
     private void fillMaps(URI uri) {
         Set parameters = uri.getParameterNames();
@@ -236,6 +242,7 @@ class ResultPage {
 
             ProviderConnectionFactory pcf = ProviderConnectionFactory.newInstance();
             WaspProviderConnection pc = (WaspProviderConnection)pcf.createConnection();
+            try {
 
             com.ixretia.web.invocation.dom.Document root_ = ConsoleRawService.getDocument(ConsoleRawService.getHeadElement("Result of the HTTP Ixretia Server Invocation Console"));
 
@@ -243,7 +250,7 @@ class ResultPage {
 
             root_.getRoot().add(ConsoleRawService.setLogoStart(content = new Element("body")).add(new Element("div").addAttribute("class", "title").add(new Text("Input message"))).add(
                     new Text("Following message was sent to the service at ")).add(
-                            new Element("a").addAttribute("href", serviceUrl).add(new Text(serviceUrl)))
+                            new Element("a").addAttribute("href", safeHref(serviceUrl)).add(new Text(serviceUrl)))
             .add(
                         root_.getFormat().addHighlighRoot(new Element("pre"))
                         .add(new Text("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").setXmlDeclaration(true))
@@ -289,7 +296,7 @@ class ResultPage {
                                                 .add(new Element("td").addAttribute("class", "nav").add(new Text("Return to:")))
                                                 .add(new Element("td").addAttribute("class", "nav")
                                                      .add(new Element("a").addAttribute("href", servicePath).add(new Text("Service List"))).add(new Element("br"))
-                            .add(new Element("a").addAttribute("href", servicePath + "?" + "p.wsdlUrl" + "=" + wsdlUrl).add(new Text("Operation List"))).add(new Element("br"))
+                            .add(new Element("a").addAttribute("href", servicePath + "?" + "p.wsdlUrl" + "=" + URLEncoder.encode(wsdlUrl, "UTF-8")).add(new Text("Operation List"))).add(new Element("br"))
                             .add(new Element("a").addAttribute("href", oi.getMethodUrl()).add(new Text("Operation Invocation"))))
                                      ))));
 
@@ -297,6 +304,13 @@ class ResultPage {
             om.setContentType("text/html");
             byte [] b = root_.serialize().getBytes();
             om.write(b);
+            } finally {
+                try {
+                    pc.close();
+                } catch (Exception ce) {
+                    cat.error("Cannot close provider connection: " + ce);
+                }
+            }
 
         } catch (SOAPException ex1) {
             ErrorPage.create(om, ex1);
