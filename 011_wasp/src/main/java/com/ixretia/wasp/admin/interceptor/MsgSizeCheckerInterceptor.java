@@ -38,7 +38,7 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor, Property
 
   // changed limits hold at once: they are loaded again, and the endpoints with a limit have the checker in their chains
   public void propertyChange(PropertyChangeEvent event){
-    synchronized (limitMap){ limitMap.clear(); try{ loadLimits(); } catch (RuntimeException r){} }
+    synchronized (limitMap){ Hashtable old = new Hashtable(limitMap); limitMap.clear(); try{ loadLimits(); } catch (RuntimeException r){ limitMap.clear(); limitMap.putAll(old); } }
     ServiceEndpoint[] endpoints = Registry.getServiceEndpoints();
     for (int i=0; i<endpoints.length; i++){
       Interceptors chain = endpoints[i].getInterceptors();
@@ -50,7 +50,10 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor, Property
   }
 
   public void load(Configurable config){}
-  public void destroy(){}
+  public void destroy(){
+    Configurable configurable = configurator.getConfigurable("config", "main");
+    if (configurable != null) configurable.removePropertyChangeListener(this);
+  }
 
   // we do nothing with configuration
 
@@ -64,7 +67,7 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor, Property
     int limit = Integer.MAX_VALUE;
     Integer i;
 
-    if ((i = (Integer)limitMap.get(path)) != null) limit = i.intValue();
+    synchronized (limitMap){ if ((i = (Integer)limitMap.get(path)) != null) limit = i.intValue(); }
 
     if (connection.getInputMessage() != null)
       connection.setInputMessage(new CheckedInputMessage(connection.getInputMessage(), limit));
