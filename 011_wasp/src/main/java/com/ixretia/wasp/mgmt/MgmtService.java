@@ -147,7 +147,7 @@ public abstract class MgmtService {
         for (int i = 0; i < interceptors.size(); i++) {
             // Uses the listed interceptor's equals, the reverse direction of the name-based
             // overload.
-            if (interceptors.get(i).equals(interceptor)) {
+            if ((interceptors.get(i) != null) && interceptors.get(i).equals(interceptor)) {
                 return true;
             }
         }
@@ -169,7 +169,7 @@ public abstract class MgmtService {
         Interceptors interceptors = serviceEndpoint.getInterceptors();
 
         // Position is a zero-based index into the endpoint's interceptor list.
-        if ((interceptors == null) || (interceptors.size() < position)) {
+        if ((interceptors == null) || (interceptors.size() <= position)) {
             return false;
         }
         
@@ -273,6 +273,9 @@ public abstract class MgmtService {
     private boolean detectDebug(org.ixretia.wasp.webservice.ServiceEndpoint endpoint) {
         
         Interceptors interceptors = endpoint.getInterceptors();        
+        if (interceptors == null) {
+            return false;
+        }
         
         for (int i = 0; i < interceptors.size(); i++) {
             Interceptor interceptor = interceptors.get(i);
