@@ -94,6 +94,11 @@ public class ServerPreferencesImpl
         if (mc == null || mc.length == 0) {
             cat.warn("There are not Server Preferences metadata");
             inited = false;
+            if (metadata == null) {
+                metadata = Collections.synchronizedMap(new HashMap());
+                metadataremap = Collections.synchronizedMap(new HashMap());
+                metadataifaces = Collections.synchronizedMap(new HashMap());
+            }
             return;
         }
         if (inited) {
@@ -446,8 +451,8 @@ public class ServerPreferencesImpl
 
 
         String newtypespec = (String)metadataremap.get(prefs.name);
-        Object beanconf =  Configurator.getConfigurable(prefs.type, newtypespec).
-                                       narrow(iface);    
+        Configurable conf = Configurator.getConfigurable(prefs.type, newtypespec);
+        Object beanconf = conf == null ? null : conf.narrow(iface);
         if (beanconf == null)
         {
             AdminServiceException ase = new AdminServiceException("Current Server Preference " +
