@@ -154,6 +154,9 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
                 stopServiceInstance(serviceInstance);
                 break;
             case 32:
+                if (rtServiceInstance == null) {
+                    throw new AdminServiceException(serviceInstance + " not found in runtime");
+                }
                 return rtServiceInstance.getState();
             default:
                 throw new AdminServiceException("Unknown control operation.");
