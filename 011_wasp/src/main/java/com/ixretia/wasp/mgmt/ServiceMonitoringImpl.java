@@ -69,6 +69,9 @@ public class ServiceMonitoringImpl extends MgmtService implements ServiceMonitor
             case 4096:
                 try {
                     DebugInterceptor debug = (DebugInterceptor) interceptorRepository.getInterceptor("debugInterceptor");
+                    if (debug == null) {
+                        throw new AdminServiceException("Unable to clean debug log.");
+                    }
                     // remove old file
                     debug.cleanFile(serviceEndpoint.path);
                 } catch (IOException e) {
