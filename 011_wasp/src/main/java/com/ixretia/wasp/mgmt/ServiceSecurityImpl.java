@@ -185,6 +185,12 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
                                               ServiceBindingConfig.IdentityAssociation[] iassocs) throws AdminServiceException {
         // wraps iassocs into the Credentials array
         Credentials[] toSet = getCredentials(iassocs);
+        for (int i = 0; toSet != null && i < toSet.length; i++) {
+            if (toSet[i] == null) {
+                throw new AdminServiceException("There is no authentication provider named "
+                        + iassocs[i].getProviderName());
+            }
+        }
 
         org.ixretia.wasp.webservice.ServiceEndpoint endpoint = getRTServiceEndpoint(serviceEndpoint);
         if (endpoint == null) {
@@ -552,6 +558,13 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
             config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+        }
+
+        if (config == null) {
+            if (getRTServiceEndpoint(serviceEndpoint) == null) {
+                throw new AdminServiceException("Service endpoint not found.");
+            }
+            config = newServiceEndpointConfig(serviceEndpoint);
         }
 
         if (providerName == null) {
