@@ -291,7 +291,7 @@ public class PreferencesHelper {
               Class ctype = srcval.getClass().getComponentType();
               // The new array keeps the source component type, so the setter receives its declared
               // array type.
-              Object arr[] = (Object[]) Array.newInstance(ctype, len);
+              Object arr = Array.newInstance(ctype, len);
               for (int j=0; j<len; j++) {
                  Object obj = Array.get(srcval,j);
                  // Non-proxy elements, and all elements when dst is not a proxy, are copied by
@@ -300,9 +300,9 @@ public class PreferencesHelper {
                       XMLConfigurable argConfigurable = ((ConfiguratorProxyHandler)Proxy.getInvocationHandler(obj)).getXMLConfigurable();
                       Element argElement=(Element)dstdoc.importNode(  argConfigurable.getConfigElement(),true  );
                       XMLConfigurable xcable = new XMLConfigurable( argElement, "", (XMLConfigurator)conf, false, null);
-                      arr[j] = xcable.narrow(ctype);
+                      Array.set(arr, j, xcable.narrow(ctype));
                  } else {
-                     arr[j] = obj;
+                     Array.set(arr, j, obj);
                  }
               }
 
