@@ -229,8 +229,11 @@ public class SecureDeployService extends DeployServiceImpl
       super.undeployPackage(pckg, force);
       // * update policy
       UpdateablePolicy updateablePolicy = UpdateablePolicy.getUpdateablePolicy();
-      remover.processCache(updateablePolicy, null);
-      updateablePolicy.refresh();
+      if (updateablePolicy != null)
+      {
+         remover.processCache(updateablePolicy, null);
+         updateablePolicy.refresh();
+      }
    }
 
    public Package redeployPackage(String context, boolean disabled,
