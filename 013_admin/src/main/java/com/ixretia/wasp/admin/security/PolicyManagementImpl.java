@@ -220,7 +220,7 @@ public class PolicyManagementImpl implements PolicyManagement {
 
     UpdateablePolicy policy = UpdateablePolicy.getUpdateablePolicy();
 
-    Iterator itp = WaspSecurity.getInvokerPrincipals();
+    Iterator itp = getCaller();
 
     if (!checkOwnership(policy, itp)) {
       // if caller is not an owner of the permission, PERM_GET_PERM is required.
