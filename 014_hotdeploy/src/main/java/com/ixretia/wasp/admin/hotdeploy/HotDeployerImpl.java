@@ -421,6 +421,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
             enable = ((Boolean) event.getNewValue()).booleanValue();
             updateScannner();
         }
+        synchronized (this) {
         // A new contexts list replaces the whole map, which discards overrides made through
         // setContextEnable. A null value leaves the map unchanged.
         if (event.getPropertyName().equals("contexts") && event.getNewValue() != null) {
@@ -447,6 +448,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
                     confPackages.put(name, new Boolean(aPackage.isEnable()));
                 }
             }
+        }
         }
     }
 
