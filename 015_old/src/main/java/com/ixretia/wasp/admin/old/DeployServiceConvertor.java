@@ -295,7 +295,11 @@ public class DeployServiceConvertor implements Convertor {
 				}
 
 				try {
-					dd.setData(convertToPreferred(is, ddNamespace));
+					InputStream converted = convertToPreferred(is, ddNamespace);
+					if (converted == null) {
+						throw new IOException("Deployment descriptor conversion produced no data");
+					}
+					dd.setData(converted);
 				} catch (IOException e) {
 					throw new PackageException(
 							"Unable to convert deployment descriptor to version "
@@ -458,7 +462,11 @@ public class DeployServiceConvertor implements Convertor {
 				}
 
 				try {
-					dd.setData(convertToPreferred(is, ddNamespace));
+					InputStream converted = convertToPreferred(is, ddNamespace);
+					if (converted == null) {
+						throw new IOException("Deployment descriptor conversion produced no data");
+					}
+					dd.setData(converted);
 				} catch (IOException e) {
 					throw new PackageException(
 							"Unable to convert deployment descriptor to version "
