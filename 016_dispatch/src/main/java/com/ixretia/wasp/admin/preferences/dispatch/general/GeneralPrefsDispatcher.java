@@ -58,6 +58,7 @@ public class GeneralPrefsDispatcher implements PrefsDispatcher {
             prefs.writeValue(ServerPreferences.tvRESULT_OK, "General TaggedStructure was applied.");
         } catch (AdminServiceException e) {
             prefs.writeValue(ServerPreferences.tvRESULT_OK, "General TaggedStructure failed.");
+            throw e;
         }
 
         return prefs;
