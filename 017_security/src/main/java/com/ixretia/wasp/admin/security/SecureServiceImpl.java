@@ -411,7 +411,7 @@ public final class SecureServiceImpl implements SecureService {
             HashSet principalNames = new HashSet();
             
             while (it.hasNext()) {
-                Principal princ = it.getPrincipal();
+                Principal princ = (Principal) it.next();
                 
                 // A grant with no principal is kept as a null entry in the set, so callers have to
                 // allow null names.
