@@ -406,10 +406,10 @@ public class SecurityServiceConvertor implements Convertor {
                 PermissionCollection princPerms = policyManagement.getPrincipalPermissions(null, principal, false);
                 for (Enumeration enumeration = princPerms.elements(); enumeration.hasMoreElements();) {
                     Permission princPerm = (Permission) enumeration.nextElement();
-                    // Matching uses equals against the caller's permission, not implies and not
-                    // the converted form, so a broader permission that merely implies perm does
+                    // Matching uses equals against the converted form of the caller's permission,
+                    // not implies, so a broader permission that merely implies perm does
                     // not count.
-                    if (princPerm.equals(perm)) {
+                    if (princPerm.equals(convertDeployPermissionTo40(perm))) {
                         result.add(principal);
                         break;
                     }
