@@ -121,6 +121,8 @@ public class DebugFileServiceImpl implements RawService
 
             int state = 0;
             int closeLineNum = 0;
+            try
+            {
             while ((length = debugFile.read(buffer, 0, buffer.length)) >= 0)
             {
                 for (int i = 0; i < length; i++)
@@ -170,7 +172,7 @@ public class DebugFileServiceImpl implements RawService
                                 out.write("&nbsp;&nbsp;&nbsp;&nbsp;".getBytes(Constants.UTF_8));
                             }
                             else
-                            if (buffer[i] < 32 && buffer[i] != '\t' && buffer[i] != '\n' && buffer[i] != '\r' ||
+                            if (buffer[i] >= 0 && buffer[i] < 32 && buffer[i] != '\t' && buffer[i] != '\n' && buffer[i] != '\r' ||
                                 buffer[i] == '<' ||
                                 buffer[i] == '>' ||
                                 buffer[i] == '&')
@@ -191,7 +193,11 @@ public class DebugFileServiceImpl implements RawService
 
             }
 
-            debugFile.close();
+            }
+            finally
+            {
+                debugFile.close();
+            }
 
             out.write("\r\n</body></html>".getBytes(Constants.UTF_8));
         }
