@@ -510,9 +510,21 @@ public class WSDLServiceImpl implements RawService {
             {
             }
         }
-        catch (IOException e) {}
-        catch (WSDLException e) {}
-        catch (SAXException e) {}
+        catch (IOException e)
+        {
+            cat.error("Error in WSDl generation for: " + serviceURI + " enpoint", e);
+            out.setStatusCode(500);
+        }
+        catch (WSDLException e)
+        {
+            cat.error("Error in WSDl generation for: " + serviceURI + " enpoint", e);
+            out.setStatusCode(500);
+        }
+        catch (SAXException e)
+        {
+            cat.error("Error in WSDl generation for: " + serviceURI + " enpoint", e);
+            out.setStatusCode(500);
+        }
         catch (DisabledServiceException e)
         {
             out.setStatusCode(503);
