@@ -39,7 +39,7 @@ public class JTAServiceImpl {
         TransactionManager tm = TxManagerWrapper.getNewTxManager();
 
         if (tm == null) {
-            return;
+            throw new SystemException("Unable to create transaction manager, transaction cannot begin");
         }
         //begin new transaction, which in fact means that a new transaction will be associated with this manager
         tm.begin();
@@ -71,6 +71,9 @@ public class JTAServiceImpl {
         }
         //try to get the appropriated transaction
         Transaction t = TransactionRepository.getInstance().getTransaction(txId);
+        if (t == null) {
+            throw new SystemException("No transaction associated with " + txId);
+        }
         try {
             //commit the transaction
             t.commit();
@@ -108,6 +111,9 @@ public class JTAServiceImpl {
         }
         //try to get the appropriated transaction
         Transaction t = TransactionRepository.getInstance().getTransaction(txId);
+        if (t == null) {
+            throw new SystemException("No transaction associated with " + txId);
+        }
         try {
             //rollback the transaction
             t.rollback();
@@ -136,6 +142,9 @@ public class JTAServiceImpl {
         //try to get the appropriated transaction
         Transaction t = TransactionRepository.getInstance().getTransaction(txId);
         
+        if (t == null) {
+            throw new SystemException("No transaction associated with " + txId);
+        }
         t.setRollbackOnly();
         //the transaction stays in the repository
         
@@ -153,8 +162,9 @@ public class JTAServiceImpl {
         }
         //try to get the appropriated transaction
         Transaction t = TransactionRepository.getInstance().getTransaction(txId);
-        //remove the transaction from the repository, the suspended one is put back below
-        TransactionRepository.getInstance().removeTransaction(txId);
+        if (t == null) {
+            throw new SystemException("No transaction associated with " + txId);
+        }
         //we also need to get the appropriate transaction manager for resuming the transaction
         TransactionManager tm = TxManagerWrapper.getTxManager();
         //resume the transaction
@@ -164,12 +174,17 @@ public class JTAServiceImpl {
             log.error("", e);
             throw new SystemException(e.toString());
         }
-        //set transaction's timeout
-        tm.setTransactionTimeout(seconds);
-        //suspend the transaction again
-        t = tm.suspend();
-        //put it again to the repository
-        TransactionRepository.getInstance().putTransaction(txId, t);
+        //remove the transaction from the repository, the suspended one is put back below
+        TransactionRepository.getInstance().removeTransaction(txId);
+        try {
+            //set transaction's timeout
+            tm.setTransactionTimeout(seconds);
+        } finally {
+            //suspend the transaction again
+            t = tm.suspend();
+            //put it again to the repository
+            TransactionRepository.getInstance().putTransaction(txId, t);
+        }
 
     }
 
