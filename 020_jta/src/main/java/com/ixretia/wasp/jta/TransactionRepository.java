@@ -9,14 +9,16 @@ public class TransactionRepository {
 
     HashMap map = new HashMap();
 
-    static TransactionRepository instance = null;
+    static volatile TransactionRepository instance = null;
 
     protected TransactionRepository() {;}
 
     public static TransactionRepository getInstance() {
         if (instance == null) {
             synchronized(transactionRepositoryClass == null ? (transactionRepositoryClass = classForName("com.ixretia.wasp.jta.TransactionRepository")) : transactionRepositoryClass) {
-                instance = new TransactionRepository();
+                if (instance == null) {
+                    instance = new TransactionRepository();
+                }
             }
         }
         return instance;
