@@ -78,7 +78,7 @@ public class UserTransactionCaller
             txUri = "/internal/jta/wsdl";
         }
 
-        connectorURI = evalConnectorURI (connectorURI);
+        String connectorURI = evalConnectorURI (this.connectorURI);
 
         /**
          * note: UserTransaction will get the TX manager of a same server as we are
