@@ -44,6 +44,7 @@ public class Utils {
         EXCLUDED_NAMES.add("max-age");
         EXCLUDED_NAMES.add("secure");
         EXCLUDED_NAMES.add("version");
+        EXCLUDED_NAMES.add("expires");
     }
 
     /**
@@ -88,8 +89,8 @@ public class Utils {
         Map contextData = getServiceClientContextData();
 
         String clientCookies = (String) contextData.get(CLIENT_CONTEXT_COOKIES_KEY);
-        Map clientCookiesMap = parseCookiesHeader(cookieStr);
-        clientCookiesMap.putAll(parseCookiesHeader(clientCookies));
+        Map clientCookiesMap = parseCookiesHeader(clientCookies);
+        clientCookiesMap.putAll(parseCookiesHeader(cookieStr));
         cookieStr = cookieMapToString(clientCookiesMap);
         contextData.put(CLIENT_CONTEXT_COOKIES_KEY, cookieStr);
     }
