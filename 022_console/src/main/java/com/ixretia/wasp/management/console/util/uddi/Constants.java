@@ -11,7 +11,7 @@ public class Constants implements Serializable {
     public static final int BUSINESS_ENTITY = 1<<1;
     public static final int BUSINESS_SERVICE = 1<<2;
     public static final int BINDING_TEMPLATE = 1<<3;
-    public static final int TMODEL = 1<<3;
+    public static final int TMODEL = 1<<4;
 
     public static final int UNSPECIFIED = 0;
     public static final int UDDI_ORG_BEST_PRACTICE_1_05 = 1;
