@@ -123,8 +123,10 @@ public class UddiRegistry implements Serializable {
     public boolean equals(Object anObject) {
         if (anObject != null &&
             anObject instanceof UddiRegistry &&
-            ((UddiRegistry) anObject).inquiryUrl.equals(inquiryUrl) &&
-            ((UddiRegistry) anObject).publishingUrl.equals(publishingUrl)) {
+            (inquiryUrl == null ? ((UddiRegistry) anObject).inquiryUrl == null
+                : inquiryUrl.equals(((UddiRegistry) anObject).inquiryUrl)) &&
+            (publishingUrl == null ? ((UddiRegistry) anObject).publishingUrl == null
+                : publishingUrl.equals(((UddiRegistry) anObject).publishingUrl))) {
             return true;
         } else {
             return false;
