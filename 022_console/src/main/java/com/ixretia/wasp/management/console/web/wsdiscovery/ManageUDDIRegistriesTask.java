@@ -197,10 +197,24 @@ public class ManageUDDIRegistriesTask extends SecureDomainConsoleTask {
             }
                 // parse
                 form.parse(context);
-                // The entry is added in memory before the flush. If the flush throws, the added
-                // entry stays in the loaded configuration.
+                // The entry is added in memory before the flush. If the flush throws, the previous
+                // list is restored in the loaded configuration.
+                WsDiscoveryConfiguration.UddiRegistryConfig[] previousConfigs = c.getUddiRegistryConfig();
                 c.addUddiRegistryConfig(uddiRegistryConfig);
-                context.getWebConfigurator().flushConfiguration(); // write down new configuration
+                boolean flushed = false;
+                try {
+                    context.getWebConfigurator().flushConfiguration(); // write down new configuration
+                    flushed = true;
+                } finally {
+                    if (!flushed) {
+                        c.setUddiRegistryConfig(null);
+                        for (int i = 0; i < previousConfigs.length; i++) {
+                            if (previousConfigs[i] != null) {
+                                c.addUddiRegistryConfig(previousConfigs[i]);
+                            }
+                        }
+                    }
+                }
               // initialize input for list of registries
                 form.initialize(context, c.getUddiRegistryConfig());
             }
