@@ -135,14 +135,16 @@ public class PublishingInfoTask extends SecureDomainConsoleTask {
                             group.addWebBean(structureBean);
 
 
-                            // Unlike the v3 branch, the port list is used without a null check. A
-                            // null list throws and ends in the error bean below.
-                            PortInfo[] ports = serviceInfos[i].getPortInfoArrayList().toArray();
+                            // As in the v3 branch, a service with no port list is shown with its
+                            // service structure only.
+                            if (serviceInfos[i].getPortInfoArrayList() != null) {
+                                PortInfo[] ports = serviceInfos[i].getPortInfoArrayList().toArray();
 
-                            for (int j = 0; j < ports.length; j++) {
-                                UddiStructureBean uddiStructureBean = new UddiStructureBean(context);
-                                uddiStructureBean.setUddiObject(ports[j]);
-                                group.addWebBean(uddiStructureBean);
+                                for (int j = 0; j < ports.length; j++) {
+                                    UddiStructureBean uddiStructureBean = new UddiStructureBean(context);
+                                    uddiStructureBean.setUddiObject(ports[j]);
+                                    group.addWebBean(uddiStructureBean);
+                                }
                             }
                         }
 
