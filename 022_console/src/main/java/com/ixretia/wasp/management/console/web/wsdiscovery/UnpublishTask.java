@@ -71,6 +71,7 @@ public class UnpublishTask extends SecureDomainConsoleTask {
             errorBean.setErrorMessage("Unable to get authentication token to " + registrySpecification.getPublishingUrl());
             container.getMainGroup().addWebBean(errorBean);
             form.initialize(context, null);
+            return;
         }
 
         Group unPublishGroup = new Group(context);
