@@ -269,10 +269,10 @@ public class ACLPermissions extends ApplicationsTask {
         }
         localSession.putValue(OBJECT, obj);
         // The method id follows the same rule as the object: request first, then session, then
-        // written back. A stale id in the session therefore still selects method mode for a later
-        // endpoint.
+        // written back. The session id is used only when the object also comes from the session,
+        // so an id kept from an earlier page does not select method mode for a newly opened object.
         String methodId = request.getParameter(METHOD_ID);
-        if (methodId == null) {
+        if (methodId == null && request.getParameterAsObject(OBJECT) == null) {
             methodId = (String) localSession.getValue(METHOD_ID);
         }
         localSession.putValue(METHOD_ID, methodId);
@@ -375,7 +375,9 @@ public class ACLPermissions extends ApplicationsTask {
 
             this.localSession.putValue(PERMISSION_ACTION_CAPTIONS_OBJECT, permissionActionCaptions);
 
-            if (permissionNames != null && permissionCaptions != null && permissionActionNames != null && permissionActionCaptions != null && objectId != null && objectId.length() == 0) {
+            if (permissionNames == null || permissionCaptions == null || permissionActionNames == null || permissionActionCaptions == null) {
+                this.form.initialize(this.context, null);
+                return;
             }
             WebBeanValue objectIdBean = new WebBeanValue(context);
             objectIdBean.setCaption("objectId");
