@@ -129,7 +129,7 @@ public class PStoreInitParams extends SecureDomainConsoleTask {
 		Input value = new Input(context);
 		value.setCaption("Value");
 		value.setPropertyName("value");
-		value.setName("name");
+		value.setName("value");
 		properties.addPaternWebBean(value);
 
 		Control del = new Control(context);
@@ -316,7 +316,7 @@ public class PStoreInitParams extends SecureDomainConsoleTask {
 			for (int i = 0; i < list.length; i++) {
 				com.garnetor.wasp.config.SecurityModuleConfig.PropertySerializer ser = list[i];
 
-				if (ser.getSerializerName() != null && ser.getSerializerName().length() > 1
+				if (ser.getSerializerName() != null && ser.getSerializerName().length() > 0
 						&& !ser.getSerializerName().equals(name)) {
 					newList.add(ser);
 				}
