@@ -20,6 +20,7 @@ import com.ixretia.web.webbean.WebBeanValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.Permission;
 import java.security.cert.Certificate;
@@ -343,7 +344,9 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
 
                 // The new password is stored only after it is present and matches its
                 // confirmation, and after any required old-password check.
-                setUserProperty(userStore, userID, propertyName, newPass);
+                if (!setUserProperty(userStore, userID, propertyName, newPass)) {
+                    return;
+                }
                 localSession.putValue("message",
                         "Password for identity '" + userID + "' was successfully changed." );
                 // The Message task is sent two levels up the stack, past this task and the one
@@ -369,11 +372,11 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
             }
 
         } else if (ACTION_SETPROPERTY_CERTIFICATE.equals(action) && !isError) {
+            FileInputStream is = null;
             try {
                 //to parse Web Beans from form (how it should be)
                 form.parse(context);
 
-                FileInputStream is = null;
 
                 if (inputFile == null || inputFile.getFile() == null) {
                     throw new WebException("Certificate file is null");
@@ -416,6 +419,13 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
                 container.getMainGroup().addWebBean(ebean);
                 form.initialize(context, null);
                 return;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
         } else if (ACTION_SETPROPERTY_IMAGE.equals(action) && !isError) {
@@ -424,8 +434,9 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
             form.parse(context);
 
             if (inputFile != null && inputFile.getFile() != null) {
+                FileInputStream in = null;
                 try {
-                    FileInputStream in = new FileInputStream(inputFile.getFile());
+                    in = new FileInputStream(inputFile.getFile());
 
                     byte[] bytes = new byte[in.available()];
                     in.read(bytes);
@@ -440,6 +451,13 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
                     // Image failures are reported through callError and the page continues, unlike
                     // the other actions, which return early with an ErrorBean.
                     Users.callError("ERR_Property_CannotAdd", context);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             } else {
                 Users.callError("ERR_Image_Null", context);
