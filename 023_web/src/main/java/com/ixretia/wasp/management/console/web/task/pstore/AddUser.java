@@ -50,7 +50,7 @@ public class AddUser extends SecureDomainConsoleTask {
             return;
         }
 
-        UserStoreProxy userStore = new UserStoreProxy(sservice);
+        UserStoreProxy userStore = sservice == null ? null : new UserStoreProxy(sservice);
 
         if (userStore == null) {
             // try to initUserStore in inner task using Password dialog
