@@ -236,15 +236,10 @@ public class Certificates extends SecureDomainConsoleTask {
         Users.displayError(errorText, context, mainGroup, localSession);
 
         // This runs after the page is built. On success it clears the page, adds only the
-        // download, and returns before form.initialize. On any exception the error is only logged
-        // and processing falls through to the form initialization below.
+        // download, and returns before form.initialize. On any exception the error is logged and
+        // shown, and processing falls through to the form initialization below.
         if (ACTION_DOWNLOAD.equals(action)) {
-            context.setLAF(1);
             try {
-                Page outputPage = context.getPage();
-                outputPage.clear();
-                Download download = new Download(context);
-                outputPage.addWebBean(download);
                 String pemText = new String();
                 X509Certificate certificate = null;
                 if (!"all".equals(request.getParameter("all"))) {
@@ -275,12 +270,21 @@ public class Certificates extends SecureDomainConsoleTask {
 
                 // The file name comes from the last certificate assigned above. For "all" that is
                 // the last one in the chain.
-                download.setFileName(certificate.getSubjectDN().getName() + ".crt");
+                String fileName = certificate.getSubjectDN().getName() + ".crt";
                 InputStream certificateStream = new ByteArrayInputStream(pemText.getBytes("UTF-8"));
+                context.setLAF(1);
+                Page outputPage = context.getPage();
+                outputPage.clear();
+                Download download = new Download(context);
+                outputPage.addWebBean(download);
+                download.setFileName(fileName);
                 download.initialize(context, certificateStream);
                 return;
             } catch (Exception e) {
                 cat.error("Unable to download certificate", e);
+                ErrorBean errorBean = new ErrorBean(context);
+                errorBean.setException(e);
+                mainGroup.addWebBean(errorBean);
             }
 
         }
