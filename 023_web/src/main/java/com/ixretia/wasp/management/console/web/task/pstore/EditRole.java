@@ -16,7 +16,7 @@ import org.ixretia.wasp.admin.PolicyManagement;
  */
 public class EditRole extends SecureDomainConsoleTask {
 
-    protected static Category cat = Category.getCategory(RemoveRole.class.getName());
+    protected static Category cat = Category.getCategory(EditRole.class.getName());
     public static String ID = "pstore.EditRole";
 
     public static final String ACTION_SAVE_ROLE = "ACTION_SAVE_ROLE";
