@@ -112,11 +112,20 @@ public class ExportCertificate extends SecureDomainConsoleTask {
                 if (inputFile.getFile() == null) {
                     throw new WebException("Uploaded file can not be null!");
                 }
-                FileInputStream is = new FileInputStream(inputFile.getFile());
-                certificates = CertificateHelper.deserializeCertificateChain(is);
+                try {
+                    FileInputStream is = new FileInputStream(inputFile.getFile());
+                    try {
+                        certificates = CertificateHelper.deserializeCertificateChain(is);
+                    }
+                    finally {
+                        is.close();
+                    }
 
-                userStore.setUserProperty(alias, "X509CertificateChain", certificates);
-                inputFile.deleteFile();
+                    userStore.setUserProperty(alias, "X509CertificateChain", certificates);
+                }
+                finally {
+                    inputFile.deleteFile();
+                }
 
                 localSession.putValue("message", "Certificate for identity '" + alias + "' was successfully stored on server.");
                 // Message returns to one level below the current depth, the task that opened this
