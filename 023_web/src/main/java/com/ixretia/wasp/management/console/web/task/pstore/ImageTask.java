@@ -31,7 +31,7 @@ public class ImageTask implements Task {
 
             Download download = new Download(context);
             download.setFileName("image.jpg");
-            download.setContentType("text/img");
+            download.setContentType("image/jpeg");
             outputPage.addWebBean(download);
             InputStream file = new ByteArrayInputStream(((ImageProperty) object).getImage());
             download.initialize(context, file);
