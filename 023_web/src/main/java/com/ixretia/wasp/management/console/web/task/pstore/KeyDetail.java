@@ -196,15 +196,7 @@ public class KeyDetail extends SecureDomainConsoleTask {
         form.initialize(context, certificates);
 
         if (ACTION_DOWNLOAD.equals(action)) {
-            // The download replaces the whole page content.
-            context.setLAF(1);
             try {
-                final Page outputPage = context.getPage();
-                outputPage.clear();
-
-                Download download = new Download(context);
-                outputPage.addWebBean(download);
-
                 String chain = new String();
                 X509Certificate certificate = null;
                 if(!"all".equals(request.getParameter("all"))){
@@ -233,15 +225,29 @@ public class KeyDetail extends SecureDomainConsoleTask {
                 }
 
                 // In chain mode the file is named after the last certificate's subject DN.
-                download.setFileName(certificate.getSubjectDN().getName() + ".crt");
+                final String fileName = certificate.getSubjectDN().getName() + ".crt";
+
+                // The download replaces the whole page content.
+                context.setLAF(1);
+                final Page outputPage = context.getPage();
+                outputPage.clear();
+
+                Download download = new Download(context);
+                outputPage.addWebBean(download);
+
+                download.setFileName(fileName);
 
                 InputStream is = new ByteArrayInputStream(chain.getBytes("UTF-8"));
                 download.initialize(context, is);
                 // Return so the cancel handling below is not reached after a download.
                 return;
             } catch (Exception e) {
-                // Failures are only logged; processing continues to the cancel check.
+                // Failures are logged and shown on the page; processing continues to the cancel check.
                 cat.error("Unable to download certificate", e);
+                ErrorBean errorBean = new ErrorBean(context);
+                errorBean.setException(e);
+                mainGroup.addWebBean(errorBean);
+                form.initialize(context, certificates);
             }
         }
 
