@@ -69,7 +69,7 @@ public class PropertySerializerBean extends WebBeanImpl {
         Input value = new Input(context);
         value.setCaption("Value");
         value.setPropertyName("value");
-        value.setName("name");
+        value.setName("value");
         properties.addPaternWebBean(value);
 
         Control del = new Control(context);
