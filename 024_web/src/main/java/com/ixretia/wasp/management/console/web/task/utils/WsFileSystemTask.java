@@ -228,10 +228,15 @@ public class WsFileSystemTask extends Utility {
                     File file = inputFile.getFile();
                     if (file != null) {
                         MessageAttachment messageAttachment = new MessageAttachment();
-                        messageAttachment.setData(new FileInputStream(file));
-                        FileHandle fileHandle = new FileHandle(
-                            directoryHandle.getPath() + "/" + file.getName(), false, false);
-                        fileSystem.upload(fileHandle, messageAttachment);
+                        InputStream data = new FileInputStream(file);
+                        try {
+                            messageAttachment.setData(data);
+                            FileHandle fileHandle = new FileHandle(
+                                directoryHandle.getPath() + "/" + file.getName(), false, false);
+                            fileSystem.upload(fileHandle, messageAttachment);
+                        } finally {
+                            data.close();
+                        }
                         fileHandles = list(directoryHandle);
                     }
                 } catch (Exception e) {
