@@ -139,11 +139,11 @@ public class SPReflectionHelper
       }
       java.lang.reflect.Method rm = pds[i].getWriteMethod();
       try {
-        // Any failure here is ignored, including a property without a write method; the call then
-        // returns without a change.
+        // Any failure here, including a property without a write method, is reported as an
+        // IntrospectionException.
         rm.invoke(parent, new Object[] { val });
       } catch (Exception e) {
-        // write failures are ignored
+        throw new java.beans.IntrospectionException(e.toString());
       }
       
       return;
@@ -197,11 +197,12 @@ public class SPReflectionHelper
     }
     Class ctype = type.getComponentType();
     Object newitem = null;
-    // Primitive-like items are created with their no-argument constructor; bean items come from
-    // the parent's factory.
+    // String items are created with their no-argument constructor, wrapper items hold the default
+    // value of their primitive type; bean items come from the parent's factory.
     if (isPrimitive(ctype)) {
       try {
-        newitem = ctype.newInstance();
+        newitem = ctype.equals(String.class) ? ctype.newInstance()
+          : java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance((Class)ctype.getField("TYPE").get(null), 1), 0);
       } catch (Exception e) {
         throw new java.beans.IntrospectionException(e.toString());
       }
