@@ -171,7 +171,7 @@ implements Serializable   {
             Arrays.asList(SPReflectionHelper.getAllNames(reflectedObject,RW,this,resPrefix)).
             iterator();
 	        name2wb = parseBean(names,this);
-	      } catch( IntrospectionException ie) { }
+	      } catch( IntrospectionException ie) { name2wb = null; throw ie; }
 	
         if(RW) {
           Control apply = new Control(context);
@@ -314,7 +314,7 @@ implements Serializable   {
     } catch (Exception e) {
       cat.error(e.toString(), e);
       cleanWebChildren();
-      return;
+      throw new AdminServiceException(e.toString());
     }
     cleanWebChildren();
     setDirty(false);
