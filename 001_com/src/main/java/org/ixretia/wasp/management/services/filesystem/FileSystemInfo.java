@@ -40,7 +40,7 @@ public class FileSystemInfo implements Serializable, Cloneable {
   public boolean equals(Object obj) {
     if (obj==this) return true;
     if (obj==null) return false;
-    if (obj instanceof FileSystemInfo) {
+    if (obj.getClass()==getClass()) {
       FileSystemInfo q=(FileSystemInfo)obj;
       return (q.directories==directories &&
               q.files==files &&
