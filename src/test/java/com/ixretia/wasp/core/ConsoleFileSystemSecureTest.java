@@ -1,6 +1,7 @@
 package com.ixretia.wasp.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,6 +107,24 @@ class ConsoleFileSystemSecureTest {
         assertThrows(FileSystemException.class, () -> bob().mkdir(new FileHandle("/shared/c", false, true)));
     }
 
+    @Test
+    void aFolderNotDeletedKeepsItsOwnerAndOneMadeAgainKeepsItsRights() throws Exception {
+        FileSystem admin = user("admin", "changeit");
+        FileHandle team = new FileHandle("/team", false, true), sub = new FileHandle("/team/sub", false, true);
+        assertTrue(admin.mkdir(team) && admin.mkdir(sub));
+        assertFalse(admin.delete(team)); // not empty
+        assertEquals("admin", admin.getOwner(team));
+        admin.setUserPermissions("bob", team, new Permissions(3));
+        assertFalse(bob().mkdir(sub));
+        assertThrows(FileSystemException.class, () -> bob().mkdir(new FileHandle("/team/sub/b", false, true)));
+    }
+
+    @Test
+    void readRightsSetOnTheRootGrantNoWrite() throws Exception {
+        user("admin", "changeit").setUserPermissions("bob", new FileHandle("/", true, true), new Permissions(1));
+        assertThrows(FileSystemException.class, () -> bob().mkdir(new FileHandle("/bobs", false, true)));
+    }
+
     /** Utility > File system after the domain login of the administrator. */
     private static String fileSystem(Console console) throws IOException {
         String page = console.enter();
@@ -155,9 +174,14 @@ class ConsoleFileSystemSecureTest {
 
     /** The file system as bob (HTTP basic). */
     private static FileSystem bob() throws Exception {
+        return user("bob", "b");
+    }
+
+    /** The file system as the user (HTTP basic). */
+    private static FileSystem user(String name, String password) throws Exception {
         ServiceClient client = ServiceClient.create(Wasp.getAbsolutePath("http", "/admin/FileSystem/"));
         Current current = Current.getInstance();
-        AuthResult r = current.getAuthenticator("HttpBasic").authenticate("bob", "b".getBytes(StandardCharsets.UTF_8));
+        AuthResult r = current.getAuthenticator("HttpBasic").authenticate(name, password.getBytes(StandardCharsets.UTF_8));
         Map params = new HashMap();
         params.put("WebServiceStub", client);
         current.setCurrentProvider("HttpBasic", params);

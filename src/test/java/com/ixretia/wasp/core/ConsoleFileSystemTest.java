@@ -13,6 +13,10 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.ixretia.wasp.Wasp;
+import org.ixretia.wasp.management.services.filesystem.FileHandle;
+import org.ixretia.wasp.management.services.filesystem.FileSystem;
+import org.ixretia.wasp.webservice.ServiceClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +86,16 @@ class ConsoleFileSystemTest {
         page = console.click(Http.call(console.url, "control=" + delete(page, "[usage]"))[1], "OK");
         assertEquals(files, count(page, "files"), page);
         assertEquals(folders, count(page, "directories"), page);
+    }
+
+    @Test
+    void aFileCopiedOntoItselfKeepsItsContent() throws Exception {
+        Console console = new Console();
+        String page = fileSystem(console);
+        console.upload(page, "Add", Console.input(page, "addFile"), "same.txt", "kept".getBytes(StandardCharsets.UTF_8));
+        FileHandle file = new FileHandle("/same.txt", true, false);
+        ((FileSystem) ServiceClient.create(Wasp.getAbsolutePath("http", "/admin/FileSystem/")).createProxy(FileSystem.class)).copy(file, file);
+        assertEquals("kept", Files.readString(home.resolve("system/data/same.txt")));
     }
 
     private static String fileSystem(Console console) throws IOException {
