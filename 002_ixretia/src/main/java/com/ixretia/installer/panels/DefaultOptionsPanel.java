@@ -746,7 +746,9 @@ public class DefaultOptionsPanel extends AbstractPanel
                 Runtime.getRuntime().exec(command);
                 return;
             }
-            catch(Exception e) { }
+            catch(Exception e) {
+                showErrorMessage("Cannot launch web browser...", "Error");
+            }
         } else
         if(launchUnixBrowser("mozilla", fileToOpen) || launchUnixBrowser("konqueror", fileToOpen) || launchUnixBrowser("netscape", fileToOpen))
         {
@@ -799,8 +801,8 @@ public class DefaultOptionsPanel extends AbstractPanel
 
     /**
      * Runs `which` for the browser and reads its whole standard output. Empty output, or output
-     * containing "which: no", counts as not found. Otherwise the output is used as the command,
-     * with the link appended. A true result means the launch was issued, not that the browser
+     * containing "which: no", counts as not found. Otherwise the trimmed output is started with
+     * the link as one argument. A true result means the launch was issued, not that the browser
      * started. Any exception returns false.
      */
     private boolean launchUnixBrowser(String browser, String link)
@@ -823,8 +825,8 @@ public class DefaultOptionsPanel extends AbstractPanel
             String odpoved = new String(b);
             if(odpoved.indexOf("which: no") == -1 && !odpoved.equals(""))
             {
+                Runtime.getRuntime().exec(new String[] {odpoved.trim(), link});
                 result = true;
-                Runtime.getRuntime().exec(new String((new StringBuffer()).append(odpoved).append(" ").append(link).toString()));
             }
         }
         catch(Exception e) { }
