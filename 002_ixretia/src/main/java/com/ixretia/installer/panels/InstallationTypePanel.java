@@ -799,12 +799,13 @@ public class InstallationTypePanel extends AbstractPanel {
             if (isWin) {
                 try {
                     // rundll32 with url.dll,FileProtocolHandler opens the file with the system's
-                    // default handler. Any exception is ignored.
+                    // default handler. Any exception shows the same error as the Unix branch.
                     String command = new String("rundll32 url.dll,FileProtocolHandler " + fileToOpen);
 
                     System.out.println(command);
                     Runtime.getRuntime().exec(command);
                 } catch (Exception e) {
+                    showErrorMessage("Cannot launch web browser...", "Error");
                 }
             } else // Unix
             if (!this.launchUnixBrowser("mozilla", fileToOpen)) {
@@ -925,6 +926,8 @@ public class InstallationTypePanel extends AbstractPanel {
                 b.append((char) c);
             }
             in.close();
+            child.getErrorStream().close();
+            child.getOutputStream().close();
             String odpoved = new String(b);
 
 
@@ -933,12 +936,12 @@ public class InstallationTypePanel extends AbstractPanel {
             // output empty, which also counts as not found.
             if (odpoved.indexOf("which: no") == -1 && !odpoved.equals("")) {
 
-                // result is set before the launch. true therefore means a path was found, not that
-                // the browser started.
-                result = true;
                 // The trailing newline from which is trimmed, and the link is passed as a single
                 // argument so that spaces in it are kept.
                 Runtime.getRuntime().exec(new String[] { odpoved.trim(), link });
+                // result is set after the launch, so a launch that throws lets the next browser be
+                // tried.
+                result = true;
             }
         } catch (Exception e) {
         }
