@@ -449,11 +449,10 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
      * Looks the browser up with "which" and, if found, opens the link in it.
      * @param browser browser executable name
      * @param link link to open
-     * @return true if the browser was found
+     * @return true if the browser was found and launched
      */
     private boolean launchUnixBrowser(String browser, String link) {
-       // Stays false on any exception before the lookup succeeds. Once the lookup succeeds it is
-       // true, even if the launch itself then throws.
+       // Stays false on any exception, so a launch that throws lets the next browser be tried.
        boolean result = false;
        try {
             String command = new String("which " + browser);
@@ -466,10 +465,12 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
             // it is tested.
             while((c = in.read()) != -1) { b.append((char)c); }
             in.close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
             String odpoved = new String(b);
             if ( (odpoved.indexOf("which: no") == -1) && (!odpoved.equals("")) )  {
-               result = true;
                Runtime.getRuntime().exec(new String(odpoved + " " + link));
+               result = true;
           }
        }
        catch(Exception f) { }
@@ -497,7 +498,9 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
               String command = new String("rundll32 url.dll,FileProtocolHandler " + link);
               System.out.println(command);
               Runtime.getRuntime().exec(command);
-           } catch(Exception g) { }
+           } catch(Exception g) {
+              showErrorMessage(java.util.ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString ("ERR_BrowserLaunch"), "Error");
+           }
         } else {
             // replace all spaces with %20
             StringBuffer retu = new StringBuffer();
