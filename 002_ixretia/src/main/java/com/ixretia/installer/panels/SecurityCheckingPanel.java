@@ -192,16 +192,18 @@ public class SecurityCheckingPanel extends AbstractPanel implements ISecurityChe
                 b.append((char) c);
             }
             in.close();
+            child.getErrorStream().close();
+            child.getOutputStream().close();
 
             String odpoved = new String(b); // Answer
 
             // A browser counts as found only when the output is non-empty and lacks "which: no".
-            // The whole output, trailing newline included, becomes the command prefix;
-            // Runtime.exec(String) splits on whitespace, so the newline acts as a separator.
-            // Result is set before exec, so true means found, even if the launch then throws.
+            // The output, trimmed of its newline, is started with the link as one argument, so
+            // spaces in the link are kept. Result is set after exec, so a launch that throws lets
+            // the next browser be tried.
             if ((odpoved.indexOf("which: no") == -1) && (!odpoved.equals(""))) {
+                Runtime.getRuntime().exec(new String[] {odpoved.trim(), link});
                 result = true;
-                Runtime.getRuntime().exec(new String(odpoved + " " + link));
             }
         } catch (Exception ex) {
             // NOP
