@@ -306,12 +306,13 @@ public class DocCopyProgressDialog extends javax.swing.JDialog implements IDocCo
 			try {
                 
 				// rundll32 passes the link to the file protocol handler registered in Windows. Any
-				// failure is silently ignored, and no error message is shown.
+				// failure shows the same error message as the Unix branch.
 				String command = new String ("rundll32 url.dll,FileProtocolHandler " + documentationLink);
 				
                 System.out.println(command);
                 Runtime.getRuntime ().exec (command);
 			} catch (Exception ex) {
+				parent.showErrorMessage("Cannot launch web browser...", "Error");
 			}
 		} else {
 			
@@ -376,9 +377,9 @@ public class DocCopyProgressDialog extends javax.swing.JDialog implements IDocCo
 			// output. Anything else is taken to be the browser path.
 			if ((odpoved.indexOf("which: no") == -1) && (odpoved.equals("") == false)) {
 				
-				// The output of "which" keeps its trailing newline. Runtime.exec(String) splits on
-				// whitespace, so the newline only separates the path from the link.
-				Runtime.getRuntime ().exec(new String(odpoved + " " + link));
+				// The output of "which" is trimmed of its trailing newline, and the link is passed as
+				// one argument, so spaces in it are kept.
+				Runtime.getRuntime ().exec(new String[] {odpoved.trim(), link});
 				result = true;
 			}
 		} catch (Exception ex) {}
