@@ -529,9 +529,8 @@ public class ErrorLogDialog extends JDialog {
 
      /** Executes the given UNIX browser command */
      private boolean launchUnixBrowser(String browser, String link){
-         // True means which found the browser, not that it started: the flag is set before the
-         // launch, so a launch that throws still returns true and ends the caller's fallback
-         // chain.
+         // True means the browser was found and its launch issued: the flag is set after the
+         // launch, so a launch that throws returns false and the caller's fallback chain goes on.
          boolean result = false;
          try {
              String command = new String("which "+ browser);
@@ -545,14 +544,16 @@ public class ErrorLogDialog extends JDialog {
                 b.append( (char)c );
              }
              in.close();
+             child.getErrorStream().close();
+             child.getOutputStream().close();
              String odpoved = new String(b);
              // Empty output, or output containing "which: no", counts as the browser not being
              // installed, and the next candidate in the caller's chain is tried.
              if ((odpoved.indexOf("which: no") == -1) && (!odpoved.equals(""))) {
-                result = true;
                 // The path printed by which is trimmed of its newline and passed with the link as
                 // separate arguments, so whitespace in the link is kept intact.
                 Runtime.getRuntime().exec(new String[] {odpoved.trim(), link});
+                result = true;
             }
         } catch (Exception e) {
         }
