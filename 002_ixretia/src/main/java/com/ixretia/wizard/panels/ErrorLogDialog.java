@@ -492,6 +492,8 @@ public class ErrorLogDialog extends javax.swing.JDialog {
                 b.append((char) c);
             }
             in.close();
+            child.getErrorStream().close();
+            child.getOutputStream().close();
             String odpoved = new String(b);
             // A non-empty answer without "which: no" counts as found. result is set only after the
             // launch succeeds, so a failed launch lets the caller's fallback chain try the next
