@@ -264,9 +264,10 @@ public class DocCopyProgressDialog extends JDialog implements
         String command = new String("rundll32 url.dll,FileProtocolHandler "
             + documentationLink);
         System.out.println(command);
-        // If the command cannot be started, nothing is reported on Windows.
+        // If the command cannot be started, the same error as on Unix is shown.
         Runtime.getRuntime().exec(command);
       } catch (Exception e) {
+        parent.showErrorMessage("Cannot launch web browser...", "Error");
       }
     } else {
       if (documentationLink.indexOf(" ") > -1) { // There is a white space in
@@ -317,8 +318,8 @@ public class DocCopyProgressDialog extends JDialog implements
       // Both a "which: no" message and empty output count as not found.
       if (odpoved.indexOf("which: no") == -1 && !odpoved.equals("")) { // Browser
         // exists
-        result = true;
         Runtime.getRuntime().exec(new String(odpoved + " " + link));
+        result = true;
       }
     } catch (Exception e) {
     }
