@@ -82,12 +82,14 @@ public class WelcomePanel extends AbstractPanel {
         if (osName.indexOf("dos") != -1) isWin = true;
         
         if (isWin) {
-            // Failures here are silently ignored, so on Windows no error message is ever shown.
+            // A failure here shows the same error message as on Unix.
             try {
                 String command = new String("rundll32 url.dll,FileProtocolHandler www.vendor.example");
                 System.out.println(command);
                 Runtime.getRuntime().exec(command);
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                showErrorMessage(ResourceBundle.getBundle(resourceBundle).getString("ERR_BrowserLaunch"),"Error");
+            }
         } else {
             // The && chain tries the browser names in order and stops at the first one found; the
             // error is shown only when none is found.
@@ -159,8 +161,8 @@ public class WelcomePanel extends AbstractPanel {
     }
     
     /**
-     * Returns whether which found the browser, not whether the launch succeeded; any exception
-     * before that point returns false.
+     * Returns whether which found the browser and its launch was issued; any exception returns
+     * false.
      */
     private boolean launchUnixBrowser(String browser, String link) {
         boolean            result = false;
@@ -182,13 +184,13 @@ public class WelcomePanel extends AbstractPanel {
             }
             String odpoved = new String(b);
             // A browser counts as found unless the output of which is empty or contains "which:
-            // no". The output, with its trailing newline, becomes the command prefix; Runtime.exec
-            // splits on whitespace, so the newline only separates tokens.
+            // no". The output, trimmed of its newline, is started with the link as one argument,
+            // so spaces in the link are kept.
             if ((odpoved.indexOf("which: no") == -1) && (!odpoved.equals(""))) {
-                // result is set before the browser is started, so an exception from that exec
-                // still returns true and stops the fallback chain.
+                // result is set after the browser is started, so an exception from that exec
+                // returns false and the next browser is tried.
+                Runtime.getRuntime().exec(new String[] {odpoved.trim(), link});
                 result = true;
-                Runtime.getRuntime().exec(new String( odpoved + " " + link));
             }
             
         } catch (Exception ex) {}
