@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixretia.ifwk.IfwkFactory;
+import com.ixretia.ifwk.component.Component;
 import com.ixretia.ifwk.component.Distribution;
 import com.ixretia.ifwk.ifaces.ISecurityCheckingPanel;
 import com.ixretia.ifwk.ifaces.Ifwk;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -68,6 +70,17 @@ class InstallerEngineTest {
             assertTrue(components.keySet().containsAll(scenario.keySet()), s);
         }
         assertNull(d.getMapOfScenarioComponents("nothing"));
+    }
+
+    @Test
+    void componentsThatDependOnEachOtherLoad() throws Exception {
+        File xml = dir.resolve("cycle.xml").toFile();
+        Files.writeString(xml.toPath(), Files.readString(Installers.DIST.resolve("META-INF/distribution.xml"))
+                .replace("title=\"Security\" group=\"Security\">", "title=\"Security\" group=\"Security\"><depend name=\"governor\"/>"));
+        Distribution d = new Distribution(xml);
+        d.loadDistribution();
+        Component governor = (Component) d.getMapOfComponents().get("governor");
+        assertTrue(governor.getDependencyList().containsAll(List.of("security-core", "core")));
     }
 
     @Test
@@ -173,6 +186,12 @@ class InstallerEngineTest {
         PreviousVersionPanel page = new PreviousVersionPanel(wizard);
         page.setSelectedPath(old.toString());
         assertFalse(next[0], "no conf/buildtime");
+        Files.writeString(old.resolve("conf/buildtime"), "");
+        page.setSelectedPath(old.toString());
+        assertFalse(next[0], "empty conf/buildtime");
+        Files.writeString(old.resolve("conf/buildtime"), "WSJ-4.5\n");
+        page.setSelectedPath(old.toString());
+        assertTrue(next[0], "bare version prefix");
 
         Files.writeString(old.resolve("conf/buildtime"), "WSJ-4.5 20030101\n");
         page.setSelectedPath(old.toString());
