@@ -155,12 +155,12 @@ public class DebugFileServiceImpl implements RawService {
 
                         if (buffer[i] == '\t') {
                             out.write("&nbsp;&nbsp;&nbsp;&nbsp;".getBytes("UTF-8"));
-                        } else if ((buffer[i] < ' ' && buffer[i] != '\t' && buffer[i] != 0x0A && buffer[i] != '\r') ||
+                        } else if ((buffer[i] >= 0 && buffer[i] < ' ' && buffer[i] != '\t' && buffer[i] != 0x0A && buffer[i] != '\r') ||
                             buffer[i] == '<' || buffer[i] == '>' || buffer[i] == '&') {
                             // invalid character
                             out.write("&#".getBytes("UTF-8"));
-                            // Masking turns the signed byte back into 0 to 255. For example, 0xE9
-                            // gives "&#233;" and '<' gives "&#60;".
+                            // Only ASCII bytes get here; bytes of multi-byte UTF-8 characters are
+                            // written as they are. For example, 0x01 gives "&#1;" and '<' "&#60;".
                             int n = buffer[i] & 0xFF;
                             out.write(Integer.toString(n).getBytes("UTF-8"));
                             out.write(';');
