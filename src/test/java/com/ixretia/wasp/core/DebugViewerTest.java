@@ -48,6 +48,13 @@ class DebugViewerTest {
     }
 
     @Test
+    void nonAsciiTextOfAMessageIsShownAsItIs() throws Exception {
+        Http.call(base + "/a/b", "<question>caf\u00e9 \u010daj</question>");
+        String page = Http.call(base + "/a/b/debug", null)[1];
+        assertTrue(page.contains("caf\u00e9 \u010daj&#60;/question&#62;"), page);
+    }
+
+    @Test
     void debugOfAnEndpointWhosePathEndsInASlashIsFoundWithoutTheSlash() throws Exception {
         Http.call(base + "/slash/", "<question/>");
         String[] page = Http.call(base + "/slash/debug", null);
