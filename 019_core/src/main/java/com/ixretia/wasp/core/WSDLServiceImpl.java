@@ -339,7 +339,8 @@ public class WSDLServiceImpl implements RawService {
 
                                 Endpoint endpoint = new Endpoint(fileUrl);
                                 InputMessage in = endpoint.newConnection(TransportMethod.GET).getInputMessage();
-
+                                try
+                                {
                                 byte[] buf = new byte[1024];
 
                                 int i;
@@ -349,6 +350,11 @@ public class WSDLServiceImpl implements RawService {
                                 }
 
                                 out.flush();
+                                }
+                                finally
+                                {
+                                    in.close();
+                                }
                             } catch (RuntimeWrappedException e) {
                                 try {
                                     out.setStatusCode(404);
