@@ -16,6 +16,7 @@ class DateTimeParserTest {
         assertEquals("-P1Y2M3DT4H5M6.25S", new Duration("-P1Y2M3DT4H5M6.25S").toString());
         assertEquals("P90M", new Duration("P90M").toString());
         assertEquals("PT90M", new Duration("PT90M").toString());
+        assertEquals("PT0S", new Duration(0, 0, 0, 0, 0, new BigDecimal(0), false).toString());
         assertEquals("23:05:07.5+01:30", new Time("23:05:07.5+01:30").toString());
         assertEquals("-0044Z", new GYear("-0044Z").toString());
         assertEquals("2004-02-05:00", new GYearMonth("2004-02-05:00").toString());
@@ -43,6 +44,7 @@ class DateTimeParserTest {
         assertThrows(DateTimeException.class, () -> new Time("24:00:00"));
         assertThrows(DateTimeException.class, () -> new Time("12:00:00+15:00"));
         assertThrows(DateTimeException.class, () -> new GDay("--31"));
+        assertThrows(DateTimeException.class, () -> new Time("12:00:00/"));
     }
 
     @Test
@@ -50,6 +52,7 @@ class DateTimeParserTest {
         assertArrayEquals(new byte[] {0x0a, (byte) 0xbc}, new HexBinary("aBc").toByteArray());
         assertEquals("0ABC", new HexBinary(new byte[] {0x0a, (byte) 0xbc}).toString());
         assertThrows(InvalidFormatException.class, () -> new HexBinary("0g"));
+        assertEquals(80000, new HexBinary(new HexBinary(new byte[40000]).toString()).toString().length());
         assertThrows(InvalidFormatException.class, () -> new NormalizedString("a\tb"));
         assertEquals(new BigDecimal("12.345"), new Time(new java.util.Date(12345)).getSec());
     }
