@@ -8,11 +8,14 @@ import com.ixretia.wasp.core.ServerStart;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.xml.soap.AttachmentPart;
 
 import org.garnetor.wasp.types.MessageAttachment;
 import org.ixretia.wasp.Wasp;
@@ -70,6 +73,23 @@ class ClientAttachmentsTest {
         String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(c.getContentType().startsWith("multipart/related"), c.getContentType());
         assertTrue(reply.contains("href=\"cid:") && reply.contains("Content-Type: text/x-raw") && reply.contains("raw"), reply);
+    }
+
+    @Test
+    void aStreamClosedTwiceDoesNotReleaseTheMessageWhileAnotherIsOpen() throws Exception {
+        WaspSOAPMessage message = new WaspSOAPMessage();
+        for (String id : new String[] {"a", "b", "c"}) {
+            AttachmentPart part = message.createAttachmentPart(id, "text/plain");
+            part.setContentId(id);
+            message.addAttachmentPart(part);
+        }
+        ClientAttachments attachments = new ClientAttachments(message);
+        InputStream a = attachments.newMessageAttachmentImpl("cid:a").getData();
+        InputStream b = attachments.newMessageAttachmentImpl("cid:b").getData();
+        a.close();
+        a.close();
+        assertEquals("c", new String(attachments.newMessageAttachmentImpl("cid:c").getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("b", new String(b.readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
