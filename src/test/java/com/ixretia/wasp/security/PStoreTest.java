@@ -102,6 +102,17 @@ class PStoreTest {
     }
 
     @Test
+    void aKeyWithoutCertificatesIsReadBackAfterARestart() throws Exception {
+        start("secret");
+        IdentityGenerator identity = new IdentityGenerator("bare");
+        identity.generate();
+        PStore.getInstance(null).getKeyStore().setKeyEntry("bare", "keypw", identity.getPrivateKey(), null);
+        stop();
+        start("secret");
+        assertEquals(identity.getPrivateKey(), PStore.getInstance(null).getKeyStore().getKey("bare", "keypw"));
+    }
+
+    @Test
     void aStoreOpenedWithAWrongPasswordIsRefused() throws Exception {
         start("secret");
         PStore.getInstance(null).getUserStore().setUserProperty("alice", "password", "a3");
