@@ -1,6 +1,7 @@
 package com.ixretia.wasp.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,6 +138,14 @@ class HttpAuthTest {
         assertEquals("Hello you", hello.hello("you"));
         assertEquals("Hello again", hello.hello("again"));
         assertThrows(Exception.class, () -> client("HttpDigest", "/digest", "alice", "nope").hello("you"));
+    }
+
+    @Test
+    void digestServerAnswersAWrongPasswordWithAChallengeThatIsNotStale() throws Exception {
+        String challenge = post("/digest", null).getHeaderField("WWW-Authenticate");
+        HttpURLConnection wrong = post("/digest", digest(challenge, 1, base + "/digest", "nope"));
+        assertEquals(401, wrong.getResponseCode());
+        assertFalse(wrong.getHeaderField("WWW-Authenticate").contains("stale"), wrong.getHeaderField("WWW-Authenticate"));
     }
 
     static String md5(String s) throws Exception {
