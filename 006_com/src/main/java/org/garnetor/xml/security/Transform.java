@@ -69,7 +69,7 @@ public abstract class Transform {
 	/**
 	 * Returns the algorithm URIs of registered transforms
 	 */
-	public static String[] getTransforms(){
+	public static synchronized String[] getTransforms(){
 		return (String[])transformsMap.keySet().toArray(new String[0]);
 	}
 	
