@@ -193,6 +193,9 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
                 return;
 			} catch (Throwable e) {
 				log.error("Exception caught during WS-Security processing", e);
+				if (e instanceof WSSecurityException) {
+					throw (WSSecurityException) e;
+				}
 				throw new WSSecurityException(null, e.getMessage());
 			}
 		} else {
