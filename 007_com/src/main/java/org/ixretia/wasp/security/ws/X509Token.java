@@ -92,7 +92,7 @@ public class X509Token extends SecurityToken {
   }
 
   protected String getSignatureMethodHint() {
-    return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+    return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
   }
 
   protected String getEncryptionMethodHint() {
