@@ -16,9 +16,9 @@ public abstract class Reference {
     private String expression;
 
     /**
-     * The default is the XML-DSig SHA-1 digest algorithm. This class has no setter for it.
+     * The default is the SHA-256 digest algorithm. This class has no setter for it.
      */
-    private String digestAlgorithm = "http://www.w3.org/2000/09/xmldsig#sha1";
+    private String digestAlgorithm = "http://www.w3.org/2001/04/xmlenc#sha256";
     private List transforms;
 
     private static final TransformConf[] NULL_TRANSFORM_CONF_ARRAY = new TransformConf[0];
