@@ -191,6 +191,36 @@ class WSSecurityTest {
         }
     }
 
+    @Test
+    void aUsernameTokenOfAnotherSenderWithMillisecondsInCreatedOrAPasswordWithoutTypeAuthenticates() throws Exception {
+        publish("/sender", received -> {
+        });
+        for (PasswordOption option : new PasswordOption[] {PasswordOption.TEXT, PasswordOption.DIGEST}) {
+            MessageSecurity security = new MessageSecurity();
+            security.addToken(new UsernameToken("alice", "secret", option));
+            ServiceClient client = client("/sender", security);
+            java.util.List<byte[]> sent = record(client);
+            assertEquals("hi from alice", ((Echo) client.createProxy(Echo.class)).echo("hi"));
+            // the same token as another sender writes it: its own nonce, Created with milliseconds, Type left out for text
+            byte[] nonce = new byte[16];
+            new java.security.SecureRandom().nextBytes(nonce);
+            String request = new String(sent.get(0), StandardCharsets.UTF_8)
+                    .replaceAll("(<[^/>]*Nonce[^>]*>)[^<]*", "$1" + java.util.Base64.getEncoder().encodeToString(nonce))
+                    .replaceAll("(Created[^>]*>[^<]*)Z<", "$1.123Z<");
+            if (option == PasswordOption.TEXT) {
+                request = request.replaceAll("(Password[^>]*) Type=\"[^\"]*\"", "$1");
+            } else {
+                java.util.regex.Matcher created = java.util.regex.Pattern.compile("Created[^>]*>([^<]*)<").matcher(request);
+                created.find();
+                java.security.MessageDigest sha1 = java.security.MessageDigest.getInstance("SHA-1");
+                sha1.update(nonce);
+                sha1.update((created.group(1) + "secret").getBytes(StandardCharsets.UTF_8));
+                request = request.replaceAll("(<[^/>]*Password[^>]*>)[^<]*", "$1" + java.util.Base64.getEncoder().encodeToString(sha1.digest()));
+            }
+            assertEquals(200, post("/sender", request.getBytes(StandardCharsets.UTF_8)), request);
+        }
+    }
+
     static int post(String path, byte[] request) throws IOException {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
         c.setDoOutput(true);
