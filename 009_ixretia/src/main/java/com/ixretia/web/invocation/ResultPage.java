@@ -11,6 +11,7 @@ import com.ixretia.web.invocation.utils.DoubleMap;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -42,6 +43,11 @@ import org.xml.sax.InputSource;
 class ResultPage {
 
 	private static final Category cat = Category.getCategory(ResultPage.class.getName());
+
+	private static String safeHref(String url) {
+		String lower = url == null ? "" : url.trim().toLowerCase();
+		return (lower.startsWith("http://") || lower.startsWith("https://")) ? url : "#";
+	}
 
 	DoubleMap prefixNameSpace; // map prefix <-> namespace URI
 
@@ -237,7 +243,7 @@ class ResultPage {
 			htmlDocument.getRoot().add(ConsoleRawService.setLogoStart(bodyElement)
 				.add(new Element("div").addAttribute("class", "title").add(new Text("Input message")))
 				.add(new Text("Following message was sent to the service at "))
-				.add(new Element("a").addAttribute("href", serviceUrl).add(new Text(serviceUrl)))
+				.add(new Element("a").addAttribute("href", safeHref(serviceUrl)).add(new Text(serviceUrl)))
 				.add( htmlDocument.getFormat().addHighlighRoot(new Element("pre"))
 					.add(new Text("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").setXmlDeclaration(true))
 					.addDomNode(((DOMSource) part.getContent()).getNode())
@@ -290,7 +296,7 @@ class ResultPage {
 										.append("?")
 										.append("p.wsdlUrl")
 										.append("=")
-										.append(wsdlUrl)
+										.append(URLEncoder.encode(wsdlUrl, "UTF-8"))
 										.toString()
 									).add(new Text("Operation List")))
 								.add(new Element("br"))
