@@ -179,15 +179,15 @@ class TypeHelper {
           "0 - +INF",
           null,
           "\n  var reg = /^(\\+|\\-)?\\d+$/"
-          +"\n  if (!reg.test(input.value))"
-          +"\n    reason='Input value is not an integer number!';"},
+          +"\n  if (!reg.test(input.value) || Number(input.value) < 0)"
+          +"\n    reason='Input value is not a non-negative integer number!';"},
 
         { "nonPositiveInteger",
           "-INF - 0",
           null,
           "\n  var reg = /^(\\+|\\-)?\\d+$/"
-          +"\n  if (!reg.test(input.value))"
-          +"\n    reason='Input value is not an integer number!';"},
+          +"\n  if (!reg.test(input.value) || Number(input.value) > 0)"
+          +"\n    reason='Input value is not a non-positive integer number!';"},
 
         { "normalizedString",
           "a list of words separated by a single space",
