@@ -56,6 +56,27 @@ class InvocationConsoleTest {
 
         String error = Http.call(console + "?p.wsdlUrl=" + Wasp.getAbsolutePath("http", "/none/wsdl"), null)[1];
         assertTrue(error.contains("Error") && !error.contains("\tat "), error);
+
+        // a bean holding an array of its own type: the form shows its fields once, and ends
+        Registry.publish("/folders", new FoldersImpl());
+        String folders = Http.call(link(Http.call(console, null)[1], "/folders</a>"), null)[1];
+        String tree = Http.call(link(folders, "count()</a>"), null)[1];
+        assertTrue(tree.contains("/tns:folders#1:0") && tree.contains("/tns:name#0:0"), tree);
+    }
+
+    public interface Folders {
+        int count(Folder folder);
+    }
+
+    public static class Folder {
+        public String name;
+        public Folder[] folders;
+    }
+
+    public static class FoldersImpl implements Folders {
+        public int count(Folder folder) {
+            return folder.folders == null ? 1 : 1 + folder.folders.length;
+        }
     }
 
     private static String link(String page, String text) {
