@@ -112,6 +112,15 @@ class AdministrationConsolePagesTest {
     }
 
     @Test
+    void aPackageInAContextNamedDefaultIsListedUnderItsOwnTreeNode() throws Exception {
+        String form = press(get("task=applications.ApplicationsTask&depth=1"), "New");
+        assertTrue(upload(form, "Deploy", "Default", packageJar()).contains("Package was successfully deployed."));
+        String list = press(get("task=applications.ApplicationsTask&depth=1"), "Deployment");
+        assertTrue(Pattern.compile(">Default</button><ul><li class=\"TreeItem\"><button[^>]*>echo<").matcher(list).find(), list);
+        assertFalse(press(press(list, "Undeploy"), "Undeploy").contains("Echo package"));
+    }
+
+    @Test
     void anAddedServerIsSavedInTheConsoleSettings() throws Exception {
         String detail = press(get("task=servers.Servers&depth=1"), "Add server");
         String[] names = inputs(detail);
