@@ -163,6 +163,15 @@ class SecurityConsoleTest {
     }
 
     @Test
+    void aProviderAddedToAnEndpointWithoutServiceBindingMakesItAskForCredentials() throws Exception {
+        Registry.publish("/added", new EchoImpl());
+        assertEquals(200, call("/added", "eve", "wrong"));
+        ServiceSecurityImpl.getInstance().addAcceptingSecurityProvider(new ServiceEndpoint("/added", null), "HttpBasic");
+        assertEquals(401, call("/added", "eve", "wrong"));
+        assertEquals(200, call("/added", "eve", "eve-pw"));
+    }
+
+    @Test
     void aKeyEntryGeneratedInTheConsoleIsListedAndItsCertificateExportedAndDownloadedAsPemFiles() throws Exception {
         String keys = Http.call(console + "?task=pstore.Keys&depth=1", null)[1];
         String form = post("control=" + control(keys, "New Key Entry"));
