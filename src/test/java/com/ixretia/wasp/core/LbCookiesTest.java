@@ -35,6 +35,18 @@ class LbCookiesTest {
         }
     }
 
+    public interface Mover extends Echo {
+        /** Gives the caller a new value of the sticky cookie, with an expiry date. */
+        void move() throws Exception;
+    }
+
+    public static class MoverImpl extends EchoImpl implements Mover {
+        public void move() throws Exception {
+            Connection c = (Connection) Current.getCallContext().getContextData().get(CallContext.TRANSPORT_CONNECTION);
+            c.getOutputMessage().setStringHeader("Set-Cookie", "sticky-cookie=moved; Expires=Fri, 01 Jan 2100 00:00:00 GMT; path=/");
+        }
+    }
+
     @BeforeAll
     static void start() throws Exception {
         Path home = Http.home();
@@ -42,6 +54,7 @@ class LbCookiesTest {
         ServerStart.start("http://localhost:0");
         base = Wasp.getAbsolutePath("http", "");
         Registry.publish("/echo", new EchoImpl());
+        Registry.publish("/move", new MoverImpl());
     }
 
     @AfterAll
@@ -83,5 +96,15 @@ class LbCookiesTest {
         assertTrue(sent.matches("sticky-cookie=[0-9a-f]+;\\s*"), sent);
         assertEquals(sent, echo.cookie());
         assertNull(((Echo) Registry.lookup(base + "/echo", Echo.class)).cookie());
+    }
+
+    @Test
+    void clientSendsTheNewValueOfACookieWithoutItsAttributes() throws Exception {
+        Mover mover = (Mover) Registry.lookup(base + "/move", Mover.class);
+        mover.cookie();
+        assertTrue(mover.cookie().startsWith("sticky-cookie="));
+        mover.move();
+        String sent = mover.cookie();
+        assertTrue(sent.matches("sticky-cookie=moved;\\s*"), sent);
     }
 }
