@@ -144,6 +144,12 @@ class TransactionTest {
     }
 
     @Test
+    void endingATransactionTheServerDoesNotHoldIsATransactionError() throws Exception {
+        assertTrue(jta("commit", "t4", "yes")[1].contains("No transaction associated with t4"));
+        assertTrue(jta("rollback", "t4", "yes")[1].contains("No transaction associated with t4"));
+    }
+
+    @Test
     void callsOutsideATransactionAreRefused() throws Exception {
         UserTransaction ut = userTransaction();
         assertTrue(assertThrows(SystemException.class, ut::commit).getMessage().contains("begin() wasn't called"));
