@@ -60,6 +60,24 @@ class SecureDeployServiceTest {
         assertFalse(left.implies(new WSConfigPermission("shop/{urn:demo}PingInstance", 3)), String.valueOf(left));
     }
 
+    @Test
+    void aPackageIsUndeployedFromAServerWithoutPolicy() throws Exception {
+        ServerStart.stop();
+        Http.home();
+        ServerStart.start("http://localhost:0");
+        try {
+            SecureDeployService service = new SecureDeployService();
+            MessageAttachment jar = new MessageAttachment();
+            jar.setData(new ByteArrayInputStream(packageJar()));
+            Package pckg = service.deployPackage("shop", false, jar);
+            assertEquals("200", Http.call(Wasp.getAbsolutePath("http", "/shop/Ping/wsdl"), null)[0]);
+            service.undeployPackage(pckg, false);
+            assertEquals("404", Http.call(Wasp.getAbsolutePath("http", "/shop/Ping/wsdl"), null)[0]);
+        } finally {
+            ServerStart.stop();
+        }
+    }
+
     /** A package of the server's own ping service class. */
     private static byte[] packageJar() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
