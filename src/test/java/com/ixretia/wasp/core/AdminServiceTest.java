@@ -125,6 +125,27 @@ class AdminServiceTest {
     }
 
     @Test
+    void aMistypedLimitInTheServerPreferencesLeavesTheOtherLimitsInForce() throws Exception {
+        ServiceEndpoint ep = new ServiceEndpoint("/guarded", null);
+        Registry.publish("/guarded", new com.garnetor.wasp.server.PingServiceImpl());
+        admin.messageSizeInterceptorControl(ep, 128, PING.length() + 10);
+        String big = PING.replace("<soap:Body>", "<soap:Header><x>" + "a".repeat(100) + "</x></soap:Header><soap:Body>");
+        assertEquals("500", soap(base + "/guarded", big));
+        MsgSizeCheckerInterceptorConfigHelper limits = (MsgSizeCheckerInterceptorConfigHelper) PreferencesHelper.getPreferenceBeanByName(admin, "MessageSizeLimits");
+        MsgSizeCheckerInterceptorConfigHelper.MsgSizeCheckerInterceptorConfig.Limit mistyped = limits.getMsgSizeCheckerInterceptorConfig().newLimit();
+        mistyped.setBinding("/other");
+        mistyped.setValue("10k");
+        MsgSizeCheckerInterceptorConfigHelper.MsgSizeCheckerInterceptorConfig.Limit[] kept = limits.getMsgSizeCheckerInterceptorConfig().getLimit();
+        MsgSizeCheckerInterceptorConfigHelper.MsgSizeCheckerInterceptorConfig.Limit[] all = new MsgSizeCheckerInterceptorConfigHelper.MsgSizeCheckerInterceptorConfig.Limit[kept.length + 1];
+        all[0] = mistyped;
+        System.arraycopy(kept, 0, all, 1, kept.length);
+        limits.getMsgSizeCheckerInterceptorConfig().setLimit(all);
+        PreferencesHelper.setPreferences(admin, limits);
+        assertEquals("500", soap(base + "/guarded", big));
+        admin.messageSizeInterceptorControl(ep, 1024, 0);
+    }
+
+    @Test
     void performanceAndThroughputAreCountedPerEndpoint() throws Exception {
         Registry.publish("/counted", new com.garnetor.wasp.server.PingServiceImpl());
         ServiceEndpoint ep = new ServiceEndpoint("/counted", null);
