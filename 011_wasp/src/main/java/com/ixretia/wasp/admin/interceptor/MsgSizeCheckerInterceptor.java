@@ -217,7 +217,8 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor, Property
 
     for (int i=0; i<limits.length; i++){
 
-      limitMap.put((String)limits[i].getBinding(), new Integer((String)limits[i].getValue()));
+      // a value that is no number is skipped, so it does not drop the limits after it
+      try{ limitMap.put((String)limits[i].getBinding(), new Integer((String)limits[i].getValue())); } catch (NumberFormatException n){}
 
     }
 
