@@ -56,6 +56,29 @@ class SecurityPreferencesConsoleTest {
     }
 
     @Test
+    void aSerializerRemovedOnTheParametersPageLeavesTheOthersInTheSettings() throws Exception {
+        Path home = Console.home();
+        Files.copy(Path.of("wasp/conf/sysservices.xml"), home.resolve("conf/sysservices.xml"));
+        Files.writeString(home.resolve("conf/security.xml"), Files.readString(Path.of("wasp/conf/security.xml")).replace("</PStoreInitParams>",
+                "<propertySerializers><serializerName>other</serializerName><providerClass>p.Other</providerClass></propertySerializers>"
+                + "<propertySerializers><serializerName>x</serializerName><providerClass>p.X</providerClass></propertySerializers></PStoreInitParams>"));
+        try {
+            ServerStart.start("http://localhost:0");
+            Console console = new Console();
+            console.enter();
+            String page = console.click(Http.call(console.url + "?task=preferences.Security&depth=1", null)[1], "Protected Store Parameters");
+            page = console.click(page, "Remove Serializer", fields(page, "", ""));
+            page = console.click(page, "Save settings", fields(page, "", ""));
+            assertTrue(page.contains("PStore Init Parameters was successfully saved."), page);
+            String settings = Files.readString(home.resolve("conf/security.xml"));
+            assertTrue(!settings.contains("p.Other") && settings.contains("<serializerName>x</serializerName>"), settings);
+        } finally {
+            ServerStart.stop();
+            Console.delete(home);
+        }
+    }
+
+    @Test
     void theHttpsKeyPasswordChangedOnTheServerPreferencesPasswordPageIsKeptInTheSettings() throws Exception {
         Path home = Console.home();
         Files.writeString(home.resolve("conf/security.xml"),
