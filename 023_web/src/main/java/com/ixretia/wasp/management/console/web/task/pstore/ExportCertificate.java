@@ -62,7 +62,7 @@ public class ExportCertificate extends SecureDomainConsoleTask {
 
             return;
         }
-        UserStoreProxy userStore = new UserStoreProxy(sservice);
+        UserStoreProxy userStore = sservice == null ? null : new UserStoreProxy(sservice);
 
         if (userStore == null) {
             context.getTaskDispatcher().callNewTask(PStorePassword.ID, context, context.getPage(), null);
