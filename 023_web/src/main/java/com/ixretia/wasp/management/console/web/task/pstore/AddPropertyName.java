@@ -55,7 +55,7 @@ public class AddPropertyName extends SecureDomainConsoleTask {
             return;
         }
 
-        UserStoreProxy userStore = new UserStoreProxy(sservice);
+        UserStoreProxy userStore = sservice == null ? null : new UserStoreProxy(sservice);
         if (userStore == null) {
             context.getTaskDispatcher().callNewTask(PStorePassword.ID, context, context.getPage(), null);
             return;
