@@ -465,21 +465,13 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
         }
 
         // The download is not gated by isError. It works only when data was set, which happens
-        // only in display-only certificate mode. Otherwise the error below is logged.
+        // only in display-only certificate mode. Otherwise the error below is logged and shown.
         if (ACTION_DOWNLOAD.equals(action)) {
-            // to install required look and feel
-            context.setLAF(1);
-
             try {
                 if (data == null) {
                     throw new WebException("Cartificate can not be null!");
                 }
 
-                // The page is cleared so the Download bean is the only output.
-                Page outputPage = context.getPage();
-                outputPage.clear();
-                Download download = new Download(context);
-                outputPage.addWebBean(download);
                 String s= new String();
                 Certificate[] certificates = null;
                 if (data.getClass().isArray()) {
@@ -498,15 +490,27 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
 
                 // The file is named after the first certificate's subject DN. For example, "CN=a"
                 // becomes "CN=a.crt".
-                download.setFileName(
-                        ((X509Certificate)certificates[0]).getSubjectDN().getName() + ".crt");
+                String fileName = ((X509Certificate)certificates[0]).getSubjectDN().getName() + ".crt";
+
+                // to install required look and feel
+                context.setLAF(1);
+                // The page is cleared so the Download bean is the only output.
+                Page outputPage = context.getPage();
+                outputPage.clear();
+                Download download = new Download(context);
+                outputPage.addWebBean(download);
+                download.setFileName(fileName);
 
                 InputStream is =
                         new ByteArrayInputStream(s.getBytes("UTF-8"));
                 download.initialize(context, is);
             } catch (Exception e) {
-                // Download failures are only logged. Nothing is shown to the user.
+                // Download failures are logged and shown on the page.
                 cat.error("Unable to download certificate", e);
+                ErrorBean ebean = new ErrorBean(context);
+                ebean.setException(e);
+                mainGroup.addWebBean(ebean);
+                form.initialize(context, data);
                 return;
             }
         }
