@@ -71,6 +71,9 @@ public class ServiceMonitoringImpl extends MgmtService implements ServiceMonitor
       case 4096:
         try {
           DebugInterceptor debug = (DebugInterceptor) interceptorRepository.getInterceptor("debugInterceptor");
+          if (debug == null) {
+            throw new AdminServiceException("Unable to clean debug log.");
+          }
           debug.cleanFile(serviceEndpoint.path);
         } catch (IOException e) {
           // The IOException is kept as the cause.
