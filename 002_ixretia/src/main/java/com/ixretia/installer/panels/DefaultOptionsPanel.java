@@ -746,7 +746,9 @@ public class DefaultOptionsPanel extends AbstractPanel
                 Runtime.getRuntime().exec(command);
                 return;
             }
-            catch(Exception e) { }
+            catch(Exception e) {
+                showErrorMessage("Cannot launch web browser...", "Error");
+            }
         } else
         if(launchUnixBrowser("mozilla", fileToOpen) || launchUnixBrowser("konqueror", fileToOpen) || launchUnixBrowser("netscape", fileToOpen))
         {
@@ -799,31 +801,50 @@ public class DefaultOptionsPanel extends AbstractPanel
 
     /**
      * Runs `which` for the browser and reads its whole standard output. Empty output, or output
-     * containing "which: no", counts as not found. Otherwise the output is used as the command,
-     * with the link appended. A true result means the launch was issued, not that the browser
+     * containing "which: no", counts as not found. Otherwise the trimmed output is started with
+     * the link as one argument. A true result means the launch was issued, not that the browser
      * started. Any exception returns false.
      */
     private boolean launchUnixBrowser(String browser, String link)
     {
         boolean result = false;
+        Process child = null;
+        InputStream in = null;
         try
         {
             String command = new String((new StringBuffer()).append("which ").append(browser).toString());
-            Process child = Runtime.getRuntime().exec(command);
+            child = Runtime.getRuntime().exec(command);
+            child.getOutputStream().close();
             StringBuffer b = new StringBuffer("");
-            InputStream in = child.getInputStream();
+            in = child.getInputStream();
             int c;
             while((c = in.read()) != -1) 
                 b.append((char)c);
             in.close();
+            child.waitFor();
             String odpoved = new String(b);
             if(odpoved.indexOf("which: no") == -1 && !odpoved.equals(""))
             {
+                Runtime.getRuntime().exec(new String[] {odpoved.trim(), link});
                 result = true;
-                Runtime.getRuntime().exec(new String((new StringBuffer()).append(odpoved).append(" ").append(link).toString()));
             }
         }
         catch(Exception e) { }
+        finally
+        {
+            try
+            {
+                if(in != null)
+                    in.close();
+            }
+            catch(Exception e) { }
+            try
+            {
+                if(child != null)
+                    child.getErrorStream().close();
+            }
+            catch(Exception e) { }
+        }
         return result;
     }
     

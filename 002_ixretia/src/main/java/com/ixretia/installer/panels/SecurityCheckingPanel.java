@@ -145,14 +145,14 @@ public class SecurityCheckingPanel extends AbstractPanel implements ISecurityChe
 
             if (isWin) {
                 try {
-                    // Opens the link with the file's default Windows handler. Any exception is
-                    // swallowed, so unlike the Unix branch a failure here shows no error.
+                    // Opens the link with the file's default Windows handler. Any exception shows
+                    // the same error message as the Unix branch.
                     String command = new String("rundll32 url.dll,FileProtocolHandler "
                         + getDocumentationLink());
                     System.out.println(command);
                     Runtime.getRuntime().exec(command);
                 } catch (Exception ex) {
-                    // NOP
+                    showErrorMessage("Cannot launch web browser...", "Error");
                 }
             } else {
                 // Browsers are tried in this order and && stops at the first one found, so at most
@@ -192,16 +192,18 @@ public class SecurityCheckingPanel extends AbstractPanel implements ISecurityChe
                 b.append((char) c);
             }
             in.close();
+            child.getErrorStream().close();
+            child.getOutputStream().close();
 
             String odpoved = new String(b); // Answer
 
             // A browser counts as found only when the output is non-empty and lacks "which: no".
-            // The whole output, trailing newline included, becomes the command prefix;
-            // Runtime.exec(String) splits on whitespace, so the newline acts as a separator.
-            // Result is set before exec, so true means found, even if the launch then throws.
+            // The output, trimmed of its newline, is started with the link as one argument, so
+            // spaces in the link are kept. Result is set after exec, so a launch that throws lets
+            // the next browser be tried.
             if ((odpoved.indexOf("which: no") == -1) && (!odpoved.equals(""))) {
+                Runtime.getRuntime().exec(new String[] {odpoved.trim(), link});
                 result = true;
-                Runtime.getRuntime().exec(new String(odpoved + " " + link));
             }
         } catch (Exception ex) {
             // NOP
@@ -474,7 +476,7 @@ public class SecurityCheckingPanel extends AbstractPanel implements ISecurityChe
 
             InstallationTypePanel.securityOK = true;
 
-            // Drops the error icon after success; initComponents is the only place that sets it.
+            // Drops the error icon after success; the failure branch sets it again.
             errorIconLabel.setIcon(null);
 
             validate();
@@ -485,6 +487,7 @@ public class SecurityCheckingPanel extends AbstractPanel implements ISecurityChe
             setResultText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString(
                 "LBL_SecurityCheckingPanel.Error"));
             documentationLinkPanel.setVisible(true);
+            errorIconLabel.setIcon(UIManager.getIcon("OptionPane.errorIcon"));
             errorIconLabel.setVisible(true);
 
             validate();

@@ -264,9 +264,10 @@ public class DocCopyProgressDialog extends JDialog implements
         String command = new String("rundll32 url.dll,FileProtocolHandler "
             + documentationLink);
         System.out.println(command);
-        // If the command cannot be started, nothing is reported on Windows.
+        // If the command cannot be started, the same error as on Unix is shown.
         Runtime.getRuntime().exec(command);
       } catch (Exception e) {
+        parent.showErrorMessage("Cannot launch web browser...", "Error");
       }
     } else {
       if (documentationLink.indexOf(" ") > -1) { // There is a white space in
@@ -311,12 +312,14 @@ public class DocCopyProgressDialog extends JDialog implements
         b.append((char) c);
       }
       in.close();
+      child.getErrorStream().close();
+      child.getOutputStream().close();
       String odpoved = new String(b);
       // Both a "which: no" message and empty output count as not found.
       if (odpoved.indexOf("which: no") == -1 && !odpoved.equals("")) { // Browser
         // exists
-        result = true;
         Runtime.getRuntime().exec(new String(odpoved + " " + link));
+        result = true;
       }
     } catch (Exception e) {
     }

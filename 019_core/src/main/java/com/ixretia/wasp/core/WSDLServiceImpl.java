@@ -339,7 +339,8 @@ public class WSDLServiceImpl implements RawService {
 
                                 Endpoint endpoint = new Endpoint(fileUrl);
                                 InputMessage in = endpoint.newConnection(TransportMethod.GET).getInputMessage();
-
+                                try
+                                {
                                 byte[] buf = new byte[1024];
 
                                 int i;
@@ -349,6 +350,11 @@ public class WSDLServiceImpl implements RawService {
                                 }
 
                                 out.flush();
+                                }
+                                finally
+                                {
+                                    in.close();
+                                }
                             } catch (RuntimeWrappedException e) {
                                 try {
                                     out.setStatusCode(404);
@@ -510,9 +516,21 @@ public class WSDLServiceImpl implements RawService {
             {
             }
         }
-        catch (IOException e) {}
-        catch (WSDLException e) {}
-        catch (SAXException e) {}
+        catch (IOException e)
+        {
+            cat.error("Error in WSDl generation for: " + serviceURI + " enpoint", e);
+            out.setStatusCode(500);
+        }
+        catch (WSDLException e)
+        {
+            cat.error("Error in WSDl generation for: " + serviceURI + " enpoint", e);
+            out.setStatusCode(500);
+        }
+        catch (SAXException e)
+        {
+            cat.error("Error in WSDl generation for: " + serviceURI + " enpoint", e);
+            out.setStatusCode(500);
+        }
         catch (DisabledServiceException e)
         {
             out.setStatusCode(503);

@@ -193,6 +193,9 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
                 return;
 			} catch (Throwable e) {
 				log.error("Exception caught during WS-Security processing", e);
+				if (e instanceof WSSecurityException) {
+					throw (WSSecurityException) e;
+				}
 				throw new WSSecurityException(null, e.getMessage());
 			}
 		} else {
@@ -258,7 +261,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 				}
 			}
 			// bytes before the tag are passed through unchanged
-			for (int j = 0; j < i; j++) {
+			for (int j = 0; i != byteDocument.length && j < i; j++) {
 				byte messageByte = byteDocument[j];
 				((OutputStream) outputMessage).write(messageByte);
 			}

@@ -62,7 +62,7 @@ public class ExportCertificate extends SecureDomainConsoleTask {
 
             return;
         }
-        UserStoreProxy userStore = new UserStoreProxy(sservice);
+        UserStoreProxy userStore = sservice == null ? null : new UserStoreProxy(sservice);
 
         if (userStore == null) {
             context.getTaskDispatcher().callNewTask(PStorePassword.ID, context, context.getPage(), null);
@@ -112,11 +112,20 @@ public class ExportCertificate extends SecureDomainConsoleTask {
                 if (inputFile.getFile() == null) {
                     throw new WebException("Uploaded file can not be null!");
                 }
-                FileInputStream is = new FileInputStream(inputFile.getFile());
-                certificates = CertificateHelper.deserializeCertificateChain(is);
+                try {
+                    FileInputStream is = new FileInputStream(inputFile.getFile());
+                    try {
+                        certificates = CertificateHelper.deserializeCertificateChain(is);
+                    }
+                    finally {
+                        is.close();
+                    }
 
-                userStore.setUserProperty(alias, "X509CertificateChain", certificates);
-                inputFile.deleteFile();
+                    userStore.setUserProperty(alias, "X509CertificateChain", certificates);
+                }
+                finally {
+                    inputFile.deleteFile();
+                }
 
                 localSession.putValue("message", "Certificate for identity '" + alias + "' was successfully stored on server.");
                 // Message returns to one level below the current depth, the task that opened this
