@@ -199,6 +199,8 @@ class SecurityConsoleTest {
     @Test
     void aSecurityPreferenceChangedInTheServerPreferencesIsAppliedAndKeptInTheSettings() throws Exception {
         String prefs = Http.call(console + "?task=serverpreferences.ServerPreferencesMainTask&depth=1", null)[1];
+        prefs = Http.call(console + "?task=serverpreferences.ServerPreferencesMainTask&depth=1", null)[1];
+        assertFalse(prefs.contains("id=\"errorGroup\""), prefs); // opened again before a tab is chosen
         String security = post("control=" + control(prefs, "Security"));
         String providers = post("control=" + control(security, "Providers"));
         Matcher select = Pattern.compile("id=\"WrappedSecurityProviders.initiatingSecurityProvider\">(?:<span[^>]*>[^<]*</span>)?<select name=\"([^\"]*)\"").matcher(providers);

@@ -1,5 +1,5 @@
 // Stand-in for the web-bean UI framework's (server core) tabbed box: a row of tab headers and the content of the
-// active tab. Pressing a header posts "<box name>.activeTab" = the tab's name and opens the tab's task at its depth.
+// active tab (the first while none is chosen). Pressing a header posts "<box name>.activeTab" = the tab's name and opens the tab's task at its depth.
 // A box keeps its active tab where saveState puts it (subclasses), loadState reads it back.
 package com.ixretia.web.webbean;
 
@@ -49,14 +49,16 @@ public class TabbedBox extends WebBeanImpl {
     /** The tabs ({@link TabbedBoxItem}) in their order. */
     public List getTabWebBeanList() { return tabs; }
 
-    public String getActiveTab() { return activeTab; }
+    public String getActiveTab() {
+        return activeTab == null && !tabs.isEmpty() ? ((TabbedBoxItem) tabs.get(0)).getWebbean().getName() : activeTab;
+    }
 
     public void setActiveTab(String activeTab) { this.activeTab = activeTab; }
 
     private WebBean active() {
         for (Object o : tabs) {
             WebBean tab = ((TabbedBoxItem) o).getWebbean();
-            if (tab.getName() != null && tab.getName().equals(activeTab)) return tab;
+            if (tab.getName() != null && tab.getName().equals(getActiveTab())) return tab;
         }
         return null;
     }
@@ -86,7 +88,7 @@ public class TabbedBox extends WebBeanImpl {
             String key = context.registerControl(getId() + "." + tab.getName(), null, item.getTaskId(), item.getDepth(), params);
             String caption = tab instanceof WebBeanImpl ? ((WebBeanImpl) tab).getCaption() : tab.getName();
             out.append("<button type=\"submit\" formnovalidate name=\"control\" value=\"").append(esc(key)).append("\" class=\"tab")
-               .append(tab.getName() != null && tab.getName().equals(activeTab) ? " active" : "").append("\">")
+               .append(tab.getName() != null && tab.getName().equals(getActiveTab()) ? " active" : "").append("\">")
                .append(esc(text(caption))).append("</button>");
         }
         out.append("</div>");
