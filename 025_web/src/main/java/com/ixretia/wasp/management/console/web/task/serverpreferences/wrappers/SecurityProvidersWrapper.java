@@ -138,7 +138,7 @@ public class SecurityProvidersWrapper implements InvocationHandler {
                         // Removing rebuilds the list without every entry equal to the name.
                         String[] newacc = new String[]{};
                         for(int i=0; i<accepting.length; i++) {
-                            if(!accepting[i].equals(name)) {
+                            if(accepting[i]==null || !accepting[i].equals(name)) {
                                 newacc = (String[])PreferencesHelper.addItem2array(newacc, accepting[i]);
                             } // else skip the item
                         }
