@@ -36,7 +36,7 @@ import org.ixretia.monitoring.EventManager;
  */
 public abstract class CommonTask extends SecureDomainConsoleTask {
 
-    protected static Configuration agentConfiguration = null;
+    protected static volatile Configuration agentConfiguration = null;
     protected static SnmpConfig snmpConfig = null;
 
     protected static final String APPLY_CHANGES = "applyChanges";
@@ -196,10 +196,10 @@ public abstract class CommonTask extends SecureDomainConsoleTask {
         if (conf == null) {
             throw new WebException("Cannot find module 'SnmpModule' in Ixretia Server configuration file");
         }
-        agentConfiguration = (Configuration)conf.narrow(Configuration.class);
+        Configuration loaded = (Configuration)conf.narrow(Configuration.class);
 
         try {
-            snmpConfig = new SnmpConfig(agentConfiguration.getSnmpAgent());
+            snmpConfig = new SnmpConfig(loaded.getSnmpAgent());
             snmpConfig.reloadConfig();
         } catch (NullPointerException npex) {
             agentConfiguration = null;
@@ -224,5 +224,6 @@ public abstract class CommonTask extends SecureDomainConsoleTask {
             snmpConfig = null;
             throw new WebException(thr);
         }
+        agentConfiguration = loaded;
     }    
 }
