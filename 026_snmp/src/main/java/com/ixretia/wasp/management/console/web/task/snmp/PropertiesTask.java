@@ -187,6 +187,13 @@ public class PropertiesTask extends CommonTask
         
         try
         {
+            // Check the remaining values before any setter touches snmpConfig
+            ValidProps.getPort(request.getParameter(controls.snmpAgentPropertyPort.getId()));
+            ValidProps.getSysObjectID(request.getParameter(controls.snmpAgentPropertySysObjectID.getId()));
+            ValidProps.getMaxPacketSize(request.getParameter(controls.snmpAgentPropertyMaxPacketSize.getId()));
+            ValidProps.getTimeout(request.getParameter(controls.snmpAgentPropertyInformTimeout.getId()));
+            ValidProps.getInformRetries(request.getParameter(controls.snmpAgentPropertyInformRetries.getId()));
+
             snmpConfig.setVersion(ValidProps.getVersion(request.getParameter(controls.snmpAgentPropertyVersion.getId())));
             snmpConfig.setPort(ValidProps.getPort(request.getParameter(controls.snmpAgentPropertyPort.getId())));
             snmpConfig.setSysObjectID(ValidProps.getSysObjectID(request.getParameter(controls.snmpAgentPropertySysObjectID.getId())));
