@@ -34,7 +34,9 @@ public class SNMPv3GroupAddOrEditTask extends CommonTask {
      */
     public void processPage() throws WebException{
         ControlContainer controls = initControls();
-        processActions(controls);
+        if (controls.name != null) {
+            processActions(controls);
+        }
     } 
     
     
