@@ -38,7 +38,9 @@ public class SNMPv3UserAddOrEditTask extends CommonTask {
      */
     public void processPage() throws WebException {
         ControlContainer controls = initControls();
-        processActions(controls);
+        if (controls.name != null) {
+            processActions(controls);
+        }
 
     }
 
