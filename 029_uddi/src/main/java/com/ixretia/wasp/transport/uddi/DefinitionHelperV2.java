@@ -295,9 +295,12 @@ public class DefinitionHelperV2 {
 		if ( service != null ) {
 			javax.wsdl.Port port = ( javax.wsdl.Port ) service.getPort( getPortName( bindingTemplate ) );
 			if ( port != null ) {
+				port = modifyPortByBindingTemplate( port, bindingTemplate, inquiryApi );
+			}
+			if ( port != null ) {
 				// remove all ports and set up one found
 				service.getPorts().clear();
-				service.addPort( modifyPortByBindingTemplate( port, bindingTemplate, inquiryApi ) );
+				service.addPort( port );
 				// add modified service in new definition
 				definition.addService( service );
 				return( definition );
@@ -415,10 +418,10 @@ public class DefinitionHelperV2 {
 															   BindingTemplate bindingTemplate,
 															   Inquire inquiryApi) throws UDDIException, InvalidParameterException {
 		// get access point
-		if ( bindingTemplate.getAccessPoint() != null ){
-			// Only templates that carry an AccessPoint element reach this call, so the hosting
-			// redirector lookup in getAccessPoint applies here only when that element's value is
-			// blank.
+		if ( bindingTemplate.getAccessPoint() != null || bindingTemplate.getHostingRedirector() != null ){
+			// Templates that carry an AccessPoint element or a hosting redirector reach this call,
+			// and getAccessPoint follows the redirector when no non-blank access point value is
+			// given.
 			String accessPoint = getAccessPoint( bindingTemplate, inquiryApi );
 
 			if ( accessPoint != null ){
