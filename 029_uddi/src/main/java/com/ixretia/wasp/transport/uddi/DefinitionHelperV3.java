@@ -311,8 +311,11 @@ public class DefinitionHelperV3 {
             String portName = getPortName(bindingTemplate);
             Port port = service.getPort(portName);
             if (port != null) {
+                port = modifyPortByBindingTemplate(port, bindingTemplate, inquiryApi);
+            }
+            if (port != null) {
                 service.getPorts().clear();
-                service.addPort(modifyPortByBindingTemplate(port, bindingTemplate, inquiryApi));
+                service.addPort(port);
                 definition.addService(service);
                 return definition;
             }
