@@ -97,8 +97,8 @@ public class UDDIInputMessage extends InputMessageWrapper
             throw new IOException(e.getMessage());
         }
 
-        // getBytes() encodes with the platform default charset.
-        ByteArrayInputStream is = new ByteArrayInputStream(wsdl.getBytes());
+        // Encode as UTF-8, the XML default encoding.
+        ByteArrayInputStream is = new ByteArrayInputStream(wsdl.getBytes("UTF-8"));
         setWrappedStream(is);
     }
 
