@@ -7,6 +7,7 @@ import com.ixretia.wasp.wsrm.feb2005.provider.fault.Fault;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.handler.MessageContext;
 import javax.xml.soap.Name;
 import javax.xml.soap.Node;
@@ -128,8 +129,8 @@ public class Handler extends WaspGenericHandler {
         }
         // look up which node owns the sequence
         String cid = getSequenceOwner(id);
-        // The finally block runs on all three returns, so "cookie.value.key" is always set once a
-        // sequence id was found: to the foreign owner when blocking, otherwise to this node's
+        // The finally block runs on all three returns, so "cookie.value.key" is always set once the
+        // owner lookup succeeded: to the foreign owner when blocking, otherwise to this node's
         // name.
         try {
             if (cid == null) {
@@ -232,8 +233,8 @@ public class Handler extends WaspGenericHandler {
 
     
     /**
-     * Returns null both when no owner is recorded and when the store throws, so a store failure
-     * makes the server side treat the sequence as unowned and accept it.
+     * Returns null when no owner is recorded; a store failure is thrown as a JAXRPCException
+     * so the server side does not treat the sequence as unowned.
      */
     private String getSequenceOwner(final SequenceId sequence_id) {
         String cid = null;
@@ -245,9 +246,8 @@ public class Handler extends WaspGenericHandler {
             }
             return cid;
         } catch (PersistentStoreException ex) {
-            // ignore
+            throw new JAXRPCException(ex);
         }
-        return null;
     }
 
     
