@@ -416,7 +416,7 @@ public class DefinitionHelperV3 {
             BindingTemplate bindingTemplate,
             UDDI_Inquiry_PortType inquiryApi) throws UDDIException, InvalidParameterException {
 
-        if (bindingTemplate.getAccessPoint() != null) {
+        if (bindingTemplate.getAccessPoint() != null || bindingTemplate.getHostingRedirector() != null) {
             String accessPoint = getAccessPoint(bindingTemplate, inquiryApi);
             if (accessPoint != null) {
                 List extensibilityElements = port.getExtensibilityElements();
