@@ -120,6 +120,11 @@ class SnmpConsoleTest {
         assertTrue(press("Apply changes", "snmpAgentPropertySysObjectID", "1.3.six").contains("must be valid SNMP object identifier"), page);
         assertEquals(SnmpAgentTest.agentPort, saved().getPort());
         assertEquals("1.3.6.1.4.1.39241.7", saved().getSysObjectID().toString());
+        // a refused later field leaves no earlier one behind for the next page's save
+        press("Apply changes", "snmpAgentPropertyPort", "1161", "snmpAgentPropertyMaxPacketSize", "big");
+        open("snmp.SNMPv1v2CommunitiesTask");
+        press("Apply changes");
+        assertEquals(SnmpAgentTest.agentPort, saved().getPort());
     }
 
     @Test
@@ -180,9 +185,17 @@ class SnmpConsoleTest {
         press("Delete");
         assertTrue(!Files.readString(home.resolve("conf/snmp/snmpAgent.xml")).contains("10.2.2.2"));
 
+        open("snmp.SNMPv3UsersTask");
+        String edit = press("Edit");
+        CookieHandler admin = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieManager());
         open("snmp.SNMPv3ViewsTask");
         press("Delete");
         assertEquals(0, saved().getViews().length + saved().getGroups().length + saved().getUsers().length);
+        // another admin's delete took the groups away while this user was being edited
+        CookieHandler.setDefault(admin);
+        page = edit;
+        assertTrue(press("Apply changes").contains("create a group first"), page);
     }
 
     @Test

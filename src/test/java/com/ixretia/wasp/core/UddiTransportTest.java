@@ -35,8 +35,12 @@ class UddiTransportTest {
         String tModel = "<tModel tModelKey=\"%1$s:t\"><name>PingInterfaceBinding</name><overviewDoc><overviewURL>" + home.resolve("uddi/binding.wsdl").toUri()
                 + "</overviewURL></overviewDoc><categoryBag><keyedReference tModelKey=\"%2$s\" keyName=\"WSDL type\" keyValue=\"binding\"/>"
                 + "<keyedReference tModelKey=\"%3$s\" keyName=\"binding namespace\" keyValue=\"urn:com.garnetor.wasp.server.PingInterface\"/></categoryBag></tModel>";
-        Files.writeString(home.resolve("uddi/registry.xml"), Files.readString(Path.of("wasp/uddi/registry.xml")).replace("http://localhost:6060", base)
-                .replace("</businessServices>", String.format(entry, "6f3a1c20-0b7e-11dc-8000-000000000012", "uuid:2ec65201-9109-3919-9bec-c9dbefcaccf6",
+        // the ping services again, whose binding templates have only a hosting redirector to the first ones
+        String registry = Files.readString(Path.of("wasp/uddi/registry.xml")), ping = registry.substring(registry.indexOf("<businessService "), registry.indexOf("</businessServices>"));
+        ping = ping.replace("000000000002\"", "000000000022\"").replace("uddi:localhost:ping\"", "uddi:localhost:redirect\"")
+                .replaceAll("<bindingTemplate bindingKey=\"([^\"]+)\">\\s*<accessPoint[^<]*</accessPoint>", "<bindingTemplate bindingKey=\"$1:r\"><hostingRedirector bindingKey=\"$1\"/>");
+        Files.writeString(home.resolve("uddi/registry.xml"), registry.replace("http://localhost:6060", base)
+                .replace("</businessServices>", ping + String.format(entry, "6f3a1c20-0b7e-11dc-8000-000000000012", "uuid:2ec65201-9109-3919-9bec-c9dbefcaccf6",
                         "uuid:d01987d1-ab2e-3013-9be2-2a66eb99d824") + String.format(entry, "uddi:localhost:only", "uddi:uddi.org:xml:localName", "uddi:uddi.org:xml:namespace") + "</businessServices>")
                 .replace("</registry>", String.format(tModel, "6f3a1c20-0b7e-11dc-8000-000000000012", "uuid:6e090afa-33e5-36eb-81b7-1ca18373f457",
                         "uuid:d01987d1-ab2e-3013-9be2-2a66eb99d824") + String.format(tModel, "uddi:localhost:only", "uddi:uddi.org:wsdl:types",
@@ -71,6 +75,14 @@ class UddiTransportTest {
             String wsdl = get(uri);
             assertTrue(wsdl.matches("(?s).*<wsdl:service name=\"[a-z0-9]*:?Only\">\\s*<wsdl:port name=\"OnlyPort\" binding=\"[a-z0-9]+:PingInterfaceBinding\">\\s*"
                     + "<soap:address location=\"" + base + "/PingService/\"/>.*"), wsdl);
+        }
+    }
+
+    @Test
+    void hostingRedirectorGivesTheAddressOfItsBindingTemplate() throws Exception {
+        for (String uri : new String[] {"uddi:?serviceKey=6f3a1c20-0b7e-11dc-8000-000000000022", "uddi:?serviceKey=uddi:localhost:redirect"}) {
+            String wsdl = get(uri);
+            assertTrue(wsdl.contains("<soap:address location=\"" + base + "/PingService/\"/>"), wsdl);
         }
     }
 
