@@ -311,8 +311,11 @@ public class DefinitionHelperV3 {
             String portName = getPortName(bindingTemplate);
             Port port = service.getPort(portName);
             if (port != null) {
+                port = modifyPortByBindingTemplate(port, bindingTemplate, inquiryApi);
+            }
+            if (port != null) {
                 service.getPorts().clear();
-                service.addPort(modifyPortByBindingTemplate(port, bindingTemplate, inquiryApi));
+                service.addPort(port);
                 definition.addService(service);
                 return definition;
             }
@@ -413,7 +416,7 @@ public class DefinitionHelperV3 {
             BindingTemplate bindingTemplate,
             UDDI_Inquiry_PortType inquiryApi) throws UDDIException, InvalidParameterException {
 
-        if (bindingTemplate.getAccessPoint() != null) {
+        if (bindingTemplate.getAccessPoint() != null || bindingTemplate.getHostingRedirector() != null) {
             String accessPoint = getAccessPoint(bindingTemplate, inquiryApi);
             if (accessPoint != null) {
                 List extensibilityElements = port.getExtensibilityElements();
