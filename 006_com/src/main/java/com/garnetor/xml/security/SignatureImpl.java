@@ -281,15 +281,7 @@ public class SignatureImpl extends SignatureBase implements SignatureCreator, Si
 		this.privateKey = privateKey;
 		this.publicKey = publicKey;
 
-		if (signatureMethod == null) {
-			// set 'signatureMethod' from Private Key
-			if (privateKey instanceof DSAPrivateKey)
-				signatureMethod = SecurityConstants.DSA_SHA1;
-			else if (privateKey instanceof RSAPrivateKey)
-				signatureMethod = SecurityConstants.RSA_SHA1;
-			else
-				throw new SignatureException("implementation for the given key not implemented yet");
-		}
+		setSignatureMethodFromKey(privateKey);
 	}
 
 	private void initCreate(PrivateKey privateKey, X509Certificate certificate) throws SignatureException {
@@ -297,6 +289,10 @@ public class SignatureImpl extends SignatureBase implements SignatureCreator, Si
 		this.privateKey = privateKey;
 		this.certificate = certificate;
 
+		setSignatureMethodFromKey(privateKey);
+	}
+
+	private void setSignatureMethodFromKey(PrivateKey privateKey) throws SignatureException {
 		if (signatureMethod == null) {
 			// set 'signatureMethod' from Private Key
 			if (privateKey instanceof DSAPrivateKey)
