@@ -19,12 +19,12 @@ import java.util.stream.Stream;
 
 /**
  * Test helpers: an installer jar made like the build's (the descriptor and the product files of
- * 002_ixretia/src/dist, without the libraries), and runs of Install in its own JVM with that jar
+ * src/dist, without the libraries), and runs of Install in its own JVM with that jar
  * first on the class path.
  */
 final class Installers {
 
-    static final Path DIST = Paths.get("002_ixretia/src/dist");
+    static final Path DIST = Paths.get("src/dist");
 
     private Installers() {
     }
