@@ -54,7 +54,7 @@ public class ServerStart {
         load(new com.ixretia.wasp.persistentstore.PersistentStoreModule(), "PersistentStore");
         load(new com.ixretia.wasp.sequence.SequenceRegistryImpl(), "SequenceRegistry");
         load(new com.ixretia.wasp.jta.TxModule(), "TxModule");
-        // the WS-RM cluster handler (030) around the WS-RM handler: messages of sequences other nodes own are dropped
+        // the WS-RM cluster handler around the WS-RM handler: messages of sequences other nodes own are dropped
         load(new com.ixretia.wasp.wsrm.lb.Module(), "WsrmLbModule");
         // monitoring: the log4j adapter (<loggerListener name="log4j">) writes the events EventManager fires
         Configurable monitoring = Configurator.getConfigurable("loggerListener", "log4j");
@@ -81,7 +81,7 @@ public class ServerStart {
             public void onUnpublish(ServiceEndpoint endpoint) {
             }
         });
-        // security (006): the providers' server interceptors, and the listener giving each new endpoint the providers
+        // security: the providers' server interceptors, and the listener giving each new endpoint the providers
         // of its <ServiceBinding> (or the default ones); Wasp.init makes the client parts (the https transport, the Currents,
         // the client interceptors and the modules of wasp/conf, the LB module among them), for client programs too
         addInterceptor(ServerProviderBase.HTTP_BASIC_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.http.basic.ServerInterceptor.class);
@@ -90,7 +90,7 @@ public class ServerStart {
         addInterceptor(ServerProviderBase.SPKM_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.interceptor.ServerInterceptor.class);
         addInterceptor(ServerProviderBase.SSL_SERVER_INTERCEPTOR_NAME, com.garnetor.wasp.security.ssl.SSLInterceptor.class);
         ((ServiceManagerImpl) Context.getInstance("org.ixretia.wasp.webservice.IRegistry")).addEndpointCreationListener(new ServiceCreationListenerImpl());
-        // authorization (006): the policy <server home>/conf/policy.xml (XMLUpdateablePolicy), asked for endpoints requiring authorization
+        // authorization: the policy <server home>/conf/policy.xml (XMLUpdateablePolicy), asked for endpoints requiring authorization
         java.io.File policy = new java.io.File(new java.io.File(java.net.URI.create(Wasp.getWaspLocation())), "conf/policy.xml");
         if (policy.exists()) InitialReferencesRegistrar.addInitialReference(org.ixretia.security.policy.UpdateablePolicy.class.getName(),
                 new com.ixretia.security.policy.xml.XMLUpdateablePolicy(java.util.Collections.singletonMap("wasp.policy.xml.file", policy.getPath())));
@@ -98,7 +98,7 @@ public class ServerStart {
         for (Module m : modules) m.init();
         Registry.publish("/PingService/", new PingServiceImpl());
         Registry.publish("/invocationConsole", new ConsoleRawService());
-        // the SPKM session manager (006): sets up the SPKM contexts of "<endpoint>?select=session_manager" (<SessionManagerConfig name="main">)
+        // the SPKM session manager: sets up the SPKM contexts of "<endpoint>?select=session_manager" (<SessionManagerConfig name="main">)
         Registry.publish("*/session_manager", new com.garnetor.wasp.security.smanager.SessionManager());
         // the Administration Console, where the server home configures it (wasp/conf/console.xml)
         if (Configurator.getConfigurable("ServiceInstance", "/admin/console") != null)
@@ -109,12 +109,12 @@ public class ServerStart {
         Registry.publish("/admin/FileSystem/*", new FileSystemImpl());
         Registry.publish("/admin/PolicyManagement", new com.ixretia.wasp.admin.security.PolicyManagementImpl());
         Registry.publish("/admin/SecureService", new com.ixretia.wasp.admin.security.SecureServiceImpl());
-        // the deployment and security info services (013) the console calls (<sysService> in wasp/conf/console.xml)
+        // the deployment and security info services the console calls (<sysService> in wasp/conf/console.xml)
         Registry.publish("/admin/DeployService", new com.ixretia.wasp.admin.SecureDeployService());
         Registry.publish("/admin/SecurityInfoService", new com.ixretia.wasp.admin.security.SecurityInfoServiceImpl());
-        // the CA service (006): issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
+        // the CA service: issues certificates with the key store's CA key (<ServiceInstance name="/CAService/">)
         Registry.publish("/CAService/", new com.garnetor.wasp.security.ca.CAImpl());
-        // the WSDL compiler service (004): the compiled interfaces of a WSDL as a jar
+        // the WSDL compiler service: the compiled interfaces of a WSDL as a jar
         Registry.publish("/util/WSDLCompilerService", new com.ixretia.wasp.management.services.wsdlc.WSDLCompilerServiceImpl());
         // (5) listen
         Wasp.startServer(url);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The application ACL pages (023) of a secured server: an operation's permission granted to a user and revoked. */
+/** The application ACL pages of a secured server: an operation's permission granted to a user and revoked. */
 class ApplicationAclConsoleTest {
     static Path home;
 

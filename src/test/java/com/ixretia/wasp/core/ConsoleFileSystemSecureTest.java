@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The console's quota and permission pages (024) on the shipped secure settings (admin.xml, policy.xml): the
+ * The console's quota and permission pages on the shipped secure settings (admin.xml, policy.xml): the
  * administrator admin sets them; bob, a user allowed to call the file system, is held to them.
  */
 class ConsoleFileSystemSecureTest {

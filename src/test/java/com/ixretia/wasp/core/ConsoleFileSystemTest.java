@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The console's file-system pages (024) over the file-system service (001). */
+/** The console's file-system pages over the file-system service. */
 class ConsoleFileSystemTest {
     static Path home;
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The console's UDDI pages (022): registries, login, publishing a service's WSDL, publishing info, unpublishing. */
+/** The console's UDDI pages: registries, login, publishing a service's WSDL, publishing info, unpublishing. */
 class ConsoleUddiTest {
     static Path home;
 

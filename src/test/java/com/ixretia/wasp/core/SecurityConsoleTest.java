@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The console's store pages (023) on the server start's protected store, used as a browser would. */
+/** The console's store pages on the server start's protected store, used as a browser would. */
 class SecurityConsoleTest {
     static String console;
 

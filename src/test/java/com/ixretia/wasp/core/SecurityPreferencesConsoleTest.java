@@ -20,7 +20,7 @@ import org.garnetor.security.pstore.BadPasswordException;
 import org.garnetor.security.pstore.PStore;
 import org.junit.jupiter.api.Test;
 
-/** The security preferences' protected store parameters page (023 PStoreInitParams) and the server preferences' password page (025). */
+/** The security preferences' protected store parameters page (PStoreInitParams) and the server preferences' password page. */
 class SecurityPreferencesConsoleTest {
 
     @Test

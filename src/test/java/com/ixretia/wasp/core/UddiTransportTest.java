@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The uddi: transport (029) resolves a service registered in the UDDI registry to its WSDL. */
+/** The uddi: transport resolves a service registered in the UDDI registry to its WSDL. */
 class UddiTransportTest {
     static String base;
 

@@ -15,7 +15,7 @@ import org.ixretia.wasp.webservice.Registry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** A user's roles, permissions and ACL overview (023) on the shipped secure settings: what the console grants bob his call then holds. */
+/** A user's roles, permissions and ACL overview on the shipped secure settings: what the console grants bob his call then holds. */
 class UserRolesAclConsoleTest {
     static Path home;
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Kerberos (006 kerberos): GSS krb5 contexts with the server's identity, against a KDC on localhost (Apache Kerby). */
+/** Kerberos: GSS krb5 contexts with the server's identity, against a KDC on localhost (Apache Kerby). */
 class KerberosTest {
     static SimpleKdcServer kdc;
     static String base;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** JAASCallMediator (006): a call runs as the endpoint's service identity where its settings name one. */
+/** JAASCallMediator: a call runs as the endpoint's service identity where its settings name one. */
 class ServiceIdentityTest {
     static String base;
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** SiteMinder (006 SmServerProvider, SmInterceptor): the headers and cookies of the agent in front name the caller. */
+/** SiteMinder (SmServerProvider, SmInterceptor): the headers and cookies of the agent in front name the caller. */
 class SiteMinderTest {
     static String base;
 

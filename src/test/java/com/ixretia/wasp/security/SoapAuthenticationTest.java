@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** SOAP-Authentication Basic (006 soapauth): the BasicAuth header of the client's session, checked by the endpoint. */
+/** SOAP-Authentication Basic (soapauth): the BasicAuth header of the client's session, checked by the endpoint. */
 class SoapAuthenticationTest {
     static HttpAuthTest.Hello hello;
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** SPKM (006 spkm, smanager, interceptor): contexts set up with the session manager over key store keys. */
+/** SPKM (spkm, smanager, interceptor): contexts set up with the session manager over key store keys. */
 class SpkmTest {
     static String base;
 

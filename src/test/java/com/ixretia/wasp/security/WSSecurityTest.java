@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** WS-Security (006/007): secured SOAP calls through the WSSecurityInterceptor of clients and endpoints. */
+/** WS-Security: secured SOAP calls through the WSSecurityInterceptor of clients and endpoints. */
 class WSSecurityTest {
     static String base;
 

@@ -68,7 +68,7 @@ public class Wasp implements IWasp {
         ContextAccess.put("org.garnetor.wasp.serialization.SerializationRepository", new SerializationRepositoryImpl());
         TransportRepository transports = new TransportRepository();
         transports.addTransport("http", new ClientServerTransport(new HttpClient(), new Jetty()));
-        // HTTPS (006): the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
+        // HTTPS: the transport of the scheme "https" (Jettys, HttpsClient; <transport name="https">, keys from <keyStore>)
         Transport https = new com.garnetor.transport.https.Https();
         Configurable httpsConf = Configurator.getConfigurable("transport", "https");
         https.load(httpsConf != null ? httpsConf : Configurator.newRuntimeConfigurable());

@@ -9,7 +9,7 @@
 // MtomMessageAttachment values travel as XOP attachments (the project's MtomXopHelper decides when).
 // A MessageAttachment parameter is in and out: the data the service sets in it goes back after the return value,
 // under the parameter's name, and the client sets it in the attachment it passed. A reply carries MessageAttachments
-// as MIME attachments, which the client reads through 005's ClientAttachments.
+// as MIME attachments, which the client reads through ClientAttachments.
 package com.garnetor.wasp.soap;
 
 import java.io.IOException;
@@ -385,7 +385,7 @@ public class SOAPEngine {
         return result[0];
     }
 
-    /** Calls the method as the served endpoint's service identity (006 JAASCallMediator: the subject of its credentials). */
+    /** Calls the method as the served endpoint's service identity (JAASCallMediator: the subject of its credentials). */
     private static Object invokeAsIdentity(final Object service, final Method method, final Object[] args) throws Exception {
         final Object[] result = new Object[1];
         final Exception[] failure = new Exception[1];

@@ -4,7 +4,7 @@
 // null is xsi:nil; the project's XML Schema built-in types (xsdbuiltin) are text through toString and their
 // String constructor; an MtomMessageAttachment is an xop:Include of an attachment while a reply is
 // written with MTOM, else base64 text (MtomXopHelper); a MessageAttachment is base64 text in a request and a MIME
-// attachment of a reply (href="cid:..."), which the client reads on demand through 005's ClientAttachments. The same rules name the XML schema types of the generated WSDL.
+// attachment of a reply (href="cid:..."), which the client reads on demand through ClientAttachments. The same rules name the XML schema types of the generated WSDL.
 // A type with a serializer (deserializer) registered in the settings (SerializationHelper) is written (read) by it:
 // the project's serializers of Permission, PermissionCollection, Principal and PrincipalEntries. Read here: a
 // Permission's className, name and actions, a PermissionCollection's permissions, a Principal's name (a WASPPrincipal).

@@ -1,7 +1,7 @@
 // Stand-in for the server core's service client: its proxies send each call as plain document/literal SOAP
 // (SOAPEngine) in an HTTP POST to the service URL, through the runtime's "clientHeaderProcessors" (output on the
 // request, input on the reply), the repository's "clientTransportInterceptors" chain and the client's own chain, and return the result or throw the exception of a fault.
-// The reply is read by the engine's message source (005's MessageSourceImpl) and wrapped in 005's WaspSOAPMessageClosingWrapper. During the call
+// The reply is read by the engine's message source (MessageSourceImpl) and wrapped in WaspSOAPMessageClosingWrapper. During the call
 // Current gives the client's context, and the call context holds the client's context data and the transport
 // connection (CallContext.TRANSPORT_CONNECTION); CallContext.TRANSPORT_CONNECTION_TIMEOUT sets its timeout.
 package com.ixretia.wasp.webservice;

@@ -47,7 +47,7 @@ public class ServiceEndpointImpl implements ServiceEndpoint {
     /** The endpoint's cache of envelopes (the plain engine caches none). */
     public com.garnetor.soap.EnvelopeCaching getEnvelopeCache() { return envelopeCache; }
 
-    /** The mediators the calls of its operations run through: the authorization check (006) when it requires authorization. */
+    /** The mediators the calls of its operations run through: the authorization check when it requires authorization. */
     public org.garnetor.wasp.server.ServiceMediator[] getMediatorsAsArray() {
         return Boolean.TRUE.equals(context.getContextData().get(org.garnetor.wasp.WaspSecurity.AUTHORIZATION_REQUIRED))
                 ? new org.garnetor.wasp.server.ServiceMediator[] {com.ixretia.security.server.AZServiceMediator.getSingleton()}

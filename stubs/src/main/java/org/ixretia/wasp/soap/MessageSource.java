@@ -1,4 +1,4 @@
-// Stand-in for the engine's source of an incoming message: the message read from the transport (005's
+// Stand-in for the engine's source of an incoming message: the message read from the transport (the
 // MessageSourceImpl), with its protocol, MIME headers and parts.
 package org.ixretia.wasp.soap;
 

@@ -1,6 +1,6 @@
 // Stand-in for the engine's factory of message sources: reads a message (text/xml, application/soap+xml or
 // multipart/related; a request without a body) from the transport's input message. newInstance gives the engine's
-// factory (com.ixretia.wasp.soap.MessageSourceFactoryImpl), which hands the message to 005's MessageSourceImpl.
+// factory (com.ixretia.wasp.soap.MessageSourceFactoryImpl), which hands the message to MessageSourceImpl.
 package org.ixretia.wasp.soap;
 
 import java.io.IOException;

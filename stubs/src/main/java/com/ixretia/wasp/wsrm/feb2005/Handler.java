@@ -1,6 +1,6 @@
 // Stand-in for the WS-RM (2005/02) engine's handler, plainly: on a served request carrying a wsrm:Sequence header
-// it finds the input sequence of the header's Identifier in the sequence registry (005's ISequenceRegistry), or
-// creates it there (getAndCreateSequence), and stores the message under its MessageNumber in the destination message store (027's
+// it finds the input sequence of the header's Identifier in the sequence registry (ISequenceRegistry), or
+// creates it there (getAndCreateSequence), and stores the message under its MessageNumber in the destination message store (the
 // DestinationMessageStore); the reply acknowledges that message number (SequenceAcknowledgement). It is the
 // registry's Provider "wsrm" (the sequences it creates name it) and answers for the messages in the store. No
 // resends, ordering or acknowledgement requests. Runs in the "DefaultServerHandlers" and

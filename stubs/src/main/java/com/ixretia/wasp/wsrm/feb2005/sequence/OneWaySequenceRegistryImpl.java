@@ -1,4 +1,4 @@
-// Stand-in for the WS-RM (2005/02) engine's one-way sequence registries, over 005's sequence registry (Context
+// Stand-in for the WS-RM (2005/02) engine's one-way sequence registries, over the sequence registry (Context
 // ISequenceRegistry): the sequences of one direction whose id is the wire id; a sequence's WS-RM metadata is its
 // provider data (SequenceProviderData).
 package com.ixretia.wasp.wsrm.feb2005.sequence;
