@@ -481,7 +481,7 @@ public class SOAPEngine {
         Detail detail = fault.getDetail();
         String className = null;
         if (detail != null && detail.getDetailEntries().hasNext()) {
-            className = ((DetailEntry) detail.getDetailEntries().next()).getAttribute("class");
+            className = detail.getDetailEntries().next().getAttribute("class");
         }
         try {
             Class type = Class.forName(className, true, method.getDeclaringClass().getClassLoader());
