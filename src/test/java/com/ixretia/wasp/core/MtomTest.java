@@ -85,7 +85,7 @@ class MtomTest {
         headers.addHeader("Content-Type", c.getContentType());
         assertTrue(c.getContentType().startsWith("multipart/related"), c.getContentType());
         SOAPMessage reply = MessageFactory.newInstance().createMessage(headers, c.getInputStream());
-        AttachmentPart result = (AttachmentPart) reply.getAttachments().next();
+        AttachmentPart result = reply.getAttachments().next();
         String href = reply.getSOAPBody().getElementsByTagNameNS("http://www.w3.org/2004/08/xop/include", "Include").item(0)
                 .getAttributes().getNamedItem("href").getNodeValue();
         assertEquals(href, "cid:" + result.getContentId().replaceAll("[<>]", ""));
