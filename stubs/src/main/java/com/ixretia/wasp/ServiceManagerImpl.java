@@ -13,6 +13,7 @@ import com.ixretia.wasp.webservice.ServiceEndpointImpl;
 import com.ixretia.wasp.webservice.ServiceInstanceImpl;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import javax.wsdl.Definition;
@@ -109,12 +110,12 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
             endpoint = endpoints.get("*/session_manager");
         }
         if (endpoint == null) {
-            error(connection.getOutputMessage(), 404, "Not found: " + connection.getURI().getPath());
+            error(connection.getOutputMessage(), HttpURLConnection.HTTP_NOT_FOUND, "Not found: " + connection.getURI().getPath());
             return;
         }
         ServiceInstanceImpl instance = (ServiceInstanceImpl) endpoint.getServiceInstance();
         if (!instance.enter()) {
-            error(connection.getOutputMessage(), 503, "Service disabled: " + endpoint.getPath());
+            error(connection.getOutputMessage(), HttpURLConnection.HTTP_UNAVAILABLE, "Service disabled: " + endpoint.getPath());
             return;
         }
         CurrentImpl.begin(endpoint);
@@ -129,7 +130,7 @@ public class ServiceManagerImpl extends RegistryImpl implements ConnectionHandle
         } catch (StopProcessingException e) {
             // an interceptor has answered the request
         } catch (Exception e) {
-            error(connection.getOutputMessage(), 500, String.valueOf(e));
+            error(connection.getOutputMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR, String.valueOf(e));
         } finally {
             // the call ends with its messages: closed while its context is current
             if (connection.getInputMessage() != null) connection.getInputMessage().close();

@@ -11,6 +11,7 @@ import com.ixretia.web.util.WebResourceBundle;
 import com.ixretia.web.util.session.ServerSession;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,7 +80,7 @@ public abstract class WebRawService implements RawService, Initializable {
             }
             if (download != null) {
                 OutputMessage out = connection.getOutputMessage();
-                out.setStatusCode(200);
+                out.setStatusCode(HttpURLConnection.HTTP_OK);
                 out.setContentType("application/octet-stream");
                 out.setStringHeader("Content-Disposition", "attachment; filename=\"" + download.getFileName() + "\"");
                 out.write(download.getContent());
@@ -94,7 +95,7 @@ public abstract class WebRawService implements RawService, Initializable {
                 + "<script>" + transformer.getStylesheet("com/ixretia/web/DynamicOptionList.js") + "</script>"
                 + "</head><body" + onload(context.getPage()) + ">" + page + "</body></html>\n";
             OutputMessage out = connection.getOutputMessage();
-            out.setStatusCode(200);
+            out.setStatusCode(HttpURLConnection.HTTP_OK);
             out.setContentType("text/html; charset=UTF-8");
             if (!session.getId().equals(cookie(connection))) out.setStringHeader("Set-Cookie", COOKIE + "=" + session.getId() + "; Path=/");
             out.write(html.getBytes(StandardCharsets.UTF_8));

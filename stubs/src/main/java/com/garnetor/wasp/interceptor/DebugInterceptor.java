@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -72,7 +73,7 @@ public class DebugInterceptor implements TransportInterceptor {
         }
         if (connection.getOutputMessage() != null) connection.setOutputMessage(new RawOutputMessage(connection.getOutputMessage()) {
             private final ByteArrayOutputStream copy = new ByteArrayOutputStream();
-            private int status = 200;
+            private int status = HttpURLConnection.HTTP_OK;
             private String type;
             private boolean closed;
 

@@ -3,6 +3,7 @@
 package com.garnetor.wasp.interceptor;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,7 +154,7 @@ public class IPFilterInterceptor implements TransportInterceptor {
             }
         }
         if (!allow) {
-            connection.getOutputMessage().setStatusCode(403);
+            connection.getOutputMessage().setStatusCode(HttpURLConnection.HTTP_FORBIDDEN);
             throw new StopProcessingException("client address refused: " + ((ServerConnection) connection).getClientAddress());
         }
     }

@@ -4,6 +4,7 @@ package com.garnetor.wasp.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.garnetor.transport.Connection;
@@ -16,7 +17,7 @@ public class ResourceService implements RawService {
         OutputMessage out = connection.getOutputMessage();
         InputStream in = path.contains("..") ? null : ResourceService.class.getClassLoader().getResourceAsStream(path.substring(1));
         if (in == null) {
-            out.setStatusCode(path.contains("..") ? 403 : 404);
+            out.setStatusCode(path.contains("..") ? HttpURLConnection.HTTP_FORBIDDEN : HttpURLConnection.HTTP_NOT_FOUND);
             out.setContentType("text/plain; charset=UTF-8");
             out.write(("Not found: " + path + "\n").getBytes(StandardCharsets.UTF_8));
             return;

@@ -17,6 +17,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,7 +136,7 @@ public class SOAPEngine {
     public static void process(Object service, HeaderProcessors processors, Connection connection) throws IOException {
         OutputMessage out = connection.getOutputMessage();
         if (connection.getMethod() != TransportMethod.POST) {
-            out.setStatusCode(405);
+            out.setStatusCode(HttpURLConnection.HTTP_BAD_METHOD);
             out.setContentType("text/plain; charset=UTF-8");
             out.write(("A SOAP endpoint takes POST requests; its WSDL is at " + connection.getURI().getPath() + "/wsdl\n").getBytes("UTF-8"));
             return;
@@ -166,7 +167,7 @@ public class SOAPEngine {
                         reply = context.getMessage();
                     }
                     if (reply == null) {
-                        out.setStatusCode(202);
+                        out.setStatusCode(HttpURLConnection.HTTP_ACCEPTED);
                         return;
                     }
                 }
@@ -186,7 +187,7 @@ public class SOAPEngine {
                 HandlerRepository.run(handlers.getHandlerChain(HandlerRepository.SERVER_CHAIN), context, false, false);
                 if (context.getMessage() != null) reply = context.getMessage();
             }
-            out.setStatusCode(reply.getSOAPBody().hasFault() ? 500 : 200);
+            out.setStatusCode(reply.getSOAPBody().hasFault() ? HttpURLConnection.HTTP_INTERNAL_ERROR : HttpURLConnection.HTTP_OK);
             out.setContentType(contentType(reply));
             reply.writeTo(out);
         } catch (SOAPException e) {
@@ -239,7 +240,7 @@ public class SOAPEngine {
     public static void processXML(ServiceEndpointImpl endpoint, Connection connection) throws IOException {
         OutputMessage out = connection.getOutputMessage();
         if (connection.getMethod() != TransportMethod.POST) {
-            out.setStatusCode(405);
+            out.setStatusCode(HttpURLConnection.HTTP_BAD_METHOD);
             out.setContentType("text/plain; charset=UTF-8");
             out.write("A SOAP endpoint takes POST requests\n".getBytes("UTF-8"));
             return;
@@ -265,12 +266,12 @@ public class SOAPEngine {
             }
             SOAPMessage reply = messageContext.getMessage();
             if (reply == null) {
-                out.setStatusCode(202);
+                out.setStatusCode(HttpURLConnection.HTTP_ACCEPTED);
                 return;
             }
             reply.saveChanges();
             Integer status = (Integer) messageContext.getProperty("xmlAdaptor.statusCode");
-            out.setStatusCode(reply.getSOAPBody().hasFault() ? (status != null ? status.intValue() : 500) : 200);
+            out.setStatusCode(reply.getSOAPBody().hasFault() ? (status != null ? status.intValue() : HttpURLConnection.HTTP_INTERNAL_ERROR) : HttpURLConnection.HTTP_OK);
             out.setContentType(contentType(reply));
             adaptor.endCall(context, messageContext, endpoint, connection, false);
         } catch (SOAPException e) {
