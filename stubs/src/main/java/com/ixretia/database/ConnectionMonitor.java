@@ -1,4 +1,4 @@
-// Stand-in for the server core's database layer (com.ixretia.database; 027 knew it as com.ixretia.uddi.database).
+// Stand-in for the server core's database layer (com.ixretia.database).
 package com.ixretia.database;
 
 import java.sql.Connection;

@@ -114,7 +114,7 @@ public class Wasp implements IWasp {
             }
         }
         ContextAccess.put("clientHeaderProcessors", clientHeaderProcessors);
-        // what a client program needs as well as the server: the security Currents (006; the client one hands on to the
+        // what a client program needs as well as the server: the security Currents (the client one hands on to the
         // server one inside a served call), the providers' client interceptors, and the modules of the settings
         // (<module name="name"><className>, loaded and initialised here, destroyed by destroy())
         ContextAccess.put("org.garnetor.security.server.Current", new com.garnetor.wasp.security.server.CurrentImpl());

@@ -1,4 +1,4 @@
-// Stand-in for the server core's database settings (com.ixretia.database.config; 027 knew them as com.ixretia.uddi.config and com.ixretia.uddi.database.config).
+// Stand-in for the server core's database settings (com.ixretia.database.config).
 package com.ixretia.database.config;
 
 /** The database settings: the connection pool and the driver. */
