@@ -497,7 +497,7 @@ public class Distribution {
       // The scenario is registered before its components, because addComponent looks up the
       // scenario's map.
       scenario.addScenario(name);
-      List lc = (List) XMLUtils.getSubelements(sc, COMPONENT);
+      List lc = XMLUtils.getSubelements(sc, COMPONENT);
       Iterator j = lc.iterator();
 
       while (j.hasNext()) {

@@ -115,7 +115,7 @@ public class DocExtractor implements Runnable{
       // destinations then we have to add size of the source file four-times.
       if (source.sourceIsJarFile())
       {
-        JarEntry e = (JarEntry)source.getSourceJar().getJarEntry(new String(docPath + "/" + sf.getPath()));
+        JarEntry e = source.getSourceJar().getJarEntry(new String(docPath + "/" + sf.getPath()));
         // Here every file has exactly one destination, so each file adds its size once.
         distributionSize = distributionSize + (e.getSize() * sf.getDestinationList().size());
       }else{
@@ -153,7 +153,7 @@ public class DocExtractor implements Runnable{
       SourceFile sf = (SourceFile)i.next();
       if (this.installedProduct.getProductSource().sourceIsJarFile())
       {
-        JarEntry e = (JarEntry)source.getSourceJar().getJarEntry(new String(docPath + "/" + sf.getPath()));
+        JarEntry e = source.getSourceJar().getJarEntry(new String(docPath + "/" + sf.getPath()));
         Iterator j = sf.getDestinationList().iterator();
         while (j.hasNext())
         {

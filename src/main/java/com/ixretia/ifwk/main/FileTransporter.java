@@ -80,7 +80,7 @@ public class FileTransporter {
       // destinations then we have to add size of the source file four-times.
       if ((this.installationSource.sourceIsJarFile()) && (!sf.isExternalFile()))
       {
-        JarEntry e = (JarEntry)this.installationSource.getSourceJar().getJarEntry(new StringBuffer().append(this.installationSource.getDistributionPrefix()).append("/").append(sf.getPath()).toString());
+        JarEntry e = this.installationSource.getSourceJar().getJarEntry(new StringBuffer().append(this.installationSource.getDistributionPrefix()).append("/").append(sf.getPath()).toString());
         // For example, a 1000-byte entry with four destinations adds 4000.
         this.distributionSize = this.distributionSize + (e.getSize() * sf.getDestinationList().size());
       }
@@ -117,7 +117,7 @@ public class FileTransporter {
 
         if ((this.installationSource.sourceIsJarFile()) && (!sf.isExternalFile()))
         {
-          JarEntry e = (JarEntry)this.installationSource.getSourceJar().getJarEntry(new StringBuffer().append(this.installationSource.getDistributionPrefix()).append("/").append(sf.getPath()).toString());
+          JarEntry e = this.installationSource.getSourceJar().getJarEntry(new StringBuffer().append(this.installationSource.getDistributionPrefix()).append("/").append(sf.getPath()).toString());
           Iterator j = sf.getDestinationList().iterator();
           while (j.hasNext())
           {
