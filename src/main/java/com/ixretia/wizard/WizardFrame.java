@@ -771,8 +771,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
     private String getDocumentationTmpDir() {
         String tmpDir = System.getProperty("java.io.tmpdir");
         // Example: with java.io.tmpdir "/tmp" this gives "/tmp/waspserverdoc".
-        String tmpPath = new String(new StringBuffer().append(tmpDir).append(File.separator).append("waspserverdoc").toString());
-        return tmpPath;
+        return new String(new StringBuffer().append(tmpDir).append(File.separator).append("waspserverdoc").toString());
     }
 
     /**

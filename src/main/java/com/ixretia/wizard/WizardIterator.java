@@ -108,8 +108,7 @@ public class WizardIterator
 
 	public int getIndexOfItem(IteratorItem item)
 	{
-		int index = items.indexOf(item);
-		return index;
+		return items.indexOf(item);
 	}
 
 	/**

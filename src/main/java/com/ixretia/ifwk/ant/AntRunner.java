@@ -168,8 +168,7 @@ public class AntRunner {
   		Enumeration enumeration = properties.propertyNames();
   		while (enumeration.hasMoreElements()) {
   			String name = (String) enumeration.nextElement();
-  			String val = properties.getProperty(name);
-  			project.setUserProperty(name, val);
+  			project.setUserProperty(name, properties.getProperty(name));
   		}
   	}
   }

@@ -83,8 +83,7 @@ public class AntCaller implements ICaller
           if (!this.logFile.createNewFile())
             throw new IfwkException("Cannot create log file " + this.logFile.getAbsolutePath());
         }
-        FileOutputStream fo = new FileOutputStream(this.logFile);
-        this.logOutput = new PrintStream(fo, true);
+        this.logOutput = new PrintStream(new FileOutputStream(this.logFile), true);
       }
     }
     catch (IOException e)

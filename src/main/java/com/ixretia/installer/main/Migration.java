@@ -135,8 +135,7 @@ public class Migration implements IAction {
                     }
                 }
 
-                File listFile = new File(dir, children[i]);
-                setPackageList(listFile);
+                setPackageList(new File(dir, children[i]));
             }
         }
     }
