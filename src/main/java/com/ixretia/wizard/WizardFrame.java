@@ -80,14 +80,14 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
 
     private void initComponents() 
     {
-        jLabel1 = new javax.swing.JLabel();
-        jLabel2 = new javax.swing.JLabel();
-        jPanel1 = new javax.swing.JPanel();
-        jLabel5 = new javax.swing.JLabel();
+        bottomImageLabel = new javax.swing.JLabel();
+        topImageLabel = new javax.swing.JLabel();
+        logoPanel = new javax.swing.JPanel();
+        companyLogoLabel = new javax.swing.JLabel();
         productLogoLabel = new javax.swing.JLabel();
-        jLabel3 = new javax.swing.JLabel();
-        jLabel4 = new javax.swing.JLabel();
-        jLabel7 = new javax.swing.JLabel();
+        leftImageLabel = new javax.swing.JLabel();
+        rightImageLabel = new javax.swing.JLabel();
+        separatorLabel = new javax.swing.JLabel();
         leftPanel = new javax.swing.JPanel();
         contentList = new javax.swing.JList();
         menuPanel = new javax.swing.JPanel();
@@ -97,8 +97,8 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         contentPanel = new javax.swing.JPanel();
         stepPanel = new javax.swing.JPanel();
         stepCountLabel = new javax.swing.JLabel();
-        jPanel2 = new javax.swing.JPanel();
-        jPanel3 = new javax.swing.JPanel();
+        spacerPanel = new javax.swing.JPanel();
+        contentAndMenuPanel = new javax.swing.JPanel();
 
         java.awt.GridBagConstraints gridBagConstraints;
 
@@ -115,13 +115,13 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         setResizable(false);
         addWindowListener(new WindowClosingListener(this));
 
-        jPanel1.setLayout(new java.awt.GridBagLayout());
+        logoPanel.setLayout(new java.awt.GridBagLayout());
 
-        jPanel1.setBackground(new java.awt.Color(255, 255, 255));
-        jPanel1.setForeground(new java.awt.Color(255, 255, 255));
-        jPanel1.setMaximumSize(new java.awt.Dimension(730, 50));
-        jPanel1.setMinimumSize(new java.awt.Dimension(730, 50));
-        jPanel1.setPreferredSize(new java.awt.Dimension(730, 50));
+        logoPanel.setBackground(new java.awt.Color(255, 255, 255));
+        logoPanel.setForeground(new java.awt.Color(255, 255, 255));
+        logoPanel.setMaximumSize(new java.awt.Dimension(730, 50));
+        logoPanel.setMinimumSize(new java.awt.Dimension(730, 50));
+        logoPanel.setPreferredSize(new java.awt.Dimension(730, 50));
         productLogoLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/logo_waspj.gif")));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -130,65 +130,65 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         // The 140 px insets here and on the company logo push the two logos toward opposite ends
         // of the 730 px header.
         gridBagConstraints.insets = new java.awt.Insets(0, 0, 0, 140);
-        jPanel1.add(productLogoLabel, gridBagConstraints);
+        logoPanel.add(productLogoLabel, gridBagConstraints);
 
-        jLabel5.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/sstn_logo.gif")));
+        companyLogoLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/sstn_logo.gif")));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.insets = new java.awt.Insets(0, 140, 0, 0);
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        jPanel1.add(jLabel5, gridBagConstraints);
+        logoPanel.add(companyLogoLabel, gridBagConstraints);
 
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.gridwidth = 6;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        getContentPane().add(jPanel1, gridBagConstraints);
+        getContentPane().add(logoPanel, gridBagConstraints);
 
-        jLabel2.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/top.gif")));
-        jLabel2.setText("jLabel2");
-        jLabel2.setMaximumSize(new java.awt.Dimension(730, 15));
-        jLabel2.setMinimumSize(new java.awt.Dimension(730, 15));
-        jLabel2.setPreferredSize(new java.awt.Dimension(730, 15));
+        topImageLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/top.gif")));
+        topImageLabel.setText("jLabel2");
+        topImageLabel.setMaximumSize(new java.awt.Dimension(730, 15));
+        topImageLabel.setMinimumSize(new java.awt.Dimension(730, 15));
+        topImageLabel.setPreferredSize(new java.awt.Dimension(730, 15));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 6;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        getContentPane().add(jLabel2, gridBagConstraints);
+        getContentPane().add(topImageLabel, gridBagConstraints);
 
-        jLabel3.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/left.gif")));
+        leftImageLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/left.gif")));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.EAST;
-        getContentPane().add(jLabel3, gridBagConstraints);
+        getContentPane().add(leftImageLabel, gridBagConstraints);
 
-        jLabel7.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/separator.gif")));
+        separatorLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/separator.gif")));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 2;
-        getContentPane().add(jLabel7, gridBagConstraints);
+        getContentPane().add(separatorLabel, gridBagConstraints);
 
-        jLabel4.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/right.gif")));
+        rightImageLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/right.gif")));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 5;
         gridBagConstraints.gridy = 2;
-        getContentPane().add(jLabel4, gridBagConstraints);
+        getContentPane().add(rightImageLabel, gridBagConstraints);
 
-        jLabel1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/bottom.gif")));
-        jLabel1.setText("jLabel1");
-        jLabel1.setMaximumSize(new java.awt.Dimension(730, 20));
-        jLabel1.setMinimumSize(new java.awt.Dimension(730, 20));
-        jLabel1.setPreferredSize(new java.awt.Dimension(730, 20));
+        bottomImageLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/com/ixretia/wizard/resources/bottom.gif")));
+        bottomImageLabel.setText("jLabel1");
+        bottomImageLabel.setMaximumSize(new java.awt.Dimension(730, 20));
+        bottomImageLabel.setMinimumSize(new java.awt.Dimension(730, 20));
+        bottomImageLabel.setPreferredSize(new java.awt.Dimension(730, 20));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.gridwidth = 6;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        getContentPane().add(jLabel1, gridBagConstraints);
+        getContentPane().add(bottomImageLabel, gridBagConstraints);
 
         leftPanel.setLayout(new java.awt.GridBagLayout());
 
@@ -211,10 +211,10 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         scrollPane.setBorder(null);
         scrollPane.setMinimumSize(new java.awt.Dimension(165, 450));
         scrollPane.setPreferredSize(new java.awt.Dimension(165, 450));
-        jScrollBar1 = new javax.swing.JScrollBar();
-        jScrollBar1.setValue(20);
-        jScrollBar1.setVisibleAmount(2);
-        scrollPane.setVerticalScrollBar(jScrollBar1);
+        stepListScrollBar = new javax.swing.JScrollBar();
+        stepListScrollBar.setValue(20);
+        stepListScrollBar.setVisibleAmount(2);
+        scrollPane.setVerticalScrollBar(stepListScrollBar);
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
@@ -245,11 +245,11 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
         getContentPane().add(leftPanel, gridBagConstraints);
 
-        jPanel3.setLayout(new java.awt.GridBagLayout());
+        contentAndMenuPanel.setLayout(new java.awt.GridBagLayout());
 
-        jPanel3.setBackground(new java.awt.Color(255, 255, 255));
-        jPanel3.setMinimumSize(new java.awt.Dimension(515, 480));
-        jPanel3.setPreferredSize(new java.awt.Dimension(515, 480));
+        contentAndMenuPanel.setBackground(new java.awt.Color(255, 255, 255));
+        contentAndMenuPanel.setMinimumSize(new java.awt.Dimension(515, 480));
+        contentAndMenuPanel.setPreferredSize(new java.awt.Dimension(515, 480));
         // BorderLayout, so the single step panel added by changeContentComponent fills the whole
         // 515x425 area.
         contentPanel.setLayout(new java.awt.BorderLayout());
@@ -261,7 +261,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        jPanel3.add(contentPanel, gridBagConstraints);
+        contentAndMenuPanel.add(contentPanel, gridBagConstraints);
 
         menuPanel.setLayout(new java.awt.GridBagLayout());
 
@@ -332,22 +332,22 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        jPanel3.add(menuPanel, gridBagConstraints);
+        contentAndMenuPanel.add(menuPanel, gridBagConstraints);
 
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 4;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        getContentPane().add(jPanel3, gridBagConstraints);
+        getContentPane().add(contentAndMenuPanel, gridBagConstraints);
 
-        jPanel2.setBackground(new java.awt.Color(255, 255, 255));
-        jPanel2.setMinimumSize(new java.awt.Dimension(20, 480));
-        jPanel2.setPreferredSize(new java.awt.Dimension(20, 480));
+        spacerPanel.setBackground(new java.awt.Color(255, 255, 255));
+        spacerPanel.setMinimumSize(new java.awt.Dimension(20, 480));
+        spacerPanel.setPreferredSize(new java.awt.Dimension(20, 480));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 3;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
-        getContentPane().add(jPanel2, gridBagConstraints);
+        getContentPane().add(spacerPanel, gridBagConstraints);
 
         // Centring uses 758x677. pack() then resizes from the preferred sizes, so the final size
         // can differ from the one used for centring.
@@ -560,7 +560,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
     }
 
     public void setCompanyLogoLabel(String imagePath) {
-        jLabel5.setIcon(new javax.swing.ImageIcon(getClass().getResource(imagePath)));
+        companyLogoLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource(imagePath)));
     }
 
     // ContentList implementation
@@ -799,15 +799,15 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
     public JList contentList;
 
     public JPanel contentPanel;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
-    private JLabel jLabel4;
-    private JLabel jLabel5;
-    private JLabel jLabel7;
-    private JPanel jPanel1;
-    private JPanel jPanel2;
-    private JPanel jPanel3;
+    private JLabel bottomImageLabel;
+    private JLabel topImageLabel;
+    private JLabel leftImageLabel;
+    private JLabel rightImageLabel;
+    private JLabel companyLogoLabel;
+    private JLabel separatorLabel;
+    private JPanel logoPanel;
+    private JPanel spacerPanel;
+    private JPanel contentAndMenuPanel;
     private JPanel leftPanel;
     private JPanel menuPanel;
     public JButton nextButton;
@@ -815,7 +815,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
     private JLabel stepCountLabel;
     private JPanel stepPanel;
     private JScrollPane scrollPane;
-    private JScrollBar jScrollBar1;
+    private JScrollBar stepListScrollBar;
 
     // End of variables declaration//GEN-END:variables
 }

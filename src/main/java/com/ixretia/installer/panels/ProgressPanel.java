@@ -67,7 +67,7 @@ public class ProgressPanel
         java.awt.GridBagConstraints gridBagConstraints;
 
         configProgressLabel = new javax.swing.JLabel();
-        jSeparator1 = new javax.swing.JSeparator();
+        separator = new javax.swing.JSeparator();
         progressLabel = new javax.swing.JLabel();
         progressBar = new javax.swing.JProgressBar();
         configProgressBar = new javax.swing.JProgressBar();
@@ -93,7 +93,7 @@ public class ProgressPanel
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.insets = new java.awt.Insets(11, 6, 0, 6);
-        add(jSeparator1, gridBagConstraints);
+        add(separator, gridBagConstraints);
 
         progressLabel.setForeground(new Color(0, 0, 0));
         progressLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_ProgressPanel.CopyingProgress"));
@@ -318,7 +318,7 @@ public class ProgressPanel
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JLabel configProgressLabel;
     private javax.swing.JProgressBar configProgressBar;
-    private javax.swing.JSeparator jSeparator1;
+    private javax.swing.JSeparator separator;
     private javax.swing.JProgressBar progressBar;
     private javax.swing.JTextArea stepsList;
     private javax.swing.JLabel progressLabel;

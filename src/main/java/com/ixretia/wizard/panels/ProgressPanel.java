@@ -74,7 +74,7 @@ public class ProgressPanel extends AbstractPanel implements IProgressPanel {
      */
     private void initComponents() {//GEN-BEGIN:initComponents
         configProgressLabel = new JLabel();
-        jSeparator1 = new JSeparator();
+        separator = new JSeparator();
         progressLabel = new JLabel();
         progressBar = new JProgressBar();
         configProgressBar = new JProgressBar();
@@ -100,7 +100,7 @@ public class ProgressPanel extends AbstractPanel implements IProgressPanel {
         gridBagConstraints1.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1.weightx = 1.0;
         gridBagConstraints1.insets = new Insets(11, 6, 0, 6);
-        add(jSeparator1, gridBagConstraints1);
+        add(separator, gridBagConstraints1);
 
         progressLabel.setForeground(new Color(102, 102, 163));
         progressLabel.setText(ResourceBundle.getBundle(resourceBundle).getString("LBL_ProgressPanel.CopyingProgress"));
@@ -356,7 +356,7 @@ public class ProgressPanel extends AbstractPanel implements IProgressPanel {
 	resourceBundle = path;
     }
 
-    private JSeparator jSeparator1;
+    private JSeparator separator;
     private JButton installationCancelButton;
     private JProgressBar progressBar;
     private JTextArea stepsList;
