@@ -639,7 +639,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
                     setIcon(new ImageIcon(getClass().getResource(new StringBuffer().append(imagePath).append("finish_0.gif").toString())));  // grey
                 }
 
-            } else if (item.getTreeNodeType() == 1) // root elemnet
+            } else if (item.getTreeNodeType() == IteratorItem.MAIN) // root elemnet
             {
                 if (isSelected) {
                     setIcon(new ImageIcon(getClass().getResource(new StringBuffer().append(imagePath).append("main_1.gif").toString())));
@@ -651,7 +651,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
                     }
                 }
             } else {
-                if (item.getTreeNodeType() == 2) // branch
+                if (item.getTreeNodeType() == IteratorItem.BRANCH_START) // branch
                 {
                     if (isSelected) {
                         setIcon(new ImageIcon(getClass().getResource(new StringBuffer().append(imagePath).append("branch_1.gif").toString())));
@@ -672,7 +672,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
                         }
                     }
                 }
-                if (item.getTreeNodeType() == 3) // section
+                if (item.getTreeNodeType() == IteratorItem.BRANCH) // section
                 {
                     if (isSelected) {
                         setIcon(new ImageIcon(getClass().getResource(new StringBuffer().append(imagePath).append("sec_1.gif").toString())));
@@ -684,7 +684,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
                         }
                     }
                 }
-                if (item.getTreeNodeType() == 4) // branch end
+                if (item.getTreeNodeType() == IteratorItem.BRANCH_END) // branch end
                 {
                     if (isSelected) {
                         setIcon(new ImageIcon(getClass().getResource(new StringBuffer().append(imagePath).append("branchend_1.gif").toString())));
@@ -715,7 +715,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
             {
                 IteratorItem item = wizardFrame.wizardIterator.getItemByIndex(i);
                 
-                if ( item.getTreeNodeType() == 1 || item.getTreeNodeType() == 2 )
+                if ( item.getTreeNodeType() == IteratorItem.MAIN || item.getTreeNodeType() == IteratorItem.BRANCH_START )
                 {
                     return false;
                 }
