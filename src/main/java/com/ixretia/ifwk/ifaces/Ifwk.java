@@ -105,7 +105,7 @@ public interface Ifwk {
    * Run a documentation extraction.
    *
    */
-  void extractDocumentationToTmp(IDocCopyProgressDialog progressDialog, String frameworkJarPath);
+  void extractDocumentationToTmp(IDocCopyProgressDialog progressDialog, String tmpDir);
 
   /**
    * Check security of installer (digital signature and file hashes).
@@ -129,15 +129,15 @@ public interface Ifwk {
   public void setDescriptor(JarFile jarFile, String antDescriptorPath) throws IfwkException;
 
   /**
-   * Sets the installer source from a framework jar given as a file. It declares IfwkException, so
-   * the file can be refused here rather than at install time.
+   * Sets the installer source from a directory that holds the source files. It declares
+   * IfwkException, so the directory can be refused here rather than at install time.
    */
-  public void setSource(File frameworkJarFile) throws IfwkException;
+  public void setSource(File sourceDir) throws IfwkException;
 
   /**
-   * Same as the File overload, for a caller that already holds the opened JarFile.
+   * Same as the File overload, for source files held in an already opened jar.
    */
-  public void setSource(JarFile frameworkJarFile) throws IfwkException;
+  public void setSource(JarFile sourceJar) throws IfwkException;
 
   /**
    * Gives the implementation the uninstall log file. It declares IfwkException, so a log that

@@ -141,9 +141,9 @@ public class WelcomePanel extends AbstractPanel {
      * "index.html" give "/tmp/instdoc/doc/index.html".
      */
     private void setDocumentationLink() {
-        Ifwk getPaths = (Ifwk) getParentWizard().getSettingsObject();
+        Ifwk ifwk = (Ifwk) getParentWizard().getSettingsObject();
         try {
-            documentationLink = new String(docDir + File.separator + getPaths.getDocumentationPath() + File.separator + getPaths.getDocumentationIndex());
+            documentationLink = new String(docDir + File.separator + ifwk.getDocumentationPath() + File.separator + ifwk.getDocumentationIndex());
         } catch (IfwkException ex) {documentationLink = null;}
     }
     
