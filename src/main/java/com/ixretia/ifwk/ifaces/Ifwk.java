@@ -114,19 +114,19 @@ public interface Ifwk {
   void checkSecurity(ISecurityCheckingPanel securityCheckingPanel);
 
   /**
-   * Set a descriptor (ant script) of installer.
+   * Set a descriptor (distribution XML) of installer.
    * 
-   * @param antDescriptorFile ant descriptor.
+   * @param descriptorFile descriptor.
    * 
    * @exception IfwkException thrown when descriptor file is not valid.
    */
-  public void setDescriptor(File antDescriptorFile) throws IfwkException;
+  public void setDescriptor(File descriptorFile) throws IfwkException;
 
   /**
-   * Overload of setDescriptor(File) where the Ant descriptor is an entry inside an already opened
-   * jar. antDescriptorPath names that entry within the jar, not a file on disk.
+   * Overload of setDescriptor(File) where the descriptor is an entry inside an already opened
+   * jar. descriptorPath names that entry within the jar, not a file on disk.
    */
-  public void setDescriptor(JarFile jarFile, String antDescriptorPath) throws IfwkException;
+  public void setDescriptor(JarFile jarFile, String descriptorPath) throws IfwkException;
 
   /**
    * Sets the installer source from a directory that holds the source files. It declares
