@@ -1016,7 +1016,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 					// its direct dependencies are selected at once.
 					if (nextAddingAction == SHOW_DIALOG) {
 						GroupDependenciesDialog dd = new GroupDependenciesDialog(
-								null, true, this, 20, 10, cNode);
+								null, true, this, DependenciesDialog.ADD, DependenciesDialog.SERVER, cNode);
 						dd.show();
 					} else {
 						if (nextAddingAction == PERFORM_ACTION) {
@@ -1041,7 +1041,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 							}
 							if (notSelected) {
 								DependenciesDialog dd = new DependenciesDialog(
-										null, true, this, 20, 10, cNode);
+										null, true, this, DependenciesDialog.ADD, DependenciesDialog.SERVER, cNode);
 								dd.show();
 							} else {
 								enableNext();
@@ -1066,7 +1066,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 				if (!cNode.isLeaf()) {
 					if (nextRemovingAction == SHOW_DIALOG) {
 						GroupDependenciesDialog dd = new GroupDependenciesDialog(
-								null, true, this, 21, 10, cNode);
+								null, true, this, DependenciesDialog.REMOVE, DependenciesDialog.SERVER, cNode);
 						dd.show();
 					} else {
 						if (nextRemovingAction == PERFORM_ACTION) {
@@ -1093,7 +1093,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 							}
 							if (isSelected) {
 								DependenciesDialog dd = new DependenciesDialog(
-										null, true, this, 21, 10, cNode);
+										null, true, this, DependenciesDialog.REMOVE, DependenciesDialog.SERVER, cNode);
 								dd.show();
 							} else {
 								disableNext();
@@ -1122,7 +1122,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 				if (!cNode.isLeaf()) {
 					if (nextAddingAction == SHOW_DIALOG) {
 						GroupDependenciesDialog dialog = new GroupDependenciesDialog(
-								null, true, this, 20, 11, cNode);
+								null, true, this, DependenciesDialog.ADD, DependenciesDialog.CLIENT, cNode);
 						dialog.show();
 					} else {
 						if (nextAddingAction == PERFORM_ACTION) {
@@ -1145,7 +1145,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 							}
 							if (notSelected) {
 								DependenciesDialog dialog = new DependenciesDialog(
-										null, true, this, 20, 11, cNode);
+										null, true, this, DependenciesDialog.ADD, DependenciesDialog.CLIENT, cNode);
 								dialog.show();
 							} else {
 								enableNext();
@@ -1169,7 +1169,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 				if (!cNode.isLeaf()) {
 					if (nextRemovingAction == SHOW_DIALOG) {
 						GroupDependenciesDialog dialog = new GroupDependenciesDialog(
-								null, true, this, 21, 11, cNode);
+								null, true, this, DependenciesDialog.REMOVE, DependenciesDialog.CLIENT, cNode);
 						dialog.show();
 					} else {
 						if (nextRemovingAction == PERFORM_ACTION) {
@@ -1195,8 +1195,8 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 							if (isSelected) {
 								DependenciesDialog dialog = new DependenciesDialog(
 										null, true,
-										this, 21,
-										11,
+										this, DependenciesDialog.REMOVE,
+										DependenciesDialog.CLIENT,
 										cNode);
 								dialog.show();
 							} else {
