@@ -286,9 +286,9 @@ public class InstallationTypePanel extends AbstractPanel {
         customMigrateCheckbox = new JCheckBox();
         migrateCheckbox = new JCheckBox();
         migrateHelpLinkTextArea = new JTextArea();
-        migrateHelpLinkTextArea1 = new JTextArea();
+        customMigrateHelpLinkTextArea = new JTextArea();
         securityHelpLinkTextArea = new JTextArea();
-        securityHelpLinkTextArea1 = new JTextArea();
+        clientSecurityHelpLinkTextArea = new JTextArea();
         wsiHelpLinkTextArea= new JTextArea();
 
         setLayout(new BorderLayout());
@@ -604,15 +604,15 @@ public class InstallationTypePanel extends AbstractPanel {
         gridBagConstraints.insets = new Insets(3, 36, 0, 0);
         radioButtonsPanel.add(clientSecurityCheckBox, gridBagConstraints);
 
-        securityHelpLinkTextArea1.setBackground(getBackground());
-        securityHelpLinkTextArea1.setEditable(false);
-        securityHelpLinkTextArea1.setForeground(LINK_COLOR);
-        securityHelpLinkTextArea1.setText( ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
-        securityHelpLinkTextArea1.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
-        securityHelpLinkTextArea1.setEnabled(false);
-        securityHelpLinkTextArea1.setSelectedTextColor(HOVER_LINK_COLOR);
-        securityHelpLinkTextArea1.setCursor(new Cursor(12));
-        securityHelpLinkTextArea1.addMouseListener(new MouseAdapter() {
+        clientSecurityHelpLinkTextArea.setBackground(getBackground());
+        clientSecurityHelpLinkTextArea.setEditable(false);
+        clientSecurityHelpLinkTextArea.setForeground(LINK_COLOR);
+        clientSecurityHelpLinkTextArea.setText( ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
+        clientSecurityHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
+        clientSecurityHelpLinkTextArea.setEnabled(false);
+        clientSecurityHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
+        clientSecurityHelpLinkTextArea.setCursor(new Cursor(12));
+        clientSecurityHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
                 linkTextAreaMouseClicked(evt, SECURITY_DOC_FILE);
@@ -631,7 +631,7 @@ public class InstallationTypePanel extends AbstractPanel {
         gridBagConstraints.gridy = 11;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(3, 190, 0, 0);
-        radioButtonsPanel.add(securityHelpLinkTextArea1, gridBagConstraints);
+        radioButtonsPanel.add(clientSecurityHelpLinkTextArea, gridBagConstraints);
 
        
 
@@ -683,15 +683,15 @@ public class InstallationTypePanel extends AbstractPanel {
 
       
 
-        migrateHelpLinkTextArea1.setBackground(getBackground());
-        migrateHelpLinkTextArea1.setEditable(false);
-        migrateHelpLinkTextArea1.setForeground(LINK_COLOR);
-        migrateHelpLinkTextArea1.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
-        migrateHelpLinkTextArea1.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
-        migrateHelpLinkTextArea1.setEnabled(false);
-        migrateHelpLinkTextArea1.setSelectedTextColor(HOVER_LINK_COLOR);
-        migrateHelpLinkTextArea1.setCursor(new Cursor(12));
-        migrateHelpLinkTextArea1.addMouseListener(new MouseAdapter() {
+        customMigrateHelpLinkTextArea.setBackground(getBackground());
+        customMigrateHelpLinkTextArea.setEditable(false);
+        customMigrateHelpLinkTextArea.setForeground(LINK_COLOR);
+        customMigrateHelpLinkTextArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
+        customMigrateHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
+        customMigrateHelpLinkTextArea.setEnabled(false);
+        customMigrateHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
+        customMigrateHelpLinkTextArea.setCursor(new Cursor(12));
+        customMigrateHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
                 linkTextAreaMouseClicked(evt, MIGRATE_DOC_FILE);
@@ -710,7 +710,7 @@ public class InstallationTypePanel extends AbstractPanel {
         gridBagConstraints.gridy = 15;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(3, 180, 0, 0);
-        radioButtonsPanel.add(migrateHelpLinkTextArea1, gridBagConstraints);
+        radioButtonsPanel.add(customMigrateHelpLinkTextArea, gridBagConstraints);
 
         add(radioButtonsPanel, "Center");
     }
@@ -720,7 +720,7 @@ public class InstallationTypePanel extends AbstractPanel {
      */
     final void linkTextAreaMouseExited(MouseEvent evt) {
 
-        linkExcited((JTextArea) evt.getComponent());
+        linkExited((JTextArea) evt.getComponent());
     }
 
     final void linkTextAreaMouseEntered(MouseEvent evt) {
@@ -744,7 +744,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
     }
 
-    private void linkExcited(JTextArea area) {
+    private void linkExited(JTextArea area) {
         if (area.isEnabled()) {
             area.setForeground(LINK_COLOR);
             area.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
@@ -1016,11 +1016,11 @@ public class InstallationTypePanel extends AbstractPanel {
     private void setClientOptionsEnabled(boolean enabled) {
         clientBackwardCompatabilityCheckBox.setEnabled(enabled);
         clientSecurityCheckBox.setEnabled(enabled);
-        securityHelpLinkTextArea1.setEnabled(enabled);
+        clientSecurityHelpLinkTextArea.setEnabled(enabled);
         if (enabled) {
-            securityHelpLinkTextArea1.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
+            clientSecurityHelpLinkTextArea.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
         } else {
-            securityHelpLinkTextArea1.setBorder(new MatteBorder(0, 0, 1, 0, Color.gray));
+            clientSecurityHelpLinkTextArea.setBorder(new MatteBorder(0, 0, 1, 0, Color.gray));
 
 
         }
@@ -1032,11 +1032,11 @@ public class InstallationTypePanel extends AbstractPanel {
     
     private void setCustomOptionsEnabled(boolean enabled) {
         customMigrateCheckbox.setEnabled(enabled);
-        migrateHelpLinkTextArea1.setEnabled(enabled);
+        customMigrateHelpLinkTextArea.setEnabled(enabled);
         if (enabled) {
-            migrateHelpLinkTextArea1.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
+            customMigrateHelpLinkTextArea.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
         } else {
-            migrateHelpLinkTextArea1.setBorder(new MatteBorder(0, 0, 1, 0, Color.gray));
+            customMigrateHelpLinkTextArea.setBorder(new MatteBorder(0, 0, 1, 0, Color.gray));
         }
         uncheckCheckBoxWhenDisabled(customMigrateCheckbox);
     }
@@ -1188,13 +1188,13 @@ public class InstallationTypePanel extends AbstractPanel {
 
     private JTextArea migrateHelpLinkTextArea;
 
-    private JTextArea migrateHelpLinkTextArea1;
+    private JTextArea customMigrateHelpLinkTextArea;
 
     private JPanel radioButtonsPanel;
 
     private JTextArea securityHelpLinkTextArea;
 
-    private JTextArea securityHelpLinkTextArea1;
+    private JTextArea clientSecurityHelpLinkTextArea;
 
     private JCheckBox serverBackwardCompatabilityCheckBox;
 
