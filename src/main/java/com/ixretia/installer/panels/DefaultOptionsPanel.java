@@ -213,7 +213,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         // look.
         literalHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.blue));
         literalHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
-        literalHelpLinkTextArea.setCursor(new Cursor(12));
+        literalHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         literalHelpLinkTextArea.addMouseListener(new MouseAdapter() {
                     public void mouseClicked(MouseEvent evt)
                     {

@@ -334,7 +334,7 @@ public class InstallationTypePanel extends AbstractPanel {
         this.wsiHelpLinkTextArea.setEnabled(true);
         this.wsiHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
         // The hand cursor marks the text area as a clickable link.
-        this.wsiHelpLinkTextArea.setCursor(new Cursor(12));
+        this.wsiHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.wsiHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
@@ -465,7 +465,7 @@ public class InstallationTypePanel extends AbstractPanel {
         // links use gray.
         securityHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.blue));
         securityHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
-        securityHelpLinkTextArea.setCursor(new Cursor(12));
+        securityHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         securityHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
@@ -503,7 +503,7 @@ public class InstallationTypePanel extends AbstractPanel {
         migrateHelpLinkTextArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
         migrateHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.blue));
         migrateHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
-        migrateHelpLinkTextArea.setCursor(new Cursor(12));
+        migrateHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         migrateHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
@@ -611,7 +611,7 @@ public class InstallationTypePanel extends AbstractPanel {
         clientSecurityHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
         clientSecurityHelpLinkTextArea.setEnabled(false);
         clientSecurityHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
-        clientSecurityHelpLinkTextArea.setCursor(new Cursor(12));
+        clientSecurityHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         clientSecurityHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
@@ -690,7 +690,7 @@ public class InstallationTypePanel extends AbstractPanel {
         customMigrateHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
         customMigrateHelpLinkTextArea.setEnabled(false);
         customMigrateHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
-        customMigrateHelpLinkTextArea.setCursor(new Cursor(12));
+        customMigrateHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         customMigrateHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
