@@ -194,7 +194,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
 
         leftPanel.setBackground(new java.awt.Color(241, 241, 241));
         contentList.setBackground(getColor("CLR_StepList.Background"));
-        contentList.setFont(new java.awt.Font("Dialog", 0, 10));
+        contentList.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         contentList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
         contentList.setRequestFocusEnabled(false);
 
@@ -223,7 +223,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         stepPanel.setLayout(new java.awt.GridBagLayout());
 
         stepPanel.setBackground(new java.awt.Color(241, 241, 241));
-        stepCountLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        stepCountLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         stepCountLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         stepCountLabel.setText(bundle.getString("LBL_Steps1"));
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -267,7 +267,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
 
         menuPanel.setBackground(new java.awt.Color(255, 255, 255));
         cancelButton.setBackground(new java.awt.Color(241, 241, 241));
-        cancelButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        cancelButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         cancelButton.setText(bundle.getString("CPT_CancelButton"));
         cancelButton.setFocusPainted(true);
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
@@ -288,7 +288,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         menuPanel.add(cancelButton, gridBagConstraints);
 
         backButton.setBackground(new java.awt.Color(241, 241, 241));
-        backButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        backButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         backButton.setText(bundle.getString("CPT_BackButton"));
         backButton.setFocusPainted(true);
         backButton.addActionListener(new java.awt.event.ActionListener() {
@@ -308,7 +308,7 @@ public class WizardFrame extends javax.swing.JFrame implements Wizard {
         menuPanel.add(backButton, gridBagConstraints);
 
         nextButton.setBackground(new java.awt.Color(241, 241, 241));
-        nextButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        nextButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         nextButton.setText(bundle.getString("CPT_NextButton"));
         nextButton.setFocusPainted(true);
         nextButton.addActionListener(new java.awt.event.ActionListener() {

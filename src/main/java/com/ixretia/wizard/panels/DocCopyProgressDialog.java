@@ -139,7 +139,7 @@ public class DocCopyProgressDialog extends JDialog implements
     getContentPane().add(docCopyProgressBar, gridBagConstraints);
 
     showDialogCheckBox.setBackground(getBackground());
-    showDialogCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+    showDialogCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     showDialogCheckBox.setText(ResourceBundle.getBundle(resourceBundle).getString(
         "CPT_WeLcomePanel.DocCopyProgressDialog.ShowDialogCheckBox"));
     gridBagConstraints = new GridBagConstraints();
@@ -151,7 +151,7 @@ public class DocCopyProgressDialog extends JDialog implements
     gridBagConstraints.insets = new java.awt.Insets(16, 16, 0, 16);
     getContentPane().add(showDialogCheckBox, gridBagConstraints);
 
-    openInBrowserButton.setFont(new java.awt.Font("Dialog", 0, 12));
+    openInBrowserButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     openInBrowserButton.setText(ResourceBundle.getBundle(resourceBundle).getString(
         "CPT_WeLcomePanel.DocCopyProgressDialog.OpenDocumentationButton"));
     openInBrowserButton.addActionListener(new java.awt.event.ActionListener() {
@@ -167,7 +167,7 @@ public class DocCopyProgressDialog extends JDialog implements
     gridBagConstraints.insets = new java.awt.Insets(16, 16, 16, 16);
     getContentPane().add(openInBrowserButton, gridBagConstraints);
 
-    closeDialogButton.setFont(new java.awt.Font("Dialog", 0, 12));
+    closeDialogButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
     closeDialogButton.setText(ResourceBundle.getBundle(resourceBundle).getString(
         "CPT_WeLcomePanel.DocCopyProgressDialog.CloseButton"));
     closeDialogButton.setMaximumSize(new java.awt.Dimension(105, 27));

@@ -110,7 +110,7 @@ public class ErrorLogDialog extends javax.swing.JDialog {
 
         errorMessageTextArea.setBackground(getBackground());
         errorMessageTextArea.setEditable(false);
-        errorMessageTextArea.setFont(new java.awt.Font("Dialog", 1, 12));
+        errorMessageTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         errorMessageTextArea.setForeground(wizard.getColor("CLR_Label.Foreground"));
         errorMessageTextArea.setLineWrap(true);
         errorMessageTextArea.setText(errorMessage);
@@ -133,7 +133,7 @@ public class ErrorLogDialog extends javax.swing.JDialog {
 
         errorLogLocationTextArea.setBackground(getBackground());
         errorLogLocationTextArea.setEditable(false);
-        errorLogLocationTextArea.setFont(new java.awt.Font("Dialog", 1, 12));
+        errorLogLocationTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         errorLogLocationTextArea.setForeground(wizard.getColor("CLR_Label.Foreground"));
         errorLogLocationTextArea.setLineWrap(true);
         errorLogLocationTextArea.setText(java.util.ResourceBundle.getBundle("com/ixretia/wizard/resources/CoreBundle").getString("LBL_ErrorLogDialog.LocationLabel"));
@@ -150,7 +150,7 @@ public class ErrorLogDialog extends javax.swing.JDialog {
 
         errorLogLocationTextField.setBackground(getBackground());
         errorLogLocationTextField.setEditable(false);
-        errorLogLocationTextField.setFont(new java.awt.Font("Dialog", 1, 12));
+        errorLogLocationTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         errorLogLocationTextField.setForeground(LINK_COLOR);
         errorLogLocationTextField.setHorizontalAlignment(javax.swing.JTextField.LEFT);
         errorLogLocationTextField.setText(errorLogLocation);
@@ -182,7 +182,7 @@ public class ErrorLogDialog extends javax.swing.JDialog {
 
         mailTextArea.setBackground(getBackground());
         mailTextArea.setEditable(false);
-        mailTextArea.setFont(new java.awt.Font("Dialog", 1, 12));
+        mailTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         mailTextArea.setForeground(wizard.getColor("CLR_Label.Foreground"));
         mailTextArea.setLineWrap(true);
         mailTextArea.setText(java.util.ResourceBundle.getBundle("com/ixretia/wizard/resources/CoreBundle").getString("LBL_ErrorLogDialog.MailLabel"));
@@ -199,7 +199,7 @@ public class ErrorLogDialog extends javax.swing.JDialog {
 
         mailTextField.setBackground(getBackground());
         mailTextField.setEditable(false);
-        mailTextField.setFont(new java.awt.Font("Dialog", 1, 12));
+        mailTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         mailTextField.setForeground(LINK_COLOR);
         mailTextField.setText(java.util.ResourceBundle.getBundle("com/ixretia/wizard/resources/CoreBundle").getString("LBL_ErrorLogDialog.Mail"));
         mailTextField.setBorder(new javax.swing.border.MatteBorder(new java.awt.Insets(0, 0, 1, 0), mailTextField.getForeground()));

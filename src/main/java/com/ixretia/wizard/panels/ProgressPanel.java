@@ -137,7 +137,7 @@ public class ProgressPanel extends AbstractPanel implements IProgressPanel {
         gridBagConstraints1.insets = new Insets(5, 6, 0, 6);
         add(configProgressBar, gridBagConstraints1);
 
-        installationCancelButton.setFont(new Font("Dialog", 0, 12));
+        installationCancelButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         installationCancelButton.setText(ResourceBundle.getBundle(resourceBundle).getString("CPT_ProgressPanel.Cancel"));
         installationCancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {

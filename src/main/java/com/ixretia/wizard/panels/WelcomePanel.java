@@ -272,7 +272,7 @@ public class WelcomePanel extends AbstractPanel {
         // Two rows: the name label above the clickable link.
         ixretiaLinkPanel.setLayout(new GridLayout(2, 1));
         ixretiaLinkPanel.setBackground(getBackground());
-        nameLabel.setFont(new Font("Dialog", 0, 12));
+        nameLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         nameLabel.setForeground(welcomeTextArea.getForeground());
         nameLabel.setText(ResourceBundle.getBundle(resourceBundle).getString("LBL_WelcomePanel.IxretiaName.Name"));
         ixretiaLinkPanel.add(nameLabel);
