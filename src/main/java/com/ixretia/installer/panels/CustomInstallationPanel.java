@@ -334,7 +334,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 		setBackground(getParentWizard().getColor("CLR_Content.Background"));
 		instTypeLabel.setBackground(getBackground());
 		instTypeLabel.setEditable(false);
-		instTypeLabel.setFont(new java.awt.Font("Dialog", 1, 12));
+		instTypeLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
 		instTypeLabel.setForeground(getParentWizard().getColor(
 				"CLR_Label.Foreground"));
 		instTypeLabel.setLineWrap(true);
@@ -378,7 +378,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 		configPanel.add(configLabel, gridBagConstraints3);
 
 		addingCheckBox.setBackground(configPanel.getBackground());
-		addingCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+		addingCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		// Starting ticked matches the SHOW_DIALOG default of nextAddingAction.
 		addingCheckBox.setSelected(true);
 		addingCheckBox
@@ -401,7 +401,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 		configPanel.add(addingCheckBox, gridBagConstraints4);
 
 		removingCheckBox.setBackground(configPanel.getBackground());
-		removingCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+		removingCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		// Starting ticked matches the SHOW_DIALOG default of nextRemovingAction.
 		removingCheckBox.setSelected(true);
 		removingCheckBox
@@ -440,7 +440,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 		selectionButtonsPanel.setLayout(new java.awt.GridLayout(1, 3, 5, 0));
 
 		selectionButtonsPanel.setBackground(new java.awt.Color(255, 255, 255));
-		selectAllButton.setFont(new java.awt.Font("Dialog", 0, 11));
+		selectAllButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
 		// The mnemonic is the first character of the bundle string, so that string must not be
 		// empty.
 		selectAllButton
@@ -462,7 +462,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 
 		selectionButtonsPanel.add(selectAllButton);
 
-		selectNoneButton.setFont(new java.awt.Font("Dialog", 0, 11));
+		selectNoneButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
 		selectNoneButton
 				.setText(ResourceBundle
 						.getBundle("com/ixretia/installer/resources/Bundle")

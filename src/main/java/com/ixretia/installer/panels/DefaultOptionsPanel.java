@@ -134,7 +134,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         setBackground(getParentWizard().getColor("CLR_Content.Background"));
         defaultOptionsLabel.setBackground(getBackground());
         defaultOptionsLabel.setEditable(false);
-        defaultOptionsLabel.setFont(new java.awt.Font("Dialog", 1, 12));
+        defaultOptionsLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         defaultOptionsLabel.setForeground(new java.awt.Color(0, 0, 0));
         defaultOptionsLabel.setLineWrap(true);
         defaultOptionsLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel"));
@@ -150,7 +150,7 @@ public class DefaultOptionsPanel extends AbstractPanel
 
         contentPanel.setBackground(getBackground());
         xmlProtocolLabel.setBackground(getBackground());
-        xmlProtocolLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        xmlProtocolLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         xmlProtocolLabel.setForeground(new java.awt.Color(0, 0, 0));
         xmlProtocolLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.XMLProtocolLabel"));
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
@@ -159,7 +159,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(xmlProtocolLabel, gridBagConstraints);
 
         soap11checkBox.setBackground(contentPanel.getBackground());
-        soap11checkBox.setFont( new java.awt.Font("Dialog", 0, 12));
+        soap11checkBox.setFont( new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         soap11checkBox.setSelected(true);
         soap11checkBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.XMLProtocol.SOAP11Button"));
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -172,7 +172,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(soap11checkBox, gridBagConstraints);
         
         soap12checkBox.setBackground(contentPanel.getBackground());
-        soap12checkBox.setFont( new java.awt.Font("Dialog", 0, 12));
+        soap12checkBox.setFont( new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         soap12checkBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.XMLProtocol.SOAP12Button"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 1;
@@ -184,7 +184,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(soap12checkBox, gridBagConstraints);
     	
     	soapBindingStyleLabel.setBackground(getBackground());
-        soapBindingStyleLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        soapBindingStyleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         soapBindingStyleLabel.setForeground(new java.awt.Color(0, 0, 0));
         soapBindingStyleLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.BindingEncodingStyleLabel"));
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -195,7 +195,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(soapBindingStyleLabel, gridBagConstraints);
 
         wrappedLiteralRadioButton.setBackground(contentPanel.getBackground());
-        wrappedLiteralRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        wrappedLiteralRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         wrappedLiteralRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.BindingEncodingStyle.WrappedLiteralButton"));
         bindingStyleGroup.add(wrappedLiteralRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -238,7 +238,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(literalHelpLinkTextArea, gridBagConstraints);
 
         documentLiteralRadioButton.setBackground(contentPanel.getBackground());
-        documentLiteralRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        documentLiteralRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         documentLiteralRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.BindingEncodingStyle.DocumentLiteralButton"));
         bindingStyleGroup.add(documentLiteralRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -251,7 +251,7 @@ public class DefaultOptionsPanel extends AbstractPanel
 
         documentLiteralDescriptionArea.setBackground(contentPanel.getBackground());
         documentLiteralDescriptionArea.setEditable(false);
-        documentLiteralDescriptionArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        documentLiteralDescriptionArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         documentLiteralDescriptionArea.setForeground(new java.awt.Color(0, 0, 0));
         documentLiteralDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.DocumentLiteralDescription"));
         documentLiteralDescriptionArea.setSelectedTextColor(documentLiteralDescriptionArea.getForeground());
@@ -267,7 +267,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(documentLiteralDescriptionArea, gridBagConstraints);
 
         rpcLiteralRadioButton.setBackground(contentPanel.getBackground());
-        rpcLiteralRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        rpcLiteralRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         rpcLiteralRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.BindingEncodingStyle.RpcLiteralButton"));
         bindingStyleGroup.add(rpcLiteralRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -280,7 +280,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(rpcLiteralRadioButton, gridBagConstraints);
         
         rpcEncodedRadioButton.setBackground(contentPanel.getBackground());
-        rpcEncodedRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        rpcEncodedRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         rpcEncodedRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.BindingEncodingStyle.RpcEncodedButton"));
         bindingStyleGroup.add(rpcEncodedRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -293,7 +293,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(rpcEncodedRadioButton, gridBagConstraints);
 
         attachmentsStyleLabel.setBackground(getBackground());
-        attachmentsStyleLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        attachmentsStyleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         attachmentsStyleLabel.setForeground(new java.awt.Color(0, 0, 0));
         attachmentsStyleLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.AttachmentsStyleLabel"));
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -304,7 +304,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(attachmentsStyleLabel, gridBagConstraints);
 
         mimeRadioButton.setBackground(contentPanel.getBackground());
-        mimeRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        mimeRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         mimeRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.AttachmentsType.MIMEButton"));
         attachmentsTypeGroup.add(mimeRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -316,7 +316,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(mimeRadioButton, gridBagConstraints);
 
         dimeRadioButton.setBackground(contentPanel.getBackground());
-        dimeRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        dimeRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         dimeRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.AttachmentsType.DIMEButton"));
         dimeRadioButton.setSelected(false);
         attachmentsTypeGroup.add(dimeRadioButton);
@@ -329,7 +329,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(dimeRadioButton, gridBagConstraints);
         
         jLabel2.setBackground(getBackground());
-        jLabel2.setFont(new java.awt.Font("Dialog", 0, 12));
+        jLabel2.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         jLabel2.setForeground(new java.awt.Color(0, 0, 0));
         jLabel2.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.XMLSchemaValidationLabel"));
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -340,7 +340,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(jLabel2, gridBagConstraints);
         
         validationServerCheckBox.setBackground(contentPanel.getBackground());
-        validationServerCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+        validationServerCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         validationServerCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefalutOptionsPanel.XMLSchemaValidation.serverCheckbox"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 1;
@@ -351,7 +351,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(validationServerCheckBox, gridBagConstraints);
         
         validationClientCheckBox.setBackground(contentPanel.getBackground());
-        validationClientCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+        validationClientCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         validationClientCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefalutOptionsPanel.XMLSchemaValidation.clientCheckbox"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 1;

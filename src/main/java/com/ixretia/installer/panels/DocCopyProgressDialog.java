@@ -137,7 +137,7 @@ public class DocCopyProgressDialog extends javax.swing.JDialog implements IDocCo
         getContentPane().add(docCopyProgressBar, gridBagConstraints);
 
         showDialogCheckBox.setBackground(getBackground());
-        showDialogCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+        showDialogCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         showDialogCheckBox.setText(java.util.ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_WeLcomePanel.DocCopyProgressDialog.ShowDialogCheckBox"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -148,7 +148,7 @@ public class DocCopyProgressDialog extends javax.swing.JDialog implements IDocCo
         gridBagConstraints.insets = new java.awt.Insets(16, 16, 0, 16);
         getContentPane().add(showDialogCheckBox, gridBagConstraints);
 
-        openInBrowserButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        openInBrowserButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         openInBrowserButton.setText(java.util.ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_WeLcomePanel.DocCopyProgressDialog.OpenDocumentationButton"));
         openInBrowserButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -163,7 +163,7 @@ public class DocCopyProgressDialog extends javax.swing.JDialog implements IDocCo
         gridBagConstraints.insets = new java.awt.Insets(16, 16, 16, 16);
         getContentPane().add(openInBrowserButton, gridBagConstraints);
 
-        closeDialogButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        closeDialogButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         closeDialogButton.setText(java.util.ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_WeLcomePanel.DocCopyProgressDialog.CloseButton"));
         closeDialogButton.setMaximumSize(new java.awt.Dimension(105, 27));
         closeDialogButton.addActionListener(new java.awt.event.ActionListener() {

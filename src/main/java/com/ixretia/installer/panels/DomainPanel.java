@@ -89,7 +89,7 @@ public class DomainPanel extends AbstractPanel {
         JTextArea label = new JTextArea(bundle.getString("LBL_DomainPanel"));
         label.setBackground(getBackground());
         label.setEditable(false);
-        label.setFont(new Font("Dialog", 1, 12));
+        label.setFont(new Font("Dialog", Font.BOLD, 12));
         label.setForeground(new Color(0, 0, 0));
         label.setLineWrap(true);
         label.setWrapStyleWord(true);
@@ -121,7 +121,7 @@ public class DomainPanel extends AbstractPanel {
 
     private void addRow(JPanel content, int row, String text, JTextField field) {
         JLabel label = new JLabel(text);
-        label.setFont(new Font("Dialog", 0, 12));
+        label.setFont(new Font("Dialog", Font.PLAIN, 12));
         label.setForeground(new Color(0, 0, 0));
         label.setLabelFor(field);
         GridBagConstraints c = new GridBagConstraints();

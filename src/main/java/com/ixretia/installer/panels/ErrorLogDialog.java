@@ -155,7 +155,7 @@ public class ErrorLogDialog extends JDialog {
         errorMessageTextArea.setBackground(getBackground());
         errorMessageTextArea.setEditable(false);
         // Style 1 is Font.BOLD.
-        errorMessageTextArea.setFont(new Font("Dialog", 1, 12));
+        errorMessageTextArea.setFont(new Font("Dialog", Font.BOLD, 12));
         errorMessageTextArea.setForeground(wizard.getColor("CLR_Label.Foreground"));
         errorMessageTextArea.setLineWrap(true);
         errorMessageTextArea.setText(errorMessage);
@@ -178,7 +178,7 @@ public class ErrorLogDialog extends JDialog {
 
         errorLogLocationTextArea.setBackground(getBackground());
         errorLogLocationTextArea.setEditable(false);
-        errorLogLocationTextArea.setFont(new Font("Dialog", 1, 12));
+        errorLogLocationTextArea.setFont(new Font("Dialog", Font.BOLD, 12));
         errorLogLocationTextArea.setForeground(wizard.getColor("CLR_Label.Foreground"));
         errorLogLocationTextArea.setLineWrap(true);
         errorLogLocationTextArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_ErrorLogDialog.LocationLabel"));
@@ -195,7 +195,7 @@ public class ErrorLogDialog extends JDialog {
 
         errorLogLocationTextField.setBackground(getBackground());
         errorLogLocationTextField.setEditable(false);
-        errorLogLocationTextField.setFont(new Font("Dialog", 1, 12));
+        errorLogLocationTextField.setFont(new Font("Dialog", Font.BOLD, 12));
         errorLogLocationTextField.setForeground(LINK_COLOR);
         errorLogLocationTextField.setHorizontalAlignment(JTextField.LEFT);
         errorLogLocationTextField.setText(errorLogLocation);
@@ -225,7 +225,7 @@ public class ErrorLogDialog extends JDialog {
 
         mailTextArea.setBackground(getBackground());
         mailTextArea.setEditable(false);
-        mailTextArea.setFont(new Font("Dialog", 1, 12));
+        mailTextArea.setFont(new Font("Dialog", Font.BOLD, 12));
         mailTextArea.setForeground(wizard.getColor("CLR_Label.Foreground"));
         mailTextArea.setLineWrap(true);
         mailTextArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_ErrorLogDialog.MailLabel"));
@@ -242,7 +242,7 @@ public class ErrorLogDialog extends JDialog {
 
         mailTextField.setBackground(getBackground());
         mailTextField.setEditable(false);
-        mailTextField.setFont(new Font("Dialog", 1, 12));
+        mailTextField.setFont(new Font("Dialog", Font.BOLD, 12));
         mailTextField.setForeground(LINK_COLOR);
         mailTextField.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_ErrorLogDialog.Mail"));
         mailTextField.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), mailTextField.getForeground()));

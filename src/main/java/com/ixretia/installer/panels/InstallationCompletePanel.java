@@ -66,7 +66,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
         setBackground(getParentWizard().getColor("CLR_Content.Background"));
         completeTextArea.setBackground(getBackground());
         completeTextArea.setEditable(false);
-        completeTextArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        completeTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         completeTextArea.setForeground(getParentWizard().getColor("CLR_Label.Foreground"));
         completeTextArea.setLineWrap(true);
         completeTextArea.setText(bundle.getString ("MSG_InstallationCompletePanel"));
@@ -88,7 +88,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
 
         documentationTextArea.setBackground(getBackground());
         documentationTextArea.setEditable(false);
-        documentationTextArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        documentationTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         documentationTextArea.setForeground(getParentWizard().getColor("CLR_Label.Foreground"));
         documentationTextArea.setLineWrap(true);
         documentationTextArea.setText(bundle.getString ("LBL_InstallationCompletePanel.Documentation"));
@@ -105,7 +105,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
 
         documentationLinkTextArea.setBackground(getBackground());
         documentationLinkTextArea.setEditable(false);
-        documentationLinkTextArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        documentationLinkTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         documentationLinkTextArea.setForeground(LINK_COLOR);
         // A one-pixel bottom MatteBorder acts as the link underline. It takes its color from the
         // foreground, so setForeground must come first.
@@ -134,7 +134,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
 
         serverTextArea.setBackground(getBackground());
         serverTextArea.setEditable(false);
-        serverTextArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        serverTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         serverTextArea.setForeground(getParentWizard().getColor("CLR_Label.Foreground"));
         serverTextArea.setLineWrap(true);
         serverTextArea.setText(bundle.getString ("LBL_InstallationCompletePanel.Server"));
@@ -164,7 +164,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
 
         consoleTextArea.setBackground(getBackground());
         consoleTextArea.setEditable(false);
-        consoleTextArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        consoleTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         consoleTextArea.setForeground(getParentWizard().getColor("CLR_Label.Foreground"));
         consoleTextArea.setLineWrap(true);
         consoleTextArea.setText(bundle.getString ("LBL_InstallationCompletePanel.Console"));
@@ -181,7 +181,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
 
         consoleLinkTextArea.setBackground(getBackground());
         consoleLinkTextArea.setEditable(false);
-        consoleLinkTextArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        consoleLinkTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         consoleLinkTextArea.setForeground(LINK_COLOR);
         // Takes the underline color from documentationLinkTextArea, which was set to LINK_COLOR
         // above.
@@ -208,7 +208,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
 
         securityInfoTextArea.setBackground(getBackground());
         securityInfoTextArea.setEditable(false);
-        securityInfoTextArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        securityInfoTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         securityInfoTextArea.setForeground(getParentWizard().getColor("CLR_Label.Foreground"));
         securityInfoTextArea.setLineWrap(true);
         securityInfoTextArea.setText(bundle.getString ("MSG_InstallationCompletePanel.SecurityInstalled"));
@@ -225,7 +225,7 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
 
         securityDocLinkTextArea.setBackground(getBackground());
         securityDocLinkTextArea.setEditable(false);
-        securityDocLinkTextArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        securityDocLinkTextArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         securityDocLinkTextArea.setForeground(LINK_COLOR);
         securityDocLinkTextArea.setBorder(new javax.swing.border.MatteBorder(new java.awt.Insets(0, 0, 1, 0), documentationLinkTextArea.getForeground()));
         securityDocLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);

@@ -297,7 +297,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
         instTypeLabel.setBackground(getBackground());
         instTypeLabel.setEditable(false);
-        instTypeLabel.setFont(new Font("Dialog", 1, 12));
+        instTypeLabel.setFont(new Font("Dialog", Font.BOLD, 12));
         instTypeLabel.setForeground(new Color(0, 0, 0));
         instTypeLabel.setLineWrap(true);
         instTypeLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel"));
@@ -312,7 +312,7 @@ public class InstallationTypePanel extends AbstractPanel {
         governorCheckbox = new JCheckBox();
         
         this.wsiCompliantCheckBox.setBackground(this.getBackground());
-        this.wsiCompliantCheckBox.setFont(new Font("Dialog", 1, 12));
+        this.wsiCompliantCheckBox.setFont(new Font("Dialog", Font.BOLD, 12));
         this.wsiCompliantCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ServerWSICompliant"));
         // WSI compliance is ticked by default, so postinit() sets wsi.compliant unless the user
         // clears it.
@@ -362,7 +362,7 @@ public class InstallationTypePanel extends AbstractPanel {
         
         this.wsiDescriptionArea.setBackground(radioButtonsPanel.getBackground());
         this.wsiDescriptionArea.setEditable(false);
-        this.wsiDescriptionArea.setFont(new Font("Dialog", 0, 12));
+        this.wsiDescriptionArea.setFont(new Font("Dialog", Font.PLAIN, 12));
         this.wsiDescriptionArea.setForeground(new Color(0, 0, 0));
         this.wsiDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.WsiDescription"));
         this.wsiDescriptionArea.setSelectedTextColor(this.wsiDescriptionArea.getForeground());
@@ -401,7 +401,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(serverRadioButton, gridBagConstraints);
 
         serverBackwardCompatabilityCheckBox.setBackground(getBackground());
-        serverBackwardCompatabilityCheckBox.setFont(new Font("Dialog", 0, 12));
+        serverBackwardCompatabilityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         serverBackwardCompatabilityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ServerBackwardCompatibility"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -412,7 +412,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
         serverDescriptionArea.setBackground(radioButtonsPanel.getBackground());
         serverDescriptionArea.setEditable(false);
-        serverDescriptionArea.setFont(new Font("Dialog", 0, 12));
+        serverDescriptionArea.setFont(new Font("Dialog", Font.PLAIN, 12));
         serverDescriptionArea.setForeground(new Color(0, 0, 0));
         serverDescriptionArea.setLineWrap(true);
         serverDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.ServerDescription"));
@@ -448,7 +448,7 @@ public class InstallationTypePanel extends AbstractPanel {
         }); //init server security checkbox
         
         serverSecurityCheckBox.setBackground(getBackground());
-        serverSecurityCheckBox.setFont(new Font("Dialog", 0, 12));
+        serverSecurityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         serverSecurityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ServerSecurity"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -488,7 +488,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(securityHelpLinkTextArea, gridBagConstraints);
 
         migrateCheckbox.setBackground(getBackground());
-        migrateCheckbox.setFont(new Font("Dialog", 0, 12));
+        migrateCheckbox.setFont(new Font("Dialog", Font.PLAIN, 12));
         migrateCheckbox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_PreviousVersionPanel.MigrateServices"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -537,7 +537,7 @@ public class InstallationTypePanel extends AbstractPanel {
         });
 
         governorCheckbox.setBackground(getBackground());
-        governorCheckbox.setFont(new Font("Dialog", 0, 12));
+        governorCheckbox.setFont(new Font("Dialog", Font.PLAIN, 12));
         governorCheckbox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.Governor"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -564,7 +564,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
         clientInstallDecsriptionArea.setBackground(radioButtonsPanel.getBackground());
         clientInstallDecsriptionArea.setEditable(false);
-        clientInstallDecsriptionArea.setFont(new Font("Dialog", 0, 12));
+        clientInstallDecsriptionArea.setFont(new Font("Dialog", Font.PLAIN, 12));
         clientInstallDecsriptionArea.setForeground(new Color(0, 0, 0));
         clientInstallDecsriptionArea.setLineWrap(true);
         clientInstallDecsriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.ClientDescription"));
@@ -581,7 +581,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(clientInstallDecsriptionArea, gridBagConstraints);
 
         clientBackwardCompatabilityCheckBox.setBackground(getBackground());
-        clientBackwardCompatabilityCheckBox.setFont(new Font("Dialog", 0, 12));
+        clientBackwardCompatabilityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         clientBackwardCompatabilityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ClientBackwardCompatibility"));
         // Client options start disabled because server is selected by default.
         // clientRadioButtonActionPerformed enables them.
@@ -594,7 +594,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(clientBackwardCompatabilityCheckBox, gridBagConstraints);
 
         clientSecurityCheckBox.setBackground(getBackground());
-        clientSecurityCheckBox.setFont(new Font("Dialog", 0, 12));
+        clientSecurityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         clientSecurityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ClientSecurity"));
         clientSecurityCheckBox.setEnabled(false);
         gridBagConstraints = new GridBagConstraints();
@@ -654,7 +654,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
         customDescriptionArea.setBackground(radioButtonsPanel.getBackground());
         customDescriptionArea.setEditable(false);
-        customDescriptionArea.setFont(new Font("Dialog", 0, 12));
+        customDescriptionArea.setFont(new Font("Dialog", Font.PLAIN, 12));
         customDescriptionArea.setForeground(new Color(0, 0, 0));
         customDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.CustomtDescription"));
         customDescriptionArea.setSelectedTextColor(serverDescriptionArea.getForeground());
@@ -670,7 +670,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(customDescriptionArea, gridBagConstraints);
 
         customMigrateCheckbox.setBackground(getBackground());
-        customMigrateCheckbox.setFont(new Font("Dialog", 0, 12));
+        customMigrateCheckbox.setFont(new Font("Dialog", Font.PLAIN, 12));
         customMigrateCheckbox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_PreviousVersionPanel.MigrateServices"));
         // Custom options start disabled for the same reason as the client ones.
         customMigrateCheckbox.setEnabled(false);

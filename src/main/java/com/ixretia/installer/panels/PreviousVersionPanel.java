@@ -55,7 +55,7 @@ public class PreviousVersionPanel extends AbstractPanel {
         setBackground(getParentWizard().getColor("CLR_Content.Background"));
         targetDirectoryLabel.setBackground(getBackground());
         targetDirectoryLabel.setEditable(false);
-        targetDirectoryLabel.setFont(new Font("Dialog", 0, 12));
+        targetDirectoryLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         targetDirectoryLabel.setForeground(new Color(0, 0, 0));
         targetDirectoryLabel.setLineWrap(true);
         targetDirectoryLabel.setWrapStyleWord(true);
@@ -67,7 +67,7 @@ public class PreviousVersionPanel extends AbstractPanel {
 
         contentPanel.setBackground(getBackground());
         targetLabel.setDisplayedMnemonic('d');
-        targetLabel.setFont(new Font("Dialog", 0, 12));
+        targetLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         targetLabel.setForeground(new Color(0, 0, 0));
         targetLabel.setLabelFor(targetField);
         targetLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_PreviousVersionPanel.DirectoryField"));
@@ -101,7 +101,7 @@ public class PreviousVersionPanel extends AbstractPanel {
         gridBagConstraints.insets = new java.awt.Insets(5, 0, 0, 0);
         contentPanel.add(targetField, gridBagConstraints);
 
-        browseButton.setFont(new Font("Dialog", 0, 12));
+        browseButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         browseButton.setMnemonic(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_PreviousVersionPanel.BrowseButton.Mnemonics").charAt(0));
         browseButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_PreviousVersionPanel.BrowseButton"));
         browseButton.addActionListener(new java.awt.event.ActionListener() {

@@ -141,7 +141,7 @@ public class TargetPanel extends AbstractPanel {
 
         targetDirectoryLabel.setBackground(getBackground());
         targetDirectoryLabel.setEditable(false);
-        targetDirectoryLabel.setFont(new Font("Dialog", 1, 12));
+        targetDirectoryLabel.setFont(new Font("Dialog", Font.BOLD, 12));
         targetDirectoryLabel.setForeground(new Color(0, 0, 0));
         targetDirectoryLabel.setLineWrap(true);
         targetDirectoryLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_TargetPanel"));
@@ -160,7 +160,7 @@ public class TargetPanel extends AbstractPanel {
 
         //---- targetLabel ----
         targetLabel.setDisplayedMnemonic('d');
-        targetLabel.setFont(new Font("Dialog", 0, 12));
+        targetLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         targetLabel.setForeground(new Color(0, 0, 0));
         targetLabel.setLabelFor(targetField);
         targetLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_TargetPanel.DirectoryField"));
@@ -192,7 +192,7 @@ public class TargetPanel extends AbstractPanel {
         contentPanel.add(targetField, gridBagConstraints2);
 
         //---- browseButton ----
-        browseButton.setFont(new Font("Dialog", 0, 12));
+        browseButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         // The mnemonic resource must be non-empty, or charAt(0) throws
         // StringIndexOutOfBoundsException.
         browseButton.setMnemonic(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_TargetPanel.BrowseButton.Mnemonics").charAt(0));

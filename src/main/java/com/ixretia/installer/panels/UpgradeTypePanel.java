@@ -208,7 +208,7 @@ public class UpgradeTypePanel extends AbstractPanel{
         
         instTypeLabel.setBackground(getBackground());
         instTypeLabel.setEditable(false);
-        instTypeLabel.setFont(new Font("Dialog", 1, 12)); // NOI18N
+        instTypeLabel.setFont(new Font("Dialog", Font.BOLD, 12)); // NOI18N
         instTypeLabel.setForeground(new Color(102, 102, 163));
         instTypeLabel.setLineWrap(true);
         // getBundle and getString throw MissingResourceException if the bundle or key is absent,
@@ -242,7 +242,7 @@ public class UpgradeTypePanel extends AbstractPanel{
         
         serverDescriptionArea.setBackground(radioButtonsPanel.getBackground());
         serverDescriptionArea.setEditable(false);
-        serverDescriptionArea.setFont(new Font("Dialog", 1, 12)); // NOI18N
+        serverDescriptionArea.setFont(new Font("Dialog", Font.BOLD, 12)); // NOI18N
         serverDescriptionArea.setForeground(new Color(102, 102, 163));
         serverDescriptionArea.setLineWrap(true);
         serverDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_UpgradeTypePanel.ServerDescription")); // NOI18N
@@ -263,7 +263,7 @@ public class UpgradeTypePanel extends AbstractPanel{
         radioButtonsPanel.add(serverDescriptionArea, gridBagConstraints);
         
         serverBackwardCompatabilityCheckBox.setBackground(getBackground());
-        serverBackwardCompatabilityCheckBox.setFont(new Font("Dialog", 0, 12)); // NOI18N
+        serverBackwardCompatabilityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12)); // NOI18N
         serverBackwardCompatabilityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_UpgradeTypePanel.ServerBackwardCompatibility")); // NOI18N
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -273,7 +273,7 @@ public class UpgradeTypePanel extends AbstractPanel{
         radioButtonsPanel.add(serverBackwardCompatabilityCheckBox, gridBagConstraints);
         
         serverSecurityCheckBox.setBackground(getBackground());
-        serverSecurityCheckBox.setFont(new Font("Dialog", 0, 12)); // NOI18N
+        serverSecurityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12)); // NOI18N
         serverSecurityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_UpgradeTypePanel.ServerSecurity")); // NOI18N
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -300,7 +300,7 @@ public class UpgradeTypePanel extends AbstractPanel{
         
         clientInstallDecsriptionArea.setBackground(radioButtonsPanel.getBackground());
         clientInstallDecsriptionArea.setEditable(false);
-        clientInstallDecsriptionArea.setFont(new Font("Dialog", 1, 12)); // NOI18N
+        clientInstallDecsriptionArea.setFont(new Font("Dialog", Font.BOLD, 12)); // NOI18N
         clientInstallDecsriptionArea.setForeground(new Color(102, 102, 163));
         clientInstallDecsriptionArea.setLineWrap(true);
         clientInstallDecsriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_UpgradeTypePanel.ClientDescription")); // NOI18N
@@ -316,7 +316,7 @@ public class UpgradeTypePanel extends AbstractPanel{
         radioButtonsPanel.add(clientInstallDecsriptionArea, gridBagConstraints);
         
         clientBackwardCompatabilityCheckBox.setBackground(getBackground());
-        clientBackwardCompatabilityCheckBox.setFont(new Font("Dialog", 0, 12)); // NOI18N
+        clientBackwardCompatabilityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12)); // NOI18N
         clientBackwardCompatabilityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_UpgradeTypePanel.ClientBackwardCompatibility")); // NOI18N
         // Disabled at start because the server button is preselected. The radio button handlers
         // toggle these checkboxes afterwards.
@@ -329,7 +329,7 @@ public class UpgradeTypePanel extends AbstractPanel{
         radioButtonsPanel.add(clientBackwardCompatabilityCheckBox, gridBagConstraints);
         
         clientSecurityCheckBox.setBackground(getBackground());
-        clientSecurityCheckBox.setFont(new Font("Dialog", 0, 12)); // NOI18N
+        clientSecurityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12)); // NOI18N
         clientSecurityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_UpgradeTypePanel.ClientSecurity")); // NOI18N
         clientSecurityCheckBox.setEnabled(false);
         gridBagConstraints = new GridBagConstraints();
@@ -357,7 +357,7 @@ public class UpgradeTypePanel extends AbstractPanel{
         
         customDescriptionArea.setBackground(radioButtonsPanel.getBackground());
         customDescriptionArea.setEditable(false);
-        customDescriptionArea.setFont(new Font("Dialog", 1, 12)); // NOI18N
+        customDescriptionArea.setFont(new Font("Dialog", Font.BOLD, 12)); // NOI18N
         customDescriptionArea.setForeground(new Color(102, 102, 163));
         customDescriptionArea.setLineWrap(true);
         customDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_UpgradeTypePanel.CustomtDescription")); // NOI18N

@@ -122,7 +122,7 @@ public class WSMHostPanel extends AbstractPanel {
         // Copies the panel background, so it must follow the setBackground call above.
         wsmHostLabel.setBackground(getBackground());
         wsmHostLabel.setEditable(false);
-        wsmHostLabel.setFont(new java.awt.Font("Dialog", 1, 12));
+        wsmHostLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         wsmHostLabel.setForeground(new java.awt.Color(0, 0, 0));
         wsmHostLabel.setLineWrap(true);
         wsmHostLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_WSMHostPanel"));
@@ -143,7 +143,7 @@ public class WSMHostPanel extends AbstractPanel {
                         
         // Together with setLabelFor, the 's' mnemonic moves focus to the registry URL field.
         registryURLLabel.setDisplayedMnemonic('s');
-        registryURLLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        registryURLLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         registryURLLabel.setForeground(new java.awt.Color(0, 0, 0));
         registryURLLabel.setLabelFor(registryURLField);
         registryURLLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_WSMHostPanel.RegistryURL"));
@@ -166,7 +166,7 @@ public class WSMHostPanel extends AbstractPanel {
         gridBagConstraints1.insets = new java.awt.Insets(5, 0, 0, 0);
         contentPanel.add(registryURLField, gridBagConstraints1);
         
-        registryURLexamples.setFont(new java.awt.Font("Monospaced", 0, 12));
+        registryURLexamples.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         registryURLexamples.setLineWrap(true);
         // While disabled, the example text cannot be edited or focused and is drawn greyed.
         registryURLexamples.setEnabled(false);
@@ -182,7 +182,7 @@ public class WSMHostPanel extends AbstractPanel {
         
        
         policyManagerURLLabel.setDisplayedMnemonic('p');
-        policyManagerURLLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        policyManagerURLLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         policyManagerURLLabel.setForeground(new java.awt.Color(0, 0, 0));
         policyManagerURLLabel.setLabelFor(policyManagerURLField);
         policyManagerURLLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_WSMHostPanel.PolicyManagerURL"));
@@ -205,7 +205,7 @@ public class WSMHostPanel extends AbstractPanel {
         gridBagConstraints1.insets = new java.awt.Insets(5, 0, 0, 0);
         contentPanel.add(policyManagerURLField, gridBagConstraints1);
                 
-        policymanURLexamples.setFont(new java.awt.Font("Monospaced", 0, 12));
+        policymanURLexamples.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         policymanURLexamples.setLineWrap(true);
         policymanURLexamples.setEnabled(false);
         // preinit replaces this text with the "Example: " form on every visit.

@@ -102,7 +102,7 @@ public class WinConfigPanel extends AbstractPanel{
         setBackground(getParentWizard().getColor("CLR_Content.Background"));
         instTypeLabel.setBackground(getBackground());
         instTypeLabel.setEditable(false);
-        instTypeLabel.setFont(new java.awt.Font("Dialog", 1, 12));
+        instTypeLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         instTypeLabel.setForeground(new java.awt.Color(0, 0, 0));
         instTypeLabel.setLineWrap(true);
         instTypeLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_WinConfigPanel"));
@@ -113,7 +113,7 @@ public class WinConfigPanel extends AbstractPanel{
 
         radioButtonsPanel.setBackground(getBackground());
         desktopIconCheckBox.setBackground(getBackground());
-        desktopIconCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+        desktopIconCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         desktopIconCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_WinConfigPanel.DesktopIcon"));
         
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -124,7 +124,7 @@ public class WinConfigPanel extends AbstractPanel{
         
     
         startMenuIconCheckBox.setBackground(getBackground());
-        startMenuIconCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+        startMenuIconCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         startMenuIconCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_WinConfigPanel.StartMenuIcon"));
         startMenuIconCheckBox.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
