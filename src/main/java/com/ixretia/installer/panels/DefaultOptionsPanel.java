@@ -87,7 +87,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         attachmentsTypeGroup = new javax.swing.ButtonGroup();
 
         defaultOptionsLabel = new javax.swing.JTextArea();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        contentScrollPane = new javax.swing.JScrollPane();
         contentPanel = new javax.swing.JPanel();
         xmlProtocolLabel = new javax.swing.JLabel();
         soapBindingStyleLabel = new javax.swing.JLabel();
@@ -98,7 +98,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         rpcLiteralRadioButton = new javax.swing.JRadioButton();
         mimeRadioButton = new javax.swing.JRadioButton();
         dimeRadioButton = new javax.swing.JRadioButton();
-        jLabel2 = new javax.swing.JLabel();
+        xmlSchemaValidationLabel = new javax.swing.JLabel();
         validationServerCheckBox = new javax.swing.JCheckBox();
         validationClientCheckBox = new javax.swing.JCheckBox();
         rpcEncodedRadioButton = new javax.swing.JRadioButton();
@@ -145,7 +145,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         defaultOptionsLabel.setSelectionColor(defaultOptionsLabel.getBackground());
         add(defaultOptionsLabel, java.awt.BorderLayout.NORTH);
 
-        jScrollPane1.setBorder(null);
+        contentScrollPane.setBorder(null);
         contentPanel.setLayout(new java.awt.GridBagLayout());
 
         contentPanel.setBackground(getBackground());
@@ -328,16 +328,16 @@ public class DefaultOptionsPanel extends AbstractPanel
         gridBagConstraints.insets = new java.awt.Insets(0, 12, 0, 0);
         contentPanel.add(dimeRadioButton, gridBagConstraints);
         
-        jLabel2.setBackground(getBackground());
-        jLabel2.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
-        jLabel2.setForeground(new java.awt.Color(0, 0, 0));
-        jLabel2.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.XMLSchemaValidationLabel"));
+        xmlSchemaValidationLabel.setBackground(getBackground());
+        xmlSchemaValidationLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+        xmlSchemaValidationLabel.setForeground(new java.awt.Color(0, 0, 0));
+        xmlSchemaValidationLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.XMLSchemaValidationLabel"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 8;
         gridBagConstraints.insets = new java.awt.Insets(11, 0, 0, 0);
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        contentPanel.add(jLabel2, gridBagConstraints);
+        contentPanel.add(xmlSchemaValidationLabel, gridBagConstraints);
         
         validationServerCheckBox.setBackground(contentPanel.getBackground());
         validationServerCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
@@ -362,9 +362,9 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(validationClientCheckBox, gridBagConstraints);
         
         
-        jScrollPane1.setViewportView(contentPanel);
+        contentScrollPane.setViewportView(contentPanel);
 
-        add(jScrollPane1, java.awt.BorderLayout.CENTER);
+        add(contentScrollPane, java.awt.BorderLayout.CENTER);
 
     }
     
@@ -852,7 +852,7 @@ public class DefaultOptionsPanel extends AbstractPanel
     private javax.swing.ButtonGroup bindingStyleGroup;
     private javax.swing.ButtonGroup attachmentsTypeGroup;
     private javax.swing.JTextArea defaultOptionsLabel;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JScrollPane contentScrollPane;
     private javax.swing.JPanel contentPanel;
     private javax.swing.JLabel xmlProtocolLabel;
     private javax.swing.JLabel soapBindingStyleLabel;
@@ -864,7 +864,7 @@ public class DefaultOptionsPanel extends AbstractPanel
     private javax.swing.JRadioButton rpcEncodedRadioButton;
     private javax.swing.JRadioButton mimeRadioButton;
     private javax.swing.JRadioButton dimeRadioButton;
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel xmlSchemaValidationLabel;
     private javax.swing.JCheckBox validationClientCheckBox, validationServerCheckBox;
     private javax.swing.JCheckBox soap11checkBox;
     private javax.swing.JCheckBox soap12checkBox;
