@@ -59,7 +59,7 @@ public class DefaultOptionsPanel extends AbstractPanel
      * The last XML protocol combination the user kept. It is restored when a WS-I confirmation is
      * declined.
      */
-    private int selectionType = 0;
+    private int selectionType = SOAP_11;
     
     /**
      * The binding-style button to reselect when a WS-I confirmation is declined.
@@ -559,7 +559,7 @@ public class DefaultOptionsPanel extends AbstractPanel
                     // keep the new button. Inside a ButtonGroup, setSelected(false) cannot clear
                     // the chosen button. Reselecting previousSelected is what moves the group's
                     // selection back.
-                    if(1 == ret)
+                    if(JOptionPane.NO_OPTION == ret)
                     {
                         //Reselect previous
                         button.setSelected(false);
@@ -594,7 +594,7 @@ public class DefaultOptionsPanel extends AbstractPanel
                     int ret = wsiConfirmation(button.getText());
                     // Same rule as the binding handler: only NO_OPTION (1) reselects the previous
                     // button. The group, not setSelected(false), clears the rejected one.
-                    if(1 == ret)
+                    if(JOptionPane.NO_OPTION == ret)
                     {
                         //Reselect previous
                         button.setSelected(false);
