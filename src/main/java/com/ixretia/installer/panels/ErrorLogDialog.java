@@ -154,7 +154,6 @@ public class ErrorLogDialog extends JDialog {
 
         errorMessageTextArea.setBackground(getBackground());
         errorMessageTextArea.setEditable(false);
-        // Style 1 is Font.BOLD.
         errorMessageTextArea.setFont(new Font("Dialog", Font.BOLD, 12));
         errorMessageTextArea.setForeground(wizard.getColor("CLR_Label.Foreground"));
         errorMessageTextArea.setLineWrap(true);
