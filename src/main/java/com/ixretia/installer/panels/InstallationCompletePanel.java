@@ -503,18 +503,18 @@ public class InstallationCompletePanel extends com.ixretia.wizard.panels.Abstrac
            }
         } else {
             // replace all spaces with %20
-            StringBuffer retu = new StringBuffer();
+            StringBuffer escapedLink = new StringBuffer();
             // Runtime.exec(String) splits its command on whitespace, so spaces must not reach it
             // raw. "/opt/my app/doc/index.html" becomes "/opt/my%20app/doc/index.html" and stays
             // one argument.
             for (int i = 0; i < link.length(); i++) {
                 if (link.charAt(i) == ' ') {
-                    retu.append("%20");
+                    escapedLink.append("%20");
                 } else {
-                    retu.append(link.charAt(i));
+                    escapedLink.append(link.charAt(i));
                 }
             }
-            String lnk = (link.indexOf("://") == -1) ? "file://" + retu.toString() : retu.toString();
+            String lnk = (link.indexOf("://") == -1) ? "file://" + escapedLink.toString() : escapedLink.toString();
 
             // Browsers are tried in this order, and the && chain stops at the first one found. The
             // error dialog appears only when none of the three is found.
