@@ -156,7 +156,7 @@ public class Install implements Installation {
         while (i.hasNext()) {
             String cname = (String) i.next();
             transformedMap.put( cname,
-                                (Component)mapOfComponents.get(cname));
+                                mapOfComponents.get(cname));
         }
 
         return transformedMap;
@@ -262,7 +262,7 @@ public class Install implements Installation {
             // unchanged.
             if (disabled.size() > 0) {
                 Iterator j = disabled.iterator();
-                while (j.hasNext()) p.remove((String)j.next());
+                while (j.hasNext()) p.remove(j.next());
             }
 
             return p;

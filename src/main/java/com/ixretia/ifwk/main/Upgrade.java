@@ -209,7 +209,7 @@ public class Upgrade implements Installation {
         Iterator i = this.selectedComponents.keySet().iterator();
         while (i.hasNext()) {
             String cname = (String) i.next();
-            transformedMap.put(cname, (Component) mapOfComponents.get(cname));
+            transformedMap.put(cname, mapOfComponents.get(cname));
         }
 
         return transformedMap;

@@ -749,7 +749,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 					// gives null here, and Hashtable rejects a null key with a
 					// NullPointerException.
 					dependentItems[j] = (ComponentNode) componentToNodeMapping
-							.get((String) dependencies[j]);
+							.get(dependencies[j]);
 
 					// This inverts the dependency lists. If A and C both depend on B, B's reverse
 					// list becomes [A, C], and A's own dependency list holds B.
