@@ -22,10 +22,10 @@ public class AntRunner {
    * These levels go to DefaultLogger.setMessageOutputLevel, which uses Ant's scale: 0 error, 2
    * info, 3 verbose, 4 debug. Only info and debug are selected below.
    */
-  private static int ERR_OUTPUT_LEVEL = 0;
-  private static int INF_OUTPUT_LEVEL = 2;
-  private static int VER_OUTPUT_LEVEL = 3;
-  private static int DEB_OUTPUT_LEVEL = 4;
+  private static int ERR_OUTPUT_LEVEL = Project.MSG_ERR;
+  private static int INF_OUTPUT_LEVEL = Project.MSG_INFO;
+  private static int VER_OUTPUT_LEVEL = Project.MSG_VERBOSE;
+  private static int DEB_OUTPUT_LEVEL = Project.MSG_DEBUG;
 
   private String buildFileName = null;
   private boolean debug = false;
