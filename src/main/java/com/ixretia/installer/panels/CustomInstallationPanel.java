@@ -334,7 +334,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 		setBackground(getParentWizard().getColor("CLR_Content.Background"));
 		instTypeLabel.setBackground(getBackground());
 		instTypeLabel.setEditable(false);
-		instTypeLabel.setFont(new java.awt.Font("Dialog", 1, 12));
+		instTypeLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
 		instTypeLabel.setForeground(getParentWizard().getColor(
 				"CLR_Label.Foreground"));
 		instTypeLabel.setLineWrap(true);
@@ -378,7 +378,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 		configPanel.add(configLabel, gridBagConstraints3);
 
 		addingCheckBox.setBackground(configPanel.getBackground());
-		addingCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+		addingCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		// Starting ticked matches the SHOW_DIALOG default of nextAddingAction.
 		addingCheckBox.setSelected(true);
 		addingCheckBox
@@ -401,7 +401,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 		configPanel.add(addingCheckBox, gridBagConstraints4);
 
 		removingCheckBox.setBackground(configPanel.getBackground());
-		removingCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+		removingCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 		// Starting ticked matches the SHOW_DIALOG default of nextRemovingAction.
 		removingCheckBox.setSelected(true);
 		removingCheckBox
@@ -440,7 +440,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 		selectionButtonsPanel.setLayout(new java.awt.GridLayout(1, 3, 5, 0));
 
 		selectionButtonsPanel.setBackground(new java.awt.Color(255, 255, 255));
-		selectAllButton.setFont(new java.awt.Font("Dialog", 0, 11));
+		selectAllButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
 		// The mnemonic is the first character of the bundle string, so that string must not be
 		// empty.
 		selectAllButton
@@ -462,7 +462,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 
 		selectionButtonsPanel.add(selectAllButton);
 
-		selectNoneButton.setFont(new java.awt.Font("Dialog", 0, 11));
+		selectNoneButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
 		selectNoneButton
 				.setText(ResourceBundle
 						.getBundle("com/ixretia/installer/resources/Bundle")
@@ -749,7 +749,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 					// gives null here, and Hashtable rejects a null key with a
 					// NullPointerException.
 					dependentItems[j] = (ComponentNode) componentToNodeMapping
-							.get((String) dependencies[j]);
+							.get(dependencies[j]);
 
 					// This inverts the dependency lists. If A and C both depend on B, B's reverse
 					// list becomes [A, C], and A's own dependency list holds B.
@@ -1016,7 +1016,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 					// its direct dependencies are selected at once.
 					if (nextAddingAction == SHOW_DIALOG) {
 						GroupDependenciesDialog dd = new GroupDependenciesDialog(
-								null, true, this, 20, 10, cNode);
+								null, true, this, DependenciesDialog.ADD, DependenciesDialog.SERVER, cNode);
 						dd.show();
 					} else {
 						if (nextAddingAction == PERFORM_ACTION) {
@@ -1041,7 +1041,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 							}
 							if (notSelected) {
 								DependenciesDialog dd = new DependenciesDialog(
-										null, true, this, 20, 10, cNode);
+										null, true, this, DependenciesDialog.ADD, DependenciesDialog.SERVER, cNode);
 								dd.show();
 							} else {
 								enableNext();
@@ -1066,7 +1066,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 				if (!cNode.isLeaf()) {
 					if (nextRemovingAction == SHOW_DIALOG) {
 						GroupDependenciesDialog dd = new GroupDependenciesDialog(
-								null, true, this, 21, 10, cNode);
+								null, true, this, DependenciesDialog.REMOVE, DependenciesDialog.SERVER, cNode);
 						dd.show();
 					} else {
 						if (nextRemovingAction == PERFORM_ACTION) {
@@ -1093,7 +1093,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 							}
 							if (isSelected) {
 								DependenciesDialog dd = new DependenciesDialog(
-										null, true, this, 21, 10, cNode);
+										null, true, this, DependenciesDialog.REMOVE, DependenciesDialog.SERVER, cNode);
 								dd.show();
 							} else {
 								disableNext();
@@ -1122,7 +1122,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 				if (!cNode.isLeaf()) {
 					if (nextAddingAction == SHOW_DIALOG) {
 						GroupDependenciesDialog dialog = new GroupDependenciesDialog(
-								null, true, this, 20, 11, cNode);
+								null, true, this, DependenciesDialog.ADD, DependenciesDialog.CLIENT, cNode);
 						dialog.show();
 					} else {
 						if (nextAddingAction == PERFORM_ACTION) {
@@ -1145,7 +1145,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 							}
 							if (notSelected) {
 								DependenciesDialog dialog = new DependenciesDialog(
-										null, true, this, 20, 11, cNode);
+										null, true, this, DependenciesDialog.ADD, DependenciesDialog.CLIENT, cNode);
 								dialog.show();
 							} else {
 								enableNext();
@@ -1169,7 +1169,7 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 				if (!cNode.isLeaf()) {
 					if (nextRemovingAction == SHOW_DIALOG) {
 						GroupDependenciesDialog dialog = new GroupDependenciesDialog(
-								null, true, this, 21, 11, cNode);
+								null, true, this, DependenciesDialog.REMOVE, DependenciesDialog.CLIENT, cNode);
 						dialog.show();
 					} else {
 						if (nextRemovingAction == PERFORM_ACTION) {
@@ -1195,8 +1195,8 @@ public class CustomInstallationPanel extends AbstractPanel implements TableModel
 							if (isSelected) {
 								DependenciesDialog dialog = new DependenciesDialog(
 										null, true,
-										this, 21,
-										11,
+										this, DependenciesDialog.REMOVE,
+										DependenciesDialog.CLIENT,
 										cNode);
 								dialog.show();
 							} else {

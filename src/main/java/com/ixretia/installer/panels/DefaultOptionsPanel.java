@@ -59,7 +59,7 @@ public class DefaultOptionsPanel extends AbstractPanel
      * The last XML protocol combination the user kept. It is restored when a WS-I confirmation is
      * declined.
      */
-    private int selectionType = 0;
+    private int selectionType = SOAP_11;
     
     /**
      * The binding-style button to reselect when a WS-I confirmation is declined.
@@ -87,7 +87,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         attachmentsTypeGroup = new javax.swing.ButtonGroup();
 
         defaultOptionsLabel = new javax.swing.JTextArea();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        contentScrollPane = new javax.swing.JScrollPane();
         contentPanel = new javax.swing.JPanel();
         xmlProtocolLabel = new javax.swing.JLabel();
         soapBindingStyleLabel = new javax.swing.JLabel();
@@ -98,7 +98,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         rpcLiteralRadioButton = new javax.swing.JRadioButton();
         mimeRadioButton = new javax.swing.JRadioButton();
         dimeRadioButton = new javax.swing.JRadioButton();
-        jLabel2 = new javax.swing.JLabel();
+        xmlSchemaValidationLabel = new javax.swing.JLabel();
         validationServerCheckBox = new javax.swing.JCheckBox();
         validationClientCheckBox = new javax.swing.JCheckBox();
         rpcEncodedRadioButton = new javax.swing.JRadioButton();
@@ -134,7 +134,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         setBackground(getParentWizard().getColor("CLR_Content.Background"));
         defaultOptionsLabel.setBackground(getBackground());
         defaultOptionsLabel.setEditable(false);
-        defaultOptionsLabel.setFont(new java.awt.Font("Dialog", 1, 12));
+        defaultOptionsLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         defaultOptionsLabel.setForeground(new java.awt.Color(0, 0, 0));
         defaultOptionsLabel.setLineWrap(true);
         defaultOptionsLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel"));
@@ -145,12 +145,12 @@ public class DefaultOptionsPanel extends AbstractPanel
         defaultOptionsLabel.setSelectionColor(defaultOptionsLabel.getBackground());
         add(defaultOptionsLabel, java.awt.BorderLayout.NORTH);
 
-        jScrollPane1.setBorder(null);
+        contentScrollPane.setBorder(null);
         contentPanel.setLayout(new java.awt.GridBagLayout());
 
         contentPanel.setBackground(getBackground());
         xmlProtocolLabel.setBackground(getBackground());
-        xmlProtocolLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        xmlProtocolLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         xmlProtocolLabel.setForeground(new java.awt.Color(0, 0, 0));
         xmlProtocolLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.XMLProtocolLabel"));
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
@@ -159,7 +159,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(xmlProtocolLabel, gridBagConstraints);
 
         soap11checkBox.setBackground(contentPanel.getBackground());
-        soap11checkBox.setFont( new java.awt.Font("Dialog", 0, 12));
+        soap11checkBox.setFont( new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         soap11checkBox.setSelected(true);
         soap11checkBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.XMLProtocol.SOAP11Button"));
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -172,7 +172,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(soap11checkBox, gridBagConstraints);
         
         soap12checkBox.setBackground(contentPanel.getBackground());
-        soap12checkBox.setFont( new java.awt.Font("Dialog", 0, 12));
+        soap12checkBox.setFont( new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         soap12checkBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.XMLProtocol.SOAP12Button"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 1;
@@ -184,7 +184,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(soap12checkBox, gridBagConstraints);
     	
     	soapBindingStyleLabel.setBackground(getBackground());
-        soapBindingStyleLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        soapBindingStyleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         soapBindingStyleLabel.setForeground(new java.awt.Color(0, 0, 0));
         soapBindingStyleLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.BindingEncodingStyleLabel"));
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -195,7 +195,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(soapBindingStyleLabel, gridBagConstraints);
 
         wrappedLiteralRadioButton.setBackground(contentPanel.getBackground());
-        wrappedLiteralRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        wrappedLiteralRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         wrappedLiteralRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.BindingEncodingStyle.WrappedLiteralButton"));
         bindingStyleGroup.add(wrappedLiteralRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -213,7 +213,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         // look.
         literalHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.blue));
         literalHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
-        literalHelpLinkTextArea.setCursor(new Cursor(12));
+        literalHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         literalHelpLinkTextArea.addMouseListener(new MouseAdapter() {
                     public void mouseClicked(MouseEvent evt)
                     {
@@ -238,7 +238,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(literalHelpLinkTextArea, gridBagConstraints);
 
         documentLiteralRadioButton.setBackground(contentPanel.getBackground());
-        documentLiteralRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        documentLiteralRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         documentLiteralRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.BindingEncodingStyle.DocumentLiteralButton"));
         bindingStyleGroup.add(documentLiteralRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -251,7 +251,7 @@ public class DefaultOptionsPanel extends AbstractPanel
 
         documentLiteralDescriptionArea.setBackground(contentPanel.getBackground());
         documentLiteralDescriptionArea.setEditable(false);
-        documentLiteralDescriptionArea.setFont(new java.awt.Font("Dialog", 0, 12));
+        documentLiteralDescriptionArea.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         documentLiteralDescriptionArea.setForeground(new java.awt.Color(0, 0, 0));
         documentLiteralDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.DocumentLiteralDescription"));
         documentLiteralDescriptionArea.setSelectedTextColor(documentLiteralDescriptionArea.getForeground());
@@ -267,7 +267,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(documentLiteralDescriptionArea, gridBagConstraints);
 
         rpcLiteralRadioButton.setBackground(contentPanel.getBackground());
-        rpcLiteralRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        rpcLiteralRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         rpcLiteralRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.BindingEncodingStyle.RpcLiteralButton"));
         bindingStyleGroup.add(rpcLiteralRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -280,7 +280,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(rpcLiteralRadioButton, gridBagConstraints);
         
         rpcEncodedRadioButton.setBackground(contentPanel.getBackground());
-        rpcEncodedRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        rpcEncodedRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         rpcEncodedRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.BindingEncodingStyle.RpcEncodedButton"));
         bindingStyleGroup.add(rpcEncodedRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -293,7 +293,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(rpcEncodedRadioButton, gridBagConstraints);
 
         attachmentsStyleLabel.setBackground(getBackground());
-        attachmentsStyleLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        attachmentsStyleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         attachmentsStyleLabel.setForeground(new java.awt.Color(0, 0, 0));
         attachmentsStyleLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.AttachmentsStyleLabel"));
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -304,7 +304,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(attachmentsStyleLabel, gridBagConstraints);
 
         mimeRadioButton.setBackground(contentPanel.getBackground());
-        mimeRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        mimeRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         mimeRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.AttachmentsType.MIMEButton"));
         attachmentsTypeGroup.add(mimeRadioButton);
         gridBagConstraints = new java.awt.GridBagConstraints();
@@ -316,7 +316,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(mimeRadioButton, gridBagConstraints);
 
         dimeRadioButton.setBackground(contentPanel.getBackground());
-        dimeRadioButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        dimeRadioButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         dimeRadioButton.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefaultOptionsPanel.AttachmentsType.DIMEButton"));
         dimeRadioButton.setSelected(false);
         attachmentsTypeGroup.add(dimeRadioButton);
@@ -328,19 +328,19 @@ public class DefaultOptionsPanel extends AbstractPanel
         gridBagConstraints.insets = new java.awt.Insets(0, 12, 0, 0);
         contentPanel.add(dimeRadioButton, gridBagConstraints);
         
-        jLabel2.setBackground(getBackground());
-        jLabel2.setFont(new java.awt.Font("Dialog", 0, 12));
-        jLabel2.setForeground(new java.awt.Color(0, 0, 0));
-        jLabel2.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.XMLSchemaValidationLabel"));
+        xmlSchemaValidationLabel.setBackground(getBackground());
+        xmlSchemaValidationLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+        xmlSchemaValidationLabel.setForeground(new java.awt.Color(0, 0, 0));
+        xmlSchemaValidationLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_DefaultOptionsPanel.XMLSchemaValidationLabel"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 8;
         gridBagConstraints.insets = new java.awt.Insets(11, 0, 0, 0);
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        contentPanel.add(jLabel2, gridBagConstraints);
+        contentPanel.add(xmlSchemaValidationLabel, gridBagConstraints);
         
         validationServerCheckBox.setBackground(contentPanel.getBackground());
-        validationServerCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+        validationServerCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         validationServerCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefalutOptionsPanel.XMLSchemaValidation.serverCheckbox"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 1;
@@ -351,7 +351,7 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(validationServerCheckBox, gridBagConstraints);
         
         validationClientCheckBox.setBackground(contentPanel.getBackground());
-        validationClientCheckBox.setFont(new java.awt.Font("Dialog", 0, 12));
+        validationClientCheckBox.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         validationClientCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_DefalutOptionsPanel.XMLSchemaValidation.clientCheckbox"));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 1;
@@ -362,9 +362,9 @@ public class DefaultOptionsPanel extends AbstractPanel
         contentPanel.add(validationClientCheckBox, gridBagConstraints);
         
         
-        jScrollPane1.setViewportView(contentPanel);
+        contentScrollPane.setViewportView(contentPanel);
 
-        add(jScrollPane1, java.awt.BorderLayout.CENTER);
+        add(contentScrollPane, java.awt.BorderLayout.CENTER);
 
     }
     
@@ -559,7 +559,7 @@ public class DefaultOptionsPanel extends AbstractPanel
                     // keep the new button. Inside a ButtonGroup, setSelected(false) cannot clear
                     // the chosen button. Reselecting previousSelected is what moves the group's
                     // selection back.
-                    if(1 == ret)
+                    if(JOptionPane.NO_OPTION == ret)
                     {
                         //Reselect previous
                         button.setSelected(false);
@@ -594,7 +594,7 @@ public class DefaultOptionsPanel extends AbstractPanel
                     int ret = wsiConfirmation(button.getText());
                     // Same rule as the binding handler: only NO_OPTION (1) reselects the previous
                     // button. The group, not setSelected(false), clears the rejected one.
-                    if(1 == ret)
+                    if(JOptionPane.NO_OPTION == ret)
                     {
                         //Reselect previous
                         button.setSelected(false);
@@ -852,7 +852,7 @@ public class DefaultOptionsPanel extends AbstractPanel
     private javax.swing.ButtonGroup bindingStyleGroup;
     private javax.swing.ButtonGroup attachmentsTypeGroup;
     private javax.swing.JTextArea defaultOptionsLabel;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JScrollPane contentScrollPane;
     private javax.swing.JPanel contentPanel;
     private javax.swing.JLabel xmlProtocolLabel;
     private javax.swing.JLabel soapBindingStyleLabel;
@@ -864,7 +864,7 @@ public class DefaultOptionsPanel extends AbstractPanel
     private javax.swing.JRadioButton rpcEncodedRadioButton;
     private javax.swing.JRadioButton mimeRadioButton;
     private javax.swing.JRadioButton dimeRadioButton;
-    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel xmlSchemaValidationLabel;
     private javax.swing.JCheckBox validationClientCheckBox, validationServerCheckBox;
     private javax.swing.JCheckBox soap11checkBox;
     private javax.swing.JCheckBox soap12checkBox;

@@ -286,9 +286,9 @@ public class InstallationTypePanel extends AbstractPanel {
         customMigrateCheckbox = new JCheckBox();
         migrateCheckbox = new JCheckBox();
         migrateHelpLinkTextArea = new JTextArea();
-        migrateHelpLinkTextArea1 = new JTextArea();
+        customMigrateHelpLinkTextArea = new JTextArea();
         securityHelpLinkTextArea = new JTextArea();
-        securityHelpLinkTextArea1 = new JTextArea();
+        clientSecurityHelpLinkTextArea = new JTextArea();
         wsiHelpLinkTextArea= new JTextArea();
 
         setLayout(new BorderLayout());
@@ -297,7 +297,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
         instTypeLabel.setBackground(getBackground());
         instTypeLabel.setEditable(false);
-        instTypeLabel.setFont(new Font("Dialog", 1, 12));
+        instTypeLabel.setFont(new Font("Dialog", Font.BOLD, 12));
         instTypeLabel.setForeground(new Color(0, 0, 0));
         instTypeLabel.setLineWrap(true);
         instTypeLabel.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel"));
@@ -312,7 +312,7 @@ public class InstallationTypePanel extends AbstractPanel {
         governorCheckbox = new JCheckBox();
         
         this.wsiCompliantCheckBox.setBackground(this.getBackground());
-        this.wsiCompliantCheckBox.setFont(new Font("Dialog", 1, 12));
+        this.wsiCompliantCheckBox.setFont(new Font("Dialog", Font.BOLD, 12));
         this.wsiCompliantCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ServerWSICompliant"));
         // WSI compliance is ticked by default, so postinit() sets wsi.compliant unless the user
         // clears it.
@@ -334,7 +334,7 @@ public class InstallationTypePanel extends AbstractPanel {
         this.wsiHelpLinkTextArea.setEnabled(true);
         this.wsiHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
         // The hand cursor marks the text area as a clickable link.
-        this.wsiHelpLinkTextArea.setCursor(new Cursor(12));
+        this.wsiHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.wsiHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
@@ -362,7 +362,7 @@ public class InstallationTypePanel extends AbstractPanel {
         
         this.wsiDescriptionArea.setBackground(radioButtonsPanel.getBackground());
         this.wsiDescriptionArea.setEditable(false);
-        this.wsiDescriptionArea.setFont(new Font("Dialog", 0, 12));
+        this.wsiDescriptionArea.setFont(new Font("Dialog", Font.PLAIN, 12));
         this.wsiDescriptionArea.setForeground(new Color(0, 0, 0));
         this.wsiDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.WsiDescription"));
         this.wsiDescriptionArea.setSelectedTextColor(this.wsiDescriptionArea.getForeground());
@@ -401,7 +401,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(serverRadioButton, gridBagConstraints);
 
         serverBackwardCompatabilityCheckBox.setBackground(getBackground());
-        serverBackwardCompatabilityCheckBox.setFont(new Font("Dialog", 0, 12));
+        serverBackwardCompatabilityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         serverBackwardCompatabilityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ServerBackwardCompatibility"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -412,7 +412,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
         serverDescriptionArea.setBackground(radioButtonsPanel.getBackground());
         serverDescriptionArea.setEditable(false);
-        serverDescriptionArea.setFont(new Font("Dialog", 0, 12));
+        serverDescriptionArea.setFont(new Font("Dialog", Font.PLAIN, 12));
         serverDescriptionArea.setForeground(new Color(0, 0, 0));
         serverDescriptionArea.setLineWrap(true);
         serverDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.ServerDescription"));
@@ -448,7 +448,7 @@ public class InstallationTypePanel extends AbstractPanel {
         }); //init server security checkbox
         
         serverSecurityCheckBox.setBackground(getBackground());
-        serverSecurityCheckBox.setFont(new Font("Dialog", 0, 12));
+        serverSecurityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         serverSecurityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ServerSecurity"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -465,7 +465,7 @@ public class InstallationTypePanel extends AbstractPanel {
         // links use gray.
         securityHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.blue));
         securityHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
-        securityHelpLinkTextArea.setCursor(new Cursor(12));
+        securityHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         securityHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
@@ -488,7 +488,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(securityHelpLinkTextArea, gridBagConstraints);
 
         migrateCheckbox.setBackground(getBackground());
-        migrateCheckbox.setFont(new Font("Dialog", 0, 12));
+        migrateCheckbox.setFont(new Font("Dialog", Font.PLAIN, 12));
         migrateCheckbox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_PreviousVersionPanel.MigrateServices"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -503,7 +503,7 @@ public class InstallationTypePanel extends AbstractPanel {
         migrateHelpLinkTextArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
         migrateHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.blue));
         migrateHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
-        migrateHelpLinkTextArea.setCursor(new Cursor(12));
+        migrateHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
         migrateHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
@@ -537,7 +537,7 @@ public class InstallationTypePanel extends AbstractPanel {
         });
 
         governorCheckbox.setBackground(getBackground());
-        governorCheckbox.setFont(new Font("Dialog", 0, 12));
+        governorCheckbox.setFont(new Font("Dialog", Font.PLAIN, 12));
         governorCheckbox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.Governor"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -564,7 +564,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
         clientInstallDecsriptionArea.setBackground(radioButtonsPanel.getBackground());
         clientInstallDecsriptionArea.setEditable(false);
-        clientInstallDecsriptionArea.setFont(new Font("Dialog", 0, 12));
+        clientInstallDecsriptionArea.setFont(new Font("Dialog", Font.PLAIN, 12));
         clientInstallDecsriptionArea.setForeground(new Color(0, 0, 0));
         clientInstallDecsriptionArea.setLineWrap(true);
         clientInstallDecsriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.ClientDescription"));
@@ -581,7 +581,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(clientInstallDecsriptionArea, gridBagConstraints);
 
         clientBackwardCompatabilityCheckBox.setBackground(getBackground());
-        clientBackwardCompatabilityCheckBox.setFont(new Font("Dialog", 0, 12));
+        clientBackwardCompatabilityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         clientBackwardCompatabilityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ClientBackwardCompatibility"));
         // Client options start disabled because server is selected by default.
         // clientRadioButtonActionPerformed enables them.
@@ -594,7 +594,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(clientBackwardCompatabilityCheckBox, gridBagConstraints);
 
         clientSecurityCheckBox.setBackground(getBackground());
-        clientSecurityCheckBox.setFont(new Font("Dialog", 0, 12));
+        clientSecurityCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         clientSecurityCheckBox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_InstallationTypePanel.ClientSecurity"));
         clientSecurityCheckBox.setEnabled(false);
         gridBagConstraints = new GridBagConstraints();
@@ -604,15 +604,15 @@ public class InstallationTypePanel extends AbstractPanel {
         gridBagConstraints.insets = new Insets(3, 36, 0, 0);
         radioButtonsPanel.add(clientSecurityCheckBox, gridBagConstraints);
 
-        securityHelpLinkTextArea1.setBackground(getBackground());
-        securityHelpLinkTextArea1.setEditable(false);
-        securityHelpLinkTextArea1.setForeground(LINK_COLOR);
-        securityHelpLinkTextArea1.setText( ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
-        securityHelpLinkTextArea1.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
-        securityHelpLinkTextArea1.setEnabled(false);
-        securityHelpLinkTextArea1.setSelectedTextColor(HOVER_LINK_COLOR);
-        securityHelpLinkTextArea1.setCursor(new Cursor(12));
-        securityHelpLinkTextArea1.addMouseListener(new MouseAdapter() {
+        clientSecurityHelpLinkTextArea.setBackground(getBackground());
+        clientSecurityHelpLinkTextArea.setEditable(false);
+        clientSecurityHelpLinkTextArea.setForeground(LINK_COLOR);
+        clientSecurityHelpLinkTextArea.setText( ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
+        clientSecurityHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
+        clientSecurityHelpLinkTextArea.setEnabled(false);
+        clientSecurityHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
+        clientSecurityHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        clientSecurityHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
                 linkTextAreaMouseClicked(evt, SECURITY_DOC_FILE);
@@ -631,7 +631,7 @@ public class InstallationTypePanel extends AbstractPanel {
         gridBagConstraints.gridy = 11;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(3, 190, 0, 0);
-        radioButtonsPanel.add(securityHelpLinkTextArea1, gridBagConstraints);
+        radioButtonsPanel.add(clientSecurityHelpLinkTextArea, gridBagConstraints);
 
        
 
@@ -654,7 +654,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
         customDescriptionArea.setBackground(radioButtonsPanel.getBackground());
         customDescriptionArea.setEditable(false);
-        customDescriptionArea.setFont(new Font("Dialog", 0, 12));
+        customDescriptionArea.setFont(new Font("Dialog", Font.PLAIN, 12));
         customDescriptionArea.setForeground(new Color(0, 0, 0));
         customDescriptionArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.CustomtDescription"));
         customDescriptionArea.setSelectedTextColor(serverDescriptionArea.getForeground());
@@ -670,7 +670,7 @@ public class InstallationTypePanel extends AbstractPanel {
         radioButtonsPanel.add(customDescriptionArea, gridBagConstraints);
 
         customMigrateCheckbox.setBackground(getBackground());
-        customMigrateCheckbox.setFont(new Font("Dialog", 0, 12));
+        customMigrateCheckbox.setFont(new Font("Dialog", Font.PLAIN, 12));
         customMigrateCheckbox.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("CPT_PreviousVersionPanel.MigrateServices"));
         // Custom options start disabled for the same reason as the client ones.
         customMigrateCheckbox.setEnabled(false);
@@ -683,15 +683,15 @@ public class InstallationTypePanel extends AbstractPanel {
 
       
 
-        migrateHelpLinkTextArea1.setBackground(getBackground());
-        migrateHelpLinkTextArea1.setEditable(false);
-        migrateHelpLinkTextArea1.setForeground(LINK_COLOR);
-        migrateHelpLinkTextArea1.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
-        migrateHelpLinkTextArea1.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
-        migrateHelpLinkTextArea1.setEnabled(false);
-        migrateHelpLinkTextArea1.setSelectedTextColor(HOVER_LINK_COLOR);
-        migrateHelpLinkTextArea1.setCursor(new Cursor(12));
-        migrateHelpLinkTextArea1.addMouseListener(new MouseAdapter() {
+        customMigrateHelpLinkTextArea.setBackground(getBackground());
+        customMigrateHelpLinkTextArea.setEditable(false);
+        customMigrateHelpLinkTextArea.setForeground(LINK_COLOR);
+        customMigrateHelpLinkTextArea.setText(ResourceBundle.getBundle("com/ixretia/installer/resources/Bundle").getString("LBL_InstallationTypePanel.HelpLink"));
+        customMigrateHelpLinkTextArea.setBorder(new MatteBorder(new Insets(0, 0, 1, 0), Color.gray));
+        customMigrateHelpLinkTextArea.setEnabled(false);
+        customMigrateHelpLinkTextArea.setSelectedTextColor(HOVER_LINK_COLOR);
+        customMigrateHelpLinkTextArea.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        customMigrateHelpLinkTextArea.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent evt) {
                 linkTextAreaMouseClicked(evt, MIGRATE_DOC_FILE);
@@ -710,7 +710,7 @@ public class InstallationTypePanel extends AbstractPanel {
         gridBagConstraints.gridy = 15;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(3, 180, 0, 0);
-        radioButtonsPanel.add(migrateHelpLinkTextArea1, gridBagConstraints);
+        radioButtonsPanel.add(customMigrateHelpLinkTextArea, gridBagConstraints);
 
         add(radioButtonsPanel, "Center");
     }
@@ -720,7 +720,7 @@ public class InstallationTypePanel extends AbstractPanel {
      */
     final void linkTextAreaMouseExited(MouseEvent evt) {
 
-        linkExcited((JTextArea) evt.getComponent());
+        linkExited((JTextArea) evt.getComponent());
     }
 
     final void linkTextAreaMouseEntered(MouseEvent evt) {
@@ -744,7 +744,7 @@ public class InstallationTypePanel extends AbstractPanel {
 
     }
 
-    private void linkExcited(JTextArea area) {
+    private void linkExited(JTextArea area) {
         if (area.isEnabled()) {
             area.setForeground(LINK_COLOR);
             area.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
@@ -1016,11 +1016,11 @@ public class InstallationTypePanel extends AbstractPanel {
     private void setClientOptionsEnabled(boolean enabled) {
         clientBackwardCompatabilityCheckBox.setEnabled(enabled);
         clientSecurityCheckBox.setEnabled(enabled);
-        securityHelpLinkTextArea1.setEnabled(enabled);
+        clientSecurityHelpLinkTextArea.setEnabled(enabled);
         if (enabled) {
-            securityHelpLinkTextArea1.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
+            clientSecurityHelpLinkTextArea.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
         } else {
-            securityHelpLinkTextArea1.setBorder(new MatteBorder(0, 0, 1, 0, Color.gray));
+            clientSecurityHelpLinkTextArea.setBorder(new MatteBorder(0, 0, 1, 0, Color.gray));
 
 
         }
@@ -1032,11 +1032,11 @@ public class InstallationTypePanel extends AbstractPanel {
     
     private void setCustomOptionsEnabled(boolean enabled) {
         customMigrateCheckbox.setEnabled(enabled);
-        migrateHelpLinkTextArea1.setEnabled(enabled);
+        customMigrateHelpLinkTextArea.setEnabled(enabled);
         if (enabled) {
-            migrateHelpLinkTextArea1.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
+            customMigrateHelpLinkTextArea.setBorder(new MatteBorder(0, 0, 1, 0, LINK_COLOR));
         } else {
-            migrateHelpLinkTextArea1.setBorder(new MatteBorder(0, 0, 1, 0, Color.gray));
+            customMigrateHelpLinkTextArea.setBorder(new MatteBorder(0, 0, 1, 0, Color.gray));
         }
         uncheckCheckBoxWhenDisabled(customMigrateCheckbox);
     }
@@ -1188,13 +1188,13 @@ public class InstallationTypePanel extends AbstractPanel {
 
     private JTextArea migrateHelpLinkTextArea;
 
-    private JTextArea migrateHelpLinkTextArea1;
+    private JTextArea customMigrateHelpLinkTextArea;
 
     private JPanel radioButtonsPanel;
 
     private JTextArea securityHelpLinkTextArea;
 
-    private JTextArea securityHelpLinkTextArea1;
+    private JTextArea clientSecurityHelpLinkTextArea;
 
     private JCheckBox serverBackwardCompatabilityCheckBox;
 

@@ -141,9 +141,9 @@ public class WelcomePanel extends AbstractPanel {
      * "index.html" give "/tmp/instdoc/doc/index.html".
      */
     private void setDocumentationLink() {
-        Ifwk getPaths = (Ifwk) getParentWizard().getSettingsObject();
+        Ifwk ifwk = (Ifwk) getParentWizard().getSettingsObject();
         try {
-            documentationLink = new String(docDir + File.separator + getPaths.getDocumentationPath() + File.separator + getPaths.getDocumentationIndex());
+            documentationLink = new String(docDir + File.separator + ifwk.getDocumentationPath() + File.separator + ifwk.getDocumentationIndex());
         } catch (IfwkException ex) {documentationLink = null;}
     }
     
@@ -272,7 +272,7 @@ public class WelcomePanel extends AbstractPanel {
         // Two rows: the name label above the clickable link.
         ixretiaLinkPanel.setLayout(new GridLayout(2, 1));
         ixretiaLinkPanel.setBackground(getBackground());
-        nameLabel.setFont(new Font("Dialog", 0, 12));
+        nameLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         nameLabel.setForeground(welcomeTextArea.getForeground());
         nameLabel.setText(ResourceBundle.getBundle(resourceBundle).getString("LBL_WelcomePanel.IxretiaName.Name"));
         ixretiaLinkPanel.add(nameLabel);
