@@ -67,9 +67,9 @@ public class UserACLWrapper {
             return context.getResourceBundle().getString(REVOKED_LABEL);
         else {
             if(this.roleInherited)
-                                   return (String)context.getResourceBundle().getString(INHERITED_LABEL);
+                                   return context.getResourceBundle().getString(INHERITED_LABEL);
                                else
-                                   return (String)context.getResourceBundle().getString(GRANTED_LABEL);
+                                   return context.getResourceBundle().getString(GRANTED_LABEL);
         }
 
     }

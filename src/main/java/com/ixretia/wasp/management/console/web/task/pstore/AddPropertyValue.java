@@ -76,14 +76,14 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
         // edit form.
         boolean displayOnly = "yes".equals(displayOnlyString);
 
-        String userID = (String)request.getParameter("userID");
+        String userID = request.getParameter("userID");
         if (userID == null) {
             userID = (String)localSession.getValue("userID");
         } else {
             localSession.putValue("userID", userID);
         }
 
-        String propertyName = (String)request.getParameter("propertyName");
+        String propertyName = request.getParameter("propertyName");
         if (propertyName == null) {
             propertyName = (String)localSession.getValue("propertyName");
         } else {

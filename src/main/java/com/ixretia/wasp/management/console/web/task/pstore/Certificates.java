@@ -50,8 +50,8 @@ public class Certificates extends SecureDomainConsoleTask {
         // When the request has no alias, the one stored by an earlier request is reused. A
         // supplied alias replaces the stored value, so later postbacks stay on the same key store
         // entry.
-        String action = (String) request.getParameter("action");
-        String alias = (String) request.getParameter("alias");
+        String action = request.getParameter("action");
+        String alias = request.getParameter("alias");
         if (alias == null) {
             alias = (String) localSession.getValue("alias");
         } else {

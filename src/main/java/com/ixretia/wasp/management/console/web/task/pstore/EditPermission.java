@@ -87,9 +87,9 @@ public class EditPermission extends SecureDomainConsoleTask {
         PolicyManagement policyManagement = (PolicyManagement) dm.getCurrentServer().getApi(PolicyManagement.class);
 
 
-        String action = (String) request.getParameter("action");
+        String action = request.getParameter("action");
 
-        String roleName = (String) request.getParameter(ROLE_NAME);
+        String roleName = request.getParameter(ROLE_NAME);
         if (roleName == null) {
             roleName = (String) localSession.getValue(ROLE_NAME);
         } else {
@@ -97,7 +97,7 @@ public class EditPermission extends SecureDomainConsoleTask {
 
         }
 
-        String userName = (String) request.getParameter(USER_NAME);
+        String userName = request.getParameter(USER_NAME);
         if (userName == null) {
             userName = (String) localSession.getValue(USER_NAME);
         } else {

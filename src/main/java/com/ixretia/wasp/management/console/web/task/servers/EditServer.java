@@ -28,8 +28,8 @@ public class EditServer extends SecureDomainConsoleTask {
     @Override
     public void processPage() throws WebException {
 
-        Group main = (Group) container.getMainGroup();
-        Group left = (Group) container.getLeftGroup();
+        Group main = container.getMainGroup();
+        Group left = container.getLeftGroup();
 
         String action = request.getParameter("action");
         String serverName = request.getParameter("serverName");
@@ -177,7 +177,7 @@ public class EditServer extends SecureDomainConsoleTask {
                 // the form is left unbound.
                 ErrorBean errorBean = new ErrorBean(context);
                 errorBean.setException(e);
-                ((Group) container.getMainGroup()).addWebBean(errorBean);
+                container.getMainGroup().addWebBean(errorBean);
                 form.initialize(context, null);
             }
         }

@@ -20,8 +20,8 @@ public class FlushServerSettings extends SecureDomainConsoleTask {
     public void processPage() throws WebException {
         String action = request.getParameter("action");
 
-        Group main = (Group) container.getMainGroup();
-        Group left = (Group) container.getLeftGroup();
+        Group main = container.getMainGroup();
+        Group left = container.getLeftGroup();
 
         Group flushSettingsGroup = new Group(context);
         flushSettingsGroup.setName("flushSettingsGroup");

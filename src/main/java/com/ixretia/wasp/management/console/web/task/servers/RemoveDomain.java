@@ -21,8 +21,8 @@ public class RemoveDomain extends SecureDomainConsoleTask {
 
     @Override
     public void processPage() throws WebException {
-        Group main = (Group) container.getMainGroup();
-        Group left = (Group) container.getLeftGroup();
+        Group main = container.getMainGroup();
+        Group left = container.getLeftGroup();
         
         
         // Checked before anything is rendered, so a user without AllPermission on the local server
@@ -78,7 +78,7 @@ public class RemoveDomain extends SecureDomainConsoleTask {
         if (ACTION_DELETE.equals(action)) {
             // A domain that no longer exists is skipped, and the page stays open instead of
             // returning.
-            SecurityDomain d = ((SecurityDomain) dm.getDomain(domainName));
+            SecurityDomain d = dm.getDomain(domainName);
             if (d != null) {
                 dm.removeDomain(d.getName());
                 // Returns one level up to the calling task after removal.

@@ -21,8 +21,8 @@ public class RemoveServer extends SecureDomainConsoleTask {
 
     @Override
     public void processPage() throws WebException {
-        Group main = (Group) container.getMainGroup();
-        Group left = (Group) container.getLeftGroup();
+        Group main = container.getMainGroup();
+        Group left = container.getLeftGroup();
      
     	LeftMenu leftMenu = new LeftMenu(context);
         left.addWebBean(leftMenu);
@@ -82,7 +82,7 @@ public class RemoveServer extends SecureDomainConsoleTask {
         
         // When the domain does not hold the server, nothing is removed and the page stays open.
         if (ACTION_DELETE.equals(action)) {
-        	SecurityDomain d = ((SecurityDomain) dm.getDomain(domainName));        	
+        	SecurityDomain d = dm.getDomain(domainName);        	
 	        if (d.getServer(serverName) != null) {
 	        	d.removeServer(serverName);
 	        	context.getTaskDispatcher().returnFromTask(1, context,

@@ -40,7 +40,7 @@ public class Servers extends SecureDomainConsoleTask {
                 throw new SecurityException("Only administrator on local server can save this settings.");
             }
             String domainName = request.getParameter("domainName");
-            SecurityDomain d = ((SecurityDomain) dm.getDomain(domainName));
+            SecurityDomain d = dm.getDomain(domainName);
             String serverName = request.getParameter("serverName");
 
             // A server name the domain does not hold is ignored.
