@@ -11,17 +11,17 @@ public class WrappedACLPermissions {
 
 
     /**
-     * Builds one PermissionRecord per name. captions, ga and gaCaptions are read in parallel by
+     * Builds one PermissionRecord per name. captions, actionNames and actionCaptions are read in parallel by
      * index and must be at least as long as names.
      */
-    public WrappedACLPermissions(String objectID, Object object, String methodID, String[] names, String[] captions, String[][] ga,String[][] gaCaptions)
+    public WrappedACLPermissions(String objectID, Object object, String methodID, String[] names, String[] captions, String[][] actionNames,String[][] actionCaptions)
     {
         this.objectID = objectID;
         this.object = object;
         this.methodID = methodID;
         permissionRecords = new PermissionRecord[names.length];
         for (int i = 0; i < names.length; i++) {
-            permissionRecords[i] = new PermissionRecord(names[i], captions[i],ga[i],gaCaptions[i]);
+            permissionRecords[i] = new PermissionRecord(names[i], captions[i],actionNames[i],actionCaptions[i]);
         }
 
     }
