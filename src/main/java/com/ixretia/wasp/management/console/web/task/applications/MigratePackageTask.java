@@ -208,11 +208,10 @@ public class MigratePackageTask extends ApplicationsTask {
             } catch (PackageException de) {
                 // Replaces the whole page with the error and a Back control, keeping only a child
                 // named "leftGroup" if there is one.
-                Group group = main;
-                WebBean temp = group.getChildByName("leftGroup");
-                group.getChildList().clear();
+                WebBean temp = main.getChildByName("leftGroup");
+                main.getChildList().clear();
                 if (temp != null)
-                    group.addWebBean(temp);
+                    main.addWebBean(temp);
                 ErrorBean errorBean = new ErrorBean(context);
                 // The special message applies only when the root is exactly DeploymentException,
                 // not a subclass, and the phrase occurs after the start of its message.
@@ -222,12 +221,12 @@ public class MigratePackageTask extends ApplicationsTask {
                 } else
 	                errorBean.setException(de);
                 errorBean.setDisableBackButton(true);
-                group.addWebBean(errorBean);
+                main.addWebBean(errorBean);
                 Control back = new Control(context);
                 back.setLabel("GL_Back");
                 // Targets the current depth, so Back shows this task again rather than leaving it.
                 back.setTargetDepth(context.getSessionStack().getCurrentDepth());
-                group.addWebBean(back);
+                main.addWebBean(back);
                 form.initialize(context, null);
             } catch (Exception e) {
             	ErrorBean errorBean = new ErrorBean(context);
