@@ -94,10 +94,10 @@ public class ClonePackageTask extends ApplicationsTask {
 	cancel.setLabel("GL_Cancel");
 	main.addWebBean(cancel);
 	
-	Control undeploy = new Control(context);
-	undeploy.setActionName(CLONE);
-	undeploy.setLabel("AT_Clone");
-	main.addWebBean(undeploy);
+	Control clone = new Control(context);
+	clone.setActionName(CLONE);
+	clone.setLabel("AT_Clone");
+	main.addWebBean(clone);
 
 	String action = request.getParameter("action");
 

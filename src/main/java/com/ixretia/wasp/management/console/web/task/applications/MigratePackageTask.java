@@ -109,11 +109,11 @@ public class MigratePackageTask extends ApplicationsTask {
         cancel.setLabel("GL_Cancel");
         main.addWebBean(cancel);
 
-        Control undeploy = new Control(context);
+        Control migrate = new Control(context);
         // This control submits the MIGRATE action handled below.
-        undeploy.setActionName(MIGRATE);
-        undeploy.setLabel("AT_Migrate");
-        main.addWebBean(undeploy);
+        migrate.setActionName(MIGRATE);
+        migrate.setLabel("AT_Migrate");
+        main.addWebBean(migrate);
 
         String action = request.getParameter("action");
         // The form is initialized once the full page is built. Each error path resets the ID
@@ -208,10 +208,10 @@ public class MigratePackageTask extends ApplicationsTask {
             } catch (PackageException de) {
                 // Replaces the whole page with the error and a Back control, keeping only a child
                 // named "leftGroup" if there is one.
-                WebBean temp = main.getChildByName("leftGroup");
+                WebBean leftGroup = main.getChildByName("leftGroup");
                 main.getChildList().clear();
-                if (temp != null)
-                    main.addWebBean(temp);
+                if (leftGroup != null)
+                    main.addWebBean(leftGroup);
                 ErrorBean errorBean = new ErrorBean(context);
                 // The special message applies only when the root is exactly DeploymentException,
                 // not a subclass, and the phrase occurs after the start of its message.
