@@ -417,11 +417,11 @@ public class ACLPermissions extends ApplicationsTask {
             // WSStatePermission gives "enable,disable,get,start,stop". When a permission has no
             // actions, allActions stays null and ACTION is passed as null.
             if (permissionActionNames[i].length > 0) {
-                StringBuffer tmp = new StringBuffer(permissionActionNames[i][0]);
+                StringBuffer all = new StringBuffer(permissionActionNames[i][0]);
                 for (int j = 1; j < permissionActionNames[i].length; j++) {
-                    tmp.append("," + permissionActionNames[i][j]);
+                    all.append("," + permissionActionNames[i][j]);
                 }
-                allActions = tmp.toString();
+                allActions = all.toString();
             }
 
             Control control = new Control(context);

@@ -218,14 +218,14 @@ public class DeployPackageTask extends ApplicationsTask {
 
                     // After a successful deploy the page keeps only the left group and the path
                     // navigator; every other bean is removed.
-                    WebBean temp = main.getChildByName("leftGroup");
+                    WebBean leftGroup = main.getChildByName("leftGroup");
 
                     
                     // we must get ref on Path navigator 
                     WebBean pathNavigator = main.getChildByName("pathNavigator");
                     main.getChildList().clear();
-                    if (temp != null) {
-                        main.addWebBean(temp);
+                    if (leftGroup != null) {
+                        main.addWebBean(leftGroup);
                     }
                     if (pathNavigator != null) {
                         main.addWebBean(pathNavigator);
@@ -262,12 +262,12 @@ public class DeployPackageTask extends ApplicationsTask {
             } catch (Exception e) {
                 // The error page keeps only the left group. Its back button targets the current
                 // depth rather than depth - 1, so it leads back to this form.
-                WebBean temp = main.getChildByName("leftGroup");
+                WebBean leftGroup = main.getChildByName("leftGroup");
 
                 // create error page
                 main.getChildList().clear();
-                if (temp != null) {
-                    main.addWebBean(temp);
+                if (leftGroup != null) {
+                    main.addWebBean(leftGroup);
                 }
 
                 ErrorBean errorBean = new ErrorBean(context);

@@ -211,15 +211,15 @@ public class RuntimeTask extends ApplicationsTask {
         // Filtering applies only when SELECTED_CONTEXT is sent. Then a missing contextName matches
         // instances with a null context; otherwise the context must equal it exactly.
         if (selectedContext != null) {
-            ArrayList temp = new ArrayList();
+            ArrayList filtered = new ArrayList();
             for (int i=0; i<serviceInfoDatas.length; i++){
                 ServiceInfoData serviceInfoData = serviceInfoDatas[i];
                 if (contextName==null && serviceInfoData.serviceInstanceInfo.serviceInstance.context==null ||
                 		(contextName!=null && contextName.equals(serviceInfoData.serviceInstanceInfo.serviceInstance.context))) {
-                	temp.add(serviceInfoData);
+                	filtered.add(serviceInfoData);
                 }
             }
-            serviceInfoDatas = (ServiceInfoData[])temp.toArray(new ServiceInfoData[]{});
+            serviceInfoDatas = (ServiceInfoData[])filtered.toArray(new ServiceInfoData[]{});
         }
 
         form.initialize(context, serviceInfoDatas);  

@@ -740,9 +740,9 @@ public class ServiceManagementTask extends ApplicationsTask {
             } else if (ACTION_ENABLE_IP_FILTER.equals(action)) {
                 // Only the value "true" allows requests by default; a missing or other value means
                 // denied.
-                String tmp = request.getParameter(ipDefaultAllowedCheckBox.getId());
+                String defaultAllowedParam = request.getParameter(ipDefaultAllowedCheckBox.getId());
                 boolean defaultAllowed = false;
-                if ((tmp != null) && (tmp.equals("true"))) {
+                if ((defaultAllowedParam != null) && (defaultAllowedParam.equals("true"))) {
                     defaultAllowed = true;
                 }
 
