@@ -428,8 +428,7 @@ public class PackageDetailTask extends ApplicationsTask {
             BuilderImpl.BuilderFactoryImpl bf = new BuilderImpl.BuilderFactoryImpl();
             Builder builder = bf.createBuilder();
             builder.setResolvingMode(0);
-            DeploymentDescriptor dd = builder.read("nothing:nothing", inputStream);
-            return dd;
+            return builder.read("nothing:nothing", inputStream);
         } finally {
             try {
                 inputStream.close();

@@ -45,8 +45,7 @@ public class SPReflectionHelper
     
     // Inside an array, the last segment is an index, so the type is the array's component type.
     if (parent.getClass().isArray()) {
-      Class ctype = parent.getClass().getComponentType();
-      return ctype;
+      return parent.getClass().getComponentType();
     }
     
     java.beans.PropertyDescriptor[] pds = java.beans.Introspector.getBeanInfo(parent.getClass()).getPropertyDescriptors();

@@ -484,8 +484,7 @@ public class ServerPreferencesMainTask extends SecureDomainConsoleTask {
         // <port>8080</port>. Otherwise it goes on its own indented line.
         boolean onlytextnode = true;
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-          StringBuffer p = XML2HTML(child, depth + 1);
-          sb.append(p);
+          sb.append(XML2HTML(child, depth + 1));
           if (child.getNodeType() != Node.TEXT_NODE) {
             onlytextnode = false;
           }
