@@ -29,6 +29,7 @@ import org.ixretia.wasp.admin.ServiceEndpointInfo;
 import org.ixretia.wasp.admin.ServiceInstance;
 import org.ixretia.wasp.admin.ServiceInstanceInfo;
 import org.ixretia.wasp.mgmt.AdminService;
+import org.ixretia.wasp.webservice.ServiceState;
 
 /**
  * Console page for one service instance: it applies a requested state change or action, then
@@ -228,8 +229,8 @@ public class ServiceManagementTask extends ApplicationsTask {
         serviceInstanceInfoBean.setServiceInstanceInfo(serviceInstanceInfo);
 
         // Most endpoint controls below follow this rule and are disabled or left out while the
-        // instance state is 1.
-        monitoringControl.setDisabled(serviceInstanceInfo.state == 1);
+        // instance is DISABLED.
+        monitoringControl.setDisabled(serviceInstanceInfo.state == ServiceState.DISABLED);
 
         Input inputMessageSize = new Input(context);
         int messageSize = -1;
@@ -304,7 +305,7 @@ public class ServiceManagementTask extends ApplicationsTask {
 
 
             // polymorphism is offered only for POST (transport method 2) endpoints
-            if (serviceInstanceInfo.state != 1
+            if (serviceInstanceInfo.state != ServiceState.DISABLED
                 && serviceEndpointInfo.serviceEndpoint.transportMethod == 2) {
 
                 boolean isPolymorphism = false;
@@ -347,7 +348,7 @@ public class ServiceManagementTask extends ApplicationsTask {
                     disablePolymorphismControl.setName("disablePolymorphism");
                     disablePolymorphismControl.setLabel("GL_Disable");
                     disablePolymorphismControl.setActionName(DISABLE_POLYMORPHISM);
-                    disablePolymorphismControl.setDisabled(serviceInstanceInfo.state == 1);
+                    disablePolymorphismControl.setDisabled(serviceInstanceInfo.state == ServiceState.DISABLED);
 
                     polymorphismGroup.addWebBean(disablePolymorphismControl);
                 } else {
@@ -355,7 +356,7 @@ public class ServiceManagementTask extends ApplicationsTask {
                     enablePolymorphismControl.setName("enablePolymorphism");
                     enablePolymorphismControl.setLabel("GL_Enable");
                     enablePolymorphismControl.setActionName(ENBLE_POLYMORPHISM);
-                    enablePolymorphismControl.setDisabled(serviceInstanceInfo.state == 1);
+                    enablePolymorphismControl.setDisabled(serviceInstanceInfo.state == ServiceState.DISABLED);
 
                     polymorphismGroup.addWebBean(enablePolymorphismControl);
                 }
@@ -442,7 +443,7 @@ public class ServiceManagementTask extends ApplicationsTask {
                 aclControl.addParameter(
                         "SERVICE_ENDPOINT_OBJECT", serviceEndpointInfo.serviceEndpoint);
                 aclControl.setTargetTaskId("applications.ServiceACLTask");
-                aclControl.setDisabled((!this.dm.getCurrentServer().isSecure()) || (serviceInstanceInfo.state == 1));
+                aclControl.setDisabled((!this.dm.getCurrentServer().isSecure()) || (serviceInstanceInfo.state == ServiceState.DISABLED));
                 securityGroup.addWebBean(aclControl);
             }
 
@@ -519,8 +520,8 @@ public class ServiceManagementTask extends ApplicationsTask {
             addInterceptorControl.addParameter(AddInterceptorTask.SERVICE_ENDPOINT_OBJECT,
                     serviceEndpointInfo.serviceEndpoint);
             addInterceptorControl.setTargetTaskId(AddInterceptorTask.ID);
-            // Add and Store are left out entirely, not just disabled, while the state is 1.
-            if (serviceInstanceInfo.state != 1) {
+            // Add and Store are left out entirely, not just disabled, while the instance is DISABLED.
+            if (serviceInstanceInfo.state != ServiceState.DISABLED) {
                 interceptorsGroup.addWebBean(addInterceptorControl);
             }
 
@@ -530,7 +531,7 @@ public class ServiceManagementTask extends ApplicationsTask {
             storeInterceptorsControl.addParameter(AddInterceptorTask.SERVICE_ENDPOINT_OBJECT,
                     serviceEndpointInfo.serviceEndpoint);
             storeInterceptorsControl.setActionName(STORE_INTERCEPTORS);
-            if (serviceInstanceInfo.state != 1) {
+            if (serviceInstanceInfo.state != ServiceState.DISABLED) {
                 interceptorsGroup.addWebBean(storeInterceptorsControl);
             }
 
@@ -540,10 +541,10 @@ public class ServiceManagementTask extends ApplicationsTask {
 
             perServiceEndpointGroup.addWebBean(messageSizeGroup);
 
-            // messageSize stays -1 when the state is 1 or the query fails. The field then shows
+            // messageSize stays -1 when the instance is DISABLED or the query fails. The field then shows
             // "-1" and no Disable control is added.
             try {
-                if (serviceInstanceInfo.state != 1) {
+                if (serviceInstanceInfo.state != ServiceState.DISABLED) {
                     messageSize = adminService.messageSizeInterceptorControl(serviceEndpointInfo.serviceEndpoint,
                             32, 0);
 
@@ -573,7 +574,7 @@ public class ServiceManagementTask extends ApplicationsTask {
             // parse below still throws on anything else.
             enableMessegeSizeControl.addJavaScriptChecker(inputMessageSize, "required");
             enableMessegeSizeControl.addJavaScriptChecker(inputMessageSize, "int");
-            enableMessegeSizeControl.setDisabled(serviceInstanceInfo.state == 1);
+            enableMessegeSizeControl.setDisabled(serviceInstanceInfo.state == ServiceState.DISABLED);
             messageSizeGroup.addWebBean(enableMessegeSizeControl);
 
             // -1 means no size was read, so only Enable is offered.
@@ -582,15 +583,15 @@ public class ServiceManagementTask extends ApplicationsTask {
                 disableMessegeSizeControl.setName("disableMessegeSize");
                 disableMessegeSizeControl.setLabel("GL_Disable");
                 disableMessegeSizeControl.setActionName(DISABLE_MESSAGE_SIZE);
-                disableMessegeSizeControl.setDisabled(serviceInstanceInfo.state == 1);
+                disableMessegeSizeControl.setDisabled(serviceInstanceInfo.state == ServiceState.DISABLED);
                 messageSizeGroup.addWebBean(disableMessegeSizeControl);
             }
 
 
-            // Skipped when the state is 1. interceptorInfos then stays null and no list bean is
+            // Skipped when the instance is DISABLED. interceptorInfos then stays null and no list bean is
             // added.
             try {
-                if (serviceInstanceInfo.state != 1) {
+                if (serviceInstanceInfo.state != ServiceState.DISABLED) {
                     interceptorInfos = adminService.interceptorControl(serviceEndpointInfo.serviceEndpoint,
                             32, null);
                 }
@@ -652,7 +653,7 @@ public class ServiceManagementTask extends ApplicationsTask {
                 ipFilterDisableControl.setName("ipFilterDisableControl");
                 ipFilterDisableControl.setLabel("GL_Disable");
                 ipFilterDisableControl.setActionName(ACTION_DISABLE_IP_FILTER);
-                ipFilterDisableControl.setDisabled(serviceInstanceInfo.state == 1);
+                ipFilterDisableControl.setDisabled(serviceInstanceInfo.state == ServiceState.DISABLED);
                 ipFilteringGroup.addWebBean(ipFilterDisableControl);
 
                 // Edit IP Rules control
@@ -661,7 +662,7 @@ public class ServiceManagementTask extends ApplicationsTask {
                 ipFilterEditControl.setLabel("IP_Edit_Rules");
                 ipFilterEditControl.setTargetTaskId(ServiceIPFilterTask.ID);
                 ipFilterEditControl.addParameter("SERVICE_ENDPOINT_OBJECT", serviceEndpointInfo.serviceEndpoint);
-                ipFilterEditControl.setDisabled(serviceInstanceInfo.state == 1);
+                ipFilterEditControl.setDisabled(serviceInstanceInfo.state == ServiceState.DISABLED);
                 ipFilteringGroup.addWebBean(ipFilterEditControl);
 
             } else {
@@ -670,7 +671,7 @@ public class ServiceManagementTask extends ApplicationsTask {
                 ipFilterEnableControl.setName("ipFilterEnableControl");
                 ipFilterEnableControl.setLabel("GL_Enable");
                 ipFilterEnableControl.setActionName(ACTION_ENABLE_IP_FILTER);
-                ipFilterEnableControl.setDisabled(serviceInstanceInfo.state == 1);
+                ipFilterEnableControl.setDisabled(serviceInstanceInfo.state == ServiceState.DISABLED);
                 ipFilteringGroup.addWebBean(ipFilterEnableControl);
 
                 // Replaces the placeholder created earlier, so the enable handler reads this
