@@ -297,13 +297,13 @@ public class ServiceSecurityTask extends ApplicationsTask {
         adminService.setAcceptingSecurityProviders(endpoint, new String[]{"no"});
       }
 
-      String accName = wrapper.getInitiatingProviderName();
+      String initiatingName = wrapper.getInitiatingProviderName();
       // A missing initiating provider is stored as "no" rather than null, for the same reason as
       // the accepting list.
-      if (accName == null) {
+      if (initiatingName == null) {
         adminService.setInitiatingSecurityProvider(endpoint, "no");
       } else {
-        adminService.setInitiatingSecurityProvider(endpoint, accName);
+        adminService.setInitiatingSecurityProvider(endpoint, initiatingName);
       }
     }
 
