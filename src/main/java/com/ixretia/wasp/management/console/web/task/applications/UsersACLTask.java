@@ -156,12 +156,12 @@ public class UsersACLTask extends ApplicationsTask {
 			
 			permission = createPermission(permissionType, objectId, actions);
 			grantedUsers = policyManagement.getPrincipalEntries(permission);
-			PrincipalEntries grantedUsers2 = policyManagement.getPrincipalsOwningPermission(permission);
+			PrincipalEntries owningPrincipals = policyManagement.getPrincipalsOwningPermission(permission);
 
 			HashSet permUsers = new HashSet();
-			if (grantedUsers2 != null)
-				while (grantedUsers2.hasNext()) {
-					permUsers.add(grantedUsers2.getPrincipal());
+			if (owningPrincipals != null)
+				while (owningPrincipals.hasNext()) {
+					permUsers.add(owningPrincipals.getPrincipal());
 				}
 
 			while (grantedUsers.hasNext()) {
