@@ -472,7 +472,7 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
                     throw new WebException("Cartificate can not be null!");
                 }
 
-                String s= new String();
+                String pem= new String();
                 Certificate[] certificates = null;
                 if (data.getClass().isArray()) {
                     certificates = (Certificate[])data;
@@ -483,9 +483,9 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
                 // chain of two gives two blocks in one file.
                 for (int i = 0; i < certificates.length; i++) {
                     Certificate certificate = (X509Certificate)certificates[i];
-                    s = s + "-----BEGIN CERTIFICATE-----\n";
-                    s = s + new String(Base64.encode(certificate.getEncoded()), "UTF-8");
-                    s = s + "-----END CERTIFICATE-----\n";
+                    pem = pem + "-----BEGIN CERTIFICATE-----\n";
+                    pem = pem + new String(Base64.encode(certificate.getEncoded()), "UTF-8");
+                    pem = pem + "-----END CERTIFICATE-----\n";
                 }
 
                 // The file is named after the first certificate's subject DN. For example, "CN=a"
@@ -502,7 +502,7 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
                 download.setFileName(fileName);
 
                 InputStream is =
-                        new ByteArrayInputStream(s.getBytes("UTF-8"));
+                        new ByteArrayInputStream(pem.getBytes("UTF-8"));
                 download.initialize(context, is);
             } catch (Exception e) {
                 // Download failures are logged and shown on the page.
