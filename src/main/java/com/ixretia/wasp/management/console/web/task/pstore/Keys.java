@@ -65,10 +65,10 @@ public class Keys extends SecureDomainConsoleTask {
                 AliasEntry aliasEntry = aliasEntries[i];
 
                 // entry type 1 is a key entry, 2 a trusted certificate
-                if(aliasEntry.getEntryType()==1){
+                if(aliasEntry.getEntryType()==AliasEntry.KEY_ENTRY){
                     data.keyEntries.add(aliasEntry.getAlias());
                 } else
-                if(aliasEntry.getEntryType()==2){
+                if(aliasEntry.getEntryType()==AliasEntry.CERTIFICATE_ENTRY){
                     data.cerificateEntries.add(aliasEntry.getAlias());
                 }
             }
