@@ -45,11 +45,11 @@ public class KeyDetail extends SecureDomainConsoleTask {
         // A non-empty password in the request replaces the one in the session. Otherwise the
         // stored one is reused, so the download and back actions posted from this page need not
         // resend it.
-        final String password0 = request.getParameter("KeyPassword");
-        final String password1 = (password0 != null && password0.length() > 0) ?
-                password0 : (String) localSession.getValue("KeyPassword");
-        if (password0 != null && password0.length() > 0) {
-            localSession.putValue("KeyPassword", password0);
+        final String requestPassword = request.getParameter("KeyPassword");
+        final String password = (requestPassword != null && requestPassword.length() > 0) ?
+                requestPassword : (String) localSession.getValue("KeyPassword");
+        if (requestPassword != null && requestPassword.length() > 0) {
+            localSession.putValue("KeyPassword", requestPassword);
         }
         String errorText = null;
 
@@ -78,7 +78,7 @@ public class KeyDetail extends SecureDomainConsoleTask {
         }
 
         try {
-            key = keyStore.getKey(alias, password1);
+            key = keyStore.getKey(alias, password);
             if (key != null) {
                 try {
                     certificates = keyStore.getCertificateChain(alias);
@@ -103,30 +103,30 @@ public class KeyDetail extends SecureDomainConsoleTask {
             keyGroup.setCaption("ITM_Key");
             mainGroup.addWebBean(keyGroup);
 
-            WebBeanValue alias1 = new WebBeanValue(context);
-            alias1.setName("alias");
-            alias1.setCaption("ITM_Alias");
-            alias1.setValue(alias);
-            keyGroup.addWebBean(alias1);
+            WebBeanValue value = new WebBeanValue(context);
+            value.setName("alias");
+            value.setCaption("ITM_Alias");
+            value.setValue(alias);
+            keyGroup.addWebBean(value);
 
-            alias1 = new WebBeanValue(context);
-            alias1.setName("serialVersionUID");
-            alias1.setCaption("ITM_SerialVersionUID");
+            value = new WebBeanValue(context);
+            value.setName("serialVersionUID");
+            value.setCaption("ITM_SerialVersionUID");
             // Fixed value; it is not read from the key.
-            alias1.setValue(String.valueOf(6603384152749567654L));
-            keyGroup.addWebBean(alias1);
+            value.setValue(String.valueOf(6603384152749567654L));
+            keyGroup.addWebBean(value);
 
-            alias1 = new WebBeanValue(context);
-            alias1.setName("algorithm");
-            alias1.setCaption("ITM_Algorithm");
-            alias1.setValue(key.getAlgorithm());
-            keyGroup.addWebBean(alias1);
+            value = new WebBeanValue(context);
+            value.setName("algorithm");
+            value.setCaption("ITM_Algorithm");
+            value.setValue(key.getAlgorithm());
+            keyGroup.addWebBean(value);
 
-            alias1 = new WebBeanValue(context);
-            alias1.setName("format");
-            alias1.setCaption("ITM_Format");
-            alias1.setValue(key.getFormat());
-            keyGroup.addWebBean(alias1);
+            value = new WebBeanValue(context);
+            value.setName("format");
+            value.setCaption("ITM_Format");
+            value.setValue(key.getFormat());
+            keyGroup.addWebBean(value);
 
             GroupList certificatesGroupList = new GroupList(context);
             certificatesGroupList.setName("certificates");
@@ -136,23 +136,23 @@ public class KeyDetail extends SecureDomainConsoleTask {
             certificatesGroupList.setPropertyName(".");
             mainGroup.addWebBean(certificatesGroupList);
 
-            alias1 = new WebBeanValue(context);
-            alias1.setName("certificateName");
-            alias1.setCaption("ITM_CertificateName");
-            alias1.setPropertyName("subjectDN.name");
-            certificatesGroupList.addPaternWebBean(alias1);
+            value = new WebBeanValue(context);
+            value.setName("certificateName");
+            value.setCaption("ITM_CertificateName");
+            value.setPropertyName("subjectDN.name");
+            certificatesGroupList.addPaternWebBean(value);
 
-            alias1 = new WebBeanValue(context);
-            alias1.setName("certificateNotBefore");
-            alias1.setCaption("ITM_CertificateNotBefore");
-            alias1.setPropertyName("notBefore");
-            certificatesGroupList.addPaternWebBean(alias1);
+            value = new WebBeanValue(context);
+            value.setName("certificateNotBefore");
+            value.setCaption("ITM_CertificateNotBefore");
+            value.setPropertyName("notBefore");
+            certificatesGroupList.addPaternWebBean(value);
 
-            alias1 = new WebBeanValue(context);
-            alias1.setName("certificateNotAfter");
-            alias1.setCaption("ITM_CertificateNotAfter");
-            alias1.setPropertyName("notAfter");
-            certificatesGroupList.addPaternWebBean(alias1);
+            value = new WebBeanValue(context);
+            value.setName("certificateNotAfter");
+            value.setCaption("ITM_CertificateNotAfter");
+            value.setPropertyName("notAfter");
+            certificatesGroupList.addPaternWebBean(value);
 
             Control control = new Control(context);
             control.setName("downloadCertificate");
