@@ -194,13 +194,11 @@ public class UserAcl extends SecureDomainConsoleTask {
             throw new WebException("Illegal page call!");
         }
 
-        PermissionCollection secCol = null;
         if (permissionCollection != null) {
-            secCol = permissionCollection;
             // implies() also counts permissions covered by a broader granted permission, not only
             // exact entries.
             for (int i = 0; i < PERMISSIONS.length; i++) {
-                if (secCol.implies(PERMISSIONS[i])) TRUE_PERMISSIONS[i] = true;
+                if (permissionCollection.implies(PERMISSIONS[i])) TRUE_PERMISSIONS[i] = true;
             }
         }
 
@@ -226,7 +224,7 @@ public class UserAcl extends SecureDomainConsoleTask {
             boolean hasPermisstion = false;
             // An exact equals() match marks an explicit grant. A permission that is only implied
             // has no equal element here and is shown disabled.
-            Enumeration permEnum = secCol.elements();
+            Enumeration permEnum = permissionCollection.elements();
             while (permEnum.hasMoreElements()) {
                 Permission perm = (Permission) permEnum.nextElement();
                 if (PERMISSIONS[i].equals(perm)) {
