@@ -263,9 +263,9 @@ public class Users extends SecureDomainConsoleTask {
     /**
      * A failure while building the menu is ignored, so the page still renders without it.
      */
-    public static void addPStoreMenu(Context context, Group mainGroup) {
+    public static void addPStoreMenu(Context context, Group leftGroup) {
         try {
-            Security.initializeLeftMenu(context, mainGroup);
+            Security.initializeLeftMenu(context, leftGroup);
         } catch (Exception x) {
         }
     }
