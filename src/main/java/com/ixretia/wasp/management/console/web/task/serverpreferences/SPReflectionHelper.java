@@ -117,11 +117,11 @@ public class SPReflectionHelper
         val = org.garnetor.util.Base64.decode((String)val);
         if (pds[i].getPropertyType().equals(byteObjectArrayClass == null ?
             (byteObjectArrayClass = classForName("[Ljava.lang.Byte;")) : byteObjectArrayClass)) {
-          Byte[] p = new Byte[((byte[])val).length];
-          for (int j = 0; j < p.length; j++) {
-            p[j] = new Byte(((byte[])val)[j]);
+          Byte[] bytes = new Byte[((byte[])val).length];
+          for (int j = 0; j < bytes.length; j++) {
+            bytes[j] = new Byte(((byte[])val)[j]);
           }
-          val = p;
+          val = bytes;
         }
       }
       
@@ -136,11 +136,11 @@ public class SPReflectionHelper
           }
         }
       }
-      java.lang.reflect.Method rm = pds[i].getWriteMethod();
+      java.lang.reflect.Method writeMethod = pds[i].getWriteMethod();
       try {
         // Any failure here, including a property without a write method, is reported as an
         // IntrospectionException.
-        rm.invoke(parent, new Object[] { val });
+        writeMethod.invoke(parent, new Object[] { val });
       } catch (Exception e) {
         throw new java.beans.IntrospectionException(e.toString());
       }
@@ -522,11 +522,11 @@ public class SPReflectionHelper
         if (val instanceof byte[])
           val = org.garnetor.util.Base64.encodeToString((byte[])val);
         else if (val instanceof Byte[]) {
-          byte[] p = new byte[((Byte[])val).length];
-          for (int j = 0; j < p.length; j++) {
-            p[j] = ((Byte[])val)[j].byteValue();
+          byte[] bytes = new byte[((Byte[])val).length];
+          for (int j = 0; j < bytes.length; j++) {
+            bytes[j] = ((Byte[])val)[j].byteValue();
           }
-          val = org.garnetor.util.Base64.encodeToString(p);
+          val = org.garnetor.util.Base64.encodeToString(bytes);
         }
         return val;
       } catch (Exception e) {
