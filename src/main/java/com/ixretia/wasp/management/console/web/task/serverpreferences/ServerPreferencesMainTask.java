@@ -156,41 +156,41 @@ public class ServerPreferencesMainTask extends SecureDomainConsoleTask {
         preInitialize(currentActiveTab);
 
         // update Transport webbean caption
-        boolean dirty = false;
+        boolean transportDirty = false;
         // A leading "*" on the caption marks unsaved changes in any Transport bean. Only beans in
         // prefsmap are counted, so XML-only groups never mark it.
         for (Iterator it = prefsmap.values().iterator(); it.hasNext();) {
           SPReflectionWebBean wb = (SPReflectionWebBean)it.next();
           if (wb.getName().startsWith("Transport")) {
-            dirty |= wb.isDirty();
+            transportDirty |= wb.isDirty();
           }
         }
         for (Iterator it1 = spbeans.getTabWebBeanList().iterator(); it1.hasNext();) {
-          TabbedBox.TabbedBoxItem i = (TabbedBox.TabbedBoxItem)it1.next();
-          if (i.getWebbean().getName().compareTo("TRANSPORT") == 0) {
-            if (dirty) {
-              i.getWebbean().setCaption("*Transport");
+          TabbedBox.TabbedBoxItem item = (TabbedBox.TabbedBoxItem)it1.next();
+          if (item.getWebbean().getName().compareTo("TRANSPORT") == 0) {
+            if (transportDirty) {
+              item.getWebbean().setCaption("*Transport");
             } else {
-              i.getWebbean().setCaption("Transport");
+              item.getWebbean().setCaption("Transport");
             }
           }
         }
 
         // update Security webbean caption
-        boolean dirty1 = false;
+        boolean securityDirty = false;
         for (Iterator it2 = prefsmap.values().iterator(); it2.hasNext();) {
           SPReflectionWebBean wb = (SPReflectionWebBean)it2.next();
           if (wb.getName().startsWith("Security")) {
-            dirty1 |= wb.isDirty();
+            securityDirty |= wb.isDirty();
           }
         }
         for (Iterator it3 = spbeans.getTabWebBeanList().iterator(); it3.hasNext();) {
-          TabbedBox.TabbedBoxItem i = (TabbedBox.TabbedBoxItem)it3.next();
-          if (i.getWebbean().getName().compareTo("SECURITY") == 0) {
-            if (dirty1) {
-              i.getWebbean().setCaption("*Security");
+          TabbedBox.TabbedBoxItem item = (TabbedBox.TabbedBoxItem)it3.next();
+          if (item.getWebbean().getName().compareTo("SECURITY") == 0) {
+            if (securityDirty) {
+              item.getWebbean().setCaption("*Security");
             } else {
-              i.getWebbean().setCaption("Security");
+              item.getWebbean().setCaption("Security");
             }
           }
         }
