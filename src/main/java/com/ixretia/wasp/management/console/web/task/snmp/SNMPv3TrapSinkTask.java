@@ -82,26 +82,26 @@ public class SNMPv3TrapSinkTask extends CommonTask {
 		trapSinks.addPaternWebBean(isInform);
 
 		//edit trap sink
-		Control b = new Control(context);
-		b.setName("editProperty");
-		b.addPropertyParameter("ipAddress", "ipAddress");
-		b.addPropertyParameter("port", "port");
-		b.addPropertyParameter("username", "username");
-		b.addPropertyParameter("authentication", "authentication");
-		b.addPropertyParameter("privacy", "privacy");
-		b.addPropertyParameter("isInform", "isInform");
-		b.setTargetTaskId(SNMPv3TrapSinkAddOrEditTask.ID_EDIT);
-		b.setActionName(EDIT_TRAP_SINK);
-		trapSinks.addPaternWebBean(b);
+		Control control = new Control(context);
+		control.setName("editProperty");
+		control.addPropertyParameter("ipAddress", "ipAddress");
+		control.addPropertyParameter("port", "port");
+		control.addPropertyParameter("username", "username");
+		control.addPropertyParameter("authentication", "authentication");
+		control.addPropertyParameter("privacy", "privacy");
+		control.addPropertyParameter("isInform", "isInform");
+		control.setTargetTaskId(SNMPv3TrapSinkAddOrEditTask.ID_EDIT);
+		control.setActionName(EDIT_TRAP_SINK);
+		trapSinks.addPaternWebBean(control);
 
-		b = new Control(context);
-		b.setName("deleteProperty");
-		b.addPropertyParameter("ipAddress", "ipAddress");
-		b.addPropertyParameter("port", "port");
-		b.setTargetTaskId(ID);
-		b.setActionName(DELETE_TRAP_SINK);
-		b.addJavaScriptChecker(null, "confirmAction", "MSG_RemoveTrapSink");
-		trapSinks.addPaternWebBean(b);
+		control = new Control(context);
+		control.setName("deleteProperty");
+		control.addPropertyParameter("ipAddress", "ipAddress");
+		control.addPropertyParameter("port", "port");
+		control.setTargetTaskId(ID);
+		control.setActionName(DELETE_TRAP_SINK);
+		control.addJavaScriptChecker(null, "confirmAction", "MSG_RemoveTrapSink");
+		trapSinks.addPaternWebBean(control);
 
 		main.addWebBean(trapSinks);
 
