@@ -214,11 +214,11 @@ public class SNMPv1v2TrapSinkAddOrEditTask extends CommonTask
         /**
          * Port and version arrive as strings and are converted with Safe.toInt.
          */
-        public EditedSinkV1V2(String ip, String p, String v)
+        public EditedSinkV1V2(String ip, String portText, String versionText)
         {
             this.ipAddress = ip;
-            this.port = Safe.toInt(p);
-            this.version = Safe.toInt(v);
+            this.port = Safe.toInt(portText);
+            this.version = Safe.toInt(versionText);
         }
 
         /**

@@ -115,9 +115,9 @@ public class SNMPv3TrapSinkAddOrEditTask extends CommonTask {
 
 		addButtonApplyChanges(snmpAgentMainGroup);
 
-		Control b = addButton(snmpAgentMainGroup, "cancel");
-		b.setTargetTaskId(SNMPv3TrapSinkTask.ID);
-		b.setTargetDepth(0);
+		Control cancelButton = addButton(snmpAgentMainGroup, "cancel");
+		cancelButton.setTargetTaskId(SNMPv3TrapSinkTask.ID);
+		cancelButton.setTargetDepth(0);
 
 		main.addWebBean(snmpAgentMainGroup);
 		form.initialize(context, null);
@@ -230,9 +230,9 @@ public class SNMPv3TrapSinkAddOrEditTask extends CommonTask {
 
 	public static class EditedSinkV3 implements Serializable {
 
-		public EditedSinkV3(String ip, String p) {
+		public EditedSinkV3(String ip, String portText) {
 			ipAddress = ip;
-			port = Safe.toInt(p);
+			port = Safe.toInt(portText);
 		}
 		protected String ipAddress = "";
 		protected int port = 0;
