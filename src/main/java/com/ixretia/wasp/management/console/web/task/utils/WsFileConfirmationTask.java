@@ -31,16 +31,16 @@ public class WsFileConfirmationTask extends Utility {
 
         Group main = container.getMainGroup();
 
-        WebBeanValue beanName = new WebBeanValue(context);
-        beanName.setName("msg");
+        WebBeanValue message = new WebBeanValue(context);
+        message.setName("msg");
         // Directories are named by their name, files by their full path.
         if (filehandle.isDirectory())
-            beanName.setValue("Do you really want to delete the directory " + filehandle
+            message.setValue("Do you really want to delete the directory " + filehandle
                     .getName() + " ?");
         else
-            beanName.setValue("Do you really want to delete the file " + filehandle
+            message.setValue("Do you really want to delete the file " + filehandle
                     .getPath() + " ?");
-        main.addWebBean(beanName);
+        main.addWebBean(message);
 
 
         Control backBtn = new Control(context);
