@@ -114,31 +114,31 @@ public class WsUserFilePermissionTask extends Utility {
                 // create) with WRITE becomes 7; with READ it becomes 4. Revoking write also drops
                 // create, which the service shows with write on a folder and stores as write.
                 if (READ.equals(action)) {
-                    if ((1 & permissionsFlag) > 0)
-                        permissionsFlag = permissionsFlag & ~1;
+                    if ((Permissions.READ & permissionsFlag) > 0)
+                        permissionsFlag = permissionsFlag & ~Permissions.READ;
                     else
-                        permissionsFlag=  permissionsFlag | 1;
+                        permissionsFlag=  permissionsFlag | Permissions.READ;
                 }
 
                 else if (WRITE.equals(action)) {
-                    if ((2 & permissionsFlag) > 0)
-                        permissionsFlag = permissionsFlag & ~6;
+                    if ((Permissions.WRITE & permissionsFlag) > 0)
+                        permissionsFlag = permissionsFlag & ~(Permissions.WRITE | Permissions.CREATE);
                     else
-                        permissionsFlag=  permissionsFlag | 2;
+                        permissionsFlag=  permissionsFlag | Permissions.WRITE;
                 }
 
                 else if (CREATE.equals(action)) {
-                    if ((4 & permissionsFlag) > 0)
-                        permissionsFlag = permissionsFlag & ~4;
+                    if ((Permissions.CREATE & permissionsFlag) > 0)
+                        permissionsFlag = permissionsFlag & ~Permissions.CREATE;
                     else
-                        permissionsFlag=  permissionsFlag | 4;
+                        permissionsFlag=  permissionsFlag | Permissions.CREATE;
                 }
 
                 else if (REMOVE.equals(action)) {
-                    if ((8 & permissionsFlag) > 0)
-                        permissionsFlag = permissionsFlag & ~8;
+                    if ((Permissions.REMOVE & permissionsFlag) > 0)
+                        permissionsFlag = permissionsFlag & ~Permissions.REMOVE;
                     else
-                        permissionsFlag=  permissionsFlag | 8;
+                        permissionsFlag=  permissionsFlag | Permissions.REMOVE;
                 }
 
                 // This write runs even for an unrecognized action, which stores the flag
@@ -209,7 +209,7 @@ public class WsUserFilePermissionTask extends Utility {
         writeBean.setName("write");
         // Bit 2 is write. It is tested against the re-read permissions, not against the toggled
         // local flag.
-        writeBean.setLabel(typeTrueFalse.convert((2 & permissions.getFlag()) > 0));
+        writeBean.setLabel(typeTrueFalse.convert((Permissions.WRITE & permissions.getFlag()) > 0));
         writeBean.setActionName(WRITE);
         writeBean.addParameter(PERMISSIONS, permissionsString);
         permissionGroup.addWebBean(writeBean);
@@ -217,7 +217,7 @@ public class WsUserFilePermissionTask extends Utility {
         Control readBean = new Control(context);
         readBean.setCaption("Read");
         readBean.setName("read");
-        readBean.setLabel(typeTrueFalse.convert((1 & permissions.getFlag()) > 0));
+        readBean.setLabel(typeTrueFalse.convert((Permissions.READ & permissions.getFlag()) > 0));
         readBean.setActionName(READ);
         readBean.addParameter(PERMISSIONS, permissionsString);
         permissionGroup.addWebBean(readBean);
@@ -225,7 +225,7 @@ public class WsUserFilePermissionTask extends Utility {
         Control createBean = new Control(context);
         createBean.setCaption("Create");
         createBean.setName("create");
-        createBean.setLabel(typeTrueFalse.convert((4 & permissions.getFlag()) > 0));
+        createBean.setLabel(typeTrueFalse.convert((Permissions.CREATE & permissions.getFlag()) > 0));
         createBean.setActionName(CREATE);
         createBean.addParameter(PERMISSIONS, permissionsString);
         permissionGroup.addWebBean(createBean);
@@ -233,7 +233,7 @@ public class WsUserFilePermissionTask extends Utility {
         Control removeBean = new Control(context);
         removeBean.setCaption("Remove");
         removeBean.setName("remove");
-        removeBean.setLabel(typeTrueFalse.convert((8 & permissions.getFlag()) > 0));
+        removeBean.setLabel(typeTrueFalse.convert((Permissions.REMOVE & permissions.getFlag()) > 0));
         removeBean.setActionName(REMOVE);
         removeBean.addParameter(PERMISSIONS, permissionsString);
         permissionGroup.addWebBean(removeBean);
