@@ -86,8 +86,8 @@ public class SessionManager implements RawService, Initializable {
         }
     
         Map serviceData = sc.getContextData();
-        InputMessage inMsg = (InputMessage)conn.getInputMessage();
-        OutputMessage outMsg = (OutputMessage)conn.getOutputMessage();
+        InputMessage inMsg = conn.getInputMessage();
+        OutputMessage outMsg = conn.getOutputMessage();
         BufferedInputStream bufIn = new BufferedInputStream(conn.getInputMessage());
         
         SpkmParseTokenResult spkmTk = new SpkmParseTokenResult();

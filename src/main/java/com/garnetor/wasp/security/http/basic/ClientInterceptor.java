@@ -26,7 +26,7 @@ public class ClientInterceptor implements TransportInterceptor {
      */
     public void intercept(Connection connection, InterceptorChain chain, int position) throws IOException {
         //get client credentials
-        NamePasswordCredential cred = (NamePasswordCredential)getClientCredentials();
+        NamePasswordCredential cred = getClientCredentials();
 
         //form name,password combination
         String user = cred.getName();

@@ -110,8 +110,8 @@ public class ClientInputMessage extends InputMessageWrapper {
         if (initialized) return;
         initialized = true;
         
-        String challenge = (String) getStringHeader( "WWW-Authenticate");
-        String peer = (String)getStringHeader( "Server");
+        String challenge = getStringHeader( "WWW-Authenticate");
+        String peer = getStringHeader( "Server");
         
         if (401 == super.getStatusCode()) {            
             throw new RuntimeException( "Wrong authentication");

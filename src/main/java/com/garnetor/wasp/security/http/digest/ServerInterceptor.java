@@ -84,7 +84,7 @@ public class ServerInterceptor implements TransportInterceptor
 				Timer timer = (Timer)org.garnetor.wasp.Context.getInstance("java.util.Timer");
 				// sweepInterval is in seconds. For example, the default 180 gives a first delay
 				// and period of 180000 ms.
-				timer.schedule(cleanerThread, ((long)conf.sweepInterval)*1000, ((long)conf.sweepInterval)*1000);
+				timer.schedule(cleanerThread, conf.sweepInterval*1000, conf.sweepInterval*1000);
 			}
 		}
 	}
