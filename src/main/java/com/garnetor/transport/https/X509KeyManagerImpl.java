@@ -35,9 +35,7 @@ public abstract class X509KeyManagerImpl implements X509KeyManager {
 		}
 		// check if the key type is the same as type of the certificate
 		String algorithm = gssCreds.getCertificate().getPublicKey().getAlgorithm();
-		String ret;
-		ret = ( algorithm.equals( keyType ) )?( ( Principal )cred ).getName():null;
-		return ret;
+		return ( algorithm.equals( keyType ) )?( ( Principal )cred ).getName():null;
 	}
 
 	/**
@@ -63,9 +61,7 @@ public abstract class X509KeyManagerImpl implements X509KeyManager {
 		}
 		// check if the key type is the same as type of the private key
 		String algorithm = gssCreds.getKey().getAlgorithm();
-		String ret;
-		ret = ( algorithm.equals( keyType ) )?( ( Principal )cred ).getName():null;
-		return ret;
+		return ( algorithm.equals( keyType ) )?( ( Principal )cred ).getName():null;
 	}
 
 	/**
@@ -87,9 +83,7 @@ public abstract class X509KeyManagerImpl implements X509KeyManager {
 		{
 			return null;
 		}
-		X509Certificate[] chain = gss.getCertificates();
-
-		return chain;
+		return gss.getCertificates();
 	}
 
 	/**
@@ -103,9 +97,7 @@ public abstract class X509KeyManagerImpl implements X509KeyManager {
 	public String[] getClientAliases( String keyType, Principal[] issuers )
 	{
 		String alias = chooseClientAlias( keyType, issuers );
-		String[] toRet;
-		toRet = ( alias != null )?new String[] { alias }:( String[] )null;
-		return toRet;
+		return ( alias != null )?new String[] { alias }:null;
 	}
 
 	/**
@@ -119,9 +111,7 @@ public abstract class X509KeyManagerImpl implements X509KeyManager {
 	public String[] getServerAliases( String keyType, Principal[] issuers )
 	{
 		String alias = chooseServerAlias( keyType, issuers );
-		String[] toRet;
-		toRet = ( alias != null )?new String[] { alias }:( String[] )null;
-		return toRet;
+		return ( alias != null )?new String[] { alias }:null;
 	}
 
 	/**
@@ -142,8 +132,7 @@ public abstract class X509KeyManagerImpl implements X509KeyManager {
 		{
 			return null;
 		}
-		PrivateKey key = gss.getKey();
-		return key;
+		return gss.getKey();
 	}
 
 	protected abstract Credentials getCredentials();

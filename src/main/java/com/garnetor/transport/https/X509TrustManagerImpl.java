@@ -77,7 +77,6 @@ public class X509TrustManagerImpl implements X509TrustManager {
 	 */
 	public boolean isServerTrusted( X509Certificate[] chain )
 	{
-		boolean trusted = CertUtil.IsCertChainTrusted( chain );
-		return trusted;
+		return CertUtil.IsCertChainTrusted( chain );
 	}
 }

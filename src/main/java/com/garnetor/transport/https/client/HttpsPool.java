@@ -82,10 +82,8 @@ public class HttpsPool extends HttpPool {
 		} else {
 			String sslUserinfo = ( userinfo == null?"":userinfo )
 					+ (( Principal )cred).getName();
-			SocketEx ret = super.get( sslUserinfo, host, port, timeout, 
+			return super.get( sslUserinfo, host, port, timeout, 
 					updateInterval, properties );
-
-			return ret;
 		}
 	}
 

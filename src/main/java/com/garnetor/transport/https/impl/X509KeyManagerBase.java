@@ -79,8 +79,7 @@ abstract class X509KeyManagerBase
       SecurityUtils.getGSSCredentials(cred);
     if (gss == null) return null;
 
-    X509Certificate[] chain = gss.getCertificates();
-    return chain;
+    return gss.getCertificates();
   }
 
   public String[] getClientAliases(String keyType, Principal[] issuers)
@@ -126,8 +125,7 @@ abstract class X509KeyManagerBase
       SecurityUtils.getGSSCredentials(cred);
     if (gss == null) return null;
 
-    PrivateKey key = gss.getKey();
-    return key;
+    return gss.getKey();
   }
 
   protected abstract Credentials getCredentials();

@@ -32,8 +32,7 @@ class X509TrustManagerBase
    */
   public boolean isServerTrusted(X509Certificate[] chain)
   {
-    boolean trusted = CertUtil.IsCertChainTrusted(chain);
-    return trusted;
+    return CertUtil.IsCertChainTrusted(chain);
   }
 
   /**

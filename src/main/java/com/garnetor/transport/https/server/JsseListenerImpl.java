@@ -80,9 +80,7 @@ class JsseListenerImpl extends JsseListener{
    * factory already created.
    */
   protected SSLServerSocketFactory createFactory() throws Exception {
-	SSLServerSocketFactory fact =
-	    JSSEHelper.createSSLServerSocketFactory(alias,password);
-	return fact;
+	return JSSEHelper.createSSLServerSocketFactory(alias,password);
   }
 
   /**

@@ -52,9 +52,7 @@ class JSSEHelperProvider_Java14 implements JSSEHelperProvider
       new KeyManager[]{km},
       new TrustManager[]{tm},
       null);
-    SSLServerSocketFactory fact =
-      sslContext.getServerSocketFactory();
-    return fact;
+    return sslContext.getServerSocketFactory();
   }
 
   public SSLSocketFactory createSSLSocketFactory(
@@ -69,7 +67,6 @@ class JSSEHelperProvider_Java14 implements JSSEHelperProvider
       new KeyManager[]{km},
       new TrustManager[]{tm},
       null);
-    SSLSocketFactory sslFactory = sslContext.getSocketFactory();
-    return sslFactory;
+    return sslContext.getSocketFactory();
   }
 }

@@ -54,9 +54,7 @@ public class JSSEHelperProvider_Sun13 implements com.garnetor.transport.https
 		     new com.sun.net.ssl.TrustManager[]{tm},
 		     new java.security.SecureRandom());
 
-    SSLServerSocketFactory fact =
-    	sslContext.getServerSocketFactory();
-    return fact;
+    return sslContext.getServerSocketFactory();
 
   }
 
@@ -80,9 +78,7 @@ public class JSSEHelperProvider_Sun13 implements com.garnetor.transport.https
 		     new com.sun.net.ssl.TrustManager[]{tm},
 		     new java.security.SecureRandom());
 
-    SSLSocketFactory sslFactory =
-      sslContext.getSocketFactory();
-    return sslFactory;
+    return sslContext.getSocketFactory();
   }
 
 }
