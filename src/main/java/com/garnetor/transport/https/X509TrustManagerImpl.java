@@ -35,7 +35,7 @@ public class X509TrustManagerImpl implements X509TrustManager {
 			for ( int i = 0; i < entries.length; i++ )
 			{
 				AliasEntry entry = entries[i];
-				if ( entry.getEntryType() == 2 )
+				if ( entry.getEntryType() == AliasEntry.CERTIFICATE_ENTRY )
 				{
 					Certificate[] certs = keyStore.getCertificateChain( entry.getAlias() );
 					

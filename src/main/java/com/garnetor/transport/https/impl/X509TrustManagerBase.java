@@ -59,7 +59,7 @@ class X509TrustManagerBase
         AliasEntry entry = entries[i];
 
         // only entries of type 2 are taken into account
-        if (entry.getEntryType() != 2)
+        if (entry.getEntryType() != AliasEntry.CERTIFICATE_ENTRY)
         {
           continue;
         }
