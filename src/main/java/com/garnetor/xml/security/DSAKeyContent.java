@@ -188,8 +188,7 @@ public class DSAKeyContent extends KeyValueContent implements TokenizerProcessor
       DSAPublicKeySpec pkspec = new DSAPublicKeySpec(Y, P, Q, G);
 
       KeyFactory dsaFactory = KeyFactory.getInstance("DSA");
-      PublicKey pk = dsaFactory.generatePublic(pkspec);
-      return pk;
+      return dsaFactory.generatePublic(pkspec);
     }
     catch (Exception e) {
       throw new SignatureException(

@@ -99,8 +99,7 @@ public class DSASignatureValue extends SignatureValue {
       System.arraycopy(rsbytes, 0, rbytes, 1, 20);
       System.arraycopy(rsbytes, 20, sbytes, 1, 20);
       DssSig dss = new DssSig(new BigInteger(rbytes), new BigInteger(sbytes));
-      byte [] asn1Bytes = ((Asn1)dss).encode();
-      return asn1Bytes;
+      return ((Asn1)dss).encode();
     }
     catch (UnsupportedEncodingException e) {
       // Only an encoding error is wrapped here. Other exceptions, such as SignatureException,

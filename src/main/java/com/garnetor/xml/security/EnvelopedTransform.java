@@ -30,8 +30,7 @@ public class EnvelopedTransform extends Transform {
             // Passing true means only the first start element is canonicalized with its ancestor
             // prefixes; later elements are not.
             byte[] output = EnvelopedTransformResolver.toCanonicalForm(tokenizer, true);
-            ReferencedData out = new ReferencedData(output);
-            return out;
+            return new ReferencedData(output);
         }
         catch (SignatureException ex) {
             // A SignatureException is rethrown unchanged so it is not wrapped twice. Any other

@@ -129,14 +129,12 @@ public class RSAKeyContent extends KeyValueContent implements TokenizerProcessor
      * wrapped in a SignatureException.
      */
     public PublicKey getPublicKey() throws SignatureException {
-        PublicKey pk = null;
         try {
             KeyFactory rsaFactory = KeyFactory.getInstance("RSA");
             RSAPublicKeySpec rsaKeyspec = new RSAPublicKeySpec(modulus,
                     exponent);
 
-            pk = rsaFactory.generatePublic(rsaKeyspec);
-            return pk;
+            return rsaFactory.generatePublic(rsaKeyspec);
         } catch (Exception ex) {
             throw new SignatureException("Error creating RSAPublicKey. "
                     + (ex.getMessage() != null ? ex.getMessage() : ""), ex);

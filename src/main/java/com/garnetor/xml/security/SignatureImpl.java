@@ -347,9 +347,7 @@ public class SignatureImpl extends SignatureBase implements SignatureCreator, Si
 				sb.append(keyInfo.toCanonicalXMLString()).append("\n");
 			sb.append(endTag).append("Signature>");
 			
-			String ret = sb.toString();
-
-			return ret;
+			return sb.toString();
 		}
 		catch (Exception e) {
 			throw new SignatureException("Error creating Signature. " +
