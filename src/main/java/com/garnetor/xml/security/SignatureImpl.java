@@ -358,15 +358,15 @@ public class SignatureImpl extends SignatureBase implements SignatureCreator, Si
 	private void createSignedInfo(Tokenizer source) throws SignatureException {
 
 		try {
-			ReferencedData si = new ReferencedData(source);
+			ReferencedData referencedData = new ReferencedData(source);
 			String[] transformsStr = this.getTransformAlgorithms();
 			Transform[] transforms = new Transform[transformsStr.length];
 			for (int i=0; i<transforms.length; i++)
 				transforms[i] = Transform.getInstance(transformsStr[i]);
 			Reference[] references = new Reference[1];
 			
-			references[0] = new Reference(referenceURI, null, digestMethod, transforms, si, prefix);
-			signedInfo = new SignedInfo(si, references, signatureMethod, canonicalizationMethod, prefix, this.ancestorNamespaces);
+			references[0] = new Reference(referenceURI, null, digestMethod, transforms, referencedData, prefix);
+			signedInfo = new SignedInfo(referencedData, references, signatureMethod, canonicalizationMethod, prefix, this.ancestorNamespaces);
 
 			if (signedInfo.getSignatureMethod().equals(SecurityConstants.HMAC_SHA1)) {
 				Mac mac = Mac.getInstance(SecurityConstants.HMAC_SHA1_ID);
