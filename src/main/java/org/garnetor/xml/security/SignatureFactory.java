@@ -9,7 +9,6 @@ public abstract class SignatureFactory {
 	public static SignatureFactory getInstance(){
 		// Uses whatever object Context holds under XML_SIGNATURE_FACTORY. The cast fails if that
 		// object has another type.
-		SignatureFactory sigF = (SignatureFactory)Context.getInstance(XML_SIGNATURE_FACTORY);
-		return sigF;
+		return (SignatureFactory)Context.getInstance(XML_SIGNATURE_FACTORY);
 	}
 }
