@@ -48,8 +48,8 @@ public class CryptTools {
             if (cipher == null) {
                 return plain;
             }
-            byte[] doubleEncp = encrypt(plain.getBytes(Constants.UTF_8));
-            byte[] encoded = org.garnetor.util.Base64.encode(doubleEncp, false);
+            byte[] encryptedBytes = encrypt(plain.getBytes(Constants.UTF_8));
+            byte[] encoded = org.garnetor.util.Base64.encode(encryptedBytes, false);
             return new String(encoded, Constants.UTF_8);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeWrappedException(e);
@@ -120,12 +120,12 @@ public class CryptTools {
      * Sets the salt for the crypt tools. If no salt is passed, generates a
      * new one.
      *
-     * @param key byte[]
+     * @param newSalt byte[]
      * @return Returns the salt that was generated, or the passed salt if it is
      *         not null.
      */
-    public byte[] setSalt(byte[] key) {
-        salt = key;
+    public byte[] setSalt(byte[] newSalt) {
+        salt = newSalt;
         if (salt == null) {
             salt = new byte[8];
             Random.getRandom().nextBytes(salt);
