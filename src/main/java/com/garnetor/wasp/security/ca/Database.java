@@ -40,9 +40,7 @@ public class Database {
             FileInputStream fin = new FileInputStream(filename);
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X509");
-                X509Certificate retval =
-                        (X509Certificate)cf.generateCertificate(fin);
-                return retval;
+                return (X509Certificate)cf.generateCertificate(fin);
             } finally {
                 fin.close();
             }

@@ -187,8 +187,7 @@ public class CurrentImpl extends Current {
         Provider p = (Provider)providers.get(provider);
         if (p == null) throw new NoSuchProviderException("Security provider " +
                 provider + " not found");
-        org.garnetor.security.spi.ClientSecurityProvider pr = p.getInstance();
-        return pr.getAuthenticator();
+        return p.getInstance().getAuthenticator();
     }
 
     /**
@@ -198,8 +197,7 @@ public class CurrentImpl extends Current {
         try {
             // Thrown directly rather than wrapped; only instantiation failures are wrapped.
             if (currentProvider == null) throw new RuntimeException("No default provider configured");
-            org.garnetor.security.spi.ClientSecurityProvider p = currentProvider.getInstance();
-            return p.getAuthenticator();
+            return currentProvider.getInstance().getAuthenticator();
         } catch (NoSuchProviderException e) {
             throw new RuntimeWrappedException(e);
         }
