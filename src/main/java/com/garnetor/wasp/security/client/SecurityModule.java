@@ -77,8 +77,8 @@ public class SecurityModule implements Module {
 
         // touch the JAAS login configuration; failures are ignored
         try {
-            Configuration config2 = Configuration.getConfiguration();
-            config2.getAppConfigurationEntry("");
+            Configuration loginConfiguration = Configuration.getConfiguration();
+            loginConfiguration.getAppConfigurationEntry("");
         } catch (Exception e) {
         }
 

@@ -55,14 +55,14 @@ public class ServerInterceptor implements TransportInterceptor {
         String userPass = new String(Base64.decode(credBytes), Constants.UTF_8);
         // The split is at the first colon, so the password may contain colons but the user id
         // cannot. Example: "a:b:c" gives user "a", password "b:c".
-        int DOT = userPass.indexOf(':');
-        if (DOT == -1) {
+        int colonIndex = userPass.indexOf(':');
+        if (colonIndex == -1) {
             sendChallenge(connection);
         }
 
         //get the name and password from the Authorization header
-        String userId = userPass.substring(0, DOT);   // Aladdin
-        String password = userPass.substring(DOT + 1);  // OpenSesame
+        String userId = userPass.substring(0, colonIndex);   // Aladdin
+        String password = userPass.substring(colonIndex + 1);  // OpenSesame
 
         // A login failure in setReceivedCredentials arrives as a RuntimeWrappedException wrapping
         // a LoginException.
