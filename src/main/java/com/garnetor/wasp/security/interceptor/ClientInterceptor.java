@@ -5,6 +5,7 @@ import com.garnetor.security.util.GSSHelper;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -141,7 +142,7 @@ public class ClientInterceptor extends InterceptorBase
 
 				inMsg = ((Connection)con).getInputMessage();
 				// Any non-200 reply aborts the handshake, and the context is not cached.
-				if(inMsg.getStatusCode() != 200)
+				if(inMsg.getStatusCode() != HttpURLConnection.HTTP_OK)
 				{
 					int status = inMsg.getStatusCode();
 					((InputStream)inMsg).close();

@@ -6,6 +6,7 @@ import com.garnetor.security.spkm.SpkmSupport;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.garnetor.security.ContextExpiredException;
 import org.garnetor.transport.InputMessage;
@@ -239,7 +240,7 @@ public class SecureInputMessage extends InputMessageWrapper
     public int getStatusCode() throws IOException 
     {
         int retval = super.getStatusCode();
-        if(retval == 408)
+        if(retval == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
         {
             // Both the interceptor and the key are needed. Without either, nothing is removed.
             boolean notNull = (interceptor != null) & (uri != null);

@@ -10,6 +10,7 @@ import com.ixretia.wasp.monitoring.events.LogEventAuthFailed;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.garnetor.config.Configurable;
@@ -55,7 +56,7 @@ public class ServerInterceptor implements TransportInterceptor
             if (data == null)
             {
                 OutputMessage outMsg = connection.getOutputMessage();
-                outMsg.setStatusCode(408);
+                outMsg.setStatusCode(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
                 outMsg.setContentType("text/plain; charset=UTF-8");
                 outMsg.write("The SPKM context has expired\n".getBytes(StandardCharsets.UTF_8));
                 throw new StopProcessingException();

@@ -5,6 +5,7 @@ import com.garnetor.debug.Category;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.security.Principal;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -303,7 +304,7 @@ public class KrbClientInterceptor implements TransportInterceptor {
                 // The previous response is checked for status 200 only after initSecContext has
                 // read its token.
                 if(inMsg != null) {
-                    if(inMsg.getStatusCode() != 200) {
+                    if(inMsg.getStatusCode() != HttpURLConnection.HTTP_OK) {
                         int status = inMsg.getStatusCode();
                         inMsg.close();
                         throw new RuntimeException("Unable to establish secure channel to: " + uri + ", server returned: " + status);

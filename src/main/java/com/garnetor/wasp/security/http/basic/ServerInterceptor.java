@@ -10,6 +10,7 @@ import com.ixretia.wasp.monitoring.events.LogEventAuthSuccess;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import javax.security.auth.login.LoginException;
 
@@ -118,7 +119,7 @@ public class ServerInterceptor implements TransportInterceptor {
         OutputMessage omsg = connection.getOutputMessage();
         // A 401 status with a WWW-Authenticate header asks the client to retry with Basic
         // credentials. The realm is the request URI in quotes.
-        omsg.setStatusCode(401);
+        omsg.setStatusCode(HttpURLConnection.HTTP_UNAUTHORIZED);
 
         //add the header to the response
         String realm = "Basic realm=" + "\"" + connection.getURI().toExternalForm() + "\"";

@@ -1,6 +1,7 @@
 package com.garnetor.wasp.security.http.digest;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.garnetor.security.ContextExpiredException;
 import org.garnetor.transport.InputMessage;
@@ -38,7 +39,7 @@ public class ClientInputMessage extends InputMessageWrapper {
         
         // Removing the cached context for this URI and user makes the next call send the realm
         // request again and build a fresh context.
-        if (status == 401) {            
+        if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {            
             ClientInterceptor.resetContext( context.uri, context.userId);
             throw new ContextExpiredException("Server returned error code 401.\n"+
                 "Reason: bad password, security context expired or not available.");
@@ -113,7 +114,7 @@ public class ClientInputMessage extends InputMessageWrapper {
         String challenge = getStringHeader( "WWW-Authenticate");
         String peer = getStringHeader( "Server");
         
-        if (401 == super.getStatusCode()) {            
+        if (HttpURLConnection.HTTP_UNAUTHORIZED == super.getStatusCode()) {            
             throw new RuntimeException( "Wrong authentication");
         }
         

@@ -4,6 +4,7 @@ import com.garnetor.security.httpdigest.AuthorizationStructureImpl;
 import com.garnetor.security.httpdigest.DigestCalculator;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -154,7 +155,7 @@ public class ClientInterceptor
         InputMessage in = con.getInputMessage();
         
         int status = in.getStatusCode();
-        if (status != 401)
+        if (status != HttpURLConnection.HTTP_UNAUTHORIZED)
             {
             in.close();
             throw new RuntimeException( "Server returns status code : "+status);            

@@ -12,6 +12,7 @@ import com.ixretia.wasp.monitoring.events.LogEventAuthSuccess;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -109,7 +110,7 @@ public class ServerInterceptor implements TransportInterceptor
     		if(null == credentials)
     	{
     		// initAuthenticate throws, so credentials is non-null past this point.
-    		initAuthenticate(connection, false, 401);
+    		initAuthenticate(connection, false, HttpURLConnection.HTTP_UNAUTHORIZED);
     	}
 
 		//create authorization from raw data
@@ -131,7 +132,7 @@ public class ServerInterceptor implements TransportInterceptor
     	{
     		// An unknown or swept nonce gets a fresh challenge with stale=true. This tells the
     		// client that the nonce was rejected, not the password.
-    		initAuthenticate(connection, true, 401);
+    		initAuthenticate(connection, true, HttpURLConnection.HTTP_UNAUTHORIZED);
     	}
     	//refresh context, check other security structures
     	context.access();
@@ -166,7 +167,7 @@ public class ServerInterceptor implements TransportInterceptor
 			if(e.getException() instanceof LoginException)
 			{
 				EventManager.fireEvent(new LogEventAuthFailed(author.getUsername(), "HttpDigest", serverConnection.getClientAddress(), connection.getURI().toExternalForm(), e));
-				initAuthenticate(connection, false, 401);
+				initAuthenticate(connection, false, HttpURLConnection.HTTP_UNAUTHORIZED);
 			}
 			throw e;
 		}
@@ -252,7 +253,7 @@ public class ServerInterceptor implements TransportInterceptor
 		//header uri has to be equal with URI, which requested the resource
     	//if not, initAuthenticate
     	if(!context.authen.opaque.equals(author.getOpaque()))
-    		initAuthenticate(connection, false, 401);
+    		initAuthenticate(connection, false, HttpURLConnection.HTTP_UNAUTHORIZED);
    	if(null != author.getQop())
     	{
 		// If nc is missing or unparsable it stays -1. That never equals the context count, which
@@ -265,7 +266,7 @@ public class ServerInterceptor implements TransportInterceptor
 		}
 		catch(Exception e) {/*ignore*/}
     		if(context.nonceCount !=  nonceCount)
-    			initAuthenticate(connection, false, 401);
+    			initAuthenticate(connection, false, HttpURLConnection.HTTP_UNAUTHORIZED);
     	}
 
 		String serverLocation = null;
@@ -277,7 +278,7 @@ public class ServerInterceptor implements TransportInterceptor
 		}
 		catch(Exception e) {/*ignore*/}
 		if(!author.getUri().equals(serverLocation))
-			initAuthenticate(connection, false, 400);
+			initAuthenticate(connection, false, HttpURLConnection.HTTP_BAD_REQUEST);
     }
 
     /**
