@@ -45,7 +45,7 @@ public class ClientInterceptor
      * Gets or creates the context for this URI and user. It then wraps the request so it carries
      * an Authorization header, and wraps the response so it can refresh the challenge.
      */
-    public void intercept( Connection connection, InterceptorChain ic, int tm)
+    public void intercept( Connection connection, InterceptorChain chain, int position)
         throws IOException
         {
            
@@ -252,28 +252,28 @@ public class ClientInterceptor
      * Copies the challenge fields into the authorization. When qop is present, the cnonce is the
      * current time in milliseconds as a decimal string.
      */
-    public static void resetAuthorizationStructure( AuthenticateStructure auth, AuthorizationStructureImpl athrz,
+    public static void resetAuthorizationStructure( AuthenticateStructure auth, AuthorizationStructureImpl authorization,
                 String username, String uri, int nonceCount)
         {
-        athrz.setUsername( username);
-        athrz.setRealm( auth.getRealm());
-        athrz.setNonce(auth.getNonce());
-        athrz.setUri( uri);
-        athrz.setAlgorithm(auth.getAlgorithm());
-        athrz.setOpaque( auth.getOpaque());
+        authorization.setUsername( username);
+        authorization.setRealm( auth.getRealm());
+        authorization.setNonce(auth.getNonce());
+        authorization.setUri( uri);
+        authorization.setAlgorithm(auth.getAlgorithm());
+        authorization.setOpaque( auth.getOpaque());
 
         // qop set if necessary
         if (auth.getQop() != null) {
-            athrz.setCnonce( String.valueOf( Calendar.getInstance().getTime().getTime()));    // Create some client nonce
+            authorization.setCnonce( String.valueOf( Calendar.getInstance().getTime().getTime()));    // Create some client nonce
             // Only "auth" is ever sent, so it must be one of the offered qop values.
             if (!auth.getQop().matches( "(.*[\\s,\"])?auth([\\s,\"].*)?"))
                 {
                 throw new RuntimeException( "qop :"+auth.getQop()+" not supported");      
                 }                    
-            athrz.setQop( "auth");            
-            athrz.setNc( AuthorizationStructureImpl.getNc(nonceCount));
+            authorization.setQop( "auth");            
+            authorization.setNc( AuthorizationStructureImpl.getNc(nonceCount));
         }                                
         
-        athrz.setPeer( auth.getPeer());
+        authorization.setPeer( auth.getPeer());
     }
 }

@@ -114,17 +114,17 @@ public class ServerInterceptor implements TransportInterceptor
     	}
 
 		//create authorization from raw data
-		AuthorizationStructureImpl author = new AuthorizationStructureImpl(credentials, peer);
-		author.setMethod(connection.getMethod().toString());
+		AuthorizationStructureImpl authorization = new AuthorizationStructureImpl(credentials, peer);
+		authorization.setMethod(connection.getMethod().toString());
 
     	//lookup context
    	Context context = null;
     	// A missing nonce is handled like an unknown one.
-    	if(null != author.getNonce())
+    	if(null != authorization.getNonce())
     	{
 			synchronized(CONTEXT_SYNC)
 			{
-        		context = (Context)contexts.get(author.getNonce());
+        		context = (Context)contexts.get(authorization.getNonce());
 			}
    	}
     	//if there is no such context, authenticate
@@ -138,26 +138,26 @@ public class ServerInterceptor implements TransportInterceptor
     	context.access();
     	// access() runs before the nc check, so a nonce's first request must carry nc 1. The
     	// Context starts at -1, its constructor's access() gives 0, and the call above gives 1.
-    	authenticate(connection, context, author);
+    	authenticate(connection, context, authorization);
 
 		try
 		{
 	    	//load user's password
-	    	WaspCallbackHandler handler = new WaspCallbackHandler(author, PStore.getInstance("").getUserStore());
+	    	WaspCallbackHandler handler = new WaspCallbackHandler(authorization, PStore.getInstance("").getUserStore());
 
     	//create received credentials and set them as current
-		   	ReceivedCredentials recCred = new ReceivedCredentialsImpl(author.getUsername(), "HttpDigest", "NameDigestAN", handler);
+		   	ReceivedCredentials recCred = new ReceivedCredentialsImpl(authorization.getUsername(), "HttpDigest", "NameDigestAN", handler);
 
 		   	Current current = Current.getInstance();
 		   	current.setReceivedCredentials(recCred);
 
-			EventManager.fireEvent(new LogEventAuthSuccess(author.getUsername(), "HttpDigest", serverConnection.getClientAddress(), connection.getURI().toExternalForm()));
+			EventManager.fireEvent(new LogEventAuthSuccess(authorization.getUsername(), "HttpDigest", serverConnection.getClientAddress(), connection.getURI().toExternalForm()));
    	}
 	    	catch(BadPasswordException e)
 	    	{
 	    		// A password store failure is not answered with a challenge. It propagates as an
 	    		// unchecked exception.
-	    		throw new RuntimeException("cannot authenticate user: " + author.getUsername() + ", bad password exception");
+	    		throw new RuntimeException("cannot authenticate user: " + authorization.getUsername() + ", bad password exception");
 	    	}
 		catch(RuntimeWrappedException e)
 		{
@@ -166,7 +166,7 @@ public class ServerInterceptor implements TransportInterceptor
 			// other causes.
 			if(e.getException() instanceof LoginException)
 			{
-				EventManager.fireEvent(new LogEventAuthFailed(author.getUsername(), "HttpDigest", serverConnection.getClientAddress(), connection.getURI().toExternalForm(), e));
+				EventManager.fireEvent(new LogEventAuthFailed(authorization.getUsername(), "HttpDigest", serverConnection.getClientAddress(), connection.getURI().toExternalForm(), e));
 				initAuthenticate(connection, false, HttpURLConnection.HTTP_UNAUTHORIZED);
 			}
 			throw e;
@@ -245,16 +245,16 @@ public class ServerInterceptor implements TransportInterceptor
      * Compares the reply with the stored challenge. A mismatch of opaque or nc answers 401, and a
      * mismatch of uri answers 400. Each of these throws.
      */
-    private void authenticate(Connection connection, Context context, AuthorizationStructureImpl author) throws StopProcessingException
+    private void authenticate(Connection connection, Context context, AuthorizationStructureImpl authorization) throws StopProcessingException
     {
     	//compare server + client values
 		//"opaque" has to be equal
 		//if qop is present, "nc" has to be equal to the nonce count of the context
 		//header uri has to be equal with URI, which requested the resource
     	//if not, initAuthenticate
-    	if(!context.authen.opaque.equals(author.getOpaque()))
+    	if(!context.authen.opaque.equals(authorization.getOpaque()))
     		initAuthenticate(connection, false, HttpURLConnection.HTTP_UNAUTHORIZED);
-   	if(null != author.getQop())
+   	if(null != authorization.getQop())
     	{
 		// If nc is missing or unparsable it stays -1. That never equals the context count, which
 		// is at least 1 here.
@@ -262,7 +262,7 @@ public class ServerInterceptor implements TransportInterceptor
 		try
 		{
     			// nc is hexadecimal, so "0000000a" is 10.
-    			nonceCount = Integer.parseInt(author.getNc(), 16);
+    			nonceCount = Integer.parseInt(authorization.getNc(), 16);
 		}
 		catch(Exception e) {/*ignore*/}
     		if(context.nonceCount !=  nonceCount)
@@ -277,7 +277,7 @@ public class ServerInterceptor implements TransportInterceptor
 			serverLocation = new Endpoint(connection.getURI().toExternalForm()).getLocation();
 		}
 		catch(Exception e) {/*ignore*/}
-		if(!author.getUri().equals(serverLocation))
+		if(!authorization.getUri().equals(serverLocation))
 			initAuthenticate(connection, false, HttpURLConnection.HTTP_BAD_REQUEST);
     }
 
