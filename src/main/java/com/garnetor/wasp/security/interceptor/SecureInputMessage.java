@@ -193,7 +193,7 @@ public class SecureInputMessage extends InputMessageWrapper
                 SpkmParseTokenResult result = new SpkmParseTokenResult();
                 SpkmSupport.spkmParseToken(input, result);
                 input.reset();
-                if(result.tokenType != 5)
+                if(result.tokenType != SpkmSupport.WRAP)
                     throw new IOException("Unexpected token type: " + SpkmSupport.tokenTypes[result.tokenType]);
                 context = result.context;
             }

@@ -101,7 +101,7 @@ public class SessionManager implements RawService, Initializable {
             bufIn.reset();
             // Only token type 1 is accepted. Any other type ends the call before a session is
             // created or looked up.
-            if (spkmTk.tokenType != 1) {
+            if (spkmTk.tokenType != SpkmSupport.INIT) {
                 throw new RuntimeException("Invalid token type");
             }
 
