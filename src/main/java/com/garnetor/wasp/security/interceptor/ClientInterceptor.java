@@ -183,8 +183,7 @@ public class ClientInterceptor extends InterceptorBase
 	 * The GSS manager is set here, so load must run before intercept.
 	 */
 	public void load(Configurable config){
-		String Id = Config.getId();
-		gss = GSSHelper.getManager1(Id);
+		gss = GSSHelper.getManager1(Config.getId());
 	}
 
 	public void destroy(){}

@@ -192,8 +192,7 @@ public class KrbClientInterceptor implements TransportInterceptor {
 
         // Same key the creator used: connection URI plus this userId.
         String uri = connection.getURI().toExternalForm();
-        Context ret = getContext(uri, userId);
-        return ret;
+        return getContext(uri, userId);
     }
 
     /**

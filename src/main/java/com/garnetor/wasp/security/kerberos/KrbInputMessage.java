@@ -200,8 +200,7 @@ public abstract class KrbInputMessage extends InputMessageWrapper {
     protected abstract MessageProp getMessageProp();
 
     public int getStatusCode() throws IOException {
-        int retval =  super.getStatusCode();
-        return retval;
+        return super.getStatusCode();
     }
 
     public String getContentType() throws IOException {

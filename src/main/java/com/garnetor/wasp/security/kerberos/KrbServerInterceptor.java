@@ -256,11 +256,8 @@ public class KrbServerInterceptor implements TransportInterceptor {
                 userName, GSSCredential.DEFAULT_LIFETIME, 
                 krb5Mechanism, GSSCredential.ACCEPT_ONLY);
             
-            GSSContext context =
-                GSSManager.getInstance().createContext( 
+            return GSSManager.getInstance().createContext( 
                 serverCreds); 
-
-            return context;
         }
         public GSSContextCreator( String userId) {
             this.userId = userId;
