@@ -35,14 +35,13 @@ public class ConfigPStoreSource
   implements UserStoreSource, KeyStoreSource
 {
   /**
-   * The mode fields use these two values as plain literals: 0 while a store loads, 1 after
-   * loading.
+   * The values of the mode fields: LOAD_MODE while a store loads, RUNTIME_MODE after loading.
    */
   private static final int LOAD_MODE = 0;
   private static final int RUNTIME_MODE = 1;
   // While a store is being loaded, add/edit/delete calls are ignored
-  private int keyStoreMode = 0;
-  private int userStoreMode = 0;
+  private int keyStoreMode = LOAD_MODE;
+  private int userStoreMode = LOAD_MODE;
 
   private IConfigurator otherConfigurator = null;
   private PStoreConfig config = null;
@@ -191,9 +190,9 @@ public class ConfigPStoreSource
   public void load(UserStore userStore, String password)
     throws BadPasswordException
   {
-    // While the mode is 0, any addUser, editUser or deleteUser call made during this loop returns
-    // without changing the records. The finally block always restores mode 1.
-    this.userStoreMode = 0;
+    // While the mode is LOAD_MODE, any addUser, editUser or deleteUser call made during this loop
+    // returns without changing the records. The finally block always restores RUNTIME_MODE.
+    this.userStoreMode = LOAD_MODE;
     try {
       // CryptTools is created only once. Later loads, including key-store loads, reuse the first
       // password and ignore their own.
@@ -244,7 +243,7 @@ public class ConfigPStoreSource
           }
         }
       }
-    } finally { this.userStoreMode = 1; } this.userStoreMode = 1;
+    } finally { this.userStoreMode = RUNTIME_MODE; } this.userStoreMode = RUNTIME_MODE;
   }
 
   /**
@@ -307,7 +306,7 @@ public class ConfigPStoreSource
   public void addUser(String userId, PropertyEntry[] properties)
     throws UserStoreException
   {
-    if (this.userStoreMode == 0)
+    if (this.userStoreMode == LOAD_MODE)
     {
       return;
     }
@@ -337,7 +336,7 @@ public class ConfigPStoreSource
   public void editUser(String userId, PropertyEntry[] properties)
     throws UserStoreException
   {
-    if (this.userStoreMode == 0)
+    if (this.userStoreMode == LOAD_MODE)
       return;
     PStoreConfig.UserStoreConfig userStoreConfig = this.config.getUserStore();
     if (userStoreConfig == null)
@@ -364,7 +363,7 @@ public class ConfigPStoreSource
   public void deleteUser(String userId)
     throws UserStoreException
   {
-    if (this.userStoreMode == 0)
+    if (this.userStoreMode == LOAD_MODE)
     {
       return;
     }
@@ -402,7 +401,7 @@ public class ConfigPStoreSource
     throws BadPasswordException
   {
     // Key-store callbacks are suppressed during the load in the same way as user-store callbacks.
-    this.keyStoreMode = 0;
+    this.keyStoreMode = LOAD_MODE;
     try {
       if (this.cryptTools == null) {
         this.cryptTools = new CryptTools(password, this.config.getSalt());
@@ -445,9 +444,9 @@ public class ConfigPStoreSource
     }
     finally
     {
-      this.keyStoreMode = 1;
+      this.keyStoreMode = RUNTIME_MODE;
     }
-    this.keyStoreMode = 1;
+    this.keyStoreMode = RUNTIME_MODE;
   }
 
   private PStoreConfig.Record createRecord(String alias, KeyEntry entry)
@@ -522,7 +521,7 @@ public class ConfigPStoreSource
   public void addKey(String alias, KeyEntry keyEntry)
     throws BadPasswordException, KeyStoreException
   {
-    if (this.keyStoreMode == 0)
+    if (this.keyStoreMode == LOAD_MODE)
     {
       return;
     }
@@ -548,7 +547,7 @@ public class ConfigPStoreSource
   public void editKey(String alias, KeyEntry keyEntry)
     throws BadPasswordException, KeyStoreException
   {
-    if (this.keyStoreMode == 0)
+    if (this.keyStoreMode == LOAD_MODE)
       return;
     PStoreConfig.KeyStoreConfig keyStoreConfig = this.config.getKeyStore();
     if (keyStoreConfig == null)
@@ -571,7 +570,7 @@ public class ConfigPStoreSource
   public void deleteKey(String alias)
     throws KeyStoreException
   {
-    if (this.keyStoreMode == 0)
+    if (this.keyStoreMode == LOAD_MODE)
     {
       return;
     }
