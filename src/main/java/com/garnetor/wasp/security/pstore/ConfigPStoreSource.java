@@ -88,11 +88,9 @@ public class ConfigPStoreSource
   public ConfigPStoreSource(String fileName, boolean useDefaultOnfail)
     throws IOException
   {
-    String configFileName = null;
-    configFileName = fileName;
     File configFile = null;
-    if (configFileName != null) {
-      configFile = new File(configFileName);
+    if (fileName != null) {
+      configFile = new File(fileName);
       // With useDefaultOnfail, a missing file falls back to the Context configurator. Without it,
       // the caller gets an IOException.
       if (!configFile.exists()) {
