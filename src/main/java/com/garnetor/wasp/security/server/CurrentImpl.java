@@ -56,8 +56,7 @@ public class CurrentImpl extends Current
     if(newCreds == null || newCreds.length == 0) throw new IllegalArgumentException("New credentials cannot be null or empty.");
     Map serviceData = getServiceData();
     Credentials[] creds = (Credentials[])serviceData.get(CREDENTIALS_NAME);
-    Credentials[] toSetCreds = makeUniqueCredentials(creds, newCreds);
-    serviceData.put(CREDENTIALS_NAME, toSetCreds);
+    serviceData.put(CREDENTIALS_NAME, makeUniqueCredentials(creds, newCreds));
   }
 
   public void setCredentials(Credentials[] newCreds, Map parameters) {
@@ -65,8 +64,7 @@ public class CurrentImpl extends Current
       throw new IllegalArgumentException("New credentials cannot be null or empty.");
     // parameters must not be null; here it takes the place of the endpoint context data.
     Credentials[] creds = (Credentials[]) parameters.get(CREDENTIALS_NAME);
-    Credentials[] toSetCreds = makeUniqueCredentials(creds, newCreds);
-    parameters.put(CREDENTIALS_NAME, toSetCreds);
+    parameters.put(CREDENTIALS_NAME, makeUniqueCredentials(creds, newCreds));
   }
 
   /**
@@ -371,11 +369,11 @@ public class CurrentImpl extends Current
   }
 
   public static String[] getAcceptingProviders(ServiceEndpointContext seContext) {
-    Provider[] oldProviders = (Provider[]) seContext.getContextData().get(ACCEPTING_PROVIDERS);
-    if(oldProviders == null || oldProviders.length == 0) return null;
-    String[] toRet = new String[oldProviders.length];
-    for (int i = 0; i < oldProviders.length; i++) {
-      toRet[i] = oldProviders[i].name;
+    Provider[] acceptingProviders = (Provider[]) seContext.getContextData().get(ACCEPTING_PROVIDERS);
+    if(acceptingProviders == null || acceptingProviders.length == 0) return null;
+    String[] toRet = new String[acceptingProviders.length];
+    for (int i = 0; i < acceptingProviders.length; i++) {
+      toRet[i] = acceptingProviders[i].name;
     }
     return toRet;
   }
