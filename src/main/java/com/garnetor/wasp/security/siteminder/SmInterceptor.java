@@ -216,12 +216,12 @@ public class SmInterceptor implements TransportInterceptor
     return retVal;
   }
 
-  private boolean prefixMatch(String paramName, Set prexifes)
+  private boolean prefixMatch(String paramName, Set prefixes)
   {
-    if (prexifes == null || prexifes.isEmpty())
+    if (prefixes == null || prefixes.isEmpty())
       return true;
 
-    for (Iterator it = prexifes.iterator(); it.hasNext();)
+    for (Iterator it = prefixes.iterator(); it.hasNext();)
     {
       String prefix = (String) it.next();
       if (paramName.startsWith(prefix))

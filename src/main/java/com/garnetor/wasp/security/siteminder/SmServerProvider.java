@@ -68,8 +68,7 @@ public class SmServerProvider extends ServerProviderBase
   private static Configurable getConfig()
   {
     Configurator configurator = (Configurator) Context.getInstance("org.garnetor.config.Configurator");
-    Configurable configurable = Configurator.getConfigurable("securityProviderPreferences", PROVIDER_NAME);
-    return configurable;
+    return Configurator.getConfigurable("securityProviderPreferences", PROVIDER_NAME);
   }
 
   private static synchronized void init()
