@@ -1,8 +1,8 @@
 package com.garnetor.wasp.security.soapauth;
 
 /**
- * Base client session data. authType defaults to 0x00, which equals DIGEST_AUTH_TYPE, and
- * errorCode stays null until a failure records one.
+ * Base client session data. authType defaults to DIGEST_AUTH_TYPE, and errorCode stays null
+ * until a failure records one.
  */
 public class AuthData{
 
@@ -11,7 +11,7 @@ public class AuthData{
     static public final byte NONE_AUTH_TYPE   = 0x02;
 
     protected AuthErrorCode errorCode = null;
-    protected byte authType = 0x00;
+    protected byte authType = DIGEST_AUTH_TYPE;
 
     public AuthData(){
     }

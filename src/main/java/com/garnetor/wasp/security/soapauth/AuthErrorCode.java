@@ -9,7 +9,7 @@ public class AuthErrorCode{
   static public final int UNKNOWN_ERROR_NUM = 1;
   static public final int BASIC_CHALLENGE_ERROR_NUM = 2;
 
-  protected int errorNum = 0;
+  protected int errorNum = NO_ERROR_NUM;
   protected String errorMessage = "";
 
   public AuthErrorCode(int errorNum, String errorMessage){

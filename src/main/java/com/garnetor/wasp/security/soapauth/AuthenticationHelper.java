@@ -104,7 +104,7 @@ public class AuthenticationHelper{
 	try{
 		// Action 1 makes ClientDigestAuthentication send the init challenge on the next outgoing
 		// message.
-		authData.setNextAction((byte) 1);
+		authData.setNextAction(DigestAuthData.SEND_INITCHANLLENGE_ACTION);
 		authData.setAuthType(AuthData.DIGEST_AUTH_TYPE);
 		setClientAuthData(service,authData);
 		Message m = null;

@@ -17,9 +17,9 @@ public class ClientDigestAuthentication{
   DigestAuthData dad = (DigestAuthData)AuthenticationHelper.getClientAuthData(null);
 
   // The current thread must hold a DigestAuthData. Action values other than 1 and 3 send nothing.
-  if( dad.getNextAction() == 1 ){
+  if( dad.getNextAction() == DigestAuthData.SEND_INITCHANLLENGE_ACTION ){
     sendInitChallenge(message, dad);
-  } else if( dad.getNextAction() == 3 ){
+  } else if( dad.getNextAction() == DigestAuthData.SEND_CLIENTAUTH_ACTION ){
     sendClientAuth(message, dad);
   }
   
@@ -31,7 +31,7 @@ public class ClientDigestAuthentication{
   // obtain clients digest authorization session
   DigestAuthData dad = (DigestAuthData)AuthenticationHelper.getClientAuthData(null);
 
-  if( dad.getNextAction() == 2 ){
+  if( dad.getNextAction() == DigestAuthData.REC_NEXTCHANLLENGE_ACTION ){
     recNextChallenge(message,dad);
   }
 
@@ -53,14 +53,14 @@ public class ClientDigestAuthentication{
                                                                   dad.getGenerateClientNonce());
     message.addHeader(dich.getTokenizer());
     // Set only after the header is added, so a failure while building it leaves the action at 1.
-    dad.setNextAction((byte) 2);
+    dad.setNextAction(DigestAuthData.REC_NEXTCHANLLENGE_ACTION);
   }
 
   private static void recNextChallenge(Message message, DigestAuthData dad){
-    dad.setNextAction((byte) 3);
+    dad.setNextAction(DigestAuthData.SEND_CLIENTAUTH_ACTION);
   }
 
   private static void sendClientAuth(Message message, DigestAuthData dad){
-    dad.setNextAction((byte) 2);
+    dad.setNextAction(DigestAuthData.REC_NEXTCHANLLENGE_ACTION);
   }
 }

@@ -20,10 +20,10 @@ public class ClientHeaderProcessor
 	public void processInput(Message message)  throws HeaderProcessingException {
 		AuthData authData = AuthenticationHelper.getClientAuthData(null);
 
-		if (authData == null || authData.getAuthType() == 2) {
+		if (authData == null || authData.getAuthType() == AuthData.NONE_AUTH_TYPE) {
 			return;
 		}
-		else if(authData.getAuthType() == 0) {
+		else if(authData.getAuthType() == AuthData.DIGEST_AUTH_TYPE) {
 			ClientDigestAuthentication.processInput(message);
 		}
 	}
@@ -31,14 +31,14 @@ public class ClientHeaderProcessor
 	public void processOutput(Message message) throws HeaderProcessingException {
 		AuthData authData = AuthenticationHelper.getClientAuthData(null);
 
-		if (authData == null || authData.getAuthType() == 2) {
+		if (authData == null || authData.getAuthType() == AuthData.NONE_AUTH_TYPE) {
 			return;
 		}
 		try {
-			if (authData.getAuthType() == 0) {
+			if (authData.getAuthType() == AuthData.DIGEST_AUTH_TYPE) {
 				ClientDigestAuthentication.processOutput(message);
 			}
-			else	if (authData.getAuthType() == 1) {
+			else	if (authData.getAuthType() == AuthData.BASIC_AUTH_TYPE) {
 				ClientBasicAuthentication.processOutput(message);
 			}
 	
@@ -55,13 +55,13 @@ public class ClientHeaderProcessor
 	{
 		AuthData authData = AuthenticationHelper.getClientAuthData(null);
 		try {
-			if (authData == null || authData.getAuthType() == 2) {
+			if (authData == null || authData.getAuthType() == AuthData.NONE_AUTH_TYPE) {
 				return;
 			}
-			if (authData.getAuthType() == 0) {
+			if (authData.getAuthType() == AuthData.DIGEST_AUTH_TYPE) {
 				ClientDigestAuthentication.processInputFault(message);
 			}
-			else if (authData.getAuthType() == 1) {
+			else if (authData.getAuthType() == AuthData.BASIC_AUTH_TYPE) {
 					ClientBasicAuthentication.processInputFault(message);
 			}
 		} 

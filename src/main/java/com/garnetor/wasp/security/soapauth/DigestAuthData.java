@@ -23,7 +23,7 @@ public class DigestAuthData
 
 	public DigestAuthData() {
 		// digest authentication type
-		authType = 0;
+		authType = DIGEST_AUTH_TYPE;
 	}
 
 	/**

@@ -48,7 +48,7 @@ extends AuthHeaderElement
 		clientNonce = newClientNonce;
 		digestAlgorithm = newDigestAlgorithm;
 		// digest init challenge type
-		authType = 20;
+		authType = DIGESTINITCHALLENGE_HEADER;
 
 		if(generateClientNonce) {
 			// generate nonce from random data

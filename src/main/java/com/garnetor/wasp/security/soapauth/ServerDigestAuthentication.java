@@ -21,7 +21,7 @@ public class ServerDigestAuthentication
 
 		// authentication info header element is not read, so this branch is not taken
 		AuthHeaderElement authEl = null;
-		if (authEl != null && authEl.getAuthType()==21 ) {
+		if (authEl != null && authEl.getAuthType()==AuthHeaderElement.DIGESTCLIENTAUTH_HEADER ) {
 			prepareNextChallenge(message, authEl);
 			return;
 		}

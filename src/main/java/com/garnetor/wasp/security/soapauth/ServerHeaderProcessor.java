@@ -19,15 +19,15 @@ public class ServerHeaderProcessor
 	{
 		AuthData authData = AuthenticationHelper.getServerAuthData();
 		
-		if (authData.getAuthType() == 2) {
+		if (authData.getAuthType() == AuthData.NONE_AUTH_TYPE) {
 			return;
 		}
 		else {
 			try {
-				if(authData.getAuthType() == 0) {
+				if(authData.getAuthType() == AuthData.DIGEST_AUTH_TYPE) {
 					ServerDigestAuthentication.processInput(message);
 				}
-				else if(authData.getAuthType() == 1) {
+				else if(authData.getAuthType() == AuthData.BASIC_AUTH_TYPE) {
 					ServerBasicAuthentication.processInput(message);
 				}
 			} catch (HeaderProcessingException ex) {
@@ -41,13 +41,13 @@ public class ServerHeaderProcessor
 	public void processOutput(Message message) throws HeaderProcessingException {
 		AuthData authData = AuthenticationHelper.getServerAuthData();
 		try {
-			if(authData.getAuthType() == 2) {
+			if(authData.getAuthType() == AuthData.NONE_AUTH_TYPE) {
 				return;
 			}
-			if(authData.getAuthType() == 0) {
+			if(authData.getAuthType() == AuthData.DIGEST_AUTH_TYPE) {
 				ServerDigestAuthentication.processOutput(message);
 			}
-			else if(authData.getAuthType() == 1) {
+			else if(authData.getAuthType() == AuthData.BASIC_AUTH_TYPE) {
 				// nothing to do this step
 			}
 		}
