@@ -32,8 +32,7 @@ class X509TrustManagerBase
    */
   public boolean isServerTrusted(X509Certificate[] chain)
   {
-    boolean trusted = CertUtil.IsCertChainTrusted(chain);
-    return trusted;
+    return CertUtil.IsCertChainTrusted(chain);
   }
 
   /**
@@ -60,7 +59,7 @@ class X509TrustManagerBase
         AliasEntry entry = entries[i];
 
         // only entries of type 2 are taken into account
-        if (entry.getEntryType() != 2)
+        if (entry.getEntryType() != AliasEntry.CERTIFICATE_ENTRY)
         {
           continue;
         }

@@ -6,6 +6,7 @@ import com.garnetor.security.spkm.SpkmSupport;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.garnetor.security.ContextExpiredException;
 import org.garnetor.transport.InputMessage;
@@ -192,7 +193,7 @@ public class SecureInputMessage extends InputMessageWrapper
                 SpkmParseTokenResult result = new SpkmParseTokenResult();
                 SpkmSupport.spkmParseToken(input, result);
                 input.reset();
-                if(result.tokenType != 5)
+                if(result.tokenType != SpkmSupport.WRAP)
                     throw new IOException("Unexpected token type: " + SpkmSupport.tokenTypes[result.tokenType]);
                 context = result.context;
             }
@@ -239,7 +240,7 @@ public class SecureInputMessage extends InputMessageWrapper
     public int getStatusCode() throws IOException 
     {
         int retval = super.getStatusCode();
-        if(retval == 408)
+        if(retval == HttpURLConnection.HTTP_CLIENT_TIMEOUT)
         {
             // Both the interceptor and the key are needed. Without either, nothing is removed.
             boolean notNull = (interceptor != null) & (uri != null);

@@ -86,8 +86,8 @@ public class SessionManager implements RawService, Initializable {
         }
     
         Map serviceData = sc.getContextData();
-        InputMessage inMsg = (InputMessage)conn.getInputMessage();
-        OutputMessage outMsg = (OutputMessage)conn.getOutputMessage();
+        InputMessage inMsg = conn.getInputMessage();
+        OutputMessage outMsg = conn.getOutputMessage();
         BufferedInputStream bufIn = new BufferedInputStream(conn.getInputMessage());
         
         SpkmParseTokenResult spkmTk = new SpkmParseTokenResult();
@@ -101,7 +101,7 @@ public class SessionManager implements RawService, Initializable {
             bufIn.reset();
             // Only token type 1 is accepted. Any other type ends the call before a session is
             // created or looked up.
-            if (spkmTk.tokenType != 1) {
+            if (spkmTk.tokenType != SpkmSupport.INIT) {
                 throw new RuntimeException("Invalid token type");
             }
 
