@@ -109,9 +109,9 @@ public class IdentityConvertor implements Convertor {
         // so the configured path must supply the slash.
         String url = serverURL +isi.url;
         if (params == null) {
-            return (Object)Registry.lookup(url, interfaceClass);
+            return Registry.lookup(url, interfaceClass);
         }
-        return (Object)Registry.lookup(url, interfaceClass, url, params);
+        return Registry.lookup(url, interfaceClass, url, params);
     }
 
     /*

@@ -178,7 +178,7 @@ public class WSDLServiceImpl implements RawService {
                             } else {
                                 // try for older versions (null if unknown version)
                                 try {
-                                    specifIedConnector = (ServiceConnector) olderVersions.getSpecified(new Version(extractedVersion));
+                                    specifIedConnector = olderVersions.getSpecified(new Version(extractedVersion));
                                 } catch (NumberFormatException nfe) {
                                     // not a valid versionnumber
                                 }
@@ -476,7 +476,7 @@ public class WSDLServiceImpl implements RawService {
         // just one WSDL file, only imports for all versions
         newestVersionDef = serviceManager.getDefinition(connector, null, false);
 
-        def = (Definition) wsdlFactory.newDefinition();
+        def = wsdlFactory.newDefinition();
         String tns = newestVersionDef.getTargetNamespace() + "generated/";
         //must use new QName because setTargetNamespace does not replace one in the qname
         def.setTargetNamespace(tns);

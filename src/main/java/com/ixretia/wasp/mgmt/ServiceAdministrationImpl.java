@@ -93,7 +93,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
                 ret.add(instance);
             }
         }
-        return (ServiceInstanceInfo [])(ServiceInstanceInfo[])ret.toArray(new ServiceInstanceInfo[0]);
+        return (ServiceInstanceInfo[])ret.toArray(new ServiceInstanceInfo[0]);
     }
 
 
@@ -291,7 +291,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
             }
         }
 
-        return (ServiceEndpointInfo[])(ServiceEndpointInfo[])ret.toArray(new ServiceEndpointInfo[0]);
+        return (ServiceEndpointInfo[])ret.toArray(new ServiceEndpointInfo[0]);
     }
 
     /**
@@ -355,7 +355,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
             }
         }
 
-        return (ServiceEndpointInfo [])(ServiceEndpointInfo[])ret.values().toArray(new ServiceEndpointInfo[0]);
+        return (ServiceEndpointInfo[])ret.values().toArray(new ServiceEndpointInfo[0]);
     }
 
     /**

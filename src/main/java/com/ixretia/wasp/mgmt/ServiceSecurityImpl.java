@@ -263,7 +263,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         // checks if there exist the runtime service endpoint
@@ -317,7 +317,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {
@@ -345,7 +345,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {
@@ -401,7 +401,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {
@@ -450,7 +450,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         org.ixretia.wasp.webservice.ServiceEndpoint endpoint = getRTServiceEndpoint(serviceEndpoint);
@@ -473,7 +473,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         org.ixretia.wasp.webservice.ServiceEndpoint endpoint = getRTServiceEndpoint(serviceEndpoint);
@@ -496,7 +496,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         String[] toRet = null;
@@ -531,7 +531,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         org.ixretia.wasp.webservice.ServiceEndpoint endpoint = getRTServiceEndpoint(serviceEndpoint);
@@ -557,7 +557,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {
@@ -598,7 +598,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {

@@ -426,7 +426,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
         // setContextEnable. A null value leaves the map unchanged.
         if (event.getPropertyName().equals("contexts") && event.getNewValue() != null) {
             confContexts.clear();
-            HotDeployerConfig.Context contexts[] = (HotDeployerConfig.Context[]) (HotDeployerConfig.Context[]) event.getNewValue();
+            HotDeployerConfig.Context contexts[] = (HotDeployerConfig.Context[]) event.getNewValue();
             if (contexts != null) {
                 for (int i = 0; i < contexts.length; i++) {
                     HotDeployerConfig.Context aContext = contexts[i];
@@ -440,7 +440,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
         // setPackageEnable.
         if (event.getPropertyName().equals("packages") && event.getNewValue() != null) {
             confPackages.clear();
-            HotDeployerConfig.Package packages[] = (HotDeployerConfig.Package[]) (HotDeployerConfig.Package[]) event.getNewValue();
+            HotDeployerConfig.Package packages[] = (HotDeployerConfig.Package[]) event.getNewValue();
             if (packages != null) {
                 for (int i = 0; i < packages.length; i++) {
                     HotDeployerConfig.Package aPackage = packages[i];

@@ -218,7 +218,7 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor, Property
     for (int i=0; i<limits.length; i++){
 
       // a value that is no number is skipped, so it does not drop the limits after it
-      try{ limitMap.put((String)limits[i].getBinding(), new Integer((String)limits[i].getValue())); } catch (NumberFormatException n){}
+      try{ limitMap.put(limits[i].getBinding(), new Integer(limits[i].getValue())); } catch (NumberFormatException n){}
 
     }
 
