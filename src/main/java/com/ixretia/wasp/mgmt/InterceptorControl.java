@@ -489,9 +489,7 @@ public class InterceptorControl extends MgmtService {
                 interceptorName = interceptors.get(i).getClass().getName();
             }
             // The position reported equals the current index in the chain.
-            InterceptorInfo interceptorInfo = new InterceptorInfo(interceptorName, interceptors.getDirection(i), i);
-
-            interceptorInfos[i] = interceptorInfo;
+            interceptorInfos[i] = new InterceptorInfo(interceptorName, interceptors.getDirection(i), i);
         }
 
         return interceptorInfos;

@@ -202,14 +202,12 @@ public class SecureAdminServiceImpl extends AdminServiceImpl implements AdminSer
 		// The superclass is queried without a check on the instance. Visibility comes only from
 		// filtering each returned endpoint.
 		ServiceEndpointInfo[] serviceEndpointInfos = super.getServiceInstanceEndpoints(serviceInstance);
-		ServiceEndpointInfo[] result = accessControllerFilter (serviceEndpointInfos);
-		return result;
+		return accessControllerFilter (serviceEndpointInfos);
 	}
 
 	public ServiceInstanceInfo[] getServiceInstances() throws AdminServiceException {
 		ServiceInstanceInfo[] serviceInstanceInfos = super.getServiceInstances();
-		ServiceInstanceInfo[] result = accessControllerFilter (serviceInstanceInfos);
-		return result;
+		return accessControllerFilter (serviceInstanceInfos);
 	}
 
 	public ServiceEndpointInfo[] getServiceInstancesEndpoints(final ServiceInstance[] serviceInstances) throws AdminServiceException {

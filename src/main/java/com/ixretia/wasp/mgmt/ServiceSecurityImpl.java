@@ -224,8 +224,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
                 // Passwords are stored as bytes and read back as UTF-8. Every Java platform must
                 // support UTF-8, so the catch below cannot be reached in practice.
                 String password = new String(iassoc.getPassword(), "UTF-8");
-                Credentials cred = WaspSecurity.acquireServerCredentials(iassoc.getIdentityName(), password, providerName);
-                result[i] = cred;
+                result[i] = WaspSecurity.acquireServerCredentials(iassoc.getIdentityName(), password, providerName);
             }
         } catch (UnsupportedEncodingException e) {
             // must not happen.

@@ -197,8 +197,7 @@ public class DataThroughputInterceptor implements TransportInterceptor {
 
   public static ServiceEndpointThroughputLog getRecord(String endpointPath) {
 
-    ServiceEndpointThroughputLog log = (ServiceEndpointThroughputLog)recordMap.get(endpointPath);
-    return log;
+    return (ServiceEndpointThroughputLog)recordMap.get(endpointPath);
 
   }
 

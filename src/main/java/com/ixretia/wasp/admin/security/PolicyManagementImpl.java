@@ -73,8 +73,7 @@ public class PolicyManagementImpl implements PolicyManagement {
    * @see org.ixretia.wasp.admin.PolicyManagement#isUpdatable()
    */
   public boolean isUpdatable() {
-    boolean result = getUpdateablePolicy().isUpdatable();
-    return result;
+    return getUpdateablePolicy().isUpdatable();
   }
 
   /**
@@ -170,8 +169,7 @@ public class PolicyManagementImpl implements PolicyManagement {
 
     // Read operations do not refresh the policy; only the mutating ones call
     // releaseUpdateablePolicy.
-    PermissionCollection result = policy.getPrincipalPermissions(cs, principal);
-    return result;
+    return policy.getPrincipalPermissions(cs, principal);
   }
 
   /**
@@ -187,9 +185,7 @@ public class PolicyManagementImpl implements PolicyManagement {
       checkAccess(PERM_GET_PERM);
     }
 
-    PermissionCollection result = policy.getPrincipalPermissions(cs, principal, roleInheritted);
-
-    return result;
+    return policy.getPrincipalPermissions(cs, principal, roleInheritted);
   }
 
   /**
@@ -207,9 +203,7 @@ public class PolicyManagementImpl implements PolicyManagement {
       checkAccess(PERM_GET_PERM);
     }
 
-    PrincipalEntries result = policy.getPrincipalEntries(perm);
-    
-    return result;
+    return policy.getPrincipalEntries(perm);
   }
 
   /**
@@ -303,9 +297,7 @@ public class PolicyManagementImpl implements PolicyManagement {
       checkAccess(PERM_GET_PERM);
     }
 
-    PrincipalEntries result = policy.getPrincipalEntries();
-
-    return result;
+    return policy.getPrincipalEntries();
   }
 
   /**
@@ -315,8 +307,7 @@ public class PolicyManagementImpl implements PolicyManagement {
     // Role queries run without any ACL check; only role modification and getRolePermissions check
     // access.
     UpdateablePolicy policy = getUpdateablePolicy();
-    boolean result = policy.isRoleManager();
-    return result;
+    return policy.isRoleManager();
   }
 
   /**
@@ -324,8 +315,7 @@ public class PolicyManagementImpl implements PolicyManagement {
    */
   public Iterator getRoleNames() {
     UpdateablePolicy policy = getUpdateablePolicy();
-    Iterator result = policy.getRoleNames();
-    return result;
+    return policy.getRoleNames();
   }
 
   /**
@@ -374,9 +364,7 @@ public class PolicyManagementImpl implements PolicyManagement {
 
     UpdateablePolicy policy = getUpdateablePolicy();
 
-    PermissionCollection result = policy.getRolePermissions(roleName);
-
-    return result;
+    return policy.getRolePermissions(roleName);
   }
 
   /**

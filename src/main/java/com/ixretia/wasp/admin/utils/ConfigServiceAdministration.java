@@ -108,8 +108,7 @@ public class ConfigServiceAdministration implements ServiceAdministration{
         if (sc == null) {
             return null;
         } else {
-            ServiceInstanceInfo sii = new ServiceInstanceInfo(serviceInstance, 0, 0);
-            return sii;
+            return new ServiceInstanceInfo(serviceInstance, 0, 0);
         }
     }
 
@@ -367,8 +366,7 @@ public class ConfigServiceAdministration implements ServiceAdministration{
         } catch (Exception e) {
             debug = false;
         }
-        ServiceEndpointInfo sei = new ServiceEndpointInfo(serviceEndpoint, debug);
-        return sei;
+        return new ServiceEndpointInfo(serviceEndpoint, debug);
     }
 
     public InterceptorInfo[] interceptorControl(ServiceEndpoint serviceEndpoint, int controlOperation, InterceptorInfo interceptorInfo) throws AdminServiceException {

@@ -404,8 +404,7 @@ public class PreferencesHelper {
      for (int i=0;i<pmd.length;i++) {
         if ( pmd[i].name.compareTo ( name ) == 0 ) return pmd[i];
      }
-     AdminServiceException ase=new AdminServiceException ( "Preference named "+name+" not found");
-     throw ase;
+     throw new AdminServiceException ( "Preference named "+name+" not found");
   }
 
   public static PrefsMetadata getEndpointPreferenceMetadataByName(AdminService adminService, String name) throws AdminServiceException {
@@ -413,8 +412,7 @@ public class PreferencesHelper {
      for (int i=0;i<pmd.length;i++) {
         if ( pmd[i].name.compareTo ( name ) == 0 ) return pmd[i];
      }
-     AdminServiceException ase=new AdminServiceException ( "Preference named "+name+" not found");
-     throw ase;
+     throw new AdminServiceException ( "Preference named "+name+" not found");
   }
   public static Element getPreferenceByName (AdminService adminService, String name) throws AdminServiceException{
      PrefsMetadata pmd = getPreferenceMetadataByName(adminService,name);
