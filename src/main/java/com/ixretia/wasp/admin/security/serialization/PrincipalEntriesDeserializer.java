@@ -76,8 +76,7 @@ public class PrincipalEntriesDeserializer implements Deserializer {
   }
 
     // creates a PrincipalEntries instance over the given principal array
-    private Object createPermissionCollection(Principal[] pArray) throws NoSuchMethodException, InstantiationException, ClassNotFoundException, IllegalAccessException, InvocationTargetException {
-    final Principal[] array = pArray;
+    private Object createPermissionCollection(Principal[] array) throws NoSuchMethodException, InstantiationException, ClassNotFoundException, IllegalAccessException, InvocationTargetException {
     // next and getPrincipal share one cursor. Reading past the end throws
     // ArrayIndexOutOfBoundsException.
     return new PrincipalEntries() {

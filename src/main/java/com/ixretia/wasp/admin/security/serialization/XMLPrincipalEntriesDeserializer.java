@@ -71,8 +71,7 @@ public class XMLPrincipalEntriesDeserializer implements XMLDeserializer {
   }
 
   // creates a PrincipalEntries instance over the given principal array
-  private Object createPermissionCollection(Principal[] pArray) {
-    final Principal[] array = pArray;
+  private Object createPermissionCollection(Principal[] array) {
     // One cursor serves both next and getPrincipal, and remove is refused, so the entries can be
     // walked only once.
     return new PrincipalEntries() {
