@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -57,13 +58,13 @@ public class DebugFileServiceImpl implements RawService {
 
             // 404 if not found
             if (connector == null) {
-                out.setStatusCode(404);
+                out.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                 return;
             }
 
             // 503 if the service is in state 1
             if (connector.getService().getState() == 1) {
-                out.setStatusCode(503);
+                out.setStatusCode(HttpURLConnection.HTTP_UNAVAILABLE);
                 return;
             }
 
@@ -83,7 +84,7 @@ public class DebugFileServiceImpl implements RawService {
                 URL url = new URL(filePath);
                 filePath = url.getFile();
             } catch (MalformedURLException e) {
-                out.setStatusCode(404);
+                out.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                 return;
             }
 
@@ -92,12 +93,12 @@ public class DebugFileServiceImpl implements RawService {
             try {
                 debugFile = new FileInputStream(filePath);
             } catch (FileNotFoundException e) {
-                out.setStatusCode(404);
+                out.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                 return;
             }
 
             try {
-            out.setStatusCode(200);
+            out.setStatusCode(HttpURLConnection.HTTP_OK);
             out.setContentType("text/html");
 
             // Page header
@@ -179,7 +180,7 @@ public class DebugFileServiceImpl implements RawService {
             out.write("\r\n</body></html>".getBytes("UTF-8"));
         } catch (IOException e) {
             // Any read or write failure, including after the 200 header, is reported as 503.
-            out.setStatusCode(503);
+            out.setStatusCode(HttpURLConnection.HTTP_UNAVAILABLE);
         }
     }
 }

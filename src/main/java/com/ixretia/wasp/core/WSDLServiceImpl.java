@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -143,7 +144,7 @@ public class WSDLServiceImpl implements RawService {
             }
 
             if (connector == null) {
-                reportError(out, 404, "WSDL file not found: you are probably using bad lookup URL (it was \"" + serviceURI + "\").");
+                reportError(out, HttpURLConnection.HTTP_NOT_FOUND, "WSDL file not found: you are probably using bad lookup URL (it was \"" + serviceURI + "\").");
                 return;
             }
 
@@ -251,7 +252,7 @@ public class WSDLServiceImpl implements RawService {
                         if (def == null) {
                             String errMsg = "No WSDL found for: " + connector.getName() + " enpoint.";
                             cat.error(errMsg);
-                            reportError(out, 404, errMsg);
+                            reportError(out, HttpURLConnection.HTTP_NOT_FOUND, errMsg);
                             return;
                         }
 
@@ -351,7 +352,7 @@ public class WSDLServiceImpl implements RawService {
                             } catch (javax.wsdl.WSDLException ex1) {
                                 // report that is malformed WSDL file and exit
                                 // do not try again for regulary file
-                                reportError(out, 500,
+                                reportError(out, HttpURLConnection.HTTP_INTERNAL_ERROR,
                                         "Malformed WSDL file " + serviceURI + " found, the service was not deployed properly.");
                                 return;
                             } catch (org.garnetor.util.RuntimeWrappedException ex2) {
@@ -365,7 +366,7 @@ public class WSDLServiceImpl implements RawService {
                                 // we failed to find wsdl file
                                 // report that
                                 String errMsg = "WSDL file " + serviceURI + " not found.";
-                                reportError(out, 404, errMsg);
+                                reportError(out, HttpURLConnection.HTTP_NOT_FOUND, errMsg);
                                 return;
                             }
                         }
@@ -392,7 +393,7 @@ public class WSDLServiceImpl implements RawService {
         } catch (MalformedURLException me) {
             String errMsg = "Invalid service url: " + serviceURI;
             cat.error(errMsg);
-            reportError(out, 404, errMsg);
+            reportError(out, HttpURLConnection.HTTP_NOT_FOUND, errMsg);
 
         } catch (IOException io) {
             // we might get this in case client closes connection and flushing
@@ -401,14 +402,14 @@ public class WSDLServiceImpl implements RawService {
         } catch (WSDLException wsdl) {
             String errMsg = "Error in WSDL processing for: " + serviceURI;
             cat.error(errMsg, wsdl);
-            reportError(out, 500, errMsg);
+            reportError(out, HttpURLConnection.HTTP_INTERNAL_ERROR, errMsg);
         } catch (SAXException sax) {
             String errMsg = "Error in WSDL processing for: " + serviceURI;
             cat.error(errMsg, sax);
-            reportError(out, 500, errMsg);
+            reportError(out, HttpURLConnection.HTTP_INTERNAL_ERROR, errMsg);
         } catch (DisabledServiceException e) {
             String errMsg = "Service on path: " + serviceURI + " is disabled, WSDL not returned";
-            reportError(out, 503, errMsg);
+            reportError(out, HttpURLConnection.HTTP_UNAVAILABLE, errMsg);
         }
 
     }
@@ -555,7 +556,7 @@ public class WSDLServiceImpl implements RawService {
 
     private boolean isLeavingAllowedContext(String normalizedPath, OutputMessage out, String serviceURI) {
         if (normalizedPath.equals("..") || normalizedPath.startsWith("../") || normalizedPath.startsWith("/../")) {
-            reportError(out, 403, "Access forbidden: \"..\" not allowed in request \"" + serviceURI + "\".");
+            reportError(out, HttpURLConnection.HTTP_FORBIDDEN, "Access forbidden: \"..\" not allowed in request \"" + serviceURI + "\".");
             return true;
         } else {
             return false;
@@ -596,7 +597,7 @@ public class WSDLServiceImpl implements RawService {
      */
     private void sendWsdlRedirect(Connection connection, String serviceUri) throws IOException {
         OutputMessage output = connection.getOutputMessage();
-        output.setStatusCode(302);
+        output.setStatusCode(HttpURLConnection.HTTP_MOVED_TEMP);
         // squash service address to the point without query
         // http://localhost:8080/my/error/service/path/wsdl?xxx
         // http://localhost:8080/my/error/service/path/
@@ -705,13 +706,13 @@ public class WSDLServiceImpl implements RawService {
      */
     private void reportErrorResourceNotFound(OutputMessage out, String serviceURI, Exception exception) {
         String errMsg = "Resource " + serviceURI + " not found.";
-        reportError(out, 404, errMsg);
+        reportError(out, HttpURLConnection.HTTP_NOT_FOUND, errMsg);
     }
 
     private void reportErrorWsdlForEndpoint(OutputMessage out, String serviceURI, Exception exception) {
         String errMsg = "Error in WSDL generation for: " + serviceURI + " enpoint";
         cat.error(errMsg, exception);
-        reportError(out, 404, errMsg + ": " + exception);
+        reportError(out, HttpURLConnection.HTTP_NOT_FOUND, errMsg + ": " + exception);
     }
 
     /**
