@@ -19,6 +19,7 @@ import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.webservice.RawService;
+import org.ixretia.wasp.webservice.ServiceState;
 
 /**
  * Service that converts the content of a service debug file to html
@@ -63,7 +64,7 @@ public class DebugFileServiceImpl implements RawService {
             }
 
             // 503 if the service is in state 1
-            if (connector.getService().getState() == 1) {
+            if (connector.getService().getState() == ServiceState.DISABLED) {
                 out.setStatusCode(HttpURLConnection.HTTP_UNAVAILABLE);
                 return;
             }
