@@ -302,9 +302,7 @@ public class InterceptorControl extends MgmtService {
         switch (controlOperation) {
             // modifyInterceptorChain (gets info about it)
             case 32:
-                interceptorInfos = getInterceptorChainInterceptors(serviceEndpoint);
-
-                return interceptorInfos;
+                return getInterceptorChainInterceptors(serviceEndpoint);
 
             // available interceptors
             case 64:
