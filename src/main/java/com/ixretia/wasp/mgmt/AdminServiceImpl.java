@@ -82,13 +82,12 @@ public class AdminServiceImpl extends MgmtService implements AdminService, Initi
     
 
     // Service implementations.
-    public void setAuthorizationRequired(ServiceEndpoint serviceEndpoint, boolean authnRequired)
+    public void setAuthorizationRequired(ServiceEndpoint serviceEndpoint, boolean authorizationRequired)
             throws AdminServiceException {
         // Every method below only delegates to one component and returns its result unchanged.
         // There are no null checks, no copying of arrays and no wrapping of AdminServiceException
-        // here, so argument checks and error reporting come from the delegate. The parameter is
-        // named authnRequired but sets the authorization flag.
-        serviceSecurity.setAuthorizationRequired(serviceEndpoint, authnRequired);
+        // here, so argument checks and error reporting come from the delegate.
+        serviceSecurity.setAuthorizationRequired(serviceEndpoint, authorizationRequired);
     }
 
     public boolean isAuthorizationRequired(ServiceEndpoint serviceEndpoint) throws AdminServiceException {

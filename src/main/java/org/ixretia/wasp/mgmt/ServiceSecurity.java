@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
  */
 public interface ServiceSecurity {
 
-    void setAuthorizationRequired(ServiceEndpoint serviceEndpoint, boolean authnRequired) throws AdminServiceException;
+    void setAuthorizationRequired(ServiceEndpoint serviceEndpoint, boolean authorizationRequired) throws AdminServiceException;
 
     boolean isAuthorizationRequired(ServiceEndpoint serviceEndpoint) throws AdminServiceException;
 
