@@ -14,10 +14,6 @@ import javax.xml.namespace.QName;
  */
 public class WsdlHelper {
 
-    /**
-     * The qualified names (port type namespace, operation name) of the operations of the port type, or of
-     * every port type of the definition when portTypeName is null.
-     */
     /** The operations of the WSDL at the location (its address, when given, is not needed to read it). */
     public static QName[] getWsdlOperations(String serviceAddress, String wsdlLocation) {
         try {
@@ -29,6 +25,10 @@ public class WsdlHelper {
         }
     }
 
+    /**
+     * The qualified names (port type namespace, operation name) of the operations of the port type, or of
+     * every port type of the definition when portTypeName is null.
+     */
     public static QName[] extractWsdlOperationsQNames(Definition def, QName portTypeName) {
         List ret = new ArrayList();
         if (def == null) {
