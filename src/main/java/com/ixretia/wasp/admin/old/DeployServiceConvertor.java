@@ -130,13 +130,9 @@ public class DeployServiceConvertor implements Convertor {
 
 			return new DeployService45Wrapper(this, ds45, sc);
 		} else {
-			DeployService ds = null;
-
 			ServiceClient sc = ServiceClient.create(
 					serverURL + DEPLOY_ENDPOINT_46, lookupParams);
-			ds = (DeployService) sc.createProxy(DeployService.class);
-
-			return ds;
+			return (DeployService) sc.createProxy(DeployService.class);
 		}
 	}
 
@@ -174,13 +170,9 @@ public class DeployServiceConvertor implements Convertor {
 
 			return new DeployService45Wrapper(this, ds45, sc);
 		} else {
-			DeployService ds = null;
-
 			ServiceClient sc = ServiceClient.create(serverURL
 					+ DEPLOY_ENDPOINT_46);
-			ds = (DeployService) sc.createProxy(DeployService.class);
-
-			return ds;
+			return (DeployService) sc.createProxy(DeployService.class);
 		}
 	}
 
