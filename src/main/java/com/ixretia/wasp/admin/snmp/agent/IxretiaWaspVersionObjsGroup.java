@@ -20,19 +20,19 @@ public class IxretiaWaspVersionObjsGroup
     }
 
     public synchronized java.lang.String getWaspBuild() {
-	return ("SSJ-6.5.2-20060418-2005"==null?"":"SSJ-6.5.2-20060418-2005");
+	return "SSJ-6.5.2-20060418-2005";
     }
 
     public synchronized java.lang.String getWaspCodeName() {
-	return ("Ixretia Server for Java"==null?"":"Ixretia Server for Java");
+	return "Ixretia Server for Java";
     }
 
     public synchronized java.lang.String getWaspIfaceVersion() {
-	return ("6.5.2"==null?"":"6.5.2");
+	return "6.5.2";
     }
 
     public synchronized java.lang.String getWaspImplVersion() {
-	return ("6.5.2"==null?"":"6.5.2");
+	return "6.5.2";
     }
 
 
@@ -50,7 +50,7 @@ public class IxretiaWaspVersionObjsGroup
     }
 
     public synchronized java.lang.String getWaspProductName() {
-	return ("WASP"==null?"":"WASP");
+	return "WASP";
     }
 
     public synchronized java.lang.String getWaspCopyright() {
