@@ -341,8 +341,8 @@ public class SnmpConfig {
     private void add(String tag, Map values) {
         Element e = agent.getOwnerDocument().createElement(tag);
         for (Iterator it = values.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry value = (Map.Entry) it.next();
-            if (value.getValue() != null) e.setAttribute((String) value.getKey(), value.getValue().toString());
+            Map.Entry entry = (Map.Entry) it.next();
+            if (entry.getValue() != null) e.setAttribute((String) entry.getKey(), entry.getValue().toString());
         }
         agent.appendChild(e);
     }
