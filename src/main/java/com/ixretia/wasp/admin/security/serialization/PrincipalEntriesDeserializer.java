@@ -54,10 +54,8 @@ public class PrincipalEntriesDeserializer implements Deserializer {
       // read structure end
       nextToken = handler.nextToken();
 
-      Object result = createPermissionCollection(entryArray);
-
       // return deserialized value
-      return result;
+      return createPermissionCollection(entryArray);
     } catch (Exception e) {
       // Every failure is logged and wrapped, so callers only ever see MessageProcessingException.
       cat.error("Error while deserializing PrincipalEntries:", e);

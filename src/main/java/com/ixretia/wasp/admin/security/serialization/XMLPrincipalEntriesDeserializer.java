@@ -50,10 +50,8 @@ public class XMLPrincipalEntriesDeserializer implements XMLDeserializer {
 
       ctx.leave(state);
 
-      Object result = createPermissionCollection(entryArray);
-      
       // return deserialized value
-      return result;
+      return createPermissionCollection(entryArray);
     } catch (MessageProcessingException e) {
       // Rethrown as is, so it is not wrapped a second time below.
       throw(e);
