@@ -25,6 +25,7 @@ import org.ixretia.wasp.admin.Version;
 import org.ixretia.wasp.mgmt.ServiceAdministration;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
+import org.ixretia.wasp.webservice.ServiceState;
 
 /**
  * Process-wide singleton that administers the service instances and endpoints currently registered
@@ -219,7 +220,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
         // instance has reached the awaited state.
         try {
             serviceRTInstance.disable();
-            serviceRTInstance.waitForState(1, SERVICE_STATE_TIMEOUT);
+            serviceRTInstance.waitForState(ServiceState.DISABLED, SERVICE_STATE_TIMEOUT);
             persistentServiceInstanceState(serviceRTInstance, true);
         } catch (Exception e) {
             throw new AdminServiceException("Unable to enable service instance " + serviceRTInstance, e);
@@ -258,7 +259,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
         // disabling, it never touches the persisted disabled flag.
         try {
             serviceRTInstance.kill();
-            serviceRTInstance.waitForState(1, SERVICE_STATE_TIMEOUT);
+            serviceRTInstance.waitForState(ServiceState.DISABLED, SERVICE_STATE_TIMEOUT);
         } catch (Exception e) {
             throw new AdminServiceException("Unable to enable service instance " + serviceRTInstance, e);
         }
