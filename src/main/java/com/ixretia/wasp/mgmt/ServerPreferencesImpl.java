@@ -647,9 +647,9 @@ public class ServerPreferencesImpl
         Configurable conf = null;
         // No break: if several entries share the name, the last one is used.
         for (int i = 0; i < providersBases.length; i++) {
-            SecurityProvidersConfigs.ProviderConfigBase providersBas = providersBases[i];
-            if (providerName.equals(providersBas.getLocalName())) {
-                conf = Configurator.getConfigurable(providersBas);
+            SecurityProvidersConfigs.ProviderConfigBase providersBase = providersBases[i];
+            if (providerName.equals(providersBase.getLocalName())) {
+                conf = Configurator.getConfigurable(providersBase);
             }
         }
         if (conf == null) {
