@@ -81,7 +81,7 @@ public class ClientAttachments {
         // A "cid:" id is matched by Content-ID with the prefix removed, for example "cid:abc"
         // becomes "abc". Any other id is matched by Content-Location.
         if (id.startsWith(CID_PREFIX)) {
-            String strippedId = id.substring(CID_PREFIX_LEGTH);
+            String strippedId = id.substring(CID_PREFIX_LENGTH);
             clientMessageAttachment = new ClientMessageAttachment.IdClientMessageAttachment(this, strippedId);
         } else {
             clientMessageAttachment = new ClientMessageAttachment.LocationClientMessageAttachment(this, id);
@@ -227,11 +227,11 @@ public class ClientAttachments {
     /**
      * Length of "cid:", which is 4.
      */
-    private static final int CID_PREFIX_LEGTH = CID_PREFIX.length();
+    private static final int CID_PREFIX_LENGTH = CID_PREFIX.length();
 
     public static String removeCidPrefix(String pid) {
         if (pid != null && pid.startsWith(CID_PREFIX)) {
-            pid = pid.substring(CID_PREFIX_LEGTH);
+            pid = pid.substring(CID_PREFIX_LENGTH);
         }
         return pid;
     }

@@ -172,28 +172,28 @@ public class WSDLServiceImpl implements RawService {
                         where: if (endPos > startPos) { // is there something?
                             String extractedVersion = servicePath.substring(startPos, endPos); //may be version, lets try !
 
-                            ServiceConnector specifIedConnector = null;
+                            ServiceConnector specifiedConnector = null;
                             // try for newest version (null if unknown version)
                             if (extractedVersion.equals(connector.getServiceEndpoint().getVersion())) {
-                                specifIedConnector = connector;
+                                specifiedConnector = connector;
                             } else {
                                 // try for older versions (null if unknown version)
                                 try {
-                                    specifIedConnector = olderVersions.getSpecified(new Version(extractedVersion));
+                                    specifiedConnector = olderVersions.getSpecified(new Version(extractedVersion));
                                 } catch (NumberFormatException nfe) {
                                     // not a valid versionnumber
                                 }
 
                             }
 
-                            if (specifIedConnector == null) {
+                            if (specifiedConnector == null) {
                                 //no such version
                                 break where; //next processing done according wsdl path parts
                             }
 
                             //choosen specific version of service
                             specificVersionRequested = true;
-                            connector = specifIedConnector;
+                            connector = specifiedConnector;
 
                             //version discarded from path
                             startPos = endPos;

@@ -94,7 +94,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
     public void init() throws WaspInternalException {
         pckgRep = (PackageRepositoryImpl) Context.getInstance("org.ixretia.wasp.admin.PackageRepository");
         appDir = pckgRep.getApplicationDirectory();
-        updateScannner();
+        updateScanner();
     }
 
     /**
@@ -121,7 +121,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
      */
     public void setScanPeriod(long scanPeriod) {
         this.scanPeriod = scanPeriod;
-        updateScannner();
+        updateScanner();
     }
 
     public boolean isEnable() {
@@ -130,7 +130,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
 
     public void setEnable(boolean enable) {
         this.enable = enable;
-        updateScannner();
+        updateScanner();
     }
 
     /**
@@ -151,7 +151,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
      * when scanning is disabled or the period is 0 or negative, the new scanner is never
      * scheduled.
      */
-    private void updateScannner() {
+    private void updateScanner() {
         if (scanner != null) {
             scanner.cancel();
             scanner = null;
@@ -415,11 +415,11 @@ public class HotDeployerImpl implements Module, HotDeployer,
     public void propertyChange(PropertyChangeEvent event) {
         if (event.getPropertyName().equals("scanPeriod") && event.getNewValue() != null) {
             scanPeriod = ((Long) event.getNewValue()).longValue();
-            updateScannner();
+            updateScanner();
         }
         if (event.getPropertyName().equals("enable") && event.getNewValue() != null) {
             enable = ((Boolean) event.getNewValue()).booleanValue();
-            updateScannner();
+            updateScanner();
         }
         synchronized (this) {
         // A new contexts list replaces the whole map, which discards overrides made through

@@ -120,9 +120,9 @@ public class PolicyManagementImpl implements PolicyManagement {
     UpdateablePolicy policy = getUpdateablePolicy();
 
     // Holding the matching delegate permission lets the caller grant without PERM_MODIFY_PERM.
-    boolean canDelagate = canDelegatePermission(policy, cs, getCaller(), permission);
+    boolean canDelegate = canDelegatePermission(policy, cs, getCaller(), permission);
 
-    if (!canDelagate) {
+    if (!canDelegate) {
       // if caller cannot delagate the permission require the PERM_MODIFY_PERM permission
       checkAccess(PERM_MODIFY_PERM);
     }
