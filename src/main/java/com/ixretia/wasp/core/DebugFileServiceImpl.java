@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -18,6 +19,7 @@ import org.garnetor.util.RuntimeWrappedException;
 import org.garnetor.wasp.Context;
 import org.ixretia.wasp.Wasp;
 import org.ixretia.wasp.webservice.RawService;
+import org.ixretia.wasp.webservice.ServiceState;
 
 /**
  * Service that converts the content of a service debug file to html
@@ -57,13 +59,13 @@ public class DebugFileServiceImpl implements RawService {
 
             // 404 if not found
             if (connector == null) {
-                out.setStatusCode(404);
+                out.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                 return;
             }
 
             // 503 if the service is in state 1
-            if (connector.getService().getState() == 1) {
-                out.setStatusCode(503);
+            if (connector.getService().getState() == ServiceState.DISABLED) {
+                out.setStatusCode(HttpURLConnection.HTTP_UNAVAILABLE);
                 return;
             }
 
@@ -83,7 +85,7 @@ public class DebugFileServiceImpl implements RawService {
                 URL url = new URL(filePath);
                 filePath = url.getFile();
             } catch (MalformedURLException e) {
-                out.setStatusCode(404);
+                out.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                 return;
             }
 
@@ -92,12 +94,12 @@ public class DebugFileServiceImpl implements RawService {
             try {
                 debugFile = new FileInputStream(filePath);
             } catch (FileNotFoundException e) {
-                out.setStatusCode(404);
+                out.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                 return;
             }
 
             try {
-            out.setStatusCode(200);
+            out.setStatusCode(HttpURLConnection.HTTP_OK);
             out.setContentType("text/html");
 
             // Page header
@@ -179,7 +181,7 @@ public class DebugFileServiceImpl implements RawService {
             out.write("\r\n</body></html>".getBytes("UTF-8"));
         } catch (IOException e) {
             // Any read or write failure, including after the 200 header, is reported as 503.
-            out.setStatusCode(503);
+            out.setStatusCode(HttpURLConnection.HTTP_UNAVAILABLE);
         }
     }
 }

@@ -302,9 +302,7 @@ public class InterceptorControl extends MgmtService {
         switch (controlOperation) {
             // modifyInterceptorChain (gets info about it)
             case 32:
-                interceptorInfos = getInterceptorChainInterceptors(serviceEndpoint);
-
-                return interceptorInfos;
+                return getInterceptorChainInterceptors(serviceEndpoint);
 
             // available interceptors
             case 64:
@@ -489,9 +487,7 @@ public class InterceptorControl extends MgmtService {
                 interceptorName = interceptors.get(i).getClass().getName();
             }
             // The position reported equals the current index in the chain.
-            InterceptorInfo interceptorInfo = new InterceptorInfo(interceptorName, interceptors.getDirection(i), i);
-
-            interceptorInfos[i] = interceptorInfo;
+            interceptorInfos[i] = new InterceptorInfo(interceptorName, interceptors.getDirection(i), i);
         }
 
         return interceptorInfos;

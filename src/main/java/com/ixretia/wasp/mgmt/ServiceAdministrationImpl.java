@@ -25,6 +25,7 @@ import org.ixretia.wasp.admin.Version;
 import org.ixretia.wasp.mgmt.ServiceAdministration;
 import org.ixretia.wasp.webservice.Registry;
 import org.ixretia.wasp.webservice.ServiceEndpoint;
+import org.ixretia.wasp.webservice.ServiceState;
 
 /**
  * Process-wide singleton that administers the service instances and endpoints currently registered
@@ -93,7 +94,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
                 ret.add(instance);
             }
         }
-        return (ServiceInstanceInfo [])(ServiceInstanceInfo[])ret.toArray(new ServiceInstanceInfo[0]);
+        return (ServiceInstanceInfo[])ret.toArray(new ServiceInstanceInfo[0]);
     }
 
 
@@ -219,7 +220,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
         // instance has reached the awaited state.
         try {
             serviceRTInstance.disable();
-            serviceRTInstance.waitForState(1, SERVICE_STATE_TIMEOUT);
+            serviceRTInstance.waitForState(ServiceState.DISABLED, SERVICE_STATE_TIMEOUT);
             persistentServiceInstanceState(serviceRTInstance, true);
         } catch (Exception e) {
             throw new AdminServiceException("Unable to enable service instance " + serviceRTInstance, e);
@@ -258,7 +259,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
         // disabling, it never touches the persisted disabled flag.
         try {
             serviceRTInstance.kill();
-            serviceRTInstance.waitForState(1, SERVICE_STATE_TIMEOUT);
+            serviceRTInstance.waitForState(ServiceState.DISABLED, SERVICE_STATE_TIMEOUT);
         } catch (Exception e) {
             throw new AdminServiceException("Unable to enable service instance " + serviceRTInstance, e);
         }
@@ -291,7 +292,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
             }
         }
 
-        return (ServiceEndpointInfo[])(ServiceEndpointInfo[])ret.toArray(new ServiceEndpointInfo[0]);
+        return (ServiceEndpointInfo[])ret.toArray(new ServiceEndpointInfo[0]);
     }
 
     /**
@@ -355,7 +356,7 @@ public class ServiceAdministrationImpl extends MgmtService implements ServiceAdm
             }
         }
 
-        return (ServiceEndpointInfo [])(ServiceEndpointInfo[])ret.values().toArray(new ServiceEndpointInfo[0]);
+        return (ServiceEndpointInfo[])ret.values().toArray(new ServiceEndpointInfo[0]);
     }
 
     /**

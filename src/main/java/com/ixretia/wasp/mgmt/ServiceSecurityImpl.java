@@ -224,8 +224,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
                 // Passwords are stored as bytes and read back as UTF-8. Every Java platform must
                 // support UTF-8, so the catch below cannot be reached in practice.
                 String password = new String(iassoc.getPassword(), "UTF-8");
-                Credentials cred = WaspSecurity.acquireServerCredentials(iassoc.getIdentityName(), password, providerName);
-                result[i] = cred;
+                result[i] = WaspSecurity.acquireServerCredentials(iassoc.getIdentityName(), password, providerName);
             }
         } catch (UnsupportedEncodingException e) {
             // must not happen.
@@ -263,7 +262,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         // checks if there exist the runtime service endpoint
@@ -317,7 +316,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {
@@ -345,7 +344,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {
@@ -401,7 +400,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {
@@ -450,7 +449,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         org.ixretia.wasp.webservice.ServiceEndpoint endpoint = getRTServiceEndpoint(serviceEndpoint);
@@ -473,7 +472,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         org.ixretia.wasp.webservice.ServiceEndpoint endpoint = getRTServiceEndpoint(serviceEndpoint);
@@ -496,7 +495,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         String[] toRet = null;
@@ -531,7 +530,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         org.ixretia.wasp.webservice.ServiceEndpoint endpoint = getRTServiceEndpoint(serviceEndpoint);
@@ -557,7 +556,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {
@@ -598,7 +597,7 @@ public class ServiceSecurityImpl extends MgmtService implements ServiceSecurity 
         if (serviceEndpoint.transportMethod == 4) {
             config = (ServiceBindingConfig) getGetServiceEndpointConfig(serviceEndpoint);
         } else {
-            config = (ServiceBindingConfig) getPostServiceEndpointConfig(serviceEndpoint);
+            config = getPostServiceEndpointConfig(serviceEndpoint);
         }
 
         if (config == null) {

@@ -94,7 +94,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
     public void init() throws WaspInternalException {
         pckgRep = (PackageRepositoryImpl) Context.getInstance("org.ixretia.wasp.admin.PackageRepository");
         appDir = pckgRep.getApplicationDirectory();
-        updateScannner();
+        updateScanner();
     }
 
     /**
@@ -121,7 +121,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
      */
     public void setScanPeriod(long scanPeriod) {
         this.scanPeriod = scanPeriod;
-        updateScannner();
+        updateScanner();
     }
 
     public boolean isEnable() {
@@ -130,7 +130,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
 
     public void setEnable(boolean enable) {
         this.enable = enable;
-        updateScannner();
+        updateScanner();
     }
 
     /**
@@ -151,7 +151,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
      * when scanning is disabled or the period is 0 or negative, the new scanner is never
      * scheduled.
      */
-    private void updateScannner() {
+    private void updateScanner() {
         if (scanner != null) {
             scanner.cancel();
             scanner = null;
@@ -225,7 +225,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
                 if (name.endsWith(".jar")) {
                     try {
                         JarFile jar = new JarFile(file);
-                        if (jar.getJarEntry("WASP-INF/package.xml") != null) {
+                        if (jar.getJarEntry(PackageHelper.DD_FILE_PATH) != null) {
                             jar.close();
                             String newPckg = contextWithSlashes + file.getName();
                             if (isPackageEnable(newPckg)) {
@@ -415,18 +415,18 @@ public class HotDeployerImpl implements Module, HotDeployer,
     public void propertyChange(PropertyChangeEvent event) {
         if (event.getPropertyName().equals("scanPeriod") && event.getNewValue() != null) {
             scanPeriod = ((Long) event.getNewValue()).longValue();
-            updateScannner();
+            updateScanner();
         }
         if (event.getPropertyName().equals("enable") && event.getNewValue() != null) {
             enable = ((Boolean) event.getNewValue()).booleanValue();
-            updateScannner();
+            updateScanner();
         }
         synchronized (this) {
         // A new contexts list replaces the whole map, which discards overrides made through
         // setContextEnable. A null value leaves the map unchanged.
         if (event.getPropertyName().equals("contexts") && event.getNewValue() != null) {
             confContexts.clear();
-            HotDeployerConfig.Context contexts[] = (HotDeployerConfig.Context[]) (HotDeployerConfig.Context[]) event.getNewValue();
+            HotDeployerConfig.Context contexts[] = (HotDeployerConfig.Context[]) event.getNewValue();
             if (contexts != null) {
                 for (int i = 0; i < contexts.length; i++) {
                     HotDeployerConfig.Context aContext = contexts[i];
@@ -440,7 +440,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
         // setPackageEnable.
         if (event.getPropertyName().equals("packages") && event.getNewValue() != null) {
             confPackages.clear();
-            HotDeployerConfig.Package packages[] = (HotDeployerConfig.Package[]) (HotDeployerConfig.Package[]) event.getNewValue();
+            HotDeployerConfig.Package packages[] = (HotDeployerConfig.Package[]) event.getNewValue();
             if (packages != null) {
                 for (int i = 0; i < packages.length; i++) {
                     HotDeployerConfig.Package aPackage = packages[i];

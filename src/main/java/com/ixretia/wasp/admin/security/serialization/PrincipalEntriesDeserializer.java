@@ -54,10 +54,8 @@ public class PrincipalEntriesDeserializer implements Deserializer {
       // read structure end
       nextToken = handler.nextToken();
 
-      Object result = createPermissionCollection(entryArray);
-
       // return deserialized value
-      return result;
+      return createPermissionCollection(entryArray);
     } catch (Exception e) {
       // Every failure is logged and wrapped, so callers only ever see MessageProcessingException.
       cat.error("Error while deserializing PrincipalEntries:", e);
@@ -76,8 +74,7 @@ public class PrincipalEntriesDeserializer implements Deserializer {
   }
 
     // creates a PrincipalEntries instance over the given principal array
-    private Object createPermissionCollection(Principal[] pArray) throws NoSuchMethodException, InstantiationException, ClassNotFoundException, IllegalAccessException, InvocationTargetException {
-    final Principal[] array = pArray;
+    private Object createPermissionCollection(Principal[] array) throws NoSuchMethodException, InstantiationException, ClassNotFoundException, IllegalAccessException, InvocationTargetException {
     // next and getPrincipal share one cursor. Reading past the end throws
     // ArrayIndexOutOfBoundsException.
     return new PrincipalEntries() {

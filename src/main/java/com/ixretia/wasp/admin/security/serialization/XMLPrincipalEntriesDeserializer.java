@@ -50,10 +50,8 @@ public class XMLPrincipalEntriesDeserializer implements XMLDeserializer {
 
       ctx.leave(state);
 
-      Object result = createPermissionCollection(entryArray);
-      
       // return deserialized value
-      return result;
+      return createPermissionCollection(entryArray);
     } catch (MessageProcessingException e) {
       // Rethrown as is, so it is not wrapped a second time below.
       throw(e);
@@ -71,8 +69,7 @@ public class XMLPrincipalEntriesDeserializer implements XMLDeserializer {
   }
 
   // creates a PrincipalEntries instance over the given principal array
-  private Object createPermissionCollection(Principal[] pArray) {
-    final Principal[] array = pArray;
+  private Object createPermissionCollection(Principal[] array) {
     // One cursor serves both next and getPrincipal, and remove is refused, so the entries can be
     // walked only once.
     return new PrincipalEntries() {
