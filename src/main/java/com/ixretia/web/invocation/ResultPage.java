@@ -192,7 +192,7 @@ class ResultPage {
 			if (firstChar == 'h' || (firstChar == 'c' && paramValue.equals("on")) ) {
 				String tmp;
 				if (firstChar == 'h') {
-					tmp = (String) paramValue;
+					tmp = paramValue;
 					tmp = tmp.substring(Constants.PREF_LENGTH);
 					tail = tmp;
 				}
@@ -255,7 +255,7 @@ class ResultPage {
 			Exception exception = null;
 			SOAPMessage retMsg = null;
 			try {
-				retMsg = (SOAPMessage) pc.call(message, serviceUrl);
+				retMsg = pc.call(message, serviceUrl);
 			} catch (Exception e) {
 				exception = e;
 			} finally {

@@ -123,7 +123,7 @@ public class Element extends NamedNode
         return null;
     }
 
-    return ( Node )root.getChild( key );
+    return root.getChild( key );
   }
 
   /**
