@@ -81,12 +81,12 @@ public class OperationsPage {
 
 	}
 
-	static void listServices(OutputMessage out, URI emptyUri) throws IOException {
+	static void listServices(OutputMessage out, URI uri) throws IOException {
 
 		Element html = ConsoleRawService.getHeadElement("Services at HTTP Ixretia Server Invocation Console");
 		Document htmlDocument = ConsoleRawService.getDocument(html);
 		Element body = new Element("body");
-		String serviceHost = ConsoleRawService.getServiceHost(emptyUri);
+		String serviceHost = ConsoleRawService.getServiceHost(uri);
 
 		Element tbody = new Element("table")
 			.addAttribute("cellspacing", "0")
@@ -128,7 +128,7 @@ public class OperationsPage {
 					.add(new Element("td").addAttribute("class", "listCell").add(new Text(localPart)))
 					.add(new Element("td").addAttribute("class", "listCell").add(
 							new Element("a").addAttribute("href",
-								new StringBuffer().append(ConsoleRawService.getServicePath(emptyUri))
+								new StringBuffer().append(ConsoleRawService.getServicePath(uri))
 									.append("?")
 									.append("p.wsdlUrl")
 									.append("=")

@@ -51,8 +51,8 @@ class ResultPage {
 
 	DoubleMap prefixNameSpace; // map prefix <-> namespace URI
 
-	private void fillMaps(URI emptyUri) {
-		Set names = emptyUri.getParameterNames();
+	private void fillMaps(URI uri) {
+		Set names = uri.getParameterNames();
 		prefixNameSpace = new DoubleMap();
 		Iterator it = names.iterator();
 		String paramName;
@@ -62,7 +62,7 @@ class ResultPage {
 			paramName = (String) it.next();
 			if (paramName.startsWith("x.")) {
 				PrefName = paramName.substring(Constants.PREF_LENGTH);
-				namespace = emptyUri.getParameter(paramName);
+				namespace = uri.getParameter(paramName);
 				prefixNameSpace.put(PrefName, namespace);
 			}
 		}
@@ -117,7 +117,7 @@ class ResultPage {
 
 	synchronized void process(Connection conn) throws IOException {
 
-		URI emptyUri = conn.getURI();
+		URI uri = conn.getURI();
 		OutputMessage out = conn.getOutputMessage();
 
 		// Temporary representation of SOAP document
@@ -130,7 +130,7 @@ class ResultPage {
 		String tail;
 
 		// Set all information about document
-		Set names = emptyUri.getParameterNames();
+		Set names = uri.getParameterNames();
 
 		// Build attributes, elements and embedded XML from the parameters
 		Iterator it = names.iterator();
@@ -138,7 +138,7 @@ class ResultPage {
 			paramName = (String) it.next();
 			tail = paramName.substring(Constants.PREF_LENGTH);
 			firstChar = paramName.charAt(0);
-			paramValue = emptyUri.getParameter(paramName);
+			paramValue = uri.getParameter(paramName);
 			switch (firstChar) {
 			case 'a':
 				root.setDescendantAttribute(tail, paramValue);
@@ -188,7 +188,7 @@ class ResultPage {
 			paramName = (String) it.next();
 			tail = paramName.substring(Constants.PREF_LENGTH);
 			firstChar = paramName.charAt(0);
-			paramValue = emptyUri.getParameter(paramName);
+			paramValue = uri.getParameter(paramName);
 			if (firstChar == 'h' || (firstChar == 'c' && paramValue.equals("on")) ) {
 				String tmp;
 				if (firstChar == 'h') {
@@ -206,7 +206,7 @@ class ResultPage {
 			}
 		}
 
-		fillMaps(emptyUri);
+		fillMaps(uri);
 
 		try {
 			MessageFactory mf = MessageFactory.newInstance();
@@ -223,11 +223,11 @@ class ResultPage {
 			String servicePath = null;
 			WsdlHelper.OperationInfo oi = null;
 			try {
-				serviceUrl = ConsoleRawService.getParameterValue(emptyUri, "p.serviceUrl");
-				wsdlUrl = emptyUri.getParameter("p.wsdlUrl");
-				servicePath = ConsoleRawService.getServicePath(emptyUri);
+				serviceUrl = ConsoleRawService.getParameterValue(uri, "p.serviceUrl");
+				wsdlUrl = uri.getParameter("p.wsdlUrl");
+				servicePath = ConsoleRawService.getServicePath(uri);
 				WsdlHelper wsdlHelper = new WsdlHelper(wsdlUrl, servicePath);
-				oi = wsdlHelper.getOperationInfo(emptyUri);
+				oi = wsdlHelper.getOperationInfo(uri);
 				SOAPMethodInfo smi = oi.getMethodInfo();
 				message.setSOAPAction(smi.soapAction);
 			} catch (Exception e) {
