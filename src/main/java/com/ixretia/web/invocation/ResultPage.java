@@ -190,11 +190,8 @@ class ResultPage {
 			firstChar = paramName.charAt(0);
 			paramValue = uri.getParameter(paramName);
 			if (firstChar == 'h' || (firstChar == 'c' && paramValue.equals("on")) ) {
-				String tmp;
 				if (firstChar == 'h') {
-					tmp = paramValue;
-					tmp = tmp.substring(Constants.PREF_LENGTH);
-					tail = tmp;
+					tail = paramValue.substring(Constants.PREF_LENGTH);
 				}
 
 				root.setDescendant(tail);
