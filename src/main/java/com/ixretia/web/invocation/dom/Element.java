@@ -522,7 +522,7 @@ public class Element extends NamedNode
   {
     // Attributes go to order 0 and everything else to order 1, each appended after existing
     // entries.
-    int order = ( node instanceof Attribute ) ? 0 : 1;
+    int order = ( node instanceof Attribute ) ? ATTRIBUTE_LINE : ELEMENT_LINE;
     FractedList list = ( FractedList )children.get( order );
     if( list == null )
     {
@@ -542,12 +542,12 @@ public class Element extends NamedNode
   private List getAttributes()
   {
     // Null when no attribute or child was ever added.
-    return ( List )children.get( 0 );
+    return ( List )children.get( ATTRIBUTE_LINE );
   }
 
   private List getChildren()
   {
-    return ( List )children.get( 1 );
+    return ( List )children.get( ELEMENT_LINE );
   }
 
   /**
