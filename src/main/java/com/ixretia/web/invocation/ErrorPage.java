@@ -5,6 +5,7 @@ import com.ixretia.web.invocation.dom.Element;
 import com.ixretia.web.invocation.dom.Text;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.garnetor.transport.OutputMessage;
 import org.ixretia.logging.Category;
@@ -34,7 +35,7 @@ public class ErrorPage {
 		
 		
 		// Status 200, so the client renders the page as a normal response.
-		message.setStatusCode(200);
+		message.setStatusCode(HttpURLConnection.HTTP_OK);
 		message.setContentType("text/html");
 		
 		// getBytes uses the platform default charset.

@@ -9,6 +9,7 @@ import com.ixretia.web.invocation.dom.Text;
 import com.ixretia.web.invocation.utils.DoubleMap;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -223,7 +224,7 @@ class InputPage {
 
         // Send response
         ConsoleRawService.setLogoEnd(body);
-        responseMessage.setStatusCode(200);
+        responseMessage.setStatusCode(HttpURLConnection.HTTP_OK);
         responseMessage.setContentType("text/html");
         responseMessage.write(doc.serialize().getBytes());
     }

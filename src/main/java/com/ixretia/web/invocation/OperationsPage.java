@@ -7,6 +7,7 @@ import com.ixretia.web.invocation.dom.Node;
 import com.ixretia.web.invocation.dom.Text;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
@@ -75,7 +76,7 @@ public class OperationsPage {
 
 		ConsoleRawService.setLogoEnd(body);
 
-		out.setStatusCode(200);
+		out.setStatusCode(HttpURLConnection.HTTP_OK);
 		out.setContentType("text/html");
 		out.write(htmlDocument.serialize().getBytes());
 
@@ -142,7 +143,7 @@ public class OperationsPage {
 
 		ConsoleRawService.setLogoEnd(body);
 
-		out.setStatusCode(200);
+		out.setStatusCode(HttpURLConnection.HTTP_OK);
 		out.setContentType("text/html");
 		out.write(htmlDocument.serialize().getBytes());
 

@@ -11,6 +11,7 @@ import com.ixretia.web.invocation.utils.DoubleMap;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Set;
@@ -301,7 +302,7 @@ class ResultPage {
 							)
 						)
 					)));
-			out.setStatusCode(200);
+			out.setStatusCode(HttpURLConnection.HTTP_OK);
 			out.setContentType("text/html");
 			out.write(htmlDocument.serialize().getBytes());
 

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.AccessControlException;
 import java.security.AllPermission;
@@ -822,7 +823,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
         catch(Exception e){
             cat.error("IO error occured ",e);
             try{
-                out.setStatusCode(500);
+                out.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
                 out.setContentType("text/html");
                 out.write( ("<html>" +
                             "<body>" +
