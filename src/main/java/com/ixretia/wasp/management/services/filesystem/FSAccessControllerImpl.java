@@ -6,6 +6,7 @@ import java.security.AccessControlException;
 import org.garnetor.wasp.WaspSecurity;
 import org.ixretia.wasp.management.services.filesystem.FileSystem;
 import org.ixretia.wasp.management.services.filesystem.FileSystemException;
+import org.ixretia.wasp.management.services.filesystem.Permissions;
 
 /**
  *  Implementation class for Access Controller
@@ -44,17 +45,17 @@ public class FSAccessControllerImpl implements FSAccessController {
       return;
     }
 
-    if ((readWriteCreateRemoveMask & 4) > 0) {
+    if ((readWriteCreateRemoveMask & Permissions.CREATE) > 0) {
       throw new RuntimeException("Illegal state");
     }
 
-    if ((readWriteCreateRemoveMask & 8) > 0) {
+    if ((readWriteCreateRemoveMask & Permissions.REMOVE) > 0) {
       throw new RuntimeException("Illegal state");
     }
 
     // Effective rights are the others' rights ORed with the user's own, so a null user gets only
     // the others' rights.
-    if ((readWriteCreateRemoveMask & 3) > 0) {
+    if ((readWriteCreateRemoveMask & (Permissions.READ|Permissions.WRITE)) > 0) {
       if (user != null) {
         perm = systemStorage.getPermissions(file, null);
       } else {
@@ -83,7 +84,7 @@ public class FSAccessControllerImpl implements FSAccessController {
     // has none.
     boolean isRecursive = file.getPath().length() > fs.getRoot().getPath().length();
 
-    if ((readWriteCreateRemoveMask & 4) > 0) {
+    if ((readWriteCreateRemoveMask & Permissions.CREATE) > 0) {
       checkFileName(file);
 
       if (!isRecursive) {
@@ -91,39 +92,39 @@ public class FSAccessControllerImpl implements FSAccessController {
       }
 
       // Creating needs read and write on the parent directory.
-      checkAccessRecursive(file.getParentFile(), user, 3);
+      checkAccessRecursive(file.getParentFile(), user, Permissions.READ|Permissions.WRITE);
     }
 
-    if ((readWriteCreateRemoveMask & 8) > 0) {
+    if ((readWriteCreateRemoveMask & Permissions.REMOVE) > 0) {
       checkFileName(file);
 
       // Removing needs read and write on the parent, unless the file is the root, and on the file
       // itself.
       if (isRecursive) {
-        checkAccessRecursive(file.getParentFile(), user, 3);
+        checkAccessRecursive(file.getParentFile(), user, Permissions.READ|Permissions.WRITE);
       }
 
-      checkAccessNonRecursive(file, user, 3);
+      checkAccessNonRecursive(file, user, Permissions.READ|Permissions.WRITE);
     }
 
     // Both read and write also need read on every ancestor up to the root, since each parent check
     // recurses. Read alone is checked only when write is absent.
-    if ((readWriteCreateRemoveMask & 2) > 0) {
+    if ((readWriteCreateRemoveMask & Permissions.WRITE) > 0) {
       checkFileName(file);
 
       if (isRecursive) {
-        checkAccessRecursive(file.getParentFile(), user, 1);
+        checkAccessRecursive(file.getParentFile(), user, Permissions.READ);
       }
 
-      checkAccessNonRecursive(file, user, 2);
-    } else if ((readWriteCreateRemoveMask & 1) > 0) {
+      checkAccessNonRecursive(file, user, Permissions.WRITE);
+    } else if ((readWriteCreateRemoveMask & Permissions.READ) > 0) {
       checkFileName(file);
 
       if (isRecursive) {
-        checkAccessRecursive(file.getParentFile(), user, 1);
+        checkAccessRecursive(file.getParentFile(), user, Permissions.READ);
       }
 
-      checkAccessNonRecursive(file, user, 1);
+      checkAccessNonRecursive(file, user, Permissions.READ);
     }
   }
 
@@ -149,16 +150,16 @@ public class FSAccessControllerImpl implements FSAccessController {
     // Each name is preceded by a space, so 3 gives " WRITE READ".
     StringBuffer result = new StringBuffer();
 
-    if ((rights & 4) > 0)
+    if ((rights & Permissions.CREATE) > 0)
       result.append(" CREATE");
 
-    if ((rights & 8) > 0)
+    if ((rights & Permissions.REMOVE) > 0)
       result.append(" REMOVE");
 
-    if ((rights & 2) > 0)
+    if ((rights & Permissions.WRITE) > 0)
       result.append(" WRITE");
 
-    if ((rights & 1) > 0)
+    if ((rights & Permissions.READ) > 0)
       result.append(" READ");
 
     return result.toString();

@@ -148,7 +148,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
                 if (!publicDir.mkdirs()) throw new RuntimeException("Unable to create public! "+publicDir);
                 // The null entry gets 3 on PUBLIC, and the directory is owned by "admin". Any
                 // failure here aborts init.
-                this.systemStorage.setPermissions(this.publicDir, null, 3);
+                this.systemStorage.setPermissions(this.publicDir, null, Permissions.READ|Permissions.WRITE);
                 this.systemStorage.setOwner(this.publicDir, "admin");
                 fsInfo.publicCreated();
               } catch (Exception e){
@@ -247,11 +247,11 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       String filePath = realFile.getPath();
       if (filePath==null) return;
       if (filePath.startsWith(this.publicDir.getPath())){
-        this.systemStorage.setPermissions(realFile, userId,3);
+        this.systemStorage.setPermissions(realFile, userId,Permissions.READ|Permissions.WRITE);
       }
       else{
-        if (userId!=null) this.systemStorage.setPermissions(realFile, null,1);
-        this.systemStorage.setPermissions(realFile,userId,3);
+        if (userId!=null) this.systemStorage.setPermissions(realFile, null,Permissions.READ);
+        this.systemStorage.setPermissions(realFile,userId,Permissions.READ|Permissions.WRITE);
       }
     }
 
@@ -262,7 +262,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
      */
     private boolean createNewRealFileWithNoPermissions (File realFile, String userId) throws FileSystemException, IOException{
 
-        this.accessController.checkAccess(realFile, userId,4);
+        this.accessController.checkAccess(realFile, userId,Permissions.CREATE);
         this.quotaChecker.checkQuota(userId);
         boolean result = realFile.createNewFile();
         if (result){
@@ -311,7 +311,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
         if (name!=null&& name.equals(getUserId()) && file.isDirectory()) skipCheck=true;
       }
       if (!skipCheck){
-        this.accessController.checkAccess(realFile, getUserId(),8);
+        this.accessController.checkAccess(realFile, getUserId(),Permissions.REMOVE);
       }
       boolean isDir =realFile.isDirectory();
       if (isDir){
@@ -354,7 +354,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
 
     public FileHandle[] list(FileHandle file) throws FileSystemException{
        File realFile = this.createFile(file);
-       this.accessController.checkAccess(realFile, getUserId(),1);
+       this.accessController.checkAccess(realFile, getUserId(),Permissions.READ);
        File[] sub = realFile.listFiles();
        // listFiles returns null when the path is not a readable directory, and that null is
        // returned unchanged.
@@ -372,7 +372,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
     public boolean mkdir(FileHandle file) throws FileSystemException{
       File realFile =this.createFile(file);
       String userId = getUserId();
-      this.accessController.checkAccess(realFile, userId, 4);
+      this.accessController.checkAccess(realFile, userId, Permissions.CREATE);
       this.quotaChecker.checkQuota(getUserId());
       boolean result=realFile.mkdir();
       if (result){
@@ -396,7 +396,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
 
       if (parentFile.exists()){
         String userId = getUserId();
-        this.accessController.checkAccess(file,userId,4);
+        this.accessController.checkAccess(file,userId,Permissions.CREATE);
         this.quotaChecker.checkQuota(getUserId());
         if (file.mkdir()){
           fsInfo.directoriesCreated(1);
@@ -419,7 +419,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
           FileInputStream data = null;
           File realFile=this.createFile(file);
           String userId = this.getUserId();
-          this.accessController.checkAccess(realFile, userId,1);
+          this.accessController.checkAccess(realFile, userId,Permissions.READ);
           long length= realFile.length();
            UserInfo userInfo=this.systemStorage.getInfo(userId);
           UserQuota userQuota= this.systemStorage.getQuota(userId);
@@ -455,7 +455,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
           if (!realFile.exists()){
             createNewRealFile(realFile,userId);
           }else{
-            this.accessController.checkAccess(realFile, userId,2);
+            this.accessController.checkAccess(realFile, userId,Permissions.WRITE);
           }
           startSize=realFile.length();
           data= new FileOutputStream(realFile);
@@ -517,7 +517,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       this.quotaChecker.checkQuota(userId);
       try{
         File realSourceFile=this.createFile(from);
-        this.accessController.checkAccess(realSourceFile,userId,1);
+        this.accessController.checkAccess(realSourceFile,userId,Permissions.READ);
         source = new FileInputStream(realSourceFile);
         File realFile=this.createFile(to);
         // A newly created destination takes over the source's user and other rights entries,
@@ -537,7 +537,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
           permissionRecord.setOthersFileRights(realFile.getName(),others);
           this.systemStorage.updatePermissionRecord(permissionRecord);
         }else{
-          this.accessController.checkAccess(realFile, userId,2);
+          this.accessController.checkAccess(realFile, userId,Permissions.WRITE);
           if (realFile.getCanonicalPath().equals(realSourceFile.getCanonicalPath())) return;
         }
 
@@ -579,12 +579,12 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
         // Needs WRITE on an existing target and on the target's directory, plus READ and DELETE on
         // the source.
         if (realFileTo.exists()){
-          this.accessController.checkAccess(realFileTo, userId,2);
+          this.accessController.checkAccess(realFileTo, userId,Permissions.WRITE);
         }
         File parentFile=realFileTo.getParentFile();
-        this.accessController.checkAccess(parentFile, userId, 2);
-        this.accessController.checkAccess(realFileFrom, userId,1);
-        this.accessController.checkAccess(realFileFrom, userId,8);
+        this.accessController.checkAccess(parentFile, userId, Permissions.WRITE);
+        this.accessController.checkAccess(realFileFrom, userId,Permissions.READ);
+        this.accessController.checkAccess(realFileFrom, userId,Permissions.REMOVE);
         boolean targetExisted=realFileTo.exists();
         boolean targetWasDir=realFileTo.isDirectory();
         if (realFileFrom.renameTo(realFileTo)){
@@ -608,7 +608,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
           permsTo.setUsersFileRights(fileNameTo, userPerms);
           permsTo.setOwner(fileNameTo, userId);
           permsTo.setOthersFileRights(fileNameTo, other);
-          permsTo.addRights(userId,fileNameTo,3);
+          permsTo.addRights(userId,fileNameTo,Permissions.READ|Permissions.WRITE);
           this.systemStorage.updatePermissionRecord(permsTo);
         }
       }
@@ -624,7 +624,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       if (home.exists())return;
       if (home.mkdirs()){
         fsInfo.directoriesCreated(1);
-        this.systemStorage.setPermissions(home, userId, 3);
+        this.systemStorage.setPermissions(home, userId, Permissions.READ|Permissions.WRITE);
         this.systemStorage.setOwner(home,userId);
         return;
       }
@@ -676,24 +676,24 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       int permissions = this.systemStorage.getPermissions(realFile,userId);
       if ( realFile.isDirectory()){
         if(realFile.getName().equals(PUBLIC_DIR)){
-          permissions |= 4;
+          permissions |= Permissions.CREATE;
         }else{
 
-          if ((permissions & 2)>0){
-            permissions|=4;
+          if ((permissions & Permissions.WRITE)>0){
+            permissions|=Permissions.CREATE;
           }
           File parent = realFile.getParentFile();
           // The length test skips the root, whose parent lies outside the file system.
-          if (realFile.getPath().length()> this.root.getPath().length() && (this.systemStorage.getPermissions(parent,userId) & 2 )>0){
-                permissions|=8;
+          if (realFile.getPath().length()> this.root.getPath().length() && (this.systemStorage.getPermissions(parent,userId) & Permissions.WRITE )>0){
+                permissions|=Permissions.REMOVE;
           }
 
         }
       }else{
         File parent = realFile.getParentFile();
         int parentPerm=this.systemStorage.getPermissions(parent, userId);
-        if (( parentPerm & 2)> 0)
-           permissions|=8;
+        if (( parentPerm & Permissions.WRITE)> 0)
+           permissions|=Permissions.REMOVE;
       }
       return new Permissions(permissions);
     }
@@ -715,7 +715,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       int flag = permissions.getFlag();
       // Only READ (1) and WRITE (2) are stored directly. Bits 4 and 8 are turned into WRITE grants
       // below. For example, asking for 4|1 on a directory stores 3.
-      flag = (flag&3);
+      flag = (flag&(Permissions.READ|Permissions.WRITE));
       // A file with no recorded owner can have its rights set by any caller. Otherwise only the
       // owner or a holder of AllPermission may set them.
       if (owner!=null && !owner.equals(caller)&& !adminRole) throw new FileSystemException("Only owner \""+owner+"\" can set rights. \""+userId+"\" is not owner.");
@@ -723,14 +723,14 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       // A DELETE grant (8) is not stored on the file. It becomes WRITE (2) on the parent
       // directory, and revoking it clears that parent bit. At the root, which has no managed
       // parent, WRITE is set on the file instead.
-      if (permissions.implies(8)){
+      if (permissions.implies(Permissions.REMOVE)){
         File parent = realFile.getParentFile();
         if (realFile.getPath().length()> this.root.getPath().length()){
           String parentOwner= this.systemStorage.getOwner(parent);
           if (parentOwner!=null && !parentOwner.equals(caller)&&!adminRole) throw new FileSystemException("Access denied!");
-          this.systemStorage.addPermissions(parent,userId,2);
+          this.systemStorage.addPermissions(parent,userId,Permissions.WRITE);
         }else{
-          flag|=2;
+          flag|=Permissions.WRITE;
         }
       }else{
         File parent = realFile.getParentFile();
@@ -738,14 +738,14 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
           String parentOwner= this.systemStorage.getOwner(parent);
           if (parentOwner !=null &&  !parentOwner.equals(caller)&&!adminRole) throw new FileSystemException("Access denied!");
           int parentPerm= this.systemStorage.getPermissions(parent,userId);
-          parentPerm &=~2;
+          parentPerm &=~Permissions.WRITE;
           this.systemStorage.setPermissions(parent,userId,parentPerm);
         }
       }
       // CREATE only makes sense for directories and is stored as WRITE.
-      if (permissions.implies(4)){
+      if (permissions.implies(Permissions.CREATE)){
         if(!realFile.isDirectory()) throw new FileSystemException("Unable to set CREATE permission for file. (It is possible only for directories)");
-        flag|=2;
+        flag|=Permissions.WRITE;
       }
 
       this.systemStorage.setPermissions(realFile,userId,flag);
