@@ -180,7 +180,7 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
     private FileHandle createFileHandle(String pathname) throws FileSystemException{
         File file = new File (this.root,vname2realname(pathname));
         // Rejects names that resolve outside the root, for example "/../x".
-        if (!pointsAboveRoot(file)) throw new FileSystemException("Pathname \""+pathname+"\" does not denote file in the file system!");
+        if (!isInsideRoot(file)) throw new FileSystemException("Pathname \""+pathname+"\" does not denote file in the file system!");
         return new FileHandle(realname2vname(file.getPath()),file.exists(),file.isDirectory())   ;
     }
 
@@ -192,12 +192,12 @@ public class FileSystemImpl implements FileSystem,Initializable,RawService {
       if (fileHandle==null) throw new FileSystemException("Bad file handle: NULL!");
       String child = vname2realname(fileHandle.getPath());
       File requestedFile=new File(this.root,child);
-      if (!pointsAboveRoot(requestedFile)) throw new FileSystemException("File Handle \""+fileHandle+"\" does not denote file in the file system!");
+      if (!isInsideRoot(requestedFile)) throw new FileSystemException("File Handle \""+fileHandle+"\" does not denote file in the file system!");
       return requestedFile;
     }
 
     /* true when the file is the root itself or lies inside it */
-    private boolean pointsAboveRoot(File requestedFile) throws FileSystemException{
+    private boolean isInsideRoot(File requestedFile) throws FileSystemException{
         try{
         String rootPath = this.root.getCanonicalPath();
         String requestedPath = requestedFile.getCanonicalPath();
