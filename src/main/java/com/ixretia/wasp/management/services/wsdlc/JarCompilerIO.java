@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -53,8 +52,7 @@ public class JarCompilerIO implements CompilerIO {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         JarOutputStream jarOutputStream = new JarOutputStream(byteArrayOutputStream);
 
-        Set sortedKeys = outputMap.keySet();
-        Iterator it = sortedKeys.iterator();        
+        Iterator it = outputMap.keySet().iterator();        
         while (it.hasNext()) {
             String filename = (String)it.next();
             // In jar file has to be path separate by slash

@@ -75,8 +75,7 @@ public class WSDLCompilerServiceImpl implements WSDLCompilerService {
             if(wsdlAttachment == null) {
                 throw new WSDLCompilerException("Wsdl message attachment is null");
             }
-            InputStream intputStream = wsdlAttachment.getData();
-            File wsdlFile = getWsdlFile(intputStream);
+            File wsdlFile = getWsdlFile(wsdlAttachment.getData());
             if(wsdlFile == null) {
                 throw new WSDLCompilerException("Cannot resolve wsdl message attachment");
             }
@@ -100,8 +99,7 @@ public class WSDLCompilerServiceImpl implements WSDLCompilerService {
     // Create temp file for input attachment
     //
     private File getWsdlFile(InputStream inputStream) throws IOException, FileNotFoundException {
-        Long time = new Long(System.currentTimeMillis());
-        File tempWsdlFile = File.createTempFile("tempwsdl" + time.toString(), ".wsdl");
+        File tempWsdlFile = File.createTempFile("tempwsdl" + System.currentTimeMillis(), ".wsdl");
         byte[] buffer = new byte[1024];
         int bytesRead ;
         FileOutputStream fileOutputStream = null;
