@@ -47,7 +47,7 @@ public class PermissionRecord implements Serializable {
     Map map;
     Integer elm = null;
     // Read (1) is the default both when the path has no entry and when the user has none.
-    int result = 1;
+    int result = FSAccessController.OTHERS_DEFAULT;
 
     if (user == null) {
       elm = (Integer)otherRights.get(path);
@@ -64,7 +64,7 @@ public class PermissionRecord implements Serializable {
       }
 
       if (elm == null) {
-        return 1;
+        return FSAccessController.USER_DEFAULT;
       }
 
       return elm.intValue();
