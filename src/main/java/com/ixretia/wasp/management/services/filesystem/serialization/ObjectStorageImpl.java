@@ -186,16 +186,16 @@ public class ObjectStorageImpl
      * Writes the layout that readFSInfo expects.
      */
     public void writeFSInfo(
-        DataOutputStream source, FileSystemInfo fileSystemInfo) 
+        DataOutputStream target, FileSystemInfo fileSystemInfo) 
         throws FileSystemException
     {
         try {
             /* write type */
-            source.writeInt(SystemTypes.FS_INFO);
-            source.writeInt(fileSystemInfo.directories);
-            source.writeInt(fileSystemInfo.files);
-            source.writeLong(fileSystemInfo.free);
-            source.writeLong(fileSystemInfo.used);
+            target.writeInt(SystemTypes.FS_INFO);
+            target.writeInt(fileSystemInfo.directories);
+            target.writeInt(fileSystemInfo.files);
+            target.writeLong(fileSystemInfo.free);
+            target.writeLong(fileSystemInfo.used);
         } catch(IOException e) {
             cat.error("Unable to read FSInfo",e);
             throw new FileSystemException("Unable to read FSInfo",e);
@@ -203,35 +203,35 @@ public class ObjectStorageImpl
     }
 
     public void writeQuota(
-        DataOutputStream source, Quota quota) 
+        DataOutputStream target, Quota quota) 
         throws FileSystemException
     {
         try {
             /* write type */
-            source.writeInt(SystemTypes.QUOTA);
-            source.writeInt(quota.maxDirectories);
-            source.writeLong(quota.maxDiskUsage);
-            source.writeLong(quota.maxFileLength);
-            source.writeInt(quota.maxFiles);
+            target.writeInt(SystemTypes.QUOTA);
+            target.writeInt(quota.maxDirectories);
+            target.writeLong(quota.maxDiskUsage);
+            target.writeLong(quota.maxFileLength);
+            target.writeInt(quota.maxFiles);
         } catch(IOException e) {
             cat.error("Unable to read FSInfo",e);
             throw new FileSystemException("Unable to read FSInfo",e);
         }
     }
 
-    public void writeString(DataOutputStream source, String s) 
+    public void writeString(DataOutputStream target, String s) 
         throws FileSystemException
     {
         try {
-            source.writeInt(SystemTypes.STRING);
+            target.writeInt(SystemTypes.STRING);
             // -1 marks null and is what makes readString return null.
             int length = -1;
             if(s != null) {
                 length = s.length();
             }
-            source.writeInt(length);
+            target.writeInt(length);
             for(int i=0; i<length; i++) {
-               source.writeChar(s.charAt(i));
+               target.writeChar(s.charAt(i));
             }
         } catch(IOException e) {
             cat.error("Unable to read FSInfo",e);
@@ -239,25 +239,25 @@ public class ObjectStorageImpl
         }
     }
 
-    public void writeInteger(DataOutputStream source, Integer integer)
+    public void writeInteger(DataOutputStream target, Integer integer)
         throws FileSystemException
     {
         try {
-            source.writeInt(SystemTypes.INT);
+            target.writeInt(SystemTypes.INT);
             // A leading -1 is ambiguous on its own, so a second int tells null (0) from the value
             // -1 (-1).
             if(integer == null)
             {
-                source.writeInt(-1);
-                source.writeInt(0);
+                target.writeInt(-1);
+                target.writeInt(0);
             }
             else
             {
                 int first = integer.intValue();
-                source.writeInt(first);
+                target.writeInt(first);
                 if(first == -1)
                 {
-                    source.writeInt(-1);
+                    target.writeInt(-1);
                 }
             }
         } catch(IOException e) {
@@ -266,19 +266,19 @@ public class ObjectStorageImpl
         }
     }
 
-    public void writeMap(DataOutputStream source, Map inMap, 
+    public void writeMap(DataOutputStream target, Map inMap, 
         PairReaderWriter writer)
         throws FileSystemException
     {
         try {
-            source.writeInt(SystemTypes.MAP);
+            target.writeInt(SystemTypes.MAP);
             // -1 marks null. For a non-null map the count equals the number of entries written
             // below.
             int length = -1;
             if(inMap != null) {
                 length = inMap.size();
             }
-            source.writeInt(length);
+            target.writeInt(length);
             if(inMap != null) {
                 // Entries go out in the map's iteration order; for a HashMap the order can differ
                 // between runs. The reader does not depend on order.
@@ -286,8 +286,8 @@ public class ObjectStorageImpl
                     Map.Entry entry = (Map.Entry)it.next();
                     Object o1 = entry.getKey();
                     Object o2 = entry.getValue();
-                    writer.writeFirst(source, o1);
-                    writer.writeSecond(source, o2);
+                    writer.writeFirst(target, o1);
+                    writer.writeSecond(target, o2);
                 }
             }
         } catch(IOException e) {

@@ -15,9 +15,9 @@ public interface PairReaderWriter {
     public Object readSecond(DataInputStream source) 
         throws FileSystemException;
 
-    public void writeFirst(DataOutputStream source, Object object) 
+    public void writeFirst(DataOutputStream target, Object object) 
         throws FileSystemException;
 
-    public void writeSecond(DataOutputStream source, Object object) 
+    public void writeSecond(DataOutputStream target, Object object) 
         throws FileSystemException;
 }

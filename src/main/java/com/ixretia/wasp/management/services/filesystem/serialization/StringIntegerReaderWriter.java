@@ -31,16 +31,16 @@ public class StringIntegerReaderWriter
         return storage.readInteger(source);
     }
 
-    public void writeFirst(DataOutputStream source, Object object) 
+    public void writeFirst(DataOutputStream target, Object object) 
         throws FileSystemException
     {
-        storage.writeString(source, (String)object);
+        storage.writeString(target, (String)object);
     }
 
-    public void writeSecond(DataOutputStream source, Object object) 
+    public void writeSecond(DataOutputStream target, Object object) 
         throws FileSystemException
     {
         // A value that is not an Integer fails with ClassCastException.
-        storage.writeInteger(source, (Integer)object);
+        storage.writeInteger(target, (Integer)object);
     }
 }

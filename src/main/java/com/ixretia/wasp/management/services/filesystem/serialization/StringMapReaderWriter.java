@@ -42,15 +42,15 @@ public class StringMapReaderWriter
         return result;
     }
 
-    public void writeFirst(DataOutputStream source, Object object) 
+    public void writeFirst(DataOutputStream target, Object object) 
         throws FileSystemException
     {
-        storage.writeString(source, (String)object);
+        storage.writeString(target, (String)object);
     }
 
-    public void writeSecond(DataOutputStream source, Object object) 
+    public void writeSecond(DataOutputStream target, Object object) 
         throws FileSystemException
     {
-        storage.writeMap(source, (Map)object, mapReaderWriter);
+        storage.writeMap(target, (Map)object, mapReaderWriter);
     }
 }

@@ -31,17 +31,17 @@ public class StringStringReaderWriter
         return storage.readString(source);
     }
 
-    public void writeFirst(DataOutputStream source, Object object) 
+    public void writeFirst(DataOutputStream target, Object object) 
         throws FileSystemException
     {
-        storage.writeString(source, (String)object);
+        storage.writeString(target, (String)object);
     }
 
-    public void writeSecond(DataOutputStream source, Object object) 
+    public void writeSecond(DataOutputStream target, Object object) 
         throws FileSystemException
     {
         // A value that is not a String fails with ClassCastException.
-        storage.writeString(source, (String)object);
+        storage.writeString(target, (String)object);
     }
 
 }
