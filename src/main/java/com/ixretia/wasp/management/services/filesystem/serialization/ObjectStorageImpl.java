@@ -144,7 +144,7 @@ public class ObjectStorageImpl
                 else
                 {
                     // Any second int other than -1 means null.
-                    return (Integer)null;
+                    return null;
                 }
             }
             else
