@@ -110,8 +110,7 @@ public class SystemStorageImpl
      * exposes.
      */
     protected File getInfoFile(File directory, String infoFileName) {
-        File result = new File(directory.getParentFile(), infoFileName);
-        return result;
+        return new File(directory.getParentFile(), infoFileName);
     }
     
     /**
@@ -119,13 +118,11 @@ public class SystemStorageImpl
      * by file.getName(), so /a/b/x.txt uses /a/b/.PERM.fs under the key "x.txt".
      */
     protected File getPermissionFile(File file) {
-        File rightsFile = new File(file.getParent(), getPermissionFileName());
-        return rightsFile;
+        return new File(file.getParent(), getPermissionFileName());
     }     
     
     protected File getQuotaFile(File directory, String infoFileName) {
-        File result = new File(directory.getParentFile(), infoFileName);
-        return result;
+        return new File(directory.getParentFile(), infoFileName);
     }
     
     /**
