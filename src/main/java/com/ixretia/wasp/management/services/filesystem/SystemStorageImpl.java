@@ -561,17 +561,17 @@ public class SystemStorageImpl
      * it empty or partial. Callers hold the lock.
      */
     public void writeGlobalInfo(File file, GlobalInfo globalInfo)  throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writeGlobalInfo(source, globalInfo);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writeGlobalInfo(target, globalInfo);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -580,17 +580,17 @@ public class SystemStorageImpl
     }
 
     public void writeUserInfo(File file, UserInfo userInfo) throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writeUserInfo(source, userInfo);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writeUserInfo(target, userInfo);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -599,17 +599,17 @@ public class SystemStorageImpl
     }
 
     public void writeGlobalQuota(File file, GlobalQuota globalQuota) throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writeGlobalQuota(source, globalQuota);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writeGlobalQuota(target, globalQuota);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -618,17 +618,17 @@ public class SystemStorageImpl
     }
 
     public void writeUserQuota(File file, UserQuota userQuota) throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writeUserQuota(source, userQuota);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writeUserQuota(target, userQuota);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -637,17 +637,17 @@ public class SystemStorageImpl
     }
 
     public void writePermissionRecord(File file, PermissionRecord permissionRecord) throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writePermissionRecord(source, permissionRecord);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writePermissionRecord(target, permissionRecord);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
