@@ -75,7 +75,7 @@ public class SystemStorageImpl
     }
       
     protected String getGlobalInfoFileName() {
-        return ".INFO.fs";
+        return FS_INFO_FILE;
     }
     
     /**
@@ -84,15 +84,15 @@ public class SystemStorageImpl
     protected String getUserInfoFileName(String userId) {
         if (userId == null)
             userId = "";
-        return "." + userId + ".INFO.fs";
+        return "." + userId + FS_INFO_FILE;
     }
     
     protected String getPermissionFileName() {
-        return ".PERM.fs";
+        return FS_PERM_FILE;
     }
     
     protected String getGlobalQuotaFileName() {
-        return ".QUOTA.fs";
+        return FS_QUOTA_FILE;
     }
     
     /**
@@ -101,7 +101,7 @@ public class SystemStorageImpl
     protected String getUserQuotaFileName(String userId) {
         if (userId == null)
             userId = "";
-        return "." + userId + ".QUOTA.fs";
+        return "." + userId + FS_QUOTA_FILE;
     }
     
     /**
@@ -664,7 +664,7 @@ public class SystemStorageImpl
         if (name == null) {
             return false;
         }
-        if (!name.endsWith(".INFO.fs") && !name.endsWith(".PERM.fs") && !name.endsWith(".QUOTA.fs")) {
+        if (!name.endsWith(FS_INFO_FILE) && !name.endsWith(FS_PERM_FILE) && !name.endsWith(FS_QUOTA_FILE)) {
             return false;
         }
         return true;
