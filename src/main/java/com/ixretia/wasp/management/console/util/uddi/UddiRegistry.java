@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class UddiRegistry implements Serializable {
     private static int MAX_NAME_LENGTH = 64;
 
-    public int version = 1;
+    public int version = Constants.VERSION_1;
     private String name = "";
     public String inquiryUrl;
     public String publishingUrl;

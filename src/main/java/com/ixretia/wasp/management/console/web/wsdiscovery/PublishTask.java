@@ -2,6 +2,7 @@ package com.ixretia.wasp.management.console.web.wsdiscovery;
 
 import com.garnetor.debug.Category;
 import com.ixretia.uddi.wsdl2uddi.v2.Wsdl2uddiApiImplClient;
+import com.ixretia.wasp.management.console.util.uddi.Constants;
 import com.ixretia.wasp.management.console.util.uddi.UddiRegistry;
 import com.ixretia.wasp.management.console.web.task.SecureDomainConsoleTask;
 import com.ixretia.wasp.management.console.web.webbean.ErrorBean;
@@ -106,7 +107,7 @@ public class PublishTask extends SecureDomainConsoleTask {
         }
 
         String[] versions = null;
-        if (registrySpecification.getVersion() == 3) {
+        if (registrySpecification.getVersion() == Constants.VERSION_3) {
             // Prepare versions group
             versions = new String[] {
                 "3",
@@ -149,7 +150,7 @@ public class PublishTask extends SecureDomainConsoleTask {
         uddiAcount.addWebBean(publishURL);
 
         // Only registries above version 2 show a security URL.
-        if (registrySpecification.getVersion() > 2) {
+        if (registrySpecification.getVersion() > Constants.VERSION_2) {
             WebBeanValue securityURL = new WebBeanValue(context);
             securityURL.setName("securityURL");
             securityURL.setCaption("Security Url");
@@ -223,7 +224,7 @@ public class PublishTask extends SecureDomainConsoleTask {
             mainGroup.removeWebBean(uddiAcount);
             mainGroup.removeWebBean(back);
 
-            if (registrySpecification.getVersion() == 3) {
+            if (registrySpecification.getVersion() == Constants.VERSION_3) {
                 if (!saveBusinessV3(selectedBusiness, registrySpecification, businessName, publishWsdlUrl)) {
                     form.initialize(context, null);
                     return;    

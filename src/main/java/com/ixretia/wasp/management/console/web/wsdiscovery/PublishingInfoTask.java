@@ -1,6 +1,7 @@
 package com.ixretia.wasp.management.console.web.wsdiscovery;
 
 import com.ixretia.uddi.wsdl2uddi.v2.Wsdl2uddiApiImplClient;
+import com.ixretia.wasp.management.console.util.uddi.Constants;
 import com.ixretia.wasp.management.console.util.uddi.UddiRegistry;
 import com.ixretia.wasp.management.console.web.task.SecureDomainConsoleTask;
 import com.ixretia.wasp.management.console.web.webbean.ErrorBean;
@@ -55,11 +56,11 @@ public class PublishingInfoTask extends SecureDomainConsoleTask {
         // check if registry specification is set and wsdlUrl is given
         if (registrySpecification != null && wsdlUrl != null) {
             // get authToken
-            if (registrySpecification.getVersion() == 2) {
+            if (registrySpecification.getVersion() == Constants.VERSION_2) {
                 // The same AUTH_TOKEN session key serves both versions, so the cast must match the
                 // registry version. A version other than 2 or 3 leaves both tokens null.
                 authToken_v2 = (AuthToken) httpSession.getValue(SelectRegistryTask.AUTH_TOKEN);
-            } else if (registrySpecification.getVersion() == 3) {
+            } else if (registrySpecification.getVersion() == Constants.VERSION_3) {
                 authToken_v3 = (org.ixretia.uddi.client.v3.struct.AuthToken) httpSession.getValue(SelectRegistryTask.AUTH_TOKEN);
             }
 
@@ -86,7 +87,7 @@ public class PublishingInfoTask extends SecureDomainConsoleTask {
             // output group with publishing info
             try {
                 // check uddi version
-                if(registrySpecification.getVersion() < 3) {
+                if(registrySpecification.getVersion() < Constants.VERSION_3) {
                     Inquire inquire = UDDIInquiryStub.getInstance(registrySpecification.getInquiryUrl());
                     Publish publish = UDDIPublishStub.getInstance(registrySpecification.getPublishingUrl());
                     Wsdl2uddiApi wsdl2uddi = Wsdl2uddiApiImplClient.getInstance(inquire, publish);

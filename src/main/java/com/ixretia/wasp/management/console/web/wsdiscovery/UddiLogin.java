@@ -1,5 +1,6 @@
 package com.ixretia.wasp.management.console.web.wsdiscovery;
 
+import com.ixretia.wasp.management.console.util.uddi.Constants;
 import com.ixretia.wasp.management.console.util.uddi.UddiRegistry;
 import com.ixretia.wasp.management.console.web.config.ConsoleConfiguration;
 import com.ixretia.wasp.management.console.web.config.WsDiscoveryConfiguration;
@@ -125,7 +126,7 @@ public class UddiLogin extends SecureDomainConsoleTask {
                 UddiRegistry registrySpecification = null;
                 // Versions below 3 use the v2 API, which issues tokens from the publishing
                 // endpoint. securityURL is unused in that branch.
-                if (version < 3) {
+                if (version < Constants.VERSION_3) {
                     registrySpecification = new UddiRegistry(name, version, webURL, inqiuryURL, publishURL);
 
                     Publish uddiApiPublishing = UDDIPublishStub.getInstance(registrySpecification.getPublishingUrl());

@@ -1,6 +1,7 @@
 package com.ixretia.wasp.management.console.web.wsdiscovery;
 
 import com.ixretia.uddi.wsdl2uddi.v2.Wsdl2uddiApiImplClient;
+import com.ixretia.wasp.management.console.util.uddi.Constants;
 import com.ixretia.wasp.management.console.util.uddi.UddiRegistry;
 import com.ixretia.wasp.management.console.web.task.SecureDomainConsoleTask;
 import com.ixretia.wasp.management.console.web.webbean.ErrorBean;
@@ -60,7 +61,7 @@ public class UnpublishTask extends SecureDomainConsoleTask {
 
         // Which token field gets filled depends on the registry version, matching how UddiLogin
         // stored it. The cast fails if the session holds the other version's token.
-        if(registrySpecification.getVersion() < 3) {
+        if(registrySpecification.getVersion() < Constants.VERSION_3) {
             authToken_v2 = (AuthToken) httpSession.getValue(UddiLogin.AUTH_TOKEN);
         } else {
             authToken_v3 = (org.ixretia.uddi.client.v3.struct.AuthToken) httpSession.getValue(UddiLogin.AUTH_TOKEN);
@@ -148,7 +149,7 @@ public class UnpublishTask extends SecureDomainConsoleTask {
                 unPublishedGroup.setCaption("Unpublished service");
                 mainGroup.addWebBean(unPublishedGroup);
 
-                if(registrySpecification.getVersion() < 3) {
+                if(registrySpecification.getVersion() < Constants.VERSION_3) {
                     Wsdl wsdl = new Wsdl(wsdlUrl);
                     WsdlDetail wsdlDetail = new WsdlDetail(wsdl);
 
