@@ -74,7 +74,7 @@ public class SelectRegistryTask extends SecureDomainConsoleTask {
         registry.setLabels(labels);
         registry.setValues(values);
         // The default is the last chosen registry, else the first configured one. With no
-        // registries there is no default, and the action at 325 is ignored.
+        // registries there is no default, and the action below is ignored.
         if (session.getValue(SELECTED_UDDI_REGISTRY_FIND) != null) {
             registry.setDefaultValue(session.getValue(SELECTED_UDDI_REGISTRY_FIND).toString());
         } else if (registry.getValues().length > 0) {
