@@ -231,10 +231,10 @@ public class ManageUDDIRegistriesTask extends SecureDomainConsoleTask {
     /**
      * Remove registry with given name
      *
-     * @param parameter name of registry
+     * @param registryName name of registry
      * @throws ConfigurationException
      */
-    private void removeRegistry(String parameter) throws ConfigurationException {
+    private void removeRegistry(String registryName) throws ConfigurationException {
         // If there is no discovery configuration, an empty one is created and attached, so the
         // list can be rebuilt and flushed.
         ConsoleConfiguration consoleConfiguration =
@@ -249,14 +249,14 @@ public class ManageUDDIRegistriesTask extends SecureDomainConsoleTask {
 
         // set new registries
         c.setUddiRegistryConfig(null);
-        // The list is rebuilt keeping only entries whose name differs from the parameter. Every
+        // The list is rebuilt keeping only entries whose name differs from registryName. Every
         // entry with that name is removed, and null or unnamed entries are dropped too.
         for (int i=0; i<uddiRegistryConfigs.length; i++) {
             WsDiscoveryConfiguration.UddiRegistryConfig uddiRegistryConfig = uddiRegistryConfigs[i];
 
             if (uddiRegistryConfig != null && 
                     uddiRegistryConfig.getName() != null &&
-                    !(parameter.equals(uddiRegistryConfig.getName()))){
+                    !(registryName.equals(uddiRegistryConfig.getName()))){
                 c.addUddiRegistryConfig(uddiRegistryConfig);
             }
         }
