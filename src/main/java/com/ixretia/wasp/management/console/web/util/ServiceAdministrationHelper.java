@@ -36,8 +36,8 @@ public class ServiceAdministrationHelper {
     public static ServiceEndpointInfo[] getAllServiceEndpointInfos(Context context) {
         // Endpoints are cached in the HTTP session under KEY_ALL_ENDPOINTS. A failed fetch is
         // logged, returns null and caches nothing, so the next call tries again.
-        ServiceEndpointInfo[] ret = (ServiceEndpointInfo[]) context.getHttpSession().getValue(KEY_ALL_ENDPOINTS);
-        if (ret == null) {
+        ServiceEndpointInfo[] endpointInfos = (ServiceEndpointInfo[]) context.getHttpSession().getValue(KEY_ALL_ENDPOINTS);
+        if (endpointInfos == null) {
             try {
                 // Data always comes from the domain's current server, but the session cache is not
                 // keyed by server. clearCache removes it.
@@ -48,13 +48,13 @@ public class ServiceAdministrationHelper {
                     ServiceInstanceInfo instanceInfo = instanceInfos[i];
                     serviceInstances[i] = instanceInfo.serviceInstance;
                 }
-                ret = adminService.getServiceInstancesEndpoints(serviceInstances);
-                context.getHttpSession().putValue(KEY_ALL_ENDPOINTS, ret);
+                endpointInfos = adminService.getServiceInstancesEndpoints(serviceInstances);
+                context.getHttpSession().putValue(KEY_ALL_ENDPOINTS, endpointInfos);
             } catch (Exception e) {
                 cat.error(e.toString(), e);
             }
         }
-        return ret;
+        return endpointInfos;
     }
 
     /**
@@ -64,13 +64,13 @@ public class ServiceAdministrationHelper {
      * @return ServiceEndpointInfo[] contains information about all endpoints for given ServiceInstances
      */
     public static ServiceEndpointInfo[] getServiceInstancesEndpoints(ServiceInstance[] serviceInstances, Context context) {
-        ArrayList ret = new ArrayList();
-        Map tmp = new HashMap();
+        ArrayList endpointInfos = new ArrayList();
+        Map requestedInstances = new HashMap();
         // Requested instances are matched through HashMap lookup, so equals and hashCode decide
         // membership, and duplicates collapse.
         for (int i = 0; i < serviceInstances.length; i++) {
             ServiceInstance serviceInstance = serviceInstances[i];
-            tmp.put(serviceInstance, serviceInstance);
+            requestedInstances.put(serviceInstance, serviceInstance);
         }
         // A failed endpoint fetch yields an empty result.
         ServiceEndpointInfo[] allServiceEndpointInfos = getAllServiceEndpointInfos(context);
@@ -79,11 +79,11 @@ public class ServiceAdministrationHelper {
         }
         for (int i = 0; i < allServiceEndpointInfos.length; i++) {
             ServiceEndpointInfo allServiceEndpointInfo = allServiceEndpointInfos[i];
-            if (tmp.get(allServiceEndpointInfo.serviceEndpoint.serviceInstance) != null) {
-                ret.add(allServiceEndpointInfo);
+            if (requestedInstances.get(allServiceEndpointInfo.serviceEndpoint.serviceInstance) != null) {
+                endpointInfos.add(allServiceEndpointInfo);
             }
         }
-        return (ServiceEndpointInfo[]) ret.toArray(new ServiceEndpointInfo[0]);
+        return (ServiceEndpointInfo[]) endpointInfos.toArray(new ServiceEndpointInfo[0]);
     }
 
     /**
