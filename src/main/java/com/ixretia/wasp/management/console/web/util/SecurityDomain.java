@@ -63,7 +63,7 @@ public class SecurityDomain implements Serializable{
     * Unknown names are ignored, so currentServer stays a registered key or null.
     */
    public void setCurrentServer(final String currentServer) {
-      if ((Server) servers.get(currentServer) != null) {
+      if (servers.get(currentServer) != null) {
          this.currentServer = currentServer;
       }
    }
