@@ -538,8 +538,7 @@ public class Server implements Serializable {
     private Object getCachedResult(Object proxy, java.lang.reflect.Method method, Object[] argObjects) {
         Map cache = getCache();
         String key = getHashKey(proxy, method, argObjects);
-        Object result = cache.get(key);
-        return result;
+        return cache.get(key);
     }
 
     /**
