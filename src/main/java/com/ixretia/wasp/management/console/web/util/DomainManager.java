@@ -493,8 +493,8 @@ public class DomainManager
                 ConsoleConfiguration.ManagementConsole.DomainManager.Servers.Server[] serverList = domainManagerConf.getServers().getServer();
                 boolean founded = false;
                 for (int j=0; j<serverList.length; j++){
-                    ConsoleConfiguration.ManagementConsole.DomainManager.Servers.Server serverContTmp = serverList[j];
-                    if (server.getServerName() != null && server.getServerName().equals(serverContTmp.getName())) founded=true;
+                    ConsoleConfiguration.ManagementConsole.DomainManager.Servers.Server serverConf = serverList[j];
+                    if (server.getServerName() != null && server.getServerName().equals(serverConf.getName())) founded=true;
                 }
                 if (!founded){
 
