@@ -20,19 +20,19 @@ public class DeleteFileBean extends WebBeanImpl {
     protected void initializeBean(Context context, Object dataObject) throws InitializationException {
         if (dataObject instanceof FileHandleData) {
             FileHandle fh = ((FileHandleData)dataObject).fileHandle;
-            Control path = new Control(context);
-            path.setCaption("Delete");
-            path.setName("delete");
+            Control deleteControl = new Control(context);
+            deleteControl.setCaption("Delete");
+            deleteControl.setName("delete");
             // don't allow deleting of dot and dot dot
             if (!".".equals(fh.getName()) && !"..".equals(fh.getName())) {
-                path.setLabel("GL_Delete");
-                path.addParameter("FILE_MAME", fh);
-                path.setTargetTaskId("utils.WsFileConfirmationTask");
+                deleteControl.setLabel("GL_Delete");
+                deleteControl.addParameter("FILE_MAME", fh);
+                deleteControl.setTargetTaskId("utils.WsFileConfirmationTask");
             }
 
             // For . and .. the control is still added, but with no label, FILE_MAME parameter or
             // confirmation task, so nothing on that row leads to a delete.
-            addWebBean(path);
+            addWebBean(deleteControl);
         }
 
         // initialize children WebBeans of bean
