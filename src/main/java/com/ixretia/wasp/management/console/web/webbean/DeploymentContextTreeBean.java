@@ -58,15 +58,15 @@ public class DeploymentContextTreeBean extends ContextTreeBean {
       Group packagesGroup = null;
       // A null start forces the first package to open a group. Package contexts must be non-null,
       // since equals is called on them.
-      String contextNameTmp = null;
+      String previousContextName = null;
       for (int i = 0; i < packageInfos.length; i++) {
         PackageInfo packageInfo = packageInfos[i];
         String contextName = packageInfo.pckg.context;
         // Relies on the sort above, which makes each context's packages contiguous. For example,
         // contexts "", "", "a" yield two context groups.
-        if (!contextName.equals(contextNameTmp)) {
+        if (!contextName.equals(previousContextName)) {
           // start new context
-          contextNameTmp = contextName;
+          previousContextName = contextName;
           Group contextTree = new Group(context);
           contextTree.setName("contextTree");
           contextsTree.addWebBean(contextTree);
