@@ -41,26 +41,26 @@ public class FilePermissionsBean extends WebBeanImpl {
             write.setName("write");
             // Each value tests one bit of the same flag. For example, a flag of 5 gives read and
             // create true, and write and remove false.
-            write.setValue(String.valueOf((2&permissions.getFlag())>0));
+            write.setValue(String.valueOf((Permissions.WRITE&permissions.getFlag())>0));
             permissionGroup.addWebBean(write);
 
             WebBeanValue read = new WebBeanValue(context);
             read.setCaption("Read");
             read.setName("read");
-            read.setValue(String.valueOf((1&permissions.getFlag())>0));
+            read.setValue(String.valueOf((Permissions.READ&permissions.getFlag())>0));
             permissionGroup.addWebBean(read);
 
             WebBeanValue create = new WebBeanValue(context);
             create.setCaption("Create");
             create.setName("create");
-            create.setValue(String.valueOf((4&permissions.getFlag())>0));
+            create.setValue(String.valueOf((Permissions.CREATE&permissions.getFlag())>0));
             permissionGroup.addWebBean(create);
 
 
             WebBeanValue remove = new WebBeanValue(context);
             remove.setCaption("Remove");
             remove.setName("remove");
-            remove.setValue(String.valueOf((8&permissions.getFlag())>0));
+            remove.setValue(String.valueOf((Permissions.REMOVE&permissions.getFlag())>0));
             permissionGroup.addWebBean(remove);
 
 
