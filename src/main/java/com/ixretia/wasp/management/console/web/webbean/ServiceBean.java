@@ -206,16 +206,16 @@ public class ServiceBean extends WebBeanImpl {
             // Type codes 0 to 3 map to java, xml, raw and default. Any other code leaves the value
             // unset, but the bean is still added.
             switch (serviceEndpoint.getServiceType()) {
-                case 0:
+                case ServiceEndpoint.SERVICE_TYPE_JAVA:
                     serviceTypeBean.setValue("java");
                     break;
-                case 1:
+                case ServiceEndpoint.SERVICE_TYPE_XML:
                     serviceTypeBean.setValue("xml");
                     break;
-                case 2:
+                case ServiceEndpoint.SERVICE_TYPE_RAW:
                     serviceTypeBean.setValue("raw");
                     break;
-                case 3:
+                case ServiceEndpoint.SERVICE_TYPE_DEFAULT:
                     serviceTypeBean.setValue("default");
                     break;
 
