@@ -36,10 +36,10 @@ public class ProcessingBean extends WebBeanImpl {
     }
 
     /**
-     * @param processing1 The processing to set.
+     * @param processing The processing to set.
      */
-    public void setProcessing(Processing processing1) {
-      processing = processing1;
+    public void setProcessing(Processing processing) {
+      this.processing = processing;
     }
 
     /**

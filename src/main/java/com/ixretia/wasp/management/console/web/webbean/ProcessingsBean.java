@@ -35,10 +35,10 @@ public class ProcessingsBean extends WebBeanImpl {
     }
 
     /**
-     * @param processings1 The processings to set.
+     * @param processings The processings to set.
      */
-    public void setProcessings(Collection processings1) {
-      processings = processings1;
+    public void setProcessings(Collection processings) {
+      this.processings = processings;
     }
 
     /**

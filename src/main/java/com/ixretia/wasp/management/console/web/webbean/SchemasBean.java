@@ -35,10 +35,10 @@ public class SchemasBean extends WebBeanImpl {
     }
 
     /**
-     * @param schemas1 The schemas to set.
+     * @param schemas The schemas to set.
      */
-    public void setSchemas(Collection schemas1) {
-      schemas = schemas1;
+    public void setSchemas(Collection schemas) {
+      this.schemas = schemas;
     }
 
     /**

@@ -35,10 +35,10 @@ public class SerializationsBean extends WebBeanValue {
     }
 
     /**
-     * @param serializations1 The serializations to set.
+     * @param serializations The serializations to set.
      */
-    public void setSerializations(Collection serializations1) {
-      serializations = serializations1;
+    public void setSerializations(Collection serializations) {
+      this.serializations = serializations;
     }
 
     /**
