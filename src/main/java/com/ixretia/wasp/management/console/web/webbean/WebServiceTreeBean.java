@@ -89,10 +89,7 @@ public class WebServiceTreeBean extends TreeItem
         {
             ServiceEndpointInfo pi1 = (ServiceEndpointInfo)o1;
             ServiceEndpointInfo pi2 = (ServiceEndpointInfo)o2;
-            int i;
-
-            i = pi1.serviceEndpoint.path.compareTo(pi2.serviceEndpoint.path);
-            return i;
+            return pi1.serviceEndpoint.path.compareTo(pi2.serviceEndpoint.path);
         }
 
         public boolean equals(Object o)
