@@ -21,19 +21,19 @@ public class SetFilePermissionBean extends WebBeanImpl {
     protected void initializeBean(Context context, Object dataObject) throws InitializationException {
         if (dataObject instanceof FileHandleData) {
             FileHandle fh = ((FileHandleData)dataObject).fileHandle;
-            Control path = new Control(context);
-            path.setCaption("set permissions");
-            path.setName("setPermissions");
+            Control setPermissionsControl = new Control(context);
+            setPermissionsControl.setCaption("set permissions");
+            setPermissionsControl.setName("setPermissions");
             // don't allow setting permissions of dot and dot dot
             if (!".".equals(fh.getName()) && !"..".equals(fh.getName())) {
-                path.setLabel("GL_Set");
-                path.addParameter("FILE_MAME", fh);
-                path.setTargetTaskId("utils.WsFilePermissionTask");
+                setPermissionsControl.setLabel("GL_Set");
+                setPermissionsControl.addParameter("FILE_MAME", fh);
+                setPermissionsControl.setTargetTaskId("utils.WsFilePermissionTask");
             }
 
             // For . and .. the control is still added, but with no label, parameter or target
             // task.
-            addWebBean(path);
+            addWebBean(setPermissionsControl);
         }
 
         // initialize children WebBeans of bean
