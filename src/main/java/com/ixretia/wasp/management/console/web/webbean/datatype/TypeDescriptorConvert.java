@@ -37,9 +37,9 @@ public class TypeDescriptorConvert implements DataType
         {
             return nullWebValue;
         }
-        String name2 = (String)obj;
+        String encodedName = (String)obj;
         DescriptorConverter.NameHolder name = new DescriptorConverter.NameHolder();
-    	DescriptorConverter.decodeName(name2, name );
+    	DescriptorConverter.decodeName(encodedName, name );
     	
     	
     	StringBuffer buffer = new StringBuffer();
