@@ -33,43 +33,43 @@ public class PathBean extends WebBeanImpl {
     protected void initializeBean(Context context, Object dataObject) throws InitializationException {
         childList.clear();
         if (fileHandle != null) {
-            Group configurationGroup = new Group(context);
-            configurationGroup.setName("path");
-            configurationGroup.setCaption("Path");
-            addWebBean(configurationGroup);
+            Group pathGroup = new Group(context);
+            pathGroup.setName("path");
+            pathGroup.setCaption("Path");
+            addWebBean(pathGroup);
 
             String path = fileHandle.getPath();
             // The tokenizer skips empty segments, so "/a//b/" yields links to "/a" and "/a/b"
             // only.
             StringTokenizer st = new StringTokenizer(path, "/");
 
-            String tempPath = "";
+            String prefixPath = "";
             Control directory = new Control(context);
             directory.setCaption("/");
             directory.setName("Name");
             directory.setLabel("/");
             directory.addParameter("PATH_NAME", new FileHandle("/",true,true));
-            configurationGroup.addWebBean(directory);
+            pathGroup.addWebBean(directory);
             // The root link is disabled only when the path is exactly "/".
             directory.setDisabled("/".equals(path));
             while (st.hasMoreTokens()) {
                 String currentEntry = st.nextToken();
                 // Each link targets the prefix built so far. For example, "/usr/local" gives
                 // "/usr" and then "/usr/local".
-                tempPath += ("/" + currentEntry);
+                prefixPath += ("/" + currentEntry);
 
                 WebBeanValue sep = new WebBeanValue(context);
                 sep.setName("separator");
                 sep.setValue("/");
-                configurationGroup.addWebBean(sep);
+                pathGroup.addWebBean(sep);
 
 
                 directory = new Control(context);
                 directory.setCaption(currentEntry);
                 directory.setName("Name");
                 directory.setLabel(currentEntry);
-                directory.addParameter("PATH_NAME", new FileHandle(tempPath,true,true));
-                configurationGroup.addWebBean(directory);
+                directory.addParameter("PATH_NAME", new FileHandle(prefixPath,true,true));
+                pathGroup.addWebBean(directory);
                 // Only the last segment's link is disabled, as is the root link when the path is
                 // "/".
                 directory.setDisabled(!st.hasMoreTokens());
