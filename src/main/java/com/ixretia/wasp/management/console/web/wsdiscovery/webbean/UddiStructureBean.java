@@ -219,8 +219,8 @@ public class UddiStructureBean extends WebBeanImpl
                WebBeanValue webBeanValue = new WebBeanValue(context);
                webBeanValue.setCaption("Binding name");
                webBeanValue.setName("bindingName" + i);
-               QName serviceQName = new QName(bindings[i].getNamespace(), bindings[i].getName());
-               webBeanValue.setValue(serviceQName != null ? serviceQName.toString() : null);
+               QName bindingQName = new QName(bindings[i].getNamespace(), bindings[i].getName());
+               webBeanValue.setValue(bindingQName != null ? bindingQName.toString() : null);
                bindingTemplateInfosGroup.addWebBean(webBeanValue);
 
                WebBeanValue webBeanUuidValue = new WebBeanValue(context);
@@ -245,8 +245,8 @@ public class UddiStructureBean extends WebBeanImpl
                WebBeanValue webBeanValue = new WebBeanValue(context);
                webBeanValue.setCaption("PortType name");
                webBeanValue.setName("portTypeName" + i);
-               QName serviceQName = new QName(portTypes[i].getNamespace(), portTypes[i].getName());
-               webBeanValue.setValue(serviceQName != null ? serviceQName.toString() : null);
+               QName portTypeQName = new QName(portTypes[i].getNamespace(), portTypes[i].getName());
+               webBeanValue.setValue(portTypeQName != null ? portTypeQName.toString() : null);
                portTypesGroup.addWebBean(webBeanValue);
 
                WebBeanValue webBeanUuidValue = new WebBeanValue(context);
@@ -326,8 +326,8 @@ public class UddiStructureBean extends WebBeanImpl
                WebBeanValue webBeanValue = new WebBeanValue(context);
                webBeanValue.setCaption("Binding name");
                webBeanValue.setName("bindingName" + i);
-               QName serviceQName = new QName(bindings[i].getNamespace(), bindings[i].getName());
-               webBeanValue.setValue(serviceQName != null ? serviceQName.toString() : null);
+               QName bindingQName = new QName(bindings[i].getNamespace(), bindings[i].getName());
+               webBeanValue.setValue(bindingQName != null ? bindingQName.toString() : null);
                bindingTemplateInfosGroup.addWebBean(webBeanValue);
 
                WebBeanValue webBeanUuidValue = new WebBeanValue(context);
@@ -353,8 +353,8 @@ public class UddiStructureBean extends WebBeanImpl
                WebBeanValue webBeanValue = new WebBeanValue(context);
                webBeanValue.setCaption("PortType name");
                webBeanValue.setName("portTypeName" + i);
-               QName serviceQName = new QName(portTypes[i].getNamespace(), portTypes[i].getName());
-               webBeanValue.setValue(serviceQName != null ? serviceQName.toString() : null);
+               QName portTypeQName = new QName(portTypes[i].getNamespace(), portTypes[i].getName());
+               webBeanValue.setValue(portTypeQName != null ? portTypeQName.toString() : null);
                portTypesGroup.addWebBean(webBeanValue);
 
                WebBeanValue webBeanUuidValue = new WebBeanValue(context);
