@@ -7,6 +7,7 @@ import com.ixretia.web.invocation.dom.Node;
 import com.ixretia.web.invocation.dom.Text;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
@@ -75,18 +76,18 @@ public class OperationsPage {
 
 		ConsoleRawService.setLogoEnd(body);
 
-		out.setStatusCode(200);
+		out.setStatusCode(HttpURLConnection.HTTP_OK);
 		out.setContentType("text/html");
 		out.write(htmlDocument.serialize().getBytes());
 
 	}
 
-	static void listServices(OutputMessage out, URI emptyUri) throws IOException {
+	static void listServices(OutputMessage out, URI uri) throws IOException {
 
 		Element html = ConsoleRawService.getHeadElement("Services at HTTP Ixretia Server Invocation Console");
 		Document htmlDocument = ConsoleRawService.getDocument(html);
 		Element body = new Element("body");
-		String serviceHost = ConsoleRawService.getServiceHost(emptyUri);
+		String serviceHost = ConsoleRawService.getServiceHost(uri);
 
 		Element tbody = new Element("table")
 			.addAttribute("cellspacing", "0")
@@ -128,7 +129,7 @@ public class OperationsPage {
 					.add(new Element("td").addAttribute("class", "listCell").add(new Text(localPart)))
 					.add(new Element("td").addAttribute("class", "listCell").add(
 							new Element("a").addAttribute("href",
-								new StringBuffer().append(ConsoleRawService.getServicePath(emptyUri))
+								new StringBuffer().append(ConsoleRawService.getServicePath(uri))
 									.append("?")
 									.append("p.wsdlUrl")
 									.append("=")
@@ -142,7 +143,7 @@ public class OperationsPage {
 
 		ConsoleRawService.setLogoEnd(body);
 
-		out.setStatusCode(200);
+		out.setStatusCode(HttpURLConnection.HTTP_OK);
 		out.setContentType("text/html");
 		out.write(htmlDocument.serialize().getBytes());
 

@@ -75,7 +75,7 @@ public class SystemStorageImpl
     }
       
     protected String getGlobalInfoFileName() {
-        return ".INFO.fs";
+        return FS_INFO_FILE;
     }
     
     /**
@@ -84,15 +84,15 @@ public class SystemStorageImpl
     protected String getUserInfoFileName(String userId) {
         if (userId == null)
             userId = "";
-        return "." + userId + ".INFO.fs";
+        return "." + userId + FS_INFO_FILE;
     }
     
     protected String getPermissionFileName() {
-        return ".PERM.fs";
+        return FS_PERM_FILE;
     }
     
     protected String getGlobalQuotaFileName() {
-        return ".QUOTA.fs";
+        return FS_QUOTA_FILE;
     }
     
     /**
@@ -101,7 +101,7 @@ public class SystemStorageImpl
     protected String getUserQuotaFileName(String userId) {
         if (userId == null)
             userId = "";
-        return "." + userId + ".QUOTA.fs";
+        return "." + userId + FS_QUOTA_FILE;
     }
     
     /**
@@ -110,8 +110,7 @@ public class SystemStorageImpl
      * exposes.
      */
     protected File getInfoFile(File directory, String infoFileName) {
-        File result = new File(directory.getParentFile(), infoFileName);
-        return result;
+        return new File(directory.getParentFile(), infoFileName);
     }
     
     /**
@@ -119,13 +118,11 @@ public class SystemStorageImpl
      * by file.getName(), so /a/b/x.txt uses /a/b/.PERM.fs under the key "x.txt".
      */
     protected File getPermissionFile(File file) {
-        File rightsFile = new File(file.getParent(), getPermissionFileName());
-        return rightsFile;
+        return new File(file.getParent(), getPermissionFileName());
     }     
     
     protected File getQuotaFile(File directory, String infoFileName) {
-        File result = new File(directory.getParentFile(), infoFileName);
-        return result;
+        return new File(directory.getParentFile(), infoFileName);
     }
     
     /**
@@ -564,17 +561,17 @@ public class SystemStorageImpl
      * it empty or partial. Callers hold the lock.
      */
     public void writeGlobalInfo(File file, GlobalInfo globalInfo)  throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writeGlobalInfo(source, globalInfo);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writeGlobalInfo(target, globalInfo);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -583,17 +580,17 @@ public class SystemStorageImpl
     }
 
     public void writeUserInfo(File file, UserInfo userInfo) throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writeUserInfo(source, userInfo);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writeUserInfo(target, userInfo);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -602,17 +599,17 @@ public class SystemStorageImpl
     }
 
     public void writeGlobalQuota(File file, GlobalQuota globalQuota) throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writeGlobalQuota(source, globalQuota);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writeGlobalQuota(target, globalQuota);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -621,17 +618,17 @@ public class SystemStorageImpl
     }
 
     public void writeUserQuota(File file, UserQuota userQuota) throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writeUserQuota(source, userQuota);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writeUserQuota(target, userQuota);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -640,17 +637,17 @@ public class SystemStorageImpl
     }
 
     public void writePermissionRecord(File file, PermissionRecord permissionRecord) throws FileSystemException {
-        DataOutputStream source = null;
+        DataOutputStream target = null;
         try {
-            source = new DataOutputStream(new FileOutputStream(file));
-            super.writePermissionRecord(source, permissionRecord);
+            target = new DataOutputStream(new FileOutputStream(file));
+            super.writePermissionRecord(target, permissionRecord);
         } catch (Exception e) {
             cat.error("Error:", e);
             throw new FileSystemException("Error:", e);
         } finally {
             try {
-                if (source != null) {
-                    source.close();
+                if (target != null) {
+                    target.close();
                 }
             } catch (Exception e) {
                 cat.error("Error:", e);
@@ -667,7 +664,7 @@ public class SystemStorageImpl
         if (name == null) {
             return false;
         }
-        if (!name.endsWith(".INFO.fs") && !name.endsWith(".PERM.fs") && !name.endsWith(".QUOTA.fs")) {
+        if (!name.endsWith(FS_INFO_FILE) && !name.endsWith(FS_PERM_FILE) && !name.endsWith(FS_QUOTA_FILE)) {
             return false;
         }
         return true;
