@@ -75,7 +75,7 @@ public class SystemStorageImpl
     }
       
     protected String getGlobalInfoFileName() {
-        return FS_INFO_FILE;
+        return ".INFO.fs";
     }
     
     /**
@@ -84,15 +84,15 @@ public class SystemStorageImpl
     protected String getUserInfoFileName(String userId) {
         if (userId == null)
             userId = "";
-        return "." + userId + FS_INFO_FILE;
+        return "." + userId + ".INFO.fs";
     }
     
     protected String getPermissionFileName() {
-        return FS_PERM_FILE;
+        return ".PERM.fs";
     }
     
     protected String getGlobalQuotaFileName() {
-        return FS_QUOTA_FILE;
+        return ".QUOTA.fs";
     }
     
     /**
@@ -101,7 +101,7 @@ public class SystemStorageImpl
     protected String getUserQuotaFileName(String userId) {
         if (userId == null)
             userId = "";
-        return "." + userId + FS_QUOTA_FILE;
+        return "." + userId + ".QUOTA.fs";
     }
     
     /**
@@ -664,7 +664,7 @@ public class SystemStorageImpl
         if (name == null) {
             return false;
         }
-        if (!name.endsWith(FS_INFO_FILE) && !name.endsWith(FS_PERM_FILE) && !name.endsWith(FS_QUOTA_FILE)) {
+        if (!name.endsWith(".INFO.fs") && !name.endsWith(".PERM.fs") && !name.endsWith(".QUOTA.fs")) {
             return false;
         }
         return true;
