@@ -366,7 +366,7 @@ public class SecureDeployService extends DeployServiceImpl
    {
       final String ddLocation = dd.getLocation();
       final int locationLength = ddLocation.length();
-      final int suffixLength = PackageHelper.DD_FILE_PATH.length();
+      final int suffixLength = "WASP-INF/package.xml".length();
       // This swaps the trailing "WASP-INF/package.xml" (20 characters) for "WASP-INF/wsdl/" plus
       // the endpoint's WSDL URI. "x/WASP-INF/package.xml" with URI "a.wsdl" becomes
       // "x/WASP-INF/wsdl/a.wsdl". The location must end with that suffix, and one shorter than 20

@@ -225,7 +225,7 @@ public class HotDeployerImpl implements Module, HotDeployer,
                 if (name.endsWith(".jar")) {
                     try {
                         JarFile jar = new JarFile(file);
-                        if (jar.getJarEntry(PackageHelper.DD_FILE_PATH) != null) {
+                        if (jar.getJarEntry("WASP-INF/package.xml") != null) {
                             jar.close();
                             String newPckg = contextWithSlashes + file.getName();
                             if (isPackageEnable(newPckg)) {
