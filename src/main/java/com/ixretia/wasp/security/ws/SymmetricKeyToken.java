@@ -58,7 +58,7 @@ public class SymmetricKeyToken extends SecurityTokenSPI {
         } else {
         	// The array is copied, so later writes to the caller's array do not alter the stored
         	// key.
-        	this.encodedKey = (byte[])encodedKey.clone();
+        	this.encodedKey = encodedKey.clone();
         }
     }
     

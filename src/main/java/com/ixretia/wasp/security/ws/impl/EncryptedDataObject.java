@@ -433,7 +433,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
      */
     protected EncryptedDataConf getReceivedConf(Element targetNode) {
         // BASIC INFO
-        EncryptedDataConf conf = (EncryptedDataConf)getSecurityContext().getMessageConf().newEncryptedData();
+        EncryptedDataConf conf = getSecurityContext().getMessageConf().newEncryptedData();
         conf.setWsuId(getWsuId());
         // When the base object has no wsu Id, the id is read directly from the EncryptedData
         // element.
@@ -469,7 +469,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
             byte[] paramBytes = ((OAEPParams)emParams).getOAEPParamBytes();
             PropertyConf pDigest = null;
             if (digestMethod != null) {
-                pDigest = (PropertyConf)conf.newEncryptionMethodProperty();
+                pDigest = conf.newEncryptionMethodProperty();
                 pDigest.setPropertyName("OAEPDigest");
                 pDigest.setPropertyValue(digestMethod);
             }
@@ -477,7 +477,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
             // Empty OAEP parameter bytes are omitted rather than written as an empty base64
             // property.
             if (paramBytes != null && paramBytes.length > 0) {
-                pPbytes = (PropertyConf)conf.newEncryptionMethodProperty();
+                pPbytes = conf.newEncryptionMethodProperty();
                 pPbytes.setPropertyName("OAEPParams");
                 pPbytes.setPropertyValue(Base64.encode(paramBytes));
             }

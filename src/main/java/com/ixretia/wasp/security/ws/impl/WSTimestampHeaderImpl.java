@@ -151,8 +151,8 @@ public class WSTimestampHeaderImpl implements WSTimestampHeader {
     // caller then has to place getTimestampElement() itself.
     if (headerElement ==null && !WSSecurity.LATE_DRAFT_SECURITY_URI_LIST.contains(wsseNamespace)) {
       if(soapPrefix ==null || soapPrefix.length()==0)
-        headerElement=(Element) message.createElementNS(soapNamespaceUri, "Header");
-      else headerElement=(Element) message.createElementNS(soapNamespaceUri, soapPrefix+":"+"Header");
+        headerElement=message.createElementNS(soapNamespaceUri, "Header");
+      else headerElement=message.createElementNS(soapNamespaceUri, soapPrefix+":"+"Header");
 
       // If there is no Body, insertBefore with a null reference appends Header at the end.
       documentElement.insertBefore(headerElement, bodyElement);
@@ -160,7 +160,7 @@ public class WSTimestampHeaderImpl implements WSTimestampHeader {
 
 
     constructionElement =
-        (Element) message.createElementNS(wsuNamespace,
+        message.createElementNS(wsuNamespace,
         WSSecurityImpl.getWsuPrefix()+":"+"Timestamp");
     // The wsu prefix is declared on the Timestamp element itself, so the element carries its own
     // declaration.
@@ -192,7 +192,7 @@ public class WSTimestampHeaderImpl implements WSTimestampHeader {
             soapNamespaceUri, soapPrefix + ":"+"role", role);
     }
 
-    createdElement = (Element) message.createElementNS(
+    createdElement = message.createElementNS(
             wsuNamespace, WSSecurityImpl.getWsuPrefix()+":"+"Created");
 
     constructionElement.appendChild(createdElement);
@@ -240,7 +240,7 @@ public class WSTimestampHeaderImpl implements WSTimestampHeader {
   public void setExpires(Date time) {
     if(time !=null) {
       Element oldExpiresElement = expiresElement;
-      expiresElement = (Element) message.createElementNS(
+      expiresElement = message.createElementNS(
               wsuNamespace, WSSecurityImpl.getWsuPrefix()+":"+"Expires");
       if(oldExpiresElement ==null) {
         constructionElement.appendChild(expiresElement);
