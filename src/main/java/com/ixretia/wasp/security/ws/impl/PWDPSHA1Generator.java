@@ -108,11 +108,10 @@ public final class PWDPSHA1Generator extends KeyGeneratorSpi {
   protected SecretKey engineGenerateKey(){
     // State is not reset, so a second call continues the output stream instead of repeating the
     // first key.
-    int keyLength = keySize;
-    byte[] key = new byte[keyLength];
+    byte[] key = new byte[keySize];
 
     int position = 0;
-    while (position<keyLength) {
+    while (position<keySize) {
       try {
         key[position++] = getByte();
       } catch (Exception e) {

@@ -386,8 +386,7 @@ public class TransformSTR extends TransformSpi {
         if (canonicalizationAlgorithm != null) {
             // perform the requested canonicalization
             Transform transform = new Transform(resultNode.getOwnerDocument(), canonicalizationAlgorithm, (NodeList) null);
-            XMLSignatureInput retVal = transform.performTransform(new XMLSignatureInput(resultNode));
-            return retVal;
+            return transform.performTransform(new XMLSignatureInput(resultNode));
         } else {
             return new XMLSignatureInput(resultNode);
         }

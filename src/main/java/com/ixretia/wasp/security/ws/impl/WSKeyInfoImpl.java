@@ -272,8 +272,7 @@ public class WSKeyInfoImpl implements WSKeyInfo {
 
         try {
             // Decrypting, like signing, uses only the secret key.
-            Key ret = ki.getSecretKey();
-            return ret;
+            return ki.getSecretKey();
         } catch (KeyResolverException e) {
             cat.error("", e);
             throw WSSecurityException.INVALID_SECURITY;
@@ -289,8 +288,7 @@ public class WSKeyInfoImpl implements WSKeyInfo {
             return null;
         }
         try {
-            Key key = ki.getSecretKey();
-            return key;
+            return ki.getSecretKey();
         } catch (KeyResolverException e) {
             cat.error("", e);
             throw WSSecurityException.INVALID_SECURITY;

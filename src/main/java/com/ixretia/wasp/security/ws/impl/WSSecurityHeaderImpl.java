@@ -444,13 +444,11 @@ public class WSSecurityHeaderImpl implements WSSecurityHeader, InternalWSSecurit
     }
 
     public Object addSecurityToken(SecurityTokenConf securityTokenConf, boolean isExternal) throws WSSecurityException {
-        SecurityTokenObject securityObject = new SecurityTokenObject(this, securityTokenConf, isExternal);
-        return securityObject;
+        return new SecurityTokenObject(this, securityTokenConf, isExternal);
     }
 
     public Object createSignature(SignatureConf signatureConfig) throws WSSecurityException {
-        SignatureSecurityObject signature = new SignatureSecurityObject(this, signatureConfig);
-        return signature;
+        return new SignatureSecurityObject(this, signatureConfig);
     }
 
     public Object getSignature(String wsuId) {
@@ -477,18 +475,15 @@ public class WSSecurityHeaderImpl implements WSSecurityHeader, InternalWSSecurit
     }
 
     public Object createEncryptedKey(EncryptedKeyConf conf) throws WSSecurityException {
-        EncryptedKeyObject ekh = new EncryptedKeyObject(this, conf);
-        return ekh;
+        return new EncryptedKeyObject(this, conf);
     }
 
     public Object createEncryptedData(EncryptedDataConf conf) throws WSSecurityException {
-        EncryptedDataObject edata = new EncryptedDataObject(this, conf);
-        return edata;
+        return new EncryptedDataObject(this, conf);
     }
 
     public Object createReferenceList(ReferenceListConf conf) throws WSSecurityException {
-        ReferenceListObject edata = new ReferenceListObject(this, conf);
-        return edata;
+        return new ReferenceListObject(this, conf);
     }
 
     public Document getMessage() {

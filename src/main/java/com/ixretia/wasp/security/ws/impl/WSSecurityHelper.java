@@ -414,8 +414,7 @@ public class WSSecurityHelper {
     }
 
     //if there is no local configuration, return global configuration
-    WSSEProviderConf globalConf = getGlobalConfiguration();
-    return globalConf;
+    return getGlobalConfiguration();
   }
 
   /**
@@ -899,8 +898,7 @@ public class WSSecurityHelper {
       log.warn("WS-Security's runtime call context configuration in CD_SECURITY_CONFIGURATION does not contain type of WSSEConf - this configuration is not used");
       return null;
     }
-    WSSEConf conf = (WSSEConf) val;
-    return conf;
+    return (WSSEConf) val;
   }
 
   protected static WSSEConf getWSSEConfSrvCltCtx() {
@@ -917,9 +915,7 @@ public class WSSecurityHelper {
       log.warn("WS-Security's runtime processing context configuration in CD_SECURITY_CONFIGURATION does not contain type of WSSEConf - this configuration is not used");
       return null;
     }
-    WSSEConf conf = (WSSEConf) val;
-
-    return conf;
+    return (WSSEConf) val;
   }
 
   /**

@@ -49,8 +49,7 @@ public class WSSecurityInputMessage extends RawInputMessage {
 	 * Delegate method
 	 */ 
 	public String getMultipartType () throws IOException {
-		String retVal = this.inputMessage.getMultipartType ();
-		return retVal;
+		return this.inputMessage.getMultipartType ();
 	}
 
 	/**
