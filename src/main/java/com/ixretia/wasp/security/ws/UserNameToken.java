@@ -99,15 +99,15 @@ public SecurityTokenConf getReceivedConf()
    conf.setType(ELEMENT_USERNAME);
    conf.setProperties(new PropertyConf[]{pt, p});   
   
-  int tmp = PT_TEXT;
+  int receivedPasswordType = PT_TEXT;
    try {
-      tmp  = getPasswordType();
+      receivedPasswordType  = getPasswordType();
     } catch (XMLSecurityException e) {
       log.error("", e);
      throw WSSecurityException.INVALID_SECURITY;
     }
 
-   if (tmp == PT_DIGEST) {
+   if (receivedPasswordType == PT_DIGEST) {
       pt.setPropertyName("PasswordType");
       pt.setPropertyValue("PasswordDigest");
    } else {
@@ -448,62 +448,62 @@ public byte[] getReceivedPasswordDigest() throws XMLSecurityException {
         
         if (passwordElement != null) {
           String wsseNamespace = getSecurityContext().getWsseNamespace();
-          String tmpVal = passwordElement.getAttribute(ATTR_PASSWORD_TYPE);
+          String passwordTypeValue = passwordElement.getAttribute(ATTR_PASSWORD_TYPE);
           // The Type is read according to this side's wsse namespace, not the element's namespace.
           // A Type that is absent or empty means plain text.
           if (!WSSecurity.RC_SECURITY_URI_LIST.contains(wsseNamespace)) {
-            if ((WSSecurityImpl.getWssePrefix() + ":" + "PasswordDigest").equals(tmpVal)) {
+            if ((WSSecurityImpl.getWssePrefix() + ":" + "PasswordDigest").equals(passwordTypeValue)) {
               passwordType = PT_DIGEST;
-              String tmpStr = WSSecurityHelper.getTextNodeValue(passwordElement);
-              if (tmpStr != null) {
+              String digestText = WSSecurityHelper.getTextNodeValue(passwordElement);
+              if (digestText != null) {
                 // Digest tokens keep the decoded digest bytes and leave password null.
-                receivedPasswordDigest = org.garnetor.util.Base64.decode(tmpStr.getBytes());
+                receivedPasswordDigest = org.garnetor.util.Base64.decode(digestText.getBytes());
               }
-            } else if ((WSSecurityImpl.getWssePrefix() + ":" + "PasswordText").equals(tmpVal)) {
+            } else if ((WSSecurityImpl.getWssePrefix() + ":" + "PasswordText").equals(passwordTypeValue)) {
               passwordType = PT_TEXT;
               password = WSSecurityHelper.getTextNodeValue(passwordElement);
             } else {
-              if (tmpVal == null || "".equals(tmpVal)) {
+              if (passwordTypeValue == null || "".equals(passwordTypeValue)) {
                 passwordType = PT_TEXT;
                 password = WSSecurityHelper.getTextNodeValue(passwordElement);
               } else {
-                log.error("Unsupported password type " + tmpVal);
+                log.error("Unsupported password type " + passwordTypeValue);
                 throw WSSecurityException.UNSUPPORTED_SECURITY_TOKEN;
               }
             }
           } else {
             // Type must start with the profile URI and carry a '#' fragment naming PasswordDigest
             // or PasswordText. A value without '#' is rejected.
-            if (tmpVal != null && !"".equals(tmpVal)
-              && !tmpVal.startsWith(TOKEN_PROFILE_URI)) {
-              log.error("Unsupported password type " + tmpVal);
+            if (passwordTypeValue != null && !"".equals(passwordTypeValue)
+              && !passwordTypeValue.startsWith(TOKEN_PROFILE_URI)) {
+              log.error("Unsupported password type " + passwordTypeValue);
               throw WSSecurityException.UNSUPPORTED_SECURITY_TOKEN;              
             } else {
               String valueType = null;
-              if (tmpVal != null && !"".equals(tmpVal)) {
-                int index = tmpVal.indexOf('#');
+              if (passwordTypeValue != null && !"".equals(passwordTypeValue)) {
+                int index = passwordTypeValue.indexOf('#');
                 if (index == -1) {
-                  log.error("Unsupported password type " + tmpVal);
+                  log.error("Unsupported password type " + passwordTypeValue);
                   throw WSSecurityException.UNSUPPORTED_SECURITY_TOKEN;
                 } else {
-                  valueType = tmpVal.substring(index + 1);
+                  valueType = passwordTypeValue.substring(index + 1);
                 }
               }
               if ("PasswordDigest".equals(valueType)) {
                 passwordType = PT_DIGEST;
-                String tmpStr = WSSecurityHelper.getTextNodeValue(passwordElement);
-                if (tmpStr != null) {
-                  receivedPasswordDigest = org.garnetor.util.Base64.decode(tmpStr.getBytes());
+                String digestText = WSSecurityHelper.getTextNodeValue(passwordElement);
+                if (digestText != null) {
+                  receivedPasswordDigest = org.garnetor.util.Base64.decode(digestText.getBytes());
                 }
               } else if ("PasswordText".equals(valueType)) {
                 passwordType = PT_TEXT;
                 password = WSSecurityHelper.getTextNodeValue(passwordElement);
               } else {
-                if (tmpVal == null || "".equals(tmpVal)) {
+                if (passwordTypeValue == null || "".equals(passwordTypeValue)) {
                   passwordType = PT_TEXT;
                   password = WSSecurityHelper.getTextNodeValue(passwordElement);
                 } else {
-                  log.error("Unsupported password type " + tmpVal);
+                  log.error("Unsupported password type " + passwordTypeValue);
                   throw WSSecurityException.UNSUPPORTED_SECURITY_TOKEN;
                 }
               }
@@ -526,10 +526,10 @@ public byte[] getReceivedPasswordDigest() throws XMLSecurityException {
           }
         }
         if (nonceElement != null) {
-          String tmpVal = WSSecurityHelper.getTextNodeValue(nonceElement);
-          if (tmpVal != null) {
+          String nonceText = WSSecurityHelper.getTextNodeValue(nonceElement);
+          if (nonceText != null) {
             try {
-              nonce = org.garnetor.util.Base64.decode(tmpVal.getBytes(Constants.UTF_8));
+              nonce = org.garnetor.util.Base64.decode(nonceText.getBytes(Constants.UTF_8));
             } catch (UnsupportedEncodingException e) {
               throw new XMLSecurityException(e);
             }

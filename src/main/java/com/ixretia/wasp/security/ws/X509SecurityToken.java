@@ -341,7 +341,7 @@ public class X509SecurityToken extends SecurityTokenSPI {
         }
         // The certificate is parsed from the element on first call and cached in the field, so
         // later calls skip validation and parsing.
-        Element dummy = getElement();
+        Element tokenElement = getElement();
         String encodingType = null;
         String valueType = null;
         String wsseNamespace = getSecurityContext().getWsseNamespace();
@@ -349,7 +349,7 @@ public class X509SecurityToken extends SecurityTokenSPI {
         // from the element's own prefix, e.g. "wsse:X509v3". Inside them they are full URIs with a
         // fragment.
         if (!WSSecurity.RC_SECURITY_URI_LIST.contains(wsseNamespace)) {
-            String prefix = dummy.getPrefix();
+            String prefix = tokenElement.getPrefix();
             if (prefix != null) {
                 prefix = prefix + ":";
             } else {
@@ -367,9 +367,9 @@ public class X509SecurityToken extends SecurityTokenSPI {
             encodingType = WSSecurityHelper.fromNs2SpecLocation(wsseNamespace) + "#" + "Base64Binary";
         }
         // legal values of these are well defined
-        if (!WSSecurity.KNOWN_SECURITY_URI_LIST.contains(dummy.getNamespaceURI()) 
-                || !encodingType.equals(dummy.getAttributeNS(null, "EncodingType"))
-                    || !valueType.equals(dummy.getAttributeNS(null, "ValueType"))) {
+        if (!WSSecurity.KNOWN_SECURITY_URI_LIST.contains(tokenElement.getNamespaceURI()) 
+                || !encodingType.equals(tokenElement.getAttributeNS(null, "EncodingType"))
+                    || !valueType.equals(tokenElement.getAttributeNS(null, "ValueType"))) {
             log.error("unsupported combination of ValueType and EncodingType");
             throw WSSecurityException.INVALID_SECURITY_TOKEN;
         }

@@ -69,11 +69,11 @@ public class UsernameTokenHandler extends SecurityTokenHandlerSPI {
         if (wsseConf == null) {
             return DEFAULT_EXPIRATION_LIMIT;
         }
-        Integer tmpInteger = wsseConf.getTokenExpiration();
-        if (tmpInteger == null) {
+        Integer expiration = wsseConf.getTokenExpiration();
+        if (expiration == null) {
             return DEFAULT_EXPIRATION_LIMIT;
         }
-        return tmpInteger.intValue();
+        return expiration.intValue();
     }
 
     public String getLocalValueType() {
@@ -108,8 +108,8 @@ public class UsernameTokenHandler extends SecurityTokenHandlerSPI {
         // noNonceAndCreated accepts "true" or "yes" in any case. Then no nonce or created value is
         // set or validated.
         boolean noNonceCreated = false;
-        String tmpStr = WSSecurityHelper.getPropertyValue(tokenConf.getProperties(), "noNonceAndCreated");
-        if ("true".equalsIgnoreCase(tmpStr) || "yes".equalsIgnoreCase(tmpStr)) {
+        String noNonceAndCreatedValue = WSSecurityHelper.getPropertyValue(tokenConf.getProperties(), "noNonceAndCreated");
+        if ("true".equalsIgnoreCase(noNonceAndCreatedValue) || "yes".equalsIgnoreCase(noNonceAndCreatedValue)) {
             noNonceCreated = true;
         }
         usernameToken.setPassword(namePasswordCredential.getPassword(), pt);

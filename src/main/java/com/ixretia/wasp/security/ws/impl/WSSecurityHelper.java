@@ -943,8 +943,8 @@ public class WSSecurityHelper {
     }
     Configurable def = (Configurable) confs.removeFirst();
     while (confs.size() > 0) {
-      Configurable dummy = (Configurable) confs.removeFirst();
-      def = Configurator.setDefaultsOnConfigurable(dummy, def);
+      Configurable next = (Configurable) confs.removeFirst();
+      def = Configurator.setDefaultsOnConfigurable(next, def);
     }
     return (WSSEConf) def.narrow(WSSEConf.class);
   }
