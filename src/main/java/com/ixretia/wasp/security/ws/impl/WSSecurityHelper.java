@@ -596,9 +596,7 @@ public class WSSecurityHelper {
 
     if (validatorClassName == null) return null;
 
-    Class clazz = findClass(validatorClassName);
-
-    return clazz;
+    return findClass(validatorClassName);
   }
 
   /**

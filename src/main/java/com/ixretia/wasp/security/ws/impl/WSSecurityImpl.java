@@ -216,8 +216,7 @@ public class WSSecurityImpl extends WSSecurity {
             log.error("Unknown WS Security namespace : " + wsseNamespace);
             log.error("Known namespaces are : ");
             for (int i = 0; i < KNOWN_SECURITY_URI.length; i++) {
-                String s = KNOWN_SECURITY_URI[i];
-                log.error(s);
+                log.error(KNOWN_SECURITY_URI[i]);
             }
             throw WSSecurityException.INVALID_SECURITY;
         }
@@ -225,8 +224,7 @@ public class WSSecurityImpl extends WSSecurity {
             log.error("Unknown utility namespace : " + wsuNamespace);
             log.error("Known namespaces are : ");
             for (int i = 0; i < KNOWN_WSU_URI.length; i++) {
-                String s = KNOWN_WSU_URI[i];
-                log.error(s);
+                log.error(KNOWN_WSU_URI[i]);
             }
             throw WSSecurityException.INVALID_SECURITY;
         }
@@ -530,9 +528,7 @@ public class WSSecurityImpl extends WSSecurity {
         try {
             Canonicalizer c14n = Canonicalizer.getInstance(
                     "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments");
-            byte[] ret = c14n.canonicalizeSubtree(node);
-
-            return ret;
+            return c14n.canonicalizeSubtree(node);
         } catch (InvalidCanonicalizerException e) {
         } catch (CanonicalizationException e) {
             log.error("", e);
