@@ -1,5 +1,7 @@
 package com.ixretia.wasp.security.secext.algorithms;
 
+import javax.crypto.Cipher;
+
 /**
  * What the encryption algorithms ask of the algorithm table beyond the library's
  * <code>org.apache.xml.security.algorithms.JCEMapper</code>: the JCE name of an algorithm URI for
@@ -41,7 +43,7 @@ public class JCEMapper {
     public static int getKeyTypeFromURI(String algorithmURI) {
         String algorithmClass = org.apache.xml.security.algorithms.JCEMapper.getAlgorithmClassFromURI(algorithmURI);
         if ("BlockEncryption".equals(algorithmClass) || "SymmetricKeyWrap".equals(algorithmClass)) {
-            return 3;
+            return Cipher.SECRET_KEY;
         }
         return 0;
     }

@@ -154,17 +154,17 @@ public class KeyTransportImpl_RSAOAEP_BC extends KeyTransportImpl {
             byte   decoded[]           = this._cipher.decodeBlock(wrappedKey, 0, wrappedKey.length);
 
             // key types: 1 = public, 2 = private, 3 = secret
-            if (keyType == 3) {
+            if (keyType == Cipher.SECRET_KEY) {
                 return new SecretKeySpec(decoded, keyAlgorithm);
             } else {
                 try {
                     KeyFactory kf = KeyFactory.getInstance(keyAlgorithm, this.getRequiredProviderName());
 
-                    if (keyType == 1) {
+                    if (keyType == Cipher.PUBLIC_KEY) {
                         X509EncodedKeySpec pub = new X509EncodedKeySpec(decoded);
 
                         return kf.generatePublic(pub);
-                    } else if (keyType == 2) {
+                    } else if (keyType == Cipher.PRIVATE_KEY) {
                         PKCS8EncodedKeySpec priv = new PKCS8EncodedKeySpec(decoded);
 
                         return kf.generatePrivate(priv);

@@ -33,9 +33,8 @@ public class KeyTransportImpl_RSAPKCS15_Wasp extends EncryptionMethodSpi {
         return "SunJCE";
     }
 
-    // 3 = key transport
     public int getImplementedAlgorithmType() {
-        return 3;
+        return TYPE_KEY_TRANSPORT;
     }
 
     public String getImplementedAlgorithmURI() {
@@ -113,7 +112,7 @@ public class KeyTransportImpl_RSAPKCS15_Wasp extends EncryptionMethodSpi {
                 _cipher.decodeBlock(wrappedKey, 0, wrappedKey.length);
 
             // key types: 1 = public, 2 = private, 3 = secret
-            if (keyType == 3) {
+            if (keyType == Cipher.SECRET_KEY) {
                 int slashPos = keyAlgorithm.indexOf('/');
 
                 if (slashPos > 0) {
@@ -129,12 +128,12 @@ public class KeyTransportImpl_RSAPKCS15_Wasp extends EncryptionMethodSpi {
                         KeyFactory.getInstance(keyAlgorithm,
                                                this.getRequiredProviderName());
 
-                    if (keyType == 1) {
+                    if (keyType == Cipher.PUBLIC_KEY) {
                         X509EncodedKeySpec pub = new X509EncodedKeySpec(
                                                      decoded);
 
                         return kf.generatePublic(pub);
-                    } else if (keyType == 2) {
+                    } else if (keyType == Cipher.PRIVATE_KEY) {
                         PKCS8EncodedKeySpec priv = new PKCS8EncodedKeySpec(
                                                        decoded);
 
