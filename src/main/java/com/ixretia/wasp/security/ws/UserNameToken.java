@@ -172,7 +172,7 @@ public void setUsername(String username) {
  */
 public void doFinal(int mode) {
     // mode 1: the token was received, register the credentials for authentication
-    if (mode == 1) {
+    if (mode == PM_RECEIVE) {
       try {
           if (getPasswordType() == PT_TEXT) {            
                WaspCallbackHandler callbackHandler = new WaspCallbackHandler(
@@ -641,7 +641,7 @@ public String getType() {
 
 
         PWDPSHA1Generator keyGen = new PWDPSHA1Generator();
-        PWDPSHA1ParameterSpec spec = new PWDPSHA1ParameterSpec(pwdDigest, "WS-Security", getNonce(), 24);
+        PWDPSHA1ParameterSpec spec = new PWDPSHA1ParameterSpec(pwdDigest, "WS-Security", getNonce(), PWDPSHA1Generator.TRIPLEDES_KEY_LENGTH);
         keyGen.init(spec);
         secretKey = keyGen.generateKey();
       } catch (Exception e) {

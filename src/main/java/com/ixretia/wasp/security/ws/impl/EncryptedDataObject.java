@@ -154,7 +154,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
                     throw WSSecurityException.INVALID_SECURITY;
                 }
                 // get body element wsu Id
-                String bodyId = getSecurityContext().getWsuIdFor(0);
+                String bodyId = getSecurityContext().getWsuIdFor(InternalWSSecurityContext.MP_BODY);
                 setTargetId(bodyId);
             } else {
                 if (edconf.getEncryptionTargetId() == null) {
@@ -180,7 +180,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
      */
     public void doFinal() throws WSSecurityException {
         // mode 0 is encryption
-        if (getMode() == 0) doFinalEncryption();
+        if (getMode() == PM_GENERATE) doFinalEncryption();
         else doFinalDecryption();
     }
 
@@ -203,7 +203,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
             }
             setEncryptedTypeHolder(encryptedData);
             // type 2 is content encryption
-            processContent = getType() == 2;
+            processContent = getType() == TYPE_ENCRYPTEDDATACONTENT;
             // create the keyinfo object and obtain key/keys from the data
             wsKeyInfo = new WSKeyInfoImpl(this,encryptedData.getKeyInfo());
         } catch (XMLEncryptionException xee) {

@@ -99,7 +99,7 @@ public class ReferenceListObject extends WSSecurityObject {
     public void doFinal() throws WSSecurityException {
         // Mode 0 prepends the built list to the security header. Any other mode resolves and
         // finishes each referenced element.
-        if (getMode() == 0) {
+        if (getMode() == PM_GENERATE) {
             getSecurityContext().prependSecurityElement(factory.toElement(referenceList));
         } else {
             Iterator it = referenceList.getReferences();

@@ -60,7 +60,7 @@ public class WSKeyInfoImpl implements WSKeyInfo {
 
     public void doFinal() throws WSSecurityException {
         // Mode 0 means generate; any other value is treated as receive.
-        if (parent.getMode() == 0) { // generate mode
+        if (parent.getMode() == WSSecurityObject.PM_GENERATE) { // generate mode
             doFinalGenerate();
         } else {
             doFinalReceive();

@@ -553,7 +553,7 @@ public class WSSecurityHeaderImpl implements WSSecurityHeader, InternalWSSecurit
      */
     public String getWsuIdFor(int messagePartId) {
         switch (messagePartId) {
-            case 0: // message body
+            case MP_BODY: // message body
                 return processBodyId();
             default:
                 return null;

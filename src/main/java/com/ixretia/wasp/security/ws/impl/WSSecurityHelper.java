@@ -689,7 +689,7 @@ public class WSSecurityHelper {
     } else if ("http://www.w3.org/2001/04/xmlenc#aes256-cbc".equals(algorithm)) {
       return 32;
     } else if ("http://www.w3.org/2001/04/xmlenc#tripledes-cbc".equals(algorithm)) {
-      return 24;
+      return PWDPSHA1Generator.TRIPLEDES_KEY_LENGTH;
     } else {
       return -1;
     }

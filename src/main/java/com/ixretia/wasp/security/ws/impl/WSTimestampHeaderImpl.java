@@ -28,11 +28,10 @@ public class WSTimestampHeaderImpl implements WSTimestampHeader {
   private Document message = null;
 
   /**
-   * Both defaults are in milliseconds: 300*1000 = 300000 ms, which is 5 minutes. Configured values
-   * replace them.
+   * Both defaults are in milliseconds, 5 minutes each. Configured values replace them.
    */
-  private long clockSkew = 300*1000;
-  private long timestampExpiration = 300*1000;
+  private long clockSkew = WSSecurityImpl.DEFAULT_CLOCK_SKEW;
+  private long timestampExpiration = WSSecurityImpl.DEFAULT_TIMESTAMP_EXPIRATION;
   private String wsuNamespace = null;
   private Element constructionElement = null;
 

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPException;
@@ -166,7 +167,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			// fault fails, the original bytes are sent.
 			if (incomingEx != null) {
 				try {
-					outputMessage.setStatusCode(500);
+					outputMessage.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
 					serializeWSSecurityFault(outputMessage, incomingEx);
 					bytesWritten = true;
 				} catch (SOAPException e) {
@@ -206,7 +207,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			} catch (WSSecurityException e) {
 				// in processing type 2 the fault is written into the response
 				if (Current.getProcessingType() == 2) {
-					outputMessage.setStatusCode(500);
+					outputMessage.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
 					serializeWSSecurityFault(outputMessage, e);
 					bytesWritten = true;	
 				} else {
@@ -253,7 +254,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			soapFault.setFaultString("");
 		}		
 		soapMessage.writeTo(outputMessage);
-		outputMessage.setStatusCode(500);
+		outputMessage.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 
 	/**
