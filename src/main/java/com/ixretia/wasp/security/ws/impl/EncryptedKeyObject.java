@@ -47,7 +47,7 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
     protected Element encryptedKeyElement;
     public static final int KEYUSAGE_ENCRYPTION = 1;
     public static final int KEYUSAGE_DECRYPTION = 2;
-    static Class class$com$ixretia$wasp$security$ws$impl$EncryptedKeyObject;
+    static Class encryptedKeyObjectClass;
 
     /**
      * Builds from a received EncryptedKey element and resolves or creates every object it
@@ -82,22 +82,22 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
                     cat.error(new StringBuffer().append("Reference to encrypted type must by local, but it is \"").append(uri).append("\"").toString());
                     throw WSSecurityException.INVALID_SECURITY;
                 }
-                String substring = uri.substring(1);
+                String referencedId = uri.substring(1);
                 // A reference not yet registered is built here from its element and linked to this
                 // key, so its later decryption asks this key for the content key. Objects already
                 // registered are not relinked here.
-                EncryptedTypeObject encryptedTypeObject = (EncryptedTypeObject) getSecurityContext().resolveSecurityObjectById(substring);
+                EncryptedTypeObject encryptedTypeObject = (EncryptedTypeObject) getSecurityContext().resolveSecurityObjectById(referencedId);
                 if (encryptedTypeObject == null) {
-                    Element resolveElementById = getSecurityContext().resolveElementById(substring);
-                    if (resolveElementById == null) {
-                        cat.error(new StringBuffer().append("Cannot resolve encryptedData id=").append(substring).toString());
+                    Element referencedElement = getSecurityContext().resolveElementById(referencedId);
+                    if (referencedElement == null) {
+                        cat.error(new StringBuffer().append("Cannot resolve encryptedData id=").append(referencedId).toString());
                         throw WSSecurityException.INVALID_SECURITY;
-                    } else if ("EncryptedKey".equals(resolveElementById.getLocalName())) {
-                        encryptedTypeObject = new EncryptedKeyObject(getSecurityContext(), resolveElementById);
-                    } else if ("EncryptedData".equals(resolveElementById.getLocalName())) {
-                        encryptedTypeObject = new EncryptedDataObject(getSecurityContext(), resolveElementById);
+                    } else if ("EncryptedKey".equals(referencedElement.getLocalName())) {
+                        encryptedTypeObject = new EncryptedKeyObject(getSecurityContext(), referencedElement);
+                    } else if ("EncryptedData".equals(referencedElement.getLocalName())) {
+                        encryptedTypeObject = new EncryptedDataObject(getSecurityContext(), referencedElement);
                     } else {
-                        cat.error(new StringBuffer().append("unknown encrypted tag \"").append(resolveElementById.getLocalName()).append("\" referenced from encryptedKey; id=").append(getWsuId()).toString());
+                        cat.error(new StringBuffer().append("unknown encrypted tag \"").append(referencedElement.getLocalName()).append("\" referenced from encryptedKey; id=").append(getWsuId()).toString());
                         throw WSSecurityException.INVALID_SECURITY;
                     }
                     encryptedTypeObject.setEncryptingKey(this);
@@ -193,18 +193,18 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
                     cat.error("EncryptedKey can have local reference only");
                     throw WSSecurityException.INVALID_SECURITY;
                 } else {
-                    Object resolveSecurityObjectById = getSecurityContext().resolveSecurityObjectById(refUri.substring(1));
-                    if (resolveSecurityObjectById == null) {
+                    Object referencedObject = getSecurityContext().resolveSecurityObjectById(refUri.substring(1));
+                    if (referencedObject == null) {
                         cat.error(new StringBuffer().append("Cannot find referenced object from EncryptedKey; URI=").append(refUri).toString());
                         throw WSSecurityException.INVALID_SECURITY;
-                    } else if (!(resolveSecurityObjectById instanceof EncryptedTypeObject)) {
+                    } else if (!(referencedObject instanceof EncryptedTypeObject)) {
                         cat.error(new StringBuffer().append("Referenced object from EncryptedKey is not neither EncryptedData nor EncryptedKey; URI=").append(refUri).toString());
                         throw WSSecurityException.INVALID_SECURITY;
                     } else {
-                        if (resolveSecurityObjectById instanceof EncryptedDataObject) {
-                            ((EncryptedDataObject) resolveSecurityObjectById).setReferenced();
+                        if (referencedObject instanceof EncryptedDataObject) {
+                            ((EncryptedDataObject) referencedObject).setReferenced();
                         }
-                        addReference((EncryptedTypeObject) resolveSecurityObjectById);
+                        addReference((EncryptedTypeObject) referencedObject);
                     }
                 }
             }
@@ -328,9 +328,9 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
                 throw WSSecurityException.INVALID_SECURITY;
             }
         }
-        Key createKeyFromBytes = WSSecurityHelper.createKeyFromBytes(this.transportedKeyBytes, encryptionMethod);
-        this.decryptedKeyMap.put(encryptionMethod.getAlgorithmURI(), createKeyFromBytes);
-        return createKeyFromBytes;
+        Key transportedKey = WSSecurityHelper.createKeyFromBytes(this.transportedKeyBytes, encryptionMethod);
+        this.decryptedKeyMap.put(encryptionMethod.getAlgorithmURI(), transportedKey);
+        return transportedKey;
     }
 
     // Generates random key bytes sized for the algorithm shared by all referenced encrypted types
@@ -399,9 +399,9 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
         // Links the referenced object to this key before it is listed.
         encryptedTypeObject.setEncryptingKey(this);
         ReferenceList referenceList = ((EncryptedKey) getEncryptedTypeHolder()).getReferenceList();
-        String stringBuffer = new StringBuffer().append("#").append(encryptedTypeObject.getWsuId()).toString();
+        String referenceUri = new StringBuffer().append("#").append(encryptedTypeObject.getWsuId()).toString();
         // Type 1 is recorded as a KeyReference, and anything else as a DataReference.
-        referenceList.add(encryptedTypeObject.getType() == TYPE_ENCRYPTEDKEY ? referenceList.newKeyReference(stringBuffer) : referenceList.newDataReference(stringBuffer));
+        referenceList.add(encryptedTypeObject.getType() == TYPE_ENCRYPTEDKEY ? referenceList.newKeyReference(referenceUri) : referenceList.newDataReference(referenceUri));
     }
 
     protected void doFinalEncryption() throws WSSecurityException {
@@ -474,26 +474,26 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
         if (params instanceof OAEPParams) {
             String digestMethodURI = ((OAEPParams) params).getDigestMethodURI();
             byte[] oaepParamBytes = ((OAEPParams) params).getOAEPParamBytes();
-            PropertyConf propertyConf = null;
+            PropertyConf digestProperty = null;
             // Properties use the names the configuration constructor accepts, so the result can be
             // read back. Empty OAEP params are left out.
             if (digestMethodURI != null) {
-                propertyConf = newEncryptedKey.newEncryptionMethodProperty();
-                propertyConf.setPropertyName("OAEPDigest");
-                propertyConf.setPropertyValue(digestMethodURI);
+                digestProperty = newEncryptedKey.newEncryptionMethodProperty();
+                digestProperty.setPropertyName("OAEPDigest");
+                digestProperty.setPropertyValue(digestMethodURI);
             }
-            PropertyConf propertyConf2 = null;
+            PropertyConf paramsProperty = null;
             if (oaepParamBytes != null && oaepParamBytes.length > 0) {
-                propertyConf2 = newEncryptedKey.newEncryptionMethodProperty();
-                propertyConf2.setPropertyName("OAEPParams");
-                propertyConf2.setPropertyValue(Base64.encode(oaepParamBytes));
+                paramsProperty = newEncryptedKey.newEncryptionMethodProperty();
+                paramsProperty.setPropertyName("OAEPParams");
+                paramsProperty.setPropertyValue(Base64.encode(oaepParamBytes));
             }
-            if (propertyConf != null && propertyConf2 != null) {
-                newEncryptedKey.setEncryptionMethodProperties(new PropertyConf[]{propertyConf, propertyConf2});
-            } else if (propertyConf != null) {
-                newEncryptedKey.setEncryptionMethodProperties(new PropertyConf[]{propertyConf});
-            } else if (propertyConf2 != null) {
-                newEncryptedKey.setEncryptionMethodProperties(new PropertyConf[]{propertyConf2});
+            if (digestProperty != null && paramsProperty != null) {
+                newEncryptedKey.setEncryptionMethodProperties(new PropertyConf[]{digestProperty, paramsProperty});
+            } else if (digestProperty != null) {
+                newEncryptedKey.setEncryptionMethodProperties(new PropertyConf[]{digestProperty});
+            } else if (paramsProperty != null) {
+                newEncryptedKey.setEncryptionMethodProperties(new PropertyConf[]{paramsProperty});
             }
         }
         EncryptedTypeObject[] references = getReferences();
@@ -523,11 +523,11 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
 
     static {
         Class cls;
-        if (class$com$ixretia$wasp$security$ws$impl$EncryptedKeyObject == null) {
+        if (encryptedKeyObjectClass == null) {
             cls = loadClass("com.ixretia.wasp.security.ws.impl.EncryptedKeyObject");
-            class$com$ixretia$wasp$security$ws$impl$EncryptedKeyObject = cls;
+            encryptedKeyObjectClass = cls;
         } else {
-            cls = class$com$ixretia$wasp$security$ws$impl$EncryptedKeyObject;
+            cls = encryptedKeyObjectClass;
         }
         // The logging category is named after this class.
         cat = Category.getCategory(cls.getName());
