@@ -2,6 +2,7 @@ package com.ixretia.wasp.security.ws.impl;
 
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.EncryptionMethodParams;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.OAEPParams;
+import org.apache.xml.security.encryption.CipherData;
 import org.apache.xml.security.encryption.EncryptedData;
 import org.apache.xml.security.encryption.EncryptionMethod;
 import com.ixretia.wasp.security.secext.encryption.XMLCipher;
@@ -77,7 +78,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
             /*
              * Create new EncryptedData element with value type (1) CipherData, and EncryptionMethod.
              */
-            EncryptedData ed = factory.newEncryptedData(factory.newCipherData(1));
+            EncryptedData ed = factory.newEncryptedData(factory.newCipherData(CipherData.VALUE_TYPE));
             String emalg = edconf.getEncryptionMethodAlgorithm();
             // default encryption algorithm
             if (emalg == null) emalg = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";

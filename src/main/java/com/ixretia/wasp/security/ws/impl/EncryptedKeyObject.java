@@ -127,7 +127,7 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
         try {
             this.factory = XMLCipher.getFactory(getSecurityContext().getMessageDocument());
             // The cipher value stays empty until doFinalEncryption wraps the transported key.
-            EncryptedKey newEncryptedKey = this.factory.newEncryptedKey(this.factory.newCipherData(1));
+            EncryptedKey newEncryptedKey = this.factory.newEncryptedKey(this.factory.newCipherData(CipherData.VALUE_TYPE));
             String encryptionMethodAlgorithm = this.encryptedKeyConf.getEncryptionMethodAlgorithm();
             if (encryptionMethodAlgorithm == null) {
                 // With no algorithm configured, RSA v1.5 key transport is used.
