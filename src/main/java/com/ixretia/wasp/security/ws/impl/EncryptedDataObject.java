@@ -130,10 +130,10 @@ public class EncryptedDataObject extends EncryptedTypeObject
             //sets the Id
             ed.setId(edconf.getWsuId());
             // setting the type. How it is encrypted?
-            boolean type = edconf.getEncryptElementContent() == null ? false: edconf.getEncryptElementContent().booleanValue();
+            boolean encryptContent = edconf.getEncryptElementContent() == null ? false: edconf.getEncryptElementContent().booleanValue();
             // The Type URI must agree with processContent, which is derived the same way below.
             // Decryption reads it back to choose between content and element handling.
-            ed.setType("http://www.w3.org/2001/04/xmlenc#" + (type ? "Content" : "Element"));
+            ed.setType("http://www.w3.org/2001/04/xmlenc#" + (encryptContent ? "Content" : "Element"));
             // this object is encrypted type holder
             setEncryptedTypeHolder(ed); // XMLCipher EncryptedData is wrapped to Holder object, so we stick with XMLCipher API.
             // check IV
