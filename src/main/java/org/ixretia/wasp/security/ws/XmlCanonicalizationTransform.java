@@ -23,9 +23,9 @@ public class XmlCanonicalizationTransform extends Transform {
      * The same URI serves both as the base expression and as the algorithm written to the
      * configuration.
      */
-    private XmlCanonicalizationTransform(String disc) {
-        super(disc);
-        this.canonicalizationMethod = disc;
+    private XmlCanonicalizationTransform(String canonicalizationMethod) {
+        super(canonicalizationMethod);
+        this.canonicalizationMethod = canonicalizationMethod;
     }
 
     /**

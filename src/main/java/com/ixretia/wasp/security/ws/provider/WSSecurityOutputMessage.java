@@ -147,7 +147,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 
 		boolean unsecure = false;
 		CallContext callContext = Current.getCallContext();
-		Boolean tmpBoolean = (Boolean) callContext.getContextData().get(WSSecurityImpl.UNSESURE_OUTPUT);
+		Boolean unsecureOutput = (Boolean) callContext.getContextData().get(WSSecurityImpl.UNSESURE_OUTPUT);
 		WSSecurityException incomingEx = (WSSecurityException) callContext.getContextData().get("incomingException");
 
 		// Sent unsecured only when secureFault is explicitly false and there was a fault status,
@@ -155,7 +155,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 		// configuration or a null secureFault keeps the response secured.
 		if (senderConf != null && senderConf.getSecureFault() != null) {
 			if ((senderConf.getSecureFault().booleanValue() == false && (faultGenerated ||
-					(incomingEx != null) || ((tmpBoolean != null) && tmpBoolean.booleanValue())))) {
+					(incomingEx != null) || ((unsecureOutput != null) && unsecureOutput.booleanValue())))) {
 				unsecure = true;
 			}
 		}
