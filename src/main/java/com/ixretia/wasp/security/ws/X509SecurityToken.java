@@ -128,9 +128,9 @@ public class X509SecurityToken extends SecurityTokenSPI {
             // The extension value arrives as a DER OCTET STRING that wraps the identifier's own
             // OCTET STRING. Each header is a tag byte plus a one-byte length, so 4 bytes are
             // dropped: a 20-byte identifier arrives as 24 bytes and 20 are returned.
-            byte[] vlastni = new byte[ext.length - 4];
-            System.arraycopy(ext, 4, vlastni, 0, vlastni.length);
-            return vlastni;
+            byte[] keyIdentifier = new byte[ext.length - 4];
+            System.arraycopy(ext, 4, keyIdentifier, 0, keyIdentifier.length);
+            return keyIdentifier;
         }
         return null;
     }
