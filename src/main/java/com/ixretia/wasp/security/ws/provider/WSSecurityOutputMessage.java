@@ -282,13 +282,11 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			if(i!=messageBytes.length){
 				// bytes before the XML declaration are passed through unchanged
 				for (int j=0; j < i; j++) {
-					byte messageByte = messageBytes[j];
-					outputMessage.write(messageByte);
+					outputMessage.write(messageBytes[j]);
 				}
 				StringBuffer stringBuffer = new StringBuffer();
 				for (int j = i; j < messageBytes.length -i; j++) {
-					byte messageByte = messageBytes[j];
-					stringBuffer.append((char)messageByte);
+					stringBuffer.append((char)messageBytes[j]);
 				}
 				dom = WSProviderHelper.getDocumentBuilder().parse(new ByteArrayInputStream(messageBytes,i,messageBytes.length-i));
 			} else{
