@@ -91,7 +91,7 @@ public class SymmetricKeyToken extends SecurityTokenSPI {
 	public void doFinal(int phase) {
 		// Only phase 0 is checked. An external token passes every phase, and other phases never
 		// throw.
-		if (phase == 0 && !isExternal()){
+		if (phase == PM_GENERATE && !isExternal()){
 			cat.error("Symmetric Key Security Token cannot be a part of message - it must configured as an external security token");
             throw WSSecurityException.INVALID_SECURITY_TOKEN;     			
 		}

@@ -386,9 +386,9 @@ public class X509SecurityToken extends SecurityTokenSPI {
         }
     }
 
-    public void doFinal(int doferOrReciever) {
+    public void doFinal(int processMode) {
         // 1 marks the receiving side, where the certificate trust is checked
-        if (doferOrReciever == 1) {
+        if (processMode == PM_RECEIVE) {
             // The expected ValueType is built the same way as in getX509Certificate, from the
             // element's own prefix. A token whose ValueType does not match is passed without a
             // trust check.

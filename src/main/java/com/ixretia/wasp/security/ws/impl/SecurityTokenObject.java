@@ -110,11 +110,11 @@ public class SecurityTokenObject extends WSSecurityObject
         throws WSSecurityException
     {
       // mode 1: incoming message, otherwise outgoing
-      if (getMode () == 1) {
+      if (getMode () == PM_RECEIVE) {
         // Registered again because doFinal may run with a context other than the one used at
         // construction.
         this.getSecurityContext ().addSecurityToken (securityToken);
-        securityToken.doFinal (1);
+        securityToken.doFinal (SecurityTokenSPI.PM_RECEIVE);
         
         // Received tokens are described as a SecurityTokenConf so that later checks can read what
         // arrived.
@@ -128,7 +128,7 @@ public class SecurityTokenObject extends WSSecurityObject
         this.getSecurityContext ().addReceivedSecurityTokenConf (tokenConf);
       } else {
 
-        securityToken.doFinal (0);
+        securityToken.doFinal (SecurityTokenSPI.PM_GENERATE);
         // Only non-external tokens are prepended and then dropped from the context; external ones
         // remain registered.
         if (!getExternal()) {

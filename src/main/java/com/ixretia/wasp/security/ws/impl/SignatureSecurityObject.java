@@ -149,7 +149,7 @@ public class SignatureSecurityObject extends WSSecurityObject
     throws WSSecurityException
   {
     // mode 0: outgoing message
-    if (this.getMode () == 0){
+    if (this.getMode () == PM_GENERATE){
       doFinalGenerate ();
     } else {
       doFinalReceive ();
