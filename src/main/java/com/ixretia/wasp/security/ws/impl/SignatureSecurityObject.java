@@ -164,12 +164,12 @@ public class SignatureSecurityObject extends WSSecurityObject
   {
     try {
       this.keyInfo.doFinal ();
-      Key secretKey = this.keyInfo.getAuthenticatingKey ();
-      if (secretKey == null) {
+      Key authenticatingKey = this.keyInfo.getAuthenticatingKey ();
+      if (authenticatingKey == null) {
         log.error("Unable to get either the certificate or secret key");
         throw WSSecurityException.INVALID_SECURITY_TOKEN;
       }
-      if (!this.signature.checkSignatureValue (secretKey)){
+      if (!this.signature.checkSignatureValue (authenticatingKey)){
         throw WSSecurityException.FAILED_CHECK;
       }
           // Apply this behavior only if signBody="true" and the security token is an X509SecurityToken
