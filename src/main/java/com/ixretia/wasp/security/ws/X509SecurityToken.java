@@ -128,9 +128,9 @@ public class X509SecurityToken extends SecurityTokenSPI {
             // The extension value arrives as a DER OCTET STRING that wraps the identifier's own
             // OCTET STRING. Each header is a tag byte plus a one-byte length, so 4 bytes are
             // dropped: a 20-byte identifier arrives as 24 bytes and 20 are returned.
-            byte[] vlastni = new byte[ext.length - 4];
-            System.arraycopy(ext, 4, vlastni, 0, vlastni.length);
-            return vlastni;
+            byte[] keyIdentifier = new byte[ext.length - 4];
+            System.arraycopy(ext, 4, keyIdentifier, 0, keyIdentifier.length);
+            return keyIdentifier;
         }
         return null;
     }
@@ -341,7 +341,7 @@ public class X509SecurityToken extends SecurityTokenSPI {
         }
         // The certificate is parsed from the element on first call and cached in the field, so
         // later calls skip validation and parsing.
-        Element dummy = getElement();
+        Element tokenElement = getElement();
         String encodingType = null;
         String valueType = null;
         String wsseNamespace = getSecurityContext().getWsseNamespace();
@@ -349,7 +349,7 @@ public class X509SecurityToken extends SecurityTokenSPI {
         // from the element's own prefix, e.g. "wsse:X509v3". Inside them they are full URIs with a
         // fragment.
         if (!WSSecurity.RC_SECURITY_URI_LIST.contains(wsseNamespace)) {
-            String prefix = dummy.getPrefix();
+            String prefix = tokenElement.getPrefix();
             if (prefix != null) {
                 prefix = prefix + ":";
             } else {
@@ -367,9 +367,9 @@ public class X509SecurityToken extends SecurityTokenSPI {
             encodingType = WSSecurityHelper.fromNs2SpecLocation(wsseNamespace) + "#" + "Base64Binary";
         }
         // legal values of these are well defined
-        if (!WSSecurity.KNOWN_SECURITY_URI_LIST.contains(dummy.getNamespaceURI()) 
-                || !encodingType.equals(dummy.getAttributeNS(null, "EncodingType"))
-                    || !valueType.equals(dummy.getAttributeNS(null, "ValueType"))) {
+        if (!WSSecurity.KNOWN_SECURITY_URI_LIST.contains(tokenElement.getNamespaceURI()) 
+                || !encodingType.equals(tokenElement.getAttributeNS(null, "EncodingType"))
+                    || !valueType.equals(tokenElement.getAttributeNS(null, "ValueType"))) {
             log.error("unsupported combination of ValueType and EncodingType");
             throw WSSecurityException.INVALID_SECURITY_TOKEN;
         }
@@ -386,9 +386,9 @@ public class X509SecurityToken extends SecurityTokenSPI {
         }
     }
 
-    public void doFinal(int doferOrReciever) {
+    public void doFinal(int processMode) {
         // 1 marks the receiving side, where the certificate trust is checked
-        if (doferOrReciever == 1) {
+        if (processMode == PM_RECEIVE) {
             // The expected ValueType is built the same way as in getX509Certificate, from the
             // element's own prefix. A token whose ValueType does not match is passed without a
             // trust check.

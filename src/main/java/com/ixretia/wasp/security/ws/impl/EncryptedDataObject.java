@@ -2,6 +2,7 @@ package com.ixretia.wasp.security.ws.impl;
 
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.EncryptionMethodParams;
 import com.ixretia.wasp.security.secext.algorithms.encryption.params.OAEPParams;
+import org.apache.xml.security.encryption.CipherData;
 import org.apache.xml.security.encryption.EncryptedData;
 import org.apache.xml.security.encryption.EncryptionMethod;
 import com.ixretia.wasp.security.secext.encryption.XMLCipher;
@@ -77,7 +78,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
             /*
              * Create new EncryptedData element with value type (1) CipherData, and EncryptionMethod.
              */
-            EncryptedData ed = factory.newEncryptedData(factory.newCipherData(1));
+            EncryptedData ed = factory.newEncryptedData(factory.newCipherData(CipherData.VALUE_TYPE));
             String emalg = edconf.getEncryptionMethodAlgorithm();
             // default encryption algorithm
             if (emalg == null) emalg = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
@@ -129,10 +130,10 @@ public class EncryptedDataObject extends EncryptedTypeObject
             //sets the Id
             ed.setId(edconf.getWsuId());
             // setting the type. How it is encrypted?
-            boolean type = edconf.getEncryptElementContent() == null ? false: edconf.getEncryptElementContent().booleanValue();
+            boolean encryptContent = edconf.getEncryptElementContent() == null ? false: edconf.getEncryptElementContent().booleanValue();
             // The Type URI must agree with processContent, which is derived the same way below.
             // Decryption reads it back to choose between content and element handling.
-            ed.setType("http://www.w3.org/2001/04/xmlenc#" + (type ? "Content" : "Element"));
+            ed.setType("http://www.w3.org/2001/04/xmlenc#" + (encryptContent ? "Content" : "Element"));
             // this object is encrypted type holder
             setEncryptedTypeHolder(ed); // XMLCipher EncryptedData is wrapped to Holder object, so we stick with XMLCipher API.
             // check IV
@@ -154,7 +155,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
                     throw WSSecurityException.INVALID_SECURITY;
                 }
                 // get body element wsu Id
-                String bodyId = getSecurityContext().getWsuIdFor(0);
+                String bodyId = getSecurityContext().getWsuIdFor(InternalWSSecurityContext.MP_BODY);
                 setTargetId(bodyId);
             } else {
                 if (edconf.getEncryptionTargetId() == null) {
@@ -180,7 +181,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
      */
     public void doFinal() throws WSSecurityException {
         // mode 0 is encryption
-        if (getMode() == 0) doFinalEncryption();
+        if (getMode() == PM_GENERATE) doFinalEncryption();
         else doFinalDecryption();
     }
 
@@ -203,7 +204,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
             }
             setEncryptedTypeHolder(encryptedData);
             // type 2 is content encryption
-            processContent = getType() == 2;
+            processContent = getType() == TYPE_ENCRYPTEDDATACONTENT;
             // create the keyinfo object and obtain key/keys from the data
             wsKeyInfo = new WSKeyInfoImpl(this,encryptedData.getKeyInfo());
         } catch (XMLEncryptionException xee) {
@@ -433,7 +434,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
      */
     protected EncryptedDataConf getReceivedConf(Element targetNode) {
         // BASIC INFO
-        EncryptedDataConf conf = (EncryptedDataConf)getSecurityContext().getMessageConf().newEncryptedData();
+        EncryptedDataConf conf = getSecurityContext().getMessageConf().newEncryptedData();
         conf.setWsuId(getWsuId());
         // When the base object has no wsu Id, the id is read directly from the EncryptedData
         // element.
@@ -469,7 +470,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
             byte[] paramBytes = ((OAEPParams)emParams).getOAEPParamBytes();
             PropertyConf pDigest = null;
             if (digestMethod != null) {
-                pDigest = (PropertyConf)conf.newEncryptionMethodProperty();
+                pDigest = conf.newEncryptionMethodProperty();
                 pDigest.setPropertyName("OAEPDigest");
                 pDigest.setPropertyValue(digestMethod);
             }
@@ -477,7 +478,7 @@ public class EncryptedDataObject extends EncryptedTypeObject
             // Empty OAEP parameter bytes are omitted rather than written as an empty base64
             // property.
             if (paramBytes != null && paramBytes.length > 0) {
-                pPbytes = (PropertyConf)conf.newEncryptionMethodProperty();
+                pPbytes = conf.newEncryptionMethodProperty();
                 pPbytes.setPropertyName("OAEPParams");
                 pPbytes.setPropertyValue(Base64.encode(paramBytes));
             }

@@ -60,7 +60,7 @@ public class WSKeyInfoImpl implements WSKeyInfo {
 
     public void doFinal() throws WSSecurityException {
         // Mode 0 means generate; any other value is treated as receive.
-        if (parent.getMode() == 0) { // generate mode
+        if (parent.getMode() == WSSecurityObject.PM_GENERATE) { // generate mode
             doFinalGenerate();
         } else {
             doFinalReceive();
@@ -272,8 +272,7 @@ public class WSKeyInfoImpl implements WSKeyInfo {
 
         try {
             // Decrypting, like signing, uses only the secret key.
-            Key ret = ki.getSecretKey();
-            return ret;
+            return ki.getSecretKey();
         } catch (KeyResolverException e) {
             cat.error("", e);
             throw WSSecurityException.INVALID_SECURITY;
@@ -289,8 +288,7 @@ public class WSKeyInfoImpl implements WSKeyInfo {
             return null;
         }
         try {
-            Key key = ki.getSecretKey();
-            return key;
+            return ki.getSecretKey();
         } catch (KeyResolverException e) {
             cat.error("", e);
             throw WSSecurityException.INVALID_SECURITY;

@@ -414,8 +414,7 @@ public class WSSecurityHelper {
     }
 
     //if there is no local configuration, return global configuration
-    WSSEProviderConf globalConf = getGlobalConfiguration();
-    return globalConf;
+    return getGlobalConfiguration();
   }
 
   /**
@@ -597,9 +596,7 @@ public class WSSecurityHelper {
 
     if (validatorClassName == null) return null;
 
-    Class clazz = findClass(validatorClassName);
-
-    return clazz;
+    return findClass(validatorClassName);
   }
 
   /**
@@ -692,7 +689,7 @@ public class WSSecurityHelper {
     } else if ("http://www.w3.org/2001/04/xmlenc#aes256-cbc".equals(algorithm)) {
       return 32;
     } else if ("http://www.w3.org/2001/04/xmlenc#tripledes-cbc".equals(algorithm)) {
-      return 24;
+      return PWDPSHA1Generator.TRIPLEDES_KEY_LENGTH;
     } else {
       return -1;
     }
@@ -899,8 +896,7 @@ public class WSSecurityHelper {
       log.warn("WS-Security's runtime call context configuration in CD_SECURITY_CONFIGURATION does not contain type of WSSEConf - this configuration is not used");
       return null;
     }
-    WSSEConf conf = (WSSEConf) val;
-    return conf;
+    return (WSSEConf) val;
   }
 
   protected static WSSEConf getWSSEConfSrvCltCtx() {
@@ -917,9 +913,7 @@ public class WSSecurityHelper {
       log.warn("WS-Security's runtime processing context configuration in CD_SECURITY_CONFIGURATION does not contain type of WSSEConf - this configuration is not used");
       return null;
     }
-    WSSEConf conf = (WSSEConf) val;
-
-    return conf;
+    return (WSSEConf) val;
   }
 
   /**
@@ -947,8 +941,8 @@ public class WSSecurityHelper {
     }
     Configurable def = (Configurable) confs.removeFirst();
     while (confs.size() > 0) {
-      Configurable dummy = (Configurable) confs.removeFirst();
-      def = Configurator.setDefaultsOnConfigurable(dummy, def);
+      Configurable next = (Configurable) confs.removeFirst();
+      def = Configurator.setDefaultsOnConfigurable(next, def);
     }
     return (WSSEConf) def.narrow(WSSEConf.class);
   }

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPException;
@@ -146,7 +147,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 
 		boolean unsecure = false;
 		CallContext callContext = Current.getCallContext();
-		Boolean tmpBoolean = (Boolean) callContext.getContextData().get(WSSecurityImpl.UNSESURE_OUTPUT);
+		Boolean unsecureOutput = (Boolean) callContext.getContextData().get(WSSecurityImpl.UNSESURE_OUTPUT);
 		WSSecurityException incomingEx = (WSSecurityException) callContext.getContextData().get("incomingException");
 
 		// Sent unsecured only when secureFault is explicitly false and there was a fault status,
@@ -154,7 +155,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 		// configuration or a null secureFault keeps the response secured.
 		if (senderConf != null && senderConf.getSecureFault() != null) {
 			if ((senderConf.getSecureFault().booleanValue() == false && (faultGenerated ||
-					(incomingEx != null) || ((tmpBoolean != null) && tmpBoolean.booleanValue())))) {
+					(incomingEx != null) || ((unsecureOutput != null) && unsecureOutput.booleanValue())))) {
 				unsecure = true;
 			}
 		}
@@ -166,7 +167,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			// fault fails, the original bytes are sent.
 			if (incomingEx != null) {
 				try {
-					outputMessage.setStatusCode(500);
+					outputMessage.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
 					serializeWSSecurityFault(outputMessage, incomingEx);
 					bytesWritten = true;
 				} catch (SOAPException e) {
@@ -206,7 +207,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			} catch (WSSecurityException e) {
 				// in processing type 2 the fault is written into the response
 				if (Current.getProcessingType() == 2) {
-					outputMessage.setStatusCode(500);
+					outputMessage.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
 					serializeWSSecurityFault(outputMessage, e);
 					bytesWritten = true;	
 				} else {
@@ -253,7 +254,7 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			soapFault.setFaultString("");
 		}		
 		soapMessage.writeTo(outputMessage);
-		outputMessage.setStatusCode(500);
+		outputMessage.setStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
 	}
 
 	/**
@@ -281,13 +282,11 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 			if(i!=messageBytes.length){
 				// bytes before the XML declaration are passed through unchanged
 				for (int j=0; j < i; j++) {
-					byte messageByte = messageBytes[j];
-					outputMessage.write(messageByte);
+					outputMessage.write(messageBytes[j]);
 				}
 				StringBuffer stringBuffer = new StringBuffer();
 				for (int j = i; j < messageBytes.length -i; j++) {
-					byte messageByte = messageBytes[j];
-					stringBuffer.append((char)messageByte);
+					stringBuffer.append((char)messageBytes[j]);
 				}
 				dom = WSProviderHelper.getDocumentBuilder().parse(new ByteArrayInputStream(messageBytes,i,messageBytes.length-i));
 			} else{
