@@ -92,7 +92,7 @@ public class JTAServiceImpl {
             throw new SystemException("Cannot get transaction id from headers, call UserTransaction.begin() at first");
         }
         //try to get the appropriated transaction
-        Transaction t = (Transaction)TransactionRepository.getInstance().getTransaction(txId);
+        Transaction t = TransactionRepository.getInstance().getTransaction(txId);
         if (t == null) {
             throw new SystemException("No transaction assciated with " + txId);
         }

@@ -719,7 +719,7 @@ public class JavaInvoker {
       //handle autoinstantiation
       if (serviceEndpoint.isAutomaticallyInstantiated()) {
          final ServiceInstanceImpl si = (ServiceInstanceImpl)threadLocals.serviceInstanceContext.getServiceInstance();
-         final InstanceNumberLimitorImpl limitor = (InstanceNumberLimitorImpl)si.getInstanceNumberLimitor();
+         final InstanceNumberLimitorImpl limitor = si.getInstanceNumberLimitor();
          synchronized (limitor.getObjectAccessLock()) {
             if (!limitor.canCreateInstance()) {
                throw new MessageProcessingException("too many instances");

@@ -209,14 +209,14 @@ public class DefinitionHelperV2 {
 		if ( bindingTemplateArrayList != null){
 			BindingTemplateArrayListIterator bindingTemplateArrayListIterator = bindingTemplateArrayList.bindingTemplateArrayListIterator();
 			while ( bindingTemplateArrayListIterator.hasNext()){
-				BindingTemplate bindingTemplate = (BindingTemplate) bindingTemplateArrayListIterator.next();
+				BindingTemplate bindingTemplate = bindingTemplateArrayListIterator.next();
 				
 				// 2. create tModel key list for binding
 				TModelInstanceInfoArrayList tModelInstanceInfoArrayList = bindingTemplate.getTModelInstanceInfoArrayList();
 				if ( tModelInstanceInfoArrayList != null){
 					TModelInstanceInfoArrayListIterator tModelInstanceInfoArrayListIterator = tModelInstanceInfoArrayList.tModelInstanceInfoArrayListIterator();
 					while ( tModelInstanceInfoArrayListIterator.hasNext()){
-						TModelInstanceInfo tModelInstanceInfo = (TModelInstanceInfo) tModelInstanceInfoArrayListIterator.next();
+						TModelInstanceInfo tModelInstanceInfo = tModelInstanceInfoArrayListIterator.next();
 						tModelKeys.add( tModelInstanceInfo.getTModelKey() );
 					}
 				}
@@ -293,7 +293,7 @@ public class DefinitionHelperV2 {
 
 	private static Definition modifyDefinition(Definition definition, Service service, BindingTemplate bindingTemplate, Inquire inquiryApi) throws UDDIException, InvalidParameterException{
 		if ( service != null ) {
-			javax.wsdl.Port port = ( javax.wsdl.Port ) service.getPort( getPortName( bindingTemplate ) );
+			javax.wsdl.Port port = service.getPort( getPortName( bindingTemplate ) );
 			if ( port != null ) {
 				port = modifyPortByBindingTemplate( port, bindingTemplate, inquiryApi );
 			}
@@ -377,7 +377,7 @@ public class DefinitionHelperV2 {
 		Set bindingsNames = new HashSet();
 		TModelArrayListIterator tModelArrayListIterator = tModelArrayList.tModelArrayListIterator();
 		while ( tModelArrayListIterator.hasNext()){
-			TModel tModel = ( TModel ) tModelArrayListIterator.next();
+			TModel tModel = tModelArrayListIterator.next();
 
 			CategoryBag categoryBag = tModel.getCategoryBag();
 			String namespace = null;
@@ -387,7 +387,7 @@ public class DefinitionHelperV2 {
 				if ( keyedReferenceArrayList != null){
 					KeyedReferenceArrayListIterator keyedReferenceArrayListIterator = keyedReferenceArrayList.keyedReferenceArrayListIterator();
 					while ( keyedReferenceArrayListIterator.hasNext()){
-						KeyedReference keyedReference = ( KeyedReference ) keyedReferenceArrayListIterator.next();
+						KeyedReference keyedReference = keyedReferenceArrayListIterator.next();
 						
 						// Keyed reference tModel keys are matched without regard to case, as in
 						// the other lookups here.
@@ -515,7 +515,7 @@ public class DefinitionHelperV2 {
 		if ( tModelInstanceInfoArrayList != null){
 			TModelInstanceInfoArrayListIterator tModelInstanceInfoArrayListIterator = tModelInstanceInfoArrayList.tModelInstanceInfoArrayListIterator();
 			while (tModelInstanceInfoArrayListIterator.hasNext()) {
-				TModelInstanceInfo tModelInstanceInfo = ( TModelInstanceInfo ) tModelInstanceInfoArrayListIterator.next();
+				TModelInstanceInfo tModelInstanceInfo = tModelInstanceInfoArrayListIterator.next();
 				InstanceDetails instanceDetails = tModelInstanceInfo.getInstanceDetails();
 
 				if ( instanceDetails != null){
@@ -545,7 +545,7 @@ public class DefinitionHelperV2 {
 								
 				while ( keyedReferenceArrayListIterator.hasNext())
 				{
-					KeyedReference keyedReference = ( KeyedReference ) keyedReferenceArrayListIterator.next();
+					KeyedReference keyedReference = keyedReferenceArrayListIterator.next();
 					if ( XML_LOCALNAME_TMODEL_KEY.equalsIgnoreCase( keyedReference.getTModelKey()))
 					{
 						localname = keyedReference.getKeyValue();
@@ -581,7 +581,7 @@ public class DefinitionHelperV2 {
 				if ( keyedReferenceArrayList != null){
 					KeyedReferenceArrayListIterator keyedReferenceArrayListIterator = keyedReferenceArrayList.keyedReferenceArrayListIterator();
 					while ( keyedReferenceArrayListIterator.hasNext()){
-						KeyedReference keyedReference = ( KeyedReference ) keyedReferenceArrayListIterator.next();
+						KeyedReference keyedReference = keyedReferenceArrayListIterator.next();
 						// Both the tModel key and the value "binding" are compared without regard
 						// to case.
 						if (WSDL_TYPES_TMODEL_KEY. equalsIgnoreCase( keyedReference.getTModelKey()) && WSDL_TYPES_BINDING.equalsIgnoreCase( keyedReference.getKeyValue() )){

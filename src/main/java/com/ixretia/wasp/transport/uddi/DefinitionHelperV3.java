@@ -389,7 +389,7 @@ public class DefinitionHelperV3 {
                     KeyedReferenceArrayListIterator keyedReferenceArrayListIterator =
                             keyedReferenceArrayList.keyedReferenceArrayListIterator();
                     while (keyedReferenceArrayListIterator.hasNext()) {
-                        KeyedReference keyedReference = (KeyedReference) keyedReferenceArrayListIterator.next();
+                        KeyedReference keyedReference = keyedReferenceArrayListIterator.next();
                         if (XML_NAMESPACE_TMODEL_KEY.equalsIgnoreCase(keyedReference.getTModelKey())) {
                             namespace = keyedReference.getKeyValue();
                         } else if (WSDL_TYPES_TMODEL_KEY.equalsIgnoreCase(keyedReference.getTModelKey()) &&
@@ -519,7 +519,7 @@ public class DefinitionHelperV3 {
                 KeyedReferenceArrayListIterator keyedReferenceArrayListIterator =
                         keyedReferenceArrayList.keyedReferenceArrayListIterator();
                 while (keyedReferenceArrayListIterator.hasNext()) {
-                    KeyedReference keyedReference = (KeyedReference) keyedReferenceArrayListIterator.next();
+                    KeyedReference keyedReference = keyedReferenceArrayListIterator.next();
                     if (XML_LOCALNAME_TMODEL_KEY.equalsIgnoreCase(keyedReference.getTModelKey())) {
                         localname = keyedReference.getKeyValue();
                     } else if (XML_NAMESPACE_TMODEL_KEY.equalsIgnoreCase(keyedReference.getTModelKey())) {
@@ -547,7 +547,7 @@ public class DefinitionHelperV3 {
                     KeyedReferenceArrayListIterator keyedReferenceArrayListIterator =
                             keyedReferenceArrayList.keyedReferenceArrayListIterator();
                     while (keyedReferenceArrayListIterator.hasNext()) {
-                        KeyedReference keyedReference = (KeyedReference) keyedReferenceArrayListIterator.next();
+                        KeyedReference keyedReference = keyedReferenceArrayListIterator.next();
                         if (WSDL_TYPES_TMODEL_KEY.equalsIgnoreCase(keyedReference.getTModelKey()) &&
                                 WSDL_TYPES_BINDING.equalsIgnoreCase(keyedReference.getKeyValue())) {
 

@@ -270,7 +270,7 @@ public class Handler extends WaspGenericHandler {
                 // store the value in sequence
                 Module.outputRegistry.invocationTemplate(null, new IOneWaySequenceRegistry.Worker() {
                     public Object work() throws SequenceException {
-                        IOutputSequence sequence = (IOutputSequence)Module.outputRegistry.loadSequenceFromWireId(sequence_id.getWireId(), (Processing) processing);
+                        IOutputSequence sequence = Module.outputRegistry.loadSequenceFromWireId(sequence_id.getWireId(), (Processing) processing);
                         Template.registerNewResource(sequence);
                         SequenceMetaData data = sequence.getMetaData();
                         data.setCookieValue(value);
@@ -314,9 +314,9 @@ public class Handler extends WaspGenericHandler {
         IOneWaySequence sequence;
         try {
             if (sequence_id.isOutput()) {
-                sequence = (IOneWaySequence)Module.outputRegistry.getSequenceFromWireId(sequence_id.getWireId());
+                sequence = Module.outputRegistry.getSequenceFromWireId(sequence_id.getWireId());
             } else {
-                sequence = (IOneWaySequence)Module.inputRegistry.getSequenceFromWireId(sequence_id.getWireId());
+                sequence = Module.inputRegistry.getSequenceFromWireId(sequence_id.getWireId());
             }
         } catch (SequenceException e) {
             // no sequence, ignore...
