@@ -136,7 +136,7 @@ public class JavaInvoker {
 
    private ServiceEndpointImpl serviceEndpoint;
    private SOAPMessageContext messageContext;
-   private boolean one;
+   private boolean oneWay;
    private Object service;
    private boolean unwrapped = false;
    private WSRegistry registry;
@@ -436,8 +436,8 @@ public class JavaInvoker {
          deserContext = null;
 
          // operation type 1 is a one-way operation
-         one = methodInfo.operationType == 1;
-         return one;
+         oneWay = methodInfo.operationType == 1;
+         return oneWay;
       } catch (final JavaAdaptorException ex) {
          throw ex;
       } catch (final Throwable ex) {
@@ -453,7 +453,7 @@ public class JavaInvoker {
 
          invokeService();
 
-         if (one) {
+         if (oneWay) {
             releaseJavaInvoker(javaInvokerPool);
             return;
          }
