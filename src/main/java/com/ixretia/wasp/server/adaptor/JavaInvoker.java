@@ -1579,9 +1579,8 @@ public class JavaInvoker {
             }
 
             //detect references
-            final boolean one = async;
             if (doMultirefs) {
-               doMultirefs(serialContext, one);
+               doMultirefs(serialContext, async);
             }
             if (methodInfo.responseMessageEncodingURI != null) {
                serializeResponseEnc(serialContext, tw);
@@ -1616,7 +1615,7 @@ public class JavaInvoker {
 
       private void doMultirefs(
          final SerializationContext serialContext,
-         final boolean one) throws MessageCreatingException {
+         final boolean async) throws MessageCreatingException {
 
          if (methodInfo.returnValuePart != null) {
             try {
@@ -1634,7 +1633,7 @@ public class JavaInvoker {
          }
 
          //detect references
-         int argsIndex1 = one ? 1 : 0;
+         int argsIndex1 = async ? 1 : 0;
          boolean doRet = method.getReturnType() != void.class && method.getReturnType() != Void.class && methodInfo.returnValuePart == null;
          for (int i = 0; i < parts.length; i++) {
             PartInfo part = parts[i];
