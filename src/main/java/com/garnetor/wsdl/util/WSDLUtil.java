@@ -115,8 +115,7 @@ public class WSDLUtil
       WSDLReader wsdlReader = getFactory().newWSDLReader();
       // Verbose output is turned off for every read.
       wsdlReader.setFeature("javax.wsdl.verbose", false);
-      Definition def = wsdlReader.readWSDL(context, wsdlURL);
-      return def;
+      return wsdlReader.readWSDL(context, wsdlURL);
    }
 
    public static Definition readWSDL(Element element, String wsdlURL)
@@ -126,8 +125,7 @@ public class WSDLUtil
       wsdlReader.setFeature("javax.wsdl.verbose", false);
       // wsdlURL is passed as the document base URI, used to resolve relative imports against the
       // element.
-      Definition def = wsdlReader.readWSDL(wsdlURL, element);
-      return def;
+      return wsdlReader.readWSDL(wsdlURL, element);
    }
 
    public static Definition newDefinition()

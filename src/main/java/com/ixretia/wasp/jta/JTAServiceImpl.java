@@ -19,8 +19,7 @@ public class JTAServiceImpl {
 
     protected String getTxId() {
         CallContext callCtx = CallContext.getInstance();
-        String txId = (String)callCtx.get(TxConstants.TX_ID_NAME);
-        return txId;
+        return (String)callCtx.get(TxConstants.TX_ID_NAME);
     }
 
     public synchronized void begin() throws NotSupportedException, SystemException {        

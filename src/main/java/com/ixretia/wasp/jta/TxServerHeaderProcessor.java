@@ -34,14 +34,12 @@ public class TxServerHeaderProcessor
      "com.ixretia.wasp.jta.TxServerHeaderProcessor");
 
     protected String getTxId() {
-        String txId = (String) CallContext.getInstance().get("_tx_id");
-        return txId;
+        return (String) CallContext.getInstance().get("_tx_id");
     }
 
     protected Boolean getDoNotResumeTx() {
         CallContext callCtx = CallContext.getInstance();
-        Boolean doNotResumeTx = (Boolean) callCtx.get("NoTxResume");
-        return doNotResumeTx;
+        return (Boolean) callCtx.get("NoTxResume");
     }
 
     public void processInput(Message message)

@@ -115,8 +115,7 @@ public class UserTransactionCaller
      */
     protected static synchronized String getTxId () {
         myCounter++;
-        String id = new BigInteger (128, txIdRandom).toString ();
-        return id;
+        return new BigInteger (128, txIdRandom).toString ();
     }
 
     // the rest is the UserTransaction implementation, delegated to the stub

@@ -139,8 +139,7 @@ public class Utils {
     public static String getClientCookies() {
         Map contextData = getServiceClientContextData();
 
-        String retVal = (String) contextData.get(CLIENT_CONTEXT_COOKIES_KEY);
-        return retVal;
+        return (String) contextData.get(CLIENT_CONTEXT_COOKIES_KEY);
     }
 
     /**

@@ -142,8 +142,7 @@ public class DbSequencePersistentStore extends DbPersistentStore
           // executes the query
           final ResultSetIterator iter = query.execute();
           if (iter.hasNext()) {
-            final DbSequenceData dbSequence = (DbSequenceData) iter.next();
-            return dbSequence;
+            return (DbSequenceData) iter.next();
           } else {
             return null;
           }
@@ -388,8 +387,7 @@ public class DbSequencePersistentStore extends DbPersistentStore
         try {
           final ResultSetIterator i = firstInQueue.execute();
           if (i.hasNext()) {
-            final QueueRecord result = (QueueRecord) i.next();
-            return result;
+            return (QueueRecord) i.next();
           } else {
             // Returned when the queue has no entries for this instance.
             return null;

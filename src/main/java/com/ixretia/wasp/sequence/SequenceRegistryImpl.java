@@ -837,8 +837,7 @@ public class SequenceRegistryImpl implements Module, ISequenceRegistry,
         synchronized Processing getProcessing(long processingID) {
             // Returns null for an id that was never registered or whose processing has been
             // forgotten.
-            Processing returnValue = (Processing) processingIDToProcessing.get(new Long(processingID));
-            return returnValue;
+            return (Processing) processingIDToProcessing.get(new Long(processingID));
         }
 
         /**

@@ -596,8 +596,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         }
         // The Body pushback sits inside the Envelope one, so Envelope is replayed first, then
         // Body.
-        Tokenizer output = new PushbackTokenizer(input, envelopeToken, declaredPrefixesStackEnvelope, envelpePrefixMap);
-        return output;
+        return new PushbackTokenizer(input, envelopeToken, declaredPrefixesStackEnvelope, envelpePrefixMap);
         
     }
 
