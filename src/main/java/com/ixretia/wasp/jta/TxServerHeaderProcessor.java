@@ -34,12 +34,12 @@ public class TxServerHeaderProcessor
      "com.ixretia.wasp.jta.TxServerHeaderProcessor");
 
     protected String getTxId() {
-        return (String) CallContext.getInstance().get("_tx_id");
+        return (String) CallContext.getInstance().get(TxConstants.TX_ID_NAME);
     }
 
     protected Boolean getDoNotResumeTx() {
         CallContext callCtx = CallContext.getInstance();
-        return (Boolean) callCtx.get("NoTxResume");
+        return (Boolean) callCtx.get(TxConstants.TX_DONT_RESUME_TRANSACTION);
     }
 
     public void processInput(Message message)
