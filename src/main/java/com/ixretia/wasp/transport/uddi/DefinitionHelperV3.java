@@ -93,12 +93,10 @@ public class DefinitionHelperV3 {
             return getDefinition(serviceKey, bindingKey, inquiryApi);
         } catch (UDDIException e) {
             ctg.error(e.getMessage(), e);
-            IOException ioe = new IOException(e.getMessage());
-            throw ioe;
+            throw new IOException(e.getMessage());
         } catch (SOAPException e) {
             ctg.error(e.getMessage(), e);
-            IOException ioe = new IOException(e.getMessage());
-            throw ioe;
+            throw new IOException(e.getMessage());
         }
     }
 
