@@ -361,7 +361,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         openedStreams = 0;
         // The pool is captured and the field nulled before release(this). A second clear()
         // therefore cannot return the instance to the pool twice.
-        Pool tmp = pool;
+        Pool poolToRelease = pool;
 
         if (message != null) {
             try {
@@ -379,7 +379,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
 
         if (pool != null) {
             pool = null;
-            tmp.release(this);
+            poolToRelease.release(this);
         }
     }
 
