@@ -18,6 +18,7 @@ import com.ixretia.wasp.webservice.ServiceInstanceImpl;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -76,9 +77,9 @@ public class XMLAdaptorImpl implements XMLAdaptor {
     /**
      * HTTP status codes stored under "xmlAdaptor.statusCode" for the transport.
      */
-    private static final Integer HTTP_INTERNAL_ERROR_INTEGER = new Integer(500);
-    private static final Integer HTTP_BAD_MESSAGE_INTEGER = new Integer(400);
-    private static final Integer HTTP_UNSUPPORTED_MEDIA_TYPE_INTEGER = new Integer(415);
+    private static final Integer HTTP_INTERNAL_ERROR_INTEGER = new Integer(HttpURLConnection.HTTP_INTERNAL_ERROR);
+    private static final Integer HTTP_BAD_MESSAGE_INTEGER = new Integer(HttpURLConnection.HTTP_BAD_REQUEST);
+    private static final Integer HTTP_UNSUPPORTED_MEDIA_TYPE_INTEGER = new Integer(HttpURLConnection.HTTP_UNSUPPORTED_TYPE);
 
     private static final Category dbg = Category.getCategory(XMLAdaptorImpl.class.getName());
 

@@ -6,6 +6,7 @@ import com.garnetor.wsdl.util.WSDLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
@@ -198,6 +199,6 @@ public class UDDIInputMessage extends InputMessageWrapper
      */
     public int getStatusCode() throws IOException
     {
-        return 200;
+        return HttpURLConnection.HTTP_OK;
     }
 }
