@@ -834,15 +834,15 @@ public class WSDLUtil
    }
 
    /**
-    * Type can be wrapper if it is of kind 35 or 37
+    * Type can be wrapper if it is of kind SEQUENCE or ALL
     * and does not have attributes.
     * @return <code>true</code> if wrapper.
     */
    private static boolean canBeWrapper(Type t)
    {
       // A type with any attribute is rejected, and a null attribute array counts as none.
-      if ((t.getKind() != 35) && 
-          (t.getKind() != 37))
+      if ((t.getKind() != Type.SEQUENCE) && 
+          (t.getKind() != Type.ALL))
          return false;
       else if (t.getAttributes() == null || t.getAttributes().length == 0)
          return true;
