@@ -56,7 +56,7 @@ public class WaspHandlerInfoImpl extends WaspHandlerInfo {
     /**
      * Which direction is supported by WASP (15 means both directions).
      */
-    private int direction = 15;
+    private int direction = DIRECTION_ALL;
 
     /**
      * Instance of handler which belongs to this HandlerInfo
@@ -328,11 +328,11 @@ public class WaspHandlerInfoImpl extends WaspHandlerInfo {
     private int toHeaderDirection(int handlerDirection) {
         // Any direction other than 15, 1 or 2 maps to header direction 0.
         int ret = 0;
-        if (handlerDirection == 15) {
+        if (handlerDirection == DIRECTION_ALL) {
             ret = 3;
-        } else if (handlerDirection == 1) {
+        } else if (handlerDirection == DIRECTION_IN) {
             ret = 1;
-        } else if (handlerDirection == 2) {
+        } else if (handlerDirection == DIRECTION_OUT) {
             ret = 2;
         }
         return ret;

@@ -74,7 +74,7 @@ public class Module implements org.garnetor.wasp.Module {
         WaspHandlerInfo handlerIn = WaspHandlerInfo
                 .create(Handler.class, handlerHeaders);
         // handle both directions on client and server side
-        handlerIn.setDirection(15);
+        handlerIn.setDirection(WaspHandlerInfo.DIRECTION_ALL);
 
         HandlerRepository hr = (HandlerRepository)Context
                 .getInstance("wasp.core.jaxrpc_handler_repository");
