@@ -271,9 +271,9 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         if (sc > 0) {
             buffer.append(" Server returned status code: ");
             buffer.append(sc);
-            String x = (String)STATUS_CODE2MSG.get(new Integer(sc));
-            if (x != null) {
-                buffer.append(" (" + x + ")");
+            String statusText = (String)STATUS_CODE2MSG.get(new Integer(sc));
+            if (statusText != null) {
+                buffer.append(" (" + statusText + ")");
             }
         }
         if (contentType != null) {
