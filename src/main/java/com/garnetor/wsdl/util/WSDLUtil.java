@@ -115,8 +115,7 @@ public class WSDLUtil
       WSDLReader wsdlReader = getFactory().newWSDLReader();
       // Verbose output is turned off for every read.
       wsdlReader.setFeature("javax.wsdl.verbose", false);
-      Definition def = wsdlReader.readWSDL(context, wsdlURL);
-      return def;
+      return wsdlReader.readWSDL(context, wsdlURL);
    }
 
    public static Definition readWSDL(Element element, String wsdlURL)
@@ -126,8 +125,7 @@ public class WSDLUtil
       wsdlReader.setFeature("javax.wsdl.verbose", false);
       // wsdlURL is passed as the document base URI, used to resolve relative imports against the
       // element.
-      Definition def = wsdlReader.readWSDL(wsdlURL, element);
-      return def;
+      return wsdlReader.readWSDL(wsdlURL, element);
    }
 
    public static Definition newDefinition()
@@ -836,15 +834,15 @@ public class WSDLUtil
    }
 
    /**
-    * Type can be wrapper if it is of kind 35 or 37
+    * Type can be wrapper if it is of kind SEQUENCE or ALL
     * and does not have attributes.
     * @return <code>true</code> if wrapper.
     */
    private static boolean canBeWrapper(Type t)
    {
       // A type with any attribute is rejected, and a null attribute array counts as none.
-      if ((t.getKind() != 35) && 
-          (t.getKind() != 37))
+      if ((t.getKind() != Type.SEQUENCE) && 
+          (t.getKind() != Type.ALL))
          return false;
       else if (t.getAttributes() == null || t.getAttributes().length == 0)
          return true;

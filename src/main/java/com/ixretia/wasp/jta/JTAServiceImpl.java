@@ -19,8 +19,7 @@ public class JTAServiceImpl {
 
     protected String getTxId() {
         CallContext callCtx = CallContext.getInstance();
-        String txId = (String)callCtx.get(TxConstants.TX_ID_NAME);
-        return txId;
+        return (String)callCtx.get(TxConstants.TX_ID_NAME);
     }
 
     public synchronized void begin() throws NotSupportedException, SystemException {        
@@ -92,7 +91,7 @@ public class JTAServiceImpl {
             throw new SystemException("Cannot get transaction id from headers, call UserTransaction.begin() at first");
         }
         //try to get the appropriated transaction
-        Transaction t = (Transaction)TransactionRepository.getInstance().getTransaction(txId);
+        Transaction t = TransactionRepository.getInstance().getTransaction(txId);
         if (t == null) {
             throw new SystemException("No transaction assciated with " + txId);
         }

@@ -34,14 +34,12 @@ public class TxServerHeaderProcessor
      "com.ixretia.wasp.jta.TxServerHeaderProcessor");
 
     protected String getTxId() {
-        String txId = (String) CallContext.getInstance().get("_tx_id");
-        return txId;
+        return (String) CallContext.getInstance().get(TxConstants.TX_ID_NAME);
     }
 
     protected Boolean getDoNotResumeTx() {
         CallContext callCtx = CallContext.getInstance();
-        Boolean doNotResumeTx = (Boolean) callCtx.get("NoTxResume");
-        return doNotResumeTx;
+        return (Boolean) callCtx.get(TxConstants.TX_DONT_RESUME_TRANSACTION);
     }
 
     public void processInput(Message message)

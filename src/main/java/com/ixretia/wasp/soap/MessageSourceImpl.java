@@ -271,9 +271,9 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         if (sc > 0) {
             buffer.append(" Server returned status code: ");
             buffer.append(sc);
-            String x = (String)STATUS_CODE2MSG.get(new Integer(sc));
-            if (x != null) {
-                buffer.append(" (" + x + ")");
+            String statusText = (String)STATUS_CODE2MSG.get(new Integer(sc));
+            if (statusText != null) {
+                buffer.append(" (" + statusText + ")");
             }
         }
         if (contentType != null) {
@@ -361,7 +361,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         openedStreams = 0;
         // The pool is captured and the field nulled before release(this). A second clear()
         // therefore cannot return the instance to the pool twice.
-        Pool tmp = pool;
+        Pool poolToRelease = pool;
 
         if (message != null) {
             try {
@@ -379,7 +379,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
 
         if (pool != null) {
             pool = null;
-            tmp.release(this);
+            poolToRelease.release(this);
         }
     }
 
@@ -596,8 +596,7 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
         }
         // The Body pushback sits inside the Envelope one, so Envelope is replayed first, then
         // Body.
-        Tokenizer output = new PushbackTokenizer(input, envelopeToken, declaredPrefixesStackEnvelope, envelpePrefixMap);
-        return output;
+        return new PushbackTokenizer(input, envelopeToken, declaredPrefixesStackEnvelope, envelpePrefixMap);
         
     }
 

@@ -136,7 +136,7 @@ public class JavaInvoker {
 
    private ServiceEndpointImpl serviceEndpoint;
    private SOAPMessageContext messageContext;
-   private boolean one;
+   private boolean oneWay;
    private Object service;
    private boolean unwrapped = false;
    private WSRegistry registry;
@@ -436,8 +436,8 @@ public class JavaInvoker {
          deserContext = null;
 
          // operation type 1 is a one-way operation
-         one = methodInfo.operationType == 1;
-         return one;
+         oneWay = methodInfo.operationType == 1;
+         return oneWay;
       } catch (final JavaAdaptorException ex) {
          throw ex;
       } catch (final Throwable ex) {
@@ -453,7 +453,7 @@ public class JavaInvoker {
 
          invokeService();
 
-         if (one) {
+         if (oneWay) {
             releaseJavaInvoker(javaInvokerPool);
             return;
          }
@@ -719,7 +719,7 @@ public class JavaInvoker {
       //handle autoinstantiation
       if (serviceEndpoint.isAutomaticallyInstantiated()) {
          final ServiceInstanceImpl si = (ServiceInstanceImpl)threadLocals.serviceInstanceContext.getServiceInstance();
-         final InstanceNumberLimitorImpl limitor = (InstanceNumberLimitorImpl)si.getInstanceNumberLimitor();
+         final InstanceNumberLimitorImpl limitor = si.getInstanceNumberLimitor();
          synchronized (limitor.getObjectAccessLock()) {
             if (!limitor.canCreateInstance()) {
                throw new MessageProcessingException("too many instances");
@@ -1579,9 +1579,8 @@ public class JavaInvoker {
             }
 
             //detect references
-            final boolean one = async;
             if (doMultirefs) {
-               doMultirefs(serialContext, one);
+               doMultirefs(serialContext, async);
             }
             if (methodInfo.responseMessageEncodingURI != null) {
                serializeResponseEnc(serialContext, tw);
@@ -1616,7 +1615,7 @@ public class JavaInvoker {
 
       private void doMultirefs(
          final SerializationContext serialContext,
-         final boolean one) throws MessageCreatingException {
+         final boolean async) throws MessageCreatingException {
 
          if (methodInfo.returnValuePart != null) {
             try {
@@ -1634,7 +1633,7 @@ public class JavaInvoker {
          }
 
          //detect references
-         int argsIndex1 = one ? 1 : 0;
+         int argsIndex1 = async ? 1 : 0;
          boolean doRet = method.getReturnType() != void.class && method.getReturnType() != Void.class && methodInfo.returnValuePart == null;
          for (int i = 0; i < parts.length; i++) {
             PartInfo part = parts[i];
