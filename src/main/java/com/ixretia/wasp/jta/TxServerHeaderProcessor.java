@@ -34,12 +34,12 @@ public class TxServerHeaderProcessor
      "com.ixretia.wasp.jta.TxServerHeaderProcessor");
 
     protected String getTxId() {
-        return (String) CallContext.getInstance().get(TxConstants.TX_ID_NAME);
+        return (String) CallContext.getInstance().get("_tx_id");
     }
 
     protected Boolean getDoNotResumeTx() {
         CallContext callCtx = CallContext.getInstance();
-        return (Boolean) callCtx.get(TxConstants.TX_DONT_RESUME_TRANSACTION);
+        return (Boolean) callCtx.get("NoTxResume");
     }
 
     public void processInput(Message message)

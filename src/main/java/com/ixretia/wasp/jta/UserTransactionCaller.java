@@ -69,13 +69,13 @@ public class UserTransactionCaller
          * internal JTA services to be used according to transaction server URL
          */
 
-        String txUri = TxConstants.TX_URI_DL;
+        String txUri = "/internal/jta-dl/wsdl";
 
         if (connectorURI == null)
             throw new RuntimeException ("The connector URI cannot be null");
         // Must be tested before evalConnectorURI strips the suffix it looks for.
         if (connectorURI.endsWith ("/internal/jndi/wsdl")) {
-            txUri = TxConstants.TX_URI;
+            txUri = "/internal/jta/wsdl";
         }
 
         String connectorURI = evalConnectorURI (this.connectorURI);

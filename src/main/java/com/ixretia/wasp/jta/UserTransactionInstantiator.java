@@ -32,8 +32,8 @@ public class UserTransactionInstantiator
     public boolean canResolve (String jndiName) {
         // Exact, case-sensitive match on two names; a null jndiName throws NullPointerException.
         return
-                jndiName.equals (TxConstants.DEPRECATED_TX_JNDI_NAME) ||
-                jndiName.equals (TxConstants.TX_JNDI_NAME);
+                jndiName.equals ("wasp.UserTransaction") ||
+                jndiName.equals ("java:comp/UserTransaction");
     }
 
 }
