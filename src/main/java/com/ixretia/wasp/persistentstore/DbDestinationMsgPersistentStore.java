@@ -58,19 +58,19 @@ public class DbDestinationMsgPersistentStore extends DbMsgPersistentStore
     }
 
     /**
-     * Shared by getInstance and the management class; synchronizing on the class makes at most one
-     * caller attempt table creation.
+     * Shared by getInstance and the management class; synchronizing on the class lets one caller
+     * at a time attempt table creation.
      */
     static synchronized void ensureTablesExist() throws PersistentStorePersistenceException {
         if (tablesCreated)
             return;
 
-        // The flag is set before createTables runs, so a failed creation is not retried by later
-        // calls until destroyInstance clears it.
-        tablesCreated = true; // Try only once, even if the creation fails.
+        // The flag is set once createTables succeeds, so a failed creation is retried by the next
+        // call.
         com.ixretia.persistence.PersistenceManager pm = com.ixretia.persistence.PersistenceManager.getInstance();
         try {
             pm.createTables(PERSISTENT_CLASSES, INDEXES);
+            tablesCreated = true;
         } catch (com.ixretia.persistence.PersistenceException e) {
             throw new PersistentStorePersistenceException(e);
         }

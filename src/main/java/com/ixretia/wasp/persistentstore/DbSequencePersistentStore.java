@@ -45,15 +45,15 @@ public class DbSequencePersistentStore extends DbPersistentStore
 
 
   /**
-   * Runs the table creation at most once per process until destroyInstance clears the flag. Being
-   * static and synchronized keeps concurrent callers from creating the tables twice.
+   * Runs the table creation until it succeeds once, and again after destroyInstance clears the
+   * flag. Being static and synchronized keeps concurrent callers from creating the tables twice.
    */
   static synchronized void ensureTablesExist() throws PersistentStorePersistenceException {
     if (tablesCreated) return;
-    tablesCreated = true;
     PersistenceManager pm = PersistenceManager.getInstance();
     try {
       pm.createTables(persistentClasses, indexes);
+      tablesCreated = true;
     } catch (PersistenceException e) {
       throw new PersistentStorePersistenceException(e);
     }

@@ -66,12 +66,12 @@ public class DbSourceMsgPersistentStore extends DbMsgPersistentStore implements 
         if(tablesCreated) {
             return;
         }
-        // The flag is set before createTables runs, so creation is attempted at most once until
-        // destroyInstance clears it.
-        tablesCreated = true;
+        // The flag is set once createTables succeeds, so a failed creation is retried by the next
+        // call.
         PersistenceManager pm = PersistenceManager.getInstance();
         try {
             pm.createTables(persistentClasses, indexes);
+            tablesCreated = true;
         } catch(PersistenceException e) {
             throw new PersistentStorePersistenceException(e);
         }

@@ -2,6 +2,7 @@ package com.ixretia.wasp.persistentstore;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixretia.persistence.PersistenceManager;
@@ -21,6 +22,7 @@ import org.ixretia.wasp.sequence.messagestore.PersistentSourceStore;
 import org.ixretia.wasp.sequence.messagestore.management.PersistentMessageStoreManagement;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** What the server's persistent store holds survives a restart of the server. */
@@ -47,7 +49,14 @@ class PersistentStoreModuleTest {
         Files.createDirectories(home.resolve("conf"));
         Files.copy(Path.of("wasp/conf/server.xml"), home.resolve("conf/server.xml"));
         Files.copy(Path.of("wasp/conf/database.xml"), home.resolve("conf/database.xml"));
+        // while a file stands where the database's folder goes, the tables can't be made; the first store call tries again
+        Files.writeString(home.resolve("db"), "");
         start();
+        for (Executable create : new Executable[] {DbSequencePersistentStore::ensureTablesExist,
+                DbSourceMsgPersistentStore::ensureTablesExist, DbDestinationMsgPersistentStore::ensureTablesExist}) {
+            assertThrows(PersistentStorePersistenceException.class, create);
+        }
+        Files.delete(home.resolve("db"));
         PersistentSequenceStore sequences = (PersistentSequenceStore) Context.getInstance(PersistentSequenceStore.class);
         sequences.insertSequence(StoredItems.sequence("urn:out", true, "/rm"));
         sequences.insertSequence(StoredItems.sequence("urn:in", false, "/rm"));
