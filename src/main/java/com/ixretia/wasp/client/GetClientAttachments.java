@@ -45,6 +45,11 @@ public class GetClientAttachments extends ClientAttachments {
     void resolveAttachment(ClientMessageAttachment clientAtt) throws IOException {
         String id = clientAtt.getId();
         String location = clientAtt.getLocation();
+        // An attachment created from a "cid:" id has no location; it is matched by its Content-ID.
+        if (location == null) {
+            super.resolveAttachment(clientAtt);
+            return;
+        }
 
         Iterator attachments = message.getAttachments(); 
         // Starts at -1 so that the first part gets index 0, matching the location "0".

@@ -93,6 +93,19 @@ class ClientAttachmentsTest {
     }
 
     @Test
+    void partsOfAGetReplyAreFoundByTheirPositionOrTheirContentId() throws Exception {
+        WaspSOAPMessage message = new WaspSOAPMessage();
+        for (String id : new String[] {"a", "b"}) {
+            AttachmentPart part = message.createAttachmentPart(id, "text/plain");
+            part.setContentId(id);
+            message.addAttachmentPart(part);
+        }
+        GetClientAttachments attachments = new GetClientAttachments(message);
+        assertEquals("a", new String(attachments.newMessageAttachmentImpl("0").getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("b", new String(attachments.newMessageAttachmentImpl("cid:b").getData().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void anAttachmentTheMessageDoesNotHoldFailsWhenRead() throws Exception {
         MessageAttachment missing = new ClientAttachments(new WaspSOAPMessage()).newMessageAttachmentImpl("cid:none@wasp");
         IOException e = assertThrows(IOException.class, missing::getData);
