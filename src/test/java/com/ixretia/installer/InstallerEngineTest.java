@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixretia.ifwk.IfwkFactory;
 import com.ixretia.ifwk.component.Component;
 import com.ixretia.ifwk.component.Distribution;
+import com.ixretia.ifwk.ifaces.IProgressPanel;
 import com.ixretia.ifwk.ifaces.ISecurityCheckingPanel;
 import com.ixretia.ifwk.ifaces.Ifwk;
 import com.ixretia.ifwk.util.SecurityChecker;
+import com.ixretia.installer.main.GeneralProperties;
 import com.ixretia.installer.panels.PreviousVersionPanel;
 import com.ixretia.wizard.Wizard;
 import com.ixretia.wizard.WizardIterator;
@@ -19,9 +22,11 @@ import com.ixretia.wizard.WizardIterator;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +97,23 @@ class InstallerEngineTest {
         assertEquals(100, progress[0]);
         assertTrue(Files.exists(tmp.resolve("product/doc/index.html")));
         assertTrue(Files.exists(tmp.resolve("product/doc/ssj/inst.html")));
+    }
+
+    @Test
+    void aCancelAnsweredNoBeforeTheInstallerWaitsLetsItGoOn() throws Exception {
+        Ifwk ifwk = ifwk();
+        Path dest = dir.resolve("resumed");
+        ifwk.setProperty("installation.destination", dest.toString());
+        ifwk.setProperty("installation.scenario", "server");
+        ifwk.setProperty("installation.type", "server");
+        new GeneralProperties(ifwk).setProperties();
+        // each step sees a pending cancel, which the user has answered with no by the time the installer waits
+        boolean[] pending = {false};
+        ifwk.prepareInstall((IProgressPanel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IProgressPanel.class},
+                (proxy, method, args) -> method.getName().equals("cancelButtonPressed") ? (pending[0] = !pending[0]) : null));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), ifwk::synchInstall);
+        assertTrue(Files.exists(dest.resolve("lib/server.jar")));
+        assertTrue(Files.readString(dest.resolve("conf/installer.properties")).contains("wasp.http.port=6060"));
     }
 
     @Test

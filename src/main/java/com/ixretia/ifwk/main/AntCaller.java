@@ -288,8 +288,8 @@ public class AntCaller implements ICaller
   }
 
   /**
-   * Waits on Product.lock until another thread
-   * notifies it, so that a cancel request or an
+   * Waits on Product.lock while the cancel request
+   * is pending, so that a cancel request or an
    * error message and the next step are not
    * displayed in the GUI at the same time.
    */
@@ -299,7 +299,8 @@ public class AntCaller implements ICaller
     {
       try
       {
-        Product.lock.wait();
+        while (this.copyPanel.cancelButtonPressed())
+          Product.lock.wait();
       }
       catch (InterruptedException e)
       {

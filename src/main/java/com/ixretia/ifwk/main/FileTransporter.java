@@ -352,13 +352,14 @@ public class FileTransporter {
   // Used when the user click on the cancel button
   private void lockInstallation()
   {
-    // Blocks until another thread notifies Product.lock. An interrupt also lets the process
-    // continue.
+    // Blocks while the cancel request is pending; the thread that ends it notifies Product.lock.
+    // An interrupt also lets the process continue.
     synchronized (Product.lock)
     {
       try
       {
-        Product.lock.wait();
+        while (this.copyPanel.cancelButtonPressed())
+          Product.lock.wait();
       }
       catch (InterruptedException e)
       {
