@@ -281,6 +281,14 @@ class WSSecurityTest {
         assertEquals("secret text from nobody", ((Echo) client.createProxy(Echo.class)).echo("secret text"));
         String wire = new String(sent.get(0), StandardCharsets.UTF_8);
         assertTrue(wire.contains("EncryptedData") && !wire.contains("secret text"), wire);
+        // a key whose reference list names the key itself is refused with a SOAP fault
+        String looped = wire.replaceFirst("(<[^>]*EncryptedKey [^>]*)>", "$1 Id=\"key-1\">").replaceFirst("DataReference URI=\"[^\"]*\"", "DataReference URI=\"#key-1\"");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(base + "/encrypted").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.getOutputStream().write(looped.getBytes(StandardCharsets.UTF_8));
+        assertEquals(500, c.getResponseCode());
+        assertTrue(c.getErrorStream() != null && new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("Envelope"));
     }
 
     @Test

@@ -56,6 +56,13 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
     public EncryptedKeyObject(SecurityContext securityContext, Element element) throws WSSecurityException {
         super(securityContext, element);
         this.decryptedKeyMap = new HashMap();
+        // The element is marked while its object is built, so a key whose references lead back to
+        // itself is refused instead of built again.
+        if (element.getUserData("EncryptedKeyObject") != null) {
+            cat.error("EncryptedKey references lead back to itself");
+            throw WSSecurityException.INVALID_SECURITY;
+        }
+        element.setUserData("EncryptedKeyObject", this, null);
         try {
             this.factory = XMLCipher.getFactory(getSecurityContext().getMessageDocument());
             this.encryptedKeyElement = element;
@@ -107,6 +114,8 @@ public class EncryptedKeyObject extends EncryptedTypeObject {
         } catch (XMLEncryptionException e) {
             cat.error("", e);
             throw WSSecurityException.INVALID_SECURITY;
+        } finally {
+            element.setUserData("EncryptedKeyObject", null, null);
         }
         // Registered only after every reference resolved, so any failure above leaves this key
         // unregistered.
