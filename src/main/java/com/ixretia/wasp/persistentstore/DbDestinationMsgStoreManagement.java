@@ -11,7 +11,6 @@ public final class DbDestinationMsgStoreManagement extends DbCommonMsgStoreManag
 
     /**
      * initialized is set only after success, so a failure is retried on the next call.
-     * ensureTablesExist will not recreate tables on that retry, though, once its own flag is set.
      */
     protected synchronized void ensureInit() {
         if (initialized)
