@@ -398,7 +398,8 @@ public class SecurityServiceConvertor implements Convertor {
             // A HashSet, so a principal reported more than once appears once, and the result order
             // is not the order of the remote entries.
             HashSet result = new HashSet();
-            PrincipalEntries principalEntries = policyManagement.getPrincipalEntries(convertDeployPermissionTo40(perm));
+            Permission perm40 = convertDeployPermissionTo40(perm);
+            PrincipalEntries principalEntries = policyManagement.getPrincipalEntries(perm40);
             while (principalEntries.hasNext()) {
                 Principal principal = (Principal) principalEntries.next();
                 // A null code source and addRoles false, so only the principal's own permissions
@@ -409,7 +410,7 @@ public class SecurityServiceConvertor implements Convertor {
                     // Matching uses equals against the converted form of the caller's permission,
                     // not implies, so a broader permission that merely implies perm does
                     // not count.
-                    if (princPerm.equals(convertDeployPermissionTo40(perm))) {
+                    if (princPerm.equals(perm40)) {
                         result.add(principal);
                         break;
                     }
