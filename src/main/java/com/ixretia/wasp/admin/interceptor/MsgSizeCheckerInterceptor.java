@@ -67,7 +67,7 @@ public class MsgSizeCheckerInterceptor implements TransportInterceptor, Property
     int limit = Integer.MAX_VALUE;
     Integer i;
 
-    synchronized (limitMap){ if ((i = (Integer)limitMap.get(path)) != null) limit = i.intValue(); }
+    if ((i = (Integer)limitMap.get(path)) != null) limit = i.intValue();
 
     if (connection.getInputMessage() != null)
       connection.setInputMessage(new CheckedInputMessage(connection.getInputMessage(), limit));
