@@ -417,34 +417,30 @@ public class DefinitionHelperV2 {
 	private static javax.wsdl.Port modifyPortByBindingTemplate(javax.wsdl.Port port,
 															   BindingTemplate bindingTemplate,
 															   Inquire inquiryApi) throws UDDIException, InvalidParameterException {
-		// get access point
-		if ( bindingTemplate.getAccessPoint() != null || bindingTemplate.getHostingRedirector() != null ){
-			// Templates that carry an AccessPoint element or a hosting redirector reach this call,
-			// and getAccessPoint follows the redirector when no non-blank access point value is
-			// given.
-			String accessPoint = getAccessPoint( bindingTemplate, inquiryApi );
+		// get access point; getAccessPoint follows the hosting redirector when no non-blank access
+		// point value is given
+		String accessPoint = getAccessPoint( bindingTemplate, inquiryApi );
 
-			if ( accessPoint != null ){
+		if ( accessPoint != null ){
 
-				// modifyExtensibilityElement changes the element and returns the same object, so
-				// set() puts back the same instance. Only SOAP and HTTP addresses get the new
-				// location.
-				List extensibilityElements = port.getExtensibilityElements();
-				if ( extensibilityElements != null){
-					for ( int i = 0; i < extensibilityElements.size(); i++){
-						// get extensibility element
-						ExtensibilityElement extensibilityElement1 = ( ExtensibilityElement ) extensibilityElements.get( i );
-						// modify extensibility element with access point from binding template
-						ExtensibilityElement extensibilityElement2 = modifyExtensibilityElement( extensibilityElement1, accessPoint );
-						// replace old extensibility element with the modified one
-						extensibilityElements.set( i, extensibilityElement2 );
-					}
-				} else {
-					// A port without an extensibility element list yields null.
-					return( null );
+			// modifyExtensibilityElement changes the element and returns the same object, so
+			// set() puts back the same instance. Only SOAP and HTTP addresses get the new
+			// location.
+			List extensibilityElements = port.getExtensibilityElements();
+			if ( extensibilityElements != null){
+				for ( int i = 0; i < extensibilityElements.size(); i++){
+					// get extensibility element
+					ExtensibilityElement extensibilityElement1 = ( ExtensibilityElement ) extensibilityElements.get( i );
+					// modify extensibility element with access point from binding template
+					ExtensibilityElement extensibilityElement2 = modifyExtensibilityElement( extensibilityElement1, accessPoint );
+					// replace old extensibility element with the modified one
+					extensibilityElements.set( i, extensibilityElement2 );
 				}
-				return port;
+			} else {
+				// A port without an extensibility element list yields null.
+				return( null );
 			}
+			return port;
 		}
 		return( null );
 	}

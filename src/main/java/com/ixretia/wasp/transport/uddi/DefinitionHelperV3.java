@@ -406,29 +406,26 @@ public class DefinitionHelperV3 {
 
     /**
      * Rewrites the location of every soap:address and http:address on the port to the resolved
-     * access point; other extensibility elements are left as they are. An accessPoint element must
-     * exist at all: a blank one falls back to the hosting redirector, but a template holding only
-     * a redirector yields null here.
+     * access point; other extensibility elements are left as they are. A missing or blank access
+     * point falls back to the hosting redirector; with neither, the result is null.
      */
     private static Port modifyPortByBindingTemplate(Port port,
             BindingTemplate bindingTemplate,
             UDDI_Inquiry_PortType inquiryApi) throws UDDIException, InvalidParameterException {
 
-        if (bindingTemplate.getAccessPoint() != null || bindingTemplate.getHostingRedirector() != null) {
-            String accessPoint = getAccessPoint(bindingTemplate, inquiryApi);
-            if (accessPoint != null) {
-                List extensibilityElements = port.getExtensibilityElements();
-                if (extensibilityElements != null) {
-                    for (int i = 0; i < extensibilityElements.size(); i++) {
-                        ExtensibilityElement extensibilityElement =
-                                (ExtensibilityElement) extensibilityElements.get(i);
-                        ExtensibilityElement newExtensibilityElement =
-                                modifyExtensibilityElement(extensibilityElement, accessPoint);
-                        // The element is changed in place and set back at the same index.
-                        extensibilityElements.set(i, newExtensibilityElement);
-                    }
-                    return port;
+        String accessPoint = getAccessPoint(bindingTemplate, inquiryApi);
+        if (accessPoint != null) {
+            List extensibilityElements = port.getExtensibilityElements();
+            if (extensibilityElements != null) {
+                for (int i = 0; i < extensibilityElements.size(); i++) {
+                    ExtensibilityElement extensibilityElement =
+                            (ExtensibilityElement) extensibilityElements.get(i);
+                    ExtensibilityElement newExtensibilityElement =
+                            modifyExtensibilityElement(extensibilityElement, accessPoint);
+                    // The element is changed in place and set back at the same index.
+                    extensibilityElements.set(i, newExtensibilityElement);
                 }
+                return port;
             }
         }
         return null;
