@@ -182,17 +182,11 @@ public class MessageSourceImpl implements MessageSource, StreamCloseListener {
                         return;
                     }
                 }
-            } catch (RootNotEnvelopeException rne) {
-                throw rne;
+            } catch (RootNotEnvelopeException | IOException | TokenizerException e) {
+                throw e;
             } catch (Throwable t) {
-                // I/O and tokenizer errors are passed on; any other (such as a reply without a
-                // body) becomes the cause of the error below, which keeps the status code
-                if (t instanceof IOException) {
-                    throw (IOException) t;
-                }
-                if (t instanceof TokenizerException) {
-                    throw (TokenizerException) t;
-                }
+                // I/O and tokenizer errors are passed on above; any other (such as a reply without
+                // a body) becomes the cause of the error below, which keeps the status code
                 cause = t;
             }
         }
