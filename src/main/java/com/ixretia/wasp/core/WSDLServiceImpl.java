@@ -399,13 +399,9 @@ public class WSDLServiceImpl implements RawService {
             // we might get this in case client closes connection and flushing
             // buffer to client
             cat.debug(io);
-        } catch (WSDLException wsdl) {
+        } catch (WSDLException | SAXException e) {
             String errMsg = "Error in WSDL processing for: " + serviceURI;
-            cat.error(errMsg, wsdl);
-            reportError(out, HttpURLConnection.HTTP_INTERNAL_ERROR, errMsg);
-        } catch (SAXException sax) {
-            String errMsg = "Error in WSDL processing for: " + serviceURI;
-            cat.error(errMsg, sax);
+            cat.error(errMsg, e);
             reportError(out, HttpURLConnection.HTTP_INTERNAL_ERROR, errMsg);
         } catch (DisabledServiceException e) {
             String errMsg = "Service on path: " + serviceURI + " is disabled, WSDL not returned";
