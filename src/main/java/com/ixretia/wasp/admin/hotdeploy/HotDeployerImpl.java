@@ -137,11 +137,11 @@ public class HotDeployerImpl implements Module, HotDeployer,
      * This override is kept in memory only and lasts until the next "contexts" configuration
      * change.
      */
-    public void setContextEnable(String context, boolean enable) {
+    public synchronized void setContextEnable(String context, boolean enable) {
         confContexts.put(context, new Boolean(enable));
     }
 
-    public void setPackageEnable(String aPackage, boolean enable) {
+    public synchronized void setPackageEnable(String aPackage, boolean enable) {
         confPackages.put(aPackage, new Boolean(enable));
     }
 
