@@ -29,7 +29,9 @@ class MsgSizeLimitTest {
         Path home = Http.home();
         Path server = home.resolve("conf/server.xml");
         Files.writeString(server, Files.readString(server).replace("<config name=\"main\"/>", "<config name=\"main\"><msgSizeCheckerInterceptorConfig>"
+                + "<limit><binding>/other</binding><value>10k</value></limit>"
                 + "<limit><binding>/kept</binding><value>200</value></limit></msgSizeCheckerInterceptorConfig></config>"));
+        // a mistyped limit before it leaves the kept limit in force
         ServerStart.start("http://localhost:0");
         String base = Wasp.getAbsolutePath("http", "");
         Registry.publish("/kept", new com.garnetor.wasp.server.PingServiceImpl());
@@ -46,22 +48,5 @@ class MsgSizeLimitTest {
         assertEquals(-1, admin.messageSizeInterceptorControl(new ServiceEndpoint("/kept", null), 1024, 0));
         assertEquals("200", AdminServiceTest.soap(base + "/kept", big));
         assertFalse(Files.readString(server).contains("<binding>/kept</binding>"));
-    }
-
-    @Test
-    void aMistypedKeptLimitLeavesTheLimitsAfterItInForceAtTheStart() throws Exception {
-        ServerStart.stop();
-        Path server = Http.home().resolve("conf/server.xml");
-        Files.writeString(server, Files.readString(server).replace("<config name=\"main\"/>", "<config name=\"main\"><msgSizeCheckerInterceptorConfig>"
-                + "<limit><binding>/other</binding><value>10k</value></limit>"
-                + "<limit><binding>/kept</binding><value>200</value></limit></msgSizeCheckerInterceptorConfig></config>"));
-        ServerStart.start("http://localhost:0");
-        try {
-            Registry.publish("/kept", new com.garnetor.wasp.server.PingServiceImpl());
-            String big = AdminServiceTest.PING.replace("<soap:Body>", "<soap:Header><x>" + "a".repeat(200) + "</x></soap:Header><soap:Body>");
-            assertEquals("500", AdminServiceTest.soap(Wasp.getAbsolutePath("http", "/kept"), big));
-        } finally {
-            ServerStart.stop();
-        }
     }
 }
