@@ -241,7 +241,7 @@ public class ConfigPStoreSource
           }
         }
       }
-    } finally { this.userStoreMode = RUNTIME_MODE; } this.userStoreMode = RUNTIME_MODE;
+    } finally { this.userStoreMode = RUNTIME_MODE; }
   }
 
   /**
@@ -444,7 +444,6 @@ public class ConfigPStoreSource
     {
       this.keyStoreMode = RUNTIME_MODE;
     }
-    this.keyStoreMode = RUNTIME_MODE;
   }
 
   private PStoreConfig.Record createRecord(String alias, KeyEntry entry)
