@@ -284,10 +284,6 @@ public class WSSecurityOutputMessage extends RawOutputMessage {
 				for (int j=0; j < i; j++) {
 					outputMessage.write(messageBytes[j]);
 				}
-				StringBuffer stringBuffer = new StringBuffer();
-				for (int j = i; j < messageBytes.length -i; j++) {
-					stringBuffer.append((char)messageBytes[j]);
-				}
 				dom = WSProviderHelper.getDocumentBuilder().parse(new ByteArrayInputStream(messageBytes,i,messageBytes.length-i));
 			} else{
 				dom = WSProviderHelper.getDocumentBuilder().parse(new ByteArrayInputStream(messageBytes));
