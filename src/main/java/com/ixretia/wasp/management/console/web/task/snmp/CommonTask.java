@@ -182,9 +182,10 @@ public abstract class CommonTask extends SecureDomainConsoleTask {
     }
 
     /**
-     * On any failure except an unresolvable host, both statics are reset to null so the next
-     * request retries. A host-resolution problem is only logged; agentConfiguration stays set, so
-     * loading is not retried.
+     * agentConfiguration is set only at the end. On any failure except an unresolvable host,
+     * snmpConfig is reset to null and agentConfiguration stays unset, so the next request retries.
+     * A host-resolution problem is only logged; agentConfiguration is then set, so loading is not
+     * retried.
      */
     private static synchronized void _initConfig() throws WebException {
         if (agentConfiguration != null) {
@@ -202,7 +203,6 @@ public abstract class CommonTask extends SecureDomainConsoleTask {
             snmpConfig = new SnmpConfig(loaded.getSnmpAgent());
             snmpConfig.reloadConfig();
         } catch (NullPointerException npex) {
-            agentConfiguration = null;
             snmpConfig = null;
             throw new WebException("Cannot load SNMP configuration; probably inconsistent.");
         } catch (UnknownHostException uhex) {
@@ -215,12 +215,10 @@ public abstract class CommonTask extends SecureDomainConsoleTask {
                 EventManager.fireEvent(new LogEventServerLog(CommonTask.class.getName(), 3000, 
                     "Problem while initializing SNMP configuration. Caused by" + rex, rex));
             } else {
-                agentConfiguration = null;
                 snmpConfig = null;
                 throw new WebException(rex);
             }
         } catch (Throwable thr) {
-            agentConfiguration = null;
             snmpConfig = null;
             throw new WebException(thr);
         }
