@@ -1,5 +1,6 @@
 package com.ixretia.wasp.management.console.web.task.snmp;
 
+import com.ireasoning.protocol.snmp.SnmpOID;
 import com.ixretia.wasp.management.console.web.task.snmp.validation.Safe;
 import com.ixretia.wasp.management.console.web.task.snmp.validation.ValidProps;
 import com.ixretia.web.WebException;
@@ -187,23 +188,23 @@ public class PropertiesTask extends CommonTask
         
         try
         {
-            // Check the remaining values before any setter touches snmpConfig
-            ValidProps.getPort(request.getParameter(controls.snmpAgentPropertyPort.getId()));
-            ValidProps.getSysObjectID(request.getParameter(controls.snmpAgentPropertySysObjectID.getId()));
-            ValidProps.getMaxPacketSize(request.getParameter(controls.snmpAgentPropertyMaxPacketSize.getId()));
-            ValidProps.getTimeout(request.getParameter(controls.snmpAgentPropertyInformTimeout.getId()));
-            ValidProps.getInformRetries(request.getParameter(controls.snmpAgentPropertyInformRetries.getId()));
+            // Read and check the remaining values before any setter touches snmpConfig
+            int port = ValidProps.getPort(request.getParameter(controls.snmpAgentPropertyPort.getId()));
+            SnmpOID sysObjectID = ValidProps.getSysObjectID(request.getParameter(controls.snmpAgentPropertySysObjectID.getId()));
+            int maxPacketSize = ValidProps.getMaxPacketSize(request.getParameter(controls.snmpAgentPropertyMaxPacketSize.getId()));
+            int informTimeout = ValidProps.getTimeout(request.getParameter(controls.snmpAgentPropertyInformTimeout.getId()));
+            int informRetries = ValidProps.getInformRetries(request.getParameter(controls.snmpAgentPropertyInformRetries.getId()));
 
             snmpConfig.setVersion(ValidProps.getVersion(request.getParameter(controls.snmpAgentPropertyVersion.getId())));
-            snmpConfig.setPort(ValidProps.getPort(request.getParameter(controls.snmpAgentPropertyPort.getId())));
-            snmpConfig.setSysObjectID(ValidProps.getSysObjectID(request.getParameter(controls.snmpAgentPropertySysObjectID.getId())));
+            snmpConfig.setPort(port);
+            snmpConfig.setSysObjectID(sysObjectID);
             // IP address and engine ID only pass through Safe.str. Unlike the fields around them,
             // they get no ValidProps check.
             snmpConfig.setIpAddress(Safe.str(request.getParameter(controls.snmpAgentPropertyIPAddress.getId())));
             snmpConfig.setEngineID(Safe.str(request.getParameter(controls.snmpAgentPropertyEngineID.getId())));
-            snmpConfig.setMaxPacketSize(ValidProps.getMaxPacketSize(request.getParameter(controls.snmpAgentPropertyMaxPacketSize.getId())));
-            snmpConfig.setInformTimeout(ValidProps.getTimeout(request.getParameter(controls.snmpAgentPropertyInformTimeout.getId())));
-            snmpConfig.setInformRetries(ValidProps.getInformRetries(request.getParameter(controls.snmpAgentPropertyInformRetries.getId())));
+            snmpConfig.setMaxPacketSize(maxPacketSize);
+            snmpConfig.setInformTimeout(informTimeout);
+            snmpConfig.setInformRetries(informRetries);
             snmpConfig.setUseThreadPool(request.getParameter(controls.snmpAgentPropertyEnableThreadPool.getId()) != null);
             
             snmpConfig.save();
