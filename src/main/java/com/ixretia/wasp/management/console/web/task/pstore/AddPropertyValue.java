@@ -446,7 +446,6 @@ public class AddPropertyValue extends SecureDomainConsoleTask {
 
                     if (setUserProperty(userStore, userID, propertyName, propertyValue)) {
                     }
-                    in.close();
                 } catch (Exception e) {
                     // Image failures are reported through callError and the page continues, unlike
                     // the other actions, which return early with an ErrorBean.
