@@ -19,8 +19,6 @@ public class ModulesBean extends WebBeanImpl {
 
     private Collection modules;
 
-    private boolean modulesInitialized;
-
     public ModulesBean(Context context) {
         super(context);
     }
@@ -34,10 +32,8 @@ public class ModulesBean extends WebBeanImpl {
     }
 
     protected void initializeBean(Context context, Object source) throws InitializationException {
-        if (modulesInitialized) {
-            return;
-        }
-        modulesInitialized = true;
+        // Clearing first keeps re-initialization from adding a second group.
+        childList.clear();
         // A null or empty collection adds nothing, but the superclass is still initialized.
         if (modules != null && modules.size() > 0) {
 
