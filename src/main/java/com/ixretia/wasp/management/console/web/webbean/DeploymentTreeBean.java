@@ -23,7 +23,6 @@ import org.ixretia.wasp.admin.PackageInfo;
 public class DeploymentTreeBean extends TreeItem {
     static Category cat = Category.getCategory(DeploymentTreeBean.class.getName());
     public static final String ALL_PACKAGES_KEY = "console.allPackages";
-    private String contextName;
 
     public DeploymentTreeBean(Context context, String name, String caption, String targetTaskId, Integer targetDepth) {
         super(context, name, caption, targetTaskId, targetDepth);
@@ -98,7 +97,6 @@ public class DeploymentTreeBean extends TreeItem {
                         contextControl.addParameter("contextName", contexts[i]);
                         contextControl.setTargetDepth(0);
                         contextItem.setControl(contextControl);
-                        contextItem.contextName = contexts[i];
                         contextItem.setParent(this);
                         this.addItem(contextItem);
                     }
@@ -113,6 +111,7 @@ public class DeploymentTreeBean extends TreeItem {
                 return;
             // Reached only for nodes whose control name contains "dp_control_context_". The
             // caption holds the display name set above.
+            String contextName = (String) getControl().getParameters().get("contextName");
             String kontext = contextName != null ? contextName : getControl().getCaption();
             // Without a stored context name, the "default" caption maps back to the empty context.
             if (contextName == null && kontext.equalsIgnoreCase("default"))
